@@ -1,0 +1,360 @@
+package tw.com.gartavan.app.scss12.schapp.account;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Toast;
+
+import fk.DateUtil;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.core.AppLog;
+
+import app.util.ViewStyler;
+import app.util.ViewUtils;
+
+import dk.FeatureFlags;
+
+import tw.com.ischool.ntpc.R;
+
+import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
+
+import wf.AnnounceStore;
+
+import yj.BaseActivity;
+
+/**
+ * Shows the announcements passed in the "showData" extra one at a time. Confirm moves to the next
+ * one and closes after the last. When "blocked" is set, closing is refused, and only a double back
+ * press within 2 seconds leaves the app.
+ */
+public class FullAnnounceActivity extends BaseActivity {
+    private LinearLayout rootLayout;
+    private ScrollView contentScroll;
+    private AlleTextView titleView;
+    private AlleTextView dateView;
+    private AlleTextView contentView;
+    private AlleTextView confirmButton;
+
+    private JSONArray announcements;
+    private int currentIndex = 0;
+    private int announcementCount = 0;
+    private boolean blocked = false;
+    private boolean closePending = false;
+    private final Timer timer = new Timer();
+    private String currentId = "";
+
+    // Clears the pending back-press confirmation after the delay
+    class ResetClosePendingTask extends TimerTask {
+      @Override
+      public void run() {
+        // Runs on the Timer's thread, not the UI thread, and only clears the flag that arms the
+        // second back press.
+        FullAnnounceActivity.setClosePending(FullAnnounceActivity.this, false);
+      }
+    }
+
+    static void setClosePending(FullAnnounceActivity activity, boolean z) {
+        activity.closePending = z;
+    }
+
+    static void onConfirmClick(FullAnnounceActivity activity) {
+        activity.showNextAnnouncement();
+    }
+
+    /**
+     * Closes only from the last index. For example, with a count of 3, confirm on index 0 or 1
+     * advances and confirm on index 2 closes. With a count of 0 this always closes.
+     */
+    private void showNextAnnouncement() {
+        int i = this.currentIndex;
+        if (i < this.announcementCount - 1) {
+            i++;
+            this.currentIndex = i;
+            try {
+                showAnnouncement();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        } else {
+            closeAnnouncements();
+        }
+    }
+
+    /**
+     * If the extra is missing or is not a JSON array, announcements stays null and
+     * initAnnouncements closes at once.
+     */
+    private void readIntentData() {
+        String stringExtra = getIntent().getStringExtra("showData");
+        this.blocked = getIntent().getBooleanExtra("blocked", false);
+        try {
+            this.announcements = new JSONArray(stringExtra);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    float margin;
+    float  marginPlusHalf;
+    /**
+     * The margin fields must be read first because several style methods use them. The flags are
+     * checked in order from 11 to 17, and only the first match is applied. If none match, the
+     * layout keeps its own styling.
+     */
+    private void applyTheme() {
+        margin = ViewStyler.b(this).a(R.dimen.margin);
+        marginPlusHalf = ViewStyler.b(this).a(R.dimen.margin_plus_half);
+        if (FeatureFlags.b(11)) {
+            styleTealRounded();
+        } else if (FeatureFlags.b(12)) {
+            styleBlueSquare();
+        } else if (FeatureFlags.b(13)) {
+            styleGreenSquare();
+        } else if (FeatureFlags.b(14)) {
+            styleOceanBlue();
+        } else if (FeatureFlags.b(15)) {
+            styleSkyBlue();
+        } else if (FeatureFlags.b(16)) {
+            styleOliveGreen();
+        } else if (FeatureFlags.b(17)) {
+            styleDarkBlue();
+        }
+    }
+
+    /**
+     * announcementCount is set only here. It stays 0 when the list is null or empty, which makes
+     * showNextAnnouncement close.
+     */
+    private void initAnnouncements() throws JSONException {
+        if (announcements == null) {
+            closeAnnouncements();
+            return;
+        }
+        if (announcements.length() < 1) {
+            closeAnnouncements();
+            return;
+        }
+        announcementCount = announcements.length();
+        showAnnouncement();
+    }
+
+   private void bindListeners() {
+      confirmButton.setOnClickListener(new View.OnClickListener() {
+         public void onClick(View v) {
+            FullAnnounceActivity.onConfirmClick(FullAnnounceActivity.this);
+         }
+      });
+   }
+
+    private void findViews() {
+        rootLayout = findViewById(R.id.layout);
+        contentScroll = findViewById(R.id.contentLayout);
+        titleView = findViewById(R.id.titleText);
+        dateView = findViewById(R.id.dateText);
+        contentView = findViewById(R.id.contentText);
+        confirmButton = findViewById(R.id.confirmBtn);
+    }
+
+    private void showAnnouncement() throws JSONException {
+        AppLog.a("FullAnnounceActivity", "setAnnView " + currentIndex);
+        JSONObject announcement = announcements.getJSONObject(currentIndex);
+
+        currentId = String.valueOf(announcement.optInt("id"));
+        titleView.setText(announcement.optString("title"));
+        contentView.setText(announcement.optString("content"));
+        // Web URLs in the content become links, and the movement method lets taps on them open.
+        contentView.setAutoLinkMask(Linkify.WEB_URLS);
+        contentView.setMovementMethod(LinkMovementMethod.getInstance());
+        dateView.setText(DateUtil.f(announcement.optString("sdate"), false, "7"));
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor editor = prefs.edit();
+        // Seen ids build up in one comma-terminated string, for example "3,7," and then "3,7,12,".
+        // An id is appended only while that text is not already present.
+        String existingId = prefs.getString("AnnounceActivityCheckId", "");
+
+        if (!"".equals(currentId) && !existingId.contains(String.valueOf(currentId))) {
+            editor.putString("AnnounceActivityCheckId", existingId + currentId + ",");
+            editor.apply();
+        }
+    }
+
+    private void styleSkyBlue() {
+        ViewStyler.b(this)
+                .f(R.color.white)
+                .u(20f)
+                .p(28f, 20f, 24f, 24f)
+                .y(contentScroll);
+
+        ViewStyler.b(this)
+                .q("#73C4EF", "#53A4CF")
+                .u(margin)
+                .o(marginPlusHalf)
+                .y(confirmButton);
+    }
+
+    private void styleDarkBlue() {
+        ViewStyler.b(this)
+                .f(R.color.white)
+                .u(20f)
+                .p(28f, 20f, 24f, 24f)
+                .y(contentScroll);
+
+        ViewStyler.b(this)
+                .q("#248EAE", "#2466AE")
+                .u(margin)
+                .o(marginPlusHalf)
+                .y(confirmButton);
+        confirmButton.setElevation(4f);
+    }
+
+    private void styleGreenSquare() {
+        ViewStyler.b(this)
+                .f(R.color.white)
+                .u(20f)
+                .w(1f, "#dcdcdc")
+                .s(1f, "#dcdcdc")
+                .o(ViewUtils.b(getResources().getDimension(R.dimen.margin_double), this))
+                .y(contentScroll);
+
+        ViewStyler.b(this)
+                .q("#12a155", "#028135")
+                .u(200f)
+                .p(10f, 10f, 10f, 10f)
+                .y(confirmButton);
+    }
+
+    private void styleBlueSquare() {
+        ViewStyler.b(this)
+                .f(R.color.white)
+                .u(20f)
+                .w(1f, "#dcdcdc")
+                .s(1f, "#dcdcdc")
+                .o(ViewUtils.b(getResources().getDimension(R.dimen.margin_double), this))
+                .y(contentScroll);
+
+        ViewStyler.b(this)
+                .q("#478bbc", "#276b9c")
+                .u(200f)
+                .p(10f, 10f, 10f, 10f)
+                .y(confirmButton);
+    }
+
+    private void styleOliveGreen() {
+        ViewStyler.b(this)
+                .f(R.color.white)
+                .u(20f)
+                .p(28f, 20f, 24f, 24f)
+                .y(contentScroll);
+
+        ViewStyler.b(this)
+                .q("#89AF4D", "#698F2D")
+                .u(margin)
+                .o(marginPlusHalf)
+                .y(confirmButton);
+        confirmButton.setElevation(4f);
+    }
+
+    private void styleOceanBlue() {
+        ViewStyler.b(this)
+                .f(R.color.white)
+                .u(20f)
+                .p(28f, 20f, 24f, 24f)
+                .y(contentScroll);
+
+        ViewStyler.b(this)
+                .q("#008ED8", "#006EB8")
+                .u(margin)
+                .o(marginPlusHalf)
+                .y(confirmButton);
+    }
+
+    private void styleTealRounded() {
+        ViewStyler.b(this)
+                .f(R.color.white)
+                .j(40f, 40f, 0f, 0f)
+                .y(rootLayout);
+
+        ViewStyler.b(this)
+                .f(R.color.white)
+                .u(20f)
+                .w(1f, "#dcdcdc")
+                .s(1f, "#dcdcdc")
+                .o(ViewUtils.b(getResources().getDimension(R.dimen.margin_double), this))
+                .y(contentScroll);
+
+        ViewStyler.b(this)
+                .q("#186d8c", "#084d6c")
+                .u(200f)
+                .p(10f, 10f, 10f, 10f)
+                .y(confirmButton);
+    }
+
+
+   /**
+    * When blocked, the activity stays open and only a toast is shown. Otherwise the list is handed
+    * to AnnounceStore and the activity finishes with RESULT_OK (-1).
+    */
+   public void closeAnnouncements() {
+      if(!this.blocked) {
+         AnnounceStore.c(this).a(this.announcements);
+         this.setResult(-1);
+         this.finish();
+      } else {
+         Toast.makeText(this, "主機目前維護中", 0).show();
+      }
+
+   }
+
+   @Override
+   public void onBackPressed() {
+      // When blocked, the first press arms closePending and schedules its reset after 2000 ms. A
+      // second press inside that window finishes this and every activity in the task affinity.
+      // When not blocked, back behaves like confirm on the last item.
+      if(this.blocked) {
+         if(!this.closePending) {
+            this.closePending = true;
+            Toast.makeText(this.getBaseContext(), R.string.close_check, 0).show();
+            TimerTask task = new ResetClosePendingTask();
+            this.timer.schedule(task, 2000L);
+         } else {
+            this.finish();
+            this.finishAffinity();
+         }
+      } else {
+         this.closeAnnouncements();
+      }
+
+   }
+
+   @Override
+   protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      this.setContentView(R.layout.activity_full_announce);
+
+        // The order matters. The data and views must exist before theming and before the first
+        // item is shown. A JSONException from showing the first item skips bindListeners, which
+        // leaves confirm without a listener.
+        try {
+            readIntentData();
+            findViews();
+            applyTheme();
+            initAnnouncements();
+            bindListeners();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}
