@@ -55,7 +55,7 @@ public class GlobalConfig {
     /** True when this click follows the last accepted one too closely; the click is then dropped. */
     public synchronized boolean isRapidClick() {
         long now = SystemClock.elapsedRealtime();
-        if (now - lastClickTime < RAPID_CLICK_MS) {
+        if (now >= lastClickTime && now - lastClickTime < RAPID_CLICK_MS) {
             return true;
         }
         lastClickTime = now;

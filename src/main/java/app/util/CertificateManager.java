@@ -25,9 +25,11 @@ import tw.com.gartavan.app.scss12.schapp.pub.App;
 
 import app.core.AppLog;
 
-import hk.FileUtils;
+import files.FileUtils;
 
-import wf.CertSettingsStore;
+import network.ServerAddress;
+
+import requests.CertSettingsStore;
 
 import xj.CertInfo;
 
@@ -109,7 +111,7 @@ public class CertificateManager {
                 try {
                     String certstr = baseUrl.concat(certInfo.getUrlPath());
                     AppLog.log(logTag, "憑證綁定>> certstr = " + certstr);
-                    URL url = new URL(certstr);
+                    URL url = new URL(ServerAddress.resolve(certstr));
                     HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                     InputStream is = connection.getInputStream();
 
@@ -171,7 +173,7 @@ public class CertificateManager {
             @Override
             public void run() {
                 try {
-                    URL url = new URL(baseUrl + "allcerts.txt");
+                    URL url = new URL(ServerAddress.resolve(baseUrl + "allcerts.txt"));
                     HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                     InputStream is = connection.getInputStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(is));

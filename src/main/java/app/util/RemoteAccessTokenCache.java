@@ -12,11 +12,11 @@ import org.jsoup.internal.StringUtil;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import qk.ApiRequestBuilder;
+import network.ApiRequestBuilder;
 
-import wf.RoleRepository;
+import data.RoleRepository;
 
-import xj.RoleInfo;
+import model.RoleInfo;
 
 public abstract class RemoteAccessTokenCache {
 

@@ -11,9 +11,9 @@ import org.jsoup.internal.StringUtil;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import wf.AccountManager;
+import account.AccountManager;
 
-import xj.UserProfile;
+import model.UserProfile;
 
 public abstract class SchoolTypeUtils {
 

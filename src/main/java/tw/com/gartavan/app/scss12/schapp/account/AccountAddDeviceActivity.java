@@ -18,13 +18,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.ApiClient2;
+import api.ApiClient2;
 
 import app.core.AppLog;
 import core.AppSettings;
 import app.core.LoadingDialog;
 
-import listener.ApiCallback;
+import callback.ApiCallback;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;

@@ -54,8 +54,8 @@ import app.core.AppLog;
 import app.core.LoadingDialog;
 import app.core.GlobalConfig;
 
-import session.AccountManager;
-import session.RoleRepository;
+import account.AccountManager;
+import data.RoleRepository;
 
 import model.UserProfile;
 

@@ -37,7 +37,7 @@ import app.core.GlobalConfig;
 import app.core.LoadingDialog;
 import app.util.ViewUtils;
 
-import api.ApiCallback;
+import callback.ApiCallback;
 
 import network.IpointManager;
 

@@ -45,11 +45,11 @@ import app.core.LoadingDialog;
 import app.util.InputValidator;
 import app.util.ViewUtils;
 
-import dates.DateUtil;
+import util.DateUtil;
 
-import api.ApiCallback;
+import callback.ApiCallback;
 
-import network.ApiClient2;
+import api.ApiClient2;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;

@@ -37,14 +37,14 @@ import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.account.tea_regist.AccountTeacherRegisterActivity;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import ul.ApiCallback;
+import callback.ApiCallback;
 
 import vl.CountryRequest;
 import vl.SchoolListRequest;
 
 import yk.AppLog;
 import yk.AppSession;
-import yk.LoadingDialog;
+import app.core.LoadingDialog;
 
 import bl.BaseActivity;
 

@@ -30,9 +30,9 @@ import app.core.GlobalConfig;
 import app.core.LoadingDialog;
 import app.util.InputValidator;
 
-import listener.ApiCallback2;
+import callback.ApiCallback2;
 
-import api.ApiRequest2;
+import request.ApiRequest2;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;

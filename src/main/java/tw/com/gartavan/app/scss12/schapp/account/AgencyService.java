@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 
 import app.core.AppLog;
 
-import date.DateUtil;
+import util.DateUtil;
 
 public class AgencyService extends Service {
 

@@ -20,10 +20,10 @@ import bl.BaseActivity;
 
 import al.ChatManager;
 
-import cl.DialogBuilder;
-import cl.ShapeBuilder;
+import widget.DialogBuilder;
+import widget.ShapeBuilder;
 
-import wl.ApiRequest;
+import network.ApiRequest;
 
 import yf.AppContext;
 

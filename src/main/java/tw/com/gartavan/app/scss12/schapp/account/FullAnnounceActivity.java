@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
-import fk.DateUtil;
+import util.DateUtil;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -24,7 +24,7 @@ import app.core.AppLog;
 import app.util.ViewStyler;
 import app.util.ViewUtils;
 
-import dk.FeatureFlags;
+import feature.FeatureFlags;
 
 import tw.com.ischool.ntpc.R;
 

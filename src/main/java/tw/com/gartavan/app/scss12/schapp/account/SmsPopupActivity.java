@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rk.ApiClient2;
+import api.ApiClient2;
 import rk.CityListApi;
 
 import tw.com.ischool.ntpc.R;
@@ -22,9 +22,9 @@ import tw.com.gartavan.app.scss12.schapp.pub.App;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import qk.ApiCallback;
+import callback.ApiCallback;
 
-import wf.AccountManager;
+import account.AccountManager;
 
 import yj.ActivityUtils;
 import yj.BaseActivity;

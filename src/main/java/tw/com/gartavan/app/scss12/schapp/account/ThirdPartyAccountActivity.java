@@ -15,9 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qk.ApiCallback2;
+import callback.ApiCallback2;
 
-import rk.ApiRequest2;
+import request.ApiRequest2;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;

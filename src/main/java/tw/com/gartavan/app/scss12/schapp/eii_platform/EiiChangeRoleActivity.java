@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import account.AccountManager;
 
-import api.ApiRequest;
+import network.ApiRequest;
 
 import base.BaseActivity;
 

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 import account.AccountManager;
 import account.ModuleManager;
 
-import api.ApiRequest;
+import network.ApiRequest;
 
 import badge.MessageBadge;
 

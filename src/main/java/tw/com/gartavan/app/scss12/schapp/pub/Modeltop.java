@@ -129,7 +129,7 @@ public class Modeltop extends Fragment {
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putInt("showicon", showicon);
-        fragment.C2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -152,7 +152,7 @@ public class Modeltop extends Fragment {
         args.putBoolean("customMode", true);
         args.putInt("doBackImg", backImg);
         args.putInt("doMenuImg", menuImg);
-        fragment.C2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -170,7 +170,7 @@ public class Modeltop extends Fragment {
         args.putString("background_color", styles.optString("background_color"));
         args.putInt("center_pic", styles.optInt("center_pic"));
         args.putInt("right_pic", styles.optInt("right_pic"));
-        fragment.C2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -1029,9 +1029,9 @@ public class Modeltop extends Fragment {
                 // styled bar built from newInstanceFromJson; the title is cleared
                 title = "";
                 doBack.setVisibility(View.VISIBLE);
-                String backgroundColor = j0().getString("background_color", "");
-                int centerPicRes = j0().getInt("center_pic", 0);
-                int rightPicRes = j0().getInt("right_pic", 0);
+                String backgroundColor = getArguments().getString("background_color", "");
+                int centerPicRes = getArguments().getInt("center_pic", 0);
+                int rightPicRes = getArguments().getInt("right_pic", 0);
                 // The status bar height is read from the platform's own dimension resource, in
                 // pixels.
                 int statusBarHeight = getResources().getDimensionPixelSize(getResources().getIdentifier("status_bar_height", "dimen", "android"));
@@ -1749,7 +1749,7 @@ public class Modeltop extends Fragment {
 
         // The mode is read here as well as when title is read. Modes 7, 8, 9 and 27 pass the
         // context to b_2.a at attach time, and no other mode does.
-        showIcon = j0().getInt("showicon", 0);
+        showIcon = getArguments().getInt("showicon", 0);
         if (showIcon == 7 || showIcon == 8 || showIcon == 9) {
             b_2.a(context);
         }
@@ -1759,21 +1759,21 @@ public class Modeltop extends Fragment {
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The keys read here match those the factory methods write. "doMenuStr" may be absent,
         // which yields null, and that is handled as blank later.
-        title = j0().getString("title");
-        showIcon = j0().getInt("showicon", 0);
-        customMode = j0().getBoolean("customMode", false);
-        doBackImg = j0().getInt("doBackImg", 0);
+        title = getArguments().getString("title");
+        showIcon = getArguments().getInt("showicon", 0);
+        customMode = getArguments().getBoolean("customMode", false);
+        doBackImg = getArguments().getInt("doBackImg", 0);
         // 0 means "use the default back icon", so a custom bar always has a back image.
         if (doBackImg == 0) {
             doBackImg = R.drawable.icon_chevron_left;
         }
 
-        doMenuImg = j0().getInt("doMenuImg", 0);
-        doMenuString = j0().getString("doMenuStr");
+        doMenuImg = getArguments().getInt("doMenuImg", 0);
+        doMenuString = getArguments().getString("doMenuStr");
     }
 
     /**
@@ -1846,8 +1846,8 @@ public class Modeltop extends Fragment {
     }
 
     @Override
-    public void z1() {
-        super.z1();
+    public void onDetach() {
+        super.onDetach();
         // The host reference is cleared here. From now on, any click handler that reaches listener
         // would throw.
         listener = null;

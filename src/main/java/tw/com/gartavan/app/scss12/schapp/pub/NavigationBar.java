@@ -33,7 +33,7 @@ import account.AccountManager;
 
 import feature.FeatureFlags;
 
-import profile.UserProfile;
+import model.UserProfile;
 
 import app.util.ViewStyler;
 import app.util.ViewUtils;
@@ -47,7 +47,7 @@ import app.util.ViewUtils;
 public class NavigationBar extends Fragment {
     /**
      * Shared by every instance. applyStatusBarStyle records the class of the context it styled and
-     * marks the insets as pending. r1 clears the flag when l0()'s class name differs, so only bars
+     * marks the insets as pending. r1 clears the flag when getActivity()'s class name differs, so only bars
      * under that same class get the status-bar offset.
      */
     private static String lastHostClassName;
@@ -243,7 +243,7 @@ public class NavigationBar extends Fragment {
         contentParams.bottomMargin = contentBottomMargin;
         adjustTopMarginForStatusBar();
 
-        ViewStyler.of(l0())
+        ViewStyler.of(getActivity())
                 .color(barColor)
                 .radii(topLeftRadius, topRightRadius, bottomRightRadius, bottomLeftRadius)
                 .apply(backgroundLayout);
@@ -304,7 +304,7 @@ public class NavigationBar extends Fragment {
                 @Override
                 public void onGlobalLayout() {
                     try {
-                        Window window = ((Activity) l0()).getWindow();
+                        Window window = ((Activity) getActivity()).getWindow();
                         WindowInsets insets = window.getDecorView().getRootWindowInsets();
                         // On API 30 and later with insets available, the status bar inset is read.
                         // Otherwise the framework dimension navigation_bar_height is used; if that
@@ -312,7 +312,7 @@ public class NavigationBar extends Fragment {
                         // catch absorbs it.
                         int top = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && insets != null ?
                                 insets.getInsets(WindowInsets.Type.statusBars()).top
-                                : App.getInstance().getResources().getDimensionPixelOffset(l0().getResources()
+                                : App.getInstance().getResources().getDimensionPixelOffset(getActivity().getResources()
                                 .getIdentifier("navigation_bar_height", "dimen", "android"));
 
                         // A zero or negative inset falls back to pic_size_15.
@@ -465,10 +465,10 @@ public class NavigationBar extends Fragment {
     }
 
     @Override
-    public void r1(Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
-        if (lastHostClassName == null || !lastHostClassName.equals(l0().getClass().getName())) {
-            lastHostClassName = l0().getClass().getName();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (lastHostClassName == null || !lastHostClassName.equals(getActivity().getClass().getName())) {
+            lastHostClassName = getActivity().getClass().getName();
             statusBarInsetsPending = false;
         }
     }

@@ -26,10 +26,10 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import bl.SimpleBaseActivity;
 
-import cl.DialogBuilder;
-import cl.ShapeBuilder;
+import widget.DialogBuilder;
+import widget.ShapeBuilder;
 
-import wl.ApiRequest;
+import network.ApiRequest;
 
 import yf.AppContext;
 

@@ -24,7 +24,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 import service.CaService;
 
-import dateutil.DateUtil;
+import util.DateUtil;
 
 import app.core.AppLog;
 import core.AppSettings;
@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.ApiRequest;
+import network.ApiRequest;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
@@ -45,7 +45,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.CustomWebview;
 
 import account.AccountManager;
 
-import profile.UserProfile;
+import model.UserProfile;
 
 import school.SchoolYearManager;
 

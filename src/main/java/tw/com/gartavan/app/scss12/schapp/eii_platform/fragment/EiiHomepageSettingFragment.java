@@ -28,7 +28,7 @@ import core.AppSettings;
 
 import account.AccountManager;
 
-import profile.UserProfile;
+import model.UserProfile;
 
 public class EiiHomepageSettingFragment extends Fragment {
     private final String tag = "EiiHomepageSettingFragment";

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import flags.FeatureFlags;
+import feature.FeatureFlags;
 
 import java.util.ArrayList;
 import java.util.List;

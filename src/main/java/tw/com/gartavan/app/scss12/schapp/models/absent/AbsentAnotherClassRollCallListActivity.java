@@ -27,13 +27,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import fk.DateUtil;
+import util.DateUtil;
 
-import qk.ApiCallback2;
+import callback.ApiCallback2;
 
 import rg.ColorUtil;
 
-import rk.ApiRequest2;
+import request.ApiRequest2;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.models.morning_absent.MorningAbsentClassActivity;
@@ -43,12 +43,12 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import wf.AccountManager;
+import account.AccountManager;
 import wf.ClassNameLookup;
 import wf.SectionRepository;
 
 import xj.SectionItem;
-import xj.UserProfile;
+import model.UserProfile;
 
 import yj.BaseActivity;
 

@@ -19,12 +19,12 @@ import base.BaseActivity;
 
 import callback.ApiCallback2;
 
-import core.ApiCallback;
+import callback.ApiCallback;
 import app.core.GlobalConfig;
 import app.core.RefreshListener;
 import app.core.TabSelectListener;
 
-import data.AccountManager;
+import account.AccountManager;
 import data.ClassNameLookup;
 import data.ModuleManager;
 import data.SemesterRepository;
@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tool.DateUtil;
+import util.DateUtil;
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.models.app_absent.APPAbsentStudentFilterActivity;
 import tw.com.gartavan.app.scss12.schapp.pub.ModelDatebar;

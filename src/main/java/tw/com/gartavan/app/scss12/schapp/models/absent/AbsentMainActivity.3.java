@@ -28,7 +28,7 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 import app.core.RefreshListener;
 import app.core.TabSelectListener;
-import app.core.ApiCallback;
+import callback.ApiCallback;
 import model.AbsentPresenter;
 import model.UserProfile;
 import base.BaseActivity;

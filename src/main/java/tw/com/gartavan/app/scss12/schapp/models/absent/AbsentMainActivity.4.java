@@ -28,9 +28,9 @@ import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
 import account.AccountManager;
-import api.ApiCallback2;
+import callback.ApiCallback2;
 import base.BaseActivity;
-import app.core.ApiCallback;
+import callback.ApiCallback;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 import app.core.RefreshListener;

@@ -23,13 +23,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import fk.DateUtil;
+import util.DateUtil;
 import kk.PhotoLoader;
-import qk.ApiCallback2;
+import callback.ApiCallback2;
 import rg.ColorUtil;
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
-import app.core.ApiCallback;
+import callback.ApiCallback;
 import app.core.AppSettings;
 import app.core.RefreshListener;
 import app.core.TabSelectListener;

@@ -23,12 +23,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import fk.DateUtil;
-import qk.ApiCallback2;
+import util.DateUtil;
+import callback.ApiCallback2;
 import rg.ColorUtil;
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
-import app.core.ApiCallback;
+import callback.ApiCallback;
 import app.core.GlobalConfig;
 import app.core.RefreshListener;
 import app.core.TabSelectListener;

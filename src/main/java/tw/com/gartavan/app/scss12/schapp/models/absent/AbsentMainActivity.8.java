@@ -26,11 +26,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import qk.ApiCallback2;
+import callback.ApiCallback2;
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import app.core.ApiCallback;
+import callback.ApiCallback;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 import app.core.RefreshListener;
@@ -40,8 +40,8 @@ import app.util.ViewStyler;
 import yj.BaseActivity;
 import xj.AbsentPresenter;
 import wf.StudentRepository;
-import fk.DateUtil;
-import dk.FeatureFlags;
+import util.DateUtil;
+import feature.FeatureFlags;
 import rg.ColorUtil;
 
 public class AbsentMainActivity extends BaseActivity implements ApiCallback2, ApiCallback, RefreshListener, TabSelectListener {

@@ -19,9 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.ApiCallback2;
+import callback.ApiCallback2;
 import base.BaseActivity;
-import app.core.ApiCallback;
+import callback.ApiCallback;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 import app.core.RefreshListener;
@@ -30,7 +30,7 @@ import presenter.AbsentPresenter;
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.models.morning_absent.MorningAbsentClassActivity;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
-import utils.DateUtil;
+import util.DateUtil;
 
 public class AbsentMainActivity extends BaseActivity implements ApiCallback2, ApiCallback, RefreshListener, TabSelectListener {
 

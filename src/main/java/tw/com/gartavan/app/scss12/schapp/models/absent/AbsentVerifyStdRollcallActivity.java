@@ -30,12 +30,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qk.ApiCallback;
-import qk.ApiCallback2;
+import callback.ApiCallback;
+import callback.ApiCallback2;
 
-import rk.ApiRequest2;
+import request.ApiRequest2;
 
-import fk.DateUtil;
+import util.DateUtil;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.models.morning_absent.MorningAbsentClassActivity;
@@ -45,9 +45,9 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import wf.AccountManager;
+import account.AccountManager;
 
-import xj.UserProfile;
+import model.UserProfile;
 
 import yj.BaseActivity;
 

@@ -25,7 +25,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import datetime.DateUtil;
+import util.DateUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,8 +40,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.ApiCallback;
-import api.ApiCallback2;
+import callback.ApiCallback;
+import callback.ApiCallback2;
 
 import request.ApiRequest2;
 
@@ -52,7 +52,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import data.AccountManager;
+import account.AccountManager;
 import data.ClassNameLookup;
 import data.StudentRepository;
 

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import base.BaseActivity;
 
-import callbacks.ApiCallback2;
+import callback.ApiCallback2;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -28,12 +28,12 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import data.AccountManager;
+import account.AccountManager;
 import data.ClassNameLookup;
 import data.ModuleManager;
 import data.StudentRepository;
 
-import datetime.DateUtil;
+import util.DateUtil;
 
 import files.FileUtils;
 
@@ -41,14 +41,14 @@ import leave.ColorUtil;
 
 import models.AbsentPresenter;
 import models.StudentInfo;
-import models.UserProfile;
+import model.UserProfile;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import requests.ApiRequest2;
+import request.ApiRequest2;
 
 import app.util.ViewStyler;
 import app.util.ViewUtils;

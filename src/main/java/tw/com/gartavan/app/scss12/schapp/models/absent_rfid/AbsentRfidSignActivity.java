@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import dates.DateUtil;
+import util.DateUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,9 +30,9 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 import core.KeyboardListener;
 
-import api.ApiCallback;
+import callback.ApiCallback;
 
-import data.AccountManager;
+import account.AccountManager;
 import data.ClassNameLookup;
 import data.SignRepository;
 import data.StudentRepository;

@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dates.DateUtil;
+import util.DateUtil;
 
 import requests.CertSettingsStore;
 import requests.SchoolRecordRequest;
@@ -40,9 +40,9 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import api.ApiCallback;
+import callback.ApiCallback;
 
-import data.AccountManager;
+import account.AccountManager;
 import data.ClassNameLookup;
 import data.StudentRepository;
 

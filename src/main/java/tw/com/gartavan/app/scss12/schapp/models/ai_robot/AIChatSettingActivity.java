@@ -31,7 +31,7 @@ import app.core.GlobalConfig;
 
 import base.BaseActivity;
 
-import net.ApiRequest;
+import network.ApiRequest;
 
 import app.util.ViewStyler;
 import app.util.AlertDialogBuilder;

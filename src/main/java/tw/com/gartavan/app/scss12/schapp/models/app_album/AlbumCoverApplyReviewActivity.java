@@ -42,11 +42,11 @@ import app.util.ViewStyler;
 
 import network.ApiRequest;
 
-import datetime.DateUtil;
+import util.DateUtil;
 
 import account.AccountManager;
 
-import user.UserProfile;
+import model.UserProfile;
 
 import adapter.AlbumAdapter;
 import adapter.ItemViewHolder;

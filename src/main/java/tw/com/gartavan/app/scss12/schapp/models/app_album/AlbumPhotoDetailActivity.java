@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.ObjectKey;
 
-import files.FileDownloader;
+import download.FileDownloader;
 import files.FileUtils;
 
 import java.io.IOException;
@@ -45,7 +45,7 @@ import app.core.GlobalConfig;
 
 import account.AccountManager;
 
-import profile.UserProfile;
+import model.UserProfile;
 
 import common.ApiUrls;
 import common.CoverDialog;
@@ -55,7 +55,7 @@ import base.BaseActivity;
 import app.util.AlertDialogBuilder;
 import app.util.ViewStyler;
 
-import datetime.DateUtil;
+import util.DateUtil;
 
 import network.ApiRequest;
 

@@ -26,8 +26,8 @@ import com.bumptech.glide.signature.ObjectKey;
 import com.google.android.flexbox.FlexboxLayout;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import file.FileDownloader;
-import file.FileUtils;
+import download.FileDownloader;
+import files.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,11 +43,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import listener.ApiCallback2;
+import callback.ApiCallback2;
 
-import upload.FileUploadRequest;
+import network.FileUploadRequest;
 
-import api.ApiRequest;
+import network.ApiRequest;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
@@ -58,7 +58,7 @@ import app.core.GlobalConfig;
 
 import account.AccountManager;
 
-import user.UserProfile;
+import model.UserProfile;
 
 import config.ApiUrls;
 
@@ -69,7 +69,7 @@ import codec.ParamEncoder;
 import app.util.AlertDialogBuilder;
 import app.util.ViewStyler;
 
-import time.DateUtil;
+import util.DateUtil;
 
 public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback2 {
     /**

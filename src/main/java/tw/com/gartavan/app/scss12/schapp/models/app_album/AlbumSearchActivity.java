@@ -58,7 +58,7 @@ import app.util.AlertDialogBuilder;
 import adapter.AlbumAdapter;
 import adapter.ItemViewHolder;
 
-import api.ApiRequest;
+import network.ApiRequest;
 
 import model.UserProfile;
 

@@ -4,14 +4,14 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-import dk.FeatureFlags;
+import feature.FeatureFlags;
 
 import app.core.AppLog;
 
-import wf.AccountManager;
+import account.AccountManager;
 import wf.ModuleManager;
 
-import xj.UserProfile;
+import model.UserProfile;
 
 /**
  * Lovemeal 模組的角色判定與權限狀態

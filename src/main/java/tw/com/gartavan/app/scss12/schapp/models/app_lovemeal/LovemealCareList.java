@@ -32,11 +32,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import format.DateUtil;
+import util.DateUtil;
 
 import codec.Encoder;
 
-import listener.ApiCallback2;
+import callback.ApiCallback2;
 
 import request.ApiRequest2;
 

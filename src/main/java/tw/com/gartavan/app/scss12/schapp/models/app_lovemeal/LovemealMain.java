@@ -24,7 +24,7 @@ import account.ClassNameLookup;
 import adapter.AlbumAdapter;
 import adapter.ItemViewHolder;
 
-import api.ApiRequest;
+import network.ApiRequest;
 
 import base.BaseActivity;
 
@@ -36,7 +36,7 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 import app.core.TabSelectListener;
 
-import datetime.DateUtil;
+import util.DateUtil;
 
 import dialog.CertSettingsStore;
 

@@ -26,9 +26,9 @@ import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import xj.UserProfile;
+import model.UserProfile;
 
-import wf.AccountManager;
+import account.AccountManager;
 
 import yj.BaseActivity;
 

@@ -30,7 +30,7 @@ import app.core.GlobalConfig;
 
 import app.util.ViewStyler;
 
-import dk.FeatureFlags;
+import feature.FeatureFlags;
 
 import yj.BaseActivity;
 

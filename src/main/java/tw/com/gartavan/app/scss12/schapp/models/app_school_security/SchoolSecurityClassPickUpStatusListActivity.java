@@ -25,7 +25,7 @@ import app.util.ViewStyler;
 import adapter.AlbumAdapter;
 import adapter.ItemViewHolder;
 
-import datetime.DateUtil;
+import util.DateUtil;
 
 import permission.RoleChecker;
 
@@ -35,7 +35,7 @@ import org.jsoup.internal.StringUtil;
 
 import callback.ApiCallback2;
 
-import network.ApiRequest2;
+import request.ApiRequest2;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;

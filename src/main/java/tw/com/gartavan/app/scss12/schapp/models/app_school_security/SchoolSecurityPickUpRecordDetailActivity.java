@@ -16,7 +16,7 @@ import app.util.ViewStyler;
 import com.bumptech.glide.Glide;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import datetime.DateUtil;
+import util.DateUtil;
 
 import image.PhotoLoader;
 

@@ -26,7 +26,7 @@ import callback.ApiCallback2;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import datetime.DateUtil;
+import util.DateUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -34,7 +34,7 @@ import account.AccountManager;
 import adapter.AlbumAdapter;
 import adapter.ItemViewHolder;
 
-import api.ApiCallback2;
+import callback.ApiCallback2;
 
 import base.BaseActivity;
 
@@ -42,11 +42,11 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 import app.core.TabSelectListener;
 
-import network.ApiRequest2;
+import request.ApiRequest2;
 
 import qrcode.QrCodeGenerator;
 
-import time.DateUtil;
+import util.DateUtil;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
@@ -56,7 +56,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.util.AlertDialogBuilder;
 import app.util.ViewStyler;
 
-import user.UserProfile;
+import model.UserProfile;
 
 public class SmartGateMainActivity extends BaseActivity implements TabSelectListener, ApiCallback2 {
     /**

@@ -37,15 +37,15 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import base.BaseActivity;
 
-import ui.DialogBuilder;
-import ui.ShapeBuilder;
+import widget.DialogBuilder;
+import widget.ShapeBuilder;
 
 import com.bumptech.glide.Glide;
 
 import recycler.ChatListAdapter;
 import recycler.ChatViewHolder;
 
-import datetime.DateUtil;
+import util.DateUtil;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -30,15 +30,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qk.ApiCallback2;
+import callback.ApiCallback2;
 
-import rk.ApiRequest2;
+import request.ApiRequest2;
 
-import fk.DateUtil;
+import util.DateUtil;
 
 import gk.PayloadEncoder;
 
-import wf.AccountManager;
+import account.AccountManager;
 
 import app.core.AppLog;
 import app.core.GlobalConfig;
@@ -46,7 +46,7 @@ import app.core.GlobalConfig;
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import xj.UserProfile;
+import model.UserProfile;
 
 import app.util.ViewStyler;
 import app.util.ViewUtils;

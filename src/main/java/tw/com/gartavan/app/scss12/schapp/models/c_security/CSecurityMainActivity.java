@@ -31,17 +31,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import bl.BaseActivity;
 
-import cl.ShapeBuilder;
-import cl.DialogBuilder;
+import widget.ShapeBuilder;
+import widget.DialogBuilder;
 
 import el.ChatViewHolder;
 import el.ChatListAdapter;
 
 import al.ChatManager;
 
-import il.DateUtil;
+import util.DateUtil;
 
-import wl.ApiRequest;
+import network.ApiRequest;
 
 import yf.AppContext;
 

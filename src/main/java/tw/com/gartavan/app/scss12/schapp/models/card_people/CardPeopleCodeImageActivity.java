@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 
-import fk.DateUtil;
+import util.DateUtil;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -24,13 +24,13 @@ import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import ck.QrCodeGenerator;
+import qrcode.QrCodeGenerator;
 
 import app.core.GlobalConfig;
 
-import xj.UserProfile;
+import model.UserProfile;
 
-import wf.AccountManager;
+import account.AccountManager;
 
 import yj.BaseActivity;
 

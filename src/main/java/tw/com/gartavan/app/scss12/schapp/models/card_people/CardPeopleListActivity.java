@@ -26,7 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
 
-import fk.DateUtil;
+import util.DateUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 import qh.CardAdapter;
 import qh.CardPageTransformer;
 
-import qk.ApiCallback;
+import callback.ApiCallback;
 
 import rk.CardPeopleApi;
 
@@ -54,9 +54,9 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import wf.AccountManager;
+import account.AccountManager;
 
-import xj.UserProfile;
+import model.UserProfile;
 
 import yj.BaseActivity;
 

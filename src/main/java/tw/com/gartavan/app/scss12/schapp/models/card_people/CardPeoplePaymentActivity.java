@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 
-import fk.DateUtil;
+import util.DateUtil;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -41,13 +41,13 @@ import app.core.AppLog;
 import app.core.TabSelectListener;
 import app.core.GlobalConfig;
 
-import hk.FileUtils;
+import files.FileUtils;
 
-import qk.ApiCallback;
+import callback.ApiCallback;
 
-import wf.AccountManager;
+import account.AccountManager;
 
-import xj.UserProfile;
+import model.UserProfile;
 
 import yj.BaseActivity;
 

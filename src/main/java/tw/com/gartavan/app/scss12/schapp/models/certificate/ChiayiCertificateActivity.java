@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import ck.QrCodeGenerator;
+import qrcode.QrCodeGenerator;
 
 import kk.PermissionUtil;
 
@@ -21,9 +21,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qk.ApiCallback;
+import callback.ApiCallback;
 
-import rk.ApiClient;
+import network.ApiClient;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
@@ -32,9 +32,9 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import wf.AccountManager;
+import account.AccountManager;
 
-import xj.UserProfile;
+import model.UserProfile;
 
 import yj.BaseActivity;
 

@@ -14,9 +14,9 @@ import androidx.constraintlayout.widget.Guideline;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import ck.QrCodeGenerator;
+import qrcode.QrCodeGenerator;
 
-import dk.FeatureFlags;
+import feature.FeatureFlags;
 
 import kk.PhotoLoader;
 
@@ -26,9 +26,9 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import app.core.GlobalConfig;
 
-import wf.AccountManager;
+import account.AccountManager;
 
-import xj.UserProfile;
+import model.UserProfile;
 
 import yj.BaseActivity;
 

@@ -27,7 +27,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.flexbox.FlexboxLayout;
 
 import datetime.DatePickerDialog;
-import datetime.DateUtil;
+import util.DateUtil;
 import datetime.TimePickerDialog;
 
 import java.io.File;
@@ -42,7 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import api.ApiRequest3;
+import request.ApiRequest3;
 import api.FileUploadTask;
 
 import tw.com.ischool.ntpc.R;

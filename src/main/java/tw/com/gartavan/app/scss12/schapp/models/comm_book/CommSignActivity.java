@@ -30,7 +30,7 @@ import app.core.AppLog;
 import core.DateChangeListener;
 import app.core.GlobalConfig;
 
-import profile.UserProfile;
+import model.UserProfile;
 
 import request.ApiRequest3;
 

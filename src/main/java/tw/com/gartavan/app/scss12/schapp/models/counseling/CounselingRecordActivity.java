@@ -15,7 +15,7 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import fk.DateUtil;
+import util.DateUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,11 +39,11 @@ import app.core.FormBuilder;
 
 import wh.SignFlowViewFactory;
 
-import xj.UserProfile;
+import model.UserProfile;
 
 import yj.BaseActivity;
 
-import qk.ApiCallback;
+import callback.ApiCallback;
 
 public class CounselingRecordActivity extends BaseActivity implements ApiCallback {
     /**

@@ -30,17 +30,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import bi.DrawerMenuAdapter;
-import fk.DateUtil;
-import qk.ApiCallback;
-import qk.ApiCallback2;
+import util.DateUtil;
+import callback.ApiCallback;
+import callback.ApiCallback2;
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.pub.TabFragment;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 import app.core.TabSelectListener;
-import wf.AccountManager;
-import xj.UserProfile;
+import account.AccountManager;
+import model.UserProfile;
 import yj.BaseActivity;
 import app.util.ViewStyler;
 

@@ -41,7 +41,7 @@ import org.jsoup.internal.StringUtil;
 
 import callback.ApiCallback2;
 
-import network.ApiRequest2;
+import request.ApiRequest2;
 
 import tw.com.gartavan.app.scss12.schapp.pub.FunctionTag;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
@@ -60,7 +60,7 @@ import app.core.GlobalConfig;
 
 import account.AccountManager;
 
-import user.UserProfile;
+import model.UserProfile;
 
 import base.BaseActivity;
 

@@ -57,7 +57,7 @@ import app.core.AppLog;
 import app.core.RefreshListener;
 import core.AppSettings;
 
-import repository.AccountManager;
+import account.AccountManager;
 import repository.StudentRepository;
 
 import app.util.ViewStyler;
@@ -69,7 +69,7 @@ import common.SchoolTitleProvider;
 import feature.FeatureFlags;
 import model.BaseStudentProfile;
 import model.UserProfile;
-import time.DateUtil;
+import util.DateUtil;
 
 public class EduPointSelfActivity extends BaseActivity implements ApiCallback2, RefreshListener {
     /**

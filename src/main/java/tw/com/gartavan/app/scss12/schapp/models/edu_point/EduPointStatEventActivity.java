@@ -32,16 +32,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.account.AccountManager;
+import account.AccountManager;
 import app.base.BaseActivity;
-import app.callback.ApiCallback2;
+import callback.ApiCallback2;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 import app.core.TabSelectListener;
-import app.date.DateUtil;
+import util.DateUtil;
 import app.drawer.DrawerMenuAdapter;
-import app.model.UserProfile;
-import app.request.ApiRequest2;
+import model.UserProfile;
+import request.ApiRequest2;
 import app.util.ViewStyler;
 import app.util.ViewUtils;
 

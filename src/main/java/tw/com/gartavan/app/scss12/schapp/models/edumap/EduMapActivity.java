@@ -75,7 +75,7 @@ import org.jsoup.internal.StringUtil;
 import callback.ApiCallback;
 import callback.ApiCallback2;
 
-import request.ApiRequest;
+import network.ApiRequest;
 import request.ApiRequest2;
 
 import tw.com.ischool.ntpc.R;
@@ -95,7 +95,7 @@ import util.DateUtil;
 
 import permission.PermissionHelper;
 
-import data.AccountManager;
+import account.AccountManager;
 import data.FavoriteManager;
 import data.FavoriteStore;
 import data.TagManager;

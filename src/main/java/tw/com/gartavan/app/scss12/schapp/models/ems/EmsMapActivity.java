@@ -27,7 +27,7 @@ import model.UserProfile;
 
 import base.BaseActivity;
 
-import api.ApiCallback;
+import callback.ApiCallback;
 
 /**
  * Shows the web floor plan page for the school passed in the "eschno" extra.

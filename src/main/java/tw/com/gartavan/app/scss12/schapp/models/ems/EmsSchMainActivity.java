@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import fk.DateUtil;
+import util.DateUtil;
 
 import gi.EmsDataCache;
 
@@ -35,14 +35,14 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import wf.AccountManager;
+import account.AccountManager;
 import wf.ModuleManager;
 
-import xj.UserProfile;
+import model.UserProfile;
 
 import yj.BaseActivity;
 
-import qk.ApiCallback;
+import callback.ApiCallback;
 
 public class EmsSchMainActivity extends BaseActivity implements ApiCallback {
     public static boolean allowScheduleOpTarget;

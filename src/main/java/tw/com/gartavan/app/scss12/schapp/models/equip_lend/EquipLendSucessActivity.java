@@ -13,7 +13,7 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import fk.DateUtil;
+import util.DateUtil;
 
 import hi.StorageUnitCache;
 
@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import qk.ApiCallback;
+import callback.ApiCallback;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
@@ -31,9 +31,9 @@ import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import wf.AccountManager;
+import account.AccountManager;
 
-import xj.UserProfile;
+import model.UserProfile;
 
 import yj.BaseActivity;
 

@@ -3,7 +3,7 @@ package tw.com.gartavan.app.scss12.schapp.models.hmbook;
 import android.app.AlertDialog;
 import android.view.View;
 
-import fk.DateUtil;
+import util.DateUtil;
 
 import org.json.JSONObject;
 

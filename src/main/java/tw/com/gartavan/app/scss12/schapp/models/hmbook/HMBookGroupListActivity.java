@@ -29,10 +29,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qk.ApiCallback;
-import qk.ApiCallback2;
+import callback.ApiCallback;
+import callback.ApiCallback2;
 
-import rk.ApiRequest2;
+import request.ApiRequest2;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.models.download.DownloadListActivity;
@@ -44,14 +44,14 @@ import app.core.AppLog;
 import app.core.DateSelectListener;
 import app.core.GlobalConfig;
 
-import wf.AccountManager;
+import account.AccountManager;
 import wf.ModuleManager;
 
-import xj.UserProfile;
+import model.UserProfile;
 
 import yj.BaseActivity;
 
-import fk.DateUtil;
+import util.DateUtil;
 
 /**
  * School-wide class list for the contact book. It only stays open in group mode "4"; in any other

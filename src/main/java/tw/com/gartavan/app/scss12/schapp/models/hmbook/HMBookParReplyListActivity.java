@@ -27,7 +27,7 @@ import app.core.AppLog;
 import core.DateChangeListener;
 import app.core.GlobalConfig;
 
-import datetime.DateUtil;
+import util.DateUtil;
 
 import dialog.PreviewDialog;
 
@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import profile.UserProfile;
+import model.UserProfile;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.ModelDatebar;

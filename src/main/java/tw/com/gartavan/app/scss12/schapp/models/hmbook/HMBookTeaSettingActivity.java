@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
-import fk.DateUtil;
+import util.DateUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -26,10 +26,10 @@ import java.util.Calendar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import qk.ApiCallback;
-import qk.ApiCallback2;
+import callback.ApiCallback;
+import callback.ApiCallback2;
 
-import rk.ApiRequest2;
+import request.ApiRequest2;
 
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
@@ -37,10 +37,10 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.core.AppLog;
 import app.core.AppSettings;
 
-import xj.UserProfile;
+import model.UserProfile;
 import xj.AbsentPresenter;
 
-import wf.AccountManager;
+import account.AccountManager;
 
 import yj.BaseActivity;
 

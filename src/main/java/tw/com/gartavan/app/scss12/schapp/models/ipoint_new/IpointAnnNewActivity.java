@@ -21,11 +21,11 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 
-import datetime.DateUtil;
+import util.DateUtil;
 import datetime.DatePickerHelper;
 import datetime.TimePickerHelper;
 
-import media.FileUtils;
+import files.FileUtils;
 
 import base.BaseActivity;
 
@@ -44,15 +44,15 @@ import org.jsoup.internal.StringUtil;
 
 import callback.ApiCallback2;
 
-import api.ApiRequest2;
-import api.FileUploadRequest;
+import request.ApiRequest2;
+import network.FileUploadRequest;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import account.AccountManager;
 
-import profile.UserProfile;
+import model.UserProfile;
 
 public class IpointAnnNewActivity extends BaseActivity implements ApiCallback2{
 	/**

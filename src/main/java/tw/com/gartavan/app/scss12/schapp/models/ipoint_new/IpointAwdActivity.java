@@ -54,7 +54,7 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 import app.core.TabSelectListener;
 import crypto.CryptoHelper;
-import dao.AccountManager;
+import account.AccountManager;
 import dao.ClassNameLookup;
 import dao.StudentRepository;
 import global.AppState;

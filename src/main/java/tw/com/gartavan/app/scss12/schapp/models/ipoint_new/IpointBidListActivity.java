@@ -40,9 +40,9 @@ import model.StudentInfo;
 
 import base.BaseActivity;
 
-import data.AccountManager;
+import account.AccountManager;
 import data.ClassNameLookup;
-import format.DateUtil;
+import util.DateUtil;
 import model.UserProfile;
 import model.AbsentPresenter;
 

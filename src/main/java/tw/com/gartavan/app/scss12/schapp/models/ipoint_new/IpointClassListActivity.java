@@ -23,7 +23,7 @@ import model.UserProfile;
 
 import base.BaseActivity;
 
-import data.AccountManager;
+import account.AccountManager;
 
 /**
  * Hosts the menu fragment and the class list fragment. The title depends on the isHelpExchange

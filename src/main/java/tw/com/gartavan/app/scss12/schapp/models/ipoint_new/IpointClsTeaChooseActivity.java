@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import qk.ApiCallback2;
+import callback.ApiCallback2;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
@@ -41,12 +41,12 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import wf.AccountManager;
+import account.AccountManager;
 import wf.ClassNameLookup;
 import wf.StudentRepository;
 
 import xj.StudentInfo;
-import xj.UserProfile;
+import model.UserProfile;
 
 import oi.BaseActivity;
 

@@ -46,10 +46,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import qk.ApiCallback2;
+import callback.ApiCallback2;
 
-import rk.ApiRequest2;
-import rk.FileUploadRequest;
+import request.ApiRequest2;
+import network.FileUploadRequest;
 
 import tf.CardIdHandler;
 
@@ -61,14 +61,14 @@ import app.core.GlobalConfig;
 
 import wf.StudentRepository;
 
-import xj.UserProfile;
+import model.UserProfile;
 
 import app.util.ViewStyler;
 import app.util.ViewUtils;
 
-import hk.FileUtils;
+import files.FileUtils;
 import oi.BaseActivity;
-import wf.AccountManager;
+import account.AccountManager;
 import wf.ClassNameLookup;
 import xj.StudentInfo;
 

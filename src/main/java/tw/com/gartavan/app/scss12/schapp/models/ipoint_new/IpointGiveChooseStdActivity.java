@@ -48,13 +48,13 @@ import tw.com.gartavan.app.scss12.schapp.tools.flowLayout.TagAdapter;
 import app.core.AppLog;
 import app.core.AppSettings;
 
-import wf.AccountManager;
+import account.AccountManager;
 import wf.ClassNameLookup;
 import wf.StudentRepository;
 
 import xj.ClassInfo;
 import xj.StudentInfo;
-import xj.UserProfile;
+import model.UserProfile;
 
 import app.util.ViewStyler;
 import app.util.ViewUtils;

@@ -40,24 +40,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import qk.ApiCallback2;
+import callback.ApiCallback2;
 
-import rk.ApiRequest2;
+import request.ApiRequest2;
 
-import hk.FileUtils;
+import files.FileUtils;
 
-import fk.DateUtil;
+import util.DateUtil;
 
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import wf.AccountManager;
+import account.AccountManager;
 import wf.ClassNameLookup;
 import wf.StudentRepository;
 
 import xj.AbsentPresenter;
 import xj.StudentInfo;
-import xj.UserProfile;
+import model.UserProfile;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;

@@ -34,9 +34,9 @@ import org.jsoup.internal.StringUtil;
 
 import oi.BaseActivity;
 
-import qk.ApiCallback2;
+import callback.ApiCallback2;
 
-import rk.ApiRequest2;
+import request.ApiRequest2;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
@@ -45,11 +45,11 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import wf.AccountManager;
+import account.AccountManager;
 import wf.TitleManager;
 import wf.ContactManager;
 
-import xj.UserProfile;
+import model.UserProfile;
 import xj.ContactInfo;
 
 public class IpointPointRecordActivity extends BaseActivity implements ApiCallback2 {
@@ -437,7 +437,7 @@ public class IpointPointRecordActivity extends BaseActivity implements ApiCallba
                         .placeholder(R.drawable.icon_account_default)
                         .into(vh.photoView);
 
-                vh.dateView.setText(fk.DateUtil.format(dateStr, "YYY-MM-dd"));
+                vh.dateView.setText(util.DateUtil.format(dateStr, "YYY-MM-dd"));
                 vh.nameView.setText(String.format("%s %s", name, posName));
                 vh.pointView.setText(String.format("%s點", RoleHelper.formatPoint(point)));
             } catch (Exception e) {

@@ -27,9 +27,9 @@ import app.core.AppLog;
 import app.core.AppSettings;
 import app.core.TabSelectListener;
 
-import wf.AccountManager;
+import account.AccountManager;
 
-import xj.UserProfile;
+import model.UserProfile;
 
 /**
  * Ranking screen whose tabs depend on the user's role and on whether it was opened with a

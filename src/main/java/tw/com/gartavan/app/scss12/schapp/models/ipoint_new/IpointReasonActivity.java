@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 import base.BaseActivity;
 
-import api.ApiCallback2;
+import callback.ApiCallback2;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.TabFragment;

@@ -29,11 +29,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.ApiClient;
+import network.ApiClient;
 import callback.ApiCallback;
 import util.DateUtil;
 import account.AccountManager;
-import user.UserProfile;
+import model.UserProfile;
 import base.BaseActivity;
 import app.core.AppLog;
 import app.core.GlobalConfig;

@@ -23,13 +23,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qk.ApiCallback;
-import rk.ApiClient;
+import callback.ApiCallback;
+import network.ApiClient;
 import tw.com.ischool.ntpc.R;
 import app.core.AppLog;
 import app.core.GlobalConfig;
-import wf.AccountManager;
-import xj.UserProfile;
+import account.AccountManager;
+import model.UserProfile;
 import yj.BaseActivity;
 
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;

@@ -32,20 +32,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import bl.BaseActivity;
 
-import cl.DialogBuilder;
-import cl.ShapeBuilder;
+import widget.DialogBuilder;
+import widget.ShapeBuilder;
 
 import el.ChatListAdapter;
 import el.ChatViewHolder;
 
-import il.DateUtil;
+import util.DateUtil;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import ll.DownloadCallback;
-import ll.FileDownloader;
+import files.DownloadCallback;
+import download.FileDownloader;
 import ll.PhotoPicker;
 
 import org.json.JSONArray;
@@ -56,7 +56,7 @@ import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import ul.ApiCallback;
+import callback.ApiCallback;
 
 import vl.GoabroadApi;
 import vl.SchoolApi;

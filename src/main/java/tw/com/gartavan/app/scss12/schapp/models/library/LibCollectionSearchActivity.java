@@ -37,7 +37,7 @@ import org.jsoup.internal.StringUtil;
 
 import config.AppConfig;
 
-import http.ApiRequest;
+import network.ApiRequest;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
@@ -48,7 +48,7 @@ import core.AppSettings;
 
 import account.AccountManager;
 
-import profile.UserProfile;
+import model.UserProfile;
 
 import base.BaseActivity;
 

@@ -38,15 +38,15 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.core.AppLog;
 import core.AppSettings;
 
-import date.DateUtil;
+import util.DateUtil;
 
-import api.ApiCallback;
+import callback.ApiCallback;
 
-import request.ApiRequest;
+import network.ApiRequest;
 
 import account.AccountManager;
 
-import profile.UserProfile;
+import model.UserProfile;
 
 import base.BaseActivity;
 

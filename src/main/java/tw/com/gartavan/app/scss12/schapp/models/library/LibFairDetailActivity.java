@@ -40,7 +40,7 @@ import util.DateUtil;
 
 import callback.ApiCallback;
 
-import api.ApiRequest;
+import network.ApiRequest;
 
 import tw.com.ischool.ntpc.R;
 

@@ -32,7 +32,7 @@ import app.core.GlobalConfig;
 
 import callback.ApiCallback;
 
-import api.ApiRequest;
+import network.ApiRequest;
 
 import tw.com.ischool.ntpc.R;
 

@@ -33,8 +33,8 @@ import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import app.core.GlobalConfig;
-import wf.AccountManager;
-import xj.UserProfile;
+import account.AccountManager;
+import model.UserProfile;
 import yj.BaseActivity;
 import app.util.ViewStyler;
 import app.util.ViewUtils;

@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qk.ApiCallback2;
+import callback.ApiCallback2;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.FunctionTag;
@@ -44,7 +44,7 @@ import yj.BaseActivity;
 import app.util.ViewStyler;
 import app.util.ViewUtils;
 
-import fk.DateUtil;
+import util.DateUtil;
 
 public class LsnmgtAgentNoteActivity extends BaseActivity implements ApiCallback2, RefreshListener {
     /**

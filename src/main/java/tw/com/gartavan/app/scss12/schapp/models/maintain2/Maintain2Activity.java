@@ -30,7 +30,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import account.AccountManager;
 
-import user.UserProfile;
+import model.UserProfile;
 
 import base.BaseActivity;
 

@@ -23,7 +23,7 @@ import app.util.ViewStyler;
 
 import account.AccountManager;
 
-import user.UserProfile;
+import model.UserProfile;
 
 /**
  * Detail screen for one repair order. The header fields get fixed texts in bindTexts, and two

@@ -18,7 +18,7 @@ import app.util.ViewStyler;
 
 import account.AccountManager;
 
-import user.UserProfile;
+import model.UserProfile;
 
 import base.BaseActivity;
 

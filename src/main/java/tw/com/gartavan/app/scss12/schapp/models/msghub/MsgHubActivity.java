@@ -43,14 +43,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import listener.ApiCallback2;
+import callback.ApiCallback2;
 
-import api.ApiRequest2;
+import request.ApiRequest2;
 
 import app.core.AppLog;
 import app.core.GlobalConfig;
-import config.FeatureFlags;
-import data.AccountManager;
+import feature.FeatureFlags;
+import account.AccountManager;
 import data.ContactManager;
 import app.util.AlertDialogBuilder;
 

@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.msghub.MsgHubUtil;
 
-import datetime.DateUtil;
+import util.DateUtil;
 
 import java.util.List;
 
@@ -45,7 +45,7 @@ import core.AppSettings;
 
 import manager.ContactManager;
 import manager.ModuleManager;
-import manager.AccountManager;
+import account.AccountManager;
 
 import model.ContactInfo;
 import model.ModuleInfo;

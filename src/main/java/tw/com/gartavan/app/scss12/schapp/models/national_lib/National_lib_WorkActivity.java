@@ -51,7 +51,7 @@ import base.BaseActivity;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import date.DateUtil;
+import util.DateUtil;
 
 import db.NationalLibDb;
 

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 
-import datetime.DateUtil;
+import util.DateUtil;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import api.ApiRequest;
+import network.ApiRequest;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
@@ -43,9 +43,9 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 
 import callback.ApiCallback;
-import codegen.QrCodeGenerator;
+import qrcode.QrCodeGenerator;
 import account.AccountManager;
-import profile.UserProfile;
+import model.UserProfile;
 import base.BaseActivity;
 
 /**

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import flowlayout.ItemParent;
 
-import datetime.DateUtil;
+import util.DateUtil;
 
 import files.FileUtils;
 
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 import callback.ApiCallback;
 
-import api.ApiRequest;
+import network.ApiRequest;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;

@@ -34,7 +34,7 @@ import com.google.android.flexbox.FlexboxLayout;
 
 import common.SchoolUtils;
 
-import format.DateUtil;
+import util.DateUtil;
 
 import java.util.ArrayList;
 
@@ -57,7 +57,7 @@ import app.util.ViewStyler;
 
 import account.AccountManager;
 
-import profile.UserProfile;
+import model.UserProfile;
 
 import base.BaseActivity;
 

@@ -29,13 +29,13 @@ import org.jsoup.internal.StringUtil;
 
 import callback.ApiCallback2;
 
-import api.ApiRequest2;
+import request.ApiRequest2;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.Modeltop;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import data.AccountManager;
+import account.AccountManager;
 import data.StudentRepository;
 
 import model.StudentInfo;

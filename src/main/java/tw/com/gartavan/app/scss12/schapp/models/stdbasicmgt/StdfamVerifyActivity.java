@@ -19,7 +19,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 import app.core.GlobalConfig;
 
-import data.AccountManager;
+import account.AccountManager;
 import data.StudentRepository;
 
 import dialog.VerifyDialog;

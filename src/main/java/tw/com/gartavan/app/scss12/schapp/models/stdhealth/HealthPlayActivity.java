@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import timeutil.DateUtil;
+import util.DateUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import http.ApiRequest;
+import network.ApiRequest;
 
 import data.StudentRepository;
 
@@ -64,7 +64,7 @@ import base.BaseActivity;
 
 import feature.FeatureFlags;
 
-import data.AccountManager;
+import account.AccountManager;
 
 import health.HealthEntrance;
 

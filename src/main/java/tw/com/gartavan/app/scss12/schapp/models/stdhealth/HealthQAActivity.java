@@ -32,10 +32,10 @@ import app.core.GlobalConfig;
 
 import yj.BaseActivity;
 
-import xj.UserProfile;
-import wf.AccountManager;
+import model.UserProfile;
+import account.AccountManager;
 import qj.HealthUtil;
-import dk.FeatureFlags;
+import feature.FeatureFlags;
 
 /**
  * Shows health Q&A items grouped by tab. onRefresh(int) takes the selected tab index, rebuilds the

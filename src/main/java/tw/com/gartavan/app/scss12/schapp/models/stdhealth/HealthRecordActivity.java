@@ -25,11 +25,11 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 import feature.FeatureFlags;
 
-import date.DateUtil;
+import util.DateUtil;
 
 import download.DownloadListener;
 import download.FileDownloader;
-import download.FileUtils;
+import files.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +49,7 @@ import style.NavStyle;
 
 import request.ApiRequest2;
 
-import api.ApiRequest;
+import network.ApiRequest;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.clinic.ClinicListActivity;

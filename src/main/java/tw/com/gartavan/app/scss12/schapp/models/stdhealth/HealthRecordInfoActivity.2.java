@@ -23,24 +23,24 @@ import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
 import qj.HealthUtil;
-import qk.ApiCallback2;
+import callback.ApiCallback2;
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import app.core.GlobalConfig;
 
-import wf.AccountManager;
+import account.AccountManager;
 import wf.StudentRepository;
 
 import xj.ClassInfo;
 import xj.StudentInfo;
-import xj.UserProfile;
+import model.UserProfile;
 
 import yj.BaseActivity;
 
 import app.util.ViewStyler;
 
-import fk.DateUtil;
+import util.DateUtil;
 
 /**
  * Displays detailed health and body-test records for a student.

@@ -16,7 +16,7 @@ import org.json.JSONArray;
 
 import helper.HealthUtil;
 
-import api.ApiCallback2;
+import callback.ApiCallback2;
 
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;

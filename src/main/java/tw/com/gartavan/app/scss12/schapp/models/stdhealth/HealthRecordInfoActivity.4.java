@@ -17,7 +17,7 @@ import org.jsoup.internal.StringUtil;
 
 import base.BaseActivity;
 import callback.ActivityCallback;
-import config.FeatureFlags;
+import feature.FeatureFlags;
 import app.core.AppLog;
 import model.UserInfo;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;

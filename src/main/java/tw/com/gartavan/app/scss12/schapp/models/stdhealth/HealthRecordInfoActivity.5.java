@@ -21,7 +21,7 @@ import app.core.GlobalConfig;
 
 import callback.ApiCallback2;
 
-import api.ApiRequest2;
+import request.ApiRequest2;
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 

@@ -30,14 +30,14 @@ import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
 import health.HealthUtil;
-import listener.ApiCallback2;
+import callback.ApiCallback2;
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import app.core.AppLog;
 
 import feature.FeatureFlags;
-import date.DateUtil;
+import util.DateUtil;
 
 import model.StudentInfo;
 

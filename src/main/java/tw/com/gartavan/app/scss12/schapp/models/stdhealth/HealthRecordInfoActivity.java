@@ -23,14 +23,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import api.ApiCallback2;
+import callback.ApiCallback2;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import app.core.GlobalConfig;
 
 import data.StudentInfo;
 
-import data.UserProfile;
+import model.UserProfile;
 
 import base.BaseActivity;
 

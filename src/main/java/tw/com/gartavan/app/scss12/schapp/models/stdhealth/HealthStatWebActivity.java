@@ -14,8 +14,8 @@ import app.core.GlobalConfig;
 
 import yj.BaseActivity;
 
-import xj.UserProfile;
-import wf.AccountManager;
+import model.UserProfile;
+import account.AccountManager;
 
 /**
  * 資料統計頁 (網頁版) - 新北版.

@@ -34,11 +34,11 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.core.GlobalConfig;
 
 import wf.StudentRepository;
-import wf.AccountManager;
+import account.AccountManager;
 
 import xj.StudentInfo;
 import xj.AbsentPresenter;
-import xj.UserProfile;
+import model.UserProfile;
 
 import qj.HealthUtil;
 

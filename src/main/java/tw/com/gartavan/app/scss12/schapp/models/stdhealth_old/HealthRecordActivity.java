@@ -24,7 +24,7 @@ import com.github.mikephil.charting.data.ScatterData;
 import com.github.mikephil.charting.data.ScatterDataSet;
 import com.github.mikephil.charting.interfaces.datasets.IScatterDataSet;
 
-import fk.DateUtil;
+import util.DateUtil;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import rk.ApiRequest;
+import network.ApiRequest;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
@@ -46,13 +46,13 @@ import app.core.GlobalConfig;
 
 import qj.HealthUtil;
 
-import qk.ApiCallback;
+import callback.ApiCallback;
 
-import wf.AccountManager;
+import account.AccountManager;
 import wf.StudentRepository;
 
 import xj.StudentInfo;
-import xj.UserProfile;
+import model.UserProfile;
 
 import yj.BaseActivity;
 

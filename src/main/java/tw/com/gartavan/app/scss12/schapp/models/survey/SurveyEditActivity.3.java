@@ -30,7 +30,7 @@ import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import account.AccountManager;
-import api.ApiCallback;
+import callback.ApiCallback;
 import base.BaseActivity;
 import app.core.ActivityHost;
 import app.core.AppLog;

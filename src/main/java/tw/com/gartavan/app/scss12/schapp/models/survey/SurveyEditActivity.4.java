@@ -40,8 +40,8 @@ import app.core.ActivityHost;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 import app.core.TabSelectListener;
-import api.ApiCallback;
-import account.UserProfile;
+import callback.ApiCallback;
+import model.UserProfile;
 import base.BaseActivity;
 
 @SuppressWarnings({"FieldCanBeLocal", "Convert2Lambda"})

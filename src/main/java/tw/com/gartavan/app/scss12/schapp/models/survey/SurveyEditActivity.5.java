@@ -30,8 +30,8 @@ import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schapp.tools.flowLayout.TagFlowLayout;
 
-import account.UserProfile;
-import api.ApiCallback;
+import model.UserProfile;
+import callback.ApiCallback;
 import base.BaseActivity;
 import app.core.ActivityHost;
 import app.core.AppLog;

@@ -36,7 +36,7 @@ import app.core.ActivityHost;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 import app.core.TabSelectListener;
-import app.api.ApiCallback;
+import callback.ApiCallback;
 import app.base.BaseActivity;
 
 /**

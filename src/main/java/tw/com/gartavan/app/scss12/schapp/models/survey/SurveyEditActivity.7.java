@@ -35,8 +35,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qk.ApiCallback;
-import rk.FileUploadTask;
+import callback.ApiCallback;
+import api.FileUploadTask;
 import rk.SurveyApiClient;
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.TabFragment;
@@ -48,7 +48,7 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 import app.core.TabSelectListener;
 
-import xj.UserProfile;
+import model.UserProfile;
 import yj.BaseActivity;
 
 /**

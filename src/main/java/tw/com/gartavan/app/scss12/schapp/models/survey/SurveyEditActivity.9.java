@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import api.ApiCallback;
+import callback.ApiCallback;
 import app.core.ActivityHost;
 import app.core.AppLog;
 import app.core.TabSelectListener;

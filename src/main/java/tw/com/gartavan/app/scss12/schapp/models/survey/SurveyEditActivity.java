@@ -48,11 +48,11 @@ import app.core.ActivityHost;
 import app.core.GlobalConfig;
 
 import data.ModuleManager;
-import data.AccountManager;
-import media.FileUtils;
+import account.AccountManager;
+import files.FileUtils;
 import model.UserProfile;
 import base.BaseActivity;
-import api.ApiCallback;
+import callback.ApiCallback;
 
 /**
  * 問卷調查編輯畫面

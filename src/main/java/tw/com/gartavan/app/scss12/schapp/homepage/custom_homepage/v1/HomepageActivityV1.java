@@ -51,9 +51,9 @@ import org.jsoup.internal.StringUtil;
 
 import service.CustomerServiceDialog;
 
-import qk.ApiCallback2;
+import callback.ApiCallback2;
 
-import rk.ApiRequest2;
+import request.ApiRequest2;
 
 import app.core.ActionHandler;
 import app.core.AppLog;
@@ -63,9 +63,9 @@ import app.util.AlertDialogBuilder;
 import app.util.ViewStyler;
 import app.util.ViewUtils;
 
-import dk.FeatureFlags;
+import feature.FeatureFlags;
 
-import sk.ApiRequest;
+import network.ApiRequest;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.account.AccountLoginActivity;
@@ -87,13 +87,13 @@ import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.pub.TabFragment;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import wf.AccountManager;
+import account.AccountManager;
 import wf.ClassNameLookup;
 import wf.ModuleManager;
-import wf.RoleRepository;
+import data.RoleRepository;
 import wf.StudentRepository;
 
-import xj.RoleInfo;
+import model.RoleInfo;
 import xj.StudentInfo;
 
 public class HomepageActivityV1 extends BaseHomepageActivity implements ActionHandler, ApiCallback2, ActivityEventListener{

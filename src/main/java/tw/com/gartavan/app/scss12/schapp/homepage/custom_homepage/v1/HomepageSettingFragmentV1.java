@@ -61,7 +61,7 @@ import app.core.GlobalConfig;
 
 import role.RoleChecker;
 
-import data.AccountManager;
+import account.AccountManager;
 import data.RoleRepository;
 
 import model.RoleInfo;

@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import app.api.ApiRequestBuilder;
+import network.ApiRequestBuilder;
 import app.base.BaseActivity;
 import app.core.AppLog;
 import app.core.GlobalConfig;

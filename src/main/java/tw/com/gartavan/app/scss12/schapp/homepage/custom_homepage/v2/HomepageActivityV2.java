@@ -30,13 +30,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import dk.FeatureFlags;
+import feature.FeatureFlags;
 
-import fk.DateUtil;
+import util.DateUtil;
 
 import hg.ClickListenerProvider;
 
-import hk.FileUtils;
+import files.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,10 +52,10 @@ import org.jsoup.internal.StringUtil;
 
 import service.CustomerServiceDialog;
 
-import qk.ApiCallback2;
+import callback.ApiCallback2;
 
-import rk.ApiRequest2;
-import rk.FileUploadRequest;
+import request.ApiRequest2;
+import network.FileUploadRequest;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.account.QrcodeCheckActivity;

@@ -41,9 +41,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import api.ApiCallback;
+import callback.ApiCallback;
 
-import apiclient.ApiClient2;
+import api.ApiClient2;
 import apiclient.CityListApi;
 
 import tw.com.ischool.ntpc.R;
@@ -64,7 +64,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import role.RoleChecker;
 
-import data.AccountManager;
+import account.AccountManager;
 import data.RoleRepository;
 
 import model.RoleInfo;

@@ -32,12 +32,12 @@ import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import wf.AccountManager;
+import account.AccountManager;
 import wf.ClassNameLookup;
-import wf.RoleRepository;
+import data.RoleRepository;
 
-import xj.RoleInfo;
-import xj.UserProfile;
+import model.RoleInfo;
+import model.UserProfile;
 
 import yj.BaseActivity;
 

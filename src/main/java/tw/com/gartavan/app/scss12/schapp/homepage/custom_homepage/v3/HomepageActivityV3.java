@@ -69,9 +69,9 @@ import model.StudentInfo;
 import app.util.ViewStyler;
 import app.util.AlertDialogBuilder;
 
-import config.FeatureFlags;
+import feature.FeatureFlags;
 
-import format.DateUtil;
+import util.DateUtil;
 
 public class HomepageActivityV3 extends BaseHomepageActivity implements ActionHandler, ApiCallback2, ApiResultListener {
     /**

@@ -31,9 +31,9 @@ import org.jsoup.internal.StringUtil;
 
 import photo.PhotoLoader;
 
-import repository.AccountManager;
+import account.AccountManager;
 import repository.ClassNameLookup;
-import repository.RoleRepository;
+import data.RoleRepository;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;

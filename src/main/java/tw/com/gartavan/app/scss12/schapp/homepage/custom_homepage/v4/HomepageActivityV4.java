@@ -38,7 +38,7 @@ import org.jsoup.internal.StringUtil;
 
 import service.CustomerServiceDialog;
 
-import qk.ApiCallback2;
+import callback.ApiCallback2;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.account.QrcodeCheckActivity;
@@ -65,7 +65,7 @@ import app.util.ViewStyler;
 
 import xj.StudentInfo;
 
-import fk.DateUtil;
+import util.DateUtil;
 
 /**
  * Home screen activity for the V4 layout. It pins the font scale at 1.0 while in front, builds a

@@ -62,7 +62,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import role.RoleChecker;
 
-import data.AccountManager;
+import account.AccountManager;
 import data.RoleRepository;
 
 import model.RoleInfo;

@@ -29,7 +29,7 @@ import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import data.AccountManager;
+import account.AccountManager;
 import data.ClassNameLookup;
 import data.RoleRepository;
 

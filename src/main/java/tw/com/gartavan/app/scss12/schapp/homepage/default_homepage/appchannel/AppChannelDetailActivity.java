@@ -30,10 +30,10 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 import app.util.AnalyticsTracker;
 
-import dates.DateUtil;
+import util.DateUtil;
 
-import files.DownloadListener;
-import files.FileDownloader;
+import download.DownloadListener;
+import download.FileDownloader;
 import files.FileUtils;
 
 import java.io.File;
@@ -46,7 +46,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import callbacks.ApiCallback;
+import callback.ApiCallback;
 
 import api.ApiClient3;
 

@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import rk.ApiClient2;
+import api.ApiClient2;
 import rk.LinkApiClient;
 
 import tw.com.ischool.ntpc.R;
@@ -43,14 +43,14 @@ import app.core.ActivityHost;
 import app.core.GlobalConfig;
 
 import wf.ModuleManager;
-import wf.AccountManager;
+import account.AccountManager;
 
-import xj.UserProfile;
+import model.UserProfile;
 import xj.ModuleInfo;
 
 import yj.BaseActivity;
 
-import dk.FeatureFlags;
+import feature.FeatureFlags;
 
 import app.util.AnalyticsTracker;
 import app.util.ViewStyler;
@@ -58,7 +58,7 @@ import app.util.ViewUtils;
 
 import kk.PreviewDialog;
 
-import qk.ApiCallback;
+import callback.ApiCallback;
 
 /**
  * This screen shows a grid of sub-programs from the session list, filtered by module status. A tap

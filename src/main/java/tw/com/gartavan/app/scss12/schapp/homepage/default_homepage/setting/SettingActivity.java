@@ -47,8 +47,8 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 import core.RestrictionManager;
 
-import repository.AccountManager;
-import repository.RoleRepository;
+import account.AccountManager;
+import data.RoleRepository;
 
 import model.RoleInfo;
 import model.UserProfile;

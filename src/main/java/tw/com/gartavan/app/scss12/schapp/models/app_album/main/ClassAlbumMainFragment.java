@@ -47,7 +47,7 @@ import app.core.GlobalConfig;
 
 import account.AccountManager;
 
-import userdata.UserProfile;
+import model.UserProfile;
 
 import apiconfig.ApiUrls;
 
@@ -56,7 +56,7 @@ import app.util.ViewUtils;
 import app.util.AlertDialogBuilder;
 
 import listadapter.AlbumAdapter;
-import dateutil.DateUtil;
+import util.DateUtil;
 
 public class ClassAlbumMainFragment extends Fragment {
 

@@ -26,17 +26,17 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
-import app.account.AccountManager;
+import account.AccountManager;
 import app.adapter.AlbumAdapter;
 import app.adapter.ItemViewHolder;
 import app.config.ApiUrls;
 import app.core.AppLog;
 import app.core.AppSettings;
-import app.file.FileDownloader;
-import app.file.FileUtils;
-import app.network.ApiRequest;
+import download.FileDownloader;
+import files.FileUtils;
+import network.ApiRequest;
 import app.permission.PermissionUtil;
-import app.profile.UserProfile;
+import model.UserProfile;
 import app.util.AlertDialogBuilder;
 import app.util.ViewStyler;
 

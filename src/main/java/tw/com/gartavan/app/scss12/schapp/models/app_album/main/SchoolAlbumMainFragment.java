@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import api.ApiRequest;
+import network.ApiRequest;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.models.app_album.AlbumEditActivity;
@@ -48,9 +48,9 @@ import config.ApiUrls;
 import app.util.ViewStyler;
 import app.util.AlertDialogBuilder;
 
-import datetime.DateUtil;
+import util.DateUtil;
 
-import user.UserProfile;
+import model.UserProfile;
 
 public class SchoolAlbumMainFragment extends Fragment {
     /**

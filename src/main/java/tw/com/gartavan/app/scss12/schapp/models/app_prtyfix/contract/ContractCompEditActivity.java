@@ -21,8 +21,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import account.AccountManager;
 
-import api.ApiCallback;
-import api.ApiCallback2;
+import callback.ApiCallback;
+import callback.ApiCallback2;
 
 import base.BaseActivity;
 
@@ -31,7 +31,7 @@ import app.core.GlobalConfig;
 
 import model.UserProfile;
 
-import network.ApiRequest2;
+import request.ApiRequest2;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import fk.DateUtil;
+import util.DateUtil;
 
 import java.util.ArrayList;
 
@@ -30,10 +30,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qk.ApiCallback;
-import qk.ApiCallback2;
+import callback.ApiCallback;
+import callback.ApiCallback2;
 
-import rk.ApiRequest2;
+import request.ApiRequest2;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
@@ -41,9 +41,9 @@ import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import wf.AccountManager;
+import account.AccountManager;
 
-import xj.UserProfile;
+import model.UserProfile;
 
 import yj.BaseActivity;
 

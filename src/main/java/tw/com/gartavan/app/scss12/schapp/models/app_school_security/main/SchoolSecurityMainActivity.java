@@ -24,12 +24,12 @@ import app.core.GlobalConfig;
 
 import g.i_2;
 
-import manager.AccountManager;
+import account.AccountManager;
 import manager.ModuleManager;
 
 import model.UserProfile;
 
-import network.ApiRequest2;
+import request.ApiRequest2;
 
 import org.json.JSONArray;
 import org.json.JSONException;

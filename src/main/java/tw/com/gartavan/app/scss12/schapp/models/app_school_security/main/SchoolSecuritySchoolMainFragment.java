@@ -25,16 +25,16 @@ import com.bumptech.glide.Glide;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import date.DateUtil;
+import util.DateUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import manager.AccountManager;
+import account.AccountManager;
 
 import model.UserProfile;
 
-import network.ApiRequest2;
+import request.ApiRequest2;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -20,9 +20,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import qk.ApiCallback2;
+import callback.ApiCallback2;
 
-import rk.ApiRequest2;
+import request.ApiRequest2;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
@@ -32,16 +32,16 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 import app.core.TabSelectListener;
 
-import wf.AccountManager;
+import account.AccountManager;
 
-import xj.UserProfile;
+import model.UserProfile;
 
 import yj.BaseActivity;
 
 import app.util.AlertDialogBuilder;
 import app.util.ViewStyler;
 
-import kh.ApiResultListener;
+import api.ApiResultListener;
 
 public class SchoolSecuritySettingActivity extends BaseActivity implements TabSelectListener, ApiCallback2, ApiResultListener {
     /**

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import datetime.DateUtil;
+import util.DateUtil;
 
 import java.util.ArrayList;
 import java.util.List;

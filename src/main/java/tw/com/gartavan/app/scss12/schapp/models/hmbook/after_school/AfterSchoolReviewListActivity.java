@@ -25,8 +25,8 @@ import databinding.ActivityBinding;
 
 import base.BaseActivity;
 
-import ui.DialogBuilder;
-import ui.ShapeBuilder;
+import widget.DialogBuilder;
+import widget.ShapeBuilder;
 
 import adapter.ChatListAdapter;
 import adapter.ChatViewHolder;

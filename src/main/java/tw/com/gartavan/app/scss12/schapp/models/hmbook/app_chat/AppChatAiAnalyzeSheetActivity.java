@@ -23,8 +23,8 @@ import base.BaseActivity;
 
 import popup.ConfirmDialog;
 
-import ui.DialogBuilder;
-import ui.ShapeBuilder;
+import widget.DialogBuilder;
+import widget.ShapeBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -40,7 +40,7 @@ import adapter.ChatViewHolder;
 
 import g.d_2;
 
-import time.DateUtil;
+import util.DateUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ import java.util.Set;
 
 import user.ChatManager;
 
-import dialog.DialogBuilder;
+import widget.DialogBuilder;
 
 import picker.PhotoPicker;
 
@@ -77,7 +77,7 @@ import listener.ChatEventListener;
 
 import upload.FileUploader;
 
-import api.ApiRequest;
+import network.ApiRequest;
 
 import app.AppContext;
 

@@ -24,15 +24,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import bl.BaseActivity;
 
-import cl.DialogBuilder;
-import cl.ShapeBuilder;
+import widget.DialogBuilder;
+import widget.ShapeBuilder;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import el.ChatListAdapter;
 import el.ChatViewHolder;
 
-import il.DateUtil;
+import util.DateUtil;
 import il.DatePickerDialog;
 
 import ol.ImageLoader;
@@ -45,7 +45,7 @@ import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import wl.ApiRequest;
+import network.ApiRequest;
 
 import yf.AppContext;
 import yk.AppLog;

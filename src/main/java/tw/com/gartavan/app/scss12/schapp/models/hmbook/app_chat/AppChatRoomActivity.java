@@ -105,8 +105,8 @@ import tw.com.gartavan.app.scss12.schapp.models.hmbook.app_chat.fragment.AppChat
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import ui.DialogBuilder;
-import ui.ShapeBuilder;
+import widget.DialogBuilder;
+import widget.ShapeBuilder;
 
 import upload.FileUploader;
 

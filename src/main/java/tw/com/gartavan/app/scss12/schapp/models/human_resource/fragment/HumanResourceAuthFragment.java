@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cl.ShapeBuilder;
+import widget.ShapeBuilder;
 
 import el.ChatViewHolder;
 import el.ChatListAdapter;
@@ -41,7 +41,7 @@ import tw.com.gartavan.app.scss12.schapp.models.human_resource.activity.HumanRes
 import tw.com.gartavan.app.scss12.schapp.models.human_resource.activity.HumanResourceModuleAuthActivity;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import wl.ApiRequest;
+import network.ApiRequest;
 
 import yf.AppContext;
 

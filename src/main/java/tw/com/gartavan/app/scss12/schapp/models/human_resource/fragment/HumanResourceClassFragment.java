@@ -24,8 +24,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cl.DialogBuilder;
-import cl.ShapeBuilder;
+import widget.DialogBuilder;
+import widget.ShapeBuilder;
 
 import el.ChatViewHolder;
 import el.ChatListAdapter;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import wl.ApiRequest;
+import network.ApiRequest;
 
 import yk.AppSession;
 

@@ -16,7 +16,7 @@ import app.core.GlobalConfig;
 import app.util.AlertDialogBuilder;
 import app.util.ViewStyler;
 
-import format.DateUtil;
+import util.DateUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import api.ApiRequest;
+import network.ApiRequest;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
@@ -34,7 +34,7 @@ import ui.TeacherPicker;
 
 import account.AccountManager;
 
-import profile.UserProfile;
+import model.UserProfile;
 
 /**
  * Lets the user pick teachers and shows, per lesson period, on which weekdays (Monday to Friday)

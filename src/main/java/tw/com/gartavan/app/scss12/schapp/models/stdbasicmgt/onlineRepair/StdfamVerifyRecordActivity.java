@@ -41,7 +41,7 @@ import adapter.ChatViewHolder;
 
 import image.ImageLoader;
 
-import time.DateUtil;
+import util.DateUtil;
 import time.DatePickerBuilder;
 
 import java.util.ArrayList;

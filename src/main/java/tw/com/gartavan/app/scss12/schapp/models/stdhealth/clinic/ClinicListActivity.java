@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import listener.ApiCallback2;
+import callback.ApiCallback2;
 
 import common.NavStyle;
 import common.QrCodeDialog;
@@ -57,7 +57,7 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 
 import account.AccountManager;
-import account.RoleRepository;
+import data.RoleRepository;
 
 import model.RoleInfo;
 import model.UserProfile;

@@ -31,8 +31,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import al.ChatManager;
 
-import cl.DialogBuilder;
-import cl.ShapeBuilder;
+import widget.DialogBuilder;
+import widget.ShapeBuilder;
 
 import el.ChatListAdapter;
 import el.ChatViewHolder;
@@ -56,7 +56,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import ug.GradeNames;
 
-import wl.ApiRequest;
+import network.ApiRequest;
 
 import yf.AppContext;
 import yf.ChatDataStore;

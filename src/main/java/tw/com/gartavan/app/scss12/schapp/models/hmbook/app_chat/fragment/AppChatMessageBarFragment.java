@@ -23,7 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import cl.ShapeBuilder;
+import widget.ShapeBuilder;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;

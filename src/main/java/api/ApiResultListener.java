@@ -1,0 +1,9 @@
+package api;
+
+/**
+ * Marks a screen that takes api results (the pickup settings screen, homepage V3). The screens
+ * get their answers through callback.ApiCallback2; no caller reads them through this type, so it
+ * names no methods.
+ */
+public interface ApiResultListener {
+}

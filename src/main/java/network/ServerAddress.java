@@ -1,0 +1,25 @@
+package network;
+
+/**
+ * The one setting that points the app's server addresses at another server: when the Java system
+ * property "ntpc.server" is set (e.g. "http://127.0.0.1:8765/"), resolve replaces the scheme, host
+ * and port of every http(s) address by it and keeps the path and query. Tests and the start
+ * command set it to the school-server stand-in; unset, addresses stay as the code names them.
+ */
+public final class ServerAddress {
+
+    public static final String PROPERTY = "ntpc.server";
+
+    private ServerAddress() {
+    }
+
+    /** "https://cert.campus.example/a/b?x=1" with ntpc.server=http://127.0.0.1:8765/ gives "http://127.0.0.1:8765/a/b?x=1". */
+    public static String resolve(String url) {
+        String server = System.getProperty(PROPERTY);
+        if (server == null || server.trim().isEmpty() || url == null || !url.matches("(?i)^https?://.*")) {
+            return url;
+        }
+        String origin = server.trim().replaceAll("/+$", "");
+        return url.replaceFirst("(?i)^https?://[^/?#]*", java.util.regex.Matcher.quoteReplacement(origin));
+    }
+}

@@ -1,0 +1,171 @@
+package server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A stand-in for the school's web API (the server behind getTargetUrlBase()/getServerUrl() and the
+ * app's fixed addresses), which can't be had here. It is a small HTTP server on 127.0.0.1 that
+ * answers each request from a data file and records every request (method, path, query, body,
+ * token) so that tests can read what the app sent. The app reaches it through the "ntpc.server"
+ * setting (network.ServerAddress).
+ *
+ * Answers: the path "a/b/select" is answered from data/a/b/select.json. A request that names its
+ * api (the app's "X-Api-Name" header) is answered from data/a/b/select/NAME.json first, which
+ * tells apart the calls that share one address (for the server root: data/NAME.json). A file
+ * that is not .json (e.g. data/web-health/public/tee.mp4) is sent as it is. No file gives 404 with
+ * {"status": "error", "message": "404:..."}. A data file's "http_status" (e.g. 400) is the
+ * status it is answered with, to give error answers.
+ *
+ * Data files are shaped as the app reads them: {"result": [rows...], other keys...} for success
+ * (the app hands the rows and the whole object to the screen), {"message": "..."} for errors.
+ */
+public class SchoolServerStub {
+
+    /** One request as the app sent it. */
+    public static final class Request {
+        public final String method;
+        public final String path;
+        public final String query;
+        public final String body;
+        public final String token;
+        public final String apiName;
+
+        Request(String method, String path, String query, String body, String token, String apiName) {
+            this.method = method;
+            this.path = path;
+            this.query = query;
+            this.body = body;
+            this.token = token;
+            this.apiName = apiName;
+        }
+
+        @Override
+        public String toString() {
+            return method + " /" + path + (query == null ? "" : "?" + query) + " " + body;
+        }
+    }
+
+    private final File dataDir;
+    private final List<Request> requests = new ArrayList<>();
+    private HttpServer server;
+
+    /** Answers from stubs/server/data (or the folder the "ntpc.server.data" property names). */
+    public SchoolServerStub() {
+        this(new File(System.getProperty("ntpc.server.data", "stubs/server/data")));
+    }
+
+    public SchoolServerStub(File dataDir) {
+        this.dataDir = dataDir;
+    }
+
+    /** Starts on 127.0.0.1:port (0 for a free one) and returns the base address, e.g. "http://127.0.0.1:8765/". */
+    public String start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::answer);
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    /** The requests so far, oldest first. */
+    public synchronized List<Request> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+        String query = exchange.getRequestURI().getRawQuery();
+        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        String token = exchange.getRequestHeaders().getFirst("Authorization");
+        String apiName = exchange.getRequestHeaders().getFirst("X-Api-Name");
+        synchronized (this) {
+            requests.add(new Request(exchange.getRequestMethod(), path, query, body,
+                    token == null ? null : token.replaceFirst("^Bearer ", ""), apiName));
+        }
+
+        File file = dataFile(path, apiName);
+        int status = 200;
+        byte[] answer;
+        String type = "application/json; charset=utf-8";
+        if (file == null) {
+            status = 404;
+            answer = error("404:找不到 /" + path).getBytes(StandardCharsets.UTF_8);
+        } else if (file.getName().endsWith(".json")) {
+            answer = Files.readAllBytes(file.toPath());
+            status = statusOf(new String(answer, StandardCharsets.UTF_8));
+        } else {
+            answer = Files.readAllBytes(file.toPath());
+            type = "application/octet-stream";
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
+    }
+
+    private File dataFile(String path, String apiName) {
+        List<File> tries = new ArrayList<>();
+        if (apiName != null && !apiName.isEmpty()) {
+            tries.add(new File(dataDir, (path.isEmpty() ? "" : path + "/") + apiName + ".json"));
+        }
+        if (!path.isEmpty()) {
+            tries.add(new File(dataDir, path + ".json"));
+            tries.add(new File(dataDir, path));
+        }
+        for (File file : tries) {
+            if (file.isFile()) {
+                return file;
+            }
+        }
+        return null;
+    }
+
+    private static int statusOf(String json) {
+        try {
+            Object value = new JSONTokener(json).nextValue();
+            return value instanceof JSONObject ? ((JSONObject) value).optInt("http_status", 200) : 200;
+        } catch (JSONException e) {
+            return 200;
+        }
+    }
+
+    private static String error(String message) {
+        try {
+            return new JSONObject().put("status", "error").put("message", message).toString();
+        } catch (JSONException e) {
+            return "{}";
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
