@@ -34,6 +34,9 @@ import java.util.List;
  *
  * Data files are shaped as the app reads them: {"result": [rows...], other keys...} for success
  * (the app hands the rows and the whole object to the screen), {"message": "..."} for errors.
+ *
+ * The same address also takes the app's websockets (chat, live video and audio): see
+ * WebSocketStub, which listens on it and passes the plain HTTP requests on to this server.
  */
 public class SchoolServerStub {
 
@@ -64,6 +67,7 @@ public class SchoolServerStub {
     private final File dataDir;
     private final List<Request> requests = new ArrayList<>();
     private HttpServer server;
+    private WebSocketStub sockets;
 
     /** Answers from stubs/server/data (or the folder the "ntpc.server.data" property names). */
     public SchoolServerStub() {
@@ -76,13 +80,19 @@ public class SchoolServerStub {
 
     /** Starts on 127.0.0.1:port (0 for a free one) and returns the base address, e.g. "http://127.0.0.1:8765/". */
     public String start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::answer);
         server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        sockets = new WebSocketStub(this, dataDir, server.getAddress().getPort());
+        return "http://127.0.0.1:" + sockets.start(port) + "/";
     }
 
+    /** Stops answering and drops the open connections (websockets included), as a lost server would. */
     public void stop() {
+        if (sockets != null) {
+            sockets.stop();
+            sockets = null;
+        }
         if (server != null) {
             server.stop(0);
             server = null;
@@ -94,16 +104,18 @@ public class SchoolServerStub {
         return new ArrayList<>(requests);
     }
 
+    synchronized void record(Request request) {
+        requests.add(request);
+    }
+
     private void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
         String query = exchange.getRequestURI().getRawQuery();
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
         String token = exchange.getRequestHeaders().getFirst("Authorization");
         String apiName = exchange.getRequestHeaders().getFirst("X-Api-Name");
-        synchronized (this) {
-            requests.add(new Request(exchange.getRequestMethod(), path, query, body,
-                    token == null ? null : token.replaceFirst("^Bearer ", ""), apiName));
-        }
+        record(new Request(exchange.getRequestMethod(), path, query, body,
+                token == null ? null : token.replaceFirst("^Bearer ", ""), apiName));
 
         File file = dataFile(path, apiName);
         int status = 200;

@@ -12,9 +12,16 @@ public final class FeatureFlags {
     private FeatureFlags() {
     }
 
+    /** This build's variant (the plan or region it is made for); -1 for the general build. */
+    public static int getPlanId() {
+        return App.getInstance().getResources().getInteger(R.integer.app_variant);
+    }
+
+    public static int getRegionCode() { return getPlanId(); }
+
     /** True when this build's variant is one of the given flags. */
     public static boolean isEnabled(int... flags) {
-        int variant = App.getInstance().getResources().getInteger(R.integer.app_variant);
+        int variant = getPlanId();
         for (int flag : flags) {
             if (flag == variant) {
                 return true;
@@ -22,4 +29,7 @@ public final class FeatureFlags {
         }
         return false;
     }
+
+    public static boolean hasFlag(int flag) { return isEnabled(flag); }
+    public static boolean b(int flag) { return isEnabled(flag); }
 }

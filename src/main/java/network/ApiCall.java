@@ -114,6 +114,43 @@ public final class ApiCall {
         };
     }
 
+    /** Hands the answer to a built request's callback: the rows and the answer, or the error's message. */
+    public static Listener to(ApiRequest.ApiCallback callback) {
+        return new Listener() {
+            @Override
+            public void onAnswer(JSONArray rows, JSONObject answer) {
+                callback.onSuccess(rows, answer);
+            }
+
+            @Override
+            public void onError(JSONObject error) {
+                callback.onFailure(error.optString("message", NO_CONNECTION));
+            }
+        };
+    }
+
+    /**
+     * The per-module request classes' call: params POSTed as JSON to base + path, or, with no
+     * path, to base + params' "path" with a "method" of apiName when the caller named none (the
+     * school server's method-style services). The answer goes to listener; the stand-in tells the
+     * calls apart by apiName.
+     */
+    public static void callMethod(String apiName, String base, String path, JSONObject params, String token,
+                                  Listener listener) {
+        JSONObject body = params == null ? new JSONObject() : params;
+        if (path == null || path.isEmpty()) {
+            path = body.optString("path");
+            if (!body.has("method")) {
+                try {
+                    body = new JSONObject(body.toString()).put("method", apiName);
+                } catch (JSONException e) {
+                    throw new IllegalArgumentException(e);
+                }
+            }
+        }
+        send("POST", url(base, path), body, token, apiName, listener);
+    }
+
     /** The callers' method numbers: 0 is GET, anything else POST. */
     public static String method(int method) {
         return method == 0 ? "GET" : "POST";

@@ -2,6 +2,9 @@ package network;
 
 import org.json.JSONObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import callback.ApiCallback;
 
 /**
@@ -10,6 +13,14 @@ import callback.ApiCallback;
  * the api name the screen gave, or the one its reply handler expects.
  */
 public class ApiClient {
+
+    /** The answer name of each "method" whose screen expects another name than the method's own. */
+    private static final Map<String, String> ANSWER_NAMES = new HashMap<>();
+
+    static {
+        ANSWER_NAMES.put("getWeeksNieplt", "getnieplt_app");
+        ANSWER_NAMES.put("getEntityByToken", "getEntity");
+    }
 
     private final ApiCallback listener;
 
@@ -50,6 +61,17 @@ public class ApiClient {
     /** Posts the payment phone code without a token; the answer comes back as "getPhoneCode". */
     public void sendRequest(String baseUrl, JSONObject params) {
         postData("getPhoneCode", baseUrl, params, null);
+    }
+
+    /**
+     * POSTs params to baseUrl; the answer comes back under the name that params' "method" is
+     * answered by: "getWeeksNieplt" as "getnieplt_app", "getEntityByToken" as "getEntity", any
+     * other method under its own name.
+     */
+    public void request(String baseUrl, JSONObject params, String token) {
+        String method = params.optString("method");
+        String apiName = ANSWER_NAMES.get(method);
+        postData(apiName == null ? method : apiName, baseUrl, params, token);
     }
 
     private void call(String method, String apiName, String baseUrl, JSONObject params, String token) {

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.yc.pedometer.sdk.BluetoothLeService;
 import com.yc.pedometer.sdk.a_2;
 
-import permissions.PermissionHelper;
+import permission.PermissionHelper;
 
 import ble.BleDataListener;
 import ble.BleScanListener;

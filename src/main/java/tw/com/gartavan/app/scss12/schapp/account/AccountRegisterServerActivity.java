@@ -43,10 +43,10 @@ import vl.CountryRequest;
 import vl.SchoolListRequest;
 
 import yk.AppLog;
-import yk.AppSession;
+import core.AppSession;
 import app.core.LoadingDialog;
 
-import bl.BaseActivity;
+import base.BaseActivity;
 
 /**
  * 伺服器選擇

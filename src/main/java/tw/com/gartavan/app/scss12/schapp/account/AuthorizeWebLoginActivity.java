@@ -16,19 +16,19 @@ import android.widget.LinearLayout;
 
 import androidx.activity.OnBackPressedCallback;
 
-import bl.BaseActivity;
+import base.BaseActivity;
 
-import al.ChatManager;
+import model.ChatManager;
 
 import widget.DialogBuilder;
 import widget.ShapeBuilder;
 
 import network.ApiRequest;
 
-import yf.AppContext;
+import app.AppContext;
 
 import yk.AppLog;
-import yk.AppSession;
+import core.AppSession;
 
 import java.lang.ref.WeakReference;
 

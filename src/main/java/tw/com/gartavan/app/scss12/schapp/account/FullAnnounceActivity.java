@@ -32,7 +32,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import wf.AnnounceStore;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Shows the announcements passed in the "showData" extra one at a time. Confirm moves to the next

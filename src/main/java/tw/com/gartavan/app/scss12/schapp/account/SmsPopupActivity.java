@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import api.ApiClient2;
-import rk.CityListApi;
+import api.CityListApi;
 
 import tw.com.ischool.ntpc.R;
 
@@ -26,8 +26,8 @@ import callback.ApiCallback;
 
 import account.AccountManager;
 
-import yj.ActivityUtils;
-import yj.BaseActivity;
+import common.ActivityUtils;
+import base.BaseActivity;
 
 /**
  * Forces a logout when the agency session times out. It clears the agency preferences, stops

@@ -17,13 +17,13 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import account.AccountManager;
-import account.ModuleManager;
+import data.ModuleManager;
 
 import network.ApiRequest;
 
 import badge.MessageBadge;
 
-import base.ActivityUtils;
+import common.ActivityUtils;
 import base.BaseActivity;
 
 import app.core.GlobalConfig;

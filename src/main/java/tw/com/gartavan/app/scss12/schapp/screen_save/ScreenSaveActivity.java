@@ -15,7 +15,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.core.AppLog;
 
 import common.ActivityUtils;
-import common.BaseActivity;
+import base.BaseActivity;
 
 /**
  * 活動「螢幕保護」的主類別

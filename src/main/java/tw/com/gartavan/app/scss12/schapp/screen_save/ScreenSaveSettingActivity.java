@@ -27,7 +27,7 @@ import app.core.AppLog;
 import core.AppSettings;
 
 import common.ActivityUtils;
-import common.BaseActivity;
+import base.BaseActivity;
 
 /**
  * 活動「螢幕鎖定設定」的主類別

@@ -8,7 +8,7 @@
  */
 package tw.com.gartavan.app.scss12.schapp.account.tea_regist;
 
-import al.ChatManager;
+import model.ChatManager;
 
 import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
@@ -31,10 +31,10 @@ import widget.ShapeBuilder;
 
 import network.ApiRequest;
 
-import yf.AppContext;
+import app.AppContext;
 
 import yk.AppLog;
-import yk.AppSession;
+import core.AppSession;
 
 import java.util.Calendar;
 import java.util.Locale;

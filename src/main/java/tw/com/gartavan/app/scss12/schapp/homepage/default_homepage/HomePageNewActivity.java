@@ -28,8 +28,8 @@ import feature.FeatureFlags;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.PermissionUtil;
-import util.PhotoLoader;
+import permission.PermissionUtil;
+import photo.PhotoLoader;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -44,13 +44,13 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 
 import account.AccountManager;
-import wf.ClassNameLookup;
+import data.ClassNameLookup;
 import wf.SectionRepository;
 
 import xj.SectionItem;
 import model.UserProfile;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 import app.util.AlertDialogBuilder;
 import app.util.ViewStyler;

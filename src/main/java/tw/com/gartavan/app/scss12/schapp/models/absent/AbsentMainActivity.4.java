@@ -35,7 +35,7 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 import app.core.RefreshListener;
 import app.core.TabSelectListener;
-import presenter.AbsentPresenter;
+import model.AbsentPresenter;
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.TabFragment;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;

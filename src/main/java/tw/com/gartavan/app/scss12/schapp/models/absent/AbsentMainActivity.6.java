@@ -24,18 +24,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import util.DateUtil;
-import kk.PhotoLoader;
+import photo.PhotoLoader;
 import callback.ApiCallback2;
 import rg.ColorUtil;
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import callback.ApiCallback;
-import app.core.AppSettings;
+import core.AppSettings;
 import app.core.RefreshListener;
 import app.core.TabSelectListener;
-import wf.StudentRepository;
-import xj.AbsentPresenter;
-import yj.BaseActivity;
+import data.StudentRepository;
+import model.AbsentPresenter;
+import base.BaseActivity;
 import app.util.ViewStyler;
 
 /**

@@ -32,8 +32,8 @@ import callback.ApiCallback;
 import app.core.GlobalConfig;
 import app.core.RefreshListener;
 import app.core.TabSelectListener;
-import xj.AbsentPresenter;
-import yj.BaseActivity;
+import model.AbsentPresenter;
+import base.BaseActivity;
 import app.util.ViewStyler;
 
 public class AbsentMainActivity extends BaseActivity implements ApiCallback2, ApiCallback, RefreshListener, TabSelectListener {

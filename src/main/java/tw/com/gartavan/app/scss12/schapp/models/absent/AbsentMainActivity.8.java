@@ -37,9 +37,9 @@ import app.core.RefreshListener;
 import app.core.TabSelectListener;
 
 import app.util.ViewStyler;
-import yj.BaseActivity;
-import xj.AbsentPresenter;
-import wf.StudentRepository;
+import base.BaseActivity;
+import model.AbsentPresenter;
+import data.StudentRepository;
 import util.DateUtil;
 import feature.FeatureFlags;
 import rg.ColorUtil;

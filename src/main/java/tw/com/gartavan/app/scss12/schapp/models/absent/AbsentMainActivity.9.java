@@ -26,7 +26,7 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 import app.core.RefreshListener;
 import app.core.TabSelectListener;
-import presenter.AbsentPresenter;
+import model.AbsentPresenter;
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.models.morning_absent.MorningAbsentClassActivity;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;

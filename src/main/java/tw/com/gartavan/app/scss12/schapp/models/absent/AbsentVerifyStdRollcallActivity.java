@@ -49,7 +49,7 @@ import account.AccountManager;
 
 import model.UserProfile;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 public class AbsentVerifyStdRollcallActivity extends BaseActivity implements ApiCallback2, ApiCallback {
     /**

@@ -39,8 +39,8 @@ import files.FileUtils;
 
 import leave.ColorUtil;
 
-import models.AbsentPresenter;
-import models.StudentInfo;
+import model.AbsentPresenter;
+import model.StudentInfo;
 import model.UserProfile;
 
 import org.json.JSONArray;
@@ -57,9 +57,9 @@ import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import widgets.PermissionUtil;
-import widgets.PhotoLoader;
-import widgets.PreviewDialog;
+import permission.PermissionUtil;
+import photo.PhotoLoader;
+import dialogs.PreviewDialog;
 
 /**
  * Shows one student leave record passed as JSON in the "data" extra. From here the record can be

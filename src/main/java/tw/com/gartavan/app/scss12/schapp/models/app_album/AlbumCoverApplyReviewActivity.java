@@ -20,7 +20,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import java.util.ArrayList;
 import java.util.List;
 
-import files.PermissionUtil;
+import permission.PermissionUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

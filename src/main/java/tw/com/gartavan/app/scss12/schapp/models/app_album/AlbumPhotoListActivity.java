@@ -37,7 +37,7 @@ import java.util.List;
 import adapter.AlbumAdapter;
 import adapter.ItemViewHolder;
 
-import helper.PermissionUtil;
+import permission.PermissionUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -9,7 +9,7 @@ import feature.FeatureFlags;
 import app.core.AppLog;
 
 import account.AccountManager;
-import wf.ModuleManager;
+import data.ModuleManager;
 
 import model.UserProfile;
 

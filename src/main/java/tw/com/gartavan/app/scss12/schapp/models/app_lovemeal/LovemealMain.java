@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import account.AccountManager;
-import account.ClassNameLookup;
+import data.ClassNameLookup;
 
 import adapter.AlbumAdapter;
 import adapter.ItemViewHolder;

@@ -20,8 +20,8 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 import dialog.ChoiceDialog;
 
-import util.PhotoLoader;
-import util.PermissionUtil;
+import photo.PhotoLoader;
+import permission.PermissionUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;

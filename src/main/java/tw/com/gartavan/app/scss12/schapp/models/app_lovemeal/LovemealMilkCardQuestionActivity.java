@@ -30,7 +30,7 @@ import model.UserProfile;
 
 import account.AccountManager;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Full-screen page that shows the milk card redemption help from a web page, with a nav bar button

@@ -32,7 +32,7 @@ import app.util.ViewStyler;
 
 import feature.FeatureFlags;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Meal voucher pickup help: styled instructions with a two-character link near the end, and a grid

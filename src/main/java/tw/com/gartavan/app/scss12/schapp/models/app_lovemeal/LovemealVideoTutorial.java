@@ -39,7 +39,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 import app.util.ViewStyler;
 

@@ -30,13 +30,13 @@ import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import app.core.AppLog;
-import app.core.AppSettings;
+import core.AppSettings;
 
 import account.AccountManager;
 
 import model.UserProfile;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 import app.util.ViewStyler;
 import app.util.ViewUtils;

@@ -18,7 +18,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 import util.DateUtil;
 
-import image.PhotoLoader;
+import photo.PhotoLoader;
 
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;

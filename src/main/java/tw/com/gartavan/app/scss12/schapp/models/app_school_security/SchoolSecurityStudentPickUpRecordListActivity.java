@@ -20,8 +20,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bk.AlbumAdapter;
-import bk.ItemViewHolder;
+import adapter.AlbumAdapter;
+import adapter.ItemViewHolder;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
@@ -30,7 +30,7 @@ import util.DateUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import kk.PhotoLoader;
+import photo.PhotoLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,7 +52,7 @@ import account.AccountManager;
 
 import model.UserProfile;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 import app.util.AlertDialogBuilder;
 import app.util.ViewStyler;

@@ -42,8 +42,8 @@ import widget.ShapeBuilder;
 
 import com.bumptech.glide.Glide;
 
-import recycler.ChatListAdapter;
-import recycler.ChatViewHolder;
+import adapter.ChatListAdapter;
+import adapter.ChatViewHolder;
 
 import util.DateUtil;
 

@@ -40,7 +40,7 @@ import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import app.core.AppLog;
-import app.core.AppSettings;
+import core.AppSettings;
 
 import account.AccountManager;
 

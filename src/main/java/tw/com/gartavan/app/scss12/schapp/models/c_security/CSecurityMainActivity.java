@@ -29,21 +29,21 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bl.BaseActivity;
+import base.BaseActivity;
 
 import widget.ShapeBuilder;
 import widget.DialogBuilder;
 
-import el.ChatViewHolder;
-import el.ChatListAdapter;
+import adapter.ChatViewHolder;
+import adapter.ChatListAdapter;
 
-import al.ChatManager;
+import model.ChatManager;
 
 import util.DateUtil;
 
 import network.ApiRequest;
 
-import yf.AppContext;
+import app.AppContext;
 
 import yk.AppLog;
 

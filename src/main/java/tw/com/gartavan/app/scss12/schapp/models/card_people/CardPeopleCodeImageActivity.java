@@ -32,7 +32,7 @@ import model.UserProfile;
 
 import account.AccountManager;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Shows the card's three payment barcodes, amount and valid date range, all read from the user

@@ -15,7 +15,7 @@ import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 
 import app.core.GlobalConfig;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Shows the front image of the card whose data CardPeoplePaymentActivity stored in GlobalConfig.

@@ -31,7 +31,7 @@ import util.DateUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import kk.PermissionUtil;
+import permission.PermissionUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,7 +58,7 @@ import account.AccountManager;
 
 import model.UserProfile;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Lists the user's physical cards in a swipeable pager. For the selected card it shows the status,

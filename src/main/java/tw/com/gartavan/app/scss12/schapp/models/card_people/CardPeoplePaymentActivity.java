@@ -25,7 +25,7 @@ import util.DateUtil;
 import java.text.NumberFormat;
 import java.util.Locale;
 
-import kk.PermissionUtil;
+import permission.PermissionUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -49,7 +49,7 @@ import account.AccountManager;
 
 import model.UserProfile;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Loads the card's payment info by "cardentityid" and offers three options: the convenience-store

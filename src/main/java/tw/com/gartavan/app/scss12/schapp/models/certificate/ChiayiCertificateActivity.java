@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import qrcode.QrCodeGenerator;
 
-import kk.PermissionUtil;
+import permission.PermissionUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,7 +36,7 @@ import account.AccountManager;
 
 import model.UserProfile;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Shows the signed-in user's card: the front image from the "getEntity" result, the school name,

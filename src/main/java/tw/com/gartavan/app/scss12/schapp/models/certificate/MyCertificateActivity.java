@@ -18,7 +18,7 @@ import qrcode.QrCodeGenerator;
 
 import feature.FeatureFlags;
 
-import kk.PhotoLoader;
+import photo.PhotoLoader;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
@@ -30,7 +30,7 @@ import account.AccountManager;
 
 import model.UserProfile;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Shows the profile as an ID card: a title chosen by role, the name, the school, a photo and a QR

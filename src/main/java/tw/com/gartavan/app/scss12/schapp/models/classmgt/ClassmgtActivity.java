@@ -13,8 +13,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bk.AlbumAdapter;
-import bk.ItemViewHolder;
+import adapter.AlbumAdapter;
+import adapter.ItemViewHolder;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -35,11 +35,11 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 
 import account.AccountManager;
-import wf.ModuleManager;
+import data.ModuleManager;
 
 import model.UserProfile;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 import app.util.AlertDialogBuilder;
 

@@ -78,7 +78,7 @@ public class CommAnnAddActivity
     private EditText titleEdit, contentEdit;
 
     // Utilities
-    private user.UserProfile apiClient;
+    private model.UserProfile apiClient;
     private LayoutInflater inflater;
     private FileUtils filePicker;
     private PermissionUtil fileManager;

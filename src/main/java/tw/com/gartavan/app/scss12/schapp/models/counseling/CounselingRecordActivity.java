@@ -34,14 +34,14 @@ import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import app.core.AppLog;
-import app.core.AppSettings;
+import core.AppSettings;
 import app.core.FormBuilder;
 
 import wh.SignFlowViewFactory;
 
 import model.UserProfile;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 import callback.ApiCallback;
 
@@ -71,7 +71,7 @@ public class CounselingRecordActivity extends BaseActivity implements ApiCallbac
 
     private void initialize() {
         this.session = AppSettings.getInstance();
-        this.repository = wf.AccountManager.getInstance(this).getProfile();
+        this.repository = account.AccountManager.getInstance(this).getProfile();
         this.progressDialog = new ProgressDialog(this);
         this.formBuilder = new FormBuilder(this);
 

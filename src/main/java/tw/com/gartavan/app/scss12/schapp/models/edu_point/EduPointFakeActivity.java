@@ -41,7 +41,7 @@ import app.core.GlobalConfig;
 import app.core.TabSelectListener;
 import account.AccountManager;
 import model.UserProfile;
-import yj.BaseActivity;
+import base.BaseActivity;
 import app.util.ViewStyler;
 
 public class EduPointFakeActivity extends BaseActivity implements ApiCallback2, ApiCallback, TabSelectListener {

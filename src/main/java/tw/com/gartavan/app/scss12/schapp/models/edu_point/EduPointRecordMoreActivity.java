@@ -50,7 +50,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.ischool.ntpc.R;
 
 import menu.DrawerMenuAdapter;
-import menu.SchoolTitleProvider;
+import common.SchoolTitleProvider;
 
 import util.DateUtil;
 

@@ -58,7 +58,7 @@ import app.core.RefreshListener;
 import core.AppSettings;
 
 import account.AccountManager;
-import repository.StudentRepository;
+import data.StudentRepository;
 
 import app.util.ViewStyler;
 import app.util.ViewUtils;

@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import account.AccountManager;
-import app.base.BaseActivity;
+import base.BaseActivity;
 import callback.ApiCallback2;
 import app.core.AppLog;
 import app.core.GlobalConfig;

@@ -36,11 +36,11 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 
 import account.AccountManager;
-import wf.ModuleManager;
+import data.ModuleManager;
 
 import model.UserProfile;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 import callback.ApiCallback;
 

@@ -35,7 +35,7 @@ import account.AccountManager;
 
 import model.UserProfile;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 public class EquipLendSucessActivity extends BaseActivity implements ApiCallback {
     /**

@@ -47,7 +47,7 @@ import media.AudioRecorder;
 import media.StreamParser;
 
 import util.AppLog;
-import util.AppSession;
+import core.AppSession;
 
 import ud.e_2;
 

@@ -48,7 +48,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 import util.DateUtil;
 import files.FileUtils;
-import photo.PermissionUtil;
+import permission.PermissionUtil;
 import permission.PermissionHelper;
 import callback.ApiCallback2;
 import request.ApiRequest2;

@@ -45,11 +45,11 @@ import app.core.DateSelectListener;
 import app.core.GlobalConfig;
 
 import account.AccountManager;
-import wf.ModuleManager;
+import data.ModuleManager;
 
 import model.UserProfile;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 import util.DateUtil;
 

@@ -29,7 +29,7 @@ import app.core.GlobalConfig;
 
 import util.DateUtil;
 
-import dialog.PreviewDialog;
+import dialogs.PreviewDialog;
 
 import download.FileDownloader;
 

@@ -35,14 +35,14 @@ import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import app.core.AppLog;
-import app.core.AppSettings;
+import core.AppSettings;
 
 import model.UserProfile;
-import xj.AbsentPresenter;
+import model.AbsentPresenter;
 
 import account.AccountManager;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 import tw.com.ischool.ntpc.R;
 

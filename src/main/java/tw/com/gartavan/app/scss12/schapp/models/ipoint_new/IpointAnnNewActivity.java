@@ -35,7 +35,7 @@ import app.util.ViewStyler;
 
 import java.io.File;
 
-import camera.PermissionUtil;
+import permission.PermissionUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;

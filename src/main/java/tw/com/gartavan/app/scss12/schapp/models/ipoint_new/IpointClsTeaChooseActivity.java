@@ -25,7 +25,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.util.List;
 
-import kk.PhotoLoader;
+import photo.PhotoLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,13 +42,13 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 
 import account.AccountManager;
-import wf.ClassNameLookup;
-import wf.StudentRepository;
+import data.ClassNameLookup;
+import data.StudentRepository;
 
-import xj.StudentInfo;
+import model.StudentInfo;
 import model.UserProfile;
 
-import oi.BaseActivity;
+import base.BaseActivity;
 
 public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallback2 {
 

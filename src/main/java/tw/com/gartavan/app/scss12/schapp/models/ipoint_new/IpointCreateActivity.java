@@ -42,7 +42,7 @@ import model.UserProfile;
 
 import app.util.ViewStyler;
 
-import oi.BaseActivity;
+import base.BaseActivity;
 
 public class IpointCreateActivity extends BaseActivity implements TabSelectListener, ApiCallback2 {
 

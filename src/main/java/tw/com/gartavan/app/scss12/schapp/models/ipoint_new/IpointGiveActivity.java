@@ -38,8 +38,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import kk.PhotoLoader;
-import kk.PermissionUtil;
+import photo.PhotoLoader;
+import permission.PermissionUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,7 +59,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import wf.StudentRepository;
+import data.StudentRepository;
 
 import model.UserProfile;
 
@@ -67,10 +67,10 @@ import app.util.ViewStyler;
 import app.util.ViewUtils;
 
 import files.FileUtils;
-import oi.BaseActivity;
+import base.BaseActivity;
 import account.AccountManager;
-import wf.ClassNameLookup;
-import xj.StudentInfo;
+import data.ClassNameLookup;
+import model.StudentInfo;
 
 /**
  * 我要給點

@@ -33,9 +33,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import ik.FlowViewHolder;
+import flow.FlowViewHolder;
 
-import oi.BaseActivity;
+import base.BaseActivity;
 
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
@@ -46,14 +46,14 @@ import tw.com.gartavan.app.scss12.schapp.tools.flowLayout.TagFlowLayout;
 import tw.com.gartavan.app.scss12.schapp.tools.flowLayout.TagAdapter;
 
 import app.core.AppLog;
-import app.core.AppSettings;
+import core.AppSettings;
 
 import account.AccountManager;
-import wf.ClassNameLookup;
-import wf.StudentRepository;
+import data.ClassNameLookup;
+import data.StudentRepository;
 
 import xj.ClassInfo;
-import xj.StudentInfo;
+import model.StudentInfo;
 import model.UserProfile;
 
 import app.util.ViewStyler;

@@ -30,10 +30,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import kk.PermissionUtil;
-import kk.PreviewDialog;
+import permission.PermissionUtil;
+import dialogs.PreviewDialog;
 
-import oi.BaseActivity;
+import base.BaseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,11 +52,11 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 
 import account.AccountManager;
-import wf.ClassNameLookup;
-import wf.StudentRepository;
+import data.ClassNameLookup;
+import data.StudentRepository;
 
-import xj.AbsentPresenter;
-import xj.StudentInfo;
+import model.AbsentPresenter;
+import model.StudentInfo;
 import model.UserProfile;
 
 import tw.com.ischool.ntpc.R;

@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import oi.BaseActivity;
+import base.BaseActivity;
 
 import callback.ApiCallback2;
 
@@ -47,10 +47,10 @@ import app.core.GlobalConfig;
 
 import account.AccountManager;
 import wf.TitleManager;
-import wf.ContactManager;
+import manager.ContactManager;
 
 import model.UserProfile;
-import xj.ContactInfo;
+import model.ContactInfo;
 
 public class IpointPointRecordActivity extends BaseActivity implements ApiCallback2 {
     /**

@@ -19,12 +19,12 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import oi.BaseActivity;
+import base.BaseActivity;
 
 import tw.com.gartavan.app.scss12.schapp.pub.TabFragment;
 
 import app.core.AppLog;
-import app.core.AppSettings;
+import core.AppSettings;
 import app.core.TabSelectListener;
 
 import account.AccountManager;

@@ -30,7 +30,7 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 import account.AccountManager;
 import model.UserProfile;
-import yj.BaseActivity;
+import base.BaseActivity;
 
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;

@@ -8,7 +8,7 @@
  */
 package tw.com.gartavan.app.scss12.schapp.models.leave_agent_new;
 
-import al.ChatManager;
+import model.ChatManager;
 import al.TeacherPosition;
 
 import android.app.DatePickerDialog;
@@ -30,13 +30,13 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bl.BaseActivity;
+import base.BaseActivity;
 
 import widget.DialogBuilder;
 import widget.ShapeBuilder;
 
-import el.ChatListAdapter;
-import el.ChatViewHolder;
+import adapter.ChatListAdapter;
+import adapter.ChatViewHolder;
 
 import util.DateUtil;
 
@@ -46,7 +46,7 @@ import java.util.Locale;
 
 import files.DownloadCallback;
 import download.FileDownloader;
-import ll.PhotoPicker;
+import picker.PhotoPicker;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,13 +59,13 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import callback.ApiCallback;
 
 import vl.GoabroadApi;
-import vl.SchoolApi;
+import webapi.SchoolApi;
 
-import yf.AppContext;
-import yf.TeacherDao;
+import app.AppContext;
+import core.TeacherDao;
 
 import yk.AppLog;
-import yk.AppSession;
+import core.AppSession;
 
 /**
  * 出國報備註記列表：依處室／人員與日期查詢、下載附件、註銷。

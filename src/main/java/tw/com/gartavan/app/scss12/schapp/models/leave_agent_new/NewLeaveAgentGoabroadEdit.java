@@ -54,7 +54,7 @@ import java.util.List;
 
 import files.DownloadCallback;
 import files.FileViewer;
-import files.PhotoPicker;
+import picker.PhotoPicker;
 
 import camera.CameraCapture;
 
@@ -76,11 +76,11 @@ import webapi.LeaveAgentApi;
 import webapi.SchoolApi;
 import webapi.UploadApi;
 
-import core.AppContext;
+import app.AppContext;
 import core.TeacherDao;
 
 import common.AppLog;
-import common.AppSession;
+import core.AppSession;
 
 public class NewLeaveAgentGoabroadEdit extends BaseActivity implements ApiCallback, DownloadCallback {
 

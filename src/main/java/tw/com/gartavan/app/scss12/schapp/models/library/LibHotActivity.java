@@ -37,7 +37,7 @@ import network.ApiRequest;
 import tw.com.ischool.ntpc.R;
 
 import account.AccountManager;
-import account.ClassNameLookup;
+import data.ClassNameLookup;
 
 import model.UserProfile;
 

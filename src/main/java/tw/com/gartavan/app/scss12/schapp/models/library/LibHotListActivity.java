@@ -35,7 +35,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.core.GlobalConfig;
 import account.AccountManager;
 import model.UserProfile;
-import yj.BaseActivity;
+import base.BaseActivity;
 import app.util.ViewStyler;
 import app.util.ViewUtils;
 

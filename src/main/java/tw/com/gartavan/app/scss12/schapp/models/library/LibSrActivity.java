@@ -34,7 +34,7 @@ import account.AccountManager;
 
 import model.UserProfile;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Lists SR book levels, one row per level with its count, plus overall totals. Tapping a row opens

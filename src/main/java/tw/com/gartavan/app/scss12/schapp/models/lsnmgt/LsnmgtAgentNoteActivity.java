@@ -39,7 +39,7 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 import app.core.RefreshListener;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 import app.util.ViewStyler;
 import app.util.ViewUtils;

@@ -51,7 +51,7 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 import feature.FeatureFlags;
 import account.AccountManager;
-import data.ContactManager;
+import manager.ContactManager;
 import app.util.AlertDialogBuilder;
 
 import tw.com.ischool.ntpc.R;

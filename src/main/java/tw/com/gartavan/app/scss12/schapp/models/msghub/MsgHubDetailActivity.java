@@ -44,7 +44,7 @@ import app.core.AppLog;
 import core.AppSettings;
 
 import manager.ContactManager;
-import manager.ModuleManager;
+import data.ModuleManager;
 import account.AccountManager;
 
 import model.ContactInfo;

@@ -28,8 +28,8 @@ import util.DateUtil;
 
 import files.FileUtils;
 
-import uikit.PermissionUtil;
-import uikit.PreviewDialog;
+import permission.PermissionUtil;
+import dialogs.PreviewDialog;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -24,7 +24,7 @@ import data.StudentRepository;
 
 import dialog.VerifyDialog;
 
-import imaging.PhotoLoader;
+import photo.PhotoLoader;
 
 import model.StudentInfo;
 import model.UserProfile;

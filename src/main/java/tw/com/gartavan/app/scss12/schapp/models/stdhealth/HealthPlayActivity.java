@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import imageloader.PhotoLoader;
+import photo.PhotoLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

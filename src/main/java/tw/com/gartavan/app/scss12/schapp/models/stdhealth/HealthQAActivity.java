@@ -30,7 +30,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.core.RefreshListener;
 import app.core.GlobalConfig;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 import model.UserProfile;
 import account.AccountManager;

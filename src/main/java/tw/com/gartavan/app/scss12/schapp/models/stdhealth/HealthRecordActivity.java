@@ -57,10 +57,10 @@ import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import app.core.AppLog;
-import app.AppSettings;
+import core.AppSettings;
 
 import account.AccountManager;
-import account.StudentRepository;
+import data.StudentRepository;
 
 import model.AbsentPresenter;
 import model.StudentInfo;

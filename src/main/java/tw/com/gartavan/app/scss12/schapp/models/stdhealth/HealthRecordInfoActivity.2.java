@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 
-import kk.PhotoLoader;
+import photo.PhotoLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,13 +30,13 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.core.GlobalConfig;
 
 import account.AccountManager;
-import wf.StudentRepository;
+import data.StudentRepository;
 
 import xj.ClassInfo;
-import xj.StudentInfo;
+import model.StudentInfo;
 import model.UserProfile;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 import app.util.ViewStyler;
 

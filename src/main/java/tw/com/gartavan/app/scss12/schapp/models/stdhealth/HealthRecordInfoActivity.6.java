@@ -23,7 +23,7 @@ import com.github.mikephil.charting.charts.LineChart;
 
 import java.util.ArrayList;
 import java.util.List;
-import image.PermissionUtil;
+import permission.PermissionUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -17,7 +17,7 @@ import callback.ApiCallback2;
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 public class HealthRecordInfoActivity extends BaseActivity implements ApiCallback2 {
 

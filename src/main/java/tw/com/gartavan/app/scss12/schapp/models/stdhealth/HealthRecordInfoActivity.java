@@ -28,7 +28,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import app.core.GlobalConfig;
 
-import data.StudentInfo;
+import model.StudentInfo;
 
 import model.UserProfile;
 

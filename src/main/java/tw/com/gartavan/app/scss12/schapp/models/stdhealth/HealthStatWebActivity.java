@@ -12,7 +12,7 @@ import app.core.AppLog;
 import app.core.LoadingDialog;
 import app.core.GlobalConfig;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 import model.UserProfile;
 import account.AccountManager;

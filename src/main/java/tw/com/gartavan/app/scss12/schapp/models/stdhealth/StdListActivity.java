@@ -25,7 +25,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.util.List;
 
-import kk.PhotoLoader;
+import photo.PhotoLoader;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
@@ -33,16 +33,16 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import app.core.GlobalConfig;
 
-import wf.StudentRepository;
+import data.StudentRepository;
 import account.AccountManager;
 
-import xj.StudentInfo;
-import xj.AbsentPresenter;
+import model.StudentInfo;
+import model.AbsentPresenter;
 import model.UserProfile;
 
 import qj.HealthUtil;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Lists the students of the current AbsentPresenter's class. Tapping a row opens that student's

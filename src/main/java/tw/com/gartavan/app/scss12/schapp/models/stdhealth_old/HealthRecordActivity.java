@@ -29,7 +29,7 @@ import util.DateUtil;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import kk.PhotoLoader;
+import photo.PhotoLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,12 +49,12 @@ import qj.HealthUtil;
 import callback.ApiCallback;
 
 import account.AccountManager;
-import wf.StudentRepository;
+import data.StudentRepository;
 
-import xj.StudentInfo;
+import model.StudentInfo;
 import model.UserProfile;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 public class HealthRecordActivity extends BaseActivity implements ApiCallback {
 

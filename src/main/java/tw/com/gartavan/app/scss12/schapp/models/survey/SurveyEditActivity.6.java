@@ -37,7 +37,7 @@ import app.core.AppLog;
 import app.core.GlobalConfig;
 import app.core.TabSelectListener;
 import callback.ApiCallback;
-import app.base.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Survey editor screen. Each question type is edited in its own modal dialog, which writes back

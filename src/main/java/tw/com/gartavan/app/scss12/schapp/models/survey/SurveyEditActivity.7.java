@@ -49,7 +49,7 @@ import app.core.GlobalConfig;
 import app.core.TabSelectListener;
 
 import model.UserProfile;
-import yj.BaseActivity;
+import base.BaseActivity;
 
 /**
  * Screen for creating, editing or copying a survey. isEdit and isCopy pick the mode, and neither

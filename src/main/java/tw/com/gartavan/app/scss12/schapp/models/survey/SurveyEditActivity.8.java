@@ -36,7 +36,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-import kk.PermissionUtil;
+import permission.PermissionUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,7 +51,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.flowLayout.TagFlowLayout;
 import app.core.ActivityHost;
 import app.core.GlobalConfig;
 import app.core.TabSelectListener;
-import yj.BaseActivity;
+import base.BaseActivity;
 
 public class SurveyEditActivity extends BaseActivity implements ApiCallback, ActivityHost, TabSelectListener {
     private TabFragment tabFragment;

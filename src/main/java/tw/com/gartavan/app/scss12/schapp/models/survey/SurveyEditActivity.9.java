@@ -29,7 +29,7 @@ import callback.ApiCallback;
 import app.core.ActivityHost;
 import app.core.AppLog;
 import app.core.TabSelectListener;
-import ui.BaseActivity;
+import base.BaseActivity;
 
 public class SurveyEditActivity extends BaseActivity implements ApiCallback, ActivityHost, TabSelectListener {
     private final Calendar calendar = Calendar.getInstance();

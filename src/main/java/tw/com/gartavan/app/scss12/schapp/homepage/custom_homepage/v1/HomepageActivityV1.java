@@ -40,9 +40,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import kk.HeadShotHelper;
-import kk.PermissionUtil;
-import kk.PhotoLoader;
+import helper.HeadShotHelper;
+import permission.PermissionUtil;
+import photo.PhotoLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -88,13 +88,13 @@ import tw.com.gartavan.app.scss12.schapp.pub.TabFragment;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import account.AccountManager;
-import wf.ClassNameLookup;
-import wf.ModuleManager;
+import data.ClassNameLookup;
+import data.ModuleManager;
 import data.RoleRepository;
-import wf.StudentRepository;
+import data.StudentRepository;
 
 import model.RoleInfo;
-import xj.StudentInfo;
+import model.StudentInfo;
 
 public class HomepageActivityV1 extends BaseHomepageActivity implements ActionHandler, ApiCallback2, ActivityEventListener{
     /**

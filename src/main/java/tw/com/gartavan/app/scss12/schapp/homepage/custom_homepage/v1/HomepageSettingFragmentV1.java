@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import helper.HeadShotHelper;
-import helper.PermissionUtil;
+import permission.PermissionUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,7 +67,7 @@ import data.RoleRepository;
 import model.RoleInfo;
 import model.UserProfile;
 
-import utils.ActivityUtils;
+import common.ActivityUtils;
 
 import app.util.ViewStyler;
 import app.util.ViewUtils;

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
 import network.ApiRequestBuilder;
-import app.base.BaseActivity;
+import base.BaseActivity;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 import app.util.ViewStyler;

@@ -42,8 +42,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import kk.PermissionUtil;
-import kk.PhotoLoader;
+import permission.PermissionUtil;
+import photo.PhotoLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,9 +78,9 @@ import app.core.ActionHandler;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import wf.StudentRepository;
+import data.StudentRepository;
 
-import xj.StudentInfo;
+import model.StudentInfo;
 
 import app.util.AlertDialogBuilder;
 import app.util.PageManager;

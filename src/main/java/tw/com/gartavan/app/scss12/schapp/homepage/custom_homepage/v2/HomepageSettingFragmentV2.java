@@ -44,7 +44,7 @@ import org.jsoup.internal.StringUtil;
 import callback.ApiCallback;
 
 import api.ApiClient2;
-import apiclient.CityListApi;
+import api.CityListApi;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.account.AccountParentNewRelActivity;
@@ -70,7 +70,7 @@ import data.RoleRepository;
 import model.RoleInfo;
 import model.UserProfile;
 
-import util.ActivityUtils;
+import common.ActivityUtils;
 
 public class HomepageSettingFragmentV2 extends Fragment implements ApiCallback {
     /**

@@ -33,18 +33,18 @@ import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import account.AccountManager;
-import wf.ClassNameLookup;
+import data.ClassNameLookup;
 import data.RoleRepository;
 
 import model.RoleInfo;
 import model.UserProfile;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 import app.util.ViewStyler;
 import app.util.ViewUtils;
 
-import kk.PhotoLoader;
+import photo.PhotoLoader;
 
 /**
  * Sheet listing the current user's roles. Choosing a different role returns RESULT_OK with the

@@ -26,7 +26,7 @@ import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 import app.util.ViewStyler;
 
 public class CustomServiceActivityV3 extends BaseActivity {

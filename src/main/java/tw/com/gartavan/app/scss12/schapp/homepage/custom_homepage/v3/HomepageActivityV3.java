@@ -29,8 +29,8 @@ import api.ApiResultListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import helper.PhotoLoader;
-import helper.PermissionUtil;
+import photo.PhotoLoader;
+import permission.PermissionUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,7 +62,7 @@ import app.core.ActionHandler;
 import core.Logger;
 import app.core.GlobalConfig;
 
-import repository.StudentRepository;
+import data.StudentRepository;
 
 import model.StudentInfo;
 

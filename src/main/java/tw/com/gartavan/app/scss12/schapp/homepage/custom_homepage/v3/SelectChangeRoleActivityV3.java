@@ -32,7 +32,7 @@ import org.jsoup.internal.StringUtil;
 import photo.PhotoLoader;
 
 import account.AccountManager;
-import repository.ClassNameLookup;
+import data.ClassNameLookup;
 import data.RoleRepository;
 
 import tw.com.ischool.ntpc.R;

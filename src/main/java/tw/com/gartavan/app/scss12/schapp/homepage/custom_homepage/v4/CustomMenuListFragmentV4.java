@@ -29,7 +29,7 @@ import java.util.List;
 
 import listener.TabClickProvider;
 
-import image.PhotoLoader;
+import photo.PhotoLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;

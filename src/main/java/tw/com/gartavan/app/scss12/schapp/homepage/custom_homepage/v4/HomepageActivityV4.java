@@ -28,8 +28,8 @@ import java.util.List;
 
 import jg.TabClickProvider;
 
-import kk.PhotoLoader;
-import kk.PermissionUtil;
+import photo.PhotoLoader;
+import permission.PermissionUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,12 +58,12 @@ import app.core.ActionHandler;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import wf.StudentRepository;
+import data.StudentRepository;
 
 import app.util.AlertDialogBuilder;
 import app.util.ViewStyler;
 
-import xj.StudentInfo;
+import model.StudentInfo;
 
 import util.DateUtil;
 

@@ -68,7 +68,7 @@ import data.RoleRepository;
 import model.RoleInfo;
 import model.UserProfile;
 
-import util.ActivityUtils;
+import common.ActivityUtils;
 
 public class HomepageSettingFragmentV4 extends Fragment implements ApiCallback {
 

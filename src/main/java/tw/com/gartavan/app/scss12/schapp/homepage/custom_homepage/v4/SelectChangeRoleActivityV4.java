@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import image.PhotoLoader;
+import photo.PhotoLoader;
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;

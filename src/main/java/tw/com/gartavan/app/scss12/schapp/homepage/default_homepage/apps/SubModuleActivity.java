@@ -42,13 +42,13 @@ import app.core.AppLog;
 import app.core.ActivityHost;
 import app.core.GlobalConfig;
 
-import wf.ModuleManager;
+import data.ModuleManager;
 import account.AccountManager;
 
 import model.UserProfile;
-import xj.ModuleInfo;
+import model.ModuleInfo;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 import feature.FeatureFlags;
 
@@ -56,7 +56,7 @@ import app.util.AnalyticsTracker;
 import app.util.ViewStyler;
 import app.util.ViewUtils;
 
-import kk.PreviewDialog;
+import dialogs.PreviewDialog;
 
 import callback.ApiCallback;
 

@@ -53,7 +53,7 @@ import data.RoleRepository;
 import model.RoleInfo;
 import model.UserProfile;
 
-import base.ActivityUtils;
+import common.ActivityUtils;
 import base.BaseActivity;
 
 import role.RoleChecker;

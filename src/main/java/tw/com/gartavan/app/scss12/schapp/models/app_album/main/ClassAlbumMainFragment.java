@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import listadapter.ItemViewHolder;
+import adapter.ItemViewHolder;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.ObjectKey;
@@ -29,7 +29,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import fileutil.PermissionUtil;
+import permission.PermissionUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,7 +55,7 @@ import app.util.ViewStyler;
 import app.util.ViewUtils;
 import app.util.AlertDialogBuilder;
 
-import listadapter.AlbumAdapter;
+import adapter.AlbumAdapter;
 import util.DateUtil;
 
 public class ClassAlbumMainFragment extends Fragment {

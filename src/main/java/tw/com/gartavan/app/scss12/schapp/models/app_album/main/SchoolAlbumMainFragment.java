@@ -15,8 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import recycler.ItemViewHolder;
-import recycler.AlbumAdapter;
+import adapter.ItemViewHolder;
+import adapter.AlbumAdapter;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.ObjectKey;

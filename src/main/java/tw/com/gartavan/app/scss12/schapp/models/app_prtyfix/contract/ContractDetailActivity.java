@@ -45,7 +45,7 @@ import account.AccountManager;
 
 import model.UserProfile;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 import app.util.ViewStyler;
 import app.util.ViewUtils;

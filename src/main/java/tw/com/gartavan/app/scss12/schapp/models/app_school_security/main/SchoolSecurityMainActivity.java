@@ -25,7 +25,7 @@ import app.core.GlobalConfig;
 import g.i_2;
 
 import account.AccountManager;
-import manager.ModuleManager;
+import data.ModuleManager;
 
 import model.UserProfile;
 

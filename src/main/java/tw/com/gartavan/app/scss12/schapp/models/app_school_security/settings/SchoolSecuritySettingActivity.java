@@ -36,7 +36,7 @@ import account.AccountManager;
 
 import model.UserProfile;
 
-import yj.BaseActivity;
+import base.BaseActivity;
 
 import app.util.AlertDialogBuilder;
 import app.util.ViewStyler;

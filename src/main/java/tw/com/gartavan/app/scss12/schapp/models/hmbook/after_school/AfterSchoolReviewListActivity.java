@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import dialog.RejectDialog;
 
-import chat.ChatManager;
+import model.ChatManager;
 
 import databinding.ActivityBinding;
 

@@ -52,14 +52,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import user.ChatManager;
+import model.ChatManager;
 
 import widget.DialogBuilder;
 
 import picker.PhotoPicker;
 
-import media.CameraCapture;
-import media.ImageLoader;
+import camera.CameraCapture;
+import image.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,7 +73,7 @@ import tw.com.gartavan.app.scss12.schapp.models.hmbook.app_chat.fragment.AppChat
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import listener.ChatEventListener;
+import websocket.ChatEventListener;
 
 import upload.FileUploader;
 
@@ -82,7 +82,7 @@ import network.ApiRequest;
 import app.AppContext;
 
 import common.AppLog;
-import common.AppSession;
+import core.AppSession;
 
 /**
  * Implements the listener interfaces of the three bar fragments and ChatEventListener, so bar

@@ -22,20 +22,20 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bl.BaseActivity;
+import base.BaseActivity;
 
 import widget.DialogBuilder;
 import widget.ShapeBuilder;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import el.ChatListAdapter;
-import el.ChatViewHolder;
+import adapter.ChatListAdapter;
+import adapter.ChatViewHolder;
 
 import util.DateUtil;
 import il.DatePickerDialog;
 
-import ol.ImageLoader;
+import image.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,10 +47,10 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import network.ApiRequest;
 
-import yf.AppContext;
+import app.AppContext;
 import yk.AppLog;
-import yk.AppSession;
-import al.ChatManager;
+import core.AppSession;
+import model.ChatManager;
 
 public class AppChatManagerStatisticActivity extends BaseActivity {
     /**

@@ -46,7 +46,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import account.ChatManager;
+import model.ChatManager;
 
 import app.AppContext;
 
@@ -57,7 +57,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import common.AppLog;
-import common.AppSession;
+import core.AppSession;
 
 import config.AppMode;
 
@@ -66,12 +66,12 @@ import dialog.ConflictDialog;
 import dialog.MemberDialog;
 
 import files.FileOpener;
-import files.PhotoPicker;
+import picker.PhotoPicker;
 import files.UploadResultListener;
 
-import image.CameraCapture;
+import camera.CameraCapture;
 import image.ImageLoader;
-import image.ImagePreviewDialog;
+import dialog.ImagePreviewDialog;
 
 import java.io.File;
 import java.io.IOException;

@@ -8,7 +8,7 @@
  */
 package tw.com.gartavan.app.scss12.schapp.models.human_resource.fragment;
 
-import al.ChatManager;
+import model.ChatManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -26,8 +26,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import widget.ShapeBuilder;
 
-import el.ChatViewHolder;
-import el.ChatListAdapter;
+import adapter.ChatViewHolder;
+import adapter.ChatListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,9 +43,9 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import network.ApiRequest;
 
-import yf.AppContext;
+import app.AppContext;
 
-import yk.AppSession;
+import core.AppSession;
 
 import jj.HumanResourceApi;
 

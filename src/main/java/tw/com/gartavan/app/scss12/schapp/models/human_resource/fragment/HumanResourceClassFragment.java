@@ -27,8 +27,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import widget.DialogBuilder;
 import widget.ShapeBuilder;
 
-import el.ChatViewHolder;
-import el.ChatListAdapter;
+import adapter.ChatViewHolder;
+import adapter.ChatListAdapter;
 
 import hj.NavigationStyle;
 
@@ -42,7 +42,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import network.ApiRequest;
 
-import yk.AppSession;
+import core.AppSession;
 
 public class HumanResourceClassFragment extends Fragment {
     private Context        context;

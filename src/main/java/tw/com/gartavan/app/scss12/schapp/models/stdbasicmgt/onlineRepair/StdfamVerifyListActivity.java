@@ -8,8 +8,8 @@
  */
 package tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.onlineRepair;
 
-import data.ChatManager;
-import data.StudentInfo;
+import model.ChatManager;
+import model.StudentInfo;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -44,7 +44,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import network.ApiRequest;
 
-import manager.AppContext;
+import app.AppContext;
 import manager.StudentManager;
 
 import core.AppLog;

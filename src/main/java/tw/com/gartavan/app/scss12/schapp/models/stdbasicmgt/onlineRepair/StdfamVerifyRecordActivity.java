@@ -33,8 +33,8 @@ import widget.ShapeBuilder;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import data.ChatManager;
-import data.StudentInfo;
+import model.ChatManager;
+import model.StudentInfo;
 
 import adapter.ChatListAdapter;
 import adapter.ChatViewHolder;
@@ -59,7 +59,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import network.ApiRequest;
 
-import manager.AppContext;
+import app.AppContext;
 import manager.StudentManager;
 
 import core.AppLog;

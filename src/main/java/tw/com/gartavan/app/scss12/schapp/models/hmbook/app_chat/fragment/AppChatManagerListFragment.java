@@ -29,13 +29,13 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import al.ChatManager;
+import model.ChatManager;
 
 import widget.DialogBuilder;
 import widget.ShapeBuilder;
 
-import el.ChatListAdapter;
-import el.ChatViewHolder;
+import adapter.ChatListAdapter;
+import adapter.ChatViewHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,11 +58,11 @@ import ug.GradeNames;
 
 import network.ApiRequest;
 
-import yf.AppContext;
+import app.AppContext;
 import yf.ChatDataStore;
 
 import yk.AppLog;
-import yk.AppSession;
+import core.AppSession;
 
 public class AppChatManagerListFragment extends Fragment {
 

@@ -35,7 +35,7 @@ import tw.com.gartavan.app.scss12.schapp.models.hmbook.app_chat.ChatHelper;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import yk.AppLog;
-import yk.AppSession;
+import core.AppSession;
 
 public class AppChatMessageBarFragment extends Fragment {
 
