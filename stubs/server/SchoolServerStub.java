@@ -30,7 +30,9 @@ import java.util.List;
  * tells apart the calls that share one address (for the server root: data/NAME.json). A file
  * that is not .json (e.g. data/web-health/public/tee.mp4) is sent as it is. No file gives 404 with
  * {"status": "error", "message": "404:..."}. A data file's "http_status" (e.g. 400) is the
- * status it is answered with, to give error answers.
+ * status it is answered with, to give error answers. A data file with "expect" (body keys and
+ * values, e.g. {"password": "demo1234"}) answers with its "otherwise" object instead when the
+ * request's JSON body lacks one of them: the answer a wrong value (a wrong password) gets.
  *
  * Data files are shaped as the app reads them: {"result": [rows...], other keys...} for success
  * (the app hands the rows and the whole object to the screen), {"message": "..."} for errors.
@@ -125,7 +127,7 @@ public class SchoolServerStub {
             status = 404;
             answer = error("404:找不到 /" + path).getBytes(StandardCharsets.UTF_8);
         } else if (file.getName().endsWith(".json")) {
-            answer = Files.readAllBytes(file.toPath());
+            answer = expected(Files.readAllBytes(file.toPath()), body);
             status = statusOf(new String(answer, StandardCharsets.UTF_8));
         } else {
             answer = Files.readAllBytes(file.toPath());
@@ -153,6 +155,27 @@ public class SchoolServerStub {
             }
         }
         return null;
+    }
+
+    /** The file's "otherwise" object when the body lacks a value the file "expect"s; else the file. */
+    private static byte[] expected(byte[] file, String body) {
+        try {
+            Object value = new JSONTokener(new String(file, StandardCharsets.UTF_8)).nextValue();
+            JSONObject expect = value instanceof JSONObject ? ((JSONObject) value).optJSONObject("expect") : null;
+            if (expect == null) {
+                return file;
+            }
+            Object sent = body.trim().isEmpty() ? null : new JSONTokener(body).nextValue();
+            for (java.util.Iterator<String> keys = expect.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (!(sent instanceof JSONObject) || !expect.optString(key).equals(((JSONObject) sent).optString(key, null))) {
+                    return ((JSONObject) value).optJSONObject("otherwise").toString().getBytes(StandardCharsets.UTF_8);
+                }
+            }
+            return file;
+        } catch (JSONException e) {
+            return file;
+        }
     }
 
     private static int statusOf(String json) {

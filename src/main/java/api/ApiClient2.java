@@ -78,6 +78,10 @@ public class ApiClient2 {
         callMethod("getSchoolList", baseUrl, params, null);
     }
 
+    public void requestSchoolList(String baseUrl, JSONObject params) {
+        getSchoolList(baseUrl, params);
+    }
+
     /** Asks for the SMS code of a parent registration. */
     public void insertAppRegister(String baseUrl, JSONObject params) {
         callMethod("insertAppRegister", baseUrl, params, null);

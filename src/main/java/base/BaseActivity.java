@@ -27,6 +27,8 @@ public class BaseActivity extends AppCompatActivity {
     protected final String tag = getClass().getSimpleName();
     protected final String logTag = tag;
     protected final String TAG = tag;
+    protected final String activityTag = tag;
+    protected final String logTAG = tag;
 
     /** The first DrawerLayout in the screen's content, null when it has none (drawer: the same). */
     protected DrawerLayout drawerLayout;

@@ -77,4 +77,8 @@ public interface ApiCallback2 {
 
     default void showApiError(String apiName, String tag, JSONObject error) {
     }
+
+    /** A screen's hook for when a request is over (the school log names one; nothing calls it). */
+    default void onApiDone() {
+    }
 }

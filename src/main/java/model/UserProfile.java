@@ -135,6 +135,8 @@ public class UserProfile {
     public String getSchoolId() { return getSchoolNo(); }
 
     public String getSchoolName() { return json.optString("schname"); }
+    /** The homepages' title: the school's name. */
+    public String getTitleText() { return getSchoolName(); }
 
     public String getSchoolType() { return json.optString("school_type"); }
     public String getSchoolSystem() { return getSchoolType(); }
@@ -171,6 +173,18 @@ public class UserProfile {
     /** The student the account stands for: the student, or a parent's chosen child. */
     public String getStudentId() { return json.optString("stdid"); }
     public String getStdId() { return getStudentId(); }
+
+    /** That student's idno (from "students"), "" when the list lacks them. */
+    public String getStudentIdno() {
+        JSONArray students = getList("students");
+        for (int i = 0; i < students.length(); i++) {
+            JSONObject student = students.optJSONObject(i);
+            if (student != null && student.optString("stdid").equals(getStudentId())) {
+                return student.optString("idno");
+            }
+        }
+        return "";
+    }
     public String getChildId() { return getStudentId(); }
 
     /** The role (certificate) the account is signed in with; see RoleInfo.getCaIndex. */

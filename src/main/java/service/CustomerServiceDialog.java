@@ -110,6 +110,10 @@ public class CustomerServiceDialog {
         dialog.dismiss();
     }
 
+    public void show(Context context) {
+        showCustomerService(context);
+    }
+
     public void showCustomerService(Context context) {
         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_customer_service, null);
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -73,6 +73,7 @@ public class GlobalConfig {
     }
 
     public String getServerUrl() { return getTargetUrlBase(); }
+    public String getApiDomain() { return getTargetUrlBase(); }
     public String getBaseUrl() { return getTargetUrlBase(); }
     public String getApiUrl() { return getTargetUrlBase(); }
     public String getApiHost() { return getTargetUrlBase(); }
@@ -156,6 +157,22 @@ public class GlobalConfig {
 
     public boolean hasModule(String progNameEn) { return hasProgramConfig(progNameEn); }
 
+    /** The account may sign in as an agent for another (代理人授權): its "agency_auth" permission. */
+    public boolean isAgencyAuthOn() {
+        return getPermissionMap().containsKey("agency_auth");
+    }
+
+    /** An agent's session can't start another: the device is not signed in as an agent now. */
+    public boolean canUseAgencyAuth() {
+        return !android.preference.PreferenceManager.getDefaultSharedPreferences(App.getAppContext())
+                .getBoolean("is_agency", false);
+    }
+
+    /** The account manages its school in the app (the profile's "manage" is "1"). */
+    public boolean isManager() {
+        return "1".equals(profile().optString("manage"));
+    }
+
     /** The account's school teaches elementary (type bit 1) or junior high (bit 2) classes. */
     public boolean isSchBasic() {
         List<String> types = decodeBitmask(profile().optString("schooltype"));
@@ -207,6 +224,11 @@ public class GlobalConfig {
         return tabs;
     }
 
+    // The homepages' names: setMenuItems for the pending list, saveTabList and setTabs for the tab list.
+    public void setMenuItems(List<?> items) { setPendingList(items); }
+    public void saveTabList(List<?> items) { setTabList(items); }
+    public void setTabs(List<?> items) { setTabList(items); }
+
     // ---- this device and app ----
 
     /** This installation's id, made once and kept (also across sign-out). */
@@ -245,6 +267,7 @@ public class GlobalConfig {
     }
 
     public String getUserId() { return getVersionName(); }
+    public String getAppVersion() { return getVersionName(); }
 
     public String getDeviceOs() { return Build.MODEL; }
     public String getOsVersion() { return Build.VERSION.RELEASE; }

@@ -12,4 +12,8 @@ public interface TabSelectListener {
 
     default void onSubTabSelected(int position) {
     }
+
+    /** The card payment screen's hook for a session state; nothing calls it with a state here. */
+    default void onSessionState(int state) {
+    }
 }

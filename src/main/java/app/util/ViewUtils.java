@@ -19,6 +19,11 @@ public abstract class ViewUtils {
     return px / getDensity(ctx);
   }
 
+  /** px to dp (the ViewStyler's units). */
+  public static float b(float px, Context ctx) {
+    return pxToDp(px, ctx);
+  }
+
   public static float getDensity(Context ctx) {
     if (ctx == null)
       return App.getAppContext().getResources().getDisplayMetrics().density;
@@ -31,6 +36,10 @@ public abstract class ViewUtils {
       InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
       imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
+  }
+
+  public static int measureWidth(Context ctx, View view) {
+    return measureViewWidth(ctx, view);
   }
 
   public static int measureViewWidth(Context ctx, View view)  {

@@ -3,6 +3,7 @@ package tw.com.ischool.ntpc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,12 +12,20 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
+import account.AccountManager;
 import network.SchoolServerRule;
+import org.json.JSONObject;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,13 +34,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Starts the program under Robolectric, the way a user would (README.md, "Try it"):
- * -Dscreen=<activity class> (default: the launcher), -Dextras=key=value,... (string extras),
- * -Dclicks=<view id name or visible text>,... clicked in turn, following each screen that opens,
- * then prints the screen's visible texts and writes a screenshot to -Dpng (default target/screen.png).
+ * -Dscreen=<activity class> (default: the launcher), -Dextras=key=value,... (string extras; separate
+ * them with ';' when a value holds a comma), -Dclicks=<view id name or visible text>,... clicked in
+ * turn (on a dialog when one shows, or on a list's row), following each screen that opens, then
+ * prints the screen's (and a showing dialog's) visible texts and writes a screenshot to -Dpng
+ * (default target/screen.png). -Dsignin=<data file under stubs/server/data, e.g. login> starts
+ * signed in as that sign-in answer's user, without going through the sign-in screen.
  * The school-server stand-in answers the app throughout.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,9 +56,14 @@ public class StartProgram {
 
     @Test
     public void run() throws Exception {
+        if (System.getProperty("signin") != null) {
+            String answer = new String(Files.readAllBytes(Paths.get("stubs/server/data", System.getProperty("signin") + ".json")), StandardCharsets.UTF_8);
+            AccountManager.getInstance().setUser(new JSONObject(answer).getJSONObject("user"));
+        }
         String screen = System.getProperty("screen", "tw.com.gartavan.app.scss12.schapp.MainActivity");
         Intent intent = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), screen));
-        for (String pair : System.getProperty("extras", "").split(",")) {
+        String extras = System.getProperty("extras", "");
+        for (String pair : extras.split(extras.contains(";") ? ";" : ",")) {
             if (pair.contains("=")) {
                 intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             }
@@ -56,19 +74,32 @@ public class StartProgram {
             if (click.isEmpty()) {
                 continue;
             }
-            View view = find(activity.getWindow().getDecorView(), click, activity);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), click, activity) : null;
+            if (view == null) {
+                view = find(activity.getWindow().getDecorView(), click, activity);
+            }
             if (view == null) {
                 throw new AssertionError("nothing to click named " + click + " on " + activity.getClass().getName());
             }
-            while (!view.isClickable() && view.getParent() instanceof View) {
+            while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
                 view = (View) view.getParent();
             }
             System.out.println("== click " + click);
-            view.performClick();
+            if (!view.performClick() && view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            }
             activity = follow(activity);
         }
         System.out.println("== screen " + activity.getClass().getName());
         print(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            print(dialog.getWindow().getDecorView());
+        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
@@ -80,7 +111,14 @@ public class StartProgram {
         System.out.println("== screenshot " + png);
     }
 
-    /** Lets the app run (and a second pass), then moves to the screen that it started, if any. */
+    /** The screens under the current one, and the intents that started them, for going back. */
+    private static final Deque<Activity> BACK = new ArrayDeque<>();
+    private static final Deque<Intent> STARTED = new ArrayDeque<>();
+
+    /**
+     * Lets the app run, then moves to the screen that it started, if any, or back to the one
+     * below when it finished (handing on its result).
+     */
     private static Activity follow(Activity current) {
         for (int i = 0; i < 50; i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(100));
@@ -93,12 +131,25 @@ public class StartProgram {
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 System.out.println("== opens " + next.getComponent().getClassName());
+                BACK.push(current);
+                STARTED.push(next);
                 try {
                     current = Robolectric.buildActivity(
                             Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
+                i = 0;
+            } else if (current.isFinishing() && !BACK.isEmpty()) {
+                Activity below = BACK.pop();
+                Intent started = STARTED.pop();
+                try {
+                    shadowOf(below).receiveResult(started, shadowOf(current).getResultCode(), shadowOf(current).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // it was started without asking for a result
+                }
+                System.out.println("== back to " + below.getClass().getName());
+                current = below;
                 i = 0;
             }
         }

@@ -1,18 +1,30 @@
 package tw.com.gartavan.app.scss12.schapp;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
+import account.AccountManager;
+import tw.com.gartavan.app.scss12.schapp.account.AccountLoginActivity;
 import tw.com.ischool.ntpc.R;
 
 /**
- * The launcher. It will send a signed-out user to sign-in and a signed-in one to the homepage
- * once those screens are in the build (issues 5 and 6); until then it shows the app's first screen.
+ * The launcher: sends a signed-out user to sign-in, with the extras it was opened with, and a
+ * signed-in one to the homepage.
  */
 public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!AccountManager.getInstance().isLoggedIn()) {
+            Intent intent = new Intent(this, AccountLoginActivity.class);
+            if (getIntent().getExtras() != null) {
+                intent.putExtras(getIntent().getExtras());
+            }
+            startActivity(intent);
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_main);
     }
 }

@@ -1,22 +1,23 @@
 package tw.com.gartavan.app.scss12.schapp;
 
 import static org.junit.Assert.assertEquals;
-
-import android.widget.TextView;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import tw.com.ischool.ntpc.R;
+import account.AccountManager;
+import tw.com.gartavan.app.scss12.schapp.account.AccountLoginActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     @Test
-    public void launcherShowsTheFirstScreen() {
+    public void launcherSendsASignedOutUserToSignIn() {
+        AccountManager.getInstance().clearUser();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("校園聯絡簿", ((TextView) activity.findViewById(R.id.app_name)).getText().toString());
+        assertEquals(AccountLoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -25,23 +25,23 @@ public class CardReaderFragment extends Fragment implements CardReaderCallback.C
      */
     public static int readerFlags = NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK | NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_NFC_F | NfcAdapter.FLAG_READER_NFC_V | NfcAdapter.FLAG_READER_NFC_BARCODE | NfcAdapter.FLAG_READER_NO_PLATFORM_SOUNDS;
     public CardReaderCallback readerCallback;
-    private nfc.CardIdHandler cardIdHandler;//callback
+    private card.CardIdHandler cardIdHandler;//callback
     private String message;
 
     public CardReaderFragment() {
     }
 
-    public CardReaderFragment(nfc.CardIdHandler cardIdHandler) {
+    public CardReaderFragment(card.CardIdHandler cardIdHandler) {
         this.cardIdHandler = cardIdHandler;
     }
-    public CardReaderFragment(nfc.CardIdHandler cardIdHandler, String msg) {
+    public CardReaderFragment(card.CardIdHandler cardIdHandler, String msg) {
         this.cardIdHandler = cardIdHandler;
         this.message = msg;
     }
 
     private void disableReaderMode() {
         AppLog.d("CardReaderFragment", "Disabling reader mode");
-        FragmentActivity activity = this.d0();
+        FragmentActivity activity = this.requireActivity();
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(activity);
         // Devices without NFC have no adapter, and then reader mode is left alone.
         if (nfc != null) {
@@ -51,7 +51,7 @@ public class CardReaderFragment extends Fragment implements CardReaderCallback.C
 
     private void enableReaderMode() {
         AppLog.d("CardReaderFragment", "Enabling reader mode");
-        FragmentActivity activity = this.d0();
+        FragmentActivity activity = this.requireActivity();
         NfcAdapter nfc = NfcAdapter.getDefaultAdapter(activity);
         if (nfc != null) {
             // readerCallback must already be set here, or a null callback is registered.
@@ -61,15 +61,15 @@ public class CardReaderFragment extends Fragment implements CardReaderCallback.C
 
     // Lifecycle callback: stop reading cards
     @Override
-    public void H1() {
-        super.H1();
+    public void onPause() {
+        super.onPause();
         disableReaderMode();
     }
 
     // Lifecycle callback: start reading cards
     @Override
-    public void M1() {
-        super.M1();
+    public void onResume() {
+        super.onResume();
         enableReaderMode();
     }
 
@@ -83,8 +83,8 @@ public class CardReaderFragment extends Fragment implements CardReaderCallback.C
     }
 
     @Override
-    public void r1(@Nullable Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         readerCallback = new CardReaderCallback(this);
     }
 
@@ -95,7 +95,7 @@ public class CardReaderFragment extends Fragment implements CardReaderCallback.C
         if (fragmentView != null) {
             messageText = fragmentView.findViewById(R.id.NFC_Msg);
             // Created before enableReaderMode below so a callback is registered. It replaces the
-            // one made in r1.
+            // one made in onCreate.
             readerCallback = new CardReaderCallback(this);
             // Without a message, the layout's own text stays.
             if (message != null) {

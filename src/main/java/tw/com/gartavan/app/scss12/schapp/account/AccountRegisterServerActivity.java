@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import cl.ViewUtils;
+import app.util.ViewUtils;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ import callback.ApiCallback;
 import vl.CountryRequest;
 import vl.SchoolListRequest;
 
-import yk.AppLog;
+import app.core.AppLog;
 import core.AppSession;
 import app.core.LoadingDialog;
 

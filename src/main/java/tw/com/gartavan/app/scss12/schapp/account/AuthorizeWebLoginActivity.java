@@ -27,7 +27,7 @@ import network.ApiRequest;
 
 import app.AppContext;
 
-import yk.AppLog;
+import app.core.AppLog;
 import core.AppSession;
 
 import java.lang.ref.WeakReference;

@@ -135,16 +135,16 @@ public class ThirdPartyAccountActivity extends BaseActivity implements ApiCallba
         navigationBar.addLeftView(backButton);
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction =  fm.n();
+        FragmentTransaction transaction =  fm.beginTransaction();
 
         // The container may already hold a fragment, for example after the activity is recreated.
         // In that case it is replaced rather than added a second time.
         if (fm.findFragmentById(R.id.navigationBarLayout)==null){
             transaction.add(R.id.navigationBarLayout, navigationBar);
-            transaction.j();
+            transaction.commit();
         }else{
             transaction.replace(R.id.navigationBarLayout,navigationBar);
-            transaction.j();
+            transaction.commit();
         }
 
     }

@@ -15,7 +15,7 @@ import network.ApiRequest;
 import base.BaseActivity;
 
 import ca.CaSelector;
-import ca.CaService;
+import service.CaService;
 
 import app.core.ActivityHost;
 import app.core.GlobalConfig;

@@ -95,21 +95,21 @@ public class EiiHomepageActivity extends BaseActivity implements TabSelectListen
         if (userData == null) {
             // No user data: offer to log out or restart the app
             new AlertDialog.Builder(this)
-                    .o(R.string.notice)
-                    .f("登入狀態異常，請重新登入或是重啟")
-                    .l("登出", new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.notice)
+                    .setMessage("登入狀態異常，請重新登入或是重啟")
+                    .setPositiveButton("登出", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             clearSession();
                         }
                     })
-                    .h("重啟", new DialogInterface.OnClickListener() {
+                    .setNeutralButton("重啟", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             restartApp();
                         }
-                    }).i(R.string.cancel, null)
-                    .r();
+                    }).setNegativeButton(R.string.cancel, null)
+                    .show();
         } else {
             // reportUserRecord reads many profile fields, so it is only reached with userData
             // non-null.
@@ -144,9 +144,9 @@ public class EiiHomepageActivity extends BaseActivity implements TabSelectListen
     }
 
     private void showTabs() {
-        FragmentManager fm = this.J0();
-        FragmentTransaction fragmentTransaction = fm.n();
-        Fragment fragment = fm.j0(R.id.frameLayout_tab);
+        FragmentManager fm = this.getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        Fragment fragment = fm.findFragmentById(R.id.frameLayout_tab);
         // This must run first; it replaces tabItems, which the array and visible count below read.
         this.loadTabItems();
 
@@ -163,11 +163,11 @@ public class EiiHomepageActivity extends BaseActivity implements TabSelectListen
         // The call depends on whether frameLayout_tab already holds a fragment, so showTabs can
         // run again without stacking a second one.
         if (fragment == null) {
-            fragmentTransaction.c(R.id.frameLayout_tab, tabFragment);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.frameLayout_tab, tabFragment);
+            fragmentTransaction.commit();
         } else {
-            fragmentTransaction.r(R.id.frameLayout_tab, tabFragment);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.frameLayout_tab, tabFragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -289,7 +289,7 @@ public class EiiHomepageActivity extends BaseActivity implements TabSelectListen
         // index must be a valid position in tabItems. A tag other than apps or setting returns
         // below without committing the transaction.
         String selectTabTag = ((JSONObject) tabItems.get(index)).optString("tag");
-        FragmentTransaction fragmentTransaction = this.J0().n();
+        FragmentTransaction fragmentTransaction = this.getSupportFragmentManager().beginTransaction();
 
         Fragment fragment = null;
         switch (selectTabTag) {
@@ -303,9 +303,9 @@ public class EiiHomepageActivity extends BaseActivity implements TabSelectListen
         }
 
         if (fragment == null) return;
-        fragmentTransaction.r(R.id.frameLayout_container, fragment);
+        fragmentTransaction.replace(R.id.frameLayout_container, fragment);
         currentFragment = fragment;
-        fragmentTransaction.j();
+        fragmentTransaction.commit();
 
     }
 
@@ -347,10 +347,10 @@ public class EiiHomepageActivity extends BaseActivity implements TabSelectListen
         // nothing.
         if (requestCode == 100 && (resultCode == RESULT_OK || resultCode == RESULT_CANCELED)) {
             if (data != null) {
-                new AlertDialog.Builder(this).o(R.string.notice)
-                        .f("目前系統資料暫時無法存取，\n請稍後再試，謝謝")
-                        .k(R.string.confirm, null)
-                        .r();
+                new AlertDialog.Builder(this).setTitle(R.string.notice)
+                        .setMessage("目前系統資料暫時無法存取，\n請稍後再試，謝謝")
+                        .setPositiveButton(R.string.confirm, null)
+                        .show();
             }
         }
     }

@@ -25,4 +25,15 @@ public class App extends Application {
     public static Context getContext() {
         return getAppContext();
     }
+
+    public static App h() { return getInstance(); }
+
+    /** Sign-out's last step: forgets the signed-in account (profile, server, token, roles). */
+    public void e() {
+        account.AccountManager.getInstance().clearUser();
+    }
+
+    public void clear() { e(); }
+    public void clearData() { e(); }
+    public void reset() { e(); }
 }

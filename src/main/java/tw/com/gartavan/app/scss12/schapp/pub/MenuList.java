@@ -140,6 +140,10 @@ public class MenuList extends Fragment {
         setPositionName(name);
     }
 
+    public void setSubtitleText(String name) {
+        setPositionName(name);
+    }
+
     /** Lists the modules; the homepages' menus override this or setupMenuList. */
     public MenuList setProgList(JSONArray progs) {
         return setupMenuList(progs);

@@ -220,6 +220,68 @@ public class NavigationBar extends Fragment {
         return navigationBar;
     }
 
+    // The names some screens build the bar by: newInstance, createButton and setLeftButton.
+    public static NavigationBar newInstance() { return createDefault(); }
+
+    public static ImageView createButton(Context context, int imageRes, Float viewWidth, Float viewHeight, Integer tintColor,
+            View.OnClickListener listener) {
+        return createImageView(context, imageRes, viewWidth, viewHeight, tintColor, listener);
+    }
+
+    public void setLeftButton(View view) { addLeftView(view); }
+
+    // The names the lunch screens use: createIconView, createTextButton, setLeftView, addRightView(view, margin).
+    public static ImageView createIconView(Context context, int imageRes, Float viewWidth, Float viewHeight, Integer tintColor,
+            View.OnClickListener listener) {
+        return createImageView(context, imageRes, viewWidth, viewHeight, tintColor, listener);
+    }
+
+    public static LinearLayout createTextButton(Context context, int imageRes, Float imageWidth, Float imageHeight, Integer imageColor,
+            String titleStr, Float titleSize, Integer textColor, View.OnClickListener listener) {
+        return createImageTextLayout(context, imageRes, imageWidth, imageHeight, imageColor, titleStr, titleSize, textColor, listener);
+    }
+
+    public void setLeftView(View view) { addLeftView(view); }
+
+    public void addRightView(View view, Float marginRight) { addRightViewWithMargin(view, marginRight); }
+
+    // The citizen card list's name for addRightViewWithMargin.
+    public void setRightView(View view, Float marginRight) { addRightViewWithMargin(view, marginRight); }
+
+    // The message list's name for createImageTextLayout.
+    public static LinearLayout createIconTextButton(Context context, int imageRes, Float imageWidth, Float imageHeight, Integer imageColor,
+            String titleStr, Float titleSize, Integer textColor, View.OnClickListener listener) {
+        return createImageTextLayout(context, imageRes, imageWidth, imageHeight, imageColor, titleStr, titleSize, textColor, listener);
+    }
+
+    // The album screens' names: createIconButton, and setStyle / setBarTheme for the module's title.
+    public static ImageView createIconButton(Context context, int imageRes, Float viewWidth, Float viewHeight, Integer tintColor,
+            View.OnClickListener listener) {
+        return createImageView(context, imageRes, viewWidth, viewHeight, tintColor, listener);
+    }
+
+    public void setStyle(String title) { setTitleText(title); }
+
+    public void setBarTheme(String title) { setTitleText(title); }
+
+    // The homepages' names: getInstance (a new bar), attach (applyStatusBar), setMargins and
+    // setIconMargin (setContentMargins), setMode (setBarColor), createTitleText (createTextView),
+    // addCenterView and addTitleView (the title at the left), setBarVisibility
+    // (setBackgroundVisibility), getStatusBarColor (resolveBarColor).
+    public static NavigationBar getInstance() { return createDefault(); }
+    public void attach(Context context) { applyStatusBar(context); }
+    public void setMargins(Float topMargin, Float bottomMargin) { setContentMargins(topMargin, bottomMargin); }
+    public void setIconMargin(Float topMargin, Float bottomMargin) { setContentMargins(topMargin, bottomMargin); }
+    public void setMode(int color) { setBarColor(color); }
+    public static TextView createTitleText(Context context, String strValue, Float viewSize, Integer textColor,
+            View.OnClickListener listener) {
+        return createTextView(context, strValue, viewSize, textColor, listener);
+    }
+    public void addCenterView(View view, Float marginLeft) { addLeftViewWithMargin(view, marginLeft); }
+    public void addTitleView(View view, Float marginLeft) { addLeftViewWithMargin(view, marginLeft); }
+    public void setBarVisibility(int visibility) { setBackgroundVisibility(visibility); }
+    public static int getStatusBarColor() { return resolveBarColor(); }
+
     private void bindViews(View view) {
         backgroundLayout = (RelativeLayout) view.findViewById(R.id.background_layout);
         contentLayout = (RelativeLayout) view.findViewById(R.id.content_layout);

@@ -161,14 +161,14 @@ public class ScreenSaveSettingActivity extends BaseActivity implements ActivityH
     private void showModeltopFragment()
     {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.n();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if(fragmentManager.findFragmentById(R.id.modeltopLayout)==null)
         {
-            transaction.c(R.id.modeltopLayout, Modeltop.newInstanceWithIcon("螢幕鎖定",4));
-            transaction.j();
+            transaction.add(R.id.modeltopLayout, Modeltop.newInstanceWithIcon("螢幕鎖定",4));
+            transaction.commit();
         }else {
-            transaction.r(R.id.modeltopLayout, Modeltop.newInstanceWithIcon("螢幕鎖定",4));
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, Modeltop.newInstanceWithIcon("螢幕鎖定",4));
+            transaction.commit();
         }
     }
 

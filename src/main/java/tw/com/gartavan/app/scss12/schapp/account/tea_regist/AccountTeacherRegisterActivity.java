@@ -33,7 +33,7 @@ import network.ApiRequest;
 
 import app.AppContext;
 
-import yk.AppLog;
+import app.core.AppLog;
 import core.AppSession;
 
 import java.util.Calendar;

@@ -225,10 +225,10 @@ public class EiiHomepageAppsFragment extends Fragment {
 
     private void showErrorDialog(String msg) {
         new AlertDialog.Builder(context)
-                .o(R.string.error)
-                .f(msg)
-                .k(R.string.confirm, null)
-                .r();
+                .setTitle(R.string.error)
+                .setMessage(msg)
+                .setPositiveButton(R.string.confirm, null)
+                .show();
     }
 
     /**
@@ -341,7 +341,7 @@ public class EiiHomepageAppsFragment extends Fragment {
 
                             }
                         })
-                        .k3(fm, "open_url");
+                        .show(fm, "open_url");
             }
 
             @Override
@@ -377,8 +377,8 @@ public class EiiHomepageAppsFragment extends Fragment {
      * the data.
      */
     @Override
-    public void M1() {
-        super.M1();
+    public void onResume() {
+        super.onResume();
         AppLog.debug(tag, "onResume");
 
         loadHeader();
@@ -399,13 +399,18 @@ public class EiiHomepageAppsFragment extends Fragment {
     }
 
     private SchoolYearManager getSchoolHelper() {
-        return null;
+        return SchoolYearManager.getInstance();
     }
 
     /**
      * Implemented by the host activity, which handles the role-switch icon tap.
      */
     public interface SwitchRoleListener {
-        void onSwitchRole();
+        void onChangeRole();
+
+        /** The host's onChangeRole under the name this fragment calls. */
+        default void onSwitchRole() {
+            onChangeRole();
+        }
     }
 }

@@ -149,8 +149,8 @@ public class EiiHomepageSettingFragment extends Fragment {
     }
 
     @Override
-    public void M1() {
-        super.M1();
+    public void onResume() {
+        super.onResume();
         AppLog.debug(tag, "onResume");
 
         loadSettings();

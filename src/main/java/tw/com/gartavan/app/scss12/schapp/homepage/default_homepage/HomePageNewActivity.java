@@ -324,10 +324,10 @@ public class HomePageNewActivity extends BaseHomepageActivity implements ActionH
 
         if (f == null) {
             fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commit();
         } else {
             fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commit();
         }
     }
 

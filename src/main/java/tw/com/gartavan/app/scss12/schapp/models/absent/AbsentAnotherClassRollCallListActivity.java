@@ -31,7 +31,7 @@ import util.DateUtil;
 
 import callback.ApiCallback2;
 
-import rg.ColorUtil;
+import leave.ColorUtil;
 
 import request.ApiRequest2;
 
@@ -535,11 +535,11 @@ public class AbsentAnotherClassRollCallListActivity extends BaseActivity impleme
         // The transaction used depends on whether the container already holds a fragment, which
         // keeps the bar from being added twice.
         if (principalWorkingTopbar == null) {
-            ft.c(R.id.modeltopLayout, bar);
-            ft.j();
+            ft.add(R.id.modeltopLayout, bar);
+            ft.commit();
         } else {
-            ft.r(R.id.modeltopLayout, bar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, bar);
+            ft.commit();
         }
     }
     private void onBackClick(View v) {

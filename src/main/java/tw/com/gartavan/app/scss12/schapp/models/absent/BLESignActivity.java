@@ -269,13 +269,13 @@ public class BLESignActivity extends BaseActivity implements ApiCallback2, ApiCa
         );
         nbBar.setTitleText("學生打卡");
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.n();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-            transaction.c(R.id.modeltopLayout, nbBar);
-            transaction.j();
+            transaction.add(R.id.modeltopLayout, nbBar);
+            transaction.commit();
         } else {
-            transaction.r(R.id.modeltopLayout, nbBar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, nbBar);
+            transaction.commit();
         }
     }
 

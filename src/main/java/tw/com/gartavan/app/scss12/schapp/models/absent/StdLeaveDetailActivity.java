@@ -390,11 +390,11 @@ public class StdLeaveDetailActivity extends BaseActivity implements ApiCallback2
         // targetUrlBase followed by file1, and the preview uses the same address.
         if(!pic.equals("")){
             String picAdder = settings.getTargetUrlBase().concat(pic);
-            Glide.y(this)
-                    .x(picAdder)
-                    .a(new RequestOptions()
-                            .U(settings.getImageWidth(), settings.getImageHeight()))
-                    .v0(picView);
+            Glide.with(this)
+                    .load(picAdder)
+                    .apply(new RequestOptions()
+                            .override(settings.getImageWidth(), settings.getImageHeight()))
+                    .into(picView);
             picView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -499,15 +499,15 @@ public class StdLeaveDetailActivity extends BaseActivity implements ApiCallback2
     private void setupNavigationBar(){
         NavigationBar fragment= NavigationBar.newInstance();
         fragment.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null,null, -1, this::onBackClick));
-        fragment.setTitle("學生請假");
-        FragmentManager fm =J0();
-        FragmentTransaction ft = fm.n();
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, fragment);
-            ft.j();
+        fragment.setTitleText("學生請假");
+        FragmentManager fm =getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, fragment);
+            ft.commit();
         } else {
-            ft.r(R.id.modeltopLayout, fragment);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, fragment);
+            ft.commit();
         }
     }
 

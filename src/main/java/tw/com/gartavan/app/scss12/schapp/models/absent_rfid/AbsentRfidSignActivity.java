@@ -151,18 +151,18 @@ public class AbsentRfidSignActivity extends BaseActivity implements ApiCallback,
         nb.setTitleText(getString(R.string.absent_title_sign));
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
-        Fragment fragment = fragmentManager.j0(R.id.modeltopLayout);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        Fragment fragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
 
         // An empty top slot takes the first branch and an occupied one the second, so this can run
         // again without checking first.
         if (fragment == null) {
-            fragmentTransaction.c(R.id.modeltopLayout, nb);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.modeltopLayout, nb);
+            fragmentTransaction.commit();
         }
         else {
-            fragmentTransaction.r(R.id.modeltopLayout, nb);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltopLayout, nb);
+            fragmentTransaction.commit();
         }
     }
 
@@ -197,18 +197,18 @@ public class AbsentRfidSignActivity extends BaseActivity implements ApiCallback,
 
     private void initKeyboard() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
-        Fragment fragment = fragmentManager.j0(R.id.keyboardLayout);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        Fragment fragment = fragmentManager.findFragmentById(R.id.keyboardLayout);
         // This activity is passed in as the listener that receives the keypad's keys.
         numKeyboard keyboard = new numKeyboard(this);
 
         if (fragment == null) {
-            fragmentTransaction.c(R.id.keyboardLayout, keyboard);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.keyboardLayout, keyboard);
+            fragmentTransaction.commit();
         }
         else {
-            fragmentTransaction.r(R.id.keyboardLayout, keyboard);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.keyboardLayout, keyboard);
+            fragmentTransaction.commit();
         }
     }
 

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import util.DateUtil;
 
-import requests.CertSettingsStore;
+import tw.com.gartavan.app.scss12.schapp.models.absent_rfid.CertSettingsStore;
 import requests.SchoolRecordRequest;
 
 import tw.com.ischool.ntpc.R;
@@ -122,15 +122,15 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements ApiCall
                         .findByStudentId(userInfo.getStudentId());
                 if (null == studentInfo) {
                     new androidx.appcompat.app.AlertDialog.Builder(this)
-                            .o(R.string.error)
-                            .f("找不到對應的學生資料")
-                            .k(R.string.confirm, new DialogInterface.OnClickListener() {
+                            .setTitle(R.string.error)
+                            .setMessage("找不到對應的學生資料")
+                            .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     onBack();
                                 }
                             })
-                            .r();
+                            .show();
                     return;
                 }
                 // searchKey joins year, class and seat with no separator; "3" + "05" + "12" gives
@@ -235,16 +235,16 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements ApiCall
 
         if (null == studentInfo) {
             new androidx.appcompat.app.AlertDialog.Builder(this)
-                    .o(R.string.error)
-                    .f("找不到對應的學生資料")
-                    .k(R.string.confirm, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.error)
+                    .setMessage("找不到對應的學生資料")
+                    .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // 返回到上一個頁面
                             onBack();
                         }
                     })
-                    .r();
+                    .show();
             return;
         }
 
@@ -341,16 +341,16 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements ApiCall
         nb.setTitleText(name);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
-        Fragment fragment = fragmentManager.j0(R.id.modeltopLayout);
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        Fragment fragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
 
         if (fragment == null) {
-            fragmentTransaction.c(R.id.modeltopLayout, nb);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.modeltopLayout, nb);
+            fragmentTransaction.commit();
         }
         else {
-            fragmentTransaction.r(R.id.modeltopLayout, nb);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltopLayout, nb);
+            fragmentTransaction.commit();
         }
     }
 

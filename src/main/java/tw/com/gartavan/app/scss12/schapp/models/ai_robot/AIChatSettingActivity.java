@@ -160,16 +160,16 @@ public class AIChatSettingActivity extends BaseActivity {
         navBar.setTitleText(title);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.n();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // The branch depends on whether the frame already holds a fragment, so a recreated
         // activity does not stack a second bar.
         if (fragmentManager.findFragmentById(R.id.frame_navigation_bar) == null) {
-            transaction.c(R.id.frame_navigation_bar, navBar);
-            transaction.j();
+            transaction.add(R.id.frame_navigation_bar, navBar);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.frame_navigation_bar, navBar);
-            transaction.j();
+            transaction.replace(R.id.frame_navigation_bar, navBar);
+            transaction.commitAllowingStateLoss();
         }
     }
 

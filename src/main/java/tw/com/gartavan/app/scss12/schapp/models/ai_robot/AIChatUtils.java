@@ -60,6 +60,16 @@ public abstract class AIChatUtils {
         return version;
     }
 
+    /** The homepage's name for getSetting: the type's stored setting, "" when never saved. */
+    public static String getVersion(Context context, AiVoiceType key) {
+        return getSetting(context, key);
+    }
+
+    /** The homepage's name for getEnabledSettingKeys: the message modules it asks for. */
+    public static String getActionModule(Context context) {
+        return getEnabledSettingKeys(context);
+    }
+
     private static void ensurePrefs(Context context) {
         // Cached from the first context seen; later contexts are ignored.
         if (prefs == null) {

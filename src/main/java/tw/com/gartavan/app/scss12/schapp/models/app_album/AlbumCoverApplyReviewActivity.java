@@ -117,10 +117,10 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
         // again does not stack bars.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             ft.add(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.commit();
         } else {
             ft.replace(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.commit();
         }
     }
 
@@ -239,12 +239,12 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
                     Glide.with(this)
                             .load(thumbnailUrl)
                             .signature(new ObjectKey(cacheKey))
-                            .h(R.drawable.icon_picture)
+                            .placeholder(R.drawable.icon_picture)
                             .into(image);
                 } else {
                     Glide.with(this)
                             .load(thumbnailUrl)
-                            .h(R.drawable.icon_picture)
+                            .placeholder(R.drawable.icon_picture)
                             .into(image);
                 }
             } else {

@@ -47,7 +47,7 @@ import account.AccountManager;
 
 import model.UserProfile;
 
-import common.ApiUrls;
+import config.ApiUrls;
 import common.CoverDialog;
 
 import base.BaseActivity;

@@ -252,15 +252,15 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback2
         navBar.setBarTheme(ApiUrls.navBarTheme);
 
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.n();
+        FragmentTransaction transaction = manager.beginTransaction();
         // After recreation the fragment manager already holds a bar in this container, so it is
         // replaced instead of a second one being added.
         if (manager.findFragmentById(R.id.modeltopLayout) == null) {
             transaction.add(R.id.modeltopLayout, navBar);
-            transaction.j();
+            transaction.commit();
         } else {
             transaction.replace(R.id.modeltopLayout, navBar);
-            transaction.j();
+            transaction.commit();
         }
     }
 
@@ -307,7 +307,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback2
                 albumRecyclerView.setLayoutManager(new LinearLayoutManager(this));
             } else {
                 StaggeredGridLayoutManager gridLayout = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                gridLayout.h0(0);
+                gridLayout.setGapStrategy(0);
                 albumRecyclerView.setLayoutManager(gridLayout);
             }
 
@@ -399,12 +399,12 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback2
                     String fileSignature = PermissionUtil.getSignature(fileUrl, filename, lastModified);
                     if (StringUtil.isBlank(fileSignature)) {
                         Glide.with(this).load(fileUrl)
-                                .h(R.drawable.icon_picture)
+                                .placeholder(R.drawable.icon_picture)
                                 .into(image);
                     } else {
                         Glide.with(this).load(fileUrl)
                                 .signature(new ObjectKey(fileSignature))
-                                .h(R.drawable.icon_picture)
+                                .placeholder(R.drawable.icon_picture)
                                 .into(image);
                     }
                 } else {
@@ -422,7 +422,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback2
                 if (!StringUtil.isBlank(fileUuid)) {
                     String fileUrl = session.getTargetUrlBase().concat("/web-root/open/file/d/thumbnail1/" + fileUuid);
                     Glide.with(this).load(fileUrl)
-                            .h(R.drawable.icon_picture)
+                            .placeholder(R.drawable.icon_picture)
                             .into(image);
                 } else {
                     Glide.with(this).load(R.drawable.icon_picture).into(image);
@@ -479,7 +479,7 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback2
     private void refreshStaggeredLayout() {
         RecyclerView.LayoutManager layoutManager = albumRecyclerView.getLayoutManager();
         if (layoutManager instanceof StaggeredGridLayoutManager) {
-            ((StaggeredGridLayoutManager) layoutManager).V();
+            ((StaggeredGridLayoutManager) layoutManager).invalidateSpanAssignments();
         }
     }
 

@@ -62,7 +62,7 @@ import network.ApiRequest;
 
 import model.UserProfile;
 
-import session.UserManager;
+import account.AccountManager;
 
 import util.DateUtil;
 
@@ -161,7 +161,7 @@ public class AlbumSearchActivity extends BaseActivity {
         try {
             // 初始化設定和使用者資訊
             settings = GlobalConfig.getInstance();
-            userProfile = UserManager.getInstance().getCurrentUser();
+            userProfile = AccountManager.getInstance().getCurrentUser();
             // 初始視圖
             bindViews();
             // 初始化尺寸

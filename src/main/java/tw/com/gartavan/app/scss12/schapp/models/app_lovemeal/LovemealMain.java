@@ -425,19 +425,19 @@ public class LovemealMain extends BaseActivity implements ApiCallback2, TabSelec
         String title = LovemealAccess.isEditorEnabled() ? "多元兌換" : "餐食券";
         navigationBar.setTitle(title);
         // 加入 Fragment 到頁面
-        FragmentManager fragmentManager = this.J0();
-        FragmentTransaction transaction = fragmentManager.n();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        Fragment existed = fragmentManager.j0(R.id.modeltopLayout);
+        Fragment existed = fragmentManager.findFragmentById(R.id.modeltopLayout);
         if (existed == null)
         {
-            transaction.c(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.add(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();
         }
         else
         {
-            transaction.r(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, navigationBar);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -719,9 +719,9 @@ public class LovemealMain extends BaseActivity implements ApiCallback2, TabSelec
     * 初始化 Tabs 元件
     */
    public void setupTabs(int selectedIndex) {
-       FragmentManager fm = this.J0();
-       FragmentTransaction transaction = fm.n();
-       Fragment existedFragment = fm.j0(R.id.frameLayout_tab);
+       FragmentManager fm = this.getSupportFragmentManager();
+       FragmentTransaction transaction = fm.beginTransaction();
+       Fragment existedFragment = fm.findFragmentById(R.id.frameLayout_tab);
        List<JSONObject> tabItems = this.buildTabList();
        // Each tab is passed as its JSON text, and the tab count comes from buildTabList.
        String[] tabs = new String[tabItems.size()];
@@ -731,11 +731,11 @@ public class LovemealMain extends BaseActivity implements ApiCallback2, TabSelec
        }
        tabFragment = TabFragment.newInstance(tabs, selectedIndex, tabs.length, 22);
        if (existedFragment == null) {
-           transaction.c(R.id.frameLayout_tab, tabFragment);
-           transaction.j();
+           transaction.add(R.id.frameLayout_tab, tabFragment);
+           transaction.commitAllowingStateLoss();
        } else {
-           transaction.r(R.id.frameLayout_tab, tabFragment);
-           transaction.j();
+           transaction.replace(R.id.frameLayout_tab, tabFragment);
+           transaction.commitAllowingStateLoss();
        }
    }
    /**

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import eh.CertSettingsStore;
+import dialog.CertSettingsStore;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
@@ -95,10 +95,10 @@ public class LovemealMilkCardQuestionActivity extends BaseActivity {
 		// holds two bars.
 		if (nb == null) {
 			ft.add(R.id.frame_navigation_bar, navigationBar);
-			ft.j();
+			ft.commitAllowingStateLoss();
 		} else {
 			ft.replace(R.id.frame_navigation_bar, navigationBar);
-			ft.j();
+			ft.commitAllowingStateLoss();
 		}
 	}
 

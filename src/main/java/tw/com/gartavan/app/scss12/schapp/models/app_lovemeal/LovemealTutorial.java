@@ -159,10 +159,10 @@ public class LovemealTutorial extends BaseActivity {
 		Fragment nb = fragmentManager.findFragmentById(R.id.modeltopLayout);
 		if (nb == null) {
 			ft.add(R.id.modeltopLayout, navigationBar);
-			ft.j();
+			ft.commitAllowingStateLoss();
 		} else {
 			ft.replace(R.id.modeltopLayout, navigationBar);
-			ft.j();
+			ft.commitAllowingStateLoss();
 		}
 	}
 

@@ -245,10 +245,10 @@ public class LovemealVideoTutorial extends  BaseActivity implements ApiCallback2
         // stacking a second one.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             t.add(R.id.modeltopLayout, bar);
-            t.j();
+            t.commitAllowingStateLoss();
         } else {
             t.replace(R.id.modeltopLayout, bar);
-            t.j();
+            t.commitAllowingStateLoss();
         }
     }
 

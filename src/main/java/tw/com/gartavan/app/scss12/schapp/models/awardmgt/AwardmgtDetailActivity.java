@@ -629,10 +629,10 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback2
         Fragment fragment = manager.findFragmentById(R.id.modeltopLayout);
         if (fragment == null) {
             transaction.add(R.id.modeltopLayout, navigationBar);
-            transaction.i();
+            transaction.commit();
         } else {
             transaction.replace(R.id.modeltopLayout, navigationBar);
-            transaction.i();
+            transaction.commit();
         }
     }
 

@@ -107,10 +107,10 @@ public class CardPeopleCodeImageActivity extends BaseActivity {
         // replaced rather than stacked under a second one.
         if (manager.findFragmentById(R.id.modeltopLayout) == null) {
             transaction.add(R.id.modeltopLayout, navBar);
-            transaction.j();
+            transaction.commit();
         } else {
             transaction.replace(R.id.modeltopLayout, navBar);
-            transaction.j();
+            transaction.commit();
         }
     }
 

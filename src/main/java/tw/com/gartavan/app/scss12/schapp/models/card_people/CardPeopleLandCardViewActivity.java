@@ -49,7 +49,7 @@ public class CardPeopleLandCardViewActivity extends BaseActivity {
         String imageUrl = GlobalConfig.getInstance().getTargetUrlBase()
                 .concat("oauth_download/service/binary/")
                 .concat(layoutfront);
-        Glide.with(this).load(imageUrl).h(R.drawable.icon_card_default).into(cardImage);
+        Glide.with(this).load(imageUrl).placeholder(R.drawable.icon_card_default).into(cardImage);
     }
 
     private void setupNavigationBar() {
@@ -60,10 +60,10 @@ public class CardPeopleLandCardViewActivity extends BaseActivity {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
             transaction.add(R.id.modeltopLayout, navBar);
-            transaction.j();
+            transaction.commit();
         } else {
             transaction.replace(R.id.modeltopLayout, navBar);
-            transaction.j();
+            transaction.commit();
         }
     }
 

@@ -451,7 +451,7 @@ public class CardPeopleListActivity extends BaseActivity implements ApiCallback 
 
         nBar.setLeftView(imageView);
         nBar.setRightView(imageView2, f3);
-        nBar.setTitle("線上補發卡");
+        nBar.setTitleText("線上補發卡");
 
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
@@ -461,10 +461,10 @@ public class CardPeopleListActivity extends BaseActivity implements ApiCallback 
         // there, so only one is kept.
         if (current == null) {
             transaction.add(R.id.modeltopLayout, nBar);
-            transaction.j();
+            transaction.commit();
         } else {
             transaction.replace(R.id.modeltopLayout, nBar);
-            transaction.j();
+            transaction.commit();
         }
     }
 
@@ -692,7 +692,7 @@ public class CardPeopleListActivity extends BaseActivity implements ApiCallback 
         private void bindCardImage(JSONObject jSONObject, View view) {
             ImageView imageView = (ImageView) view.findViewById(R.id.image);
             String optString = jSONObject.optString("layoutfront");
-            Glide.with(CardPeopleListActivity.this).load(GlobalConfig.getInstance().getTargetUrlBase().concat("oauth_download/service/binary/").concat(optString)).h(R.drawable.icon_card_default).into(imageView);
+            Glide.with(CardPeopleListActivity.this).load(GlobalConfig.getInstance().getTargetUrlBase().concat("oauth_download/service/binary/").concat(optString)).placeholder(R.drawable.icon_card_default).into(imageView);
         }
 
         @Override

@@ -193,10 +193,10 @@ public class CardPeoplePaymentActivity extends BaseActivity implements ApiCallba
         FragmentTransaction transaction = manager.beginTransaction();
         if (manager.findFragmentById(R.id.modeltopLayout) == null) {
             transaction.add(R.id.modeltopLayout, navBar);
-            transaction.j();
+            transaction.commit();
         } else {
             transaction.replace(R.id.modeltopLayout, navBar);
-            transaction.j();
+            transaction.commit();
         }
     }
 
@@ -319,7 +319,7 @@ public class CardPeoplePaymentActivity extends BaseActivity implements ApiCallba
         String image = card.optString("layoutfront");
         String imageUrl = GlobalConfig.getInstance().getTargetUrlBase().concat("oauth_download/service/binary/").concat(image);
         String dateStr = DateUtil.formatDate(card.optString("applydate"), false, "72");
-        Glide.with(this).load(imageUrl).h(R.drawable.icon_card_default).into(this.cardImage);
+        Glide.with(this).load(imageUrl).placeholder(R.drawable.icon_card_default).into(this.cardImage);
         this.payFeeText.setText("$".concat(this.numberFormat.format(money)));
         // Stores the card for CardPeopleCodeImageActivity and CardPeopleLandCardViewActivity,
         // which read it from GlobalConfig.

@@ -109,12 +109,12 @@ public class ChiayiCertificateActivity extends BaseActivity implements ApiCallba
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction t = fm.beginTransaction();
         if(fm.findFragmentById(R.id.modeltopLayout) == null) {
-            t.c(R.id.modeltopLayout, navigation);
-            t.j();
+            t.add(R.id.modeltopLayout, navigation);
+            t.commit();
         }
         else{
-            t.r(R.id.modeltopLayout, navigation);
-            t.j();
+            t.replace(R.id.modeltopLayout, navigation);
+            t.commit();
         }
     }
 

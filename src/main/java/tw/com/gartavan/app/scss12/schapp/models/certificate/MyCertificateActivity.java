@@ -89,12 +89,12 @@ public class MyCertificateActivity extends BaseActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction t = fm.beginTransaction();
         if(fm.findFragmentById(R.id.modeltopLayout) == null) {
-            t.c(R.id.modeltopLayout, navigation);
-            t.j();
+            t.add(R.id.modeltopLayout, navigation);
+            t.commit();
         }
         else{
-            t.r(R.id.modeltopLayout, navigation);
-            t.j();
+            t.replace(R.id.modeltopLayout, navigation);
+            t.commit();
         }
     }
 
@@ -138,12 +138,12 @@ public class MyCertificateActivity extends BaseActivity {
 
             // Place the school name and barcode around the guidelines
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.g(contentLayout);
+            constraintSet.clone(contentLayout);
             constraintSet.connect(schoolText.getId(), ConstraintSet.BOTTOM, guideline40.getId(), ConstraintSet.TOP);
             constraintSet.connect(barcodeImage.getId(), ConstraintSet.TOP, guideline40.getId(), ConstraintSet.BOTTOM);
             constraintSet.connect(barcodeImage.getId(), ConstraintSet.BOTTOM, guideline50.getId(), ConstraintSet.TOP);
 
-            constraintSet.c(contentLayout);
+            constraintSet.applyTo(contentLayout);
         }
     }
 

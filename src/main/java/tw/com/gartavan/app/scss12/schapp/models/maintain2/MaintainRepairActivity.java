@@ -129,14 +129,14 @@ public class MaintainRepairActivity extends BaseActivity {
         // The frame may already hold a fragment, such as one the fragment manager restored after
         // recreation, so that case takes the second branch instead of the first.
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment fragment = fm.findFragmentById(R.id.frame_navigation_bar);
         if (fragment == null) {
-            ft.c(R.id.frame_navigation_bar, navigationBar);
-            ft.j();
+            ft.add(R.id.frame_navigation_bar, navigationBar);
+            ft.commit();
         } else {
-            ft.r(R.id.frame_navigation_bar, navigationBar);
-            ft.j();
+            ft.replace(R.id.frame_navigation_bar, navigationBar);
+            ft.commit();
         }
     }
 

@@ -297,15 +297,15 @@ public class MsgHubActivity
 
         bar.setTitle(this.getString(R.string.msghub_title));
 
-        FragmentManager fm = this.J0();
-        FragmentTransaction t = fm.n();
+        FragmentManager fm = this.getSupportFragmentManager();
+        FragmentTransaction t = fm.beginTransaction();
 
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            t.c(R.id.modeltopLayout, bar);
-            t.j();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            t.add(R.id.modeltopLayout, bar);
+            t.commit();
         } else {
-            t.r(R.id.modeltopLayout, bar);
-            t.j();
+            t.replace(R.id.modeltopLayout, bar);
+            t.commit();
         }
     }
 

@@ -55,7 +55,7 @@ import base.BaseActivity;
 
 import app.util.ViewStyler;
 import app.util.ViewUtils;
-import app.util.AppConfig;
+import config.AppConfig;
 
 public class MsgHubDetailActivity extends BaseActivity implements ApiCallback2
 {
@@ -526,14 +526,14 @@ public class MsgHubDetailActivity extends BaseActivity implements ApiCallback2
         View.OnClickListener backClick = (v) -> this.onBackClick(v);
         nav.addLeftView(NavigationBar.createImageView(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, backClick));
         nav.setTitleText(this.getString(R.string.msghub_title));
-        FragmentManager fragmentManager = this.J0();
-        FragmentTransaction transaction = fragmentManager.n();
-        if(fragmentManager.j0(R.id.modeltopLayout)==null){
-            transaction.c(R.id.modeltopLayout, nav);
-            transaction.j();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if(fragmentManager.findFragmentById(R.id.modeltopLayout)==null){
+            transaction.add(R.id.modeltopLayout, nav);
+            transaction.commit();
         }else {
-            transaction.r(R.id.modeltopLayout, nav);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, nav);
+            transaction.commit();
         }
     }
 

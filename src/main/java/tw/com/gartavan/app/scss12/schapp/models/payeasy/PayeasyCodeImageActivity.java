@@ -239,16 +239,16 @@ public class PayeasyCodeImageActivity extends BaseActivity implements ApiCallbac
         ImageView backButton = NavigationBar.createImageView(this, R.drawable.icon_chevron_left, null, null, -1, backButtonClickListener);
         navigationBar.setTitleText("學雜費繳費");
         navigationBar.addLeftView(backButton);
-        FragmentManager fragmentManager = this.J0();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         // Adds the bar on first setup and replaces it otherwise, so the container never holds two
         // bars.
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
             transaction.add(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.commit();
         } else {
             transaction.replace(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.commit();
         }
     }
 

@@ -97,14 +97,14 @@ public class PayeasySettingActivity extends BaseActivity implements ApiCallback 
         ImageView backButton = NavigationBar.createImageView(this, R.drawable.icon_chevron_left, null, null, -1, backButtonClickListener);
         navigationBar.setTitleText("手機條碼載具");
         navigationBar.addLeftView(backButton);
-        FragmentManager fragmentManager = this.J0();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
             transaction.add(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.commit();
         } else {
             transaction.replace(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.commit();
         }
     }
 

@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import gg.ActivityEventListener;
+import listener.ActivityEventListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -195,15 +195,15 @@ public class HomepageActivityV1 extends BaseHomepageActivity implements ActionHa
         navigationBar.addLeftViewWithMargin(titleText, getResources().getDimension(R.dimen.margin));
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // The navigation bar is added when its slot is empty and replaced otherwise. Rebuilding
         // the bar therefore never stacks a second one.
-        if (fragmentManager.j0(R.id.modeltopLayout) == null) {
-            fragmentTransaction.c(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commit();
         } else {
-            fragmentTransaction.r(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commit();
         }
     }
 
@@ -409,8 +409,8 @@ public class HomepageActivityV1 extends BaseHomepageActivity implements ActionHa
         String tag = tabJson.optString("tag");
 
         final FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
-        Fragment current = fm.j0(R.id.container);
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment current = fm.findFragmentById(R.id.container);
 
         // Defaults applied before each tab's own settings: the top bar is shown, the setting panel
         // is hidden and the spacer is hidden.
@@ -452,15 +452,15 @@ public class HomepageActivityV1 extends BaseHomepageActivity implements ActionHa
                 bundle.putString("versionTitle", versionTitle);
                 bundle.putString("versionContent", versionContent);
                 AppLog.d(simpleClassName, "Bundle = " + bundle);
-                fm.q1("result", bundle);
+                fm.setFragmentResult("result", bundle);
                 // The fragment is added when the container is empty and replaced otherwise, so
                 // fragments never stack in the container.
                 if (current == null) {
-                    ft.c(R.id.container, settingFragment);
-                    ft.j();
+                    ft.add(R.id.container, settingFragment);
+                    ft.commit();
                 } else {
-                    ft.r(R.id.container, settingFragment);
-                    ft.j();
+                    ft.replace(R.id.container, settingFragment);
+                    ft.commit();
                 }
                 break;
         }
@@ -867,8 +867,8 @@ public class HomepageActivityV1 extends BaseHomepageActivity implements ActionHa
             spaceView2.setVisibility(View.VISIBLE);
             speechBtn.setVisibility(View.VISIBLE);
             speechBtn.setAnimation("XiaoTong-module-in.json");
-            speechBtn.u(true);
-            speechBtn.w();
+            speechBtn.loop(true);
+            speechBtn.playAnimation();
         } else {
             spaceView2.setVisibility(View.GONE);
             speechBtn.setVisibility(View.GONE);
@@ -977,8 +977,8 @@ public class HomepageActivityV1 extends BaseHomepageActivity implements ActionHa
                 break;
         }
 
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 

@@ -514,7 +514,7 @@ public class HomepageSettingFragmentV1 extends Fragment implements ApiCallback {
     private void registerResultListener() {
         // versionTitle and versionContent are only filled in when a "result" bundle arrives here.
         // Until then the About dialog uses its fallbacks.
-        D0().setFragmentResultListener("result", this, new FragmentResultListener() {
+        getParentFragmentManager().setFragmentResultListener("result", this, new FragmentResultListener() {
             @Override
             public void onFragmentResult(@androidx.annotation.NonNull String s, @androidx.annotation.NonNull Bundle bundle) {
                 versionTitle = bundle.getString("versionTitle");

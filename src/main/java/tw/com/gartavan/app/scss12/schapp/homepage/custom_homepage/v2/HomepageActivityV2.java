@@ -34,7 +34,7 @@ import feature.FeatureFlags;
 
 import util.DateUtil;
 
-import hg.ClickListenerProvider;
+import listener.ClickListenerProvider;
 
 import files.FileUtils;
 
@@ -537,7 +537,7 @@ public class HomepageActivityV2 extends BaseHomepageActivity implements ActionHa
     private void registerPhotoPicker() {
         // 註冊 ActivityResultLauncher
         photoPickerLauncher = registerForActivityResult(
-                new g.f_2(),
+                new androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia(),
                 uri -> {
                     handlePickedImage(uri);
                 }
@@ -727,14 +727,14 @@ public class HomepageActivityV2 extends BaseHomepageActivity implements ActionHa
         navigationBar.addTitleView(titleText, getResources().getDimension(R.dimen.margin));
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment toolbar = fm.findFragmentById(R.id.modeltopLayout);
         if (toolbar == null) {
-            ft.c(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.add(R.id.modeltopLayout, navigationBar);
+            ft.commit();
         } else {
-            ft.r(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, navigationBar);
+            ft.commit();
         }
     }
 
@@ -944,7 +944,7 @@ public class HomepageActivityV2 extends BaseHomepageActivity implements ActionHa
             default:
                 break;
         }
-        if (drawerLayout.C(Gravity.START)) drawerLayout.d(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) drawerLayout.closeDrawer(Gravity.START);
     }
 
     /**
@@ -980,7 +980,7 @@ public class HomepageActivityV2 extends BaseHomepageActivity implements ActionHa
         tabFragment.setCurrentTab(position);
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment target = fm.findFragmentById(R.id.container);
         // This is the default for every tab: the outer scroll view swallows touches so it does not
         // scroll. Only the apps case below lets touches through.
@@ -1006,14 +1006,14 @@ public class HomepageActivityV2 extends BaseHomepageActivity implements ActionHa
         ConstraintLayout.LayoutParams allUserdataLayoutParams = (ConstraintLayout.LayoutParams) allUserdataLayout.getLayoutParams();
         switch (action) {
             case "apps":
-                allUserdataLayoutParams.H = 0.7f;
+                allUserdataLayoutParams.verticalBias = 0.7f;
                 userdataLayout1.setVisibility(View.VISIBLE);
                 userdataLayout2.setVisibility(View.GONE);
                 registerFragmentCallbacks();
                 scrollView.setOnTouchListener((v, e) -> ignoreTouch(v, e));  // 取消 scrollView 攔截 event
                 break;
             case "eduannpush":
-                allUserdataLayoutParams.H = 0.8f;
+                allUserdataLayoutParams.verticalBias = 0.8f;
                 channelFragment.setTopOffset(getResources().getDimensionPixelOffset(R.dimen.margin_double));
 
                 contentLayout.setBackgroundColor(Color.parseColor("#ffffff"));
@@ -1041,11 +1041,11 @@ public class HomepageActivityV2 extends BaseHomepageActivity implements ActionHa
                 // the transaction below still receives it.
                 fm.setFragmentResult("result", versionBundle);
                 if (target == null) {
-                    ft.c(R.id.container, settingFragment);
-                    ft.j();
+                    ft.add(R.id.container, settingFragment);
+                    ft.commit();
                 } else {
-                    ft.r(R.id.container, settingFragment);
-                    ft.j();
+                    ft.replace(R.id.container, settingFragment);
+                    ft.commit();
                 }
                 break;
             default:

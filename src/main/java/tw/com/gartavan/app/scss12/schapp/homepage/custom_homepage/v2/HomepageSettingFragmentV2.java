@@ -282,7 +282,7 @@ public class HomepageSettingFragmentV2 extends Fragment implements ApiCallback {
     private void registerResultListener() {
         // Stores the version title and text for the About dialog. If no result has arrived, that
         // dialog falls back to the app version name and a placeholder message.
-        D0().setFragmentResultListener("result", this, new FragmentResultListener() {
+        getParentFragmentManager().setFragmentResultListener("result", this, new FragmentResultListener() {
             @Override
             public void onFragmentResult(String requestKey, Bundle bundle) {
                 versionTitle = bundle.getString("versionTitle");

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import hg.ClickListenerProvider;
+import listener.ClickListenerProvider;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -378,9 +378,9 @@ public class CustomMenuListFragmentV3 extends MenuList {
         // Copies the top margin of content_layout into informationLayout's top padding so the
         // header lines up with it. Any failure leaves the padding as it was.
         try {
-            Fragment fragment = D0().j0(R.id.modeltopLayout);
+            Fragment fragment = getParentFragmentManager().findFragmentById(R.id.modeltopLayout);
             if (fragment != null) {
-                RelativeLayout contentFrameLayout = (RelativeLayout) fragment.T0().findViewById(R.id.content_layout);
+                RelativeLayout contentFrameLayout = (RelativeLayout) fragment.requireView().findViewById(R.id.content_layout);
 
                 if (contentFrameLayout != null) {
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) contentFrameLayout.getLayoutParams();

@@ -154,7 +154,7 @@ public class HomepageActivityV3 extends BaseHomepageActivity implements ActionHa
             String webApiUrl = "b/xdata/u/xdataGetUpdateTime/xcode_data_sync";
             // The api name "getUpdateTime" must match the case in onApiResult, or the reply is
             // ignored there.
-            new ApiRequest2(this).post("getUpdateTime", util.getDeviceId(), webApiUrl, jo, util.getToken(), 0);
+            new ApiRequest2(this).post("getUpdateTime", util.getApiHost(), webApiUrl, jo, util.getToken(), 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -181,7 +181,7 @@ public class HomepageActivityV3 extends BaseHomepageActivity implements ActionHa
 
     private void openDrawer(View view) {
         // 8388611 = Gravity.START
-        this.drawerLayout.J(8388611);
+        this.drawerLayout.openDrawer(8388611);
     }
 
     private void onSwitchRoleClick(View view) {
@@ -364,17 +364,17 @@ public class HomepageActivityV3 extends BaseHomepageActivity implements ActionHa
         this.navigationBar.addLeftViewWithMargin(titleText, getResources().getDimension(R.dimen.margin));
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment nowFragment = fm.findFragmentById(R.id.modeltopLayout);
 
         // Same choice as in onTabSelected: whether the top container already holds a fragment
         // decides which transaction call is used.
         if (nowFragment == null) {
-            ft.c(R.id.modeltopLayout, this.navigationBar);
-            ft.j();
+            ft.add(R.id.modeltopLayout, this.navigationBar);
+            ft.commit();
         } else {
-            ft.r(R.id.modeltopLayout, this.navigationBar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, this.navigationBar);
+            ft.commit();
         }
     }
 
@@ -493,8 +493,8 @@ public class HomepageActivityV3 extends BaseHomepageActivity implements ActionHa
         }
         // This runs after every action, including unmatched ones, with the same gravity value as
         // openDrawer.
-        if (drawerLayout.C(8388611)) {
-            drawerLayout.d(8388611);
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
         }
     }
 
@@ -531,7 +531,7 @@ public class HomepageActivityV3 extends BaseHomepageActivity implements ActionHa
         this.tabFragment.setTabIndex(position);
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment nowFragment = fm.findFragmentById(R.id.container);
 
         // These defaults are reset on every tab change, so leaving the setting tab hides its
@@ -562,11 +562,11 @@ public class HomepageActivityV3 extends BaseHomepageActivity implements ActionHa
                 fm.setFragmentResult("result", bundle);
                 // Which branch runs depends on whether the container already holds a fragment.
                 if (nowFragment == null) {
-                    ft.c(R.id.container, this.settingFragment);
-                    ft.j();
+                    ft.add(R.id.container, this.settingFragment);
+                    ft.commit();
                 } else {
-                    ft.r(R.id.container, this.settingFragment);
-                    ft.j();
+                    ft.replace(R.id.container, this.settingFragment);
+                    ft.commit();
                 }
                 break;
             case "eduannpush":

@@ -367,7 +367,7 @@ public class SelectChangeRoleActivityV3 extends BaseActivity {
                     if (!StringUtil.isBlank(classNames)) {
                         posName = String.format("%s(%s)", posName, classNames);
                     } else if (!StringUtil.isBlank(classIds)) {
-                        String classNameFromId = ClassNameLookup.getInstance().lookup(classIds);
+                        String classNameFromId = ClassNameLookup.getInstance().getClassName(classIds);
                         posName = String.format("%s(%s)", posName, !StringUtil.isBlank(classNameFromId) ? classNameFromId : classIds);
                     }
 

@@ -183,9 +183,9 @@ public class CustomMenuListFragmentV4 extends MenuList {
     private void adjustInfoPadding() {
         try {
             // 找到 topbar fragment
-            Fragment fragment = D0().findFragmentById(R.id.modeltopLayout);
+            Fragment fragment = getParentFragmentManager().findFragmentById(R.id.modeltopLayout);
             if (fragment != null) {
-                RelativeLayout mtl = fragment.T0().findViewById(R.id.content_layout);
+                RelativeLayout mtl = fragment.requireView().findViewById(R.id.content_layout);
                 if (mtl != null) {
                     // 找到mtl的layout
                     RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mtl.getLayoutParams();

@@ -26,7 +26,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import java.util.ArrayList;
 import java.util.List;
 
-import jg.TabClickProvider;
+import listener.TabClickProvider;
 
 import photo.PhotoLoader;
 import permission.PermissionUtil;
@@ -272,16 +272,16 @@ public class HomepageActivityV4 extends BaseHomepageActivity implements ActionHa
         FragmentTransaction ft = fm.beginTransaction();
         // The branch depends on whether R.id.modeltopLayout already holds a fragment.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.add(R.id.modeltopLayout, navigationBar);
+            ft.commit();
         } else {
-            ft.r(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, navigationBar);
+            ft.commit();
         }
     }
 
     private void onDrawerMenuClick(View menu1Iv) {
-        drawerLayout.J(8388611);
+        drawerLayout.openDrawer(8388611);
     }
 
     private void onSwitchRoleClick(View menu2Iv) {
@@ -492,8 +492,8 @@ public class HomepageActivityV4 extends BaseHomepageActivity implements ActionHa
         }
 
         // This runs after every id, including ids that match no case.
-        if (drawerLayout.C(8388611)) {
-            drawerLayout.d(8388611);
+        if (drawerLayout.isDrawerOpen(8388611)) {
+            drawerLayout.closeDrawer(8388611);
         }
     }
 
@@ -573,11 +573,11 @@ public class HomepageActivityV4 extends BaseHomepageActivity implements ActionHa
 
                 // The choice depends on whether the container already holds a fragment.
                 if (newFragment == null ) {
-                    ft.c(R.id.container, settingFragment);
-                    ft.j();
+                    ft.add(R.id.container, settingFragment);
+                    ft.commit();
                 } else {
-                    ft.r(R.id.container, settingFragment);
-                    ft.j();
+                    ft.replace(R.id.container, settingFragment);
+                    ft.commit();
                 }
 
                 break;

@@ -101,4 +101,29 @@ public abstract class HomepageResources {
         }
     }
 
+    // The side menu's names for the colours and pictures above.
+    public static String getCardColor() {
+        return getPanelColor();
+    }
+
+    public static String getRoleBgColor() {
+        return getCardBackgroundColor();
+    }
+
+    public static String getRoleTextColor() {
+        return getCardTextColor();
+    }
+
+    public static String getSwitchRoleColor() {
+        return getAccentColor();
+    }
+
+    public static int getBackgroundRes() {
+        return getDrawerBackgroundRes();
+    }
+
+    static int loadProgIcon(int moduleIcon, View imageView) {
+        return loadModuleIcon(moduleIcon, imageView);
+    }
+
 }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 import app.core.GlobalConfig;
 import app.core.TabSelectListener;
-import launcher.TabClickProvider;
+import listener.TabClickProvider;
 import app.util.ViewStyler;
 
 import tw.com.ischool.ntpc.R;

@@ -317,7 +317,7 @@ public class AppChannelDetailActivity
         else
             Glide.with(this)
                     .load(coverUrl)
-                    .apply(new RequestOptions().h(R.drawable.icon_camera_white).override(session.getDataVersion(), session.getLoginType()))
+                    .apply(new RequestOptions().placeholder(R.drawable.icon_camera_white).override(session.getDataVersion(), session.getLoginType()))
                     .into(photoView);
 
 
@@ -430,7 +430,7 @@ public class AppChannelDetailActivity
             String url = GlobalConfig.getInstance().getTargetUrlBase().concat(headshotUrl);
             Glide.with(this)
                     .load(url)
-                    .h(R.drawable.icon_camera_white)
+                    .placeholder(R.drawable.icon_camera_white)
                     .into(headshotPic);
         }
 
@@ -750,11 +750,11 @@ public class AppChannelDetailActivity
 
         // Attach fragment
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            fragmentTx.c(R.id.modeltopLayout, navigationbar);
-            fragmentTx.j();
+            fragmentTx.add(R.id.modeltopLayout, navigationbar);
+            fragmentTx.commit();
         } else {
-            fragmentTx.r(R.id.modeltopLayout, navigationbar);
-            fragmentTx.j();
+            fragmentTx.replace(R.id.modeltopLayout, navigationbar);
+            fragmentTx.commit();
         }
     }
 

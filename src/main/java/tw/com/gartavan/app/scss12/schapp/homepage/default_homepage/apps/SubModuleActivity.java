@@ -128,17 +128,17 @@ public class SubModuleActivity extends BaseActivity implements ApiCallback, Acti
 
     private void showModeltopFragment() {
 
-        FragmentManager fragmentManager = this.J0();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
-        Fragment modeltop = fragmentManager.j0(R.id.modeltopLayout);
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        Fragment modeltop = fragmentManager.findFragmentById(R.id.modeltopLayout);
         // Both branches place a new Modeltop titled "學習資源" with icon 4. The branch only depends on
         // whether the container already holds a fragment.
         if (modeltop == null) {
-            fragmentTransaction.c(R.id.modeltopLayout, Modeltop.newInstanceWithIcon("學習資源", 4));
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.modeltopLayout, Modeltop.newInstanceWithIcon("學習資源", 4));
+            fragmentTransaction.commit();
         } else {
-            fragmentTransaction.r(R.id.modeltopLayout, Modeltop.newInstanceWithIcon("學習資源", 4));
-            fragmentTransaction.l();
+            fragmentTransaction.replace(R.id.modeltopLayout, Modeltop.newInstanceWithIcon("學習資源", 4));
+            fragmentTransaction.commit();
         }
     }
 
@@ -218,7 +218,7 @@ public class SubModuleActivity extends BaseActivity implements ApiCallback, Acti
                             public void onResult(JSONObject result) {
                                 clickBlocked = false;
                             }
-                        }).k3(this.J0(), "oidc_login");
+                        }).show(this.getSupportFragmentManager(), "oidc_login");
             }
 
         } catch (Exception e) {

@@ -204,15 +204,15 @@ public class AlbumMainActivity extends BaseActivity implements TabSelectListener
         navigationBar.addRightView(searchButton, margin1);
         navigationBar.addRightView(albumViewToggle, margin2);
         navigationBar.setStyle(ApiUrls.navigationStyle);
-        FragmentManager fragmentManager = J0();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Check if navigation bar is already added
-        if (fragmentManager.j0(R.id.modeltopLayout) == null) {
-            fragmentTransaction.c(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commit();
         } else {
-            fragmentTransaction.r(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commit();
         }
     }
 
@@ -250,9 +250,9 @@ public class AlbumMainActivity extends BaseActivity implements TabSelectListener
     }
 
     public void setupTabs(int i) {
-        FragmentManager fragmentManager = J0();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
-        Fragment findFragmentById = fragmentManager.j0(R.id.frameLayout_tab);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        Fragment findFragmentById = fragmentManager.findFragmentById(R.id.frameLayout_tab);
         buildTabs();
         // Each tab is handed over as its JSON text; i is the tab selected initially.
         String[] strArr = new String[tabList.size()];
@@ -262,12 +262,12 @@ public class AlbumMainActivity extends BaseActivity implements TabSelectListener
         TabFragment fragment = TabFragment.newInstance(strArr, i, tabList.size(), 23);
         tabFragment = fragment;
         if (findFragmentById == null) {
-            fragmentTransaction.c(R.id.frameLayout_tab, fragment);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.frameLayout_tab, fragment);
+            fragmentTransaction.commit();
             return;
         }
-        fragmentTransaction.r(R.id.frameLayout_tab, fragment);
-        fragmentTransaction.j();
+        fragmentTransaction.replace(R.id.frameLayout_tab, fragment);
+        fragmentTransaction.commit();
     }
 
     private List buildTabs() {
@@ -303,9 +303,9 @@ public class AlbumMainActivity extends BaseActivity implements TabSelectListener
     public void onTabSelected(int e0) {
         currentTabIndex = e0;
         JSONObject jsonObj = (JSONObject) tabList.get(e0);
-        FragmentManager fragmentManager = J0();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
-        fragmentManager.j0(R.id.containerLayout);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentManager.findFragmentById(R.id.containerLayout);
         Fragment newfrag = new Fragment();
         Bundle bundle = new Bundle();
         // Fragments get the activity's intent extras, or an empty Bundle when there are none.
@@ -331,16 +331,16 @@ public class AlbumMainActivity extends BaseActivity implements TabSelectListener
                 break;
         }
         AppLog.debug(tag, "Bundle = " + bundle);
-        newfrag.C2(bundle);
-        fragmentTransaction.o(currentFragment);
-        if (!newfrag.Z0()) {
-            fragmentTransaction.c(R.id.containerLayout, newfrag);
+        newfrag.setArguments(bundle);
+        fragmentTransaction.hide(currentFragment);
+        if (!newfrag.isAdded()) {
+            fragmentTransaction.add(R.id.containerLayout, newfrag);
         } else {
-            newfrag.M1();
-            fragmentTransaction.x(newfrag);
+            newfrag.onResume();
+            fragmentTransaction.show(newfrag);
         }
         currentFragment = newfrag;
-        fragmentTransaction.i();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -378,13 +378,13 @@ public class AlbumMainActivity extends BaseActivity implements TabSelectListener
             albumViewToggle.setTag("column");
             // Change the drawable to the column type
             albumViewToggle.setImageResource(R.drawable.icon_album_photo_column_type);
-            favoriteAlbumFragment.setDisplayMode(0);
+            favoriteAlbumFragment.setViewMode(0);
         } else {
             // Switch to waterfall layout
             albumViewToggle.setTag("waterfall");
             // Change the drawable to the waterfall type
             albumViewToggle.setImageResource(R.drawable.icon_album_photo_waterfall_type);
-            favoriteAlbumFragment.setDisplayMode(1);
+            favoriteAlbumFragment.setViewMode(1);
         }
     }
 

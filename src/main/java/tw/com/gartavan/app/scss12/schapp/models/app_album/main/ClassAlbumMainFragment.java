@@ -49,7 +49,7 @@ import account.AccountManager;
 
 import model.UserProfile;
 
-import apiconfig.ApiUrls;
+import config.ApiUrls;
 
 import app.util.ViewStyler;
 import app.util.ViewUtils;
@@ -558,7 +558,7 @@ public class ClassAlbumMainFragment extends Fragment {
           yearSet.add(seyear);
 
           // 重置 Album 資料
-          currentAlbumList.clear();
+          currentAlbumList = new ArrayList<>();
 
           // ===== 年度標題 =====
           AlleTextView title = new AlleTextView(context);
@@ -705,13 +705,13 @@ public class ClassAlbumMainFragment extends Fragment {
         if (StringUtil.isBlank(permission)) {
           Glide.with(this)
                   .load(url)
-                  .h(R.drawable.icon_album_photo_default)
+                  .placeholder(R.drawable.icon_album_photo_default)
                   .into(albumTitleImage);
         } else {
                   Glide.with(this)
                           .load(url)
                           .signature(new ObjectKey(permission))
-                          .h(R.drawable.icon_album_photo_default)
+                          .placeholder(R.drawable.icon_album_photo_default)
                           .into(albumTitleImage);
         }
       } else {

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 import account.AccountManager;
 import adapter.AlbumAdapter;
 import adapter.ItemViewHolder;
-import app.config.ApiUrls;
+import config.ApiUrls;
 import app.core.AppLog;
 import core.AppSettings;
 import download.FileDownloader;
@@ -326,7 +326,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
     private void invalidateSpans() {
         RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
         if (lm instanceof StaggeredGridLayoutManager) {
-            ((StaggeredGridLayoutManager) lm).V();
+            ((StaggeredGridLayoutManager) lm).invalidateSpanAssignments();
         }
     }
 
@@ -482,7 +482,7 @@ public class FavoriteAlbumMainFragment extends Fragment {
             } else {
                 // Two vertical columns of varying height for the waterfall view.
                 StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
-                layoutManager.h0(0);
+                layoutManager.setGapStrategy(0);
                 recyclerView.setLayoutManager(layoutManager);
             }
 
@@ -604,13 +604,13 @@ public class FavoriteAlbumMainFragment extends Fragment {
                 if (StringUtil.isBlank(signature)) {
                     Glide.with(this)
                             .load(targetUrl)
-                            .h(R.drawable.icon_picture)
+                            .placeholder(R.drawable.icon_picture)
                             .into(image);
                 } else {
                     Glide.with(this)
                             .load(targetUrl)
                             .signature(new ObjectKey(signature))
-                            .h(R.drawable.icon_picture)
+                            .placeholder(R.drawable.icon_picture)
                             .into(image);
                 }
 
@@ -647,13 +647,13 @@ public class FavoriteAlbumMainFragment extends Fragment {
                     if (StringUtil.isBlank(signature)) {
                         Glide.with(this)
                                 .load(targetUrl)
-                                .h(R.drawable.icon_picture)
+                                .placeholder(R.drawable.icon_picture)
                                 .into(image);
                     } else {
                         Glide.with(this)
                                 .load(targetUrl)
                                 .signature(new ObjectKey(signature))
-                                .h(R.drawable.icon_picture)
+                                .placeholder(R.drawable.icon_picture)
                                 .into(image);
                     }
 

@@ -127,9 +127,9 @@ public class SchoolAlbumMainFragment extends Fragment {
     }
 
     @Override
-    public void M1() {
+    public void onResume() {
         AppLog.a(logTag, "onResume");
-        super.M1();
+        super.onResume();
         loadAlbums(selectedSemester);
     }
 
@@ -503,7 +503,7 @@ public class SchoolAlbumMainFragment extends Fragment {
                 if (StringUtil.isBlank(decryptedFileUrl)) {
                     Glide.with(this)
                             .load(fileUrl)
-                            .h(R.drawable.icon_album_photo_default)
+                            .placeholder(R.drawable.icon_album_photo_default)
                             .into(albumImage);
 
                 } else {
@@ -511,7 +511,7 @@ public class SchoolAlbumMainFragment extends Fragment {
                     Glide.with(this)
                             .load(fileUrl)
                             .signature(new ObjectKey(decryptedFileUrl))
-                            .h(R.drawable.icon_album_photo_default)
+                            .placeholder(R.drawable.icon_album_photo_default)
                             .into(albumImage);
                 }
 

@@ -385,12 +385,12 @@ public class ContractCompEditActivity extends BaseActivity implements ApiCallbac
 		// occupied case adds a back stack entry named after NavigationBar.
 		Fragment checkView = fragmentManager.findFragmentById(R.id.modeltopLayout);
 		if (checkView == null) {
-			t.c(R.id.modeltopLayout, navBar);
-			t.i();
+			t.add(R.id.modeltopLayout, navBar);
+			t.commit();
 		} else {
-			t.r(R.id.modeltopLayout, navBar);
+			t.replace(R.id.modeltopLayout, navBar);
 			t.addToBackStack(NavigationBar.class.getSimpleName());
-			t.i();
+			t.commit();
 		}
 	}
 }

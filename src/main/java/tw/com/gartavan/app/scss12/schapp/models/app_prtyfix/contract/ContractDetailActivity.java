@@ -628,14 +628,14 @@ public class ContractDetailActivity extends BaseActivity implements ApiCallback2
         toolbarFragment.setTitleText("專案詳情");
 
         FragmentManager fm = this.getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, toolbarFragment);
-            ft.i();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, toolbarFragment);
+            ft.commit();
         } else {
-            ft.r(R.id.modeltopLayout, toolbarFragment);
-            ft.h(NavigationBar.class.getSimpleName());
-            ft.i();
+            ft.replace(R.id.modeltopLayout, toolbarFragment);
+            ft.addToBackStack(NavigationBar.class.getSimpleName());
+            ft.commit();
         }
     }
 

@@ -107,7 +107,7 @@ public class MaintainGoBureauDetailFragment extends Fragment {
         progressDialog = new ProgressDialog(context);
         // The loading dialog cannot be dismissed with the back key; only code can close it.
         progressDialog.setCancelable(false);
-        progressDialog.setMessage(Q0(R.string.loading));
+        progressDialog.setMessage(getString(R.string.loading));
 
     }
 
@@ -189,7 +189,7 @@ public class MaintainGoBureauDetailFragment extends Fragment {
         view.setVisibility(isVisible ? View.GONE : View.VISIBLE);
 
         // 動態換按鈕切換顏色(#A7A7A7)
-        Drawable drawable = J0().getDrawable(isVisible ? R.drawable.icon_album_chevron_down : R.drawable.icon_album_chevron_up);
+        Drawable drawable = requireContext().getDrawable(isVisible ? R.drawable.icon_album_chevron_down : R.drawable.icon_album_chevron_up);
         // The same grey tint is applied on every toggle, so the icon colour does not depend on the
         // drawable's own colour.
         drawable.setTint(android.graphics.Color.parseColor("#A7A7A7"));

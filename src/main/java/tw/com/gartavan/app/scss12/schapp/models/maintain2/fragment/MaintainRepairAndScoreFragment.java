@@ -99,7 +99,7 @@ public class MaintainRepairAndScoreFragment extends Fragment {
         progressDialog = new ProgressDialog(context);
         // The loading dialog cannot be dismissed with the back key.
         progressDialog.setCancelable(false);
-        progressDialog.setMessage(Q0(R.string.loading));
+        progressDialog.setMessage(getString(R.string.loading));
 
     }
 
@@ -169,7 +169,7 @@ public class MaintainRepairAndScoreFragment extends Fragment {
         repairContent.setVisibility(isVisible ? View.GONE : View.VISIBLE);
 
         // 動態換按鈕切換顏色
-        Drawable drawable = J0().getDrawable(isVisible ? R.drawable.icon_album_chevron_down : R.drawable.icon_album_chevron_up);
+        Drawable drawable = requireContext().getDrawable(isVisible ? R.drawable.icon_album_chevron_down : R.drawable.icon_album_chevron_up);
         drawable.setTint(android.graphics.Color.parseColor("#A7A7A7"));
         Glide.with(this)
                 .load(drawable)

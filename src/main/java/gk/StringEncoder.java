@@ -1,0 +1,26 @@
+package gk;
+
+import android.util.Base64;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The value after "_b_" in the school server's "operator" query parameter: the filter's JSON text
+ * as Base64 (UTF-8), escaped for an address's query.
+ */
+public final class StringEncoder {
+
+    private StringEncoder() {
+    }
+
+    public static String encode(String text) {
+        String base64 = Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        try {
+            return URLEncoder.encode(base64, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

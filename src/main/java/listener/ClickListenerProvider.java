@@ -1,0 +1,5 @@
+package listener;
+
+/** OnFrameLayoutListener under the name some homepage fragments cast their host to. */
+public interface ClickListenerProvider extends OnFrameLayoutListener {
+}

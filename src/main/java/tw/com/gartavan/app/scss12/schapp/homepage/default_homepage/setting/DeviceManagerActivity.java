@@ -1,0 +1,25 @@
+package tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.setting;
+
+import android.os.Bundle;
+
+import base.BaseActivity;
+import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
+import tw.com.ischool.ntpc.R;
+
+/** 裝置管理 (settings): the devices signed in with this account. */
+public class DeviceManagerActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_homepage_simple);
+        AlleTextView contentText = findViewById(R.id.contentText);
+        contentText.setText("本裝置：" + app.core.GlobalConfig.getInstance().getDeviceOs());
+    }
+
+    @Override
+    protected void setupTitleBar() {
+        super.setupTitleBar();
+        titleBar.setTitleText("裝置管理");
+    }
+}
