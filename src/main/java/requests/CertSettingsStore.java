@@ -20,6 +20,13 @@ public class CertSettingsStore {
 
     private static CertSettingsStore instance;
 
+    /** Set by the SOS widget's tap right before it opens the launcher. */
+    private static boolean launchedFromWidget;
+
+    public static void setLaunchedFromWidget(boolean value) {
+        launchedFromWidget = value;
+    }
+
     public static synchronized CertSettingsStore getInstance() {
         if (instance == null) {
             instance = new CertSettingsStore();

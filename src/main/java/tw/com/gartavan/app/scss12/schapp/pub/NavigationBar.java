@@ -230,6 +230,11 @@ public class NavigationBar extends Fragment {
 
     public void setLeftButton(View view) { addLeftView(view); }
 
+    public static ImageView createImageButton(Context context, int imageRes, Float viewWidth, Float viewHeight, Integer tintColor,
+            View.OnClickListener listener) {
+        return createImageView(context, imageRes, viewWidth, viewHeight, tintColor, listener);
+    }
+
     // The names the lunch screens use: createIconView, createTextButton, setLeftView, addRightView(view, margin).
     public static ImageView createIconView(Context context, int imageRes, Float viewWidth, Float viewHeight, Integer tintColor,
             View.OnClickListener listener) {

@@ -13,7 +13,7 @@ import android.widget.RemoteViews;
 
 import androidx.core.content.ContextCompat;
 
-import mh.CertSettingsStore;
+import requests.CertSettingsStore;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.MainActivity;

@@ -45,7 +45,7 @@ import network.ApiRequest;
 
 import app.AppContext;
 
-import yk.AppLog;
+import app.core.AppLog;
 
 import java.util.ArrayList;
 import java.util.List;
