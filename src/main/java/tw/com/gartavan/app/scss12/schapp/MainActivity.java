@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import account.AccountManager;
 import tw.com.gartavan.app.scss12.schapp.account.AccountLoginActivity;
-import tw.com.ischool.ntpc.R;
+import tw.com.gartavan.app.scss12.schapp.homepage.base_homepage.BaseHomepageActivity;
 
 /**
  * The launcher: sends a signed-out user to sign-in, with the extras it was opened with, and a
@@ -16,15 +16,13 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!AccountManager.getInstance().isLoggedIn()) {
-            Intent intent = new Intent(this, AccountLoginActivity.class);
-            if (getIntent().getExtras() != null) {
-                intent.putExtras(getIntent().getExtras());
-            }
-            startActivity(intent);
-            finish();
-            return;
+        Class<?> next = AccountManager.getInstance().isLoggedIn()
+                ? BaseHomepageActivity.getHomepageClass(this) : AccountLoginActivity.class;
+        Intent intent = new Intent(this, next);
+        if (getIntent().getExtras() != null) {
+            intent.putExtras(getIntent().getExtras());
         }
-        setContentView(R.layout.activity_main);
+        startActivity(intent);
+        finish();
     }
 }

@@ -8,8 +8,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import org.json.JSONObject;
+
 import account.AccountManager;
 import tw.com.gartavan.app.scss12.schapp.account.AccountLoginActivity;
+import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.HomePageNewActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -19,5 +22,12 @@ public class MainActivityTest {
         AccountManager.getInstance().clearUser();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(AccountLoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void launcherSendsASignedInUserToTheHomepage() throws Exception {
+        AccountManager.getInstance().setUser(new JSONObject().put("usertype", "sch").put("target_url", "https://school.example/"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(HomePageNewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

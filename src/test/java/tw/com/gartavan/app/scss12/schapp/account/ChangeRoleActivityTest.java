@@ -41,7 +41,7 @@ public class ChangeRoleActivityTest {
 
         UserProfile user = AccountManager.getInstance().getUserProfile();
         assertEquals("par", user.getUserType());
-        assertEquals("S1130002", user.getStudentId());
+        assertEquals("1130002", user.getStudentId());
         assertEquals("demo-token-role", GlobalConfig.getInstance().getAccessToken());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

@@ -40,12 +40,12 @@ public class TabsAndMenusTest {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             FrameLayout frame = new FrameLayout(this);
-            frame.setId(R.id.app_name);
+            frame.setId(R.id.modeltopLayout);
             setContentView(frame);
         }
 
         View show(Fragment fragment) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.app_name, fragment).commitNow();
+            getSupportFragmentManager().beginTransaction().replace(R.id.modeltopLayout, fragment).commitNow();
             return fragment.getView();
         }
 

@@ -40,12 +40,12 @@ public class TopBarsTest {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             FrameLayout frame = new FrameLayout(this);
-            frame.setId(R.id.app_name);
+            frame.setId(R.id.modeltopLayout);
             setContentView(frame);
         }
 
         View show(Fragment fragment) {
-            getSupportFragmentManager().beginTransaction().add(R.id.app_name, fragment).commitNow();
+            getSupportFragmentManager().beginTransaction().add(R.id.modeltopLayout, fragment).commitNow();
             return fragment.getView();
         }
 

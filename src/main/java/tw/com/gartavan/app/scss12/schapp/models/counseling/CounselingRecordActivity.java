@@ -169,10 +169,10 @@ public class CounselingRecordActivity extends BaseActivity implements ApiCallbac
         // instead, so bars never stack.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commit();
         } else {
             fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commit();
         }
     }
 

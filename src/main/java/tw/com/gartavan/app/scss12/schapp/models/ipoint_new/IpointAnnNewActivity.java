@@ -256,11 +256,11 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback2{
 		// A new menu fragment is created only when the container holds none.
 		if(fragment == null){
 			menuFragment = new IpointMenuFragment(this,settings);
-			fragmentTransaction.c(R.id.menulist, menuFragment);
-			fragmentTransaction.j();
+			fragmentTransaction.add(R.id.menulist, menuFragment);
+			fragmentTransaction.commit();
 		}else{
-			fragmentTransaction.r(R.id.menulist, menuFragment);
-			fragmentTransaction.j();
+			fragmentTransaction.replace(R.id.menulist, menuFragment);
+			fragmentTransaction.commit();
 		}
 	}
 
@@ -326,7 +326,7 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback2{
 		if (file.exists()) {
 			Glide.with(this)
 					.load(file.getAbsolutePath())
-					.h(R.drawable.icon_picture)
+					.error(R.drawable.icon_picture)
 					.into(picImage);
 		}
 	}
@@ -348,7 +348,7 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback2{
 				imageLayout.setVisibility(View.VISIBLE);
 				// The stored picture is a relative path and only loads once joined to the target
 				// URL base.
-				Glide.with(this).load(settings.getTargetUrlBase().concat(pictureUrl)).h(R.drawable.icon_picture).into(picImage);
+				Glide.with(this).load(settings.getTargetUrlBase().concat(pictureUrl)).error(R.drawable.icon_picture).into(picImage);
 			}
 		}
 	}

@@ -252,9 +252,9 @@ public class IpointAwdActivity extends BaseActivity
         JSONObject tabObj = tabItems.get(selectTabIndex);
         String tName = tabObj.optString("name");
 
-        FragmentManager fm = J0();
-        FragmentTransaction ft = fm.n();
-        Fragment fragment = fm.j0(R.id.container_view);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment fragment = fm.findFragmentById(R.id.container_view);
         Fragment newFragment = new Fragment();
 
         String title = "";
@@ -312,14 +312,14 @@ public class IpointAwdActivity extends BaseActivity
                     AppLog.debug(className, "Bundle = " + bundle);
 
                     newFragment = classSearchFragment;
-                    newFragment.C2(bundle);
+                    newFragment.setArguments(bundle);
                 } else if ((RoleHelper.isAdmin() || RoleHelper.canAssistExchange())) {
                     bundle.putString("data", RoleHelper.getActivityData().toString());
                     bundle.putBoolean("isHelpExchange", true);
                     AppLog.debug(className, "Bundle = " + bundle);
 
                     newFragment = classListFragment;
-                    newFragment.C2(bundle);
+                    newFragment.setArguments(bundle);
                 }
                 break;
             case prizeTabLabel:
@@ -372,11 +372,11 @@ public class IpointAwdActivity extends BaseActivity
         }
 
         if (fragment == null) {
-            ft.c(R.id.container_view, newFragment);
-            ft.j();
+            ft.add(R.id.container_view, newFragment);
+            ft.commit();
         } else {
-            ft.r(R.id.container_view, newFragment);
-            ft.j();
+            ft.replace(R.id.container_view, newFragment);
+            ft.commit();
         }
     }
 
@@ -417,9 +417,9 @@ public class IpointAwdActivity extends BaseActivity
     }
 
     @Override
-    protected void setupTopBar() {
-        super.setupTopBar();
-        topBar.setTitleText("兌換管理");
+    protected void setupTitleBar() {
+        super.setupTitleBar();
+        titleBar.setTitleText("兌換管理");
     }
 
     @Override
@@ -464,8 +464,8 @@ public class IpointAwdActivity extends BaseActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         try {
-            if (drawerLayout.C(Gravity.END)) {
-                drawerLayout.d(Gravity.END);
+            if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                drawerLayout.closeDrawer(Gravity.END);
             } else {
                 finish();
             }
@@ -588,17 +588,17 @@ public class IpointAwdActivity extends BaseActivity
     }
 
     private void setupMenuFragment() {
-        FragmentManager fm = J0();
-        FragmentTransaction ft = fm.n();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
-        Fragment oldFragment = fm.j0(R.id.menulist);
+        Fragment oldFragment = fm.findFragmentById(R.id.menulist);
         if (oldFragment == null) {
             menuFragment = new IpointMenuFragment(this, session);
-            ft.c(R.id.menulist, menuFragment);
-            ft.j();
+            ft.add(R.id.menulist, menuFragment);
+            ft.commit();
         } else {
-            ft.r(R.id.menulist, menuFragment);
-            ft.j();
+            ft.replace(R.id.menulist, menuFragment);
+            ft.commit();
         }
     }
 
@@ -615,9 +615,9 @@ public class IpointAwdActivity extends BaseActivity
      * it uses the signed-in user.
      */
     private void showTopFragment(String point) {
-        FragmentManager fm = J0();
-        FragmentTransaction ft = fm.n();
-        Fragment fragment = fm.j0(R.id.ipoint_pub_top);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment fragment = fm.findFragmentById(R.id.ipoint_pub_top);
 
         IpointPubTop ipointPubTop;
 
@@ -628,11 +628,11 @@ public class IpointAwdActivity extends BaseActivity
         }
 
         if (fragment == null) {
-            ft.c(R.id.ipoint_pub_top, ipointPubTop);
-            ft.j();
+            ft.add(R.id.ipoint_pub_top, ipointPubTop);
+            ft.commit();
         } else {
-            ft.r(R.id.ipoint_pub_top, ipointPubTop);
-            ft.j();
+            ft.replace(R.id.ipoint_pub_top, ipointPubTop);
+            ft.commit();
         }
     }
 
@@ -903,12 +903,12 @@ public class IpointAwdActivity extends BaseActivity
             prizeConfirmPic.setImageResource(R.drawable.icon_ipoint_default_pic);
         } else {
             String picUrl = session.getTargetUrlBase().concat(picture);
-            Glide.y(this).x(picUrl)
-                    .h(R.drawable.icon_ipoint_default_pic)
-                    .v0(prizePic);
-            Glide.y(this).x(picUrl)
-                    .h(R.drawable.icon_ipoint_default_pic)
-                    .v0(prizeConfirmPic);
+            Glide.with(this).load(picUrl)
+                    .error(R.drawable.icon_ipoint_default_pic)
+                    .into(prizePic);
+            Glide.with(this).load(picUrl)
+                    .error(R.drawable.icon_ipoint_default_pic)
+                    .into(prizeConfirmPic);
         }
         // A product marked as OpenPoint shows its bundled drawable in place of the server picture.
         int openPointDrawable = data.optInt("open_point_pic", 0);
@@ -1158,9 +1158,9 @@ public class IpointAwdActivity extends BaseActivity
                 pricePic.setImageResource(R.drawable.icon_ipoint_default_pic);
             } else {
                 String picUrl = session.getTargetUrlBase().concat(picture);
-                Glide.y(this).x(picUrl)
-                        .h(R.drawable.icon_ipoint_default_pic)
-                        .v0(pricePic);
+                Glide.with(this).load(picUrl)
+                        .error(R.drawable.icon_ipoint_default_pic)
+                        .into(pricePic);
             }
         }
 
@@ -1337,9 +1337,9 @@ public class IpointAwdActivity extends BaseActivity
                 pricePic.setImageResource(R.drawable.icon_ipoint_default_pic);
             } else {
                 String picUrl = session.getTargetUrlBase().concat(picture);
-                Glide.y(this).x(picUrl)
-                        .h(R.drawable.icon_ipoint_default_pic)
-                        .v0(pricePic);
+                Glide.with(this).load(picUrl)
+                        .error(R.drawable.icon_ipoint_default_pic)
+                        .into(pricePic);
             }
         }
 
@@ -1821,9 +1821,9 @@ public class IpointAwdActivity extends BaseActivity
      * Turns each tab object into a JSON string for TabFragment, opening on selectIdx.
      */
     public void showTabBar(int selectIdx) {
-        FragmentManager fm = J0();
-        FragmentTransaction ft = fm.n();
-        Fragment fragment = fm.j0(R.id.switchTabLayout);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment fragment = fm.findFragmentById(R.id.switchTabLayout);
 
         String[] tabItemsStringify = new String[tabItems.size()];
 
@@ -1834,11 +1834,11 @@ public class IpointAwdActivity extends BaseActivity
         tabFragment = TabFragment.newInstance(tabItemsStringify, selectIdx, tabItemsStringify.length, 22);
 
         if (fragment == null) {
-            ft.c(R.id.switchTabLayout, tabFragment);
-            ft.j();
+            ft.add(R.id.switchTabLayout, tabFragment);
+            ft.commit();
         } else {
-            ft.r(R.id.switchTabLayout, tabFragment);
-            ft.j();
+            ft.replace(R.id.switchTabLayout, tabFragment);
+            ft.commit();
         }
     }
 
@@ -1961,9 +1961,9 @@ public class IpointAwdActivity extends BaseActivity
                 holder.degreePic.setImageResource(R.drawable.icon_ipoint_default_pic);
             } else {
                 String picUrl = session.getTargetUrlBase().concat(picture);
-                Glide.y(IpointAwdActivity.this).x(picUrl)
-                        .h(R.drawable.icon_ipoint_default_pic)
-                        .v0(holder.degreePic);
+                Glide.with(IpointAwdActivity.this).load(picUrl)
+                        .error(R.drawable.icon_ipoint_default_pic)
+                        .into(holder.degreePic);
             }
 
             if (RoleHelper.isStudent()) {
@@ -2102,9 +2102,9 @@ public class IpointAwdActivity extends BaseActivity
                 holder.prizePic.setImageResource(R.drawable.icon_ipoint_default_pic);
             } else {
                 String picUrl = session.getTargetUrlBase().concat(picture);
-                Glide.y(IpointAwdActivity.this).x(picUrl)
-                        .h(R.drawable.icon_ipoint_default_pic)
-                        .v0(holder.prizePic);
+                Glide.with(IpointAwdActivity.this).load(picUrl)
+                        .error(R.drawable.icon_ipoint_default_pic)
+                        .into(holder.prizePic);
             }
 
             int openPointDrawable = data.optInt("open_point_pic", 0);
@@ -2300,9 +2300,9 @@ public class IpointAwdActivity extends BaseActivity
                     exchangeViewHolder.icon.setImageResource(R.drawable.icon_ipoint_default_pic);
                 } else {
                     String picUrl = session.getTargetUrlBase().concat(picture);
-                    Glide.y(IpointAwdActivity.this).x(picUrl)
-                            .h(R.drawable.icon_ipoint_default_pic)
-                            .v0(exchangeViewHolder.icon);
+                    Glide.with(IpointAwdActivity.this).load(picUrl)
+                            .error(R.drawable.icon_ipoint_default_pic)
+                            .into(exchangeViewHolder.icon);
                 }
 
 

@@ -225,7 +225,7 @@ public class IpointBidListActivity
     }
 
     @Override
-    protected void setupNavigationBar() {
+    protected void setupTitleBar() {
         NavigationBar navigationBar = NavigationBar.createDefault();
         navigationBar.addLeftView(
                 NavigationBar.createImageView(

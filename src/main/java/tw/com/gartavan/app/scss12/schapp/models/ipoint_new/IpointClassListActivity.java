@@ -135,9 +135,9 @@ public class IpointClassListActivity
 
     // =========================================================================
     @Override
-    protected void setupNavigationBar() {
+    protected void setupTitleBar() {
         // 呼叫基礎類別的設定
-        super.setupNavigationBar();
+        super.setupTitleBar();
         // The help-exchange flow shows "兌換管理"; every other entry shows "班級列表".
         String titleText;
         if (isHelpExchange) {
@@ -149,7 +149,7 @@ public class IpointClassListActivity
         }
 
         // 設定標題文字
-        navBar.setTitleText(titleText);
+        titleBar.setTitleText(titleText);
     }
 
     @Override

@@ -149,7 +149,7 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
     }
 
     @Override
-    protected void setupToolbar() {
+    protected void setupTitleBar() {
         NavigationBar titleBar = NavigationBar.createDefault();
 
         titleBar.addLeftView(NavigationBar.createImageView(
@@ -163,17 +163,17 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
 
         titleBar.setTitleText("選擇學生");
 
-        FragmentManager fragMgr = J0();
-        FragmentTransaction ft = fragMgr.n();
+        FragmentManager fragMgr = getSupportFragmentManager();
+        FragmentTransaction ft = fragMgr.beginTransaction();
 
         // The branch depends on whether modeltopLayout already holds a fragment, for example after
         // the activity is recreated.
-        if (fragMgr.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, titleBar);
-            ft.j();
+        if (fragMgr.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, titleBar);
+            ft.commit();
         } else {
-            ft.r(R.id.modeltopLayout, titleBar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, titleBar);
+            ft.commit();
         }
     }
 
@@ -244,7 +244,7 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
             // code are joined, e.g. "3" + "01" gives "301", and then turned into a display name by
             // ClassNameLookup.
             String className = classCode.concat(seatCode);
-            className = ClassNameLookup.getInstance(IpointClsTeaChooseActivity.this).lookup(className);
+            className = ClassNameLookup.getInstance(IpointClsTeaChooseActivity.this).getClassName(className);
             String cls = className;
             String stuno = maskStudentNo;
             String stuname = maskName;

@@ -154,17 +154,17 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
     }
 
     private void setupMenuFragment() {
-        FragmentManager fmgr = J0();
-        FragmentTransaction ft = fmgr.n();
-        if (fmgr.j0(R.id.menulist) == null) {
+        FragmentManager fmgr = getSupportFragmentManager();
+        FragmentTransaction ft = fmgr.beginTransaction();
+        if (fmgr.findFragmentById(R.id.menulist) == null) {
             // menuFragment is only built when menulist is empty. The other branch reuses whatever
             // the field holds.
             menuFragment = new IpointMenuFragment(this, apiClient);
-            ft.c(R.id.menulist, menuFragment);
-            ft.j();
+            ft.add(R.id.menulist, menuFragment);
+            ft.commit();
         } else {
-            ft.r(R.id.menulist, menuFragment);
-            ft.j();
+            ft.replace(R.id.menulist, menuFragment);
+            ft.commit();
         }
     }
 
@@ -219,9 +219,9 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
     public void onTabSelected(int position) {
         selectedTab = position;
         String selectedTabName = ((JSONObject) tabItems.get(position)).optString("name");
-        FragmentManager fmgr = J0();
-        FragmentTransaction ft = fmgr.n();
-        Fragment lastFragment = fmgr.j0(R.id.container_view);
+        FragmentManager fmgr = getSupportFragmentManager();
+        FragmentTransaction ft = fmgr.beginTransaction();
+        Fragment lastFragment = fmgr.findFragmentById(R.id.container_view);
         Fragment targetFragment = new Fragment();
         Bundle b = new Bundle();
         if (getIntent().getExtras() != null) {
@@ -239,12 +239,12 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
         }
 
 // 事由Fragment要一直在背後運作
-        if (!reasonFragment.Z0()) {
+        if (!reasonFragment.isAdded()) {
             // currentFragment starts as a bare Fragment. Setting it here makes the hide call below
             // act on reasonFragment on the first pass.
             currentFragment = reasonFragment;
-            currentFragment.C2(b); //代表初次進入事由
-            ft.c(R.id.container_view, currentFragment);
+            currentFragment.setArguments(b); //代表初次進入事由
+            ft.add(R.id.container_view, currentFragment);
         }
         // 參數, 權限 and 獎勵 share createFragment and differ only by the "page" value. A name with no
         // case leaves targetFragment as a bare new Fragment.
@@ -266,18 +266,18 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
                 break;
         }
         AppLog.log(className, "Bundle = " + b);
-        targetFragment.C2(b);
-        ft.o(currentFragment); // hide last fargment
+        targetFragment.setArguments(b);
+        ft.hide(currentFragment); // hide last fargment
 
-        if (!targetFragment.Z0()) {
+        if (!targetFragment.isAdded()) {
             AppLog.log(className, "addFragment = " + targetFragment.getClass().getSimpleName());
-            ft.c(R.id.container_view, targetFragment);
+            ft.add(R.id.container_view, targetFragment);
         } else {
-            targetFragment.M1();
-            ft.x(targetFragment);
+            targetFragment.onResume();
+            ft.show(targetFragment);
         }
         currentFragment = targetFragment;
-        ft.i();
+        ft.commit();
     }
 
 
@@ -315,8 +315,8 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
     }
 
     @Override
-    protected void setupToolbar() {
-        super.setupToolbar();
+    protected void setupTitleBar() {
+        super.setupTitleBar();
 
         float textsize = getResources().getDimension(R.dimen.text_size_title);
         float dimRightnear = getResources().getDimension(R.dimen.margin_plus_half);
@@ -410,7 +410,7 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
      * If createFragment fails the check, a toast is shown and nothing is saved.
      */
     public void saveActivity(){
-        if(!createFragment.Z0()){
+        if(!createFragment.isAdded()){
             Toast.makeText(this,"請設定活動",Toast.LENGTH_SHORT).show();
             return;
         }
@@ -421,8 +421,8 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 //      選取檔案回傳results
-        if (J0().w0() != null && J0().w0().size() > 0) {
-            for (Fragment fragment : J0().w0()) {
+        if (getSupportFragmentManager().getFragments() != null && getSupportFragmentManager().getFragments().size() > 0) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 fragment.m1(requestCode, resultCode, data);
             }
         }
@@ -442,8 +442,8 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
             return false;
         }
         try {
-            if (drawerHelper.C(Gravity.END)) {
-                drawerHelper.d(Gravity.END);
+            if (drawerHelper.isDrawerOpen(Gravity.END)) {
+                drawerHelper.closeDrawer(Gravity.END);
             } else { //抽屜關閉時, 才允許按返回鍵回上一頁
                 finish();
             }
@@ -457,9 +457,9 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
 
     public void setupTabFragment(int position) {
 
-        FragmentManager fmgr = J0();
-        FragmentTransaction ft = fmgr.n();
-        Fragment tbF = fmgr.j0(R.id.switchTabLayout);
+        FragmentManager fmgr = getSupportFragmentManager();
+        FragmentTransaction ft = fmgr.beginTransaction();
+        Fragment tbF = fmgr.findFragmentById(R.id.switchTabLayout);
 
         buildTabItems();
 
@@ -471,11 +471,11 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
         }
         tabFragment = TabFragment.newInstance(titles, position, titles.length, 22);
         if (tbF == null) {
-            ft.c(R.id.switchTabLayout, tabFragment);
-            ft.j();
+            ft.add(R.id.switchTabLayout, tabFragment);
+            ft.commit();
         } else {
-            ft.r(R.id.switchTabLayout, tabFragment);
-            ft.j();
+            ft.replace(R.id.switchTabLayout, tabFragment);
+            ft.commit();
         }
     }
 }

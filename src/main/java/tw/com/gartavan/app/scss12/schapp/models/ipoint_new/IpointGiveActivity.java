@@ -283,10 +283,10 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback2, Ca
         if (StringUtil.isBlank(url)) {
             imageView.setImageResource(R.drawable.icon_account_ipoint_default);
         } else {
-            Glide.w(imageView)
-                    .x(url)
-                    .h(R.drawable.icon_account_ipoint_default)
-                    .v0(imageView);
+            Glide.with(imageView)
+                    .load(url)
+                    .error(R.drawable.icon_account_ipoint_default)
+                    .into(imageView);
         }
     }
 
@@ -466,16 +466,16 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback2, Ca
 
     private void setupMenuFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.n();
-        if (fm.j0(R.id.menulist) == null) {
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.menulist) == null) {
             // A new IpointMenuFragment is created only when the container holds none; otherwise
             // the existing menuFragment field is used.
             menuFragment = new IpointMenuFragment(this, globalConfig);
-            ft.c(R.id.menulist, menuFragment);
-            ft.j();
+            ft.add(R.id.menulist, menuFragment);
+            ft.commit();
         } else {
-            ft.r(R.id.menulist, menuFragment);
-            ft.j();
+            ft.replace(R.id.menulist, menuFragment);
+            ft.commit();
         }
     }
 
@@ -487,7 +487,7 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback2, Ca
         photoView.setMaxHeight(globalConfig.getLoginType() / 5);
         File myFile = new File(path);
         if (myFile.exists()) {
-            Glide.y(this).x(myFile.getAbsolutePath()).v0(photoView);
+            Glide.with(this).load(myFile.getAbsolutePath()).into(photoView);
         }
     }
 
@@ -924,8 +924,8 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback2, Ca
         // Only the first press is handled here and consumed. Held-key repeats fall through to the
         // default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            if (DrawerHelper.C(Gravity.END)) {
-                DrawerHelper.d(Gravity.END);
+            if (DrawerHelper.isDrawerOpen(Gravity.END)) {
+                DrawerHelper.closeDrawer(Gravity.END);
             } else {
                 finish();
             }

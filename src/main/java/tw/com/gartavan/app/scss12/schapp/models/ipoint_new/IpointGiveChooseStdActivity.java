@@ -178,16 +178,16 @@ public class IpointGiveChooseStdActivity extends BaseActivity {
   }
 
   private void setupMenuFragment() {
-    FragmentManager fragmentManager = this.J0();
-    FragmentTransaction fragmentTransaction = fragmentManager.n();
+    FragmentManager fragmentManager = this.getSupportFragmentManager();
+    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-    if (fragmentManager.j0(R.id.menulist) == null) {
+    if (fragmentManager.findFragmentById(R.id.menulist) == null) {
       menuFragment = new IpointMenuFragment(this, session);
-      fragmentTransaction.c(R.id.menulist, menuFragment);
-      fragmentTransaction.j();
+      fragmentTransaction.add(R.id.menulist, menuFragment);
+      fragmentTransaction.commit();
     } else {
-      fragmentTransaction.r(R.id.menulist, menuFragment);
-      fragmentTransaction.j();
+      fragmentTransaction.replace(R.id.menulist, menuFragment);
+      fragmentTransaction.commit();
     }
   }
 

@@ -290,7 +290,7 @@ public class IpointParApplyActivity extends BaseActivity implements ApiCallback2
     }
 
     @Override
-    protected void setupNavigationBar() {
+    protected void setupTitleBar() {
         NavigationBar navigationBar = NavigationBar.createDefault();
 
         ImageView backBtn = NavigationBar.createImageView(this,
@@ -318,13 +318,13 @@ public class IpointParApplyActivity extends BaseActivity implements ApiCallback2
 
         FragmentManager manager = getSupportFragmentManager();
 
-        FragmentTransaction transaction = manager.n();
+        FragmentTransaction transaction = manager.beginTransaction();
         if (manager.findFragmentById(R.id.modeltopLayout) == null) {
-            transaction.c(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.add(R.id.modeltopLayout, navigationBar);
+            transaction.commit();
         } else {
-            transaction.r(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, navigationBar);
+            transaction.commit();
         }
     }
 
@@ -483,7 +483,7 @@ public class IpointParApplyActivity extends BaseActivity implements ApiCallback2
                 final String img = globalConfig.getTargetUrlBase().concat(pic);
                 ((RequestBuilder) Glide.with(IpointParApplyActivity.this)
                         .load(img)
-                        .h(R.drawable.icon_picture))
+                        .error(R.drawable.icon_picture))
                         .into(holder.picImage);
 
                 holder.picImage.setOnClickListener(new View.OnClickListener() {

@@ -174,7 +174,7 @@ public class IpointPointRecordActivity extends BaseActivity implements ApiCallba
 
     // ---------------- Navbar ----------------
     @Override
-    protected void setupNavigationBar() {
+    protected void setupTitleBar() {
         NavigationBar nb = NavigationBar.createDefault();
 
         // Buttons with method references

@@ -102,18 +102,18 @@ public class IpointRankActivity extends BaseActivity implements TabSelectListene
     private void addMenuFragment() {
 
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction tx = manager.n();
+        FragmentTransaction tx = manager.beginTransaction();
 
-        Fragment f = manager.j0(tw.com.ischool.ntpc.R.id.menulist);
+        Fragment f = manager.findFragmentById(tw.com.ischool.ntpc.R.id.menulist);
 
         if (f == null) {
             menuFragment = new IpointMenuFragment(this,this.appManager);
-            tx.c(tw.com.ischool.ntpc.R.id.menulist, menuFragment);
-            tx.j();
+            tx.add(tw.com.ischool.ntpc.R.id.menulist, menuFragment);
+            tx.commit();
         }
         else {
-            tx.r(tw.com.ischool.ntpc.R.id.menulist, menuFragment);
-            tx.j();
+            tx.replace(tw.com.ischool.ntpc.R.id.menulist, menuFragment);
+            tx.commit();
         }
     }
 
@@ -171,9 +171,9 @@ public class IpointRankActivity extends BaseActivity implements TabSelectListene
         String tabName = ((JSONObject) tabItems.get(position)).optString("name");
 
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction tx = manager.n();
+        FragmentTransaction tx = manager.beginTransaction();
 
-        manager.j0(tw.com.ischool.ntpc.R.id.container_view);
+        manager.findFragmentById(tw.com.ischool.ntpc.R.id.container_view);
         Fragment fragment = new Fragment();
         Bundle bundle = getIntent().getExtras();
 
@@ -184,7 +184,7 @@ public class IpointRankActivity extends BaseActivity implements TabSelectListene
                 bundle.putString("show_type", "school");
 
                 AppLog.debug(logTag, "Bundle = " + bundle);
-                rankFragment.C2(bundle);
+                rankFragment.setArguments(bundle);
                 fragment = rankFragment;
                 break;
 
@@ -192,7 +192,7 @@ public class IpointRankActivity extends BaseActivity implements TabSelectListene
                 bundle.putString("show_type", "grade");
 
                 AppLog.debug(logTag, "Bundle = " + bundle);
-                rankFragment.C2(bundle);
+                rankFragment.setArguments(bundle);
                 fragment = rankFragment;
                 break;
 
@@ -207,12 +207,12 @@ public class IpointRankActivity extends BaseActivity implements TabSelectListene
                         bundle.putBoolean("isFromChooseCls", true);
                         bundle.putString("classid", classId);
                     }
-                    rankFragment.C2(bundle);
+                    rankFragment.setArguments(bundle);
                     fragment = rankFragment;
                 } else if (RoleHelper.isSchoolScopedRole() || RoleHelper.isStaffRole() || RoleHelper.isManagerRole()) {
                     bundle.putBoolean("isRank", true);
 
-                    classListFragment.C2(bundle);
+                    classListFragment.setArguments(bundle);
                     fragment = classListFragment;
                 }
 
@@ -221,21 +221,21 @@ public class IpointRankActivity extends BaseActivity implements TabSelectListene
         }
 
 
-        tx.o(currentFragment);
+        tx.hide(currentFragment);
 
-        if (!fragment.Z0()) {
+        if (!fragment.isAdded()) {
             AppLog.debug(logTag, "addFragment = " + fragment.getClass().getSimpleName());
-            tx.c(tw.com.ischool.ntpc.R.id.container_view, fragment);
+            tx.add(tw.com.ischool.ntpc.R.id.container_view, fragment);
         }
         else {
-            fragment.M1();
-            tx.x(fragment);
+            fragment.onResume();
+            tx.show(fragment);
         }
 
         // Kept so the next selection can act on the fragment shown now.
         currentFragment = fragment;
 
-        tx.i();
+        tx.commit();
     }
 
     @Override
@@ -259,8 +259,8 @@ public class IpointRankActivity extends BaseActivity implements TabSelectListene
         // Runs for every key, not only back, and always returns false.
         try {
             /** 選單開啟中，關閉選單；反之，結束頁面 */
-            if (drawerLayout.C(Gravity.END)) {
-                drawerLayout.d(Gravity.END);
+            if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                drawerLayout.closeDrawer(Gravity.END);
             } else {
                 finish();
             }
@@ -286,9 +286,9 @@ public class IpointRankActivity extends BaseActivity implements TabSelectListene
 
     public void showTabs(int index) {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction tx = manager.n();
+        FragmentTransaction tx = manager.beginTransaction();
 
-        Fragment selectTabFrag = manager.j0(tw.com.ischool.ntpc.R.id.switchTabLayout);
+        Fragment selectTabFrag = manager.findFragmentById(tw.com.ischool.ntpc.R.id.switchTabLayout);
 
         // Each tab's settings are passed on as its JSON text.
         String[] tabItemArray = new String[tabItems.size()];
@@ -301,12 +301,12 @@ public class IpointRankActivity extends BaseActivity implements TabSelectListene
 
 
         if (null == selectTabFrag) {
-            tx.c(tw.com.ischool.ntpc.R.id.switchTabLayout, tabFragment);
-            tx.j();
+            tx.add(tw.com.ischool.ntpc.R.id.switchTabLayout, tabFragment);
+            tx.commit();
         }
         else {
-            tx.r(tw.com.ischool.ntpc.R.id.switchTabLayout, tabFragment);
-            tx.j();
+            tx.replace(tw.com.ischool.ntpc.R.id.switchTabLayout, tabFragment);
+            tx.commit();
         }
     }
 }

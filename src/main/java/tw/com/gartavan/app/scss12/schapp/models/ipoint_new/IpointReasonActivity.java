@@ -160,18 +160,18 @@ public class IpointReasonActivity extends BaseActivity implements ApiCallback2, 
 
     private void setupMenuFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction tx = fm.n();
+        FragmentTransaction tx = fm.beginTransaction();
 
         Fragment fmMenulist = fm.findFragmentById(R.id.menulist);
         if (fmMenulist == null) {
             menuFragment = new IpointMenuFragment(this, api);
             tx.add(R.id.menulist, menuFragment);
-            tx.j();
+            tx.commit();
         } else {
             // Reuses the menu slot when a fragment already sits in it, so the container never
             // holds two menus.
             tx.replace(R.id.menulist, menuFragment);
-            tx.j();
+            tx.commit();
         }
     }
 
@@ -190,7 +190,7 @@ public class IpointReasonActivity extends BaseActivity implements ApiCallback2, 
         String tabLabel = tabItem.optString("name");
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction tx = fm.n();
+        FragmentTransaction tx = fm.beginTransaction();
         Fragment container_view = fm.findFragmentById(R.id.container_view);
 
         Fragment newFragment = new Fragment();
@@ -206,7 +206,7 @@ public class IpointReasonActivity extends BaseActivity implements ApiCallback2, 
                 // The same two fragment instances are reused on every switch; only their arguments
                 // are rebuilt.
                 newFragment = reasonFragment;
-                newFragment.C2(args);
+                newFragment.setArguments(args);
                 break;
             case "給點歷程":
                 args.putString("data", giveData.toString());
@@ -215,16 +215,16 @@ public class IpointReasonActivity extends BaseActivity implements ApiCallback2, 
                 args.putString("hold_sum_str", holdSumStr);//把點數記錄也帶過去
                 AppLog.debug(tag, "Bundle = " + args);
                 newFragment = recordFragment;
-                newFragment.C2(args);
+                newFragment.setArguments(args);
                 break;
         }
         // Add on the first display and replace afterwards, so the container holds only one page.
         if (container_view == null) {
             tx.add(R.id.container_view, newFragment);
-            tx.j();
+            tx.commit();
         } else {
             tx.replace(R.id.container_view, newFragment);
-            tx.j();
+            tx.commit();
         }
     }
 
@@ -276,7 +276,7 @@ public class IpointReasonActivity extends BaseActivity implements ApiCallback2, 
 
     public void selectTab(int tabIndex) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction tx = fm.n();
+        FragmentTransaction tx = fm.beginTransaction();
         Fragment switchTabLayout = fm.findFragmentById(R.id.switchTabLayout);
         buildTabItems();
         // This is 1 for view-only roles and 2 otherwise. It is passed as the tab count along with
@@ -290,10 +290,10 @@ public class IpointReasonActivity extends BaseActivity implements ApiCallback2, 
         tabFragment = TabFragment.newInstance(tab_item_resource, tabIndex, TAB_CNT, 22);
         if (switchTabLayout == null) {
             tx.add(R.id.switchTabLayout, tabFragment);
-            tx.j();
+            tx.commit();
         } else {
             tx.replace(R.id.switchTabLayout, tabFragment);
-            tx.j();
+            tx.commit();
         }
 
     }
@@ -347,8 +347,8 @@ public class IpointReasonActivity extends BaseActivity implements ApiCallback2, 
         // A repeat count of 0 reacts only to the first press of a held key. Returning true
         // consumes the key, so the default back handling does not also run.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            if (drawerLayout.C(GravityCompat.END)) {
-                drawerLayout.d(GravityCompat.END);
+            if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                drawerLayout.closeDrawer(GravityCompat.END);
             } else {
                 finish();
             }

@@ -129,7 +129,7 @@ public class IpointRecordActivity extends BaseActivity {
 
     private void setupRecordFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction tx = fm.n();
+        FragmentTransaction tx = fm.beginTransaction();
 
         Fragment container_view = fm.findFragmentById(R.id.container_view);
 
@@ -154,31 +154,31 @@ public class IpointRecordActivity extends BaseActivity {
         // activity read.
         Bundle args = getIntent().getExtras();
         AppLog.debug(tag, "Bundle = " + args);
-        nowOpenFragment.C2(args);
+        nowOpenFragment.setArguments(args);
 
         // Add on the first display and replace afterwards, so the container holds only one record
         // page.
         if (container_view == null) {
             tx.add(R.id.container_view, nowOpenFragment);
-            tx.j();
+            tx.commit();
         } else {
             tx.replace(R.id.container_view, nowOpenFragment);
-            tx.j();
+            tx.commit();
         }
     }
 
     private void setupMenuFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction tx = fm.n();
+        FragmentTransaction tx = fm.beginTransaction();
 
         Fragment fmMenulist = fm.findFragmentById(R.id.menulist);
         if (fmMenulist == null) {
             menuFragment = new IpointMenuFragment(this, api);
             tx.add(R.id.menulist, menuFragment);
-            tx.j();
+            tx.commit();
         } else {
             tx.replace(R.id.menulist, menuFragment);
-            tx.j();
+            tx.commit();
         }
     }
 
@@ -219,8 +219,8 @@ public class IpointRecordActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Any key, not only back, closes the open end drawer or otherwise finishes the activity.
         try {
-            if (drawerLayout.C(GravityCompat.END)) {
-                drawerLayout.d(GravityCompat.END);
+            if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                drawerLayout.closeDrawer(GravityCompat.END);
             } else {
                 finish();
             }

@@ -261,10 +261,10 @@ public class LibCollectionSearchActivity extends BaseActivity {
         // bars never stack.
         if (topFragment == null) {
             fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commit();
         } else {
             fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commit();
         }
     }
 
@@ -343,10 +343,10 @@ public class LibCollectionSearchActivity extends BaseActivity {
                     bookAdapter.setItems(books);
                 }else{
                     new androidx.appcompat.app.AlertDialog.Builder(LibCollectionSearchActivity.this)
-                            .o(R.string.notice)
-                            .f("查無書籍")
-                            .k(R.string.confirm, null)
-                            .r();
+                            .setTitle(R.string.notice)
+                            .setMessage("查無書籍")
+                            .setPositiveButton(R.string.confirm, null)
+                            .show();
                 }
             }
 
@@ -355,10 +355,10 @@ public class LibCollectionSearchActivity extends BaseActivity {
                 AppLog.d(tag,String.format("%s: result = %s", "searchBooks", error));
                 resultLayout.setVisibility(View.GONE);
                 new androidx.appcompat.app.AlertDialog.Builder(LibCollectionSearchActivity.this)
-                        .o(R.string.error)
-                        .f(error)
-                        .k(R.string.confirm, null)
-                        .r();
+                        .setTitle(R.string.error)
+                        .setMessage(error)
+                        .setPositiveButton(R.string.confirm, null)
+                        .show();
             }
         });
     }

@@ -109,10 +109,10 @@ public class LibFairActivity extends BaseActivity implements ApiCallback {
 
         if (topFragment == null) {
             fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commit();
         } else {
             fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commit();
         }
     }
 
@@ -220,12 +220,12 @@ public class LibFairActivity extends BaseActivity implements ApiCallback {
                 // Only values starting with "https" are used as-is. Others are appended to
                 // imageBaseUrl, e.g. "/p/a.jpg" becomes imageBaseUrl + "/p/a.jpg".
                 String target = src.startsWith("https") ? src : AppConfig.imageBaseUrl.concat(src);
-                Glide.with(LibFairActivity.this).load(target).h(R.drawable.icon_book_default).into(viewHolder.cover);
+                Glide.with(LibFairActivity.this).load(target).placeholder(R.drawable.icon_book_default).into(viewHolder.cover);
             } else {
                 // With no fair picture, the cover is looked up by no_isbn and uses a different
                 // placeholder.
                 String s = "https://read.moe.edu.tw/central/isbnlib/bookpic/" + isbn + ".jpg";
-                Glide.with(LibFairActivity.this).load(s).h(R.drawable.icon_picture).into(viewHolder.cover);
+                Glide.with(LibFairActivity.this).load(s).placeholder(R.drawable.icon_picture).into(viewHolder.cover);
             }
 
             String combine = String.format("%s %s冊", boxName, booksize);

@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import common.AppConfig;
+import config.AppConfig;
 
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
@@ -119,7 +119,7 @@ public class LibFairDetailActivity extends BaseActivity implements ApiCallback {
 			if (!StringUtil.isBlank(fair_picurl)) {
 				String imgUrl = AppConfig.imageBaseUrl.concat(fair_picurl);
 				((RequestBuilder) Glide.with(this).load(imgUrl)
-						.h(R.drawable.icon_picture)).into(coverView);
+						.placeholder(R.drawable.icon_picture)).into(coverView);
 			}
 
 			// Box name, a space, then the count with 冊, e.g. box "春季書展" and booksize 12 give "春季書展
@@ -190,10 +190,10 @@ public class LibFairDetailActivity extends BaseActivity implements ApiCallback {
 		// that two bars never stack.
 		if (fm.findFragmentById(R.id.modeltopLayout) == null) {
 			ft.add(R.id.modeltopLayout, topNavBar);
-			ft.j();
+			ft.commit();
 		} else {
 			ft.replace(R.id.modeltopLayout, topNavBar);
-			ft.j();
+			ft.commit();
 		}
 	}
 
@@ -300,7 +300,7 @@ public class LibFairDetailActivity extends BaseActivity implements ApiCallback {
 				}
 				((RequestBuilder) Glide.with(LibFairDetailActivity.this)
 						.load(bok_img)
-						.h(R.drawable.icon_picture))
+						.placeholder(R.drawable.icon_picture))
 						.into(vh.coverImage);
 			}else{
 				// With no image path, the cover is requested by ISBN from a fixed cover address.
@@ -308,7 +308,7 @@ public class LibFairDetailActivity extends BaseActivity implements ApiCallback {
 						no_isbn);
 				((RequestBuilder) Glide.with(LibFairDetailActivity.this)
 						.load(bok_img)
-						.h(R.drawable.icon_picture))
+						.placeholder(R.drawable.icon_picture))
 						.into(vh.coverImage);
 			}
 			// Rows are recycled, so both branches set text and background; otherwise a reused row

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.AppConfig;
+import config.AppConfig;
 
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
@@ -188,10 +188,10 @@ public class LibHotActivity extends BaseActivity implements ApiCallback {
 
 		if (fm.findFragmentById(R.id.modeltopLayout) == null) {
 			ft.add(R.id.modeltopLayout, topNavBar);
-			ft.j();
+			ft.commit();
 		} else {
 			ft.replace(R.id.modeltopLayout, topNavBar);
-			ft.j();
+			ft.commit();
 		}
 	}
 

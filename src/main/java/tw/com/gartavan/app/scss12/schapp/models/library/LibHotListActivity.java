@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import ri.AppConfig;
+import config.AppConfig;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
@@ -69,7 +69,7 @@ public class LibHotListActivity extends BaseActivity {
 
     private void loadBooks(String year) {
         // Highlight the selected year's tag and reset the others
-        for (String key : (List<String>) AppConfig.hotYearList) {
+        for (String key : (List<String>) AppConfig.yearList) {
             AlleTextView tv = (AlleTextView) tagViews.get(key);
             if (year.equals(key)) {
                 // -1 is the packed ARGB value 0xFFFFFFFF, i.e. white text on the selected tag.
@@ -160,7 +160,7 @@ public class LibHotListActivity extends BaseActivity {
         ViewGroup.MarginLayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
         lp.setMargins(margin, 2 * margin, margin, 2 * margin);
 
-        for (String year : (List<String>) AppConfig.hotYearList) {
+        for (String year : (List<String>) AppConfig.yearList) {
             final AlleTextView tv = new AlleTextView(this);
             tv.setText(AppConfig.yearLabel(year));
             tv.setTextColor(Color.parseColor("#1c8faa"));

@@ -24,7 +24,7 @@ import org.jsoup.internal.StringUtil;
 
 import callback.ApiCallback;
 
-import ri.AppConfig;
+import config.AppConfig;
 
 import network.ApiRequest;
 
@@ -177,13 +177,13 @@ public class LibRecActivity extends BaseActivity implements ApiCallback {
         nav.setTitleText(title);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTx = fragmentManager.n();
-        if (fragmentManager.j0(R.id.modeltopLayout) == null) {
-            fragmentTx.c(R.id.modeltopLayout, nav);
-            fragmentTx.j();
+        FragmentTransaction fragmentTx = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            fragmentTx.add(R.id.modeltopLayout, nav);
+            fragmentTx.commit();
         } else {
-            fragmentTx.r(R.id.modeltopLayout, nav);
-            fragmentTx.j();
+            fragmentTx.replace(R.id.modeltopLayout, nav);
+            fragmentTx.commit();
         }
     }
 

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import callback.ApiCallback;
 
-import ri.AppConfig;
+import config.AppConfig;
 
 import network.ApiRequest;
 
@@ -106,13 +106,13 @@ public class LibSrActivity extends BaseActivity implements ApiCallback {
         nav.setTitleText("SR書目");
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTx = fragmentManager.n();
-        if (fragmentManager.j0(R.id.modeltopLayout) == null) {
-            fragmentTx.c(R.id.modeltopLayout, nav);
-            fragmentTx.j();
+        FragmentTransaction fragmentTx = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            fragmentTx.add(R.id.modeltopLayout, nav);
+            fragmentTx.commit();
         } else {
-            fragmentTx.r(R.id.modeltopLayout, nav);
-            fragmentTx.j();
+            fragmentTx.replace(R.id.modeltopLayout, nav);
+            fragmentTx.commit();
         }
     }
 

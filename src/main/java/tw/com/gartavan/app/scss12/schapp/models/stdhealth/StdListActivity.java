@@ -40,7 +40,7 @@ import model.StudentInfo;
 import model.AbsentPresenter;
 import model.UserProfile;
 
-import qj.HealthUtil;
+import health.HealthUtil;
 
 import base.BaseActivity;
 
@@ -115,10 +115,10 @@ public class StdListActivity extends BaseActivity {
         Fragment modelTopFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
         if (modelTopFragment == null) {
             transaction.add(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.commit();
         } else {
             transaction.replace(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.commit();
         }
     }
 

@@ -14,7 +14,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +28,7 @@ import tw.com.ischool.ntpc.R;
 @RunWith(RobolectricTestRunner.class)
 public class SosAlarmAppWidgetTest {
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     private View placeWidget() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));

@@ -1,7 +1,6 @@
 package tw.com.gartavan.app.scss12.schapp.models.c_security;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,12 +77,21 @@ public class CSecurityMainActivityTest {
         // the user (T0001) hasn't read the first: the confirm button stands instead of a read time
         assertEquals(View.VISIBLE, first.findViewById(R.id.tv_confirm_read).getVisibility());
         assertEquals(View.GONE, first.findViewById(R.id.tv_read_time_value).getVisibility());
-        // the other two notified people, without the user
-        assertEquals(2, ((ViewGroup) first.findViewById(R.id.ll_personnel_list)).getChildCount());
 
         View second = row(activity, 1);
         assertEquals(View.GONE, second.findViewById(R.id.tv_confirm_read).getVisibility());
         assertEquals("2026/12/10 15:00", text(second, R.id.tv_read_time_value));
+
+        // 查詢讀取列表 opens the other notified people of the row, without the user
+        assertEquals(View.GONE, first.findViewById(R.id.ll_related_personnel).getVisibility());
+        first.findViewById(R.id.tv_query_read_list).performClick();
+        first = row(activity, 0);
+        assertEquals("收合讀取列表", text(first, R.id.tv_query_read_list));
+        ViewGroup people = first.findViewById(R.id.ll_personnel_list);
+        assertEquals(2, people.getChildCount());
+        assertEquals("林老師(導師)", text(people.getChildAt(0), R.id.tv_name));
+        assertEquals("學務主任", text(people.getChildAt(1), R.id.tv_name));
+        assertEquals("未讀", text(people.getChildAt(1), R.id.tv_time));
     }
 
     @Test
@@ -119,10 +127,9 @@ public class CSecurityMainActivityTest {
     public void serverDownShowsErrorDialog() throws Exception {
         server.stop();
         open();
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                || ShadowAlertDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
-        android.app.Dialog dialog = ShadowAlertDialog.getLatestDialog();
-        assertNotNull(dialog);
+        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
+        assertEquals("錯誤", shadowOf(dialog).getTitle().toString());
     }
 }
