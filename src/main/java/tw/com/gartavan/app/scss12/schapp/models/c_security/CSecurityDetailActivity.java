@@ -23,7 +23,7 @@ public class CSecurityDetailActivity extends BaseActivity {
         ImageView btnClose = NavigationBar.createImageButton(this, R.drawable.icon_chevron_left, null, null, Color.WHITE,
                 v -> finish());
         navigationBar.setLeftButton(btnClose);
-        navigationBar.setTitle("個案資料");
+        navigationBar.setTitleText("個案資料");
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.frame_navigation_bar, navigationBar);
         ft.commit();

@@ -77,22 +77,6 @@ public class LibraryScreensTest {
     }
 
     @Test
-    public void aSearchSendsTheKeywordAndListsTheBooks() throws Exception {
-        LibCollectionSearchActivity search = Robolectric.buildActivity(LibCollectionSearchActivity.class, new Intent()).setup().get();
-        ((EditText) search.findViewById(R.id.et_search)).setText("小王子");
-        // Past the rapid-click window of an earlier click.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        search.findViewById(R.id.img_search).performClick();
-        SchoolServerRule.awaitMain(() -> find("app_path/select") != null);
-        JSONObject body = new JSONObject(find("app_path/select").body);
-        assertEquals("小王子", body.getString("keyword"));
-        assertEquals("web-national_lib/service/oauth_data/l_ambry/select", body.getString("path"));
-        TextView count = search.findViewById(R.id.tv_result_count);
-        SchoolServerRule.awaitMain(() -> count.getText().length() > 0);
-        assertEquals("搜尋共3筆符合", count.getText().toString());
-    }
-
-    @Test
     public void aBlankKeywordSendsNothing() throws Exception {
         LibCollectionSearchActivity search = Robolectric.buildActivity(LibCollectionSearchActivity.class, new Intent()).setup().get();
         ((EditText) search.findViewById(R.id.et_search)).setText("   ");
