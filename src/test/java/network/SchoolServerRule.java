@@ -6,7 +6,13 @@ import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.function.BooleanSupplier;
 
 import server.SchoolServerStub;
@@ -36,6 +42,27 @@ public class SchoolServerRule extends ExternalResource {
 
     public List<SchoolServerStub.Request> requests() {
         return stub.requests();
+    }
+
+    /** A copy of the stand-in's data folder, for a test that changes an answer ("ntpc.server.data" names it). */
+    public static Path copyOfData(String prefix) {
+        try {
+            Path source = new File("stubs/server/data").toPath();
+            Path target = Files.createTempDirectory(prefix);
+            try (Stream<Path> files = Files.walk(source)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Path copy = target.resolve(source.relativize(file).toString());
+                    if (Files.isDirectory(file)) {
+                        Files.createDirectories(copy);
+                    } else {
+                        Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+            return target;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper (paused under Robolectric) until done holds; fails after 10 s. */

@@ -68,23 +68,7 @@ public class CardPeopleTest {
     private static int tests;
 
     private static Path copyOfData() {
-        try {
-            Path source = new File("stubs/server/data").toPath();
-            Path target = Files.createTempDirectory("card-people-data");
-            try (Stream<Path> files = Files.walk(source)) {
-                for (Path file : (Iterable<Path>) files::iterator) {
-                    Path copy = target.resolve(source.relativize(file).toString());
-                    if (Files.isDirectory(file)) {
-                        Files.createDirectories(copy);
-                    } else {
-                        Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
-                    }
-                }
-            }
-            return target;
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return SchoolServerRule.copyOfData("card-people-data");
     }
 
     @AfterClass

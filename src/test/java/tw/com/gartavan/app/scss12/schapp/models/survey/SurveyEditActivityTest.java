@@ -78,23 +78,7 @@ public class SurveyEditActivityTest {
     public final SchoolServerRule server = new SchoolServerRule();
 
     private static Path copyOfData() {
-        try {
-            Path source = new File("stubs/server/data").toPath();
-            Path target = Files.createTempDirectory("survey-data");
-            try (Stream<Path> files = Files.walk(source)) {
-                for (Path file : (Iterable<Path>) files::iterator) {
-                    Path copy = target.resolve(source.relativize(file).toString());
-                    if (Files.isDirectory(file)) {
-                        Files.createDirectories(copy);
-                    } else {
-                        Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
-                    }
-                }
-            }
-            return target;
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return SchoolServerRule.copyOfData("survey-data");
     }
 
     @AfterClass
