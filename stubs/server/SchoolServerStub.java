@@ -27,7 +27,9 @@ import java.util.List;
  *
  * Answers: the path "a/b/select" is answered from data/a/b/select.json. A request that names its
  * api (the app's "X-Api-Name" header) is answered from data/a/b/select/NAME.json first, which
- * tells apart the calls that share one address (for the server root: data/NAME.json). A file
+ * tells apart the calls that share one address (for the server root: data/NAME.json); a request
+ * that names none and finds no file is answered from data/a/b/select/METHOD.json, METHOD being its
+ * JSON body's "method". A file
  * that is not .json (e.g. data/web-health/public/tee.mp4) is sent as it is. No file gives 404 with
  * {"status": "error", "message": "404:..."}. A data file's "http_status" (e.g. 400) is the
  * status it is answered with, to give error answers. A data file with "expect" (body keys and
@@ -120,6 +122,11 @@ public class SchoolServerStub {
                 token == null ? null : token.replaceFirst("^Bearer ", ""), apiName));
 
         File file = dataFile(path, apiName);
+        if (file == null) {
+            // A call that names no api and finds no file: data/a/b/select/METHOD.json, METHOD being
+            // the JSON body's "method" (screens that send several methods to one address).
+            file = dataFile(path, bodyMethod(body));
+        }
         int status = 200;
         byte[] answer;
         String type = "application/json; charset=utf-8";
@@ -155,6 +162,16 @@ public class SchoolServerStub {
             }
         }
         return null;
+    }
+
+    /** The JSON body's "method", or null. */
+    private static String bodyMethod(String body) {
+        try {
+            Object sent = new JSONTokener(body).nextValue();
+            return sent instanceof JSONObject ? ((JSONObject) sent).optString("method", null) : null;
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     /** The file's "otherwise" object when the body lacks a value the file "expect"s; else the file. */

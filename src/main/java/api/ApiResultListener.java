@@ -6,4 +6,7 @@ package api;
  * names no methods.
  */
 public interface ApiResultListener {
+
+    /** The settings object the screen holds (the pickup settings screen's fragments edit it in place). */
+    default org.json.JSONObject getSettings() { return new org.json.JSONObject(); }
 }

@@ -66,4 +66,17 @@ public final class ApiUrls {
 
     /** The cover-application review is open to the account: it manages the albums. */
     public static boolean isEnabled() { return isAdmin(); }
+
+    // ---- the contact book (its "web-hmbook" row) ----
+
+    /** The contact book opens the school-wide class list (group mode "4"): the account manages the module (permission "4"). */
+    public static boolean isDefaultGroupMode() {
+        JSONObject hmbook = GlobalConfig.getInstance().getModules().get("web-hmbook");
+        return hmbook != null && "4".equals(hmbook.optString("permission"));
+    }
+
+    /** The account has the download area (the "web-download" module). */
+    public static boolean isDownloadEnabled() {
+        return GlobalConfig.getInstance().hasProgramConfig("web-download");
+    }
 }

@@ -145,6 +145,7 @@ public class UserProfile {
     public String getCountyId() { return json.optString("county_id"); }
     public String getCityId() { return getCountyId(); }
     public String getAreaCode() { return getCountyId(); }
+    public String getType() { return getAreaCode(); }
 
     public String getSchoolYear() { return json.optString("seyear"); }
     public String getSeYear() { return getSchoolYear(); }

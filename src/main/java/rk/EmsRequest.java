@@ -34,4 +34,9 @@ public class EmsRequest extends MethodApi {
     public void fetchConditioners(String baseUrl, JSONObject params, String token) {
         call("getConditioner", baseUrl, params, token);
     }
+
+    /** A group's air conditioning command (EmsGroupSheetDialog's, with group_uuid); answered as "setGroupControl". */
+    public void sendGroupControl(String baseUrl, JSONObject params, String token) {
+        call("setGroupControl", baseUrl, params, token);
+    }
 }

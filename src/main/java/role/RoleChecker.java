@@ -51,6 +51,26 @@ public final class RoleChecker {
         return null;
     }
 
+    /**
+     * The kindergarten pick-up settings (web-pickup get_pickup_settings' first row) that the
+     * school-security screens share: sch_name, sch_code, sch_year, grade_count, class_count (the
+     * school's figures), setting_enabled (the settings button shows), allow_user (the signed-in
+     * staff may use the module), manage_right and edit_right (may change a student's pick-up).
+     */
+    private static JSONObject pickupSettings = new JSONObject();
+
+    public static void setSettings(JSONObject settings) { pickupSettings = settings == null ? new JSONObject() : settings; }
+    public static JSONObject getSettings() { return pickupSettings; }
+    public static boolean isSettingEnabled() { return "1".equals(pickupSettings.optString("setting_enabled")); }
+    public static boolean isAllowedSchoolUser() { return "1".equals(pickupSettings.optString("allow_user")); }
+    public static boolean hasManageRight() { return "1".equals(pickupSettings.optString("manage_right")); }
+    public static boolean hasEditRight() { return "1".equals(pickupSettings.optString("edit_right")); }
+    public static String getSchoolName() { return pickupSettings.optString("sch_name"); }
+    public static String getSchoolCode() { return pickupSettings.optString("sch_code"); }
+    public static String getSchoolYear() { return pickupSettings.optString("sch_year"); }
+    public static String getGradeCount() { return pickupSettings.optString("grade_count"); }
+    public static String getClassCount() { return pickupSettings.optString("class_count"); }
+
     private static boolean isIdentity(String role, String posid, String stdid, String hasRole, String hasPosid, String hasStdid) {
         return role.equals(hasRole) && (posid == null || posid.isEmpty() || posid.equals(hasPosid))
                 && (stdid == null || stdid.isEmpty() || stdid.equals(hasStdid));

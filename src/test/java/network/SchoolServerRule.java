@@ -28,6 +28,10 @@ public class SchoolServerRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         System.setProperty(ServerAddress.PROPERTY, stub.start(0));
+        // The rapid-click guard's last click is static, while Robolectric's clock restarts with each test.
+        java.lang.reflect.Field last = app.core.GlobalConfig.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, -1000L);
     }
 
     @Override

@@ -345,6 +345,9 @@ public class GlobalConfig {
 
     public void setCurrentActivity(Activity activity) { addActivity(activity); }
 
+    /** The list of the open activities itself (global.AppState.activityList). */
+    public static List<Activity> getOpenActivities() { return activities; }
+
     public void finishAllActivities() {
         for (Activity activity : new ArrayList<>(activities)) {
             activity.finish();

@@ -222,6 +222,7 @@ public class NavigationBar extends Fragment {
 
     // The names some screens build the bar by: newInstance, createButton and setLeftButton.
     public static NavigationBar newInstance() { return createDefault(); }
+    public static NavigationBar create() { return createDefault(); }
 
     public static ImageView createButton(Context context, int imageRes, Float viewWidth, Float viewHeight, Integer tintColor,
             View.OnClickListener listener) {
@@ -229,6 +230,8 @@ public class NavigationBar extends Fragment {
     }
 
     public void setLeftButton(View view) { addLeftView(view); }
+    public void setRightButton(View view) { addRightView(view); }
+    public void setBarStyle(int color) { setBarColor(color); }
 
     public static ImageView createImageButton(Context context, int imageRes, Float viewWidth, Float viewHeight, Integer tintColor,
             View.OnClickListener listener) {
@@ -241,9 +244,23 @@ public class NavigationBar extends Fragment {
         return createImageView(context, imageRes, viewWidth, viewHeight, tintColor, listener);
     }
 
+    public static ImageView createIcon(Context context, int imageRes, Float viewWidth, Float viewHeight, Integer tintColor,
+            View.OnClickListener listener) {
+        return createImageView(context, imageRes, viewWidth, viewHeight, tintColor, listener);
+    }
+
+    public void addLeftButton(View view) { addLeftView(view); }
+    public void setBarColor(String colorString) { setBarColorFromString(colorString); }
+
     public static LinearLayout createTextButton(Context context, int imageRes, Float imageWidth, Float imageHeight, Integer imageColor,
             String titleStr, Float titleSize, Integer textColor, View.OnClickListener listener) {
         return createImageTextLayout(context, imageRes, imageWidth, imageHeight, imageColor, titleStr, titleSize, textColor, listener);
+    }
+
+    // The school-security settings' text-only button: createTextButton(context, text, size, colour, listener).
+    public static TextView createTextButton(Context context, String strValue, Float viewSize, Integer textColor,
+            View.OnClickListener listener) {
+        return createTextView(context, strValue, viewSize, textColor, listener);
     }
 
     public void setLeftView(View view) { addLeftView(view); }
@@ -252,6 +269,10 @@ public class NavigationBar extends Fragment {
 
     // The citizen card list's name for addRightViewWithMargin.
     public void setRightView(View view, Float marginRight) { addRightViewWithMargin(view, marginRight); }
+
+    // The overseas-travel screens' names for addRightViewWithMargin.
+    public void addRightButton(View view, Float marginRight) { addRightViewWithMargin(view, marginRight); }
+    public void setRightButton(View view, Float marginRight) { addRightViewWithMargin(view, marginRight); }
 
     // The message list's name for createImageTextLayout.
     public static LinearLayout createIconTextButton(Context context, int imageRes, Float imageWidth, Float imageHeight, Integer imageColor,
@@ -268,6 +289,10 @@ public class NavigationBar extends Fragment {
     public void setStyle(String title) { setTitleText(title); }
 
     public void setBarTheme(String title) { setTitleText(title); }
+
+    // The geo-fencing panel names its screen before adding the bar; the bar reaches the screen
+    // through its fragment host once added, so there is nothing more to keep.
+    public void setActivity(Activity activity) { }
 
     // The homepages' names: getInstance (a new bar), attach (applyStatusBar), setMargins and
     // setIconMargin (setContentMargins), setMode (setBarColor), createTitleText (createTextView),

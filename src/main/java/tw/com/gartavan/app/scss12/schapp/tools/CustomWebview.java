@@ -61,6 +61,8 @@ public class CustomWebview extends DialogFragment {
         return this;
     }
 
+    public CustomWebview setTitle(CharSequence title) { return setTitle(title == null ? null : title.toString()); }
+
     public CustomWebview setSubTitle(String subTitle) {
         this.subTitle = subTitle == null ? "" : subTitle;
         return this;

@@ -27,7 +27,7 @@ import adapter.ItemViewHolder;
 
 import util.DateUtil;
 
-import permission.RoleChecker;
+import role.RoleChecker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,11 +138,11 @@ public class SchoolSecurityClassPickUpStatusListActivity extends BaseActivity im
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment navigationBackFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
         if (navigationBackFragment == null) {
-            fragmentTransaction.c(R.id.modeltopLayout, navBar);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.modeltopLayout, navBar);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.r(R.id.modeltopLayout, navBar);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltopLayout, navBar);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

@@ -113,11 +113,11 @@ public class SchoolSecurityPickUpRecordDetailActivity extends BaseActivity {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment navigationBackFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
         if (navigationBackFragment == null) {
-            fragmentTransaction.c(R.id.modeltopLayout, navBar);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.modeltopLayout, navBar);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.r(R.id.modeltopLayout, navBar);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltopLayout, navBar);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

@@ -248,11 +248,11 @@ public class SchoolSecuritySchoolPickUpStatusActivity
         Fragment f = fm.findFragmentById(R.id.modeltopLayout);
         // Add the navigation bar the first time, replace it afterwards
         if (f == null) {
-            ft.c(R.id.modeltopLayout, nav);
-            ft.j();
+            ft.add(R.id.modeltopLayout, nav);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.modeltopLayout, nav);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, nav);
+            ft.commitAllowingStateLoss();
         }
     }
 

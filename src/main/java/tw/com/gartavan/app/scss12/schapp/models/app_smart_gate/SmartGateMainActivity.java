@@ -191,22 +191,22 @@ public class SmartGateMainActivity extends BaseActivity implements TabSelectList
         navigationBar.setTitleText("校園出入訪客登記");
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fm.n();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
         // Which transaction call is used depends on whether the container already holds a
         // fragment.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            fragmentTransaction.c(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.r(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
     // Select bars.
     public void showTabFragment(int fromPosition) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment fragment = fragmentManager.findFragmentById(R.id.switchTabLayout);
 
         buildTabItems();
@@ -223,11 +223,11 @@ public class SmartGateMainActivity extends BaseActivity implements TabSelectList
         tabFragment = TabFragment.newInstance(titles, fromPosition, colorCount, 22);
 
         if (fragment == null) {
-            fragmentTransaction.c(R.id.switchTabLayout, tabFragment);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.switchTabLayout, tabFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.r(R.id.switchTabLayout, tabFragment);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.switchTabLayout, tabFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

@@ -60,7 +60,7 @@ import org.json.JSONObject;
 import dialogs.AddCameraDialog;
 import dialogs.PlateDialog;
 
-import viewmodel.SmartgateViewModel;
+import tw.com.gartavan.app.scss12.schapp.models.app_smart_gate.viewmodel.SmartgateViewModel;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.models.app_smart_gate.model.Entity.CameraEntity;
@@ -71,7 +71,7 @@ import tw.com.gartavan.app.scss12.schapp.models.app_smart_gate.model.Entity.Plat
 import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import core.AppLog;
+import app.core.AppLog;
 import core.AppSession;
 
 /**
@@ -116,7 +116,7 @@ public class SmartgateSettingActivity extends BaseActivity {
      * handlePickedImage.
      */
     private final ActivityResultLauncher pickImageLauncher = registerForActivityResult(
-            new g.f_2(),
+            new androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia(),
             uri -> handlePickedImage((Uri) uri)
     );
 

@@ -118,7 +118,7 @@ public class CommAnnAddActivity
     /**
      * Called with a null uri when nothing is picked. onPhotoPicked handles that case.
      */
-    ActivityResultLauncher pickerLauncher = F(new g.f_2(), uri ->
+    ActivityResultLauncher pickerLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia(), uri ->
         onPhotoPicked((Uri) uri)
     );
 
@@ -200,10 +200,10 @@ public class CommAnnAddActivity
         // Any failure here is only logged, and the page continues without a top bar.
         try {
             // Get FragmentManager
-            androidx.fragment.app.FragmentManager fragmentManager = J0();
+            androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
 
             // Begin FragmentTransaction
-            FragmentTransaction transaction = fragmentManager.n();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             // Check if fragment already exists
             Fragment existingFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
@@ -213,11 +213,11 @@ public class CommAnnAddActivity
 
             // Replace or add fragment based on existence
             if (existingFragment == null) {
-                transaction.c(R.id.modeltopLayout, topBarFragment);
-                transaction.j();
+                transaction.add(R.id.modeltopLayout, topBarFragment);
+                transaction.commit();
             } else {
-                transaction.r(R.id.modeltopLayout, topBarFragment);
-                transaction.j();
+                transaction.replace(R.id.modeltopLayout, topBarFragment);
+                transaction.commit();
             }
 
             // Configure TopBar

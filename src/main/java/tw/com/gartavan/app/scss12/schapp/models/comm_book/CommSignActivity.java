@@ -121,28 +121,28 @@ public class CommSignActivity extends BaseActivity
      * modelDatePickerLayout. Both branches use identical ModelDatebar arguments.
      */
     private void setupDatebar() {
-        FragmentManager manager    = this.J0();
+        FragmentManager manager    = this.getSupportFragmentManager();
         FragmentTransaction transaction =
                 manager
-                        .n();
-        if (manager.j0(R.id.modelDatePickerLayout) == null) {
+                        .beginTransaction();
+        if (manager.findFragmentById(R.id.modelDatePickerLayout) == null) {
             transaction
-                    .c(R.id.modelDatePickerLayout, new ModelDatebar(this,
+                    .add(R.id.modelDatePickerLayout, new ModelDatebar(this,
                                                                     DateUtil.getDate(8),
                                                                     "#5951cd",
                                                                     "1",
                                                                     true,
                                                                     "yyyy-MM-dd(E)"));
-            transaction.j();
+            transaction.commit();
         } else {
             transaction
-                    .r(R.id.modelDatePickerLayout, new ModelDatebar(this,
+                    .replace(R.id.modelDatePickerLayout, new ModelDatebar(this,
                                                                     DateUtil.getDate(8),
                                                                     "#5951cd",
                                                                     "1",
                                                                     true,
                                                                     "yyyy-MM-dd(E)"));
-            transaction.j();
+            transaction.commit();
         }
     }
 
@@ -169,17 +169,17 @@ public class CommSignActivity extends BaseActivity
      */
     private void setupTopBar() {
         try {
-            FragmentManager manager = this.J0();
+            FragmentManager manager = this.getSupportFragmentManager();
             FragmentTransaction transaction =
-                    manager.n();
-            Fragment target = manager.j0(R.id.modeltopLayout);
+                    manager.beginTransaction();
+            Fragment target = manager.findFragmentById(R.id.modeltopLayout);
             TopBarFragment fragment = new TopBarFragment(this);
             if (target == null) {
-                transaction.c(R.id.modeltopLayout, fragment);
-                transaction.j();
+                transaction.add(R.id.modeltopLayout, fragment);
+                transaction.commit();
             } else {
-                transaction.r(R.id.modeltopLayout, fragment);
-                transaction.j();
+                transaction.replace(R.id.modeltopLayout, fragment);
+                transaction.commit();
             }
             // These run right after the transaction is committed, possibly before the fragment's
             // views exist. The setters store values in fields, and TopBarFragment.onCreateView

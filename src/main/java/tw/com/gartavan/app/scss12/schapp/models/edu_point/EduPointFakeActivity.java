@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import bi.DrawerMenuAdapter;
+import app.drawer.DrawerMenuAdapter;
 import util.DateUtil;
 import callback.ApiCallback;
 import callback.ApiCallback2;
@@ -134,7 +134,7 @@ public class EduPointFakeActivity extends BaseActivity implements ApiCallback2, 
     navCloseButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        if(drawerLayout.C(Gravity.END)){
+        if(drawerLayout.isDrawerOpen(Gravity.END)){
           drawerLayout.closeDrawer(Gravity.END);
         }
       }
@@ -161,10 +161,10 @@ public class EduPointFakeActivity extends BaseActivity implements ApiCallback2, 
     // never holds two bars.
     if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
       transaction.add(R.id.modeltopLayout, topBar);
-      transaction.j();
+      transaction.commit();
     } else {
       transaction.replace(R.id.modeltopLayout, topBar);
-      transaction.j();
+      transaction.commit();
     }
   }
 
@@ -442,10 +442,10 @@ public class EduPointFakeActivity extends BaseActivity implements ApiCallback2, 
     // As with the top bar, the tab fragment is added once and replaced after that.
     if (selectFragment == null) {
       transaction.add(R.id.switchTabLayout, tabFragment);
-      transaction.j();
+      transaction.commit();
     } else {
       transaction.replace(R.id.switchTabLayout, tabFragment);
-      transaction.j();
+      transaction.commit();
     }
   }
 }

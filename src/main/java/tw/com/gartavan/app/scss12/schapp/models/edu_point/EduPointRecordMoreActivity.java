@@ -49,7 +49,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import tw.com.ischool.ntpc.R;
 
-import menu.DrawerMenuAdapter;
+import app.drawer.DrawerMenuAdapter;
 import common.SchoolTitleProvider;
 
 import util.DateUtil;

@@ -64,7 +64,7 @@ import app.util.ViewStyler;
 import app.util.ViewUtils;
 
 import base.BaseActivity;
-import common.DrawerMenuAdapter;
+import app.drawer.DrawerMenuAdapter;
 import common.SchoolTitleProvider;
 import feature.FeatureFlags;
 import model.BaseStudentProfile;
@@ -141,7 +141,7 @@ public class EduPointSelfActivity extends BaseActivity implements ApiCallback2, 
         if (StringUtil.isBlank(url)) {
             picView.setImageResource(R.drawable.icon_edu_point_default_man);
         } else {
-            Glide.with(picView).load(url).h(R.drawable.icon_edu_point_default_man).into(picView);
+            Glide.with(picView).load(url).placeholder(R.drawable.icon_edu_point_default_man).into(picView);
         }
     }
 
@@ -149,7 +149,7 @@ public class EduPointSelfActivity extends BaseActivity implements ApiCallback2, 
         if (StringUtil.isBlank(url)) {
             picView.setImageResource(R.drawable.icon_edu_point_default_man);
         } else {
-            Glide.with(picView).load(url).h(R.drawable.icon_edu_point_default_man).into(picView);
+            Glide.with(picView).load(url).placeholder(R.drawable.icon_edu_point_default_man).into(picView);
         }
     }
 
@@ -157,7 +157,7 @@ public class EduPointSelfActivity extends BaseActivity implements ApiCallback2, 
         if (StringUtil.isBlank(url)) {
             picView.setImageResource(R.drawable.icon_edu_point_default_man);
         } else {
-            Glide.with(picView).load(url).h(R.drawable.icon_edu_point_default_man).into(picView);
+            Glide.with(picView).load(url).placeholder(R.drawable.icon_edu_point_default_man).into(picView);
         }
     }
 
@@ -315,8 +315,8 @@ public class EduPointSelfActivity extends BaseActivity implements ApiCallback2, 
         navCloseBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.C(Gravity.END)) {
-                    drawerLayout.d(Gravity.END);
+                if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                    drawerLayout.closeDrawer(Gravity.END);
                 }
             }
         });
@@ -381,14 +381,14 @@ public class EduPointSelfActivity extends BaseActivity implements ApiCallback2, 
         if (FeatureFlags.isEnabled(3)) mNavBar.addRightViewWithMargin(rightBtn, margin);
         mNavBar.setTitleText("我的" + SchoolTitleProvider.getTitle());
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.n();
+        FragmentTransaction transaction = fm.beginTransaction();
         Fragment f = fm.findFragmentById(R.id.modeltopLayout);
         if (f == null) {
-            transaction.c(R.id.modeltopLayout, mNavBar);
-            transaction.j();
+            transaction.add(R.id.modeltopLayout, mNavBar);
+            transaction.commit();
         } else {
-            transaction.r(R.id.modeltopLayout, mNavBar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, mNavBar);
+            transaction.commit();
         }
     }
 
@@ -427,7 +427,7 @@ public class EduPointSelfActivity extends BaseActivity implements ApiCallback2, 
             productPoints.setText(String.valueOf(points));
             Glide.with(this)
                     .load(photoUrl)
-                    .h(R.drawable.icon_camera_grey)
+                    .placeholder(R.drawable.icon_camera_grey)
                     .into(productPhoto);
         } else {
             // 如果有兩個以上商品，顯示兩個以上商品兌換視圖
@@ -439,15 +439,15 @@ public class EduPointSelfActivity extends BaseActivity implements ApiCallback2, 
 
     private void setupTabs() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.n();
+        FragmentTransaction transaction = fm.beginTransaction();
         Fragment f = fm.findFragmentById(R.id.modeltabLayout);
         functionTag = FunctionTag.newInstance(buildTabTags(), 0, 5);
         if (f == null) {
-            transaction.c(R.id.switchTabLayout, functionTag);
-            transaction.j();
+            transaction.add(R.id.switchTabLayout, functionTag);
+            transaction.commit();
         } else {
-            transaction.r(R.id.switchTabLayout, functionTag);
-            transaction.j();
+            transaction.replace(R.id.switchTabLayout, functionTag);
+            transaction.commit();
         }
     }
 
@@ -789,7 +789,7 @@ public class EduPointSelfActivity extends BaseActivity implements ApiCallback2, 
     }
 
     public void openDrawer() {
-        drawerLayout.J(GravityCompat.END);
+        drawerLayout.openDrawer(GravityCompat.END);
     }
 
     @Override
@@ -1125,7 +1125,7 @@ public class EduPointSelfActivity extends BaseActivity implements ApiCallback2, 
             viewHolder.text.setText(name);
             Glide.with(context)
                     .load(photoUrl)
-                    .h(R.drawable.icon_camera_grey)
+                    .placeholder(R.drawable.icon_camera_grey)
                     .into(viewHolder.pic);
             viewHolder.pointText.setText(String.valueOf(points));
             viewHolder.layout.setOnClickListener(new View.OnClickListener() {

@@ -168,8 +168,8 @@ public class EduPointStatEventActivity
             @Override
             public void onClick(View view) {
                 // 8388613 is Gravity.END
-                if (getDrawerLayout(EduPointStatEventActivity.this).C(8388613)) {
-                    getDrawerLayout(EduPointStatEventActivity.this).d(8388613);
+                if (getDrawerLayout(EduPointStatEventActivity.this).isDrawerOpen(8388613)) {
+                    getDrawerLayout(EduPointStatEventActivity.this).closeDrawer(8388613);
                 }
             }
         });
@@ -211,16 +211,16 @@ public class EduPointStatEventActivity
         navigationBar.addRightView(searchView, spacing);
         navigationBar.setTitleText("活動積點統計");
 
-        FragmentManager fm = J0();
-        FragmentTransaction ft = fm.n();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         // The path depends on whether modeltopLayout already holds a fragment, as it can after the
         // activity is recreated.
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, navigationBar);
-            ft.j();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, navigationBar);
+            ft.commit();
         } else {
-            ft.r(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, navigationBar);
+            ft.commit();
         }
     }
 
@@ -336,7 +336,7 @@ public class EduPointStatEventActivity
 
     public void openDrawer() {
         // 8388613 is Gravity.END
-        this.drawerLayout.J(8388613);
+        this.drawerLayout.openDrawer(8388613);
     }
 
     @Override
@@ -420,9 +420,9 @@ public class EduPointStatEventActivity
     }
 
     public void showTabs(int selectedIndex) {
-        FragmentManager fm = J0();
-        FragmentTransaction ft = fm.n();
-        Fragment fgTab = fm.j0(R.id.switchTabLayout);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment fgTab = fm.findFragmentById(R.id.switchTabLayout);
         buildTabArray();
         // This counts tab entries, not pixels.
         int totalWidth = this.tabItems.size();
@@ -434,12 +434,12 @@ public class EduPointStatEventActivity
         // here.
         TabFragment tabFragment = TabFragment.newInstance(tabItemsEx, selectedIndex, totalWidth >= 4 ? 4 : totalWidth, 18);
         if (fgTab == null) {
-            ft.c(R.id.switchTabLayout, tabFragment);
-            ft.j();
+            ft.add(R.id.switchTabLayout, tabFragment);
+            ft.commit();
             return;
         }
-        ft.r(R.id.switchTabLayout, tabFragment);
-        ft.j();
+        ft.replace(R.id.switchTabLayout, tabFragment);
+        ft.commit();
     }
 
     private JSONArray buildTabArray() {

@@ -73,7 +73,7 @@ public class EmsGroupSheetDialog extends BottomSheetDialogFragment {
     }
 
     private void setListeners() {
-        closeIcon.setOnClickListener(view -> W2());
+        closeIcon.setOnClickListener(view -> dismiss());
 
         powerOffBtn.setOnClickListener(view -> setPower(0));
         powerOnBtn.setOnClickListener(view -> setPower(1));
@@ -133,8 +133,8 @@ public class EmsGroupSheetDialog extends BottomSheetDialogFragment {
                 jsonObject.put("temperature_set", temperature);
                 jsonObject.put("power_state", String.valueOf(power));
                 jsonObject.put("fan_speed", String.valueOf(fanSpeed));
-                ((EmsGroupListActivity) d0()).sendControl(jsonObject);
-                W2();
+                ((EmsGroupListActivity) getActivity()).sendControl(jsonObject);
+                dismiss();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -264,27 +264,27 @@ public class EmsGroupSheetDialog extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void O1() {
+    public void onStart() {
 
-        super.O1();
-        FrameLayout view = Z2().findViewById(R.id.design_bottom_sheet);
+        super.onStart();
+        FrameLayout view = requireDialog().findViewById(R.id.design_bottom_sheet);
 
         // Makes the sheet's frame fill its parent's height.
         view.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-        BottomSheetBehavior<FrameLayout> bottomSheetBehavior = BottomSheetBehavior.f0(view);
-        bottomSheetBehavior.D0(3000);
-        bottomSheetBehavior.H0(BottomSheetBehavior.STATE_EXPANDED);
+        BottomSheetBehavior<FrameLayout> bottomSheetBehavior = BottomSheetBehavior.from(view);
+        bottomSheetBehavior.setPeekHeight(3000);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
-        bottomSheetBehavior.v0(false);
+        bottomSheetBehavior.setHideable(false);
 
-        bottomSheetBehavior.W(new BottomSheetBehavior.f_2() {
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void b(@NonNull View bottomSheet, float slideOffset) {
+            public void onSlide(@NonNull View bottomSheet, float slideOffset) {
 
             }
 
             @Override
-            public void c(@NonNull View bottomSheet, int newState) {
+            public void onStateChanged(@NonNull View bottomSheet, int newState) {
 
             }
         });
@@ -292,36 +292,36 @@ public class EmsGroupSheetDialog extends BottomSheetDialogFragment {
 
 
     @Override
-    public void W2() {
+    public void dismiss() {
 
         // Close, send and cancel all pass through here, so the keyboard is hidden before
         // super.W2() runs.
-        ViewUtils.hideKeyboard(l0(), T0());
-        super.W2();
+        ViewUtils.hideKeyboard(getActivity(), getView());
+        super.dismiss();
     }
 
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
         // Cancelling goes through W2() so the keyboard is hidden on this path too.
-        W2();
+        dismiss();
         super.onCancel(dialog);
     }
 
     @Override
-    public void r1(@Nullable Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
-        i3(DialogFragment.STYLE_NORMAL, R.style.BottomSheetDialogBg);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.BottomSheetDialogBg);
     }
 
     @Override
-    public View v1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_ems_group_sheet, container, false);
 
         findViews(view);
         setListeners();
 
         // The "title" argument is placed before a fixed suffix.
-        String text = String.format("%s組冷氣控制", j0().getString("title"));
+        String text = String.format("%s組冷氣控制", getArguments().getString("title"));
         titleText.setText(text);
 
         // This must run after findViews and setListeners. It repaints the views from the current

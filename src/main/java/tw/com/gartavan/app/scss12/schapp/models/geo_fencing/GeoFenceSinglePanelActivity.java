@@ -26,9 +26,9 @@ import androidx.fragment.app.FragmentTransaction;
 
 import base.BaseActivity;
 
-import gd.c0_2;
-import gd.g0_2;
-import gd.h0_2;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -46,10 +46,10 @@ import websocket.WsClient;
 import media.AudioRecorder;
 import media.StreamParser;
 
-import util.AppLog;
+import app.core.AppLog;
 import core.AppSession;
 
-import ud.e_2;
+import okio.ByteString;
 
 public class GeoFenceSinglePanelActivity extends BaseActivity implements ReconnectCallback {
 
@@ -111,16 +111,16 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
     if (broadcastId == null || broadcastId.isEmpty()) return;
     String url = String.format(audioUrlTemplate, schoolDomain, schoolNo, broadcastId);
     audioWs = new WsClient();
-    audioWs.connect(this, url, appSession.getToken(), new h0_2() {
+    audioWs.connect(this, url, appSession.getToken(), new WebSocketListener() {
 
       @Override
-      public void f(g0_2 ws, c0_2 response) {
+      public void onOpen(WebSocket ws, Response response) {
         AppLog.info(logTag, "audioWs onOpen");
         audioWs.handleOpen(response);
       }
 
       @Override
-      public void d(g0_2 ws, String text) {
+      public void onMessage(WebSocket ws, String text) {
         try {
           JSONObject json = new JSONObject(text);
           // Only SIP_READY is acted on; other types are ignored and parse errors are logged and
@@ -134,7 +134,7 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
       }
 
       @Override
-      public void c(g0_2 ws, Throwable t, c0_2 response) {
+      public void onFailure(WebSocket ws, Throwable t, Response response) {
         AppLog.error(logTag, "audioWs onFailure: " + t.getMessage());
       }
     }, 0);
@@ -146,20 +146,20 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
     }
     String url = String.format(videoUrlTemplate, schoolDomain, schoolNo, deviceId);
     videoWs = new WsClient();
-    videoWs.connect(this, url, appSession.getToken(), new h0_2() {
+    videoWs.connect(this, url, appSession.getToken(), new WebSocketListener() {
       @Override
-      public void f(g0_2 ws, c0_2 response) {
+      public void onOpen(WebSocket ws, Response response) {
         AppLog.info(logTag, "videoWs onOpen");
         videoWs.handleOpen(response);
       }
 
       @Override
-      public void e(g0_2 ws, e_2 message) {
-        handleVideoData(message.x());
+      public void onMessage(WebSocket ws, ByteString message) {
+        handleVideoData(message.toByteArray());
       }
 
       @Override
-      public void c(g0_2 ws, Throwable t, c0_2 response) {
+      public void onFailure(WebSocket ws, Throwable t, Response response) {
         AppLog.error(logTag, "videoWs onFailure: " + t.getMessage());
         // The client is told of the failure even after a deliberate stop; only the on-screen error
         // is suppressed by stopped.
@@ -309,7 +309,7 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
   private void sendAudioChunk(byte[] chunk) {
     if (audioWs != null) {
       // Chunks arriving after stopAudio has cleared the socket are dropped.
-      audioWs.sendBytes(e_2.n(chunk));
+      audioWs.sendBytes(ByteString.of(chunk));
     }
   }
 
@@ -416,13 +416,13 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
 
     navigationBar.setTitle(getString(R.string.geo_fence_title));
 
-    FragmentTransaction ft = a1().n();
-    if (a1().j0(R.id.modeltopLayout) == null) {
-      ft.c(R.id.modeltopLayout, navigationBar);
+    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+    if (getSupportFragmentManager().findFragmentById(R.id.modeltopLayout) == null) {
+      ft.add(R.id.modeltopLayout, navigationBar);
     } else {
-      ft.r(R.id.modeltopLayout, navigationBar);
+      ft.replace(R.id.modeltopLayout, navigationBar);
     }
-    ft.j();
+    ft.commit();
   }
 
   private void showInfo() {

@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -140,7 +141,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback2, Ref
         eDate = DateUtil.now(8);
     }
 
-    ActivityResultLauncher pickMedia = registerForActivityResult(new g.f_2(),
+    ActivityResultLauncher pickMedia = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(),
             this::onPhotoPicked);
 
     /**
@@ -434,7 +435,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback2, Ref
         // icon when it is blank.
         if(type.equals("req")){
             url = "https://photos.example/central/webapi/2020/public/DB2ADMIN/web-appparser/personal/" + idNo + ".png";
-            Glide.with(this).load(url).h(R.drawable.icon_account_default).into(pictureImg);
+            Glide.with(this).load(url).error(R.drawable.icon_account_default).into(pictureImg);
         }else{
             if (!StringUtil.isBlank(picture)) {
                 // 開啟圖片
@@ -698,11 +699,11 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback2, Ref
         // The first branch runs when the container is still empty, the second when a fragment is
         // already there. Both install a fresh two-tab bar starting on tab 0.
         if (view == null) {
-            ft.c(R.id.modeltabLayout, FunctionTag.newInstance(data, 0));
-            ft.j();
+            ft.add(R.id.modeltabLayout, FunctionTag.newInstance(data, 0));
+            ft.commit();
         } else {
-            ft.r(R.id.modeltabLayout, FunctionTag.newInstance(data, 0));
-            ft.j();
+            ft.replace(R.id.modeltabLayout, FunctionTag.newInstance(data, 0));
+            ft.commit();
         }
     }
 
@@ -728,8 +729,8 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback2, Ref
                 FragmentTransaction ft = fm.beginTransaction();
                 // The reader fragment gets this activity as its handler, so scanned card ids
                 // arrive in onScanCode.
-                ft.r(R.id.NFCfragment, new CardReaderFragment(this));
-                ft.j();
+                ft.replace(R.id.NFCfragment, new CardReaderFragment(this));
+                ft.commit();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -789,11 +790,11 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback2, Ref
 
         // The same empty-or-existing choice is made for the top navigation container.
         if (fragment == null) {
-            ft.c(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.add(R.id.modeltopLayout, navigationBar);
+            ft.commit();
         } else {
-            ft.r(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, navigationBar);
+            ft.commit();
         }
     }
 

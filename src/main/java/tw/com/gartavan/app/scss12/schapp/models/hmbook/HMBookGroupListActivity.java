@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import ki.ApiUrls;
+import config.ApiUrls;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -208,11 +208,11 @@ public class HMBookGroupListActivity extends BaseActivity
         if (fragmentManager.findFragmentById(R.id.modeldatebarLayout) == null) {
             ModelDatebar modelDatebar = new ModelDatebar(this, nowDate);
             fragmentTransaction.add(R.id.modeldatebarLayout, modelDatebar);
-            fragmentTransaction.j();
+            fragmentTransaction.commit();
         } else {
             ModelDatebar modelDatebar = new ModelDatebar(this, nowDate);
             fragmentTransaction.replace(R.id.modeldatebarLayout, modelDatebar);
-            fragmentTransaction.j();
+            fragmentTransaction.commit();
         }
     }
 
@@ -329,10 +329,10 @@ public class HMBookGroupListActivity extends BaseActivity
 
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
             fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commit();
         } else {
             fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commit();
         }
     }
 

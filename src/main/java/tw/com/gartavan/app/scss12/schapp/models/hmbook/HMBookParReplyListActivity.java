@@ -89,10 +89,10 @@ public class HMBookParReplyListActivity extends BaseActivity implements DateChan
         // activity never stacks two bars.
         if (fm.findFragmentById(R.id.frame_navigation_bar) == null) {
             ft.add(R.id.frame_navigation_bar, bar);
-            ft.j();
+            ft.commit();
         } else {
             ft.replace(R.id.frame_navigation_bar, bar);
-            ft.j();
+            ft.commit();
         }
     }
 
@@ -293,7 +293,7 @@ public class HMBookParReplyListActivity extends BaseActivity implements DateChan
             // shown inline and open a preview, and anything else becomes a download row.
             if (fileName.toLowerCase().endsWith("png") || fileName.toLowerCase().endsWith("jpeg") || fileName.toLowerCase().endsWith("jpg")) {
                 pic.setVisibility(View.VISIBLE);
-                Glide.with(this).load(fileUrl).h(R.drawable.icon_camera_w).into(pic);
+                Glide.with(this).load(fileUrl).error(R.drawable.icon_camera_w).into(pic);
                 pic.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -413,10 +413,10 @@ public class HMBookParReplyListActivity extends BaseActivity implements DateChan
         // container.
         if (fm.findFragmentById(R.id.frame_date_bar) == null) {
             ft.add(R.id.frame_date_bar, new ModelDatebar(this, this.date));
-            ft.j();
+            ft.commit();
         } else {
             ft.replace(R.id.frame_date_bar, new ModelDatebar(this, this.date));
-            ft.j();
+            ft.commit();
         }
     }
 

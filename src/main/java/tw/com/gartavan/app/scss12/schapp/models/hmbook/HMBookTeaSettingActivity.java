@@ -174,12 +174,12 @@ public class HMBookTeaSettingActivity extends BaseActivity implements ApiCallbac
 						true
 					);
 
-					timePickerDialog.Y3(1, 30, 10);
-					timePickerDialog.S3(14, 0, 0);
-					timePickerDialog.Q3(22, 0, 0);
+					timePickerDialog.setTimeInterval(1, 30, 10);
+					timePickerDialog.setMinTime(14, 0, 0);
+					timePickerDialog.setMaxTime(22, 0, 0);
 
 					// Cancelling leaves the switch checked and selectedTime unchanged.
-					timePickerDialog.V3((DialogInterface dialogInterface) -> {
+					timePickerDialog.setOnCancelListener((DialogInterface dialogInterface) -> {
 						AppLog.debug("TimePicker", "Dialog was cancelled");
 						timePickerDialog = null;
 					});
@@ -218,10 +218,10 @@ public class HMBookTeaSettingActivity extends BaseActivity implements ApiCallbac
 		// never stacks two bars.
 		if(fm.findFragmentById(R.id.modeltopLayout) == null) {
 			ft.add(R.id.modeltopLayout, navigationBar);
-			ft.j();
+			ft.commit();
 		} else {
 			ft.replace(R.id.modeltopLayout, navigationBar);
-			ft.j();
+			ft.commit();
 		}
 	}
 

@@ -265,7 +265,7 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback2{
 	}
 
 	private ActivityResultLauncher pickImageLauncher =
-			registerForActivityResult(new g.f_2(), uri -> onImagePicked((Uri) uri));
+			registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia(), uri -> onImagePicked((Uri) uri));
 
 	private void onImagePicked(Uri uri) {
 		// A null URI is only logged and leaves the current selection unchanged.
@@ -515,7 +515,7 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback2{
 	@Override
 	protected void initTitleBar() {
 		super.initTitleBar();
-		titleBar.setTitle("積點公告");
+		titleBar.setTitleText("積點公告");
 	}
 
 	@Override

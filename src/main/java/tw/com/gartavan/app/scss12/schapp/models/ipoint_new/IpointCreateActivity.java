@@ -69,6 +69,7 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
     private boolean isSettingMode = false;
     private int selectedTab = 0;
     private Fragment currentFragment = new Fragment();
+    private View topContainer;
 
 
     private void onNavButtonClick(View v) {
@@ -133,7 +134,7 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
 
 
     private void bindViews() {
-
+        topContainer = findViewById(R.id.ipoint_pub_top);
     }
 
     private void setupViews() {
@@ -333,17 +334,17 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
         // hides that container.
         String title;
         if(isSettingMode){
-            drawerHelper.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             topContainer.setVisibility(View.VISIBLE);
-            titleBarHelper.addRightView(btnNext,dimRightnear);
+            titleBar.addRightView(btnNext,dimRightnear);
             title = "活動設定";
         }else{
-            drawerHelper.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             topContainer.setVisibility(View.GONE);
-            titleBarHelper.addRightView(btnNext,dimRightnear);
+            titleBar.addRightView(btnNext,dimRightnear);
             title = "建立活動";
         }
-        titleBarHelper.setTitleText(title);
+        titleBar.setTitleText(title);
     }
 
     @Override
@@ -423,7 +424,7 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
 //      選取檔案回傳results
         if (getSupportFragmentManager().getFragments() != null && getSupportFragmentManager().getFragments().size() > 0) {
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-                fragment.m1(requestCode, resultCode, data);
+                fragment.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -442,8 +443,8 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
             return false;
         }
         try {
-            if (drawerHelper.isDrawerOpen(Gravity.END)) {
-                drawerHelper.closeDrawer(Gravity.END);
+            if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                drawerLayout.closeDrawer(Gravity.END);
             } else { //抽屜關閉時, 才允許按返回鍵回上一頁
                 finish();
             }

@@ -51,7 +51,7 @@ import callback.ApiCallback2;
 import request.ApiRequest2;
 import network.FileUploadRequest;
 
-import tf.CardIdHandler;
+import card.CardIdHandler;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
@@ -127,7 +127,7 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback2, Ca
     /**
      * The picked Uri, or null when nothing is chosen, is passed on to handlePickedPhoto.
      */
-    androidx.activity.result.ActivityResultLauncher photoPicker = F(new contract.PickMediaContract(), uri -> IpointGiveActivity.onPhotoPicked(this, (Uri) uri));
+    androidx.activity.result.ActivityResultLauncher photoPicker = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia(), uri -> IpointGiveActivity.onPhotoPicked(this, (Uri) uri));
 
 
     private void showConfirmDialog() {
@@ -820,7 +820,7 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback2, Ca
         super.onToolbarReady();
 
         // set new title
-        TitleBarHelper.setTitleText("我要給點");
+        titleBar.setTitleText("我要給點");
     }
 
     /**
@@ -924,8 +924,8 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback2, Ca
         // Only the first press is handled here and consumed. Held-key repeats fall through to the
         // default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            if (DrawerHelper.isDrawerOpen(Gravity.END)) {
-                DrawerHelper.closeDrawer(Gravity.END);
+            if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                drawerLayout.closeDrawer(Gravity.END);
             } else {
                 finish();
             }

@@ -105,7 +105,7 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback2 {
             if (!"".equals(picPath)) {
                 String picUrl = session.getTargetUrlBase() + picPath;
                 AppLog.debug(tag, "picurl = " + picUrl);
-                Glide.y(this).x(picUrl).h(R.drawable.icon_account_default).v0(accountImage);
+                Glide.with(this).load(picUrl).error(R.drawable.icon_account_default).into(accountImage);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -206,14 +206,14 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback2 {
         View.OnClickListener onIconClick = this::onNavigationClick;
         nvbar.addLeftView(NavigationBar.createImageView(this,tw.com.ischool.ntpc.R.drawable.icon_chevron_left, null, null, -1, onIconClick));
         nvbar.setTitleText(getString(R.string.leave_agent_title));
-        FragmentManager fm = LeaveAgentActivity.this.J0();
-        FragmentTransaction trx = fm.n();
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            trx.c(R.id.modeltopLayout, nvbar);
-            trx.j();
+        FragmentManager fm = LeaveAgentActivity.this.getSupportFragmentManager();
+        FragmentTransaction trx = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            trx.add(R.id.modeltopLayout, nvbar);
+            trx.commit();
         } else {
-            trx.r(R.id.modeltopLayout, nvbar);
-            trx.j();
+            trx.replace(R.id.modeltopLayout, nvbar);
+            trx.commit();
         }
     }
 

@@ -94,10 +94,10 @@ public class LeaveAgentCompApprove extends BaseActivity implements ApiCallback {
             if (!"".equals(pic)) {
                 String picurl = session.getTargetUrlBase() + pic;
                 AppLog.debug(tag, "picurl = " + picurl);
-                Glide.y(LeaveAgentCompApprove.this)
-                        .x(picurl)
-                        .h(R.drawable.icon_account_default)
-                        .v0(accountImage);
+                Glide.with(LeaveAgentCompApprove.this)
+                        .load(picurl)
+                        .error(R.drawable.icon_account_default)
+                        .into(accountImage);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -173,14 +173,14 @@ public class LeaveAgentCompApprove extends BaseActivity implements ApiCallback {
                         onBackClick));
         mNavigationBar.setTitleText(this.getString(R.string.leave_agent_title));
 
-        FragmentManager fm = LeaveAgentCompApprove.this.J0();
-        FragmentTransaction ft = fm.n();
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, mNavigationBar);
-            ft.j();
+        FragmentManager fm = LeaveAgentCompApprove.this.getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, mNavigationBar);
+            ft.commit();
         } else {
-            ft.r(R.id.modeltopLayout, mNavigationBar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, mNavigationBar);
+            ft.commit();
         }
     }
 

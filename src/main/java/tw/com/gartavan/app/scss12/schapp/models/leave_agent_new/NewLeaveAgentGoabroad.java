@@ -64,7 +64,7 @@ import webapi.SchoolApi;
 import app.AppContext;
 import core.TeacherDao;
 
-import yk.AppLog;
+import app.core.AppLog;
 import core.AppSession;
 
 /**
@@ -726,15 +726,15 @@ public class NewLeaveAgentGoabroad extends BaseActivity implements ApiCallback, 
         );
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.n();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The bar is placed differently depending on whether the container already holds a
         // fragment, so re-running setup does not stack two bars.
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-            transaction.c(R.id.modeltopLayout, navigationBar);
+            transaction.add(R.id.modeltopLayout, navigationBar);
         } else {
-            transaction.r(R.id.modeltopLayout, navigationBar);
+            transaction.replace(R.id.modeltopLayout, navigationBar);
         }
-        transaction.j();
+        transaction.commit();
     }
 
 }

@@ -36,6 +36,8 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -58,7 +60,7 @@ import picker.PhotoPicker;
 
 import camera.CameraCapture;
 
-import layouts.FlowLayout;
+import flow.FlowViewHolder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,7 +81,7 @@ import webapi.UploadApi;
 import app.AppContext;
 import core.TeacherDao;
 
-import common.AppLog;
+import app.core.AppLog;
 import core.AppSession;
 
 public class NewLeaveAgentGoabroadEdit extends BaseActivity implements ApiCallback, DownloadCallback {
@@ -161,8 +163,8 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements ApiCallba
      * AndroidX requires. The gallery option in onSourceChosen passes it to PhotoPicker, and the
      * picked Uri arrives in onFilePicked.
      */
-    private final ActivityResultLauncher<String> pickFileLauncher =
-            registerForActivityResult(new g.f_2(), this::onFilePicked);
+    private final ActivityResultLauncher<PickVisualMediaRequest> pickFileLauncher =
+            registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), this::onFilePicked);
 
     // ── UI ──────────────────────────────────────────────────
     private AlleTextView submitTimeText, deptText, personText, startDateText, endDateText;
@@ -282,7 +284,7 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements ApiCallba
         } else {
             fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
         }
-        fragmentTransaction.j();
+        fragmentTransaction.commit();
     }
 
     // ── 綁定點擊事件 ────────────────────────────────────────
@@ -355,7 +357,7 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements ApiCallba
 
         flow.setAdapter(new TagAdapter<String>(placeList) {
             @Override
-            public View getView(FlowLayout parent, int position, String item) {
+            public View getView(FlowViewHolder parent, int position, String item) {
                 return buildItem(parent, position, item);
             }
 
@@ -370,7 +372,7 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements ApiCallba
                 notifyDataChanged(); // 讓 flowLayout 更新外觀
             }
 
-            private View buildItem(FlowLayout parent, int position, String data) {
+            private View buildItem(FlowViewHolder parent, int position, String data) {
                 View view = inflater.inflate(R.layout.item_type1, parent, false);
                 LinearLayout layout = view.findViewById(R.id.layout);
                 ImageView img = view.findViewById(R.id.img);

@@ -21,6 +21,8 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.util.EnumMap;
 
@@ -123,15 +125,15 @@ public class LsnmgtAgentNoteActivity extends BaseActivity implements ApiCallback
             hashMap.put(EncodeHintType.CHARACTER_SET, "UTF-8");
             MultiFormatWriter codeWriter = new MultiFormatWriter();
             try {
-                hashMap.put(EncodeHintType.ERROR_CORRECTION, ia.f_2.H);
-                p9.b_2 bitMatrix = codeWriter.encode(url, BarcodeFormat.QR_CODE, rectDim, rectDim, hashMap);
+                hashMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
+                BitMatrix bitMatrix = codeWriter.encode(url, BarcodeFormat.QR_CODE, rectDim, rectDim, hashMap);
                 Bitmap mBitmap = Bitmap.createBitmap(rectDim, rectDim, Bitmap.Config.ARGB_8888);
                 // The outer index is the row and the inner one the column. Both are passed in
                 // (column, row) order to the matrix and to setPixel, so the image is not
                 // transposed.
                 for (int x = 0; x < rectDim; x++) {
                     for (int y = 0; y < rectDim; y++) {
-                        int Y = bitMatrix.e(y, x) ? Color.BLACK : Color.WHITE;
+                        int Y = bitMatrix.get(y, x) ? Color.BLACK : Color.WHITE;
                         mBitmap.setPixel(y, x, Y);
                     }
                 }
@@ -307,31 +309,31 @@ public class LsnmgtAgentNoteActivity extends BaseActivity implements ApiCallback
                 -1, backListener));
         navigationBar.setTitleText("指定代課");
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // Both branches commit the same new bar. Which transaction call is used depends only on
         // whether the container already holds a fragment.
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-            fragmentTransaction.c(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commit();
         } else {
-            fragmentTransaction.r(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
+            fragmentTransaction.commit();
         }
     }
 
     private void setupFunctionTabs() {
         FragmentManager fragmentManager = this.getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.n();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // The same choice as for the navigation bar. A new FunctionTag is created in both cases,
         // so functionTag always points at the committed one.
         if (fragmentManager.findFragmentById(R.id.modeltabLayout) == null) {
             this.functionTag = FunctionTag.newInstance(buildTagArray(), 0);
-            fragmentTransaction.c(R.id.modeltabLayout, this.functionTag);
-            fragmentTransaction.j();
+            fragmentTransaction.add(R.id.modeltabLayout, this.functionTag);
+            fragmentTransaction.commit();
         } else {
             this.functionTag = FunctionTag.newInstance(buildTagArray(), 0);
-            fragmentTransaction.r(R.id.modeltabLayout, this.functionTag);
-            fragmentTransaction.j();
+            fragmentTransaction.replace(R.id.modeltabLayout, this.functionTag);
+            fragmentTransaction.commit();
         }
     }
 

@@ -157,6 +157,10 @@ public class LsnmgtPlanListActivity extends BaseActivity implements ApiCallback 
         recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
+        // No lesson: the dialog loadPlanData showed closes the page; nothing to show.
+        if (planData == null) {
+            return;
+        }
         try {
             // Each absent key falls back to "", so its label is left blank instead of throwing.
             // classText shows the subject name followed by the formatted start and end times in

@@ -54,9 +54,9 @@ public class numKeyboardForTestInput2 extends Fragment {
     }
 
     @Override
-    public View v1(LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
-        super.v1(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.pub_numkeyboard_test2, container, false);
 

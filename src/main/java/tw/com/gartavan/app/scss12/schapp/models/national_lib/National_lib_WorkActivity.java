@@ -213,7 +213,7 @@ public class National_lib_WorkActivity extends BaseActivity implements ZXingScan
         }
 
         @Override
-        public void c(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((ImageView) this.pageImages.get(position));
         }
 
@@ -336,7 +336,7 @@ public class National_lib_WorkActivity extends BaseActivity implements ZXingScan
     @Override
     public void handleResult(Result result) {
         // Empty codes are ignored.
-        String barCode = result.f();
+        String barCode = result.getText();
         AppLog.debug(this.className, "code = " + barCode);
         if (barCode.length() < 1) {
             return;
@@ -1035,16 +1035,16 @@ public class National_lib_WorkActivity extends BaseActivity implements ZXingScan
                 getResources().getDimension(tw.com.ischool.ntpc.R.dimen.margin_plus_half));
         bar.setTitleText(title);
         // Attach to container
-        FragmentManager fragManager = this.J0();
-        FragmentTransaction fragTransaction = fragManager.n();
+        FragmentManager fragManager = this.getSupportFragmentManager();
+        FragmentTransaction fragTransaction = fragManager.beginTransaction();
         // Adds the navigation bar the first time and replaces it when the container already holds
         // one.
-        if (fragManager.j0(tw.com.ischool.ntpc.R.id.modeltopLayout) == null) {
-            fragTransaction.c(tw.com.ischool.ntpc.R.id.modeltopLayout, bar);
-            fragTransaction.j();
+        if (fragManager.findFragmentById(tw.com.ischool.ntpc.R.id.modeltopLayout) == null) {
+            fragTransaction.add(tw.com.ischool.ntpc.R.id.modeltopLayout, bar);
+            fragTransaction.commit();
         } else {
-            fragTransaction.r(tw.com.ischool.ntpc.R.id.modeltopLayout, bar);
-            fragTransaction.j();
+            fragTransaction.replace(tw.com.ischool.ntpc.R.id.modeltopLayout, bar);
+            fragTransaction.commit();
         }
     }
 
@@ -1130,7 +1130,7 @@ public class National_lib_WorkActivity extends BaseActivity implements ZXingScan
             }
         });
 
-        this.viewPager.b(new ViewPager.OnPageChangeListener() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrolled(int position, float offset, int offsetPixels) {
             }
 

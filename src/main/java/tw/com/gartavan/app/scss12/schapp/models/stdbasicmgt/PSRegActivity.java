@@ -358,17 +358,17 @@ public class PSRegActivity extends BaseActivity implements ApiCallback2, Activit
 
 
     private void loadModeltopFragment() {
-        androidx.fragment.app.FragmentManager fm = this.J0();
-        FragmentTransaction ft = fm.n();
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
         // Both branches build the header with the same title and icon value 4; they differ only in
         // whether the container already holds a fragment.
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, Modeltop.newInstanceWithIcon("親子帳號綁定", 4));
-            ft.j();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, Modeltop.newInstanceWithIcon("親子帳號綁定", 4));
+            ft.commit();
         } else {
-            ft.r(R.id.modeltopLayout, Modeltop.newInstanceWithIcon("親子帳號綁定", 4));
-            ft.j();
+            ft.replace(R.id.modeltopLayout, Modeltop.newInstanceWithIcon("親子帳號綁定", 4));
+            ft.commit();
         }
     }
     /**

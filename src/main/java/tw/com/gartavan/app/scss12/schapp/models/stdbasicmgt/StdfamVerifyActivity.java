@@ -454,14 +454,14 @@ public class StdfamVerifyActivity extends BaseActivity {
         nba.addLeftView(NavigationBar.createImageView(this, R.drawable.icon_chevron_left, null, null, -1, this::onBackClicked));
         nba.setTitleText("學生資料管理");
 
-        FragmentManager fm = J0();
-        FragmentTransaction ft = fm.n();
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, nba);
-            ft.j();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, nba);
+            ft.commit();
         } else {
-            ft.r(R.id.modeltopLayout, nba);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, nba);
+            ft.commit();
         }
     }
     //endregion

@@ -160,15 +160,15 @@ public class HealthPlayActivity extends BaseActivity implements ApiCallback2 {
         topbar_model.setRightView(img_switch_clothes, marginRight);
         topbar_model.setBarStyle(HealthUtil.getInstance().getBarStyle(this, false));
 
-        FragmentManager fm = this.J0();
-        FragmentTransaction ft = fm.n();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         // Adds the bar the first time and replaces it when the container already holds a fragment.
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, topbar_model);
-            ft.j();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, topbar_model);
+            ft.commit();
         } else {
-            ft.r(R.id.modeltopLayout, topbar_model);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, topbar_model);
+            ft.commit();
         }
     }
 
@@ -274,8 +274,8 @@ public class HealthPlayActivity extends BaseActivity implements ApiCallback2 {
         }
 
         ApiRequest2 http = new ApiRequest2(this);
-        http.request("getWHAndSight", globalConfig.getAccessToken(),
-                "web-health/service/oauth_data/sshis_app/select", para, globalConfig.getClientId());
+        http.request("getWHAndSight", globalConfig.getTargetUrlBase(),
+                "web-health/service/oauth_data/sshis_app/select", para, globalConfig.getAccessToken());
     }
 
     /**
@@ -606,7 +606,7 @@ public class HealthPlayActivity extends BaseActivity implements ApiCallback2 {
 
             //設定api網址
             String url = String.format("%s/list/r/std_clinic_count", NavStyle.getApiHost());
-            new ApiRequest(globalConfig.getAccessToken(), url).setParams(param).setClientId(globalConfig.getClientId())
+            new ApiRequest(globalConfig.getTargetUrlBase(), url).setParams(param).setToken(globalConfig.getAccessToken()).setClientId(globalConfig.getClientId())
                     .send("GET", new ApiRequest.ApiCallback() {
 
                         @Override

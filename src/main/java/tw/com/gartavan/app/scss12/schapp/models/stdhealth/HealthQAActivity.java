@@ -34,7 +34,7 @@ import base.BaseActivity;
 
 import model.UserProfile;
 import account.AccountManager;
-import qj.HealthUtil;
+import health.HealthUtil;
 import feature.FeatureFlags;
 
 /**
@@ -157,10 +157,10 @@ public class HealthQAActivity extends BaseActivity implements RefreshListener {
         Fragment modelTopFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
         if (modelTopFragment == null) {
             transaction.add(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.commit();
         } else {
             transaction.replace(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.commit();
         }
     }
 
@@ -196,10 +196,10 @@ public class HealthQAActivity extends BaseActivity implements RefreshListener {
 
         if (modelTabFragment == null) {
             transaction.add(R.id.modeltabLayout, FunctionTag.newInstance(jarray, 0));
-            transaction.j();
+            transaction.commit();
         } else {
             transaction.replace(R.id.modeltabLayout, FunctionTag.newInstance(jarray, 0));
-            transaction.j();
+            transaction.commit();
         }
     }
 

@@ -45,7 +45,7 @@ import health.HealthUtil;
 
 import callback.ApiCallback2;
 
-import style.NavStyle;
+import setting.NavStyle;
 
 import request.ApiRequest2;
 
@@ -287,7 +287,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
 
     private void openClinicList(View view){
         Intent clinicListIntent = new Intent(this, ClinicListActivity.class);
-        clinicListIntent.putExtra("stdid", student.getStdId());
+        clinicListIntent.putExtra("stdid", student.getStudentId().intValue());
         startActivity(clinicListIntent);
     }
 
@@ -409,13 +409,13 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
                 // externally and any other path is downloaded from the server.
                 switch (type) {
                     case "03":
-                        Glide.w(img).v(R.drawable.icon_song_w).v0(img);
+                        Glide.with(img).load(R.drawable.icon_song_w).into(img);
                         layoutItem.setOnClickListener(view -> {
                             downloadSong(path, name, view);
                         } );
                         break;
                     default:
-                        Glide.w(img).v(R.drawable.icon_play_orange).v0(img);
+                        Glide.with(img).load(R.drawable.icon_play_orange).into(img);
                         if (path.startsWith("http")) {
                             layoutItem.setOnClickListener(view -> {
                                 openYoutube(path, view);
@@ -610,15 +610,15 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
                 session.getAreaCode().equals("20") || FeatureFlags.isEnabled(7, 8)) {
             navigationBar.addRightView(imgbook, vMargin);
         }
-        navigationBar.setTitle(HealthUtil.getInstance().getTitle(this, false));
-        FragmentManager fm = J0();
-        FragmentTransaction ft = fm.n();
-        if (fm.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, navigationBar);
-            ft.j();
+        navigationBar.setTitleText(HealthUtil.getInstance().getTitle(this, false));
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, navigationBar);
+            ft.commit();
         } else {
-            ft.r(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, navigationBar);
+            ft.commit();
         }
     }
 

@@ -1,5 +1,6 @@
 package tw.com.gartavan.app.scss12.schapp.models.stdhealth;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 
@@ -13,7 +14,8 @@ import model.StudentInfo;
 
 /**
  * One student's health record, opened from the class list (StdListActivity) with the extras
- * "pid" (the student's health-record person id) and "showWebHealth".
+ * "pid" (the student's health-record person id) and "showWebHealth". 健康紀錄 opens the student's
+ * health record (HealthRecordActivity) with the pid.
  */
 public class StdRecordActivity extends BaseActivity {
 
@@ -31,5 +33,7 @@ public class StdRecordActivity extends BaseActivity {
 
         AlleTextView nameView = findViewById(R.id.tv_name);
         nameView.setText(std == null ? "" : String.format("%s號 %s", std.getSeatNo(), name));
+        findViewById(R.id.tv_health_record).setOnClickListener(v -> startActivity(
+                new Intent(this, HealthRecordActivity.class).putExtra("pid", getIntent().getStringExtra("pid"))));
     }
 }

@@ -44,7 +44,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import qj.HealthUtil;
+import health.HealthUtil;
 
 import callback.ApiCallback;
 
@@ -426,10 +426,10 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback {
         // navigation bar is attached.
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
             transaction.add(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.commit();
         } else {
             transaction.replace(R.id.modeltopLayout, navigationBar);
-            transaction.j();
+            transaction.commit();
         }
     }
 

@@ -58,6 +58,10 @@ public class StdListActivityTest {
         StdRecordActivity record = Robolectric.buildActivity(StdRecordActivity.class, opened).setup().get();
         ShadowLooper.idleMainLooper();
         assertNotNull(withText(record.getWindow().getDecorView(), "12號 王小明"));
+        record.findViewById(tw.com.ischool.ntpc.R.id.tv_health_record).performClick();
+        Intent health = shadowOf(record).getNextStartedActivity();
+        assertEquals(HealthRecordActivity.class.getName(), health.getComponent().getClassName());
+        assertEquals(opened.getStringExtra("pid"), health.getStringExtra("pid"));
     }
 
     @Test

@@ -22,7 +22,7 @@ import callback.ApiCallback2;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 
-import g.i_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import account.AccountManager;
 import data.ModuleManager;
@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pickup.RoleChecker;
+import role.RoleChecker;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.models.app_school_security.settings.SchoolSecuritySettingActivity;
@@ -94,7 +94,7 @@ public class SchoolSecurityMainActivity extends BaseActivity implements ApiCallb
 
     private void openSettings() {
         Intent intent = new Intent(this, SchoolSecuritySettingActivity.class);
-        this.settingsLauncher.a(intent);
+        this.settingsLauncher.launch(intent);
     }
 
     private void initData() {
@@ -130,7 +130,7 @@ public class SchoolSecurityMainActivity extends BaseActivity implements ApiCallb
         ActivityResult result2 = result;
         // Settings are fetched again only when this value is -1, the value of Activity.RESULT_OK.
         // Any other result keeps the current state.
-        if (result2.j() == -1) {
+        if (result2.getResultCode() == -1) {
             this.loadPickupSettings();
         }
     }
@@ -144,7 +144,7 @@ public class SchoolSecurityMainActivity extends BaseActivity implements ApiCallb
     }
 
     private void registerSettingsLauncher() {
-        this.settingsLauncher = this.F(new i_2(), result -> this.handleSettingsResult((ActivityResult) result));
+        this.settingsLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> this.handleSettingsResult((ActivityResult) result));
     }
 
     private void bindContainerLayout() {
@@ -152,9 +152,9 @@ public class SchoolSecurityMainActivity extends BaseActivity implements ApiCallb
     }
 
     private void showContentFragment() {
-        androidx.fragment.app.FragmentManager fragmentManager = this.J0();
-        FragmentTransaction transaction = fragmentManager.n();
-        fragmentManager.j0(R.id.containerLayout);
+        androidx.fragment.app.FragmentManager fragmentManager = this.getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        fragmentManager.findFragmentById(R.id.containerLayout);
         // This placeholder is always replaced, because showContentFragment is reached only after
         // isFeatureEnabled, which lets through just "sch" and "par".
         Fragment fragment = new Fragment();
@@ -174,16 +174,16 @@ public class SchoolSecurityMainActivity extends BaseActivity implements ApiCallb
         }
 
         AppLog.debug(this.logTag, "Bundle = " + bundle);
-        fragment.C2(bundle);
-        if (!fragment.Z0()) {
-            transaction.c(R.id.containerLayout, fragment);
+        fragment.setArguments(bundle);
+        if (!fragment.isAdded()) {
+            transaction.add(R.id.containerLayout, fragment);
         } else {
             // For the school fragment this also re-reads its values from RoleChecker, which
             // onApiSuccess has just refreshed.
-            fragment.M1();
-            transaction.x(fragment);
+            fragment.onResume();
+            transaction.show(fragment);
         }
-        transaction.i();
+        transaction.commit();
     }
 
     private void setupNavigationBar() {
@@ -198,15 +198,15 @@ public class SchoolSecurityMainActivity extends BaseActivity implements ApiCallb
         this.navigationBar.addRightViewWithMargin(this.settingsButton, this.marginPlusHalf);
         this.navigationBar.setTitleText("幼兒園安防系統");
 
-        FragmentManager fragmentManager = this.J0();
-        FragmentTransaction transaction = fragmentManager.n();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        if (fragmentManager.j0(R.id.modeltopLayout) == null) {
-            transaction.c(R.id.modeltopLayout, this.navigationBar);
-            transaction.j();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            transaction.add(R.id.modeltopLayout, this.navigationBar);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.r(R.id.modeltopLayout, this.navigationBar);
-            transaction.j();
+            transaction.replace(R.id.modeltopLayout, this.navigationBar);
+            transaction.commitAllowingStateLoss();
         }
     }
 

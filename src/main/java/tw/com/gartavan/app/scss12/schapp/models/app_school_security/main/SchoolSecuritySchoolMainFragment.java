@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
-import pickup.RoleChecker;
+import role.RoleChecker;
 
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.models.app_school_security.SchoolSecuritySchoolPickUpStatusActivity;
@@ -172,7 +172,7 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
                         .setPadding(this.marginDouble)
                         .applyTo(classOptionLayout);
 
-                Glide.v(this.context).v(R.drawable.icon_school_security_selected_tag).v0(selectTagView);
+                Glide.with(this.context).load(R.drawable.icon_school_security_selected_tag).into(selectTagView);
 
             } else {
                 this.sizeHelper.newStyle()
@@ -180,7 +180,7 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
                         .setCornerRadius(8.0F)
                         .setPadding(this.marginDouble)
                         .applyTo(classOptionLayout);
-                Glide.v(this.context).v(R.drawable.icon_school_security_unselect_tag).v0(selectTagView);
+                Glide.with(this.context).load(R.drawable.icon_school_security_unselect_tag).into(selectTagView);
             }
 
             classOptionLayout.setOnClickListener(new View.OnClickListener() {
@@ -254,7 +254,7 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
                                 SchoolSecuritySchoolPickUpStatusActivity.class);
                         intent.putExtra("classids", classidStr);
                         intent.putExtra("classnames", classnameStr);
-                        P2(intent);
+                        startActivity(intent);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -279,7 +279,7 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
             // Cannot be cancelled, so the list blocks until either API callback dismisses the
             // dialog.
             this.progressDialog = new ProgressDialog(this.context);
-            this.progressDialog.setMessage(this.Q0(R.string.loading));
+            this.progressDialog.setMessage(this.getString(R.string.loading));
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
             JSONObject para = new JSONObject();
@@ -297,16 +297,16 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
     }
 
     @Override
-    public void M1() {
-        super.M1();
+    public void onResume() {
+        super.onResume();
         // Runs loadSettingValues each time, so the fields follow the latest RoleChecker settings.
         this.loadSettingValues();
     }
 
 
     @Override
-    public void Q1(View view, Bundle savedInstanceState) {
-        super.Q1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Views must be bound before listeners and styling. The adapter must exist before
         // loadClassData, because the response goes through showClassList, which uses classAdapter
         // and gotoCheckButton.
@@ -337,11 +337,11 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
             if (para.has("message")) {
                 errorMsg = para.getString("message");
             } else {
-                errorMsg = this.Q0(R.string.unkoown_error);
+                errorMsg = this.getString(R.string.unkoown_error);
             }
             errorMsg = errorMsg.substring(errorMsg.indexOf(":") + 1);
             AlertDialogBuilder.with(this.context)
-                    .setTitle(this.Q0(R.string.error))
+                    .setTitle(this.getString(R.string.error))
                     .setMessage(errorMsg)
                     .show();
         } catch (Exception e) {
@@ -375,8 +375,8 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
     // ─── Lifecycle ─────────────────────────────────────────────────────────────
 
     @Override
-    public void o1(Context context) {
-        super.o1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         AppLog.debug(this.logTag, "onAttach");
         this.userSession = GlobalConfig.getInstance();
         // Kept for the later dialogs, dimension lookups and Glide calls, which all use this
@@ -385,8 +385,8 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
     }
 
     @Override
-    public View v1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.v1(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         return inflater.inflate(R.layout.fragment_school_security_school_main, container, false);
     }
 }

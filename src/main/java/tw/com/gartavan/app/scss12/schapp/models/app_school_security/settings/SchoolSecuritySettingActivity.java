@@ -136,17 +136,17 @@ public class SchoolSecuritySettingActivity extends BaseActivity implements TabSe
         navigationBar.setTitle("幼兒園安防系統");
 
         //Navi Bar to Fragment
-        FragmentManager fm = J0();
-        FragmentTransaction ft = fm.n();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         // Chooses between the two transaction calls depending on whether the top container already
         // holds a fragment, so repeated setup does not stack bars.
-        boolean isBarActived = (fm.j0(R.id.modeltopLayout) == null) ? false : true;
+        boolean isBarActived = (fm.findFragmentById(R.id.modeltopLayout) == null) ? false : true;
         if (!isBarActived) {
-            ft.c(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.add(R.id.modeltopLayout, navigationBar);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.modeltopLayout, navigationBar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, navigationBar);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -207,9 +207,9 @@ public class SchoolSecuritySettingActivity extends BaseActivity implements TabSe
         // Stored so that a later reload of the settings reopens the same tab.
         selectedTab = tabIndex;
         String tabName = ((JSONObject) tabItems.get(tabIndex)).optString("name");
-        FragmentManager fm = J0();
-        FragmentTransaction ft = fm.n();
-        fm.j0(R.id.containerLayout);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        fm.findFragmentById(R.id.containerLayout);
         Fragment nextTab = new Fragment();
         Bundle bundle = new Bundle();
         // Both fragments receive the activity's launch extras, or an empty Bundle when there are
@@ -219,10 +219,10 @@ public class SchoolSecuritySettingActivity extends BaseActivity implements TabSe
         }
         // check active tab
 
-        if(PermissionFragment.Z0()==false){
+        if(PermissionFragment.isAdded()==false){
             currentFragment = PermissionFragment;
-            currentFragment.C2(bundle);
-            ft.c(R.id.containerLayout, currentFragment);
+            currentFragment.setArguments(bundle);
+            ft.add(R.id.containerLayout, currentFragment);
         }
 
         // check tab name
@@ -237,18 +237,18 @@ public class SchoolSecuritySettingActivity extends BaseActivity implements TabSe
 
         AppLog.d(logTag, "Bundle = " + bundle);
 
-        nextTab.C2(bundle);
-        ft.o(currentFragment);
+        nextTab.setArguments(bundle);
+        ft.hide(currentFragment);
 
-        if (nextTab.Z0()==false) {
+        if (nextTab.isAdded()==false) {
             AppLog.d(logTag, "addFragment = " + nextTab.getClass().getSimpleName());
-            ft.c(R.id.containerLayout, nextTab);
+            ft.add(R.id.containerLayout, nextTab);
         } else {
-            nextTab.M1();
-            ft.x(nextTab);
+            nextTab.onResume();
+            ft.show(nextTab);
         }
         currentFragment = nextTab;
-        ft.i();
+        ft.commit();
     }
 
     @Override
@@ -323,11 +323,11 @@ public class SchoolSecuritySettingActivity extends BaseActivity implements TabSe
     }
 
     public void showTabs(int tabIndex) {
-        FragmentManager fm = J0();
-        FragmentTransaction ft = fm.n();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         // Same pattern as the navigation bar: the branch depends on whether the tab container is
         // already filled.
-        boolean isTabInit = (fm.j0(R.id.tabLayout) != null);
+        boolean isTabInit = (fm.findFragmentById(R.id.tabLayout) != null);
 
         // build tab
         buildTabList();
@@ -343,11 +343,11 @@ public class SchoolSecuritySettingActivity extends BaseActivity implements TabSe
         tabFragment = TabFragment.newInstance(buttons, tabIndex, size, 22);
 
         if (!isTabInit) {
-            ft.c(R.id.tabLayout, tabFragment);
-            ft.j();
+            ft.add(R.id.tabLayout, tabFragment);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.r(R.id.tabLayout, tabFragment);
-            ft.j();
+            ft.replace(R.id.tabLayout, tabFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 }

@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import menu.MenuConfig;
+import common.MenuConfig;
 
 import sidebar.SideBarListener;
 

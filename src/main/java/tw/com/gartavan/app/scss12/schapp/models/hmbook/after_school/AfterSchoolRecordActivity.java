@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import api.ApiUrls;
+import config.ApiUrls;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -48,7 +48,7 @@ import app.AppContext;
 
 import config.ApiConfig;
 
-import core.AppLog;
+import app.core.AppLog;
 import core.AppSession;
 
 public class AfterSchoolReviewListActivity extends BaseActivity {
@@ -205,7 +205,7 @@ public class AfterSchoolReviewListActivity extends BaseActivity {
         navBar.setTitleText("授權審核");
 
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction manager_hmbookList = manager.n();
+        FragmentTransaction manager_hmbookList = manager.beginTransaction();
         // The fragment is added when the container is empty and replaced otherwise, so repeated
         // setup leaves exactly one navigation bar in modeltopLayout.
         if (manager.findFragmentById(R.id.modeltopLayout) == null) {
@@ -213,7 +213,7 @@ public class AfterSchoolReviewListActivity extends BaseActivity {
         } else {
             manager_hmbookList.replace(R.id.modeltopLayout, navBar);
         }
-        manager_hmbookList.j();
+        manager_hmbookList.commit();
     }
 
     private void setupRecyclerView(JSONArray originalData) {

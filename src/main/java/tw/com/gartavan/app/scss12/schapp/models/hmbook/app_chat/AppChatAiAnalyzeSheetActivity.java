@@ -36,7 +36,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import network.ApiRequest;
 
-import core.AppLog;
+import app.core.AppLog;
 import core.AppSession;
 
 public class AppChatAiAnalyzeSheetActivity extends BaseActivity {

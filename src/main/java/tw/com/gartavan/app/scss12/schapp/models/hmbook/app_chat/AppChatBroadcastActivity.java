@@ -38,7 +38,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import adapter.ChatListAdapter;
 import adapter.ChatViewHolder;
 
-import g.d_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import util.DateUtil;
 
@@ -81,7 +81,7 @@ import network.ApiRequest;
 
 import app.AppContext;
 
-import common.AppLog;
+import app.core.AppLog;
 import core.AppSession;
 
 /**
@@ -195,7 +195,7 @@ public class AppChatBroadcastActivity extends BaseActivity implements
     // ==============================
     // Activity Result Launchers
     // ==============================
-    ActivityResultLauncher pickMediaLauncher = registerForActivityResult(new d_2(5), list -> {
+    ActivityResultLauncher pickMediaLauncher = registerForActivityResult(new ActivityResultContracts.PickMultipleVisualMedia(5), list -> {
         onPhotosPicked((List) list);
     });
 
@@ -264,7 +264,7 @@ public class AppChatBroadcastActivity extends BaseActivity implements
             return;
         }
         fragTrans.replace(R.id.frame_message_bar, messageBarFragment);
-        fragTrans.j();
+        fragTrans.commit();
     }
 
     private void showAttachesBar() {
@@ -273,7 +273,7 @@ public class AppChatBroadcastActivity extends BaseActivity implements
             return;
         }
         fragTrans.replace(R.id.frame_attaches_bar, attachesBarFragment);
-        fragTrans.j();
+        fragTrans.commit();
     }
 
     private void showAiWarningBar() {
@@ -282,7 +282,7 @@ public class AppChatBroadcastActivity extends BaseActivity implements
             return;
         }
         fragTrans.replace(R.id.frame_ai_warning_bar, aiWarningBarFragment);
-        fragTrans.j();
+        fragTrans.commit();
     }
 
     private void findViews() {
@@ -340,10 +340,10 @@ public class AppChatBroadcastActivity extends BaseActivity implements
         // there, so the frame never holds two bars.
         if (fragMgr.findFragmentById(R.id.frame_navigation_bar) == null) {
             fragTrans.add(R.id.frame_navigation_bar, fragNavBar);
-            fragTrans.j();
+            fragTrans.commit();
         } else {
             fragTrans.replace(R.id.frame_navigation_bar, fragNavBar);
-            fragTrans.j();
+            fragTrans.commit();
         }
     }
 

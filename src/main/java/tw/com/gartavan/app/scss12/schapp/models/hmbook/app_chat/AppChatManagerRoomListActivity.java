@@ -47,7 +47,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import network.ApiRequest;
 
 import app.AppContext;
-import yk.AppLog;
+import app.core.AppLog;
 import core.AppSession;
 import model.ChatManager;
 
@@ -148,14 +148,14 @@ public class AppChatManagerRoomListActivity extends BaseActivity {
         nav.setTitle(String.format("%s(%s)", ChatHelper.title, className));
         
         // The bar goes into modeltopLayout through one of two transaction calls, chosen by whether
-        // a1().j0 returns null for that container.
-        FragmentTransaction tx = a1().n();
-        if (a1().j0(R.id.modeltopLayout) == null) {
-            tx.c(R.id.modeltopLayout, nav);
+        // getSupportFragmentManager().j0 returns null for that container.
+        FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+        if (getSupportFragmentManager().findFragmentById(R.id.modeltopLayout) == null) {
+            tx.add(R.id.modeltopLayout, nav);
         } else {
-            tx.r(R.id.modeltopLayout, nav);
+            tx.replace(R.id.modeltopLayout, nav);
         }
-        tx.j();
+        tx.commit();
     }
 
     private void bindItem(ChatViewHolder holder, JSONObject room, int position) {

@@ -33,7 +33,7 @@ import adapter.ChatListAdapter;
 import adapter.ChatViewHolder;
 
 import util.DateUtil;
-import il.DatePickerDialog;
+import datetime.DatePickerDialog;
 
 import image.ImageLoader;
 
@@ -48,7 +48,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import network.ApiRequest;
 
 import app.AppContext;
-import yk.AppLog;
+import app.core.AppLog;
 import core.AppSession;
 import model.ChatManager;
 
@@ -208,14 +208,14 @@ public class AppChatManagerStatisticActivity extends BaseActivity {
 
         // The bar goes into frame_navigation_bar through one of two calls, chosen by whether fm.j0
         // returns null for that container.
-        FragmentManager fm = a1();
-        FragmentTransaction ft = fm.n();
-        if (fm.j0(R.id.frame_navigation_bar) == null) {
-            ft.c(R.id.frame_navigation_bar, nav);
-            ft.j();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.frame_navigation_bar) == null) {
+            ft.add(R.id.frame_navigation_bar, nav);
+            ft.commit();
         } else {
-            ft.r(R.id.frame_navigation_bar, nav);
-            ft.j();
+            ft.replace(R.id.frame_navigation_bar, nav);
+            ft.commit();
         }
     }
 

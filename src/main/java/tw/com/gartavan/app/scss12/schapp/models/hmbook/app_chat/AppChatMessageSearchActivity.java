@@ -58,7 +58,7 @@ import network.ApiRequest;
 
 import app.AppContext;
 
-import core.AppLog;
+import app.core.AppLog;
 import core.AppSession;
 
 /**

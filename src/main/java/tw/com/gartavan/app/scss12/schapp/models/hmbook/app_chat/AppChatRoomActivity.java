@@ -56,7 +56,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import common.AppLog;
+import app.core.AppLog;
 import core.AppSession;
 
 import config.AppMode;
@@ -383,6 +383,11 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
         finish();
     }
 
+    /** The room's message list adapter (app_chat.ChatRoomExitListener refreshes it). */
+    static adapter.ChatListAdapter getChatAdapter(AppChatRoomActivity activity) {
+        return activity.chatAdapter;
+    }
+
     /**
      * In share mode a tap flips the row's isSelected flag, keeps the checkbox and selectedMap in
      * step, and leaves the list unchanged. Otherwise the tap scrolls to the quoted message;
@@ -703,10 +708,10 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
         Fragment exists = fm.findFragmentById(tw.com.ischool.ntpc.R.id.frame_navigation_bar);
         if (exists == null) {
             ft.add(tw.com.ischool.ntpc.R.id.frame_navigation_bar, nav);
-            ft.j();
+            ft.commit();
         } else {
             ft.replace(tw.com.ischool.ntpc.R.id.frame_navigation_bar, nav);
-            ft.j();
+            ft.commit();
         }
     }
 
@@ -829,7 +834,7 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
             } else if (replyFilename.toLowerCase().endsWith("png") || replyFilename.toLowerCase().endsWith("jpeg") || replyFilename.toLowerCase().endsWith("jpg")) {
                 tvReplyContent.setText("照片");
                 imgReply.setVisibility(View.VISIBLE);
-                ((RequestBuilder) Glide.with(this).load(replyFileUri).h(tw.com.ischool.ntpc.R.drawable.icon_camera_w)).into(imgReply);
+                ((RequestBuilder) Glide.with(this).load(replyFileUri).error(tw.com.ischool.ntpc.R.drawable.icon_camera_w)).into(imgReply);
             } else {
                 imgReply.setVisibility(View.GONE);
                 tvReplyContent.setText("附件:" + replyFilename);
@@ -851,7 +856,7 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
                 imgPhoto.setVisibility(View.VISIBLE);
                 linearFile.setVisibility(View.GONE);
                 imgPhoto.setLayoutParams(new LinearLayout.LayoutParams(messageWidth, -2));
-                ((RequestBuilder) Glide.with(this).load(fileUri).h(tw.com.ischool.ntpc.R.drawable.icon_camera_w)).into(imgPhoto);
+                ((RequestBuilder) Glide.with(this).load(fileUri).error(tw.com.ischool.ntpc.R.drawable.icon_camera_w)).into(imgPhoto);
                 imgPhoto.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1168,7 +1173,7 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
             } else if (replyFilename.toLowerCase().endsWith("png") || replyFilename.toLowerCase().endsWith("jpeg") || replyFilename.toLowerCase().endsWith("jpg")) {
                 tvReplyContent.setText("照片");
                 imgReply.setVisibility(View.VISIBLE);
-                ((RequestBuilder) Glide.with(this).load(replyFileUri).h(tw.com.ischool.ntpc.R.drawable.icon_camera_w)).into(imgReply);
+                ((RequestBuilder) Glide.with(this).load(replyFileUri).error(tw.com.ischool.ntpc.R.drawable.icon_camera_w)).into(imgReply);
             } else {
                 imgReply.setVisibility(View.GONE);
                 tvReplyContent.setText("附件:" + replyFilename);
@@ -1187,7 +1192,7 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
                 contentType = "image";
                 imgPhoto.setVisibility(View.VISIBLE);
                 imgPhoto.setLayoutParams(new LinearLayout.LayoutParams(messageWidth, -2));
-                ((RequestBuilder) Glide.with(this).load(fileUri).h(tw.com.ischool.ntpc.R.drawable.icon_camera_w)).into(imgPhoto);
+                ((RequestBuilder) Glide.with(this).load(fileUri).error(tw.com.ischool.ntpc.R.drawable.icon_camera_w)).into(imgPhoto);
                 imgPhoto.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1325,7 +1330,7 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
             return;
         }
         ft.replace(tw.com.ischool.ntpc.R.id.frame_ai_warning_bar, aiWarningBarFragment);
-        ft.j();
+        ft.commit();
     }
 
     private void showAttachesBar() {
@@ -1335,7 +1340,7 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
             return;
         }
         ft.replace(tw.com.ischool.ntpc.R.id.frame_attaches_bar, attachesBarFragment);
-        ft.j();
+        ft.commit();
     }
 
     private void showMessageBar() {
@@ -1345,7 +1350,7 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
             return;
         }
         ft.replace(tw.com.ischool.ntpc.R.id.frame_message_bar, messageBarFragment);
-        ft.j();
+        ft.commit();
     }
 
     /**
@@ -2239,7 +2244,7 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
                     if (chatItems.isEmpty() || !messageDateText.equals(lastDateText)) {
                         try {
                             JSONObject sloganItem = new JSONObject();
-                            sloganItem.put("type", viewTypeSlogan);
+                            sloganItem.put("itemType", viewTypeSlogan);
                             sloganItem.put("contentType", "dateTime");
                             sloganItem.put("content", messageDateText);
                             sloganItem.put("rplytime", messageDateText + "000000");

@@ -111,7 +111,7 @@ public class LsnmgtEmptySearchFragment extends Fragment {
     public static LsnmgtEmptySearchFragment newInstance() {
         LsnmgtEmptySearchFragment fragment = new LsnmgtEmptySearchFragment();
         Bundle args = new Bundle();
-        fragment.C2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -213,7 +213,7 @@ public class LsnmgtEmptySearchFragment extends Fragment {
             LinearLayout teacherLayout = teacherView.findViewById(R.id.layout);
             AlleTextView teacherText = teacherView.findViewById(R.id.tv_content);
 
-            ViewStyler.with(l0())
+            ViewStyler.with(getActivity())
                       .padding(2f, 2f, 16f, 16f)
                       .radius(100f)
                       .stroke(1f, "#6C71A6")
@@ -264,7 +264,7 @@ public class LsnmgtEmptySearchFragment extends Fragment {
 
                      @Override
                      public void onError(String error) {
-                         AlertDialogBuilder.with(l0())
+                         AlertDialogBuilder.with(getActivity())
                                  .setCancelable(Boolean.FALSE)
                                  .setMessage(error)
                                  .show();
@@ -276,12 +276,12 @@ public class LsnmgtEmptySearchFragment extends Fragment {
      * Lifecycle
      * ***************************** */
     @Override
-    public void r1(final Bundle savedInstanceState) {
-        super.r1(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View v1(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_lsnmgt_empty_search, container, false);
 
         selectedText = view.findViewById(R.id.tv_select);
@@ -295,12 +295,12 @@ public class LsnmgtEmptySearchFragment extends Fragment {
         scheduleLayout = view.findViewById(R.id.linear_schedule);
         noDataLayout = view.findViewById(R.id.linear_nodata);
 
-        ViewStyler.with(l0())
+        ViewStyler.with(getActivity())
                   .solid("#3497D5")
                   .radius(8f)
                   .padding(4f, 4f, 16f, 16f)
                   .applyTo(selectedText);
-        ViewStyler.with(l0())
+        ViewStyler.with(getActivity())
                   .solid("#FFFFFF")
                   .radius(8f)
                   .paddingAll(16f)
@@ -313,8 +313,8 @@ public class LsnmgtEmptySearchFragment extends Fragment {
         // semesterInfo, inflater and teacherPicker are assigned here. The click handlers and
         // loadEmptyLessons depend on them.
         semesterInfo = AccountManager.getInstance().getUserProfile();
-        this.inflater = LayoutInflater.from(l0());
-        this.teacherPicker = new TeacherPicker(l0(), this::onTeachersSelected);
+        this.inflater = LayoutInflater.from(getActivity());
+        this.teacherPicker = new TeacherPicker(getActivity(), this::onTeachersSelected);
 
         return view;
     }

@@ -46,8 +46,9 @@ import network.ApiRequest;
 
 import app.AppContext;
 import manager.StudentManager;
+import tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.StdfamVerifyActivity;
 
-import core.AppLog;
+import app.core.AppLog;
 import core.AppSession;
 
 import widget.DialogBuilder;
@@ -247,16 +248,16 @@ public class StdfamVerifyListActivity extends BaseActivity {
                 Color.WHITE,
                 v -> onBackClick(v)
         ));
-        navBar.setTitle("學生資料管理");
+        navBar.setTitleText("學生資料管理");
 
-        FragmentManager fm = a1();
-        FragmentTransaction ft = fm.n();
-        if(fm.j0(R.id.modeltopLayout) == null) {
-            ft.c(R.id.modeltopLayout, navBar);
-            ft.j();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if(fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, navBar);
+            ft.commit();
         }else{
-            ft.r(R.id.modeltopLayout, navBar);
-            ft.j();
+            ft.replace(R.id.modeltopLayout, navBar);
+            ft.commit();
         }
     }
 

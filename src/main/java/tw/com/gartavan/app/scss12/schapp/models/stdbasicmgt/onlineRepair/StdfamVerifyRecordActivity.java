@@ -62,7 +62,7 @@ import network.ApiRequest;
 import app.AppContext;
 import manager.StudentManager;
 
-import core.AppLog;
+import app.core.AppLog;
 import core.AppSession;
 
 public class StdfamVerifyRecordActivity extends BaseActivity {
@@ -360,18 +360,18 @@ public class StdfamVerifyRecordActivity extends BaseActivity {
                 Color.WHITE,
                 this::onSearchIconClick
         ));
-        navBar.setTitle("家長登入資料更新審核記錄");
+        navBar.setTitleText("家長登入資料更新審核記錄");
 
-        FragmentManager fm = a1();
-        FragmentTransaction ft = fm.n();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         // Both branches commit a transaction for the frame_navigation_bar container; which
         // transaction call runs depends on whether fm.j0 returns null for that id.
-        if(fm.j0(R.id.frame_navigation_bar) == null) {
-            ft.c(R.id.frame_navigation_bar, navBar);
-            ft.j();
+        if(fm.findFragmentById(R.id.frame_navigation_bar) == null) {
+            ft.add(R.id.frame_navigation_bar, navBar);
+            ft.commit();
         }else{
-            ft.r(R.id.frame_navigation_bar, navBar);
-            ft.j();
+            ft.replace(R.id.frame_navigation_bar, navBar);
+            ft.commit();
         }
     }
 

@@ -39,7 +39,7 @@ import org.jsoup.internal.StringUtil;
 import callback.ApiCallback2;
 
 import rj.ClinicLoginRecordDialog;
-import rj.NavStyle;
+import setting.NavStyle;
 
 import request.ApiRequest2;
 
@@ -291,10 +291,10 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
         // fragment, so the container never ends up with two bars stacked.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             fragTransaction.add(R.id.modeltopLayout, navbar);
-            fragTransaction.j();
+            fragTransaction.commit();
         } else {
             fragTransaction.replace(R.id.modeltopLayout, navbar);
-            fragTransaction.j();
+            fragTransaction.commit();
         }
     }
 

@@ -40,7 +40,7 @@ import org.jsoup.internal.StringUtil;
 
 import callback.ApiCallback2;
 
-import common.NavStyle;
+import setting.NavStyle;
 import common.QrCodeDialog;
 
 import request.ApiRequest2;
@@ -184,10 +184,10 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback2 {
         // An existing bar in the container is replaced rather than another one added on top.
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
             fragmentTransaction.add(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commit();
         } else {
             fragmentTransaction.replace(R.id.modeltopLayout, navigationBar);
-            fragmentTransaction.j();
+            fragmentTransaction.commit();
         }
     }
 

@@ -29,7 +29,7 @@ import org.jsoup.internal.StringUtil;
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import core.AppLog;
+import app.core.AppLog;
 
 public class AppChatAiWarningBarFragment extends Fragment {
 
@@ -66,8 +66,13 @@ public class AppChatAiWarningBarFragment extends Fragment {
     private JSONObject resultJson = new JSONObject();
 
     public interface AiWarningActionListener {
-        void onRefuse();
-        void onSendMessage(String message, String originalMessage, String style);
+        // The hosts implement onSendAiMessage and onRefuseAi (broadcast) or onAiWarningDismissed
+        // (chat room); the bar's calls go to them.
+        default void onRefuse() { onRefuseAi(); }
+        default void onSendMessage(String message, String originalMessage, String style) { onSendAiMessage(message, originalMessage, style); }
+        void onSendAiMessage(String message, String originalMessage, String style);
+        default void onRefuseAi() { onAiWarningDismissed(); }
+        default void onAiWarningDismissed() { }
     }
 
     private String selectStyle(String style) {

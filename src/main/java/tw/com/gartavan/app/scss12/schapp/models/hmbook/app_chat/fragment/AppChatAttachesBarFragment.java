@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import core.AppLog;
+import app.core.AppLog;
 import core.AppSession;
 
 public class AppChatAttachesBarFragment extends Fragment {
@@ -159,6 +159,19 @@ public class AppChatAttachesBarFragment extends Fragment {
 
     private void showFilePreview(String filepath) {
         new ImagePreviewDialog(context, filepath).show();
+    }
+
+    /** The names the chat room calls: addPhoto, addFile, clearAll. */
+    public void addPhoto(JSONObject data) {
+        addPicView(data);
+    }
+
+    public void addFile(JSONObject data) {
+        addFileView(data);
+    }
+
+    public void clearAll() {
+        clearViews();
     }
 
     public void clearViews() {

@@ -61,7 +61,7 @@ import network.ApiRequest;
 import app.AppContext;
 import yf.ChatDataStore;
 
-import yk.AppLog;
+import app.core.AppLog;
 import core.AppSession;
 
 public class AppChatManagerListFragment extends Fragment {
@@ -133,7 +133,7 @@ public class AppChatManagerListFragment extends Fragment {
         AppLog.debug(logTag, "onAttach");
 
         this.context = context;
-        this.activity = d0();
+        this.activity = getActivity();
     }
 
     @Override
@@ -174,7 +174,7 @@ public class AppChatManagerListFragment extends Fragment {
         inflater = LayoutInflater.from(context);
         chatManager = AppContext.getInstance().getChatManager();
         loadingDialog = new ProgressDialog(context);
-        loadingDialog.setMessage(Q0(R.string.loading));
+        loadingDialog.setMessage(getString(R.string.loading));
 
         buildGradeOptions();
 
@@ -471,7 +471,7 @@ public class AppChatManagerListFragment extends Fragment {
                 loadingDialog.dismiss();
 
                 DialogBuilder.with(context)
-                        .title(Q0(R.string.error))
+                        .title(getString(R.string.error))
                         .message(result)
                         .show();
             }

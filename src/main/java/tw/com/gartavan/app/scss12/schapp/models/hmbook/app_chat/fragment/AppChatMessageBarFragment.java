@@ -34,7 +34,7 @@ import tw.com.ischool.ntpc.R;
 import tw.com.gartavan.app.scss12.schapp.models.hmbook.app_chat.ChatHelper;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import yk.AppLog;
+import app.core.AppLog;
 import core.AppSession;
 
 public class AppChatMessageBarFragment extends Fragment {
@@ -109,7 +109,7 @@ public class AppChatMessageBarFragment extends Fragment {
 		AppLog.debug(logTag, "onAttach");
 
 		this.context = context;
-		this.activity = d0();
+		this.activity = getActivity();
 		if (context instanceof OnMessageBarActionListener) {
 			listener = (OnMessageBarActionListener) context;
 		} else {
@@ -230,7 +230,7 @@ public class AppChatMessageBarFragment extends Fragment {
 
 				((RequestBuilder) Glide.with(this)
 						.load(fileUrl)
-						.h(R.drawable.icon_camera_w))
+						.error(R.drawable.icon_camera_w))
 						.into(replyImageView);
 				break;
 
@@ -239,6 +239,19 @@ public class AppChatMessageBarFragment extends Fragment {
 				replyContentView.setText("\u9644\u4ef6:" + fileName);
 				break;
 		}
+	}
+
+	/** The names the chat room calls: setReplyData, setSelectedCount, setAttachMenuVisible. */
+	public void setReplyData(JSONObject replyObj) {
+		showReply(replyObj);
+	}
+
+	public void setSelectedCount(int selectedCount) {
+		updateShareCount(selectedCount);
+	}
+
+	public void setAttachMenuVisible(boolean isVisible) {
+		setAttachesCollapsed(isVisible);
 	}
 
 	public void updateShareCount(int selectedCount) {

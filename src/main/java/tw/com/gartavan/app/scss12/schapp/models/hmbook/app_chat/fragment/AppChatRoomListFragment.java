@@ -73,7 +73,7 @@ import network.ApiRequest;
 
 import app.AppContext;
 
-import core.AppLog;
+import app.core.AppLog;
 import core.AppSession;
 
 public class AppChatRoomListFragment extends Fragment {

@@ -1,0 +1,30 @@
+package tw.com.gartavan.app.scss12.schapp.models.edu_point;
+
+import android.graphics.Color;
+import android.os.Bundle;
+
+import base.BaseActivity;
+import tw.com.gartavan.app.scss12.schapp.pub.NavigationBar;
+import tw.com.ischool.ntpc.R;
+
+/**
+ * The education points' products to exchange points for, opened from EduPointSelfActivity's
+ * exchange buttons and product cards and the drawer menu (the "index" extra: its drawer row).
+ */
+public class EduPointProductActivity extends BaseActivity {
+
+    /** The drawer row this screen is (the "index" extra). */
+    int selectedIndex;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.models_edu_point_product);
+        selectedIndex = getIntent().getIntExtra("index", 0);
+
+        NavigationBar nav = NavigationBar.createDefault();
+        nav.addLeftView(NavigationBar.createImageView(this, R.drawable.icon_chevron_left, null, null, Color.WHITE, v -> finish()));
+        nav.setTitleText("兌換商品");
+        getSupportFragmentManager().beginTransaction().replace(R.id.modeltopLayout, nav).commit();
+    }
+}

@@ -1,0 +1,22 @@
+package tw.com.gartavan.app.scss12.schapp.models.ems;
+
+import android.os.Bundle;
+
+import base.BaseActivity;
+import tw.com.ischool.ntpc.R;
+
+/** The air conditioners list, opened from the campus energy screen's air card. The first commit holds no more of it than that. */
+public class EmsAirListActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.models_ems_page);
+    }
+
+    @Override
+    protected void setupTitleBar() {
+        super.setupTitleBar();
+        titleBar.setTitleText("冷氣列表");
+    }
+}

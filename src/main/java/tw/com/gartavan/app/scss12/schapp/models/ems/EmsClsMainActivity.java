@@ -1,0 +1,22 @@
+package tw.com.gartavan.app.scss12.schapp.models.ems;
+
+import android.os.Bundle;
+
+import base.BaseActivity;
+import tw.com.ischool.ntpc.R;
+
+/** The class view of the energy module, which the campus energy screen opens instead of itself when the module's prog_type is not "4". The first commit holds no more of it than that. */
+public class EmsClsMainActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.models_ems_page);
+    }
+
+    @Override
+    protected void setupTitleBar() {
+        super.setupTitleBar();
+        titleBar.setTitleText("班級冷氣");
+    }
+}

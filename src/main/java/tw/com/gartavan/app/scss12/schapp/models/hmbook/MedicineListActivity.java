@@ -1,0 +1,15 @@
+package tw.com.gartavan.app.scss12.schapp.models.hmbook;
+
+/** The medicine orders of the day the school-wide class list shows (extra nowDate). */
+public class MedicineListActivity extends HMBookPlainScreen {
+
+    @Override
+    protected String title() {
+        return "醫護單投藥";
+    }
+
+    @Override
+    protected String lines() {
+        return extra("nowDate");
+    }
+}

@@ -1,0 +1,22 @@
+package tw.com.gartavan.app.scss12.schapp.models.leave_agent;
+
+import android.os.Bundle;
+
+import base.BaseActivity;
+import tw.com.ischool.ntpc.R;
+
+/** The teacher leave module's 申請請假 screen, opened from LeaveAgentActivity. */
+public class LeaveAgentApply extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.models_leave_agent_page);
+    }
+
+    @Override
+    protected void setupTitleBar() {
+        super.setupTitleBar();
+        titleBar.setTitleText(getString(R.string.leave_agent_apply));
+    }
+}

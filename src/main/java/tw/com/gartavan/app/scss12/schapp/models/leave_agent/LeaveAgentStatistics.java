@@ -1,0 +1,31 @@
+package tw.com.gartavan.app.scss12.schapp.models.leave_agent;
+
+import android.os.Bundle;
+
+import base.BaseActivity;
+import tw.com.ischool.ntpc.R;
+
+/** The teacher leave module's 請假統計 screen, opened from LeaveAgentActivity with the dashboard's statistics ("dashBoard") and the request status ("reqStatue") as JSON text. */
+public class LeaveAgentStatistics extends BaseActivity {
+
+    private String dashBoard;
+    private String reqStatue;
+
+    @Override
+    protected void initIntent() {
+        dashBoard = getIntent().getStringExtra("dashBoard");
+        reqStatue = getIntent().getStringExtra("reqStatue");
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.models_leave_agent_page);
+    }
+
+    @Override
+    protected void setupTitleBar() {
+        super.setupTitleBar();
+        titleBar.setTitleText(getString(R.string.leave_agent_statistics));
+    }
+}

@@ -1,0 +1,36 @@
+package com.google.android.gms.location;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.google.android.gms.tasks.Task;
+
+/**
+ * Stand-in for Google Play services (play-services-maps / -location / -tasks), which need Google Play services on a device to do anything: the device's location. getLastLocation answers the platform's last known location (GPS,
+ * else network; null when there is none); without the location permission the task fails with a
+ * SecurityException.
+ */
+public class FusedLocationProviderClient {
+
+    private final Context context;
+
+    FusedLocationProviderClient(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+
+    @SuppressLint("MissingPermission")
+    public Task<Location> getLastLocation() {
+        try {
+            LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            Location location = manager == null ? null : manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (location == null && manager != null) {
+                location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            }
+            return new Task<>(location, null);
+        } catch (SecurityException e) {
+            return new Task<>(null, e);
+        }
+    }
+}
