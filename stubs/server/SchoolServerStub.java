@@ -113,7 +113,10 @@ public class SchoolServerStub {
     }
 
     private void answer(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+        // A doubled slash ("//oauth_download/...") reaches here as an authority: it is part of the path.
+        java.net.URI uri = exchange.getRequestURI();
+        String path = ((uri.getAuthority() == null ? "" : uri.getAuthority() + "/") + uri.getPath())
+                .replaceAll("^/+|/+$", "");
         String query = exchange.getRequestURI().getRawQuery();
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
         String token = exchange.getRequestHeaders().getFirst("Authorization");
