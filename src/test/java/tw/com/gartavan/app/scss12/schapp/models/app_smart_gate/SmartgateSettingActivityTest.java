@@ -31,6 +31,7 @@ import java.time.Duration;
 
 import network.SchoolServerRule;
 import server.SchoolServerStub;
+import tw.com.gartavan.app.scss12.schapp.models.app_smart_gate.viewmodel.SmartgateViewModel;
 import tw.com.ischool.ntpc.R;
 
 /** The smart gate's settings as the homepage opens them: cameras, plates, the visitor permit, the display. */
@@ -51,7 +52,9 @@ public class SmartgateSettingActivityTest {
         activity = Robolectric.buildActivity(SmartgateSettingActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SmartgateSettingActivity.class)).setup().get();
         rows = SmartGateMainActivityTest.list(activity, R.id.recyclerView);
-        SchoolServerRule.awaitMain(() -> server.requests().size() >= 3 && !activity.isFinishing());
+        SmartgateViewModel model = new androidx.lifecycle.ViewModelProvider(activity).get(SmartgateViewModel.class);
+        SchoolServerRule.awaitMain(() -> server.requests().size() >= 3 && !activity.isFinishing()
+                && Boolean.FALSE.equals(model.getLoading().getValue()));
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
