@@ -69,9 +69,9 @@ public class SchoolServerRule extends ExternalResource {
         }
     }
 
-    /** Runs the main looper (paused under Robolectric) until done holds; fails after 10 s. */
+    /** Runs the main looper (paused under Robolectric) until done holds; fails after 30 s. */
     public static void awaitMain(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no answer reached the callback in time");

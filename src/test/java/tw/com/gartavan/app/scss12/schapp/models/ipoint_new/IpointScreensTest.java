@@ -299,7 +299,8 @@ public class IpointScreensTest {
         JSONObject sent = new JSONObject(awaitRequest("getValidPoint").body);
         assertEquals("F223456781", sent.getString("permit_idno"));
         awaitRequest("getPrizeList");
-        text = awaitShown(activity, "自動鉛筆");
+        awaitShown(activity, "自動鉛筆");
+        text = awaitShown(activity, "50點");
         assertTrue(text, text.contains("王小明") && text.contains("50點"));
         assertTrue(text, text.contains("自動鉛筆") && text.contains("查看學生兌換紀錄"));
         assertFalse(text, text.contains("協助兌換"));
