@@ -87,8 +87,12 @@ public class SchoolSecurityMainActivityTest {
     }
 
     static RecyclerView list(Activity activity, int id) throws InterruptedException {
+        // the list comes with the content fragment, which the pick-up settings' answer adds
+        SchoolServerRule.awaitMain(() -> {
+            RecyclerView shown = activity.findViewById(id);
+            return shown != null && shown.getAdapter() != null && shown.getAdapter().getItemCount() > 0;
+        });
         RecyclerView list = activity.findViewById(id);
-        SchoolServerRule.awaitMain(() -> list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 8000);
