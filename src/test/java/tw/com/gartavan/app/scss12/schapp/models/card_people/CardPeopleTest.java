@@ -154,7 +154,9 @@ public class CardPeopleTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardPeoplePaymentActivity.class).putExtra("cardentityid", cardentityid);
         ActivityController<CardPeoplePaymentActivity> controller = Robolectric.buildActivity(CardPeoplePaymentActivity.class, intent).setup();
         payment = controller;
-        SchoolServerRule.awaitMain(() -> text(controller.get(), R.id.cardPayFeeText).length() > 0 || alertMessage() != null);
+        // the loading dialog is an AlertDialog too: wait for the answer's own
+        SchoolServerRule.awaitMain(() -> text(controller.get(), R.id.cardPayFeeText).length() > 0
+                || (alertMessage() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog)));
         settle();
         return controller.get();
     }
