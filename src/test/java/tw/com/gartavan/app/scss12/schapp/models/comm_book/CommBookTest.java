@@ -145,9 +145,18 @@ public class CommBookTest {
         return add;
     }
 
-    private static void pickClasses(Activity add, String grade) {
-        add.findViewById(R.id.card_clsno).performClick();
-        idle();
+    private static void pickClasses(Activity add, String grade) throws InterruptedException {
+        // the classes come with getStc's answer: until then the picker opens without them
+        SchoolServerRule.awaitMain(() -> {
+            add.findViewById(R.id.card_clsno).performClick();
+            idle();
+            Dialog shown = ShadowDialog.getLatestDialog();
+            boolean loaded = withText(shown.getWindow().getDecorView(), grade) != null;
+            if (!loaded) {
+                shown.dismiss();
+            }
+            return loaded;
+        });
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog.getWindow().getDecorView();
         clickText(root, grade);
