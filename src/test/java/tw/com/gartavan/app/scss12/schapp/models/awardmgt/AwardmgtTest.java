@@ -71,6 +71,21 @@ public class AwardmgtTest {
         }
     }
 
+    /** Applying needs getStdUuid's answer, which the screen keeps without showing it. */
+    private static void awaitStdUuid(AwardmgtDetailActivity detail) throws Exception {
+        java.lang.reflect.Field kept = AwardmgtDetailActivity.class.getDeclaredField("stdUuid");
+        kept.setAccessible(true);
+        SchoolServerRule.awaitMain(() -> {
+            try {
+                Object uuid = kept.get(detail);
+                return uuid != null && !uuid.toString().isEmpty();
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        settle();
+    }
+
     private static void tap(View view) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         view.performClick();
@@ -181,8 +196,7 @@ public class AwardmgtTest {
     public void parentAppliesAndSeesTheFormsToHandIn() throws Exception {
         signIn("par");
         AwardmgtDetailActivity detail = openDetail(openModule(), "113學年度清寒優秀學生獎學金");
-        SchoolServerRule.awaitMain(() -> sent("getStdUuid") != null);
-        settle();
+        awaitStdUuid(detail);
 
         TextView apply = detail.findViewById(R.id.bottomApplyBtn);
         assertEquals(View.VISIBLE, apply.getVisibility());
@@ -285,8 +299,7 @@ public class AwardmgtTest {
     public void failedApplyShowsTheMessage() throws Exception {
         signIn("par");
         AwardmgtDetailActivity detail = openDetail(openModule(), "113學年度清寒優秀學生獎學金");
-        SchoolServerRule.awaitMain(() -> sent("getStdUuid") != null);
-        settle();
+        awaitStdUuid(detail);
         server.stop();
 
         tap(detail.findViewById(R.id.bottomApplyBtn));

@@ -106,6 +106,16 @@ public class LeaveAgentTest {
         TextView dashboard = home.findViewById(R.id.countText_6);
         SchoolServerRule.awaitMain(() -> approve.getText().length() > 0 && overtime.getText().length() > 0
                 && dashboard.getText().length() > 0 && sent("getReqStatue") != null);
+        // the statistics button hands on getReqStatue's answer, which nothing shows: wait for it to be kept
+        java.lang.reflect.Field kept = LeaveAgentActivity.class.getDeclaredField("reqStatus");
+        kept.setAccessible(true);
+        SchoolServerRule.awaitMain(() -> {
+            try {
+                return kept.get(home) != null;
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
 
         assertEquals("2", approve.getText().toString());
         assertEquals("3", overtime.getText().toString());

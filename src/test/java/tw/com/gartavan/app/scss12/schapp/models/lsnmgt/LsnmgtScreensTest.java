@@ -188,7 +188,8 @@ public class LsnmgtScreensTest {
         AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(picker).clickOnItem(1);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SchoolServerRule.awaitMain(() -> find("lsnclsfindemptybytealist/select") != null);
+        SchoolServerRule.awaitMain(() -> find("lsnclsfindemptybytealist/select") != null
+                && ((ViewGroup) host.findViewById(R.id.grid_teacher)).getChildCount() > 0);
         settle();
         int asked = server.requests().size();
 
