@@ -148,7 +148,8 @@ public class IpointScreensTest {
         assertEquals("ACT001", sent.getString("activity_uuid"));
         assertEquals("1", sent.getString("get_all"));
         awaitRequest("getExchRecordList");
-        String text = awaitShown(activity, "2筆兌換申請待審核");
+        awaitShown(activity, "2筆兌換申請待審核");
+        String text = awaitShown(activity, "圖書禮券100元");
         assertTrue(text, text.contains("兌換管理"));
         assertTrue(text, text.contains("學位成就") && text.contains("獎品兌換") && text.contains("協助兌換"));
         assertTrue(text, text.contains("自動鉛筆") && text.contains("圖書禮券100元"));
