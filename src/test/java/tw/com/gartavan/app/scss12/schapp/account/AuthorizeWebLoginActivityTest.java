@@ -39,7 +39,7 @@ public class AuthorizeWebLoginActivityTest {
         JSONObject body = sent(server, "web-app_program/service/oauth_data/qrcode_sso/update");
         assertEquals("sso-42", body.getString("uuid"));
         assertEquals("true", body.getString("accept_login"));
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         shadowOf(Looper.getMainLooper()).idle();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -119,7 +119,7 @@ public class AIChatSettingActivityTest {
     public void aLostServerShowsItsMessage() throws Exception {
         server.stop();
         Robolectric.buildActivity(AIChatSettingActivity.class, new Intent()).setup();
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         assertEquals("無法連線到伺服器", shadowOf(dialog()).getMessage().toString());
     }
 }

@@ -160,7 +160,7 @@ public class SchoolSecurityMainActivityTest {
         setting("allow_user", "0");
         signIn("sch");
         SchoolSecurityMainActivity activity = open();
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("本功能為幼兒園專屬功能"));
         assertNull(activity.findViewById(R.id.classListRecyclerView));
@@ -197,7 +197,7 @@ public class SchoolSecurityMainActivityTest {
         server.stop();
         signIn("sch");
         SchoolSecurityMainActivity activity = open();
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         assertEquals("錯誤", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertNull(activity.findViewById(R.id.classListRecyclerView));
     }

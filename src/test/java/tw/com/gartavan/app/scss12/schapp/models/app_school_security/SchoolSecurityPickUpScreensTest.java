@@ -165,7 +165,7 @@ public class SchoolSecurityPickUpScreensTest {
         assertEquals(View.VISIBLE, records.getLayoutManager().findViewByPosition(1).findViewById(R.id.behalfTag).getVisibility());
 
         activity.findViewById(R.id.informationBtn).performClick();
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         JSONObject asked = new JSONObject(sent("getContactInformation").body);
         assertEquals("F123456781", asked.getString("stdidno"));
         View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
@@ -204,7 +204,7 @@ public class SchoolSecurityPickUpScreensTest {
     public void unknownErrorKeepsTheTextAfterTheCode() throws Exception {
         server.stop();
         open(SchoolSecurityClassPickUpStatusListActivity.class, "mode", "total", "classids", "K01", "classnames", "幼幼班");
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("錯誤", shadowOf(dialog).getTitle().toString());
         String message = shadowOf(dialog).getMessage().toString();

@@ -161,7 +161,7 @@ public class SmartGateMainActivityTest {
     public void serverDownShowsTheError() throws Exception {
         server.stop();
         open("sch");
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("錯誤", shadowOf(dialog).getTitle().toString());
         assertTrue(dialog.isShowing());

@@ -127,7 +127,7 @@ public class CSecurityMainActivityTest {
     public void serverDownShowsErrorDialog() throws Exception {
         server.stop();
         open();
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("錯誤", shadowOf(dialog).getTitle().toString());

@@ -301,7 +301,7 @@ public class CardPeopleTest {
         answer("getList.json", "{\"http_status\": 401, \"message\": \"E01:登入逾時，請重新登入\"}");
         signIn("014569");
         Robolectric.buildActivity(CardPeopleListActivity.class).setup();
-        SchoolServerRule.awaitMain(() -> alertMessage() != null);
+        SchoolServerRule.awaitMain(() -> alertMessage() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 
         assertEquals("登入逾時，請重新登入", alertMessage());
     }

@@ -82,7 +82,7 @@ public class CertificateTest {
         signIn("std", "200101");
         server.stop();
         ChiayiCertificateActivity activity = Robolectric.buildActivity(ChiayiCertificateActivity.class).setup().get();
-        SchoolServerRule.awaitMain(() -> alertMessage() != null);
+        SchoolServerRule.awaitMain(() -> alertMessage() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 
         assertEquals("無法連線到伺服器", alertMessage());
         assertEquals(View.GONE, activity.findViewById(R.id.btn).getVisibility());

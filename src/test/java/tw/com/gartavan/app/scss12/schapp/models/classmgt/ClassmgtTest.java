@@ -118,7 +118,7 @@ public class ClassmgtTest {
         signIn("sch");
         server.stop();
         Robolectric.buildActivity(ClassmgtActivity.class).setup();
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         settle();
 
         assertEquals("無法連線到伺服器", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

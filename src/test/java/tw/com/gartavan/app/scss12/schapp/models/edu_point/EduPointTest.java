@@ -261,7 +261,7 @@ public class EduPointTest {
             @Override
             public void evaluate() throws Throwable {
                 Activity stat = Robolectric.buildActivity(EduPointStatEventActivity.class, new Intent()).setup().get();
-                SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+                SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
                 assertEquals("統計資料整理中，請稍後再試", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
                 assertEquals(0, ((RecyclerView) stat.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
             }

@@ -163,7 +163,7 @@ public class HMBookScreensTest {
         signIn("signin/hmbook_admin");
         server.stop();
         HMBookGroupListActivity activity = open(HMBookGroupListActivity.class, new Intent().putExtra("nowDate", "20261216"));
-        SchoolServerRule.awaitMain(() -> HMBookTestSupport.alertMessage() != null);
+        SchoolServerRule.awaitMain(() -> HMBookTestSupport.alertMessage() != null && !(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         settle();
 
         assertEquals(network.ApiCall.NO_CONNECTION, HMBookTestSupport.alertMessage());

@@ -264,7 +264,7 @@ public class MsgHubTest {
         server.stop();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MsgHubDetailActivity.class).putExtra("messageid", "102");
         MsgHubDetailActivity activity = Robolectric.buildActivity(MsgHubDetailActivity.class, intent).setup().get();
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("無法連線到伺服器", shadowOf(error).getMessage().toString());

@@ -98,7 +98,7 @@ public class PayeasyTest {
     public void aFailedBarcodeRequestShowsTheError() throws Exception {
         server.stop();
         openCode("barcode");
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("無法連線到伺服器", shadowOf(error).getMessage().toString());

@@ -74,7 +74,7 @@ public class OldHealthRecordTest {
         assertNotNull(withText(wh.getWindow().getDecorView(), "3年級第1學期"));
 
         ((View) withText(wh.getWindow().getDecorView(), "身高 132.5cm\t體重 29.8kg\tBMI 17.0").getParent().getParent()).performClick();
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         JSONObject asked = new JSONObject(named("getYearDatawh").body);
         assertEquals("3", asked.getString("gradeid"));
         assertEquals("1", asked.getString("sem"));
