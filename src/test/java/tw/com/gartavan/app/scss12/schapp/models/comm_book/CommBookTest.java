@@ -65,12 +65,12 @@ public class CommBookTest {
         return null;
     }
 
-    private static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The visible view showing text under root, or null. */
-    private static View withText(View root, String text) {
+    public static View withText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             return root;
         }
@@ -85,7 +85,7 @@ public class CommBookTest {
         return null;
     }
 
-    private static void clickText(View root, String text) {
+    public static void clickText(View root, String text) {
         View view = withText(root, text);
         while (!view.hasOnClickListeners()) {
             view = (View) view.getParent();
