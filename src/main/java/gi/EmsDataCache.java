@@ -24,12 +24,10 @@ public class EmsDataCache {
         return instance;
     }
 
-    public JSONArray getConditioners() { return conditioners; }
     public void setConditioners(JSONArray conditioners) { this.conditioners = conditioners; }
 
     public JSONArray getGroups() { return groups; }
     public void setGroups(JSONArray groups) { this.groups = groups; }
 
-    public HashMap<String, String> getGroupNameMap() { return groupNameMap; }
     public void setGroupNameMap(HashMap<String, String> groupNameMap) { this.groupNameMap = groupNameMap; }
 }

@@ -58,13 +58,12 @@ public final class ColorUtil {
         }
     }
 
-    /** Whether the options turned the morning check on for this account. */
+    /**
+     * Whether the options turned the morning check on for this account. The morning check page
+     * serves every roll call type (the screen picks its view by type), so the type changes nothing.
+     */
     public static void setMorningCheck(String rollcallType, boolean on) {
         morningCheck = on;
-    }
-
-    public static boolean isMorningCheck() {
-        return morningCheck;
     }
 
     /** The roll call screen's function tags, in the order of its pages. */

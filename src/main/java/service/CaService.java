@@ -71,14 +71,4 @@ public class CaService {
         context.getSharedPreferences("ca_service", Context.MODE_PRIVATE).edit()
                 .putString("ca", ca.toString()).apply();
     }
-
-    /** The certificate saveCa kept, or null. */
-    public JSONObject getSavedCa() {
-        String saved = context.getSharedPreferences("ca_service", Context.MODE_PRIVATE).getString("ca", null);
-        try {
-            return saved == null ? null : new JSONObject(saved);
-        } catch (JSONException e) {
-            return null;
-        }
-    }
 }

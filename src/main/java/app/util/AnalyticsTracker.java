@@ -2,20 +2,15 @@ package app.util;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import app.core.AppLog;
 
 /**
  * The app's usage events (e.g. "absent_stdpunchin" with its date): each event is written to the
- * log and kept, newest last, for the session.
+ * log.
  */
 public final class AnalyticsTracker {
 
     private static final AnalyticsTracker INSTANCE = new AnalyticsTracker();
-
-    private final List<String> events = new ArrayList<>();
 
     private AnalyticsTracker() {
     }
@@ -24,9 +19,8 @@ public final class AnalyticsTracker {
         return INSTANCE;
     }
 
-    public synchronized void logEvent(String name, JSONObject data) {
+    public void logEvent(String name, JSONObject data) {
         String event = name + " " + (data == null ? "{}" : data.toString());
-        events.add(event);
         AppLog.d("AnalyticsTracker", event);
     }
 
@@ -40,10 +34,5 @@ public final class AnalyticsTracker {
             throw new IllegalStateException(e);
         }
         logEvent("program", data);
-    }
-
-    /** The events logged so far, each as "name {data}". */
-    public synchronized List<String> getEvents() {
-        return new ArrayList<>(events);
     }
 }

@@ -31,7 +31,6 @@ public class ScatterChart extends View {
     public ScatterChart(Context context, AttributeSet attrs) { super(context, attrs); }
 
     public void setNoDataText(String text) { noDataText = text; }
-    public String getNoDataText() { return noDataText; }
     public void setDrawGridBackground(boolean enabled) { }
     public void setTouchEnabled(boolean enabled) { }
     public void setMaxHighlightDistance(float distance) { }
@@ -50,11 +49,16 @@ public class ScatterChart extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (data == null) return;
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        if (data == null) {
+            paint.setTextAlign(Paint.Align.CENTER);
+            paint.setTextSize(36);
+            canvas.drawText(noDataText, getWidth() / 2f, getHeight() / 2f, paint);
+            return;
+        }
         float xMin = xAxis.getAxisMinimum(), xMax = xAxis.getAxisMaximum();
         float yMin = axisLeft.getAxisMinimum(), yMax = axisLeft.getAxisMaximum();
         if (xMax <= xMin || yMax <= yMin) return;
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         for (int s = 0; s < data.getDataSetCount(); s++) {
             ScatterDataSet set = (ScatterDataSet) data.getDataSetByIndex(s);
             paint.setColor(set.getColor());

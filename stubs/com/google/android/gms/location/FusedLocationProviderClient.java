@@ -6,10 +6,11 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /**
- * Stand-in for Google Play services (play-services-maps / -location / -tasks), which need Google Play services on a device to do anything: the device's location. getLastLocation answers the platform's last known location (GPS,
- * else network; null when there is none); without the location permission the task fails with a
+ * Stand-in for Google Play services (play-services-maps / -location), which need Google Play services on a device to do anything: the device's location. getLastLocation answers the platform's last known location (GPS,
+ * else network; null when there is none) as a finished Task; without the location permission the task fails with a
  * SecurityException.
  */
 public class FusedLocationProviderClient {
@@ -28,9 +29,9 @@ public class FusedLocationProviderClient {
             if (location == null && manager != null) {
                 location = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             }
-            return new Task<>(location, null);
+            return Tasks.forResult(location);
         } catch (SecurityException e) {
-            return new Task<>(null, e);
+            return Tasks.forException(e);
         }
     }
 }

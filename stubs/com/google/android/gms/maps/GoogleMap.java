@@ -9,9 +9,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Google Play services (play-services-maps / -location / -tasks), which need Google Play services on a device to do anything: the map. It draws nothing of a real map: it keeps the markers, camera moves, style and
- * settings the app makes (read by tests and shown by SupportMapFragment's plain view), and a
- * marker tap reaches the app through performMarkerClick.
+ * Stand-in for Google Play services (play-services-maps / -location), which need Google Play services on a device to do anything: the map. It draws nothing of a real map: it keeps the markers and the
+ * camera's last move, which SupportMapFragment's plain view shows, and a tap on a marker's row
+ * there reaches the app's marker listener. Zoom limits, style and the location layer have nothing
+ * to change in that view.
  */
 public final class GoogleMap {
 
@@ -27,15 +28,11 @@ public final class GoogleMap {
         boolean onMarkerClick(Marker marker);
     }
 
-    private final List<Marker> markers = new ArrayList<>();
-    private final List<CameraUpdate> cameraMoves = new ArrayList<>();
+    final List<Marker> markers = new ArrayList<>();
+    CameraUpdate lastMove;
     private final UiSettings uiSettings = new UiSettings();
-    private OnMapClickListener mapClickListener;
     private OnCameraIdleListener cameraIdleListener;
     private OnMarkerClickListener markerClickListener;
-    private MapStyleOptions mapStyle;
-    private float minZoom;
-    private boolean myLocationEnabled;
     private Runnable onChange;
 
     void setOnChange(Runnable onChange) { this.onChange = onChange; }
@@ -44,13 +41,13 @@ public final class GoogleMap {
         if (onChange != null) onChange.run();
     }
 
-    public void setOnMapClickListener(OnMapClickListener listener) { mapClickListener = listener; }
+    public void setOnMapClickListener(OnMapClickListener listener) { }
     public void setOnCameraIdleListener(OnCameraIdleListener listener) { cameraIdleListener = listener; }
     public void setOnMarkerClickListener(OnMarkerClickListener listener) { markerClickListener = listener; }
-    public void setMinZoomPreference(float zoom) { minZoom = zoom; }
-    public boolean setMapStyle(MapStyleOptions style) { mapStyle = style; return true; }
+    public void setMinZoomPreference(float zoom) { }
+    public boolean setMapStyle(MapStyleOptions style) { return true; }
     public UiSettings getUiSettings() { return uiSettings; }
-    public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
+    public void setMyLocationEnabled(boolean enabled) { }
 
     public Marker addMarker(MarkerOptions options) {
         Marker marker = new Marker(options);
@@ -65,26 +62,13 @@ public final class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        cameraMoves.add(update);
+        lastMove = update;
         changed();
         if (cameraIdleListener != null) cameraIdleListener.onCameraIdle();
     }
 
-    // What the stand-in kept, for tests and the plain view.
-    public List<Marker> getMarkers() { return markers; }
-    public List<CameraUpdate> getCameraMoves() { return cameraMoves; }
-    public CameraUpdate getLastCameraMove() { return cameraMoves.isEmpty() ? null : cameraMoves.get(cameraMoves.size() - 1); }
-    public MapStyleOptions getMapStyle() { return mapStyle; }
-    public float getMinZoomPreference() { return minZoom; }
-    public boolean isMyLocationEnabled() { return myLocationEnabled; }
-
-    /** A tap on the marker, as the map would report it; true when the app consumed it. */
-    public boolean performMarkerClick(Marker marker) {
-        return markerClickListener != null && markerClickListener.onMarkerClick(marker);
-    }
-
-    /** A tap on the map at latLng. */
-    public void performMapClick(LatLng latLng) {
-        if (mapClickListener != null) mapClickListener.onMapClick(latLng);
+    /** A tap on the marker, as the map would report it. */
+    void click(Marker marker) {
+        if (markerClickListener != null) markerClickListener.onMarkerClick(marker);
     }
 }

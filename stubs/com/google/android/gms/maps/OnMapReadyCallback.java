@@ -1,6 +1,6 @@
 package com.google.android.gms.maps;
 
-/** Stand-in for Google Play services (play-services-maps / -location / -tasks), which need Google Play services on a device to do anything: hears that the map is ready. */
+/** Stand-in for Google Play services (play-services-maps / -location), which need Google Play services on a device to do anything: hears that the map is ready. */
 public interface OnMapReadyCallback {
     void onMapReady(GoogleMap googleMap);
 }

@@ -5,22 +5,26 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for Google Play services (play-services-maps / -location / -tasks), which need Google Play services on a device to do anything: the map's fragment. Its view is a plain text panel naming the markers' count and the
- * camera's last position; getMapAsync hands the callers the one GoogleMap once the view exists.
+ * Stand-in for Google Play services (play-services-maps / -location), which need Google Play services on a device to do anything: the map's fragment. Its view is a plain text panel naming the markers' count and the
+ * camera's last position, then a row per marker that a tap on reports to the map; getMapAsync hands the callers the one GoogleMap once the view exists.
  */
 public class SupportMapFragment extends Fragment {
 
     private final GoogleMap map = new GoogleMap();
     private final List<OnMapReadyCallback> waiting = new ArrayList<>();
-    private TextView panel;
+    private LinearLayout panel;
     private boolean ready;
 
     public static SupportMapFragment newInstance() {
@@ -29,9 +33,9 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        panel = new TextView(inflater.getContext());
+        panel = new LinearLayout(inflater.getContext());
+        panel.setOrientation(LinearLayout.VERTICAL);
         panel.setBackgroundColor(Color.parseColor("#dfe9d8"));
-        panel.setTextColor(Color.parseColor("#555555"));
         panel.setPadding(24, 24, 24, 24);
         map.setOnChange(this::showState);
         showState();
@@ -57,15 +61,26 @@ public class SupportMapFragment extends Fragment {
         }
     }
 
-    /** The map the callers were given. */
-    public GoogleMap getMap() {
-        return map;
-    }
-
     private void showState() {
         if (panel == null) return;
-        CameraUpdate last = map.getLastCameraMove();
-        panel.setText(String.format("[地圖] 標記 %d 個%s", map.getMarkers().size(),
-                last == null ? "" : String.format("，中心 %.4f, %.4f", last.target.latitude, last.target.longitude)));
+        panel.removeAllViews();
+        CameraUpdate last = map.lastMove;
+        row(String.format("[地圖] 標記 %d 個%s", map.markers.size(), last == null ? "" : "，中心 " + at(last.target)));
+        for (int i = 0; i < map.markers.size(); i++) {
+            Marker marker = map.markers.get(i);
+            row(String.format("標記 %d：%s", i + 1, at(marker.getPosition()))).setOnClickListener(v -> map.click(marker));
+        }
+    }
+
+    private static String at(LatLng position) {
+        return String.format("%.4f, %.4f", position.latitude, position.longitude);
+    }
+
+    private TextView row(String text) {
+        TextView row = new TextView(panel.getContext());
+        row.setTextColor(Color.parseColor("#555555"));
+        row.setText(text);
+        panel.addView(row);
+        return row;
     }
 }

@@ -1,10 +1,7 @@
 package com.google.android.gms.maps;
 
-/** Stand-in for Google Play services (play-services-maps / -location / -tasks), which need Google Play services on a device to do anything: the map's controls. */
+/** Stand-in for Google Play services (play-services-maps / -location), which need Google Play services on a device to do anything: the map's controls; the plain view has no location button to hide. */
 public final class UiSettings {
 
-    private boolean myLocationButtonEnabled = true;
-
-    public void setMyLocationButtonEnabled(boolean enabled) { myLocationButtonEnabled = enabled; }
-    public boolean isMyLocationButtonEnabled() { return myLocationButtonEnabled; }
+    public void setMyLocationButtonEnabled(boolean enabled) { }
 }

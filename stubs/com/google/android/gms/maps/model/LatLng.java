@@ -1,7 +1,7 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Play services (play-services-maps / -location / -tasks), which need Google Play services on a device to do anything: a map position. Latitude is clamped to -90..90 and longitude wrapped into -180..180, as
+ * Stand-in for Google Play services (play-services-maps / -location), which need Google Play services on a device to do anything: a map position. Latitude is clamped to -90..90 and longitude wrapped into -180..180, as
  * the library does.
  */
 public final class LatLng {

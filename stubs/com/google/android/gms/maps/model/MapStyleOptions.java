@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.InputStream;
 import java.util.Scanner;
 
-/** Stand-in for Google Play services (play-services-maps / -location / -tasks), which need Google Play services on a device to do anything: a map style: the JSON of the raw resource it was loaded from. */
+/** Stand-in for Google Play services (play-services-maps / -location), which need Google Play services on a device to do anything: a map style: the JSON of the raw resource it was loaded from. */
 public final class MapStyleOptions {
 
     private final String json;
@@ -22,6 +22,4 @@ public final class MapStyleOptions {
             throw new IllegalArgumentException("no style resource " + resourceId, e);
         }
     }
-
-    public String getJson() { return json; }
 }

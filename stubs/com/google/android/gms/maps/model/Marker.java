@@ -1,6 +1,6 @@
 package com.google.android.gms.maps.model;
 
-/** Stand-in for Google Play services (play-services-maps / -location / -tasks), which need Google Play services on a device to do anything: a marker on the map, as its options made it. */
+/** Stand-in for Google Play services (play-services-maps / -location), which need Google Play services on a device to do anything: a marker on the map, as its options made it. */
 public final class Marker {
 
     private final MarkerOptions options;
@@ -10,6 +10,4 @@ public final class Marker {
     }
 
     public LatLng getPosition() { return options.getPosition(); }
-    public String getTitle() { return options.getTitle(); }
-    public BitmapDescriptor getIcon() { return options.getIcon(); }
 }

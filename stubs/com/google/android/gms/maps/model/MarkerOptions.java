@@ -1,17 +1,13 @@
 package com.google.android.gms.maps.model;
 
-/** Stand-in for Google Play services (play-services-maps / -location / -tasks), which need Google Play services on a device to do anything: what a new marker is to be. */
+/** Stand-in for Google Play services (play-services-maps / -location), which need Google Play services on a device to do anything: what a new marker is to be. */
 public final class MarkerOptions {
 
     private LatLng position;
     private BitmapDescriptor icon;
-    private String title;
 
     public MarkerOptions position(LatLng position) { this.position = position; return this; }
     public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
-    public MarkerOptions title(String title) { this.title = title; return this; }
 
     public LatLng getPosition() { return position; }
-    public BitmapDescriptor getIcon() { return icon; }
-    public String getTitle() { return title; }
 }

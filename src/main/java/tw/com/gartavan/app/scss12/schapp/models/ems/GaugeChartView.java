@@ -45,9 +45,6 @@ public class GaugeChartView extends View {
     public void setOver_contract_notify(String notify) { this.overContractNotify = notify; }
     public void setOver_contract_alarm_notify(String notify) { this.overContractAlarmNotify = notify; }
 
-    public int getFilledTicks() { return filledTicks; }
-    public int getFillColor() { return fillColor; }
-
     /** Works out how many ticks are filled and their colour from the values set. */
     public void updateChart() {
         double share = quata > 0 ? value / quata : 0;

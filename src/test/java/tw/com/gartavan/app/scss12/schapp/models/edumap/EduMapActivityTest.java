@@ -19,10 +19,6 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.LatLng;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -51,8 +47,8 @@ import tw.com.ischool.ntpc.R;
 
 /**
  * The education map as the module list opens it (EduMapActivity, prog_name_en "web-edumap"), with
- * the stand-in answering getPortalLib, getFavorite and the searches and the map stand-in keeping
- * the markers and camera moves. Tests that change an answer write it into a copy of the data.
+ * the stand-in answering getPortalLib, getFavorite and the searches and the map stand-in showing
+ * the markers and the camera's position. Tests that change an answer write it into a copy of the data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EduMapActivityTest {
@@ -98,13 +94,14 @@ public class EduMapActivityTest {
                 .putExtra("prog_name_en", "web-edumap").putExtra("prog_name", "校務地圖");
         controller = Robolectric.buildActivity(EduMapActivity.class, intent).setup();
         EduMapActivity activity = controller.get();
-        SchoolServerRule.awaitMain(() -> map(activity).getLastCameraMove() != null
+        SchoolServerRule.awaitMain(() -> map(activity).get(0).contains("中心")
                 && EduMapHelper.categories.size() == 4 && (tourist || EduMapHelper.favorites.length() == 2));
         return activity;
     }
 
-    private static GoogleMap map(EduMapActivity activity) {
-        return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+    /** The map stand-in's view: the markers' count and the centre, then a row per marker. */
+    private static List<String> map(EduMapActivity activity) {
+        return texts(activity.getSupportFragmentManager().findFragmentById(R.id.map).getView());
     }
 
     private SchoolServerStub.Request lastCall(String apiName) {
@@ -133,7 +130,7 @@ public class EduMapActivityTest {
         EditText edit = activity.findViewById(R.id.edit_keyword);
         type(edit, keyword);
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        SchoolServerRule.awaitMain(() -> server.requests().size() > before && !map(activity).getMarkers().isEmpty()
+        SchoolServerRule.awaitMain(() -> server.requests().size() > before && map(activity).size() > 1
                 || ShadowToast.getLatestToast() != null);
     }
 
@@ -155,7 +152,7 @@ public class EduMapActivityTest {
     @Test
     public void aKeywordSearchListsThePlacesAndMarksThemOnTheMap() throws Exception {
         EduMapActivity activity = open();
-        assertEquals(new LatLng(25.0120, 121.4657), map(activity).getLastCameraMove().target);
+        assertTrue(map(activity).get(0).endsWith("中心 25.0120, 121.4657"));
         assertTrue(server.requests().stream().anyMatch(r -> "getFavorite".equals(r.apiName)));
 
         search(activity, "圖書館");
@@ -163,8 +160,7 @@ public class EduMapActivityTest {
         JSONObject sent = new JSONObject(lastCall("getSightList").body);
         assertEquals("圖書館", sent.getString("search_text"));
         assertEquals("", sent.getString("city_ids"));
-        assertEquals(3, map(activity).getMarkers().size());
-        assertEquals(new LatLng(25.0139, 121.4621), map(activity).getLastCameraMove().target);
+        assertEquals("[地圖] 標記 3 個，中心 25.0139, 121.4621", map(activity).get(0));
         RecyclerView list = list(activity);
         assertEquals(3, list.getAdapter().getItemCount());
         List<String> firstRow = texts(list.getChildAt(0));
@@ -188,7 +184,7 @@ public class EduMapActivityTest {
         View subtype = ((ViewGroup) types.getChildAt(1)).getChildAt(0);
         assertEquals("公共圖書館", ((TextView) subtype).getText().toString());
         subtype.performClick();
-        SchoolServerRule.awaitMain(() -> lastCall("getSightList") != null && !map(activity).getMarkers().isEmpty());
+        SchoolServerRule.awaitMain(() -> lastCall("getSightList") != null && map(activity).size() > 1);
 
         assertEquals("02001_001", new JSONObject(lastCall("getSightList").body).getString("search_nos"));
         assertFalse(dialog.isShowing());
@@ -218,7 +214,7 @@ public class EduMapActivityTest {
         EduMapActivity activity = open();
         search(activity, "藝文");
 
-        map(activity).performMarkerClick(map(activity).getMarkers().get(1));
+        ((ViewGroup) activity.getSupportFragmentManager().findFragmentById(R.id.map).getView()).getChildAt(2).performClick();
 
         CardView card = activity.findViewById(R.id.cardview);
         List<String> shown = texts(card);
@@ -236,7 +232,7 @@ public class EduMapActivityTest {
 
         assertEquals("查無資料！", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.recyclerView).getVisibility());
-        assertTrue(map(activity).getMarkers().isEmpty());
+        assertEquals(1, map(activity).size());
     }
 
     @Test

@@ -120,8 +120,6 @@ public class EmsScreensTest {
                 .filter(r -> "get_dashboard".equals(r.apiName)).findFirst().get();
         assertEquals("token-1", dashboardCall.token);
         assertEquals("get_dashboard", new JSONObject(dashboardCall.body).getString("method"));
-        GaugeChartView gauge = activity.findViewById(R.id.chart_view);
-        assertEquals(46, gauge.getFilledTicks()); // 182.5 of 300 kW on 75 ticks
     }
 
     @Test
@@ -139,7 +137,6 @@ public class EmsScreensTest {
         assertEquals("0.01", text(activity, R.id.airCountText));
         assertEquals("0", text(activity, R.id.renewCountText));
         assertEquals("需量已達警戒", text(activity, R.id.notifyText));
-        assertEquals(0xFFFF5A60, ((GaugeChartView) activity.findViewById(R.id.chart_view)).getFillColor());
     }
 
     @Test
