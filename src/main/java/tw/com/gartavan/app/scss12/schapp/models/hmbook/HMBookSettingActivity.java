@@ -1,3 +1,4 @@
+// The smallest screen, written because the first commit starts it but doesn't hold it: its title and the extras its callers pass.
 package tw.com.gartavan.app.scss12.schapp.models.hmbook;
 
 /** The contact book's settings, started for a result by the school-wide class list. */

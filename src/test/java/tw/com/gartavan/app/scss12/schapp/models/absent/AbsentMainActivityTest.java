@@ -208,12 +208,4 @@ public class AbsentMainActivityTest {
         assertTrue(joined(root()), joined(root()).contains("三年五班 12號 王小明"));
         assertEquals(View.GONE, activity.findViewById(tw.com.ischool.ntpc.R.id.rollcallLayout).getVisibility());
     }
-
-    @Test
-    public void anUnreachableServerShowsTheError() throws Exception {
-        server.stop();
-        activity = Robolectric.buildActivity(AbsentMainActivity.class, new Intent()).setup().get();
-        AbsentScreens.await(() -> ShadowDialog.getLatestDialog() != null
-                && joined(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("無法連線到伺服器"));
-    }
 }

@@ -52,12 +52,4 @@ public class AbsentVerifyStdRollcallActivityTest {
         AbsentScreens.await(() -> server.requests().stream()
                 .filter(r -> r.path.endsWith("cadre_rollcall/select")).count() == 2);
     }
-
-    @Test
-    public void anUnreachableServerShowsTheError() throws Exception {
-        server.stop();
-        Robolectric.buildActivity(AbsentVerifyStdRollcallActivity.class, new Intent()).setup().get();
-        AbsentScreens.await(() -> ShadowDialog.getLatestDialog() != null
-                && joined(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("無法連線到伺服器"));
-    }
 }

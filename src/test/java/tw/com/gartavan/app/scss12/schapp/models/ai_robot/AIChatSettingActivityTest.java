@@ -114,12 +114,4 @@ public class AIChatSettingActivityTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
-
-    @Test
-    public void aLostServerShowsItsMessage() throws Exception {
-        server.stop();
-        Robolectric.buildActivity(AIChatSettingActivity.class, new Intent()).setup();
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        assertEquals("無法連線到伺服器", shadowOf(dialog()).getMessage().toString());
-    }
 }

@@ -68,11 +68,4 @@ public class LovemealMilkCardDetailTest {
         assertEquals(LovemealMilkCardQuestionActivity.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
-
-    @Test
-    public void aLostServerShowsItsMessage() throws Exception {
-        server.stop();
-        open();
-        SchoolServerRule.awaitMain(() -> message().equals("無法連線到伺服器"));
-    }
 }

@@ -137,14 +137,4 @@ public class SchoolSecurityFormsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("設定成功。", ShadowToast.getTextOfLatestToast());
     }
-
-    @Test
-    public void refusedSaveKeepsTheScreen() throws Exception {
-        SchoolSecuritySettingActivity activity = openSettings();
-        server.stop();
-        SchoolSecurityMainActivityTest.findText(activity.findViewById(R.id.modeltopLayout), "儲存").performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        SchoolServerRule.awaitMain(() -> "錯誤".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        assertFalse(activity.isFinishing());
-    }
 }

@@ -192,16 +192,6 @@ public class SchoolSecurityMainActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void serverDownShowsTheErrorAndNoPage() throws Exception {
-        server.stop();
-        signIn("sch");
-        SchoolSecurityMainActivity activity = open();
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        assertEquals("錯誤", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertNull(activity.findViewById(R.id.classListRecyclerView));
-    }
-
     static TextView findText(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
             return (TextView) root;

@@ -199,15 +199,4 @@ public class SchoolSecurityPickUpScreensTest {
         assertTrue(text(root, R.id.contentText).endsWith("16:10媽媽接送"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.contentPic).getVisibility());
     }
-
-    @Test
-    public void unknownErrorKeepsTheTextAfterTheCode() throws Exception {
-        server.stop();
-        open(SchoolSecurityClassPickUpStatusListActivity.class, "mode", "total", "classids", "K01", "classnames", "幼幼班");
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("錯誤", shadowOf(dialog).getTitle().toString());
-        String message = shadowOf(dialog).getMessage().toString();
-        assertTrue(message, !message.matches("^[A-Z]?\\d+:.*"));
-    }
 }

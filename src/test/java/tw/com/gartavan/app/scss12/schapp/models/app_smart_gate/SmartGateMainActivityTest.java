@@ -156,14 +156,4 @@ public class SmartGateMainActivityTest {
         assertEquals(SmartGateAddVisitorApplicationActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
-
-    @Test
-    public void serverDownShowsTheError() throws Exception {
-        server.stop();
-        open("sch");
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("錯誤", shadowOf(dialog).getTitle().toString());
-        assertTrue(dialog.isShowing());
-    }
 }

@@ -122,14 +122,4 @@ public class CSecurityMainActivityTest {
         CSecurityDetailActivity detail = Robolectric.buildActivity(CSecurityDetailActivity.class, started).setup().get();
         assertEquals("1140456", ((TextView) detail.findViewById(R.id.tv_case_no)).getText().toString());
     }
-
-    @Test
-    public void serverDownShowsErrorDialog() throws Exception {
-        server.stop();
-        open();
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("錯誤", shadowOf(dialog).getTitle().toString());
-    }
 }

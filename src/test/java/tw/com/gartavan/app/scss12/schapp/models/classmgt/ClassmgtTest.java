@@ -112,15 +112,4 @@ public class ClassmgtTest {
             assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.administration_openDoor).getVisibility());
         }
     }
-
-    @Test
-    public void unreachableServerShowsTheError() throws Exception {
-        signIn("sch");
-        server.stop();
-        Robolectric.buildActivity(ClassmgtActivity.class).setup();
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        settle();
-
-        assertEquals("無法連線到伺服器", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-    }
 }

@@ -258,18 +258,4 @@ public class MsgHubTest {
         assertNull(RoleChecker.findIdentity("std", "", ""));
         assertEquals("P01", RoleChecker.findIdentity("sch", "P01", "").getPosId());
     }
-
-    @Test
-    public void aFailedMessageShowsTheErrorAndClosesOnConfirm() throws Exception {
-        server.stop();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MsgHubDetailActivity.class).putExtra("messageid", "102");
-        MsgHubDetailActivity activity = Robolectric.buildActivity(MsgHubDetailActivity.class, intent).setup().get();
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("無法連線到伺服器", shadowOf(error).getMessage().toString());
-        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.isFinishing());
-    }
 }

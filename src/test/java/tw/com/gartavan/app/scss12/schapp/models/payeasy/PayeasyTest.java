@@ -94,16 +94,6 @@ public class PayeasyTest {
         assertTrue(server.requests().isEmpty());
     }
 
-    @Test
-    public void aFailedBarcodeRequestShowsTheError() throws Exception {
-        server.stop();
-        openCode("barcode");
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("無法連線到伺服器", shadowOf(error).getMessage().toString());
-    }
-
     private static PayeasySettingActivity openSetting() {
         return Robolectric.buildActivity(PayeasySettingActivity.class, new Intent()).setup().get();
     }

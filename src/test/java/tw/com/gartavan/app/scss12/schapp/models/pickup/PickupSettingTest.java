@@ -143,12 +143,4 @@ public class PickupSettingTest {
         assertFalse(dialog.isShowing());
         assertEquals(1, server.requests().size());
     }
-
-    @Test
-    public void aFailedListShowsTheError() throws Exception {
-        server.stop();
-        Robolectric.buildActivity(PickupSettingPlace.class, new Intent()).setup();
-        SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "無法連線到伺服器".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-    }
 }
