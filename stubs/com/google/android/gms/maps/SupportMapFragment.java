@@ -68,7 +68,8 @@ public class SupportMapFragment extends Fragment {
         row(String.format("[地圖] 標記 %d 個%s", map.markers.size(), last == null ? "" : "，中心 " + at(last.target)));
         for (int i = 0; i < map.markers.size(); i++) {
             Marker marker = map.markers.get(i);
-            row(String.format("標記 %d：%s", i + 1, at(marker.getPosition()))).setOnClickListener(v -> map.click(marker));
+            LatLng at = marker.getPosition();
+            row(String.format("標記 %d：%.4f %.4f", i + 1, at.latitude, at.longitude)).setOnClickListener(v -> map.click(marker));
         }
     }
 
