@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Writes plain placeholder art for missing drawables: one solid circle per name, 48x48 PNG,
-in a colour taken from the name (names with a white marker: _w, _w2, white -> white).
+in a colour taken from the name (names with a white marker: _w, _w2, white -> white); a step
+banner (icon_step1, icon_step2 ...) is a solid 240x40 bar.
 Usage: python3 tools/placeholder-art.py icon_a icon_b ...  (into src/main/res/drawable)"""
 import colorsys, hashlib, os, re, struct, sys, zlib
 
@@ -16,15 +17,17 @@ def colour(name):
 
 def png(name, size=48):
     r, g, b = colour(name)
+    banner = re.match(r'icon_step\d+$', name)
+    width, height = (240, 40) if banner else (size, size)
     rows = b''
-    for y in range(size):
+    for y in range(height):
         row = b'\0'
-        for x in range(size):
-            inside = (x - size / 2 + 0.5) ** 2 + (y - size / 2 + 0.5) ** 2 <= (size / 2 - 2) ** 2
+        for x in range(width):
+            inside = banner or (x - size / 2 + 0.5) ** 2 + (y - size / 2 + 0.5) ** 2 <= (size / 2 - 2) ** 2
             row += bytes((r, g, b, 255 if inside else 0))
         rows += row
     chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
-    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', size, size, 8, 6, 0, 0, 0))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 6, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
 
 

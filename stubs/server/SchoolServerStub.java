@@ -25,11 +25,9 @@ import java.util.List;
  * token) so that tests can read what the app sent. The app reaches it through the "ntpc.server"
  * setting (network.ServerAddress).
  *
- * Answers: the path "a/b/select" is answered from data/a/b/select.json. A request that names its
- * api (the app's "X-Api-Name" header) is answered from data/a/b/select/NAME.json first, which
- * tells apart the calls that share one address (for the server root: data/NAME.json); a request
- * that names none and finds no file is answered from data/a/b/select/METHOD.json, METHOD being its
- * JSON body's "method". A file
+ * Answers: the path "a/b/select" is answered from data/a/b/select.json. A request whose JSON body
+ * names a "method" is answered from data/a/b/select/METHOD.json first, which tells apart the calls
+ * that share one address (for the server root: data/METHOD.json). A file
  * that is not .json (e.g. data/web-health/public/tee.mp4) is sent as it is. No file gives 404 with
  * {"status": "error", "message": "404:..."}. A data file's "http_status" (e.g. 400) is the
  * status it is answered with, to give error answers. A data file with "expect" (body keys and
@@ -51,6 +49,7 @@ public class SchoolServerStub {
         public final String query;
         public final String body;
         public final String token;
+        /** The JSON body's "method" (a websocket message's command), or null. */
         public final String apiName;
 
         Request(String method, String path, String query, String body, String token, String apiName) {
@@ -120,16 +119,11 @@ public class SchoolServerStub {
         String query = exchange.getRequestURI().getRawQuery();
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
         String token = exchange.getRequestHeaders().getFirst("Authorization");
-        String apiName = exchange.getRequestHeaders().getFirst("X-Api-Name");
+        String apiName = bodyMethod(body);
         record(new Request(exchange.getRequestMethod(), path, query, body,
                 token == null ? null : token.replaceFirst("^Bearer ", ""), apiName));
 
         File file = dataFile(path, apiName);
-        if (file == null) {
-            // A call that names no api and finds no file: data/a/b/select/METHOD.json, METHOD being
-            // the JSON body's "method" (screens that send several methods to one address).
-            file = dataFile(path, bodyMethod(body));
-        }
         int status = 200;
         byte[] answer;
         String type = "application/json; charset=utf-8";

@@ -1,5 +1,6 @@
 package api;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import callback.ApiCallback;
@@ -18,8 +19,17 @@ public class ApiClient2 {
         this.listener = listener;
     }
 
+    /** The body's "method" is apiName when params give none. */
     public void callMethod(String apiName, String baseUrl, JSONObject params, String token) {
-        ApiCall.send("POST", ApiCall.url(baseUrl, params.optString("path")), params, token, apiName, ApiCall.to(listener, apiName));
+        JSONObject body = params;
+        if (params.optString("method").isEmpty()) {
+            try {
+                body = new JSONObject(params.toString()).put("method", apiName);
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+        ApiCall.send("POST", ApiCall.url(baseUrl, params.optString("path")), body, token, apiName, ApiCall.to(listener, apiName));
     }
 
     public void callApi(String apiName, String baseUrl, JSONObject params, String token) {

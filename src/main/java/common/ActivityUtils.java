@@ -2,9 +2,15 @@ package common;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -12,12 +18,18 @@ import java.util.Date;
 import java.util.Locale;
 
 import account.AccountManager;
+import api.CityListApi;
+import app.core.AppLog;
 import app.core.GlobalConfig;
+import callback.ApiCallback;
+import model.UserProfile;
+import tw.com.gartavan.app.scss12.schapp.account.AgencyService;
+import tw.com.ischool.ntpc.R;
 
 /**
  * App-wide helpers of the screens: the screen-saver lock (on or off, its 4-digit PIN kept as a
- * hash, and the idle deadline after which screen_save.ScreenSaveService shows the lock screen) and
- * closing the app's screens at sign-out or exit.
+ * hash, and the idle deadline after which screen_save.ScreenSaveService shows the lock screen),
+ * sign-out, and closing the app's screens at sign-out or exit.
  */
 public class ActivityUtils {
 
@@ -90,6 +102,36 @@ public class ActivityUtils {
 
     public static void clearSession(Context context) {
         clear(context);
+    }
+
+    /**
+     * The settings screens' sign-out steps: removes this device's record (listener gets the answer
+     * as "updateToken"), ends an agency session, forgets the web cookies and the key-store entry,
+     * then signs out on this device.
+     */
+    public static void signOut(Context context, ApiCallback listener) {
+        GlobalConfig config = GlobalConfig.getInstance();
+        UserProfile user = AccountManager.getInstance().getUserProfile();
+        JSONObject params = new JSONObject();
+        try {
+            params.put("appid", config.getAppId()).put("deviceid", config.getAccountId())
+                    .put("domain", config.getTargetUrlBase()).put("access_token", user.getAccessToken())
+                    .put("idno", user.getIdno()).put("version_id", context.getString(R.string.maintain_version_id));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        new CityListApi(listener).sendVersionInfo(config.getFixedTargetUrlBase(), params);
+        context.stopService(new Intent(context, AgencyService.class));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("is_agency", false)
+                .putString("agency_time", "").remove("webview_cookies").apply();
+        try {
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            keyStore.deleteEntry("ALLE");
+        } catch (Exception e) {
+            AppLog.d("ActivityUtils", "no key-store entry removed: " + e);
+        }
+        clearSession(context);
     }
 
     public static void clearCache(Context context) {

@@ -44,8 +44,7 @@ import tw.com.gartavan.app.scss12.schapp.pub.App;
  * JSON body (with "message") goes to the caller's error callback. A lost connection gives
  * {"message": "無法連線到伺服器"}.
  *
- * Every address goes through ServerAddress. A request that names its api sends the name in the
- * "X-Api-Name" header, so the stand-in server can answer calls that share one address apart.
+ * Every address goes through ServerAddress. The api name that a caller gives goes to the log.
  */
 public final class ApiCall {
 
@@ -132,8 +131,7 @@ public final class ApiCall {
     /**
      * The per-module request classes' call: params POSTed as JSON to base + path, or, with no
      * path, to base + params' "path" with a "method" of apiName when the caller named none (the
-     * school server's method-style services). The answer goes to listener; the stand-in tells the
-     * calls apart by apiName.
+     * school server's method-style services). The answer goes to listener.
      */
     public static void callMethod(String apiName, String base, String path, JSONObject params, String token,
                                   Listener listener) {
@@ -167,7 +165,7 @@ public final class ApiCall {
                             Listener listener) {
         String verb = method == null ? "POST" : method.toUpperCase();
         String json = body == null ? "{}" : body.toString();
-        run(verb, url, listener, () -> start(url, token, apiName, query)
+        run(verb, url, apiName, listener, () -> start(url, token, query)
                 .method(verb, "GET".equals(verb) ? null : RequestBody.create(json, JSON)).build());
     }
 
@@ -177,7 +175,7 @@ public final class ApiCall {
      */
     public static void upload(String url, JSONObject params, String token, String apiName, String file,
                               IntConsumer progress, Listener listener) {
-        run("POST", url, listener, () -> {
+        run("POST", url, apiName, listener, () -> {
             byte[] bytes = readAll(file);
             MultipartBody.Builder form = new MultipartBody.Builder().setType(MultipartBody.FORM);
             if (params != null) {
@@ -188,14 +186,14 @@ public final class ApiCall {
             }
             String name = Uri.parse(file).getLastPathSegment();
             form.addFormDataPart("file", name == null ? "file" : name, new FileBody(bytes, progress));
-            return start(url, token, apiName, null).post(form.build()).build();
+            return start(url, token, null).post(form.build()).build();
         });
     }
 
     /** GETs url into target; the answer is {"path": target's absolute path}. */
     public static void download(String url, String token, File target, Listener listener) {
         CLIENT.dispatcher().executorService().execute(() -> {
-            try (Response response = CLIENT.newCall(start(url, token, null, null).build()).execute()) {
+            try (Response response = CLIENT.newCall(start(url, token, null).build()).execute()) {
                 if (!response.isSuccessful()) {
                     fail(listener, errorOf(response.body().string(), "HTTP " + response.code()));
                     return;
@@ -216,7 +214,7 @@ public final class ApiCall {
         });
     }
 
-    private static Request.Builder start(String url, String token, String apiName, JSONObject query) {
+    private static Request.Builder start(String url, String token, JSONObject query) {
         HttpUrl parsed = HttpUrl.parse(ServerAddress.resolve(url));
         if (parsed == null) {
             throw new IllegalArgumentException("not an http address: " + url);
@@ -235,14 +233,11 @@ public final class ApiCall {
         if (token != null && !token.trim().isEmpty()) {
             request.header("Authorization", "Bearer " + token.trim());
         }
-        if (apiName != null && !apiName.isEmpty()) {
-            request.header("X-Api-Name", apiName);
-        }
         return request;
     }
 
-    private static void run(String verb, String url, Listener listener, Callable<Request> build) {
-        AppLog.d(TAG, verb + " " + url);
+    private static void run(String verb, String url, String apiName, Listener listener, Callable<Request> build) {
+        AppLog.d(TAG, verb + " " + url + (apiName == null ? "" : " (" + apiName + ")"));
         CLIENT.dispatcher().executorService().execute(() -> {
             try (Response response = CLIENT.newCall(build.call()).execute()) {
                 String text = response.body().string();

@@ -5,8 +5,7 @@ package network;
  * property "ntpc.server" is set (e.g. "http://127.0.0.1:8765/"), resolve replaces the scheme, host
  * and port of every http(s) address by it and keeps the path and query; websocket addresses
  * (ws://, wss://) go to the same host and port with the websocket scheme that matches its http one
- * (http gives ws, https gives wss). Tests and the start command set it to the school-server
- * stand-in; unset, addresses stay as the code names them.
+ * (http gives ws, https gives wss). Unset, addresses stay as the code names them.
  */
 public final class ServerAddress {
 

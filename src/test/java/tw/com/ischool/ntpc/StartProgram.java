@@ -26,6 +26,7 @@ import java.util.Deque;
 import account.AccountManager;
 import network.SchoolServerRule;
 import org.json.JSONObject;
+import server.SchoolServerStub;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,13 +37,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the program under Robolectric, the way a user would (README.md, "Try it"):
  * -Dscreen=<activity class> (default: the launcher), -Dextras=key=value,... (string extras; separate
  * them with ';' when a value holds a comma), -Dclicks=<view id name or visible text>,... clicked in
- * turn (on a dialog when one shows, or on a list's row), following each screen that opens, then
- * prints the screen's (and a showing dialog's) visible texts and writes a screenshot to -Dpng
+ * turn (on a dialog when one shows, or on a list's row), or "@<view id name>=<text>" typed into that
+ * field, following each screen that opens, then prints the screen's (and a showing dialog's)
+ * visible texts, the last toast and the requests the stand-in got, and writes a screenshot to -Dpng
  * (default target/screen.png). -Dsignin=<data file under stubs/server/data, e.g. login> starts
  * signed in as that sign-in answer's user, without going through the sign-in screen.
  * The school-server stand-in answers the app throughout.
@@ -74,13 +77,19 @@ public class StartProgram {
             if (click.isEmpty()) {
                 continue;
             }
+            String name = click.startsWith("@") && click.contains("=") ? click.substring(1, click.indexOf('=')) : click;
             Dialog dialog = ShadowDialog.getLatestDialog();
-            View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), click, activity) : null;
+            View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), name, activity) : null;
             if (view == null) {
-                view = find(activity.getWindow().getDecorView(), click, activity);
+                view = find(activity.getWindow().getDecorView(), name, activity);
             }
             if (view == null) {
-                throw new AssertionError("nothing to click named " + click + " on " + activity.getClass().getName());
+                throw new AssertionError("nothing named " + name + " on " + activity.getClass().getName());
+            }
+            if (!name.equals(click)) {
+                System.out.println("== type " + click);
+                ((TextView) view).setText(click.substring(click.indexOf('=') + 1));
+                continue;
             }
             while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
                 view = (View) view.getParent();
@@ -99,6 +108,12 @@ public class StartProgram {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== dialog");
             print(dialog.getWindow().getDecorView());
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("== toast " + ShadowToast.getTextOfLatestToast());
+        }
+        for (SchoolServerStub.Request request : server.requests()) {
+            System.out.println("== sent " + request);
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);

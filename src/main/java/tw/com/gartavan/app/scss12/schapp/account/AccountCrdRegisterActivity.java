@@ -308,7 +308,7 @@ public class AccountCrdRegisterActivity extends BaseActivity2 implements ApiCall
         if(authcodeEdit.getText().length() < 1){
             new AlertDialog.Builder(this)
                     .setTitle(R.string.notice)
-                    .setMessage(R.string.account_register_input_cellphone)
+                    .setMessage(R.string.account_register_input_verify_code)
                     .setPositiveButton(R.string.confirm, null)
                     .show();
             return;

@@ -32,8 +32,7 @@ import tw.com.ischool.ntpc.R;
  * from the teacher registration, "password") to sign in with. Announcements the school server
  * has for the app (method "getAnnounce") show once in FullAnnounceActivity.
  *
- * Extras: from_homepage (a guest came from the homepage: back returns there), account and
- * password (filled in).
+ * Extras: from_homepage (a guest came from the homepage: back returns there).
  */
 public class AccountLoginActivity extends BaseActivity implements ApiCallback {
 
@@ -96,12 +95,6 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback {
 
     private void readExtras(Intent intent) {
         fromHomepage = intent.getBooleanExtra("from_homepage", fromHomepage);
-        if (intent.hasExtra("account")) {
-            accountEdit.setText(intent.getStringExtra("account"));
-        }
-        if (intent.hasExtra("password")) {
-            passwordEdit.setText(intent.getStringExtra("password"));
-        }
     }
 
     /** The chosen school's name; its server becomes GlobalConfig's again after a sign-out forgot it. */

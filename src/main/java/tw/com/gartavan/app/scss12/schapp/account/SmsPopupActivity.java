@@ -105,7 +105,7 @@ public class SmsPopupActivity extends BaseActivity implements ApiCallback {
             param.put("deviceid", GlobalConfig.getInstance().x());
             param.put("domain", GlobalConfig.getInstance().i0());
             param.put("access_token", GlobalConfig.getInstance().k());
-            param.put("idno", AccountManager.e(this).c().j());
+            param.put("idno", AccountManager.e(this).c().getIdno());
             param.put("version_id", getString(R.string.maintain_version_id));
         } catch (Exception e) {
             e.printStackTrace();

@@ -528,8 +528,8 @@ public class BaseHomepageActivity extends BaseActivity implements ActionHandler,
     }
 
     /**
-     * Signs out: with revoke, the server first forgets the token; the account is forgotten on this
-     * device and the launcher opens (sign-in).
+     * Signs out: with revoke, the server first forgets the token; then the settings screens'
+     * sign-out steps (ActivityUtils.signOut) run and the launcher opens (sign-in).
      */
     protected void logout(boolean revoke) {
         if (revoke && !config.getAccessToken().isEmpty()) {
@@ -542,7 +542,7 @@ public class BaseHomepageActivity extends BaseActivity implements ActionHandler,
             }
             new ApiClient2(this).disableAccessToken(config.getTargetUrlBase(), params, config.getAccessToken());
         }
-        AccountManager.getInstance().clearUser();
+        ActivityUtils.signOut(this, this);
         startActivity(new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         finish();
