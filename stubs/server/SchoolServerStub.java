@@ -26,13 +26,14 @@ import java.util.List;
  * setting (network.ServerAddress).
  *
  * Answers: the path "a/b/select" is answered from data/a/b/select.json. A request whose JSON body
- * names a "method" is answered from data/a/b/select/METHOD.json first, which tells apart the calls
- * that share one address (for the server root: data/METHOD.json). A file
+ * (a GET: its query) names a "method" is answered from data/a/b/select/METHOD.json first, which
+ * tells apart the calls that share one address (for the server root: data/METHOD.json). A file
  * that is not .json (e.g. data/web-health/public/tee.mp4) is sent as it is. No file gives 404 with
  * {"status": "error", "message": "404:..."}. A data file's "http_status" (e.g. 400) is the
  * status it is answered with, to give error answers. A data file with "expect" (body keys and
- * values, e.g. {"password": "demo1234"}) answers with its "otherwise" object instead when the
- * request's JSON body lacks one of them: the answer a wrong value (a wrong password) gets.
+ * values, e.g. {"password": "demo1234"}; "*" takes any value) answers with its "otherwise" object
+ * instead when the request's JSON body lacks one of them: the answer a wrong value (a wrong
+ * password) gets. An "otherwise" may itself "expect", for calls told apart by their other values.
  *
  * Data files are shaped as the app reads them: {"result": [rows...], other keys...} for success
  * (the app hands the rows and the whole object to the screen), {"message": "..."} for errors.
@@ -49,7 +50,7 @@ public class SchoolServerStub {
         public final String query;
         public final String body;
         public final String token;
-        /** The JSON body's "method" (a websocket message's command), or null. */
+        /** The JSON body's "method" (a GET's: its query's; a websocket message's command), or null. */
         public final String apiName;
 
         Request(String method, String path, String query, String body, String token, String apiName) {
@@ -120,6 +121,11 @@ public class SchoolServerStub {
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
         String token = exchange.getRequestHeaders().getFirst("Authorization");
         String apiName = bodyMethod(body);
+        for (String pair : apiName == null && query != null ? query.split("&") : new String[0]) {
+            if (pair.startsWith("method=")) {
+                apiName = java.net.URLDecoder.decode(pair.substring(7), "UTF-8");
+            }
+        }
         record(new Request(exchange.getRequestMethod(), path, query, body,
                 token == null ? null : token.replaceFirst("^Bearer ", ""), apiName));
 
@@ -182,8 +188,9 @@ public class SchoolServerStub {
             Object sent = body.trim().isEmpty() ? null : new JSONTokener(body).nextValue();
             for (java.util.Iterator<String> keys = expect.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                if (!(sent instanceof JSONObject) || !expect.optString(key).equals(((JSONObject) sent).optString(key, null))) {
-                    return ((JSONObject) value).optJSONObject("otherwise").toString().getBytes(StandardCharsets.UTF_8);
+                String got = sent instanceof JSONObject ? ((JSONObject) sent).optString(key, null) : null;
+                if (got == null || !("*".equals(expect.optString(key)) || expect.optString(key).equals(got))) {
+                    return expected(((JSONObject) value).optJSONObject("otherwise").toString().getBytes(StandardCharsets.UTF_8), body);
                 }
             }
             return file;

@@ -1,6 +1,5 @@
 package api;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import callback.ApiCallback;
@@ -8,7 +7,8 @@ import network.ApiCall;
 
 /**
  * Calls to the school server's account services (registration, roles, sign-out): the screen's
- * params go as a JSON POST to the screen's server address, and the screen (a callback.ApiCallback)
+ * params go as a JSON POST to the screen's server address (naming apiName as their "method" when
+ * they name none), and the screen (a callback.ApiCallback)
  * gets the answer under the name its reply handler expects.
  */
 public class ApiClient2 {
@@ -19,17 +19,9 @@ public class ApiClient2 {
         this.listener = listener;
     }
 
-    /** The body's "method" is apiName when params give none. */
     public void callMethod(String apiName, String baseUrl, JSONObject params, String token) {
-        JSONObject body = params;
-        if (params.optString("method").isEmpty()) {
-            try {
-                body = new JSONObject(params.toString()).put("method", apiName);
-            } catch (JSONException e) {
-                throw new IllegalArgumentException(e);
-            }
-        }
-        ApiCall.send("POST", ApiCall.url(baseUrl, params.optString("path")), body, token, apiName, ApiCall.to(listener, apiName));
+        ApiCall.send("POST", ApiCall.url(baseUrl, params.optString("path")), ApiCall.named(apiName, params), token, apiName,
+                ApiCall.to(listener, apiName));
     }
 
     public void callApi(String apiName, String baseUrl, JSONObject params, String token) {

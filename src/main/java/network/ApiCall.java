@@ -149,6 +149,21 @@ public final class ApiCall {
         send("POST", url(base, path), body, token, apiName, listener);
     }
 
+    /**
+     * params, with a "method" of apiName when they name none and give no "path": a call to the
+     * server's root names its method-style service, as callMethod does.
+     */
+    public static JSONObject named(String apiName, JSONObject params) {
+        if (!params.optString("method").isEmpty() || !params.optString("path").isEmpty()) {
+            return params;
+        }
+        try {
+            return new JSONObject(params.toString()).put("method", apiName);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     /** The callers' method numbers: 0 is GET, anything else POST. */
     public static String method(int method) {
         return method == 0 ? "GET" : "POST";

@@ -75,6 +75,7 @@ public class ApiClient {
     }
 
     private void call(String method, String apiName, String baseUrl, JSONObject params, String token) {
-        ApiCall.send(method, ApiCall.url(baseUrl, params.optString("path")), params, token, apiName, ApiCall.to(listener, apiName));
+        ApiCall.send(method, ApiCall.url(baseUrl, params.optString("path")), ApiCall.named(apiName, params), token, apiName,
+                ApiCall.to(listener, apiName));
     }
 }

@@ -228,7 +228,8 @@ public class ApiRequest {
 
     private void call(String method, String apiName, String baseUrl, JSONObject params, String token) {
         JSONObject body = params == null ? new JSONObject() : params;
-        ApiCall.send(method, ApiCall.url(baseUrl, body.optString("path")), body, token, apiName, ApiCall.to(listener, apiName));
+        ApiCall.send(method, ApiCall.url(baseUrl, body.optString("path")), ApiCall.named(apiName, body), token, apiName,
+                ApiCall.to(listener, apiName));
     }
 
     /** Puts from's keys into to and returns to. */

@@ -31,7 +31,7 @@ public class ApiRequest3 {
     }
 
     private void call(String method, String apiName, String baseUrl, JSONObject params, String token) {
-        ApiCall.send(method, ApiCall.url(baseUrl, params.optString("path")), params, token, apiName,
+        ApiCall.send(method, ApiCall.url(baseUrl, params.optString("path")), ApiCall.named(apiName, params), token, apiName,
                 ApiCall.to(listener, apiName));
     }
 }

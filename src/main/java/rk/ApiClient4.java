@@ -19,7 +19,8 @@ public class ApiClient4 {
     }
 
     public void getForm(String apiName, String baseUrl, JSONObject params, String token) {
-        ApiCall.send("POST", ApiCall.url(baseUrl, params.optString("path")), params, token, apiName, ApiCall.to(listener, apiName));
+        ApiCall.send("POST", ApiCall.url(baseUrl, params.optString("path")), ApiCall.named(apiName, params), token, apiName,
+                ApiCall.to(listener, apiName));
     }
 
     public void setWorkrec(String apiName, String baseUrl, JSONObject params, String token) {
