@@ -29,7 +29,9 @@ import tw.com.ischool.ntpc.R;
  * answers method "login" with the user (the answer's "user" object, keys as model.UserProfile
  * lists them), which AccountManager keeps; then the launcher opens again and shows the homepage.
  * The registration screens open from here (after the policy) and hand back the "account" (and,
- * from the teacher registration, "password") to sign in with. Announcements the school server
+ * from the teacher registration, "password") to sign in with. An account registered by phone
+ * (parent, QR code, card user, added device) has no password: it signs in with its phone and this
+ * device, as it registered (phone, deviceid, role). Announcements the school server
  * has for the app (method "getAnnounce") show once in FullAnnounceActivity.
  *
  * Extras: from_homepage (a guest came from the homepage: back returns there).
@@ -121,6 +123,7 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback {
         findViewById(R.id.crdRegisterBtn).setOnClickListener(v -> openRegister(AccountCrdRegisterActivity.class, "crd"));
         findViewById(R.id.addDeviceBtn).setOnClickListener(v -> {
             if (schoolChosen()) {
+                pendingLoginType = null;
                 startActivityForResult(new Intent(this, AccountAddDeviceActivity.class)
                         .putExtra("phone", accountEdit.getText().toString()), REQUEST_REGISTER);
             }
@@ -155,15 +158,18 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback {
             notice("請輸入帳號");
             return;
         }
-        if (password.isEmpty()) {
+        if (password.isEmpty() && !account.matches("^09[0-9]{8}$")) {
             notice("請輸入密碼");
             return;
         }
-        signIn(account, password);
+        signIn(account, password, null);
     }
 
-    /** Sends the account and password to the chosen school's server, the way registration sends its fields. */
-    private void signIn(String account, String password) {
+    /**
+     * Sends the account and password to the chosen school's server, the way registration sends its
+     * fields; without a password, the phone and this device (and the registration's role, if known).
+     */
+    private void signIn(String account, String password, String role) {
         loadingDialog = new LoadingDialog(this);
         loadingDialog.setMessage("登入中…");
         loadingDialog.setCancelable(false);
@@ -176,7 +182,12 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback {
             params.put("method", "login");
             params.put("schno", school == null ? "" : school.optString("schno"));
             params.put("account", account);
-            params.put("password", password);
+            if (password.isEmpty()) {
+                params.put("phone", account);
+                params.put("role", role);
+            } else {
+                params.put("password", password);
+            }
             params.put("deviceid", config.getAccountId());
             params.put("appid", config.getAppId());
         } catch (JSONException e) {
@@ -289,8 +300,8 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback {
             accountEdit.setText(data.getStringExtra("account"));
             String password = data.getStringExtra("password");
             passwordEdit.setText(password == null ? "" : password);
-            if (password != null && !password.isEmpty() && data.getStringExtra("account") != null) {
-                signIn(data.getStringExtra("account"), password);
+            if (data.getStringExtra("account") != null) {
+                signIn(data.getStringExtra("account"), password == null ? "" : password, pendingLoginType);
             }
         }
     }

@@ -115,6 +115,23 @@ public class AccountLoginActivityTest {
     }
 
     @Test
+    public void aPhoneRegistrationSignsInWithThePhoneAndThisDevice() throws Exception {
+        AccountLoginActivity activity = openWithSchool();
+        click(activity, R.id.parentRegisterBtn);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("account", "0912345678"));
+
+        JSONObject body = sent(server, "login");
+        assertEquals("0912345678", body.getString("phone"));
+        assertEquals("par", body.getString("role"));
+        assertEquals(GlobalConfig.getInstance().getAccountId(), body.getString("deviceid"));
+        assertFalse(body.has("password"));
+        SchoolServerRule.awaitMain(activity::isFinishing);
+        assertEquals("par", AccountManager.getInstance().getUserProfile().getUserType());
+    }
+
+    @Test
     public void theServersAnnouncementsShowBeforeSignIn() throws Exception {
         File data = folder.newFolder();
         JSONObject answer = new JSONObject().put("blocked", false).put("result", new JSONArray()

@@ -38,7 +38,7 @@ public class AccountParentNewRelActivityTest {
         type(activity, R.id.seatnoEdit, "7");
         type(activity, R.id.phoneEdit, "0912345678");
         click(activity, R.id.sendBtn);
-        assertEquals("07", sent(server, "getParRegSMS").getString("seatno"));
+        assertEquals("07", sent(server, "getNewParRelSMS").getString("seatno"));
         SchoolServerRule.awaitMain(() -> activity.findViewById(R.id.rightBtn).getVisibility() == View.VISIBLE);
 
         type(activity, R.id.authcodeEdit, "123456");

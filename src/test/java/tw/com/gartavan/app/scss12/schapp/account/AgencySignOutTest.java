@@ -67,8 +67,8 @@ public class AgencySignOutTest {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(SmsPopupActivity.class).setup();
 
-        assertEquals("demo-token-sch", sent(server, "deleteUserDevice").getString("access_token"));
-        assertEquals("T0001", sent(server, "updateToken").getString("idno"));
+        assertEquals("demo-token-sch", sent(server, "disableAccessToken").getString("access_token"));
+        assertEquals("A123456789", sent(server, "scss-server/service/scss/webapi/userdevice/delete").getString("idno"));
         SchoolServerRule.awaitMain(() -> !AccountManager.getInstance().isLoggedIn());
         assertEquals("", GlobalConfig.getInstance().getAccessToken());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("is_agency", true));

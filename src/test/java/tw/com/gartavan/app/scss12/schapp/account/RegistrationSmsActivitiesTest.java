@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.gartavan.app.scss12.schapp.account.AccountTests.chooseDemoSchool;
 import static tw.com.gartavan.app.scss12.schapp.account.AccountTests.click;
+import static tw.com.gartavan.app.scss12.schapp.account.AccountTests.dialogMessage;
 import static tw.com.gartavan.app.scss12.schapp.account.AccountTests.sent;
 import static tw.com.gartavan.app.scss12.schapp.account.AccountTests.type;
 
@@ -47,6 +48,8 @@ public class RegistrationSmsActivitiesTest {
         click(activity, R.id.sendBtn);
         assertEquals("crd", sent(server, "insert_app_sub_tea_register").getString("role"));
         SchoolServerRule.awaitMain(() -> activity.findViewById(R.id.authcodeEdit).getVisibility() == View.VISIBLE);
+        click(activity, R.id.rightBtn);
+        assertEquals("請輸入驗證碼", dialogMessage());
 
         type(activity, R.id.authcodeEdit, "123456");
         click(activity, R.id.rightBtn);
@@ -64,12 +67,12 @@ public class RegistrationSmsActivitiesTest {
         Activity activity = Robolectric.buildActivity(AccountAddDeviceActivity.class,
                 new android.content.Intent().putExtra("phone", "0912345678")).setup().get();
         click(activity, R.id.sendBtn);
-        assertEquals("addDeviceSms", sent(server, "insertAppRegister").getString("method"));
+        assertEquals("0912345678", sent(server, "addDeviceSms").getString("phone"));
         SchoolServerRule.awaitMain(() -> activity.findViewById(R.id.authcodeEdit).getVisibility() == View.VISIBLE);
 
         type(activity, R.id.authcodeEdit, "123456");
         click(activity, R.id.rightBtn);
-        assertEquals("addDevice", sent(server, "updateAppRegister").getString("method"));
+        assertEquals("123456", sent(server, "addDevice").getString("authcode"));
         awaitStep2(activity);
     }
 }

@@ -46,7 +46,7 @@ public class ThirdPartyAccountActivityTest {
 
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "demo.teacher@facebook.example"));
-        JSONObject bind = sent(server, "bindThirdPartyAccount");
+        JSONObject bind = sent(server, "web-app_program/service/oauth_data/third_party_account/update");
         assertEquals("facebook", bind.getString("optype"));
         assertEquals("demo.teacher@facebook.example", bind.getString("opid"));
     }

@@ -174,6 +174,8 @@ public class HomepageTest {
     @Test
     public void signingOutForgetsTheAccountAndOpensTheLauncher() throws Exception {
         signIn();
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("is_agency", true).putString("webview_cookies", "c=1").apply();
         HomePageNewActivity home = open(HomePageNewActivity.class);
         home.onAction("logout", new JSONObject(), -1);
         settle();
@@ -188,5 +190,8 @@ public class HomepageTest {
             revoked |= request.body.contains("disableAccessToken");
         }
         assertTrue(revoked);
+        await(() -> request("scss-server/service/scss/webapi/userdevice/delete") != null);
+        assertTrue(request("scss-server/service/scss/webapi/userdevice/delete").body.contains("\"idno\":\"A123456789\""));
+        assertTrue(!prefs.getBoolean("is_agency", true) && !prefs.contains("webview_cookies"));
     }
 }

@@ -52,8 +52,8 @@ public class SchoolSecurityFormsTest {
         ShadowSystemClock.advanceBy(Duration.ofDays(++tests));
     }
 
-    private SchoolServerStub.Request sent(String apiName) {
-        return server.requests().stream().filter(r -> apiName.equals(r.apiName)).reduce((a, b) -> b).get();
+    private SchoolServerStub.Request sent(String service) {
+        return server.requests().stream().filter(r -> r.path.endsWith("/" + service)).reduce((a, b) -> b).get();
     }
 
     private static SchoolSecurityBehalfPickUpApplyActivity openApply() throws Exception {
@@ -82,7 +82,7 @@ public class SchoolSecurityFormsTest {
         activity.findViewById(R.id.behalfPickUpApplyBtn).performClick();
         SchoolServerRule.awaitMain(() -> "授權成功".equals(ShadowToast.getTextOfLatestToast()));
 
-        JSONObject sent = new JSONObject(sent("newBehalfPickUpApply").body);
+        JSONObject sent = new JSONObject(sent("new_auth_rel").body);
         assertEquals("李大明", sent.getString("rel_name"));
         assertEquals("舅舅", sent.getString("rel_pos"));
         assertEquals("0933444555", sent.getString("rel_tel"));
@@ -96,7 +96,7 @@ public class SchoolSecurityFormsTest {
         activity.findViewById(R.id.behalfPickUpApplyBtn).performClick();
 
         assertEquals("請填寫接送人姓名", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertTrue(server.requests().stream().noneMatch(r -> "newBehalfPickUpApply".equals(r.apiName)));
+        assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("/new_auth_rel")));
     }
 
     private static SchoolSecuritySettingActivity openSettings() throws Exception {
@@ -131,7 +131,7 @@ public class SchoolSecurityFormsTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         SchoolServerRule.awaitMain(activity::isFinishing);
 
-        JSONObject sent = new JSONObject(sent("setPickupSettings").body);
+        JSONObject sent = new JSONObject(sent("set_pickup_settings").body);
         assertEquals("18:30", sent.getString("pickup_end"));
         assertEquals("1", sent.getJSONArray("auth_list").getJSONObject(2).getString("edit_right"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

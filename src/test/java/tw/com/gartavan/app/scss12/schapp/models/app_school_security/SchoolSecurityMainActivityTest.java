@@ -174,7 +174,7 @@ public class SchoolSecurityMainActivityTest {
         signIn("par");
         SchoolSecurityMainActivity activity = open();
         RecyclerView children = list(activity, R.id.studentListRecyclerView);
-        assertEquals(2, children.getAdapter().getItemCount());
+        assertEquals(3, children.getAdapter().getItemCount());
         View first = children.getLayoutManager().findViewByPosition(0);
         assertEquals("王小明", text(first, R.id.studentNameText));
         // only school users get the settings button

@@ -60,8 +60,8 @@ public class SchoolSecurityPickUpScreensTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    private SchoolServerStub.Request sent(String apiName) {
-        return server.requests().stream().filter(r -> apiName.equals(r.apiName)).reduce((a, b) -> b).get();
+    private SchoolServerStub.Request sent(String service) {
+        return server.requests().stream().filter(r -> r.path.endsWith("/" + service)).reduce((a, b) -> b).get();
     }
 
     @Test
@@ -79,7 +79,7 @@ public class SchoolSecurityPickUpScreensTest {
         assertEquals("幼幼班", text(first, R.id.classNameText));
         assertEquals("王小明媽媽", text(first, R.id.parentNameText));
         assertEquals("16:10到達", text(first, R.id.arriveTimeText)); // status 2: the pass time
-        assertEquals("K01,K02", new JSONObject(sent("getClassPickUpData").body).getString("classids"));
+        assertEquals("K01,K02", new JSONObject(sent("get_cls_pickup").body).getString("classids"));
 
         activity.findViewById(R.id.unpickUpStudentNumberBtn).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -110,10 +110,10 @@ public class SchoolSecurityPickUpScreensTest {
         shadowOf(dialog).clickOnItem(1);
         SchoolServerRule.awaitMain(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 
-        JSONObject set = new JSONObject(sent("setStatus").body);
+        JSONObject set = new JSONObject(sent("set_pickup").body);
         assertEquals("1130005", set.getString("stdid"));
         assertEquals("4", set.getString("status"));
-        SchoolServerRule.awaitMain(() -> server.requests().stream().filter(r -> "getStatusListData".equals(r.apiName)).count() == 2);
+        SchoolServerRule.awaitMain(() -> server.requests().stream().filter(r -> r.path.endsWith("/get_cls_pickup")).count() == 2);
     }
 
     @Test
@@ -157,7 +157,7 @@ public class SchoolSecurityPickUpScreensTest {
         RecyclerView records = list(activity, R.id.recordListRecyclerView);
         assertEquals("幼幼班 王小明", text(activity.findViewById(android.R.id.content), R.id.studentNameText));
         assertEquals(2, records.getAdapter().getItemCount());
-        assertEquals("1130001", new JSONObject(sent("getStdPickUpRecord").body).getString("stdid"));
+        assertEquals("1130001", new JSONObject(sent("get_std_pickup").body).getString("stdid"));
         View first = records.getLayoutManager().findViewByPosition(0);
         assertEquals("王媽媽", text(first, R.id.recordNameText));
         assertEquals(View.GONE, first.findViewById(R.id.behalfTag).getVisibility());
@@ -166,7 +166,7 @@ public class SchoolSecurityPickUpScreensTest {
 
         activity.findViewById(R.id.informationBtn).performClick();
         SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        JSONObject asked = new JSONObject(sent("getContactInformation").body);
+        JSONObject asked = new JSONObject(sent("get_contact").body);
         assertEquals("F123456781", asked.getString("stdidno"));
         View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         assertEquals("幼幼班王小明 的聯絡人", text(dialog, R.id.titleText));

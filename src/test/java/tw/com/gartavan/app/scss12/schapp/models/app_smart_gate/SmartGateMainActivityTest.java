@@ -82,7 +82,7 @@ public class SmartGateMainActivityTest {
         RecyclerView visits = list(activity, R.id.visitRecyclerView);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.switchTabLayout).getVisibility());
         assertEquals(3, visits.getAdapter().getItemCount());
-        assertEquals("A123456789", new JSONObject(sent("getMyVisitList").body).getString("idno"));
+        assertEquals("A123456789", new JSONObject(sent("getPersonalList").body).getString("idno"));
 
         View first = visits.getLayoutManager().findViewByPosition(0);
         assertEquals("訪客", text(first, R.id.typeTagText));
@@ -121,11 +121,11 @@ public class SmartGateMainActivityTest {
         SmartGateMainActivity activity = open("sch");
         list(activity, R.id.visitRecyclerView);
         activity.onTabSelected(1); // 我的訪客
-        SchoolServerRule.awaitMain(() -> server.requests().stream().anyMatch(r -> "getVisitorList".equals(r.apiName)));
+        SchoolServerRule.awaitMain(() -> server.requests().stream().anyMatch(r -> r.body.contains("visitor_id")));
         RecyclerView visitors = list(activity, R.id.visitRecyclerView);
         SchoolServerRule.awaitMain(() -> visitors.getAdapter().getItemCount() == 2);
         visitors.layout(0, 0, 1080, 8000);
-        assertEquals("T0001", new JSONObject(sent("getVisitorList").body).getString("visitor_id"));
+        assertEquals("T0001", new JSONObject(sent("getPersonalList").body).getString("visitor_id"));
         View first = visitors.getLayoutManager().findViewByPosition(0);
         assertEquals("新北市教育局 李專員", text(first, R.id.personNameText));
         assertEquals("退回", text(first, R.id.cancelText));

@@ -102,9 +102,10 @@ public class AwardmgtTest {
         return null;
     }
 
-    private SchoolServerStub.Request sent(String apiName) {
+    /** The first request to web-awardmgt/res/oauth_data/gen/ + service. */
+    private SchoolServerStub.Request sent(String service) {
         for (SchoolServerStub.Request request : server.requests()) {
-            if (apiName.equals(request.apiName)) {
+            if (request.path.startsWith("web-awardmgt/res/oauth_data/gen/" + service)) {
                 return request;
             }
         }
@@ -168,7 +169,7 @@ public class AwardmgtTest {
         assertEquals("已截止", text(list.getChildAt(2), R.id.statusTag));
         assertEquals("113學年度第1學期", ((TextView) activity.findViewById(R.id.semesterText)).getText().toString());
         // The first semester the server lists is asked for, with all identities.
-        JSONObject filter = operator(sent("getScholarshipList"));
+        JSONObject filter = operator(sent("award/getawards"));
         assertEquals("1131", filter.getString("seyearsem"));
         assertEquals("", filter.getString("stdreg"));
         // Parents get no tab for the class's applications.
@@ -207,7 +208,7 @@ public class AwardmgtTest {
         SchoolServerRule.awaitMain(() -> dialogWith(R.id.registrationCompleteLayout) != null
                 && dialogWith(R.id.registrationCompleteLayout).findViewById(R.id.registrationCompleteLayout).getVisibility() == View.VISIBLE);
 
-        JSONObject body = new JSONObject(sent("sendScholarshipApply").body);
+        JSONObject body = new JSONObject(sent("apply/apply_modify").body);
         assertEquals("award-1", body.getString("award_uuid"));
         assertEquals("std-301-05", body.getString("std_uuid"));
         Dialog done = dialogWith(R.id.registrationCompleteLayout);
@@ -225,7 +226,7 @@ public class AwardmgtTest {
         tap(files.getChildAt(0).findViewById(R.id.layout));
         SchoolServerRule.awaitMain(() -> "下載完成".equals(ShadowToast.getTextOfLatestToast()));
 
-        assertNotNull(sent("getDownload"));
+        assertNotNull(sent("award/download/"));
         File saved = new File(detail.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "申請表.pdf");
         assertTrue(saved.isFile());
     }
@@ -241,7 +242,7 @@ public class AwardmgtTest {
 
         assertEquals(AwardmgtRecommendActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
         // A student has no child to look up.
-        assertEquals(null, sent("getStdUuid"));
+        assertEquals(null, sent("parent/getchildinfo"));
     }
 
     @Test
@@ -255,7 +256,7 @@ public class AwardmgtTest {
         });
 
         assertEquals("301 學生獎學金申請情形(最近3筆)", ((TextView) activity.findViewById(R.id.classTitleText)).getText().toString());
-        assertEquals("{\"is_get_all\":\"1\",\"selcls\":\"301\"}", operator(sent("getStdScholarshipList")).toString());
+        assertEquals("{\"is_get_all\":\"1\",\"selcls\":\"301\"}", operator(sent("apply/getapplys")).toString());
         RecyclerView list = list(activity, R.id.applicationSituationRecyclerView);
         // By seat number as text, leading zeros dropped on screen.
         assertEquals("5", text(list.getChildAt(0), R.id.seatNumText));
@@ -288,7 +289,7 @@ public class AwardmgtTest {
         SchoolServerRule.awaitMain(() -> ((TextView) detail.findViewById(R.id.titleText)).getText().length() > 0);
 
         // The application's award_uuid names the scholarship.
-        assertEquals("web-awardmgt/res/oauth_data/gen/award/uuid/award-2", sent("getScholarshipDetail").path);
+        assertEquals("web-awardmgt/res/oauth_data/gen/award/uuid/award-2", sent("award/uuid/").path);
         assertEquals(View.GONE, detail.findViewById(R.id.topApplyBtn).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.bottomApplyBtn).getVisibility());
     }

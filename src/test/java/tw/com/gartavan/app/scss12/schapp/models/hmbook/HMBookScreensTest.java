@@ -54,7 +54,7 @@ public class HMBookScreensTest {
                 new Intent().putExtra("nowDate", "20261216").putExtra("prog_name_en", "web-hmbook"));
         awaitText(activity, "三年一班");
 
-        JSONObject body = new JSONObject(sent(server, "getHomeBook").body);
+        JSONObject body = new JSONObject(sent(server, "getGroupList").body);
         assertEquals("getGroupList", body.getString("method"));
         assertEquals("20261216", body.getString("date"));
         // 25 + 20 + 30 signed of 28 + 27 + 30 pupils, the classes of both grades in one list.
@@ -101,9 +101,9 @@ public class HMBookScreensTest {
         assertTrue(message.isChecked());
         message.setChecked(false);
         tapText(activity.getWindow().getDecorView(), "儲存");
-        SchoolServerRule.awaitMain(() -> sent(server, "insertText") != null);
+        SchoolServerRule.awaitMain(() -> sent(server, "text/insert") != null);
 
-        JSONArray texts = new JSONObject(sent(server, "insertText").body).getJSONArray("texts");
+        JSONArray texts = new JSONObject(sent(server, "text/insert").body).getJSONArray("texts");
         assertEquals("clm2_sign_disable_305", texts.getJSONObject(0).getString("text_title"));
         assertEquals("0", texts.getJSONObject(0).getString("text_content"));
         assertEquals("clm2_message_enable_305", texts.getJSONObject(1).getString("text_title"));
@@ -153,7 +153,7 @@ public class HMBookScreensTest {
 
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("班級資料異常", shadowOf(dialog).getMessage().toString());
-        assertEquals(null, sent(server, "getText"));
+        assertEquals(null, sent(server, "text/select"));
         tap(dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE));
         assertTrue(activity.isFinishing());
     }

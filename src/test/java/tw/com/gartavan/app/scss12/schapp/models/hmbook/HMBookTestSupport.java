@@ -117,11 +117,11 @@ public final class HMBookTestSupport {
         tap(view);
     }
 
-    /** The last request whose body's "method" (or api name) is name. */
+    /** The last request whose body's "method" is name, or whose path ends with it. */
     public static SchoolServerStub.Request sent(SchoolServerRule server, String name) {
         SchoolServerStub.Request last = null;
         for (SchoolServerStub.Request request : server.requests()) {
-            if (name.equals(request.apiName) || (request.body != null && request.body.contains("\"method\":\"" + name + "\""))) {
+            if (name.equals(request.apiName) || request.path.endsWith(name) || (request.body != null && request.body.contains("\"method\":\"" + name + "\""))) {
                 last = request;
             }
         }

@@ -66,9 +66,9 @@ public class IpointScreensTest {
         return new JSONObject(text).getJSONArray("result").getJSONObject(index);
     }
 
-    private SchoolServerStub.Request awaitRequest(String apiName) throws InterruptedException {
-        SchoolServerRule.awaitMain(() -> server.requests().stream().anyMatch(r -> apiName.equals(r.apiName)));
-        return server.requests().stream().filter(r -> apiName.equals(r.apiName)).reduce((a, b) -> b).get();
+    private SchoolServerStub.Request awaitRequest(String name) throws InterruptedException {
+        SchoolServerRule.awaitMain(() -> server.requests().stream().anyMatch(r -> name.equals(r.apiName) || r.path.endsWith(name)));
+        return server.requests().stream().filter(r -> name.equals(r.apiName) || r.path.endsWith(name)).reduce((a, b) -> b).get();
     }
 
     private static void texts(View view, StringBuilder out) {
@@ -242,7 +242,7 @@ public class IpointScreensTest {
         ((TextView) activity.findViewById(R.id.tv_sdate)).setText("115/12/18 08:00");
         ((TextView) activity.findViewById(R.id.tv_edate)).setText("115/12/20 18:00");
         activity.findViewById(R.id.btn_confirm).performClick();
-        JSONObject sent = new JSONObject(awaitRequest("newAnnounce").body);
+        JSONObject sent = new JSONObject(awaitRequest("announce/update").body);
         assertEquals("ACT001", sent.getString("activity_uuid"));
         assertEquals("202612180800", sent.getString("sdate"));
         assertEquals("202612201800", sent.getString("edate"));
@@ -297,7 +297,7 @@ public class IpointScreensTest {
         assertEquals("F223456781", forStudent.getStringExtra("permit_idno"));
 
         IpointAwdActivity activity = Robolectric.buildActivity(IpointAwdActivity.class, forStudent).setup().get();
-        JSONObject sent = new JSONObject(awaitRequest("getValidPoint").body);
+        JSONObject sent = new JSONObject(awaitRequest("getRecord").body);
         assertEquals("F223456781", sent.getString("permit_idno"));
         awaitRequest("getPrizeList");
         awaitShown(activity, "自動鉛筆");

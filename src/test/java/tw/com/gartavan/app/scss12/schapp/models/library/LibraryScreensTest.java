@@ -145,7 +145,7 @@ public class LibraryScreensTest {
         LibHotActivity hot = Robolectric.buildActivity(LibHotActivity.class, new Intent()).setup().get();
         SchoolServerRule.awaitMain(() -> texts(hot.getWindow().getDecorView()).contains("小王子"));
         SchoolServerStub.Request all = null;
-        for (SchoolServerStub.Request r : server.requests()) if ("getHotestBook_all".equals(r.apiName)) all = r;
+        for (SchoolServerStub.Request r : server.requests()) if ("getHotestBook".equals(r.apiName) && !r.body.contains("\"type\"")) all = r;
         assertTrue(new JSONObject(all.body).has("schno") && !new JSONObject(all.body).has("type"));
 
         hot.findViewById(R.id.tv_see_more).performClick();

@@ -91,7 +91,7 @@ public class LsnmgtScreensTest {
 
         RecyclerView list = plan.findViewById(R.id.recyclerView);
         SchoolServerRule.awaitMain(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-        JSONObject sent = new JSONObject(find("getnieplt_app").body);
+        JSONObject sent = new JSONObject(find("getWeeksNieplt").body);
         assertEquals("getWeeksNieplt", sent.getString("method"));
         assertEquals("3", sent.getString("year"));
         assertEquals("305", sent.getString("classid"));
@@ -118,7 +118,7 @@ public class LsnmgtScreensTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(plan.isFinishing());
-        assertNull(find("getnieplt_app"));
+        assertNull(find("getWeeksNieplt"));
     }
 
     @Test

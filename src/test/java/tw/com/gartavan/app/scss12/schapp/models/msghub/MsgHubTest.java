@@ -97,7 +97,6 @@ public class MsgHubTest {
         assertEquals("11", sent.getString("revstdid"));
         assertEquals(50, sent.getInt("page_size"));
         assertEquals(1, sent.getInt("get_page"));
-        assertEquals("getAppmessage", last(SELECT).apiName);
 
         assertEquals(5, list.getAdapter().getCount());
         assertEquals("更早", ((TextView) row(list, 0).findViewById(R.id.dateText)).getText().toString());
@@ -172,8 +171,7 @@ public class MsgHubTest {
 
         JSONObject sent = new JSONObject(last("web-msg_hub/service/oauth_data/appmessage/update").body);
         assertEquals("setMessageAllReaded", sent.getString("method"));
-        assertEquals("setAllReaded", last("web-msg_hub/service/oauth_data/appmessage/update").apiName);
-        assertEquals("getAppmessage", server.requests().get(server.requests().size() - 1).apiName);
+        assertEquals(SELECT, server.requests().get(server.requests().size() - 1).path);
     }
 
     @Test
@@ -221,7 +219,6 @@ public class MsgHubTest {
         SchoolServerRule.awaitMain(() -> "授權成功".equals(ShadowToast.getTextOfLatestToast()));
 
         SchoolServerStub.Request answer = last("web-app_program/service/oauth_data/qrcode_sso/update");
-        assertEquals("web_postLoginAuth", answer.apiName);
         JSONObject sent = new JSONObject(answer.body);
         assertEquals("app_authorize_weblogin", sent.getString("method"));
         assertEquals("uuid-104", sent.getString("uuid"));

@@ -70,7 +70,6 @@ public class PhotoDetailTest {
 
         SchoolServerStub.Request sent = server.requests().get(0);
         assertEquals("GET", sent.method);
-        assertEquals("getPicList", sent.apiName);
         assertEquals("method=getPicDetail&id=31", sent.query);
         assertEquals("運動會大隊接力", text(activity.getWindow().getDecorView(), R.id.memoText));
         ViewGroup tags = activity.findViewById(R.id.libflowLayout);

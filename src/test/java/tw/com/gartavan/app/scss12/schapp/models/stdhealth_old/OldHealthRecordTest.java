@@ -67,7 +67,7 @@ public class OldHealthRecordTest {
         HealthRecordActivity wh = Robolectric.buildActivity(HealthRecordActivity.class,
                 new Intent().putExtra("pid", "1130001").putExtra("tabname", "sshis_wh")).setup().get();
         SchoolServerRule.awaitMain(() -> withText(wh.getWindow().getDecorView(), "體重過重") != null);
-        JSONObject sent = new JSONObject(named("sshis_wh").body);
+        JSONObject sent = new JSONObject(named("sshis").body);
         assertEquals("sshis_wh", sent.getString("tabname"));
         assertEquals("1", sent.getString("sexid"));
         assertEquals("111", sent.getString("years"));
@@ -75,7 +75,7 @@ public class OldHealthRecordTest {
 
         ((View) withText(wh.getWindow().getDecorView(), "身高 132.5cm\t體重 29.8kg\tBMI 17.0").getParent().getParent()).performClick();
         SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-        JSONObject asked = new JSONObject(named("getYearDatawh").body);
+        JSONObject asked = new JSONObject(named("getYearData").body);
         assertEquals("3", asked.getString("gradeid"));
         assertEquals("1", asked.getString("sem"));
         AlertDialog chart = ShadowAlertDialog.getLatestAlertDialog();
@@ -90,7 +90,7 @@ public class OldHealthRecordTest {
         HealthRecordActivity check = Robolectric.buildActivity(HealthRecordActivity.class,
                 new Intent().putExtra("pid", "1130001").putExtra("tabname", "sshis_checks1")).setup().get();
         SchoolServerRule.awaitMain(() -> withText(check.getWindow().getDecorView(), "1年級") != null);
-        assertEquals("sshis_checks", new JSONObject(named("sshis_checks1").body).getString("tabname"));
+        assertEquals("sshis_checks", new JSONObject(named("sshis").body).getString("tabname"));
         View eye = withText(check.getWindow().getDecorView(), "斜視:內斜視");
         assertEquals(View.GONE, eye.getVisibility());
         ((View) eye.getParent().getParent()).performClick();

@@ -228,7 +228,7 @@ public class SurveyEditActivityTest {
     private SchoolServerStub.Request find(String apiName) {
         SchoolServerStub.Request found = null;
         for (SchoolServerStub.Request request : server.requests()) {
-            if (apiName.equals(request.apiName)) {
+            if (apiName.equals(request.apiName) || request.path.endsWith(apiName)) {
                 found = request;
             }
         }
@@ -618,7 +618,7 @@ public class SurveyEditActivityTest {
         tap(activity.findViewById(R.id.sCancelBtn));
         confirm();
 
-        SchoolServerStub.Request upload = sent("cover_0");
+        SchoolServerStub.Request upload = sent("appparser/save");
         assertEquals("oauth_upload/service/web-appparser/appparser/save", upload.path);
         assertEquals("web-survey123/upload/photo.jpg", body(sent("insertList")).getString("cover"));
     }
@@ -642,7 +642,7 @@ public class SurveyEditActivityTest {
         tap(activity.findViewById(R.id.sCancelBtn));
         confirm();
 
-        assertTrue(sent("question_0").body.contains("web-survey123"));
+        assertTrue(sent("appparser/save").body.contains("web-survey123"));
         JSONObject sentQuestion = body(sent("insertList")).getJSONArray("question").getJSONObject(0);
         assertEquals("web-survey123/upload/photo.jpg", sentQuestion.getString("cover"));
         assertFalse(sentQuestion.has("upload"));
@@ -808,7 +808,7 @@ public class SurveyEditActivityTest {
         tap(activity.findViewById(R.id.sCancelBtn));
         confirm();
 
-        sent("cover_0");
+        sent("appparser/save");
         SchoolServerRule.awaitMain(() -> "只提供副檔名為pdf, xls, xlsx, doc, docx的檔案上傳".equals(String.valueOf(shadowOf(dialog()).getMessage())));
         assertEquals(0, count("insertList"));
     }
