@@ -85,6 +85,7 @@ public class HomepageScreensTest {
         Intent settingsIntent = shadowOf(home).getNextStartedActivity();
         assertEquals(SettingActivity.class.getName(), settingsIntent.getComponent().getClassName());
         SettingActivity settings = open(SettingActivity.class, settingsIntent);
+        settings.findViewById(R.id.settingRecyclerView).layout(0, 0, 1080, 8000);
 
         tap(byText(settings.getWindow().getDecorView(), "系統公告"));
 

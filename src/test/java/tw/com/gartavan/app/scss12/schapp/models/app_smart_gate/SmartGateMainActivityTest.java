@@ -73,7 +73,7 @@ public class SmartGateMainActivityTest {
     }
 
     private SchoolServerStub.Request sent(String apiName) {
-        return server.requests().stream().filter(r -> apiName.equals(r.apiName)).reduce((a, b) -> b).get();
+        return server.requests().stream().filter(r -> apiName.equals(r.apiName) || r.path.endsWith("/" + apiName)).reduce((a, b) -> b).get();
     }
 
     @Test
@@ -113,7 +113,7 @@ public class SmartGateMainActivityTest {
         SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "入校QR碼".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 
-        assertEquals("AP-0002", new JSONObject(sent("getCardNumber").body).getString("apply_uuid"));
+        assertEquals("AP-0002", new JSONObject(sent("get_card").body).getString("apply_uuid"));
     }
 
     @Test

@@ -93,7 +93,7 @@ public class SmartgateSettingActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitMessage();
 
-        JSONObject add = new JSONObject(sent("addCamera").body);
+        JSONObject add = new JSONObject(sent("insert").body);
         assertEquals("insert", add.getString("method"));
         assertEquals("後門車道", add.getString("camera_name"));
         assertEquals("192.168.10.23", add.getString("camera_ip"));
@@ -109,7 +109,7 @@ public class SmartgateSettingActivityTest {
 
         assertEquals("請輸入主機名稱與IP", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-        assertTrue(server.requests().stream().noneMatch(r -> "addCamera".equals(r.apiName)));
+        assertTrue(server.requests().stream().noneMatch(r -> "insert".equals(r.apiName)));
     }
 
     @Test
@@ -125,7 +125,7 @@ public class SmartgateSettingActivityTest {
         ((EditText) dialog.findViewById(R.id.et_plate_name)).setText("午餐廠商貨車");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         awaitMessage();
-        JSONObject update = new JSONObject(sent("updatePlate").body);
+        JSONObject update = new JSONObject(sent("update").body);
         assertEquals("update", update.getString("method"));
         assertEquals("PL-0002", update.getString("uuid"));
         assertEquals("午餐廠商貨車", update.getString("plate_name"));
@@ -134,7 +134,7 @@ public class SmartgateSettingActivityTest {
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("您確認要刪除 RAB-5678 午餐廠商 的永久通行？", shadowOf(confirm).getMessage().toString());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        JSONObject delete = new JSONObject(sent("deletePlate").body);
+        JSONObject delete = new JSONObject(sent("delete").body);
         assertEquals("delete", delete.getString("method"));
         assertEquals("PL-0002", delete.getString("uuid"));
     }

@@ -58,7 +58,7 @@ public class CommBookTest {
 
     private SchoolServerStub.Request find(String apiName) {
         for (SchoolServerStub.Request request : server.requests()) {
-            if (apiName.equals(request.apiName)) {
+            if (apiName.equals(request.apiName) || request.path.endsWith("/" + apiName)) {
                 return request;
             }
         }
@@ -118,7 +118,7 @@ public class CommBookTest {
         RecyclerView list = sign.findViewById(R.id.recyclerView);
         SchoolServerRule.awaitMain(() -> list.getAdapter().getItemCount() == 4);
         assertEquals("三年五班", ((TextView) sign.findViewById(R.id.tv_clsname)).getText().toString());
-        assertTrue(find("getSignSch").query.contains("sign_date=" + DateUtil.now(8)));
+        assertTrue(find("list").query.contains("sign_date=" + DateUtil.now(8)));
         list.measure(0, 0);
         list.layout(0, 0, 480, 1000);
         assertEquals("王媽媽已簽名", ((TextView) list.getChildAt(0).findViewById(R.id.tv_sign)).getText().toString());
@@ -213,7 +213,7 @@ public class CommBookTest {
         positive();
         SchoolServerRule.awaitMain(() -> add.isFinishing());
 
-        assertTrue(find("uploadData_0") != null);
+        assertTrue(find("appparser/save") != null);
         JSONObject sent = new JSONObject(find("newAnn").body);
         assertEquals("20261217", sent.getString("sdate"));
         assertEquals("0830", sent.getString("stime"));
@@ -267,7 +267,7 @@ public class CommBookTest {
         idle();
         positive();
         SchoolServerRule.awaitMain(() -> find("newAnn") != null);
-        assertNull(find("uploadData_0"));
+        assertNull(find("appparser/save"));
         JSONObject link = new JSONObject(find("newAnn").body).getJSONArray("res_list").getJSONObject(0);
         assertEquals("01", link.getString("sou_type"));
         assertEquals("https://demo-es.ntpc.example/books", link.getString("sou_cnt"));

@@ -62,7 +62,7 @@ public class EduPointTest {
 
     private SchoolServerStub.Request find(String apiName, String bodyPart) {
         for (SchoolServerStub.Request request : server.requests()) {
-            if (apiName.equals(request.apiName) && (bodyPart == null || request.body.contains(bodyPart))) {
+            if ((apiName.equals(request.apiName) || request.path.endsWith("/" + apiName)) && (bodyPart == null || request.body.contains(bodyPart))) {
                 return request;
             }
         }
@@ -97,8 +97,8 @@ public class EduPointTest {
         Activity self = openSelf();
         assertEquals("4", text(self, R.id.todayPointText));
         assertEquals("家長", text(self, R.id.callText));
-        assertEquals("this_month", new JSONObject(find("select_bonus", null).body).getString("method"));
-        assertEquals("1", new JSONObject(find("select_event", null).body).getString("status"));
+        assertEquals("this_month", new JSONObject(find("this_month", null).body).getString("method"));
+        assertEquals("1", new JSONObject(find("event/select", null).body).getString("status"));
         RecyclerView records = self.findViewById(R.id.recyclerView);
         assertEquals(5, records.getAdapter().getItemCount());
         assertEquals("-50", text(row(records, 2), R.id.recordPointText));
@@ -117,7 +117,7 @@ public class EduPointTest {
         signIn("std");
         Activity self = openSelf();
         clickText(self.findViewById(R.id.switchTabLayout), "積點歷程");
-        SchoolServerRule.awaitMain(() -> find("select_bonus", "month_list") != null);
+        SchoolServerRule.awaitMain(() -> find("month_list", null) != null);
         RecyclerView records = self.findViewById(R.id.recyclerView);
         SchoolServerRule.awaitMain(() -> "37".equals(text(row(records, 0), R.id.bonusPointText)));
         assertEquals("115年12月", text(row(records, 0), R.id.bonusDateText));
@@ -241,6 +241,6 @@ public class EduPointTest {
                 assertEquals(0, ((RecyclerView) stat.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
             }
         }, null).evaluate();
-        assertNull(find("select_stat", null));
+        assertNull(find("stat/select", null));
     }
 }

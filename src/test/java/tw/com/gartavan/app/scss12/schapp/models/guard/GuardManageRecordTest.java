@@ -60,13 +60,13 @@ public class GuardManageRecordTest {
 
     private JSONObject body(String apiName) throws Exception {
         SchoolServerStub.Request last = null;
-        for (SchoolServerStub.Request r : server.requests()) if (apiName.equals(r.apiName)) last = r;
+        for (SchoolServerStub.Request r : server.requests()) if (apiName.equals(r.apiName) || r.path.endsWith("/" + apiName)) last = r;
         return last == null ? null : new JSONObject(last.body);
     }
 
     private int count(String apiName) {
         int n = 0;
-        for (SchoolServerStub.Request r : server.requests()) if (apiName.equals(r.apiName)) n++;
+        for (SchoolServerStub.Request r : server.requests()) if (apiName.equals(r.apiName) || r.path.endsWith("/" + apiName)) n++;
         return n;
     }
 
@@ -106,7 +106,7 @@ public class GuardManageRecordTest {
 
         assertEquals("李大明", text(screen, R.id.nameText));
         assertEquals("人員效期：188/12/31", text(screen, R.id.card_limitText));
-        JSONObject sent = body("getCard");
+        JSONObject sent = body("card/select");
         assertEquals("getCardList", sent.getString("method"));
         assertEquals("F223456789", sent.getString("idno"));
         assertEquals("效期至114/12/31", text(list.getChildAt(0), R.id.cardText));
@@ -126,8 +126,8 @@ public class GuardManageRecordTest {
         TextView message = confirm.findViewById(android.R.id.message);
         assertEquals("確定停用「0012345678」?", message.getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SchoolServerRule.awaitMain(() -> count("delRfid") == 1 && count("getCard") == 2);
-        assertEquals(11, body("delRfid").getInt("id"));
+        SchoolServerRule.awaitMain(() -> count("deleteRfid") == 1 && count("card/select") == 2);
+        assertEquals(11, body("deleteRfid").getInt("id"));
         assertEquals("註銷成功", ShadowToast.getTextOfLatestToast());
     }
 
@@ -138,7 +138,7 @@ public class GuardManageRecordTest {
         screen.onTabChanged(1);
         RecyclerView list = rows(screen, 3);
 
-        JSONObject sent = body("getGuard");
+        JSONObject sent = body("guard/select");
         assertEquals("01", sent.getString("classify"));
         assertEquals("F223456789", sent.getString("key"));
         assertEquals(DateUtil.now(8), sent.getString("edate"));
@@ -174,9 +174,9 @@ public class GuardManageRecordTest {
         ViewGroup bar = screen.findViewById(R.id.modeltopLayout);
         clickLastImage(bar);
         shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SchoolServerRule.awaitMain(() -> count("delSol") == 1 && screen.isFinishing());
-        assertEquals(35, body("delSol").getInt("solbasid"));
-        assertEquals("deleteSol", body("delSol").getString("method"));
+        SchoolServerRule.awaitMain(() -> count("deleteSol") == 1 && screen.isFinishing());
+        assertEquals(35, body("deleteSol").getInt("solbasid"));
+        assertEquals("deleteSol", body("deleteSol").getString("method"));
     }
 
     @Test

@@ -64,7 +64,7 @@ public class LeaveAgentTest {
 
     private SchoolServerStub.Request sent(String apiName) {
         for (SchoolServerStub.Request r : server.requests()) {
-            if (apiName.equals(r.apiName)) return r;
+            if (apiName.equals(r.apiName) || r.path.endsWith("/" + apiName)) return r;
         }
         return null;
     }
@@ -105,7 +105,7 @@ public class LeaveAgentTest {
         TextView overtime = home.findViewById(R.id.countText_5);
         TextView dashboard = home.findViewById(R.id.countText_6);
         SchoolServerRule.awaitMain(() -> approve.getText().length() > 0 && overtime.getText().length() > 0
-                && dashboard.getText().length() > 0 && sent("getReqStatue") != null);
+                && dashboard.getText().length() > 0 && sent("attdetbydate") != null);
         // the statistics button hands on getReqStatue's answer, which nothing shows: wait for it to be kept
         java.lang.reflect.Field kept = LeaveAgentActivity.class.getDeclaredField("reqStatus");
         kept.setAccessible(true);
@@ -121,9 +121,9 @@ public class LeaveAgentTest {
         assertEquals("3", overtime.getText().toString());
         assertEquals("5", dashboard.getText().toString());
         assertEquals("陳老師", text(home, R.id.nameText));
-        JSONObject status = new JSONObject(sent("getTeaStatus").body);
+        JSONObject status = new JSONObject(sent("tea_statue/select").body);
         assertEquals(1001, status.getInt("teaid"));
-        assertEquals("1", new JSONObject(sent("getReqStatue").body).getString("leavestatue"));
+        assertEquals("1", new JSONObject(sent("attdetbydate").body).getString("leavestatue"));
 
         home.findViewById(R.id.missionLayout_3).performClick();
         Intent opened = shadowOf(home).getNextStartedActivity();

@@ -51,7 +51,7 @@ public class HealthRecordActivityTest {
     }
 
     private SchoolServerStub.Request named(String apiName) {
-        for (SchoolServerStub.Request r : server.requests()) if (apiName.equals(r.apiName)) return r;
+        for (SchoolServerStub.Request r : server.requests()) if (apiName.equals(r.apiName) || r.path.endsWith("/" + apiName)) return r;
         return null;
     }
 
@@ -83,7 +83,7 @@ public class HealthRecordActivityTest {
         assertEquals(111, wh.getInt("years"));
         assertEquals("1", wh.getString("sexid"));
         assertEquals("1", new JSONObject(named("getSshis").body).getString("yno2s"));
-        assertEquals("1130001", new JSONObject(named("get_health_acc").body).getString("pid"));
+        assertEquals("1130001", new JSONObject(named("getHealthAcc").body).getString("pid"));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class HealthRecordActivityTest {
         HealthRecordActivity record = Robolectric.buildActivity(HealthRecordActivity.class, new Intent().putExtra("pid", "1130001")).setup().get();
         SchoolServerRule.awaitMain(() -> record.findViewById(R.id.linear_check).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, record.findViewById(R.id.linear_stdhealth).getVisibility());
-        assertNull(named("get_health_acc"));
+        assertNull(named("getHealthAcc"));
     }
 
     @Test
@@ -148,8 +148,8 @@ public class HealthRecordActivityTest {
         HealthRecordActivity record = openRecord();
         record.findViewById(R.id.linear_stdhealth).performClick();
         Robolectric.buildActivity(HealthRecordInfoActivity.class, shadowOf(record).getNextStartedActivity()).setup().get();
-        SchoolServerRule.awaitMain(() -> named("update_health_acc") != null);
-        JSONObject read = new JSONObject(named("update_health_acc").body);
+        SchoolServerRule.awaitMain(() -> named("health_acc/update") != null);
+        JSONObject read = new JSONObject(named("health_acc/update").body);
         assertEquals("read", read.getString("method"));
         assertEquals("parent_read", read.getString("type"));
     }
