@@ -99,7 +99,7 @@ public class SmartGateMainActivityTest {
 
         first.findViewById(R.id.cancelBtn).performClick();
         SchoolServerRule.awaitMain(() -> "註銷成功".equals(ShadowToast.getTextOfLatestToast()));
-        JSONObject cancel = new JSONObject(sent("delVisit").body);
+        JSONObject cancel = new JSONObject(sent("setResign").body);
         assertEquals("setResign", cancel.getString("method"));
         assertEquals("AP-0001", cancel.getString("uuid"));
     }
@@ -133,7 +133,7 @@ public class SmartGateMainActivityTest {
 
         first.findViewById(R.id.confirmBtn).performClick();
         SchoolServerRule.awaitMain(() -> "審核成功".equals(ShadowToast.getTextOfLatestToast()));
-        JSONObject verify = new JSONObject(sent("verifyVisit").body);
+        JSONObject verify = new JSONObject(sent("setVerify").body);
         assertEquals("setVerify", verify.getString("method"));
         assertEquals("AP-0101", verify.getString("uuid"));
         assertEquals("1", verify.getString("status"));
