@@ -7,7 +7,8 @@ import network.ApiCall;
 
 /**
  * Calls to the school server's account services (registration, roles, sign-out): the screen's
- * params go as a JSON POST to the screen's server address, and the screen (a callback.ApiCallback)
+ * params go as a JSON POST to the screen's server address (naming apiName as their "method" when
+ * they name none), and the screen (a callback.ApiCallback)
  * gets the answer under the name its reply handler expects.
  */
 public class ApiClient2 {
@@ -19,7 +20,8 @@ public class ApiClient2 {
     }
 
     public void callMethod(String apiName, String baseUrl, JSONObject params, String token) {
-        ApiCall.send("POST", ApiCall.url(baseUrl, params.optString("path")), params, token, apiName, ApiCall.to(listener, apiName));
+        ApiCall.send("POST", ApiCall.url(baseUrl, params.optString("path")), ApiCall.named(apiName, params), token, apiName,
+                ApiCall.to(listener, apiName));
     }
 
     public void callApi(String apiName, String baseUrl, JSONObject params, String token) {

@@ -73,7 +73,7 @@ public class SmartGateMainActivityTest {
     }
 
     private SchoolServerStub.Request sent(String apiName) {
-        return server.requests().stream().filter(r -> apiName.equals(r.apiName)).reduce((a, b) -> b).get();
+        return server.requests().stream().filter(r -> apiName.equals(r.apiName) || r.path.endsWith("/" + apiName)).reduce((a, b) -> b).get();
     }
 
     @Test
@@ -82,7 +82,7 @@ public class SmartGateMainActivityTest {
         RecyclerView visits = list(activity, R.id.visitRecyclerView);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.switchTabLayout).getVisibility());
         assertEquals(3, visits.getAdapter().getItemCount());
-        assertEquals("A123456789", new JSONObject(sent("getMyVisitList").body).getString("idno"));
+        assertEquals("A123456789", new JSONObject(sent("getPersonalList").body).getString("idno"));
 
         View first = visits.getLayoutManager().findViewByPosition(0);
         assertEquals("訪客", text(first, R.id.typeTagText));
@@ -99,7 +99,7 @@ public class SmartGateMainActivityTest {
 
         first.findViewById(R.id.cancelBtn).performClick();
         SchoolServerRule.awaitMain(() -> "註銷成功".equals(ShadowToast.getTextOfLatestToast()));
-        JSONObject cancel = new JSONObject(sent("delVisit").body);
+        JSONObject cancel = new JSONObject(sent("setResign").body);
         assertEquals("setResign", cancel.getString("method"));
         assertEquals("AP-0001", cancel.getString("uuid"));
     }
@@ -113,7 +113,7 @@ public class SmartGateMainActivityTest {
         SchoolServerRule.awaitMain(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "入校QR碼".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 
-        assertEquals("AP-0002", new JSONObject(sent("getCardNumber").body).getString("apply_uuid"));
+        assertEquals("AP-0002", new JSONObject(sent("get_card").body).getString("apply_uuid"));
     }
 
     @Test
@@ -121,11 +121,11 @@ public class SmartGateMainActivityTest {
         SmartGateMainActivity activity = open("sch");
         list(activity, R.id.visitRecyclerView);
         activity.onTabSelected(1); // 我的訪客
-        SchoolServerRule.awaitMain(() -> server.requests().stream().anyMatch(r -> "getVisitorList".equals(r.apiName)));
+        SchoolServerRule.awaitMain(() -> server.requests().stream().anyMatch(r -> r.body.contains("visitor_id")));
         RecyclerView visitors = list(activity, R.id.visitRecyclerView);
         SchoolServerRule.awaitMain(() -> visitors.getAdapter().getItemCount() == 2);
         visitors.layout(0, 0, 1080, 8000);
-        assertEquals("T0001", new JSONObject(sent("getVisitorList").body).getString("visitor_id"));
+        assertEquals("T0001", new JSONObject(sent("getPersonalList").body).getString("visitor_id"));
         View first = visitors.getLayoutManager().findViewByPosition(0);
         assertEquals("新北市教育局 李專員", text(first, R.id.personNameText));
         assertEquals("退回", text(first, R.id.cancelText));
@@ -133,7 +133,7 @@ public class SmartGateMainActivityTest {
 
         first.findViewById(R.id.confirmBtn).performClick();
         SchoolServerRule.awaitMain(() -> "審核成功".equals(ShadowToast.getTextOfLatestToast()));
-        JSONObject verify = new JSONObject(sent("verifyVisit").body);
+        JSONObject verify = new JSONObject(sent("setVerify").body);
         assertEquals("setVerify", verify.getString("method"));
         assertEquals("AP-0101", verify.getString("uuid"));
         assertEquals("1", verify.getString("status"));
