@@ -33,6 +33,8 @@ public class FormBuilder {
     private final Map<String, View> views = new HashMap<>();
     private final Map<String, String> values = new HashMap<>();
     private final Map<String, String> links = new HashMap<>();
+    private final Map<String, List<String>> options = new HashMap<>();
+    private final Map<String, List<String>> codes = new HashMap<>();
 
     public FormBuilder(Context context) {
         this.context = context;
@@ -63,10 +65,15 @@ public class FormBuilder {
                 root.addView(spinner);
                 views.put(key, spinner);
                 List<String> items = new ArrayList<>();
+                List<String> texts = new ArrayList<>();
                 for (int j = 0; options != null && j < options.length(); j++) {
                     items.add(optionValue(options, j));
+                    texts.add(optionText(options, j));
                 }
-                fillSpinner(spinner, items);
+                if (this.options.containsKey(key)) {
+                    items = texts = this.options.get(key);
+                }
+                fillSpinner(spinner, key, items, texts);
             } else {
                 EditText edit = new EditText(context);
                 edit.setText(field.optString("value"));
@@ -91,12 +98,13 @@ public class FormBuilder {
         applyLink(from, to);
     }
 
-    /** Sets the choices of select fields, by key. */
+    /** Sets the choices of select fields, by key; a field built later takes them too. */
     public void setOptions(Map<String, List<String>> options) {
+        this.options.putAll(options);
         for (Map.Entry<String, List<String>> entry : options.entrySet()) {
             View view = views.get(entry.getKey());
             if (view instanceof Spinner) {
-                fillSpinner((Spinner) view, entry.getValue());
+                fillSpinner((Spinner) view, entry.getKey(), entry.getValue(), entry.getValue());
             }
         }
     }
@@ -110,8 +118,9 @@ public class FormBuilder {
             if (view instanceof CheckBox) {
                 value = String.valueOf(((CheckBox) view).isChecked());
             } else if (view instanceof Spinner) {
-                Object item = ((Spinner) view).getSelectedItem();
-                value = item == null ? "" : item.toString();
+                int position = ((Spinner) view).getSelectedItemPosition();
+                List<String> items = codes.get(entry.getKey());
+                value = position < 0 || items == null || position >= items.size() ? "" : items.get(position);
             } else {
                 value = ((EditText) view).getText().toString();
             }
@@ -155,8 +164,10 @@ public class FormBuilder {
         });
     }
 
-    private void fillSpinner(Spinner spinner, List<String> items) {
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, items);
+    /** Shows the texts; the value read back is the code at the same place. */
+    private void fillSpinner(Spinner spinner, String key, List<String> items, List<String> texts) {
+        codes.put(key, items);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, texts);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
     }

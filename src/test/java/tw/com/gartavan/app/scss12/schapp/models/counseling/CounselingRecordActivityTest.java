@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -89,6 +90,15 @@ public class CounselingRecordActivityTest {
 
         ViewGroup form = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.linear_jsonview)).getChildAt(0);
         fill(form, 1, "三年二班 王小明");
+        Spinner worklib = null, role = null;
+        for (int i = 0; i < form.getChildCount(); i++) {
+            if (form.getChildAt(i) instanceof Spinner) {
+                role = (Spinner) form.getChildAt(i);
+                worklib = worklib == null ? role : worklib;
+            }
+        }
+        worklib.setSelection(1);
+        assertEquals("導師", role.getSelectedItem());
         activity.findViewById(R.id.cardview_save).performClick();
         confirmDialog();
         SchoolServerRule.awaitMain(() -> activity.isFinishing());
@@ -98,6 +108,8 @@ public class CounselingRecordActivityTest {
         assertEquals("rec-001", sent.getString("recUuid"));
         assertEquals("三年二班 王小明", sent.getJSONObject("models").getString("target"));
         assertEquals("三", sent.getJSONObject("models").getString("work_week"));
+        assertEquals("團體輔導", sent.getJSONObject("models").getString("worklib"));
+        assertEquals("1", sent.getJSONObject("models").getString("work_role"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
