@@ -41,11 +41,11 @@ public class ApiClient {
     }
 
     public void getDashboard(String baseUrl, JSONObject params, String token) {
-        postData("getDashboard", baseUrl, params, token);
+        postData("getDashboard", ApiCall.url(baseUrl, "web-leave_agent/service/oauth_data/dashboard/select"), params, token);
     }
 
     public void getReqOvertime(String baseUrl, JSONObject params, String token) {
-        postData("getReqovertime", baseUrl, params, token);
+        postData("getReqovertime", ApiCall.url(baseUrl, "web-leave_agent/service/oauth_data/reqovertime_approve_list/select"), params, token);
     }
 
     /** Approves an overtime form; the answer comes back as "updateComp". */

@@ -187,7 +187,7 @@ public class LeaveAgentTest {
 
     @Test
     public void aFailedListShowsTheServersMessage() throws Exception {
-        Path answer = DATA.resolve("getReqovertime.json");
+        Path answer = DATA.resolve("web-leave_agent/service/oauth_data/reqovertime_approve_list/select.json");
         byte[] rows = Files.readAllBytes(answer);
         Files.write(answer, "{\"http_status\": 500, \"message\": \"E500:加班單系統維護中\"}".getBytes(StandardCharsets.UTF_8));
         try {
