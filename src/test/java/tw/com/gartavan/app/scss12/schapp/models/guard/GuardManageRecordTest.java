@@ -49,7 +49,7 @@ public class GuardManageRecordTest {
         AccountManager.getInstance().setUser(new JSONObject(login).getJSONObject("user"));
     }
 
-    /** A regular visitor as the gate's person list hands it over. */
+    /** A regular visitor as the homepage's 門禁人員 row hands it over (typed extras). */
     private static Intent visitor() {
         return new Intent().putExtra("solbasid", 35).putExtra("reqoutid", 0).putExtra("type", "sol")
                 .putExtra("idno", "F223456789").putExtra("teaname", "李大明").putExtra("phone", "0922-333-444")
