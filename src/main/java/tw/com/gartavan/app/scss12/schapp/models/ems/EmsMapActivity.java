@@ -106,7 +106,7 @@ public class EmsMapActivity extends BaseActivity implements ApiCallback {
         String url = String.format("%sweb-ems/plan.jsp?eschno=%s&sat=%s",
                 GlobalConfig.getInstance().getBaseUrl(), eschno, GlobalConfig.getInstance().getSatToken());
 
-        webView.loadUrl(url);
+        webView.loadUrl(network.ServerAddress.resolve(url));
     }
 
 

@@ -169,7 +169,7 @@ public class EmsScreensTest {
         assertEquals(EmsMapActivity.class.getName(), next[0].getComponent().getClassName());
         EmsMapActivity map = Robolectric.buildActivity(EmsMapActivity.class, next[0]).setup().get();
         WebView web = map.findViewById(R.id.webViewSub);
-        assertEquals("https://school.example/web-ems/plan.jsp?eschno=E014569&sat=token-1",
+        assertEquals(System.getProperty("ntpc.server") + "web-ems/plan.jsp?eschno=E014569&sat=token-1",
                 shadowOf(web).getLastLoadedUrl());
     }
 
