@@ -68,7 +68,7 @@ public class AgencySignOutTest {
         Robolectric.buildActivity(SmsPopupActivity.class).setup();
 
         assertEquals("demo-token-sch", sent(server, "deleteUserDevice").getString("access_token"));
-        assertEquals("T0001", sent(server, "updateToken").getString("idno"));
+        assertEquals("1001", sent(server, "updateToken").getString("idno"));
         SchoolServerRule.awaitMain(() -> !AccountManager.getInstance().isLoggedIn());
         assertEquals("", GlobalConfig.getInstance().getAccessToken());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("is_agency", true));

@@ -7,9 +7,11 @@ import android.widget.Toast;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import account.AccountManager;
 import app.core.GlobalConfig;
 import callback.ApiCallback2;
 import config.AppMode;
+import model.UserProfile;
 import request.ApiRequest2;
 import tw.com.gartavan.app.scss12.schapp.models.hmbook.app_chat.fragment.AppChatManagerListFragment;
 import tw.com.gartavan.app.scss12.schapp.models.hmbook.app_chat.fragment.AppChatRoomListFragment;
@@ -19,7 +21,7 @@ import tw.com.ischool.ntpc.R;
  * One class's contact book on a day, opened from the school-wide class list (extras nowDate,
  * data: the class row as JSON, clm2_teacher_public, prog_name_en). It shows the class, its
  * teacher and the day, and under them the class's chat rooms (AppChatRoomListFragment for the
- * row's clsno/subno), or for a manager without a class row the classes with chat conflicts
+ * row's clsno/subno, or the teacher's own), or for a manager without a class row the classes with chat conflicts
  * (AppChatManagerListFragment). deleteRecord deletes a record (DeleteClickListener asks first).
  */
 public class HMBookListActivity extends HMBookPlainScreen implements ApiCallback2 {
@@ -74,12 +76,24 @@ public class HMBookListActivity extends HMBookPlainScreen implements ApiCallback
         }
     }
 
-    /** The class row the caller passed (extra data); empty when none. */
+    /**
+     * The class row the caller passed (extra data); without one, the signed-in teacher's own class
+     * and subject (the profile's clsno, clsname, name and subno); empty for a manager.
+     */
     private JSONObject group() {
         try {
             return new JSONObject(extra("data"));
         } catch (Exception e) {
-            return new JSONObject();
+            JSONObject own = new JSONObject();
+            UserProfile user = AccountManager.getInstance().getUserProfile();
+            try {
+                if (!AppMode.isAdmin() && user != null) {
+                    own.put("clsno", user.getClassNo()).put("classname", user.getClassName())
+                            .put("teaname", user.getName()).put("subno", user.getJson().optString("subno"));
+                }
+            } catch (Exception ignored) {
+            }
+            return own;
         }
     }
 

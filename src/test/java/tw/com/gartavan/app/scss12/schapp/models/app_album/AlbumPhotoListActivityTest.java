@@ -45,10 +45,10 @@ public class AlbumPhotoListActivityTest {
     @Rule
     public final SchoolServerRule server = new SchoolServerRule();
 
-    /** The stand-in's school album SA01, created by T0001 (the signed-in teacher) in 113. */
+    /** The stand-in's school album SA01, created by 1001 (the signed-in teacher) in 113. */
     private static JSONObject sportsDay() throws Exception {
         return new JSONObject().put("uuid", "SA01").put("seyear", "113").put("albumName", "113學年度運動會")
-                .put("creUser", "T0001").put("creUserName", "陳老師").put("creTime", "20241015093000");
+                .put("creUser", "1001").put("creUserName", "陳老師").put("creTime", "20241015093000");
     }
 
     private AlbumPhotoListActivity open(JSONObject album) throws Exception {

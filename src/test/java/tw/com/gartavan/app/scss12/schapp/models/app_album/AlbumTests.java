@@ -50,14 +50,14 @@ final class AlbumTests {
     }
 
     /**
-     * Signs in as the stand-in's teacher T0001 (school year 113, semester 1) of the given user type,
+     * Signs in as the stand-in's teacher 1001 (school year 113, semester 1) of the given user type,
      * with the album module at the given permission ("4": manager).
      */
     static void signIn(String usertype, String permission) throws JSONException {
         // The app drops a tap within 0.5 s of the last one it took, and that time outlives a test
         // while the clock starts again: each test's clock starts later than the last test's taps.
         ShadowSystemClock.advanceBy(Duration.ofHours(++runs));
-        AccountManager.getInstance().setUser(new JSONObject().put("usertype", usertype).put("userid", "T0001")
+        AccountManager.getInstance().setUser(new JSONObject().put("usertype", usertype).put("userid", "1001")
                 .put("idno", "A123456789").put("name", "陳老師").put("seyear", "113").put("sesem", "1")
                 .put("target_url", "https://demo-es.ntpc.example/").put("access_token", "demo-token")
                 .put("modules", new JSONArray().put(new JSONObject().put("prog_name_en", "web-album")

@@ -125,7 +125,7 @@ public class SmartGateMainActivityTest {
         RecyclerView visitors = list(activity, R.id.visitRecyclerView);
         SchoolServerRule.awaitMain(() -> visitors.getAdapter().getItemCount() == 2);
         visitors.layout(0, 0, 1080, 8000);
-        assertEquals("T0001", new JSONObject(sent("getVisitorList").body).getString("visitor_id"));
+        assertEquals("1001", new JSONObject(sent("getVisitorList").body).getString("visitor_id"));
         View first = visitors.getLayoutManager().findViewByPosition(0);
         assertEquals("新北市教育局 李專員", text(first, R.id.personNameText));
         assertEquals("退回", text(first, R.id.cancelText));

@@ -108,7 +108,7 @@ public class HMBookScreensTest {
         assertEquals("0", texts.getJSONObject(0).getString("text_content"));
         assertEquals("clm2_message_enable_305", texts.getJSONObject(1).getString("text_title"));
         assertEquals("0", texts.getJSONObject(1).getString("text_content"));
-        assertEquals("T0001,1630", texts.getJSONObject(2).getString("text_content_1"));
+        assertEquals("1001,1630", texts.getJSONObject(2).getString("text_content_1"));
     }
 
     @Test

@@ -48,12 +48,6 @@ public class AppChatScreensTest {
         return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
     }
 
-    private static String room() throws Exception {
-        return new JSONObject().put("chat_id", "c301-01").put("clsno", "305").put("subno", "01").put("selected_subno", "01")
-                .put("teaname", "陳老師").put("lcname", "導師").put("stdid", 5001).put("no", "1").put("stdname", "王小明")
-                .put("classname", "三年五班").toString();
-    }
-
     private SchoolServerStub.Request socketMessage(String command) {
         SchoolServerStub.Request last = null;
         for (SchoolServerStub.Request request : server.requests()) {
@@ -84,8 +78,12 @@ public class AppChatScreensTest {
 
     @Test
     public void teacherChatsInARoomOverTheSocket() throws Exception {
-        signIn("signin/hmbook_tea");
-        AppChatRoomActivity activity = open(AppChatRoomActivity.class, new Intent().putExtra("chatRoomData", room()));
+        signIn("login");
+        // The contact book as the module opens it outside group mode: no class row, the teacher's own class.
+        HMBookListActivity list = open(HMBookListActivity.class, new Intent().putExtra("nowDate", "20261216"));
+        awaitText(list, "王小明");
+        tapText(list.getWindow().getDecorView(), "王小明");
+        AppChatRoomActivity activity = open(AppChatRoomActivity.class, shadowOf(list).getNextStartedActivity());
         RecyclerView messages = activity.findViewById(R.id.recyclerView);
         // Two day notices and the three messages of the stand-in's page.
         SchoolServerRule.awaitMain(() -> messages.getAdapter().getItemCount() == 5);
@@ -106,12 +104,16 @@ public class AppChatScreensTest {
         assertEquals("c301-01", chat.getJSONObject("data").getString("chat_id"));
         assertEquals("isConflictByAi", new JSONObject(socketMessage("ai").body).getJSONObject("data").getString("method"));
         assertEquals("m1001", chat.getJSONObject("data").getString("member_id"));
+        assertEquals("305", chat.getJSONObject("data").getString("sendto"));
     }
 
     @Test
     public void teacherBroadcastsToTheTickedRooms() throws Exception {
-        signIn("signin/hmbook_tea");
-        AppChatBroadcastActivity activity = open(AppChatBroadcastActivity.class, new Intent().putExtra("clsno", "305").putExtra("subno", "01"));
+        signIn("login");
+        HMBookListActivity list = open(HMBookListActivity.class, new Intent().putExtra("nowDate", "20261216"));
+        awaitText(list, "王小明");
+        tap(list.findViewById(R.id.img_broadcast));
+        AppChatBroadcastActivity activity = open(AppChatBroadcastActivity.class, shadowOf(list).getNextStartedActivity());
         awaitText(activity, "王小明");
 
         tap(activity.findViewById(R.id.checkbox_all_select));
