@@ -282,6 +282,38 @@ public class IpointScreensTest {
         SchoolServerRule.awaitMain(activity::isFinishing);
     }
 
+    /** Ticks the shown box with this text. */
+    private static void tick(Activity activity, String text) {
+        shown(activity);
+        java.util.ArrayDeque<View> todo = new java.util.ArrayDeque<>();
+        todo.add(activity.getWindow().getDecorView());
+        while (!todo.isEmpty()) {
+            View v = todo.poll();
+            if (v instanceof android.widget.CheckBox && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+                v.performClick();
+                return;
+            }
+            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) todo.add(((ViewGroup) v).getChildAt(i));
+        }
+        throw new AssertionError("no box " + text + ": " + shown(activity));
+    }
+
+    @Test
+    public void aNewActivitySendsTheChosenGradeAndPrize() throws Exception {
+        AccountManager.getInstance().getUserProfile().getJson().put("schoolyearno", "1,2,3");
+        IpointCreateActivity activity = Robolectric.buildActivity(IpointCreateActivity.class,
+                new Intent().putExtra("function", "create")).setup().get();
+        tick(activity, "2年級");
+        activity.onTabSelected(3);
+        tick(activity, "獎品兌換");
+        ((TextView) activity.findViewById(R.id.edit_activity_name)).setText("閱讀集點");
+        activity.saveActivity();
+        JSONObject sent = new JSONObject(awaitRequest("saveActivity").body);
+        assertEquals("2", sent.getString("grades"));
+        assertEquals("1", sent.getString("awd_prize"));
+        assertEquals("0", sent.getString("awd_degree"));
+    }
+
     @Test
     public void aStaffMemberExchangesForAStudentOfTheChosenClass() throws Exception {
         RoleHelper.setActivityData(activity(0));
