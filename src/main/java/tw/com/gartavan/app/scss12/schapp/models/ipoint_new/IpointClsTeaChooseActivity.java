@@ -228,8 +228,8 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
             StudentViewHolder vHolder = (StudentViewHolder) holder;
             StudentInfo stu = (StudentInfo) students.get(position);
             int userId = stu.getUserId();
-            String classCode = stu.getClassCode();
-            String seatCode = stu.getSeatCode();
+            String classCode = stu.getGrade();
+            String seatCode = stu.getClassCode();
             String maskStudentNo = stu.getSeatNo();
             String maskName = stu.getName();
             String gender;

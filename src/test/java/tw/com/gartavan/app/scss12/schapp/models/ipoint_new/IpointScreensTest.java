@@ -321,7 +321,7 @@ public class IpointScreensTest {
                 new Intent().putExtra("data", activity(0).toString()).putExtra("classid", "305")).setup().get();
         String text = shown(students);
         assertTrue(text, text.contains("學生兌換"));
-        assertTrue(text, text.contains("王小明") && text.contains("林小美"));
+        assertTrue(text, text.contains("三年五班 12號 王小明") && text.contains("林小美"));
         RecyclerView list = find(students.getWindow().getDecorView(), RecyclerView.class);
         list.getChildAt(0).findViewById(R.id.img_icon).performClick();
         Intent forStudent = shadowOf(students).getNextStartedActivity();
