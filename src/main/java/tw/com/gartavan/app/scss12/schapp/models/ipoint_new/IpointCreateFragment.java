@@ -29,8 +29,9 @@ import tw.com.ischool.ntpc.R;
 
 /**
  * An activity's settings page ("page": parameter, permission, award) in IpointCreateActivity:
- * the activity's name and the page's choices (grades, reviewer, awards). save() sends the activity (a new one, a copy of
- * "copy_activity_data"'s source, or the one RoleHelper holds when "function" is setting).
+ * the activity's name and the page's choices (grades, reviewer, awards). save() sends the activity
+ * (a new one, a copy of "copy_activity_data"'s source, or the one RoleHelper holds when "function"
+ * is setting).
  */
 public class IpointCreateFragment extends Fragment implements ApiCallback2 {
 
@@ -80,7 +81,7 @@ public class IpointCreateFragment extends Fragment implements ApiCallback2 {
         }
     }
 
-    /** The page's text and choices: the grades (the school's years), the reviewer (the school's teachers), the awards. */
+    /** The page's choices: the grades (the school's years), the reviewer (its teachers), the awards. */
     private void showPage() {
         JSONObject activity = activity();
         if (chosen == null) {
@@ -103,13 +104,13 @@ public class IpointCreateFragment extends Fragment implements ApiCallback2 {
                     JSONObject teacher = teachers.optJSONObject(i);
                     String name = teacher.optString("teaname");
                     addOption(name + " " + teacher.optString("posname"), name.equals(chosen.optJSONObject("reviewer").optString("name")),
-                            on -> put("reviewer", new JSONObject().put("name", name).put("idno", teacher.optString("teaid"))));
+                            on -> chosen.put("reviewer", new JSONObject().put("name", name).put("idno", teacher.optString("teaid"))));
                 }
                 break;
             case "award":
                 pageText.setText("獎勵");
-                addOption("學位成就", "1".equals(chosen.optString("awd_degree")), on -> put("awd_degree", on ? "1" : "0"));
-                addOption("獎品兌換", "1".equals(chosen.optString("awd_prize")), on -> put("awd_prize", on ? "1" : "0"));
+                addOption("學位成就", "1".equals(chosen.optString("awd_degree")), on -> chosen.put("awd_degree", on ? "1" : "0"));
+                addOption("獎品兌換", "1".equals(chosen.optString("awd_prize")), on -> chosen.put("awd_prize", on ? "1" : "0"));
                 break;
             default:
                 pageText.setText("適用年級");
@@ -122,7 +123,7 @@ public class IpointCreateFragment extends Fragment implements ApiCallback2 {
                             if (on) {
                                 grades.add(year);
                             }
-                            put("grades", TextUtils.join(",", grades));
+                            chosen.put("grades", TextUtils.join(",", grades));
                         });
                     }
                 }
@@ -149,10 +150,6 @@ public class IpointCreateFragment extends Fragment implements ApiCallback2 {
         pageOptions.addView(box);
     }
 
-    private void put(String key, Object value) throws Exception {
-        chosen.put(key, value);
-    }
-
     /** Sends the activity; a blank name is refused with a message. */
     public void save() {
         String name = nameEdit.getText().toString().trim();
@@ -162,9 +159,6 @@ public class IpointCreateFragment extends Fragment implements ApiCallback2 {
         }
         try {
             JSONObject activity = activity();
-            if (chosen == null) {
-                showPage();
-            }
             JSONObject params = new JSONObject().put("method", "saveActivity").put("activity_name", name)
                     .put("grades", chosen.optString("grades")).put("reviewer", chosen.optJSONObject("reviewer"))
                     .put("awd_degree", chosen.optString("awd_degree")).put("awd_prize", chosen.optString("awd_prize"));
