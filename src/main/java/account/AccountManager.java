@@ -76,8 +76,12 @@ public class AccountManager {
     public UserProfile getAccountData() { return getUserProfile(); }
     public UserProfile c() { return getUserProfile(); }
 
+    /**
+     * Roll call's account with a class of its own (a class teacher): tied to that class, it may add
+     * absences and stop lessons; a teacher without one calls the roll of other classes.
+     */
     public boolean isLoggedIn() {
-        return getUserProfile() != null;
+        return isClassTeacher();
     }
 
     /**

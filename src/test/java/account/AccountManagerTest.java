@@ -43,7 +43,7 @@ public class AccountManagerTest {
 
         // A restart: new instances read what was kept.
         AccountManager restarted = new AccountManager();
-        assertTrue(restarted.isLoggedIn());
+        assertTrue(restarted.getUserProfile() != null);
         assertEquals("王小明", restarted.getCurrentUser().getName());
         assertEquals("par", restarted.getUserProfile().getRole());
         GlobalConfig config = new GlobalConfig();
@@ -55,7 +55,7 @@ public class AccountManagerTest {
         assertEquals(2, RoleRepository.getInstance().getRoles().size());
 
         AccountManager.getInstance().clearUser();
-        assertFalse(new AccountManager().isLoggedIn());
+        assertNull(new AccountManager().getUserProfile());
         assertNull(AccountManager.getInstance().getUserProfile());
         assertEquals("", config.getTargetUrlBase());
         assertEquals("", config.getAccessToken());

@@ -16,7 +16,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Class<?> next = AccountManager.getInstance().isLoggedIn()
+        Class<?> next = AccountManager.getInstance().getUserProfile() != null
                 ? BaseHomepageActivity.getHomepageClass(this) : AccountLoginActivity.class;
         Intent intent = new Intent(this, next);
         if (getIntent().getExtras() != null) {

@@ -80,7 +80,7 @@ public class AccountLoginActivityTest {
         SchoolServerRule.awaitMain(() -> !dialogMessage().isEmpty());
 
         assertEquals("帳號或密碼錯誤，請重新輸入", dialogMessage());
-        assertFalse(AccountManager.getInstance().isLoggedIn());
+        assertNull(AccountManager.getInstance().getUserProfile());
         assertFalse(activity.isFinishing());
     }
 
@@ -111,7 +111,7 @@ public class AccountLoginActivityTest {
         JSONObject body = sent(server, "login");
         assertEquals("newteacher", body.getString("account"));
         SchoolServerRule.awaitMain(activity::isFinishing);
-        assertTrue(AccountManager.getInstance().isLoggedIn());
+        assertTrue(AccountManager.getInstance().getUserProfile() != null);
     }
 
     @Test

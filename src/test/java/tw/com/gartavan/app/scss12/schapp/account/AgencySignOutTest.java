@@ -69,7 +69,7 @@ public class AgencySignOutTest {
 
         assertEquals("demo-token-sch", sent(server, "deleteUserDevice").getString("access_token"));
         assertEquals("T0001", sent(server, "updateToken").getString("idno"));
-        SchoolServerRule.awaitMain(() -> !AccountManager.getInstance().isLoggedIn());
+        SchoolServerRule.awaitMain(() -> AccountManager.getInstance().getUserProfile() == null);
         assertEquals("", GlobalConfig.getInstance().getAccessToken());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("is_agency", true));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

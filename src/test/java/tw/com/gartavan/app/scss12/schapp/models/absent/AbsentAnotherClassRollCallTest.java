@@ -11,6 +11,7 @@ import static tw.com.gartavan.app.scss12.schapp.models.absent.AbsentScreens.sett
 import android.content.Intent;
 import android.view.View;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import account.AccountManager;
 import network.SchoolServerRule;
 import tw.com.gartavan.app.scss12.schapp.models.morning_absent.MorningAbsentClassActivity;
 import tw.com.ischool.ntpc.R;
@@ -35,6 +37,19 @@ public class AbsentAnotherClassRollCallTest {
     public void signIn() throws Exception {
         AbsentTestUsers.signInTeacher();
         app.core.GlobalConfig.getInstance().isRapidClick();
+    }
+
+    @Test
+    public void aTeacherWithoutAClassOfTheirOwnGetsTheOtherClassesRollCall() throws Exception {
+        AccountManager.getInstance().setUser(AbsentTestUsers.base("sch").put("modules", new JSONArray()
+                .put(new JSONObject().put("prog_name_en", "web-absent").put("value", "3"))));
+        AbsentMainActivity main = Robolectric.buildActivity(AbsentMainActivity.class, new Intent()).setup().get();
+        awaitRequest(server, "oauth_data/lsnadm/select", null);
+        settle();
+        RecyclerViewScroll.toText(main, R.id.recyclerView, "其他班級點名");
+        AbsentScreens.tap(main.getWindow().getDecorView(), "其他班級點名");
+        assertEquals(AbsentAnotherClassRollCallSelectActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -11,6 +11,7 @@ import static tw.com.gartavan.app.scss12.schapp.models.absent.AbsentScreens.tap;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -71,6 +72,19 @@ public class AbsentMainActivityTest {
         settle();
     }
 
+    /** A finger's tap on the middle of the laid-out button that holds this text. */
+    private static void touch(View root, String text) {
+        View button = AbsentScreens.withText(root, text);
+        while (!button.isClickable()) button = (View) button.getParent();
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     private static void laterClick() {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
     }
@@ -97,7 +111,7 @@ public class AbsentMainActivityTest {
         tap(root(), "核准");
         assertTrue(joined(dialogRoot()).contains("確定要核准 王小明 的假單？"));
         laterClick();
-        tap(dialogRoot(), "確定");
+        touch(dialogRoot(), "確定");
         SchoolServerStub.Request update = awaitRequest(server, "oauth_data/stdleave/update", "auditleave");
         JSONObject body = new JSONObject(update.body);
         assertEquals(101, body.getInt("id"));
