@@ -25,6 +25,7 @@ import java.util.Deque;
 
 import account.AccountManager;
 import network.SchoolServerRule;
+import tw.com.gartavan.app.scss12.schapp.models.absent.BeaconAdvertiser;
 import org.json.JSONObject;
 
 import org.junit.Rule;
@@ -56,6 +57,7 @@ public class StartProgram {
 
     @Test
     public void run() throws Exception {
+        nearBeacons();
         if (System.getProperty("signin") != null) {
             String answer = new String(Files.readAllBytes(Paths.get("stubs/server/data", System.getProperty("signin") + ".json")), StandardCharsets.UTF_8);
             AccountManager.getInstance().setUser(new JSONObject(answer).getJSONObject("user"));
@@ -109,6 +111,36 @@ public class StartProgram {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot " + png);
+    }
+
+    /**
+     * A device with Bluetooth LE on and its permissions granted, near the beacons of the stand-in's
+     * beacon list: each advertises once a second (the nearest first) to the app's scans.
+     */
+    private static void nearBeacons() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BeaconAdvertiser.adapter()).setEnabled(true);
+        org.json.JSONArray beacons = new JSONObject(new String(Files.readAllBytes(Paths.get(
+                "stubs/server/data/web-app_program/service/oauth_data/ibeacon/select.json")), StandardCharsets.UTF_8)).getJSONArray("result");
+        android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (int i = 0; i < beacons.length(); i++) {
+                    JSONObject beacon = beacons.optJSONObject(i);
+                    try {
+                        BeaconAdvertiser.advertise(beacon.optString("beacon_uuid"), beacon.optInt("beacon_majorid"),
+                                beacon.optInt("beacon_minorid"), -60 - 10 * i);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                handler.postDelayed(this, 1000);
+            }
+        });
     }
 
     /** The screens under the current one, and the intents that started them, for going back. */

@@ -17,12 +17,12 @@ import java.lang.reflect.Method;
 import java.util.Set;
 
 /** Plays an iBeacon's advertisement to the scan callbacks that Robolectric's Bluetooth LE scanner holds. */
-final class BeaconAdvertiser {
+public final class BeaconAdvertiser {
 
     private BeaconAdvertiser() {
     }
 
-    static BluetoothAdapter adapter() {
+    public static BluetoothAdapter adapter() {
         BluetoothManager manager = (BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
         return manager.getAdapter();
     }
@@ -44,7 +44,7 @@ final class BeaconAdvertiser {
         return out.toByteArray();
     }
 
-    static void advertise(String uuid, int major, int minor, int rssi) throws Exception {
+    public static void advertise(String uuid, int major, int minor, int rssi) throws Exception {
         Method parse = ScanRecord.class.getDeclaredMethod("parseFromBytes", byte[].class);
         parse.setAccessible(true);
         ScanRecord record = (ScanRecord) parse.invoke(null, (Object) advertisement(uuid, major, minor));
