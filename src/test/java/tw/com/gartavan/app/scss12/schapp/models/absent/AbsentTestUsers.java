@@ -29,8 +29,8 @@ public final class AbsentTestUsers {
                         // The sign-in counter's class line reads the class of code "A01".
                         .put(new JSONObject().put("clsno", "A01").put("clsname", "學務處簽到").put("grade", "A")))
                 .put("students", new JSONArray()
-                        .put(student("11", "王小明", "3", "05", "12", "113001"))
-                        .put(student("12", "林小美", "3", "05", "13", "113002")))
+                        .put(student("1130001", "王小明", "3", "05", "12", "113001"))
+                        .put(student("1130003", "林小美", "3", "05", "13", "113002")))
                 .put("sections", new JSONArray()
                         .put(new JSONObject().put("code", 1).put("name", "第一節"))
                         .put(new JSONObject().put("code", 2).put("name", "第二節")));
@@ -51,6 +51,6 @@ public final class AbsentTestUsers {
     }
 
     public static void signInStudent() throws JSONException {
-        AccountManager.getInstance().setUser(base("std").put("name", "王小明").put("stdid", "11"));
+        AccountManager.getInstance().setUser(base("std").put("name", "王小明").put("stdid", "1130001"));
     }
 }

@@ -45,7 +45,7 @@ public class StdLeaveDetailActivityTest {
     @Test
     public void showsTheSlipAndCancelsIt() throws Exception {
         StdLeaveDetailActivity activity = Robolectric.buildActivity(StdLeaveDetailActivity.class, new Intent()
-                .putExtra("data", slip("11").toString()).putExtra("editable", true)).setup().get();
+                .putExtra("data", slip("1130001").toString()).putExtra("editable", true)).setup().get();
         View root = activity.getWindow().getDecorView();
         String shown = joined(root);
         assertTrue(shown, shown.contains("學生請假"));
