@@ -34,7 +34,8 @@ import java.util.List;
  * {"status": "error", "message": "404:..."}. A data file's "http_status" (e.g. 400) is the
  * status it is answered with, to give error answers. A data file with "expect" (body keys and
  * values, e.g. {"password": "demo1234"}) answers with its "otherwise" object instead when the
- * request's JSON body lacks one of them: the answer a wrong value (a wrong password) gets.
+ * request's JSON body lacks one of them: the answer a wrong value (a wrong password) gets. An
+ * expected null means the key must be absent (e.g. {"uuid": null}: calls told apart by what they send).
  *
  * Data files are shaped as the app reads them: {"result": [rows...], other keys...} for success
  * (the app hands the rows and the whole object to the screen), {"message": "..."} for errors.
@@ -177,7 +178,7 @@ public class SchoolServerStub {
         }
     }
 
-    /** The file's "otherwise" object when the body lacks a value the file "expect"s; else the file. */
+    /** The file's "otherwise" object when the body lacks a value the file "expect"s or has a key it expects null; else the file. */
     private static byte[] expected(byte[] file, String body) {
         try {
             Object value = new JSONTokener(new String(file, StandardCharsets.UTF_8)).nextValue();
@@ -188,7 +189,9 @@ public class SchoolServerStub {
             Object sent = body.trim().isEmpty() ? null : new JSONTokener(body).nextValue();
             for (java.util.Iterator<String> keys = expect.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                if (!(sent instanceof JSONObject) || !expect.optString(key).equals(((JSONObject) sent).optString(key, null))) {
+                boolean absent = expect.isNull(key);
+                if (!(sent instanceof JSONObject) || (absent ? ((JSONObject) sent).has(key)
+                        : !expect.optString(key).equals(((JSONObject) sent).optString(key, null)))) {
                     return ((JSONObject) value).optJSONObject("otherwise").toString().getBytes(StandardCharsets.UTF_8);
                 }
             }

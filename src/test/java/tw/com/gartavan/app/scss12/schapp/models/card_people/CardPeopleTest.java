@@ -49,9 +49,8 @@ import tw.com.ischool.ntpc.R;
 
 /**
  * The citizen card module as the homepage opens it (CardPeopleListActivity, no extras) and the
- * payment screens it opens, with the school-server stand-in answering. The card list's request
- * ("getList" at the server's root) shares its stand-in file with the survey editor's, so these
- * tests answer it from a copy of stubs/server/data.
+ * payment screens it opens, with the school-server stand-in answering its cards. Tests that answer
+ * otherwise (no cards, an error) change a copy of stubs/server/data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardPeopleTest {
@@ -79,22 +78,8 @@ public class CardPeopleTest {
     @Before
     public void cardsAndALaterClock() throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofDays(++tests));
-        answerCards(cards());
-    }
-
-    /** A card in use, a reissue waiting for payment and a stopped card. */
-    private static JSONArray cards() throws Exception {
-        return new JSONArray()
-                .put(new JSONObject().put("cardentityid", "9001").put("cardname", "新北市學生卡").put("status", "60")
-                        .put("statusdesc", "開卡使用中").put("rfidkeyout", "A123456789").put("rfidkey10", "0012345678")
-                        .put("opentime", "2023-09-01 08:00:00").put("layoutfront", "card-front-1"))
-                .put(new JSONObject().put("cardentityid", "9002").put("cardname", "新北市學生卡（補發）").put("status", "20")
-                        .put("statusdesc", "申請補發中").put("applytime", "2024-09-05 14:00:00").put("chargestatus", "0")
-                        .put("layoutfront", "card-front-2")
-                        .put("apply", new JSONObject().put("name", "王小明").put("idno", "A123456789").put("birthday", "2013-05-06"))
-                        .put("receiver", new JSONObject().put("name", "王大明").put("address", "新北市板橋區中山路一段1號")))
-                .put(new JSONObject().put("cardentityid", "9000").put("cardname", "新北市學生卡（舊卡）").put("status", "80")
-                        .put("statusdesc", "已停卡").put("applytime", "2023-08-15 09:00:00"));
+        // The stand-in's cards (getList.json): a card in use, a reissue waiting for payment, a stopped card.
+        Files.copy(new File("stubs/server/data/getList.json").toPath(), DATA.resolve("getList.json"), StandardCopyOption.REPLACE_EXISTING);
     }
 
     private static void answerCards(JSONArray cards) throws IOException {
