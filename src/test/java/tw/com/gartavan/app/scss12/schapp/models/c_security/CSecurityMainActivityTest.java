@@ -38,7 +38,7 @@ public class CSecurityMainActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        AccountManager.getInstance().setUser(new JSONObject().put("usertype", "tea").put("teaid", "T0001")
+        AccountManager.getInstance().setUser(new JSONObject().put("usertype", "tea").put("teaid", "1001")
                 .put("name", "王老師").put("schno", "014569")
                 .put("target_url", "https://school.example/").put("access_token", "token-1"));
     }
@@ -74,7 +74,7 @@ public class CSecurityMainActivityTest {
         assertEquals("學生連續三日缺席，請留意。", text(first, R.id.tv_push_content));
         assertEquals("校安事件預警通知", text(first, R.id.tv_id));
         assertEquals("2026/12/14 08:30", text(first, R.id.tv_warning_notify_time_value));
-        // the user (T0001) hasn't read the first: the confirm button stands instead of a read time
+        // the user (1001) hasn't read the first: the confirm button stands instead of a read time
         assertEquals(View.VISIBLE, first.findViewById(R.id.tv_confirm_read).getVisibility());
         assertEquals(View.GONE, first.findViewById(R.id.tv_read_time_value).getVisibility());
 
