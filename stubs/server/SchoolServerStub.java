@@ -31,9 +31,10 @@ import java.util.List;
  * that is not .json (e.g. data/web-health/public/tee.mp4) is sent as it is. No file gives 404 with
  * {"status": "error", "message": "404:..."}. A data file's "http_status" (e.g. 400) is the
  * status it is answered with, to give error answers. A data file with "expect" (body keys and
- * values, e.g. {"password": "demo1234"}; "*" takes any value) answers with its "otherwise" object
- * instead when the request's JSON body lacks one of them: the answer a wrong value (a wrong
- * password) gets. An "otherwise" may itself "expect", for calls told apart by their other values.
+ * values, e.g. {"password": "demo1234"}; "*" takes any value, null wants the key absent) answers
+ * with its "otherwise" object instead when the request's JSON body doesn't match: the answer a wrong
+ * value (a wrong password) gets. An "otherwise" may itself "expect", for calls told apart by their
+ * other values (e.g. {"uuid": null}: calls told apart by what they send).
  *
  * Data files are shaped as the app reads them: {"result": [rows...], other keys...} for success
  * (the app hands the rows and the whole object to the screen), {"message": "..."} for errors.
@@ -177,7 +178,7 @@ public class SchoolServerStub {
         }
     }
 
-    /** The file's "otherwise" object when the body lacks a value the file "expect"s; else the file. */
+    /** The file's "otherwise" object when the body lacks a value the file "expect"s or has a key it expects null; else the file. */
     private static byte[] expected(byte[] file, String body) {
         try {
             Object value = new JSONTokener(new String(file, StandardCharsets.UTF_8)).nextValue();
@@ -189,7 +190,9 @@ public class SchoolServerStub {
             for (java.util.Iterator<String> keys = expect.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 String got = sent instanceof JSONObject ? ((JSONObject) sent).optString(key, null) : null;
-                if (got == null || !("*".equals(expect.optString(key)) || expect.optString(key).equals(got))) {
+                boolean matches = expect.isNull(key) ? sent instanceof JSONObject && got == null
+                        : got != null && ("*".equals(expect.optString(key)) || expect.optString(key).equals(got));
+                if (!matches) {
                     return expected(((JSONObject) value).optJSONObject("otherwise").toString().getBytes(StandardCharsets.UTF_8), body);
                 }
             }

@@ -69,7 +69,7 @@ public class AgencySignOutTest {
 
         assertEquals("demo-token-sch", sent(server, "disableAccessToken").getString("access_token"));
         assertEquals("A123456789", sent(server, "scss-server/service/scss/webapi/userdevice/delete").getString("idno"));
-        SchoolServerRule.awaitMain(() -> !AccountManager.getInstance().isLoggedIn());
+        SchoolServerRule.awaitMain(() -> AccountManager.getInstance().getUserProfile() == null);
         assertEquals("", GlobalConfig.getInstance().getAccessToken());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("is_agency", true));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
