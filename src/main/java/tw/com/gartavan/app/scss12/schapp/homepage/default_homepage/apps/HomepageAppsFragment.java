@@ -33,7 +33,7 @@ import tw.com.ischool.ntpc.R;
  * school server, see BaseHomepageActivity.setModules) as a grid of icons. A tap opens the module's
  * screen: its "model_class" (the screen's Class, or its name when the screen is not in this build,
  * which then only shows a notice), with the extras "prog_name_en", "prog_name" and the module's own
- * "extras" (string extras).
+ * "extras" (JSON booleans and numbers as boolean, int, long or double extras, the rest as strings).
  */
 public class HomepageAppsFragment extends Fragment {
 
@@ -124,7 +124,18 @@ public class HomepageAppsFragment extends Fragment {
         }
         for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            intent.putExtra(key, extras.optString(key));
+            Object value = extras.opt(key);
+            if (value instanceof Boolean) {
+                intent.putExtra(key, (boolean) (Boolean) value);
+            } else if (value instanceof Integer) {
+                intent.putExtra(key, (int) (Integer) value);
+            } else if (value instanceof Long) {
+                intent.putExtra(key, (long) (Long) value);
+            } else if (value instanceof Double) {
+                intent.putExtra(key, (double) (Double) value);
+            } else {
+                intent.putExtra(key, extras.optString(key));
+            }
         }
     }
 
