@@ -4,7 +4,8 @@ import tw.com.gartavan.app.scss12.schapp.pub.App;
 import tw.com.ischool.ntpc.R;
 
 /**
- * The app variant's feature flags: this build's variant number is R.integer.app_variant
+ * The app variant's feature flags: this build's variant number is R.integer.app_variant, which the
+ * build writes from the Maven property app.variant (mvn -Dapp.variant=3 ...)
  * (-1: the general build, no variant flag on).
  */
 public final class FeatureFlags {

@@ -42,7 +42,8 @@ import app.util.ViewUtils;
  * Fragment that draws a coloured title bar with optional images beside the title and
  * caller-supplied views at both ends. Setters only store values, and refreshViews copies them into
  * the views; only onCreateView calls refreshViews, so configure the bar before its view is
- * created. setTitle and setBackgroundVisibility are the exceptions and act on live views.
+ * created. setTitle and setBackgroundVisibility are the exceptions and act on live views (a title
+ * set before the view exists is kept for it).
  */
 public class NavigationBar extends Fragment {
     /**
@@ -477,8 +478,10 @@ public class NavigationBar extends Fragment {
 
     public void setTitle(String title) {
         // Writes straight to the live view and leaves titleValue alone, so a re-created view
-        // returns to titleValue. Blank titles and calls made before onCreateView are ignored.
+        // returns to titleValue. Blank titles are ignored; a title given before onCreateView is
+        // kept as titleValue and shown when the view is made.
         if (StringUtil.isBlank(title) || titleText == null) {
+            setTitleText(title);
             return;
         }
         titleText.setText(title);

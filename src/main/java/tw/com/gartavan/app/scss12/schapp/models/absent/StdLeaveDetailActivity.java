@@ -499,7 +499,7 @@ public class StdLeaveDetailActivity extends BaseActivity implements ApiCallback2
     private void setupNavigationBar(){
         NavigationBar fragment= NavigationBar.newInstance();
         fragment.setLeftButton(NavigationBar.createButton(this, R.drawable.icon_chevron_left, null,null, -1, this::onBackClick));
-        fragment.setTitleText("學生請假");
+        fragment.setTitle("學生請假");
         FragmentManager fm =getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {

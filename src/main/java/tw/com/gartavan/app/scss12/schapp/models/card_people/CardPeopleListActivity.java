@@ -451,7 +451,7 @@ public class CardPeopleListActivity extends BaseActivity implements ApiCallback 
 
         nBar.setLeftView(imageView);
         nBar.setRightView(imageView2, f3);
-        nBar.setTitleText("線上補發卡");
+        nBar.setTitle("線上補發卡");
 
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();

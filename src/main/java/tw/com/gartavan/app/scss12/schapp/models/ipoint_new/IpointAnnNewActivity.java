@@ -515,7 +515,7 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback2{
 	@Override
 	protected void initTitleBar() {
 		super.initTitleBar();
-		titleBar.setTitleText("積點公告");
+		titleBar.setTitle("積點公告");
 	}
 
 	@Override

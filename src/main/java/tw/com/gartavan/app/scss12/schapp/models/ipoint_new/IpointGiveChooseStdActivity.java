@@ -91,7 +91,7 @@ public class IpointGiveChooseStdActivity extends BaseActivity {
   @Override
   protected void setupTitleBar() {
     super.setupTitleBar();
-    titleBar.setTitleText("我要給點");
+    titleBar.setTitle("我要給點");
   }
 
   @Override

@@ -241,7 +241,7 @@ public class IpointRankActivity extends BaseActivity implements TabSelectListene
     @Override
     protected void setupTitleBar() {
         super.setupTitleBar();
-        titleBar.setTitleText("查看排名");
+        titleBar.setTitle("查看排名");
     }
 
     @Override

@@ -248,7 +248,7 @@ public class StdfamVerifyListActivity extends BaseActivity {
                 Color.WHITE,
                 v -> onBackClick(v)
         ));
-        navBar.setTitleText("學生資料管理");
+        navBar.setTitle("學生資料管理");
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();

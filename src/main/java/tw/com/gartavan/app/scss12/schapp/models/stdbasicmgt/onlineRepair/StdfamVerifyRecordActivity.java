@@ -360,7 +360,7 @@ public class StdfamVerifyRecordActivity extends BaseActivity {
                 Color.WHITE,
                 this::onSearchIconClick
         ));
-        navBar.setTitleText("家長登入資料更新審核記錄");
+        navBar.setTitle("家長登入資料更新審核記錄");
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
