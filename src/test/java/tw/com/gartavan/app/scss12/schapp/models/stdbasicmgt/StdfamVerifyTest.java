@@ -62,6 +62,7 @@ public class StdfamVerifyTest {
         StdfamVerifyListActivity list = Robolectric.buildActivity(StdfamVerifyListActivity.class).setup().get();
         SchoolServerRule.awaitMain(() -> withText(list, "申請者 陳美玲") != null);
         assertNotNull(withText(list, "30512號 王小明 男"));
+        assertNotNull(withText(list, "學生資料管理"));
         View row = withText(list, "申請者 王大明");
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         row.findViewById(R.id.layout).performClick();

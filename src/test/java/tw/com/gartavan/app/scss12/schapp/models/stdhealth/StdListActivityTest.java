@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import account.AccountManager;
 import network.SchoolServerRule;
+import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.apps.HomepageAppsFragment;
 
 /** The class list of the student-health module: its students, and a tap opening one's record. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,8 +68,14 @@ public class StdListActivityTest {
     }
 
     @Test
-    public void theOldModuleOpensTheOldRecordScreen() {
-        StdListActivity list = Robolectric.buildActivity(StdListActivity.class, new Intent().putExtra("is_old", true)).setup().get();
+    public void theOldModuleOpensTheOldRecordScreen() throws Exception {
+        JSONArray rows = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/web-app_program/rest/service/app_module/sch.json")),
+                StandardCharsets.UTF_8)).getJSONArray("result");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        for (int i = 0; i < rows.length(); i++) {
+            if ("舊版健康紀錄".equals(rows.getJSONObject(i).getString("prog_name"))) new HomepageAppsFragment().openModule(rows.getJSONObject(i), home);
+        }
+        StdListActivity list = Robolectric.buildActivity(StdListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
         View row = withText(list.getWindow().getDecorView(), "13號 林小美 女");
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();

@@ -20,11 +20,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import account.AccountManager;
 import adapter.AlbumAdapter;
 import adapter.ItemViewHolder;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 import app.util.AnalyticsTracker;
+import model.UserProfile;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.ischool.ntpc.R;
 
@@ -115,6 +117,12 @@ public class HomepageAppsFragment extends Fragment {
         intent.putExtra("prog_name_en", module.optString("prog_name_en"));
         intent.putExtra("prog_name", module.optString("prog_name"));
         putExtras(intent, module.optJSONObject("extras"));
+        // A parent's or student's health entrance (MsgHubActivity's "health_custom_entrance")
+        // opens the record of the signed-in profile's child.
+        UserProfile user = AccountManager.getInstance().getUserProfile();
+        if ("health_custom_entrance".equals(module.optString("prog_name_en")) && user != null) {
+            intent.putExtra("stdid", user.getStudentId());
+        }
         context.startActivity(intent);
     }
 
