@@ -34,7 +34,8 @@ import java.util.List;
  * {"status": "error", "message": "404:..."}. A data file's "http_status" (e.g. 400) is the
  * status it is answered with, to give error answers. A data file with "expect" (body keys and
  * values, e.g. {"password": "demo1234"}) answers with its "otherwise" object instead when the
- * request's JSON body lacks one of them: the answer a wrong value (a wrong password) gets.
+ * request's JSON body lacks one of them: the answer a wrong value (a wrong password) gets; an
+ * "otherwise" may "expect" in turn (a third answer).
  *
  * Data files are shaped as the app reads them: {"result": [rows...], other keys...} for success
  * (the app hands the rows and the whole object to the screen), {"message": "..."} for errors.
@@ -189,7 +190,7 @@ public class SchoolServerStub {
             for (java.util.Iterator<String> keys = expect.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 if (!(sent instanceof JSONObject) || !expect.optString(key).equals(((JSONObject) sent).optString(key, null))) {
-                    return ((JSONObject) value).optJSONObject("otherwise").toString().getBytes(StandardCharsets.UTF_8);
+                    return expected(((JSONObject) value).optJSONObject("otherwise").toString().getBytes(StandardCharsets.UTF_8), body);
                 }
             }
             return file;

@@ -76,7 +76,7 @@ public class StudentRepository {
     public List<StudentInfo> getStudents(String grade, String classNo) {
         List<StudentInfo> students = new ArrayList<>();
         for (StudentInfo student : getAll()) {
-            if (student.getYear().equals(grade) && student.getClassNo().equals(classNo)) {
+            if (student.getGrade().equals(grade) && student.getClassNo().equals(classNo)) {
                 students.add(student);
             }
         }

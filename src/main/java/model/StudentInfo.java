@@ -64,11 +64,18 @@ public class StudentInfo extends BaseStudentProfile {
 
     public String getBirthday() { return json.optString("birthday"); }
 
+    /**
+     * The student's first school year (school year 113 in grade 3 gives "111", as
+     * health.HealthUtil.getYears counts it), from the signed-in account's school year.
+     */
+    public String getYear() {
+        return String.valueOf(health.HealthUtil.getYears(account.AccountManager.getInstance().getUserProfile().getSchoolYear(), this));
+    }
+
     /** The grade, the class code's first part. */
-    public String getYear() { return json.optString("year"); }
-    public String getGrade() { return getYear(); }
-    public String getGradeId() { return getYear(); }
-    public String getSchoolYear() { return getYear(); }
+    public String getGrade() { return json.optString("year"); }
+    public String getGradeId() { return getGrade(); }
+    public String getSchoolYear() { return getGrade(); }
 
     /** The class within the grade, the class code's second part. */
     public String getClassNo() { return json.optString("clsno"); }

@@ -15,6 +15,8 @@ import app.core.GlobalConfig;
 import callback.ApiCallback2;
 import config.AppConfig;
 import request.ApiRequest2;
+import tw.com.gartavan.app.scss12.schapp.homepage.base_homepage.BaseHomepageActivity;
+import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.apps.HomepageAppsFragment;
 
 /**
  * What a message's action does (its "rawdata": module, action, uuid ...), for the message screens.
@@ -22,7 +24,8 @@ import request.ApiRequest2;
  * A web-login authorisation (module "app_authorize_weblogin") asks the user and posts the answer
  * to the school server as "web_postLoginAuth" (the message screen shows the result; the answer
  * given stays in AppConfig.authorizeAccepted). An action that is a web address opens it; any other
- * opens the module's screen, when the account's module (its "model_class") is in this build.
+ * opens the module's screen, when the homepage's row of the module (its "model_class") is in this
+ * build.
  */
 public final class MsgHubUtil {
 
@@ -45,18 +48,29 @@ public final class MsgHubUtil {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(action)));
             return;
         }
-        JSONObject program = GlobalConfig.getInstance().getProgramMap().get(module);
+        // The module's row where the homepage keeps them (BaseHomepageActivity.setModules); a
+        // parent's or student's health records are their health entrance (as MsgHubActivity names it).
+        JSONObject program = homepageModule(module);
+        if (program == null && ("stdhealth".equals(module) || "web-health".equals(module))) {
+            program = homepageModule("health_custom_entrance");
+        }
         String name = program == null ? module : program.optString("prog_name", module);
-        try {
-            Class<?> screen = Class.forName(program == null ? "" : program.optString("model_class"));
-            Intent intent = new Intent(activity, screen);
-            intent.putExtra("prog_name_en", module);
-            intent.putExtra("prog_name", name);
-            activity.startActivity(intent);
-        } catch (ClassNotFoundException e) {
+        if (program != null && program.opt("model_class") instanceof Class) {
+            new HomepageAppsFragment().openModule(program, activity);
+        } else {
             AppLog.d(TAG, "no screen for module " + module);
             Toast.makeText(activity, "無法開啟「" + name + "」", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    private static JSONObject homepageModule(String progNameEn) {
+        BaseHomepageActivity homepage = BaseHomepageActivity.activeInstance;
+        for (JSONObject row : homepage == null ? new java.util.ArrayList<JSONObject>() : homepage.getModules()) {
+            if (progNameEn.equals(row.optString("prog_name_en"))) {
+                return row;
+            }
+        }
+        return null;
     }
 
     private static void askAuthorize(Activity activity, JSONObject rawdata) {

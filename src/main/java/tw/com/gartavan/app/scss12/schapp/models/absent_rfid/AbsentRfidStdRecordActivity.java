@@ -135,8 +135,8 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements ApiCall
                 }
                 // searchKey joins year, class and seat with no separator; "3" + "05" + "12" gives
                 // "30512". The class name lookup below uses only year and class, "305".
-                searchKey = studentInfo.getYear().concat(studentInfo.getClassNo().concat(studentInfo.getSeatNo()));
-                AbsentPresenter ap = ClassNameLookup.getInstance(AbsentRfidStdRecordActivity.this).findByCode(studentInfo.getYear() + studentInfo.getClassNo());
+                searchKey = studentInfo.getGrade().concat(studentInfo.getClassNo().concat(studentInfo.getSeatNo()));
+                AbsentPresenter ap = ClassNameLookup.getInstance(AbsentRfidStdRecordActivity.this).findByCode(studentInfo.getGrade() + studentInfo.getClassNo());
                 showNavigationTitle(ap.getClassName() + " " + studentInfo.getName());
                 // Lookup records
                 requestStudentRecords();
@@ -248,11 +248,11 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements ApiCall
             return;
         }
 
-        searchKey = studentInfo.getYear().concat(studentInfo.getClassNo().concat(studentInfo.getSeatNo()));
+        searchKey = studentInfo.getGrade().concat(studentInfo.getClassNo().concat(studentInfo.getSeatNo()));
         // A failed class name lookup only costs the title; the record request still goes out.
         try {
             // 設定畫面上方文字
-            showNavigationTitle(ClassNameLookup.getInstance(AbsentRfidStdRecordActivity.this).findByCode(studentInfo.getYear() + studentInfo.getClassNo()).getClassName() + " " + studentInfo.getName());
+            showNavigationTitle(ClassNameLookup.getInstance(AbsentRfidStdRecordActivity.this).findByCode(studentInfo.getGrade() + studentInfo.getClassNo()).getClassName() + " " + studentInfo.getName());
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -598,7 +598,7 @@ public class IpointGiveChooseStdActivity extends BaseActivity {
           int stdCount = 0;
           for (Iterator stdIterator = selectedStds.iterator(); stdIterator.hasNext(); ) {
             StudentInfo std_selected = (StudentInfo) stdIterator.next();
-            if (String.format("%s%s", std_selected.getYear(), std_selected.getClassNo())
+            if (String.format("%s%s", std_selected.getGrade(), std_selected.getClassNo())
                 .equals(clsId)) {
               stdCount++;
             }

@@ -36,6 +36,8 @@ import account.AccountManager;
 import network.SchoolServerRule;
 import role.RoleChecker;
 import server.SchoolServerStub;
+import tw.com.gartavan.app.scss12.schapp.homepage.base_homepage.BaseHomepageActivity;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthRecordActivity;
 import tw.com.ischool.ntpc.R;
 
 /**
@@ -188,6 +190,17 @@ public class MsgHubTest {
         MsgHubDetailActivity activity = Robolectric.buildActivity(MsgHubDetailActivity.class, intent).setup().get();
         SchoolServerRule.awaitMain(() -> activity.findViewById(R.id.layoutR).getVisibility() == View.VISIBLE);
         return activity;
+    }
+
+    @Test
+    public void aMessageOpensItsModuleAsTheHomepageWould() throws Exception {
+        BaseHomepageActivity home = (BaseHomepageActivity) Robolectric.buildActivity(Class.forName(HOMEPAGE).asSubclass(BaseHomepageActivity.class)).setup().get();
+        SchoolServerRule.awaitMain(() -> !home.getModules().isEmpty());
+        MsgHubDetailActivity activity = openMessage("105");
+        click(activity.findViewById(R.id.actionText));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HealthRecordActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("11", opened.getStringExtra("stdid"));
     }
 
     @Test

@@ -161,11 +161,13 @@ public class HealthRecordActivityTest {
         AccountManager.getInstance().setUser(user);
         HealthRecordActivity record = openRecord();
         record.findViewById(R.id.linear_stdhealth).performClick();
-        Robolectric.buildActivity(HealthRecordInfoActivity.class, shadowOf(record).getNextStartedActivity()).setup().get();
+        HealthRecordInfoActivity info = Robolectric.buildActivity(HealthRecordInfoActivity.class, shadowOf(record).getNextStartedActivity()).setup().get();
         SchoolServerRule.awaitMain(() -> named("update_health_acc") != null);
         JSONObject read = new JSONObject(named("update_health_acc").body);
         assertEquals("read", read.getString("method"));
         assertEquals("parent_read", read.getString("type"));
+        assertEquals(61, read.getInt("id"));
+        SchoolServerRule.awaitMain(() -> withText(info.getWindow().getDecorView(), "三上") != null);
     }
 
     static View withText(View view, String text) {
