@@ -58,16 +58,18 @@ public class PhotoLoader {
 
     /**
      * A student's photo (id: the student's id) or a picture the caller already knows: a full
-     * address, or a path on the server (school is then the server's address, or null).
+     * address, or a path on the server (school is then the server's address, or null; with the
+     * server's address, id is always such a path).
      */
     static String studentUrl(String school, Object id) {
         String value = String.valueOf(id);
         if (value.matches("(?i)^https?://.*")) {
             return ServerAddress.resolve(value);
         }
-        if (value.startsWith("/")) {
-            String base = school != null && school.matches("(?i)^https?://.*") ? school : GlobalConfig.getInstance().getTargetUrlBase();
-            return ServerAddress.resolve(base.replaceAll("/+$", "") + value);
+        boolean onServer = school != null && school.matches("(?i)^https?://.*");
+        if (value.startsWith("/") || onServer) {
+            String base = onServer ? school : GlobalConfig.getInstance().getTargetUrlBase();
+            return ServerAddress.resolve(base.replaceAll("/+$", "") + "/" + value.replaceAll("^/+", ""));
         }
         return photoUrl(null, school, STUDENTS, value);
     }
@@ -97,7 +99,7 @@ public class PhotoLoader {
 
     /** A student's photo, at the given school (null: the signed-in user's); see studentUrl for id. */
     public static void loadStudentPhoto(ImageView view, String school, Object id) {
-        if (id == null) {
+        if (id == null || String.valueOf(id).isEmpty()) {
             loadDefault(view);
         } else {
             show(view, studentUrl(school, id));

@@ -185,7 +185,16 @@ public class GlobalConfig {
         JSONArray array = profile().optJSONArray("programs");
         for (int i = 0; array != null && i < array.length(); i++) {
             if (array.optJSONObject(i) != null) {
-                list.add(array.optJSONObject(i));
+                // A copy whose "icon" (the drawable's name, as the server sends it) is the
+                // drawable's id, as BaseHomepageActivity.setModules makes the module rows.
+                try {
+                    JSONObject program = new JSONObject(array.optJSONObject(i).toString());
+                    Context context = App.getAppContext();
+                    int icon = context.getResources().getIdentifier(program.optString("icon"), "drawable", context.getPackageName());
+                    list.add(program.put("icon", icon == 0 ? R.drawable.icon_models_blue : icon));
+                } catch (org.json.JSONException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
         programs = list;

@@ -169,6 +169,8 @@ public class EiiHomepageActivity extends BaseActivity implements TabSelectListen
             fragmentTransaction.replace(R.id.frameLayout_tab, tabFragment);
             fragmentTransaction.commit();
         }
+        // The tab bar only highlights its starting tab (pub.TabFragment): the page shows it here.
+        this.onTabSelected(this.selectedTab);
     }
 
 

@@ -37,10 +37,6 @@ public class EiiHomepageTest {
         signIn("homepage", "eii");
         EiiHomepageActivity home = open(EiiHomepageActivity.class);
         View page = home.getWindow().getDecorView();
-        // The tab bar shows its first tab without telling the page: 設定 and back to 應用.
-        tap(byText(page, "設定"));
-        settle();
-        tap(byText(page, "應用"));
         await(() -> byText(page, "實習日誌") != null);
         assertTrue(texts(page).contains("實習指導教師"));
 
@@ -55,7 +51,7 @@ public class EiiHomepageTest {
     public void changingRoleSignsInWithTheChosenCertificate() throws Exception {
         signIn("homepage", "eii");
         EiiChangeRoleActivity change = open(EiiChangeRoleActivity.class,
-                new Intent().putExtra("changeRole", true).putExtra("ca_index", "1"));
+                new Intent().putExtra("changeRole", true).putExtra("ca_index", "2"));
         await(change::isFinishing);
 
         assertEquals("demo-token-eii", GlobalConfig.getInstance().getAccessToken());

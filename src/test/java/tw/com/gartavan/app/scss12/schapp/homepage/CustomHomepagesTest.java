@@ -48,6 +48,7 @@ public class CustomHomepagesTest {
     public final SchoolServerRule server = new SchoolServerRule();
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "h800dp") // the settings list sits below the version block
     public void homepageV1ShowsItsTabsAndItsSettingsOpenTheirScreens() throws Exception {
         signIn("homepage", "v1", "permissions", new JSONArray().put("screen_saver"));
         HomepageActivityV1 home = open(HomepageActivityV1.class);

@@ -59,8 +59,8 @@ public class HomepageScreensTest {
     public void learningResourcesListTheOpenProgramsAndOpenTheirSignOnPage() throws Exception {
         signIn("usertype", "par",
                 "programs", new JSONArray()
-                        .put(new JSONObject().put("prog_name_en", "coolenglish").put("prog_name", "酷英").put("icon", R.drawable.icon_book))
-                        .put(new JSONObject().put("prog_name_en", "learn").put("prog_name", "學習吧").put("icon", R.drawable.icon_book)),
+                        .put(new JSONObject().put("prog_name_en", "coolenglish").put("prog_name", "酷英").put("icon", "icon_book"))
+                        .put(new JSONObject().put("prog_name_en", "learn").put("prog_name", "學習吧").put("icon", "icon_book")),
                 "modules", new JSONArray()
                         .put(new JSONObject().put("prog_name_en", "coolenglish").put("status", "1"))
                         .put(new JSONObject().put("prog_name_en", "learn").put("status", "0")));
@@ -70,6 +70,8 @@ public class HomepageScreensTest {
         assertFalse(shown.contains("學習吧"));
 
         android.widget.GridView grid = resources.findViewById(R.id.gridView);
+        android.widget.ImageView icon = grid.getChildAt(0).findViewById(R.id.modelImg);
+        assertEquals(R.drawable.icon_book, shadowOf(icon.getDrawable()).getCreatedFromResId());
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         settle();
 

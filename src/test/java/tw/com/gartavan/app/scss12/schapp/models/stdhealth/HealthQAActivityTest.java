@@ -39,8 +39,6 @@ public class HealthQAActivityTest {
 
     @Test
     public void aSchoolWithTheVisionModuleGetsThreeSubjectsAndATapOpensTheAnswer() throws Exception {
-        user.getJSONArray("modules").put(new JSONObject().put("prog_name_en", "web-sight").put("status", "1"));
-        AccountManager.getInstance().setUser(user);
         HealthQAActivity qa = Robolectric.buildActivity(HealthQAActivity.class, new Intent()).setup().get();
         ShadowLooper.idleMainLooper();
         assertNotNull(withText(qa.getWindow().getDecorView(), "口腔保健小提醒"));
@@ -58,7 +56,8 @@ public class HealthQAActivityTest {
     }
 
     @Test
-    public void withoutTheVisionModuleTheOneTabShowsNothingAndLinksTheBodyPage() {
+    public void withoutTheVisionModuleTheOneTabShowsNothingAndLinksTheBodyPage() throws Exception {
+        AccountManager.getInstance().setUser(user.put("modules", new org.json.JSONArray()));
         HealthQAActivity qa = Robolectric.buildActivity(HealthQAActivity.class, new Intent()).setup().get();
         ShadowLooper.idleMainLooper();
         assertNotNull(withText(qa.getWindow().getDecorView(), "保健小提醒"));

@@ -134,12 +134,15 @@ public class HealthRecordActivityTest {
 
     @Test
     public void theMeasuresScreenListsTheSemestersAndItsSightTab() throws Exception {
+        user.getJSONArray("students").getJSONObject(0).put("pic", "central/014601/photoes/std/1130001.jpg");
+        AccountManager.getInstance().setUser(user);
         HealthRecordActivity record = openRecord();
         record.findViewById(R.id.linear_check).performClick();
         HealthRecordInfoActivity info = Robolectric.buildActivity(HealthRecordInfoActivity.class, shadowOf(record).getNextStartedActivity()).setup().get();
         SchoolServerRule.awaitMain(() -> withText(info.getWindow().getDecorView(), "三上") != null);
         assertEquals("健康量測", text(info, R.id.tv_type));
         assertNotNull(withText(info.getWindow().getDecorView(), "4.5cm▴"));
+        SchoolServerRule.awaitMain(() -> server.requests().stream().anyMatch(r -> r.path.equals("central/014601/photoes/std/1130001.jpg")));
         ((View) withText(info.getWindow().getDecorView(), "視力檢查").getParent()).performClick();
         SchoolServerRule.awaitMain(() -> withText(info.getWindow().getDecorView(), "0.8") != null);
     }

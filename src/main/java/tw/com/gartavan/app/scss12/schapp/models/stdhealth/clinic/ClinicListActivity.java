@@ -483,7 +483,7 @@ public class ClinicListActivity extends BaseActivity implements ApiCallback2 {
                     schnos += role.getSchno() + ",";
                     // Keys are stored as Integer to match the autoboxed int lookups in
                     // bindTabItem.
-                    stdNames.put(Integer.valueOf(role.getStdId()), role.getName());
+                    stdNames.put(Integer.valueOf(role.getStdId()), role.getStdName());
                 }
             }
             // Drops the trailing comma: ids 101 and 102 build "101,102," and are sent as

@@ -87,6 +87,7 @@ public class ClinicScreensTest {
         assertTrue(last("web-clinic/list/r/std_clinic_count").query.contains("stdids=1130002"));
         assertTrue(last("web-clinic/list/r/std_clinic_list").query.contains("stdid=1130002"));
         assertEquals("3", ((TextView) tabs.getChildAt(0).findViewById(R.id.tv_count)).getText().toString());
+        assertEquals("陳小華", ((TextView) tabs.getChildAt(0).findViewById(R.id.tv_name)).getText().toString());
     }
 
     private ClinicDocManageActivity openClinic() throws Exception {
