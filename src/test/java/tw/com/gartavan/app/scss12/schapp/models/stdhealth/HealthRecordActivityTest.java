@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import account.AccountManager;
 import network.SchoolServerRule;
 import server.SchoolServerStub;
+import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.apps.HomepageAppsFragment;
 import tw.com.ischool.ntpc.R;
 
 /**
@@ -112,6 +113,19 @@ public class HealthRecordActivityTest {
     }
 
     @Test
+    public void aParentsHealthRowOpensTheChildsRecord() throws Exception {
+        AccountManager.getInstance().setUser(user.put("usertype", "par").put("stdid", "1130001"));
+        JSONArray rows = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/web-app_program/rest/service/app_module/par.json")),
+                StandardCharsets.UTF_8)).getJSONArray("result");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        for (int i = 0; i < rows.length(); i++) {
+            if ("健康紀錄".equals(rows.getJSONObject(i).getString("prog_name"))) new HomepageAppsFragment().openModule(rows.getJSONObject(i), home);
+        }
+        HealthRecordActivity record = Robolectric.buildActivity(HealthRecordActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        SchoolServerRule.awaitMain(() -> "三年五班 12號 男生".equals(text(record, R.id.tv_class)));
+    }
+
+    @Test
     public void anUnknownStudentIsToldAndNothingIsAsked() {
         Robolectric.buildActivity(HealthRecordActivity.class, new Intent().putExtra("pid", "999")).setup();
         assertEquals("找不到學生", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -120,12 +134,15 @@ public class HealthRecordActivityTest {
 
     @Test
     public void theMeasuresScreenListsTheSemestersAndItsSightTab() throws Exception {
+        user.getJSONArray("students").getJSONObject(0).put("pic", "central/014601/photoes/std/1130001.jpg");
+        AccountManager.getInstance().setUser(user);
         HealthRecordActivity record = openRecord();
         record.findViewById(R.id.linear_check).performClick();
         HealthRecordInfoActivity info = Robolectric.buildActivity(HealthRecordInfoActivity.class, shadowOf(record).getNextStartedActivity()).setup().get();
         SchoolServerRule.awaitMain(() -> withText(info.getWindow().getDecorView(), "三上") != null);
         assertEquals("健康量測", text(info, R.id.tv_type));
         assertNotNull(withText(info.getWindow().getDecorView(), "4.5cm▴"));
+        SchoolServerRule.awaitMain(() -> server.requests().stream().anyMatch(r -> r.path.equals("central/014601/photoes/std/1130001.jpg")));
         ((View) withText(info.getWindow().getDecorView(), "視力檢查").getParent()).performClick();
         SchoolServerRule.awaitMain(() -> withText(info.getWindow().getDecorView(), "0.8") != null);
     }
@@ -147,11 +164,13 @@ public class HealthRecordActivityTest {
         AccountManager.getInstance().setUser(user);
         HealthRecordActivity record = openRecord();
         record.findViewById(R.id.linear_stdhealth).performClick();
-        Robolectric.buildActivity(HealthRecordInfoActivity.class, shadowOf(record).getNextStartedActivity()).setup().get();
+        HealthRecordInfoActivity info = Robolectric.buildActivity(HealthRecordInfoActivity.class, shadowOf(record).getNextStartedActivity()).setup().get();
         SchoolServerRule.awaitMain(() -> named("health_acc/update") != null);
         JSONObject read = new JSONObject(named("health_acc/update").body);
         assertEquals("read", read.getString("method"));
         assertEquals("parent_read", read.getString("type"));
+        assertEquals(61, read.getInt("id"));
+        SchoolServerRule.awaitMain(() -> withText(info.getWindow().getDecorView(), "三上") != null);
     }
 
     static View withText(View view, String text) {

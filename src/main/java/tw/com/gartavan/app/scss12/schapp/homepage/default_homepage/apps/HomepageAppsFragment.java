@@ -20,11 +20,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import account.AccountManager;
 import adapter.AlbumAdapter;
 import adapter.ItemViewHolder;
 import app.core.AppLog;
 import app.core.GlobalConfig;
 import app.util.AnalyticsTracker;
+import model.UserProfile;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.ischool.ntpc.R;
 
@@ -33,7 +35,7 @@ import tw.com.ischool.ntpc.R;
  * school server, see BaseHomepageActivity.setModules) as a grid of icons. A tap opens the module's
  * screen: its "model_class" (the screen's Class, or its name when the screen is not in this build,
  * which then only shows a notice), with the extras "prog_name_en", "prog_name" and the module's own
- * "extras" (string extras).
+ * "extras" (JSON booleans and numbers as boolean, int, long or double extras, the rest as strings).
  */
 public class HomepageAppsFragment extends Fragment {
 
@@ -115,6 +117,12 @@ public class HomepageAppsFragment extends Fragment {
         intent.putExtra("prog_name_en", module.optString("prog_name_en"));
         intent.putExtra("prog_name", module.optString("prog_name"));
         putExtras(intent, module.optJSONObject("extras"));
+        // A parent's or student's health entrance (MsgHubActivity's "health_custom_entrance")
+        // opens the record of the signed-in profile's child.
+        UserProfile user = AccountManager.getInstance().getUserProfile();
+        if ("health_custom_entrance".equals(module.optString("prog_name_en")) && user != null) {
+            intent.putExtra("stdid", user.getStudentId());
+        }
         context.startActivity(intent);
     }
 
@@ -124,7 +132,18 @@ public class HomepageAppsFragment extends Fragment {
         }
         for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            intent.putExtra(key, extras.optString(key));
+            Object value = extras.opt(key);
+            if (value instanceof Boolean) {
+                intent.putExtra(key, (boolean) (Boolean) value);
+            } else if (value instanceof Integer) {
+                intent.putExtra(key, (int) (Integer) value);
+            } else if (value instanceof Long) {
+                intent.putExtra(key, (long) (Long) value);
+            } else if (value instanceof Double) {
+                intent.putExtra(key, (double) (Double) value);
+            } else {
+                intent.putExtra(key, extras.optString(key));
+            }
         }
     }
 
