@@ -30,10 +30,10 @@ import java.util.List;
  * tells apart the calls that share one address (for the server root: data/METHOD.json). A file
  * that is not .json (e.g. data/web-health/public/tee.mp4) is sent as it is. No file gives 404 with
  * {"status": "error", "message": "404:..."}. A data file's "http_status" (e.g. 400) is the
- * status it is answered with, to give error answers. A data file with "expect" (body keys and
- * values, e.g. {"password": "demo1234"}; "*" takes any value, null wants the key absent) answers
- * with its "otherwise" object instead when the request's JSON body doesn't match: the answer a wrong
- * value (a wrong password) gets. An "otherwise" may itself "expect", for calls told apart by their
+ * status it is answered with, to give error answers. A data file with "expect" (keys of the body,
+ * or of a GET's query, and values, e.g. {"password": "demo1234"}; "*" takes any value, null wants
+ * the key absent) answers with its "otherwise" object instead when the request doesn't match: the
+ * answer a wrong value (a wrong password) gets. An "otherwise" may itself "expect", for calls told apart by their
  * other values (e.g. {"uuid": null}: calls told apart by what they send).
  *
  * Data files are shaped as the app reads them: {"result": [rows...], other keys...} for success
@@ -138,7 +138,7 @@ public class SchoolServerStub {
             status = 404;
             answer = error("404:找不到 /" + path).getBytes(StandardCharsets.UTF_8);
         } else if (file.getName().endsWith(".json")) {
-            answer = expected(Files.readAllBytes(file.toPath()), body);
+            answer = expected(Files.readAllBytes(file.toPath()), body.trim().isEmpty() && query != null ? queryObject(query) : body);
             status = statusOf(new String(answer, StandardCharsets.UTF_8));
         } else {
             answer = Files.readAllBytes(file.toPath());
@@ -166,6 +166,21 @@ public class SchoolServerStub {
             }
         }
         return null;
+    }
+
+    /** A GET's query as a JSON object, so that "expect" reads its values as it reads a body's. */
+    private static String queryObject(String query) throws IOException {
+        JSONObject values = new JSONObject();
+        for (String pair : query.split("&")) {
+            int at = pair.indexOf('=');
+            try {
+                values.put(java.net.URLDecoder.decode(at < 0 ? pair : pair.substring(0, at), "UTF-8"),
+                        at < 0 ? "" : java.net.URLDecoder.decode(pair.substring(at + 1), "UTF-8"));
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+        return values.toString();
     }
 
     /** The JSON body's "method", or null. */
