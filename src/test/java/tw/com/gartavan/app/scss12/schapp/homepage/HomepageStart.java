@@ -22,7 +22,7 @@ import tw.com.ischool.ntpc.StartProgram;
  * -Dlogin.usertype=par -Dlogin.homepage=v1. Without -Dscreen it opens the homepage that the user's
  * settings choose (BaseHomepageActivity.getHomepageClass), as the launcher does for a signed-in user.
  *
- *     mvn -q test -Dtest=HomepageStart -Dsurefire.failIfNoSpecifiedTests=false -Dskip.homepage=none ... \
+ *     mvn -q test -Dtest=HomepageStart -Dsurefire.failIfNoSpecifiedTests=false ... \
  *         -Dlogin.homepage=v3 [-Dclicks=...]
  */
 public class HomepageStart extends StartProgram {
