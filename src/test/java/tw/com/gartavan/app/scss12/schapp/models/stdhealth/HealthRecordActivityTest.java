@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import account.AccountManager;
 import network.SchoolServerRule;
 import server.SchoolServerStub;
-import tw.com.gartavan.app.scss12.schapp.homepage.default_homepage.apps.HomepageAppsFragment;
 import tw.com.ischool.ntpc.R;
 
 /**
@@ -115,13 +114,8 @@ public class HealthRecordActivityTest {
     @Test
     public void aParentsHealthRowOpensTheChildsRecord() throws Exception {
         AccountManager.getInstance().setUser(user.put("usertype", "par").put("stdid", "1130001"));
-        JSONArray rows = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/web-app_program/rest/service/app_module/par.json")),
-                StandardCharsets.UTF_8)).getJSONArray("result");
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        for (int i = 0; i < rows.length(); i++) {
-            if ("健康紀錄".equals(rows.getJSONObject(i).getString("prog_name"))) new HomepageAppsFragment().openModule(rows.getJSONObject(i), home);
-        }
-        HealthRecordActivity record = Robolectric.buildActivity(HealthRecordActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        HealthRecordActivity record = Robolectric.buildActivity(HealthRecordActivity.class,
+                StdListActivityTest.openedFromHomepage("par", "健康紀錄")).setup().get();
         SchoolServerRule.awaitMain(() -> "三年五班 12號 男生".equals(text(record, R.id.tv_class)));
     }
 

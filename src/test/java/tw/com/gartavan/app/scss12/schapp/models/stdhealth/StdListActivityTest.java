@@ -69,13 +69,7 @@ public class StdListActivityTest {
 
     @Test
     public void theOldModuleOpensTheOldRecordScreen() throws Exception {
-        JSONArray rows = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/web-app_program/rest/service/app_module/sch.json")),
-                StandardCharsets.UTF_8)).getJSONArray("result");
-        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
-        for (int i = 0; i < rows.length(); i++) {
-            if ("舊版健康紀錄".equals(rows.getJSONObject(i).getString("prog_name"))) new HomepageAppsFragment().openModule(rows.getJSONObject(i), home);
-        }
-        StdListActivity list = Robolectric.buildActivity(StdListActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        StdListActivity list = Robolectric.buildActivity(StdListActivity.class, openedFromHomepage("sch", "舊版健康紀錄")).setup().get();
         ShadowLooper.idleMainLooper();
         View row = withText(list.getWindow().getDecorView(), "13號 林小美 女");
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
@@ -93,5 +87,16 @@ public class StdListActivityTest {
             }
         }
         return null;
+    }
+
+    /** The Intent that the homepage's row named progName (module list of usertype) starts. */
+    static Intent openedFromHomepage(String usertype, String progName) throws Exception {
+        JSONArray rows = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/web-app_program/rest/service/app_module/" + usertype + ".json")),
+                StandardCharsets.UTF_8)).getJSONArray("result");
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        for (int i = 0; i < rows.length(); i++) {
+            if (progName.equals(rows.getJSONObject(i).getString("prog_name"))) new HomepageAppsFragment().openModule(rows.getJSONObject(i), home);
+        }
+        return shadowOf(home).getNextStartedActivity();
     }
 }
