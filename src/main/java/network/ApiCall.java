@@ -130,28 +130,22 @@ public final class ApiCall {
 
     /**
      * The per-module request classes' call: params POSTed as JSON to base + path, or, with no
-     * path, to base + params' "path" with a "method" of apiName when the caller named none (the
-     * school server's method-style services). The answer goes to listener.
+     * path, to base + params' "path", named (the school server's method-style services). The
+     * answer goes to listener.
      */
     public static void callMethod(String apiName, String base, String path, JSONObject params, String token,
                                   Listener listener) {
         JSONObject body = params == null ? new JSONObject() : params;
         if (path == null || path.isEmpty()) {
             path = body.optString("path");
-            if (!body.has("method")) {
-                try {
-                    body = new JSONObject(body.toString()).put("method", apiName);
-                } catch (JSONException e) {
-                    throw new IllegalArgumentException(e);
-                }
-            }
+            body = named(apiName, body);
         }
         send("POST", url(base, path), body, token, apiName, listener);
     }
 
     /**
-     * params, with a "method" of apiName when they name none and give no "path": a call to the
-     * server's root names its method-style service, as callMethod does.
+     * params, with a "method" of apiName when they name none (or an empty one) and give no "path":
+     * a call to the server's root names its method-style service.
      */
     public static JSONObject named(String apiName, JSONObject params) {
         if (!params.optString("method").isEmpty() || !params.optString("path").isEmpty()) {

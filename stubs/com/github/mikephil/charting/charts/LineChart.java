@@ -20,7 +20,6 @@ public class LineChart extends View {
     public LineChart(Context context, AttributeSet attrs) { super(context, attrs); }
 
     public void setData(LineData data) { this.data = data; }
-    public LineData getData() { return data; }
 
     @Override
     protected void onDraw(Canvas canvas) {

@@ -44,7 +44,6 @@ public class ScatterChart extends View {
     public YAxis getAxisLeft() { return axisLeft; }
     public YAxis getAxisRight() { return axisRight; }
     public void setData(ScatterData data) { this.data = data; }
-    public ScatterData getData() { return data; }
 
     @Override
     protected void onDraw(Canvas canvas) {

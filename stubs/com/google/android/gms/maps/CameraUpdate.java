@@ -2,14 +2,12 @@ package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
 
-/** Stand-in for Google Play services (play-services-maps / -location), which need Google Play services on a device to do anything: a camera move: where to and at what zoom. */
+/** Stand-in for Google Play services (play-services-maps / -location), which need Google Play services on a device to do anything: a camera move: where to. */
 public final class CameraUpdate {
 
     public final LatLng target;
-    public final float zoom;
 
-    CameraUpdate(LatLng target, float zoom) {
+    CameraUpdate(LatLng target) {
         this.target = target;
-        this.zoom = zoom;
     }
 }

@@ -176,6 +176,8 @@ public class HomepageTest {
         signIn();
         android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putBoolean("is_agency", true).putString("webview_cookies", "c=1").apply();
+        android.app.Activity below = open(android.app.Activity.class);
+        app.core.GlobalConfig.getInstance().addActivity(below);
         HomePageNewActivity home = open(HomePageNewActivity.class);
         home.onAction("logout", new JSONObject(), -1);
         settle();
@@ -184,6 +186,7 @@ public class HomepageTest {
         settle();
 
         assertNull(AccountManager.getInstance().getUserProfile());
+        assertTrue(below.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         boolean revoked = false;
         for (SchoolServerStub.Request request : server.requests()) {

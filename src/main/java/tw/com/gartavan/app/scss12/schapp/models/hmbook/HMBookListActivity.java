@@ -81,20 +81,20 @@ public class HMBookListActivity extends HMBookPlainScreen implements ApiCallback
      * and subject (the profile's clsno, clsname, name and subno); empty for a manager.
      */
     private JSONObject group() {
+        JSONObject own = new JSONObject();
+        UserProfile user = AccountManager.getInstance().getUserProfile();
         try {
-            return new JSONObject(extra("data"));
-        } catch (Exception e) {
-            JSONObject own = new JSONObject();
-            UserProfile user = AccountManager.getInstance().getUserProfile();
-            try {
-                if (!AppMode.isAdmin() && user != null) {
-                    own.put("clsno", user.getClassNo()).put("classname", user.getClassName())
-                            .put("teaname", user.getName()).put("subno", user.getJson().optString("subno"));
-                }
-            } catch (Exception ignored) {
+            if (!extra("data").isEmpty()) {
+                return new JSONObject(extra("data"));
             }
-            return own;
+            if (!AppMode.isAdmin() && user != null) {
+                own.put("clsno", user.getClassNo()).put("classname", user.getClassName())
+                        .put("teaname", user.getName()).put("subno", user.getJson().optString("subno"));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
+        return own;
     }
 
     @Override

@@ -1,3 +1,4 @@
+// The smallest screen, written because the first commit starts it but doesn't hold it: its title and the extras its callers pass.
 package tw.com.gartavan.app.scss12.schapp.models.lsnmgt;
 
 import android.os.Bundle;

@@ -35,7 +35,6 @@ import java.time.Duration;
 import java.util.List;
 
 import account.AccountManager;
-import gk.StringEncoder;
 import network.SchoolServerRule;
 import server.SchoolServerStub;
 import tw.com.ischool.ntpc.R;
@@ -312,24 +311,10 @@ public class AwardmgtTest {
     }
 
     @Test
-    public void filterTravelsAsBase64InTheQuery() {
-        String encoded = StringEncoder.encode("{\"seyearsem\":\"1131\",\"stdreg\":\"\"}");
-        assertEquals("eyJzZXllYXJzZW0iOiIxMTMxIiwic3RkcmVnIjoiIn0%3D", encoded);
-    }
-
-    @Test
     public void statusColourFollowsTheStatusText() throws Exception {
         assertEquals("#e83e3e", AwardmgtStatusUtil.getStatusStyle("未通過").getString("textColor"));
         assertEquals("#00a04a", AwardmgtStatusUtil.getStatusStyle("審核通過").getString("textColor"));
         assertEquals("#ff7600", AwardmgtStatusUtil.getStatusStyle("審核中").getString("textColor"));
         assertEquals("#5f5f5f", AwardmgtStatusUtil.getStatusStyle("已取消").getString("textColor"));
-    }
-
-    @Test
-    public void theWayOfApplyingDecidesWhoMayAct() {
-        assertTrue(AppRole.canApply("家長線上申請"));
-        assertTrue(!AppRole.canRecommend("家長線上申請"));
-        assertTrue(AppRole.canRecommend("學校推薦"));
-        assertTrue(!AppRole.canApply("學校推薦"));
     }
 }

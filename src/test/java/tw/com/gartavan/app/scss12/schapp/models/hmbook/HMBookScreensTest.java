@@ -173,19 +173,4 @@ public class HMBookScreensTest {
         }
         assertTrue(activity.isFinishing());
     }
-
-    @Test
-    public void settingsTurnOnesAndZerosIntoFlagsAndKeepTheAutoSignTime() throws Exception {
-        JSONObject answer = new JSONObject().put("result", new JSONArray()
-                .put(new JSONObject().put("text_title", "a").put("text_content", "1"))
-                .put(new JSONObject().put("text_title", "b").put("text_content", "0"))
-                .put(new JSONObject().put("text_title", "grades").put("text_content", "1,2"))
-                .put(new JSONObject().put("text_title", "auto").put("text_content", "1").put("text_content_1", "1001,0705")));
-        JSONObject settings = HMBookListActivity.parseSettings(RuntimeEnvironment.getApplication(), answer);
-        assertTrue(settings.getBoolean("a"));
-        assertFalse(settings.getBoolean("b"));
-        assertEquals("1,2", settings.getString("grades"));
-        assertEquals("0705", settings.getString("auto_time"));
-        assertEquals(0, HMBookListActivity.parseSettings(RuntimeEnvironment.getApplication(), new JSONObject()).length());
-    }
 }

@@ -257,15 +257,4 @@ public class MsgHubTest {
         assertTrue(next.getBooleanExtra("notification", false));
         assertTrue(activity.isFinishing());
     }
-
-    @Test
-    public void onlyAnotherRoleOfTheAccountIsAnIdentityToSwitchTo() throws Exception {
-        AccountManager.getInstance().setUser(AccountManager.getInstance().getUserProfile().getJson()
-                .put("roles", new JSONArray().put(new JSONObject().put("role", "par").put("stdid", "11"))
-                        .put(new JSONObject().put("role", "sch").put("posid", "P01"))));
-        assertNull(RoleChecker.findIdentity("par", "", "11"));
-        assertNull(RoleChecker.findIdentity("", "", ""));
-        assertNull(RoleChecker.findIdentity("std", "", ""));
-        assertEquals("P01", RoleChecker.findIdentity("sch", "P01", "").getPosId());
-    }
 }

@@ -79,10 +79,11 @@ public class OldHealthRecordTest {
         assertEquals("3", asked.getString("gradeid"));
         assertEquals("1", asked.getString("sem"));
         AlertDialog chart = ShadowAlertDialog.getLatestAlertDialog();
+        // The weight axis starts at the class's lightest (28.0 kg), then at the school's (26.4 kg).
         ScatterChart points = chart.findViewById(R.id.scatterChart);
-        assertEquals(2, points.getData().getDataSetByIndex(0).getEntryCount());
+        assertEquals(28f, points.getXAxis().getAxisMinimum(), 0);
         chart.findViewById(R.id.cardview_school).performClick();
-        assertEquals(3, points.getData().getDataSetByIndex(0).getEntryCount());
+        assertEquals(26f, points.getXAxis().getAxisMinimum(), 0);
     }
 
     @Test
