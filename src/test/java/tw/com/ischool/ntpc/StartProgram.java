@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -21,9 +26,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
 
 import account.AccountManager;
+import db.NationalLibDb;
 import network.SchoolServerRule;
 import tw.com.gartavan.app.scss12.schapp.models.absent.BeaconAdvertiser;
 import org.json.JSONObject;
@@ -49,6 +57,9 @@ import org.robolectric.shadows.ShadowToast;
  * visible texts, the last toast and the requests the stand-in got, and writes a screenshot to -Dpng
  * (default target/screen.png). -Dsignin=<data file under stubs/server/data, e.g. login> starts
  * signed in as that sign-in answer's user, without going through the sign-in screen.
+ * A click may name an icon "%<drawable name>", a typed field its hint; an extra "int:5" is an int,
+ * "ints:1/2/3" an int array. Clicks look in each showing dialog, the newest first, then on the screen.
+ * The device starts with the library inventory of stubs/device/national_lib_inventory.json.
  * The school-server stand-in answers the app throughout.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +72,7 @@ public class StartProgram {
     @Test
     public void run() throws Exception {
         nearBeacons();
+        libraryInventory();
         if (System.getProperty("signin") != null) {
             String answer = new String(Files.readAllBytes(Paths.get("stubs/server/data", System.getProperty("signin") + ".json")), StandardCharsets.UTF_8);
             AccountManager.getInstance().setUser(new JSONObject(answer).getJSONObject("user"));
@@ -70,7 +82,7 @@ public class StartProgram {
         String extras = System.getProperty("extras", "");
         for (String pair : extras.split(extras.contains(";") ? ";" : ",")) {
             if (pair.contains("=")) {
-                intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                putExtra(intent, pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             }
         }
         Activity activity = follow(Robolectric.buildActivity(
@@ -80,11 +92,7 @@ public class StartProgram {
                 continue;
             }
             String name = click.startsWith("@") && click.contains("=") ? click.substring(1, click.indexOf('=')) : click;
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), name, activity) : null;
-            if (view == null) {
-                view = find(activity.getWindow().getDecorView(), name, activity);
-            }
+            View view = findOnScreen(name, activity);
             if (view == null) {
                 throw new AssertionError("nothing named " + name + " on " + activity.getClass().getName());
             }
@@ -103,13 +111,15 @@ public class StartProgram {
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
             }
             activity = follow(activity);
+            layOut(activity);
         }
         System.out.println("== screen " + activity.getClass().getName());
         print(activity.getWindow().getDecorView());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("== dialog");
-            print(dialog.getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("== dialog");
+                print(dialog.getWindow().getDecorView());
+            }
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("== toast " + ShadowToast.getTextOfLatestToast());
@@ -216,6 +226,9 @@ public class StartProgram {
         if (view.isShown() && view instanceof TextView && name.equals(((TextView) view).getText().toString())) {
             return view;
         }
+        if (view.isShown() && (named(view, name) || view instanceof EditText && name.equals(String.valueOf(((EditText) view).getHint())))) {
+            return view;
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), name, activity);
@@ -225,6 +238,69 @@ public class StartProgram {
             }
         }
         return null;
+    }
+
+    /** An extra as given: "int:5" an int, "ints:1/2/3" an int array, anything else a string. */
+    private static void putExtra(Intent intent, String key, String value) {
+        if (value.startsWith("int:")) {
+            intent.putExtra(key, Integer.parseInt(value.substring(4)));
+        } else if (value.startsWith("ints:")) {
+            intent.putExtra(key, Arrays.stream(value.substring(5).split("/")).mapToInt(Integer::parseInt).toArray());
+        } else {
+            intent.putExtra(key, value);
+        }
+    }
+
+    /** The view named name in the showing dialogs, the newest first, else on the screen. */
+    private static View findOnScreen(String name, Activity activity) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View view = dialogs.get(i).isShowing() ? find(dialogs.get(i).getWindow().getDecorView(), name, activity) : null;
+            if (view != null) {
+                return view;
+            }
+        }
+        return find(activity.getWindow().getDecorView(), name, activity);
+    }
+
+    /** Whether name is "%" and the name of the drawable resource the view's image (or background) came from. */
+    private static boolean named(View view, String name) {
+        Drawable image = view instanceof ImageView ? ((ImageView) view).getDrawable() : null;
+        for (Drawable drawable : new Drawable[]{image, view.getBackground()}) {
+            int id = drawable == null || !name.startsWith("%") ? 0 : shadowOf(drawable).getCreatedFromResId();
+            if (id > 0 && name.equals("%" + view.getResources().getResourceEntryName(id))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Draws and lays the screen out again, as the next frames would: a side menu that slides open shows its rows. */
+    private static void layOut(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 3; i++) {
+            root.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idle();
+            root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, root.getWidth(), root.getHeight());
+        }
+    }
+
+    /** The device's copy of a library inventory (db/NationalLibDb), as its download leaves it: stubs/device/national_lib_inventory.json. */
+    private static void libraryInventory() throws Exception {
+        org.json.JSONArray books = new JSONObject(new String(Files.readAllBytes(Paths.get(
+                "stubs/device/national_lib_inventory.json")), StandardCharsets.UTF_8)).getJSONArray("books");
+        SQLiteDatabase db = NationalLibDb.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        for (int i = 0; i < books.length(); i++) {
+            ContentValues values = new ContentValues();
+            for (java.util.Iterator<String> keys = books.getJSONObject(i).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                values.put(key, books.getJSONObject(i).getString(key));
+            }
+            db.insert(NationalLibDb.TABLE, null, values);
+        }
     }
 
     private static void print(View view) {
