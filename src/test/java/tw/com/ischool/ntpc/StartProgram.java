@@ -32,7 +32,6 @@ import server.SchoolServerStub;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -61,6 +60,7 @@ public class StartProgram {
     @Test
     public void run() throws Exception {
         nearBeacons();
+        PhoneActs.setUp();
         if (System.getProperty("signin") != null) {
             String answer = new String(Files.readAllBytes(Paths.get("stubs/server/data", System.getProperty("signin") + ".json")), StandardCharsets.UTF_8);
             AccountManager.getInstance().setUser(new JSONObject(answer).getJSONObject("user"));
@@ -73,9 +73,12 @@ public class StartProgram {
                 intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             }
         }
-        Activity activity = follow(Robolectric.buildActivity(
-                Class.forName(screen).asSubclass(Activity.class), intent).setup().get());
+        Activity activity = follow(PhoneActs.open(null, Class.forName(screen).asSubclass(Activity.class), intent));
         for (String click : System.getProperty("clicks", "").split(",")) {
+            if (click.startsWith("#")) {
+                activity = PhoneActs.act(click.substring(1), activity, StartProgram::follow);
+                continue;
+            }
             if (click.isEmpty()) {
                 continue;
             }
@@ -175,14 +178,13 @@ public class StartProgram {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            Intent next = shadowOf(current).getNextStartedActivity();
+            Intent next = PhoneActs.outside(current, shadowOf(current).getNextStartedActivity());
             if (next != null && next.getComponent() != null) {
                 System.out.println("== opens " + next.getComponent().getClassName());
                 BACK.push(current);
                 STARTED.push(next);
                 try {
-                    current = Robolectric.buildActivity(
-                            Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                    current = PhoneActs.open(current, Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
@@ -195,6 +197,7 @@ public class StartProgram {
                 } catch (RuntimeException notForResult) {
                     // it was started without asking for a result
                 }
+                PhoneActs.resume(below);
                 System.out.println("== back to " + below.getClass().getName());
                 current = below;
                 i = 0;
