@@ -34,7 +34,9 @@ import java.util.List;
  * or of a GET's query, and values, e.g. {"password": "demo1234"}; "*" takes any value, null wants
  * the key absent) answers with its "otherwise" object instead when the request doesn't match: the
  * answer a wrong value (a wrong password) gets. An "otherwise" may itself "expect", for calls told apart by their
- * other values (e.g. {"uuid": null}: calls told apart by what they send).
+ * other values (e.g. {"uuid": null}: calls told apart by what they send). Its "expect_earlier" is
+ * matched the same way against the last value each key had in an earlier request (any path): an
+ * answer that follows a choice posted before it (e.g. {"ca_index": "2"}: the role last signed in with).
  *
  * Data files are shaped as the app reads them: {"result": [rows...], other keys...} for success
  * (the app hands the rows and the whole object to the screen), {"message": "..."} for errors.
@@ -71,6 +73,8 @@ public class SchoolServerStub {
 
     private final File dataDir;
     private final List<Request> requests = new ArrayList<>();
+    /** The last value each key had in a request's JSON body (a GET's: its query), for "expect_earlier". */
+    private final JSONObject earlier = new JSONObject();
     private HttpServer server;
     private WebSocketStub sockets;
 
@@ -131,6 +135,7 @@ public class SchoolServerStub {
                 token == null ? null : token.replaceFirst("^Bearer ", ""), apiName));
 
         File file = dataFile(path, apiName);
+        String sent = body.trim().isEmpty() && query != null ? queryObject(query) : body;
         int status = 200;
         byte[] answer;
         String type = "application/json; charset=utf-8";
@@ -138,12 +143,13 @@ public class SchoolServerStub {
             status = 404;
             answer = error("404:找不到 /" + path).getBytes(StandardCharsets.UTF_8);
         } else if (file.getName().endsWith(".json")) {
-            answer = expected(Files.readAllBytes(file.toPath()), body.trim().isEmpty() && query != null ? queryObject(query) : body);
+            answer = expected(Files.readAllBytes(file.toPath()), sent);
             status = statusOf(new String(answer, StandardCharsets.UTF_8));
         } else {
             answer = Files.readAllBytes(file.toPath());
             type = "application/octet-stream";
         }
+        remember(sent);
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -193,27 +199,53 @@ public class SchoolServerStub {
         }
     }
 
-    /** The file's "otherwise" object when the body lacks a value the file "expect"s or has a key it expects null; else the file. */
-    private static byte[] expected(byte[] file, String body) {
+    /**
+     * The file's "otherwise" object when the body lacks a value the file "expect"s or has a key it
+     * expects null (or the earlier requests, for its "expect_earlier"); else the file.
+     */
+    private byte[] expected(byte[] file, String body) {
         try {
             Object value = new JSONTokener(new String(file, StandardCharsets.UTF_8)).nextValue();
             JSONObject expect = value instanceof JSONObject ? ((JSONObject) value).optJSONObject("expect") : null;
-            if (expect == null) {
+            JSONObject expectEarlier = value instanceof JSONObject ? ((JSONObject) value).optJSONObject("expect_earlier") : null;
+            if (expect == null && expectEarlier == null) {
                 return file;
             }
             Object sent = body.trim().isEmpty() ? null : new JSONTokener(body).nextValue();
-            for (java.util.Iterator<String> keys = expect.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                String got = sent instanceof JSONObject ? ((JSONObject) sent).optString(key, null) : null;
-                boolean matches = expect.isNull(key) ? sent instanceof JSONObject && got == null
-                        : got != null && ("*".equals(expect.optString(key)) || expect.optString(key).equals(got));
-                if (!matches) {
-                    return expected(((JSONObject) value).optJSONObject("otherwise").toString().getBytes(StandardCharsets.UTF_8), body);
-                }
+            if (!matches(expect, sent) || !matches(expectEarlier, earlier)) {
+                return expected(((JSONObject) value).optJSONObject("otherwise").toString().getBytes(StandardCharsets.UTF_8), body);
             }
             return file;
         } catch (JSONException e) {
             return file;
+        }
+    }
+
+    /** Whether sent has each value expect names ("*" any, null the key absent); no expect: yes. */
+    private static boolean matches(JSONObject expect, Object sent) {
+        for (java.util.Iterator<String> keys = expect == null ? java.util.Collections.emptyIterator() : expect.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            String got = sent instanceof JSONObject ? ((JSONObject) sent).optString(key, null) : null;
+            boolean matches = expect.isNull(key) ? sent instanceof JSONObject && got == null
+                    : got != null && ("*".equals(expect.optString(key)) || expect.optString(key).equals(got));
+            if (!matches) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Keeps the last value of each key the request sent, for "expect_earlier". */
+    private void remember(String sent) {
+        try {
+            Object values = sent.trim().isEmpty() ? null : new JSONTokener(sent).nextValue();
+            for (java.util.Iterator<String> keys = values instanceof JSONObject ? ((JSONObject) values).keys()
+                    : java.util.Collections.emptyIterator(); keys.hasNext(); ) {
+                String key = keys.next();
+                earlier.put(key, ((JSONObject) values).get(key));
+            }
+        } catch (JSONException e) {
+            // Not a JSON object: nothing to keep.
         }
     }
 

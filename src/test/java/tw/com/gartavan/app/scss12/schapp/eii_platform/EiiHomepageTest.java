@@ -48,7 +48,7 @@ public class EiiHomepageTest {
     }
 
     @Test
-    public void changingRoleSignsInWithTheChosenCertificate() throws Exception {
+    public void changingRoleSignsInWithTheChosenCertificateAndTheHomepageShowsIt() throws Exception {
         signIn("homepage", "eii");
         EiiChangeRoleActivity change = open(EiiChangeRoleActivity.class,
                 new Intent().putExtra("changeRole", true).putExtra("ca_index", "2"));
@@ -57,6 +57,11 @@ public class EiiHomepageTest {
         assertEquals("demo-token-eii", GlobalConfig.getInstance().getAccessToken());
         assertEquals("std", AccountManager.getInstance().getUserProfile().getUserType());
         assertEquals("實習學生", AccountManager.getInstance().getUserProfile().getPosName());
+
+        View page = open(EiiHomepageActivity.class).getWindow().getDecorView();
+        await(() -> texts(page).contains("實習學生"));
+        assertTrue(texts(page).contains("示範教育大學"));
+        assertNull(byText(page, "實習評量"));
     }
 
     @Test

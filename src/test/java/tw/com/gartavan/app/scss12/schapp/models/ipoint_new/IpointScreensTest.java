@@ -219,6 +219,19 @@ public class IpointScreensTest {
     }
 
     @Test
+    public void aPassedApplicationLoadsTheParentsApplicationsAgain() throws Exception {
+        RoleHelper.setActivityData(activity(1));
+        JSONObject apply = new JSONObject().put("uuid", "PA01").put("give_name", "王大明").put("permit_name", "在家閱讀")
+                .put("permit_idno", "F223456781").put("reason_type_id", "R01").put("point", 3).put("date", "202612150930");
+        IpointParApplyActivity activity = Robolectric.buildActivity(IpointParApplyActivity.class, new Intent()
+                .putExtra("data", activity(1).toString()).putExtra("applyList", new JSONArray().put(apply).toString())).setup().get();
+        shown(activity);
+        activity.findViewById(R.id.btn_yes).performClick();
+        assertEquals("ACT002", new JSONObject(awaitRequest("getParGive").body).getString("activity_uuid"));
+        assertTrue(awaitShown(activity, "由 家長 林媽媽 申請給點").contains("由 家長 王大明 申請給點"));
+    }
+
+    @Test
     public void theAdministratorSeesTheSchoolRanking() throws Exception {
         RoleHelper.setActivityData(activity(0));
         IpointRankActivity activity = Robolectric.buildActivity(IpointRankActivity.class,

@@ -100,7 +100,7 @@ public class MsgHubTest {
         assertEquals(50, sent.getInt("page_size"));
         assertEquals(1, sent.getInt("get_page"));
 
-        assertEquals(5, list.getAdapter().getCount());
+        assertEquals(6, list.getAdapter().getCount());
         assertEquals("更早", ((TextView) row(list, 0).findViewById(R.id.dateText)).getText().toString());
         View first = row(list, 1);
         assertEquals("系統訊息", ((TextView) first.findViewById(R.id.nameText)).getText().toString());
@@ -191,10 +191,13 @@ public class MsgHubTest {
     }
 
     @Test
-    public void aMessageOpensItsModuleAsTheHomepageWould() throws Exception {
+    public void aListedMessagesActionOpensItsModuleAsTheHomepageWould() throws Exception {
         BaseHomepageActivity home = (BaseHomepageActivity) Robolectric.buildActivity(Class.forName(HOMEPAGE).asSubclass(BaseHomepageActivity.class)).setup().get();
         SchoolServerRule.awaitMain(() -> !home.getModules().isEmpty());
-        MsgHubDetailActivity activity = openMessage("105");
+        MsgHubActivity list = openList();
+        click(row(list.findViewById(R.id.listView), 5).findViewById(R.id.layout));
+        MsgHubDetailActivity activity = openMessage(shadowOf(list).getNextStartedActivity().getStringExtra("messageid"));
+        assertEquals("健康檢查結果通知", ((TextView) activity.findViewById(R.id.titleText)).getText().toString());
         click(activity.findViewById(R.id.actionText));
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(HealthRecordActivity.class.getName(), opened.getComponent().getClassName());

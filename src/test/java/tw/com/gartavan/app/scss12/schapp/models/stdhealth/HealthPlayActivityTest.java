@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,8 +43,6 @@ public class HealthPlayActivityTest {
 
     @Test
     public void loadsTheStudentsMeasuresAndOpensTheFullRecord() throws Exception {
-        user.getJSONArray("modules").put(new JSONObject().put("prog_name_en", "web-health-play").put("status", "1"));
-        AccountManager.getInstance().setUser(user);
         HealthPlayActivity play = Robolectric.buildActivity(HealthPlayActivity.class, new Intent().putExtra("pid", "1130001")).setup().get();
         SchoolServerRule.awaitMain(() -> server.requests().stream().anyMatch(r -> "getWHAndSight".equals(r.apiName)));
         SchoolServerStub.Request asked = server.requests().stream().filter(r -> "getWHAndSight".equals(r.apiName)).findFirst().get();
@@ -58,7 +57,8 @@ public class HealthPlayActivityTest {
     }
 
     @Test
-    public void aSchoolWithoutItGoesStraightToTheHealthRecord() {
+    public void aSchoolWithoutItGoesStraightToTheHealthRecord() throws Exception {
+        AccountManager.getInstance().setUser(user.put("modules", new JSONArray()));
         HealthPlayActivity play = Robolectric.buildActivity(HealthPlayActivity.class, new Intent().putExtra("pid", "1130001")).setup().get();
         Intent next = shadowOf(play).getNextStartedActivity();
         assertEquals(HealthRecordActivity.class.getName(), next.getComponent().getClassName());
