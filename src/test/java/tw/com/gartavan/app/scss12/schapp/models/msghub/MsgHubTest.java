@@ -1,14 +1,12 @@
 package tw.com.gartavan.app.scss12.schapp.models.msghub;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +32,6 @@ import java.util.List;
 
 import account.AccountManager;
 import network.SchoolServerRule;
-import role.RoleChecker;
 import server.SchoolServerStub;
 import tw.com.gartavan.app.scss12.schapp.homepage.base_homepage.BaseHomepageActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthRecordActivity;
