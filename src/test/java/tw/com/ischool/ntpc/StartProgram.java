@@ -29,6 +29,8 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import account.AccountManager;
 import db.NationalLibDb;
@@ -57,7 +59,8 @@ import org.robolectric.shadows.ShadowToast;
  * (default target/screen.png). -Dsignin=<data file under stubs/server/data, e.g. login> starts
  * signed in as that sign-in answer's user, without going through the sign-in screen.
  * A click may name an icon "%<drawable name>", a typed field its hint; an extra "int:5" is an int,
- * "ints:1/2/3" an int array. Clicks look in each showing dialog, the newest first, then on the screen.
+ * "ints:1/2/3" an int array. "name#2" clicks the second view so named. Clicks look in each showing
+ * dialog, the newest first, then on the screen.
  * The device starts with the library inventory of stubs/device/national_lib_inventory.json.
  * The school-server stand-in answers the app throughout.
  */
@@ -216,25 +219,23 @@ public class StartProgram {
         return current;
     }
 
-    private static View find(View view, String name, Activity activity) {
+    /** The left[0]-th view named name under view (counting down left[0] at each match), or null. */
+    private static View find(View view, String name, Activity activity, int[] left) {
+        boolean matches = false;
         if (view.isShown() && view.getId() != View.NO_ID && view.getId() > 0) {
             try {
-                if (name.equals(activity.getResources().getResourceEntryName(view.getId()))) {
-                    return view;
-                }
+                matches = name.equals(activity.getResources().getResourceEntryName(view.getId()));
             } catch (RuntimeException ignored) {
                 // an id without a resource name
             }
         }
-        if (view.isShown() && view instanceof TextView && name.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view.isShown() && (named(view, name) || view instanceof EditText && name.equals(String.valueOf(((EditText) view).getHint())))) {
-            return view;
+        matches |= view.isShown() && view instanceof TextView && name.equals(((TextView) view).getText().toString());
+        if (matches || view.isShown() && (named(view, name) || view instanceof EditText && name.equals(String.valueOf(((EditText) view).getHint())))) {
+            return --left[0] == 0 ? view : null;
         }
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), name, activity);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount() && left[0] > 0; i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), name, activity, left);
                 if (found != null) {
                     return found;
                 }
@@ -254,16 +255,22 @@ public class StartProgram {
         }
     }
 
-    /** The view named name in the showing dialogs, the newest first, else on the screen. */
+    /**
+     * The view named name in the showing dialogs, the newest first, else on the screen; "name#n"
+     * names the n-th such view (e.g. a list's second row's button).
+     */
     private static View findOnScreen(String name, Activity activity) {
+        Matcher nth = Pattern.compile("(.+)#(\\d+)").matcher(name);
+        int[] left = {nth.matches() ? Integer.parseInt(nth.group(2)) : 1};
+        name = nth.matches() ? nth.group(1) : name;
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
-            View view = dialogs.get(i).isShowing() ? find(dialogs.get(i).getWindow().getDecorView(), name, activity) : null;
+            View view = dialogs.get(i).isShowing() ? find(dialogs.get(i).getWindow().getDecorView(), name, activity, left) : null;
             if (view != null) {
                 return view;
             }
         }
-        return find(activity.getWindow().getDecorView(), name, activity);
+        return find(activity.getWindow().getDecorView(), name, activity, left);
     }
 
     /** Whether name is "%" and the name of the drawable resource the view's image (or background) came from. */
