@@ -215,7 +215,7 @@ public class IpointScreensTest {
         String text = awaitShown(activity, "王小明");
         // the title only: no giving tab
         assertEquals(text, 1, text.split("我要給點", -1).length - 1);
-        assertTrue(text, text.contains("2026/12/15 王小明 主動幫助同學  2點"));
+        assertTrue(text, text.contains("2026/12/09 王小明 讀完一本書  1點"));
     }
 
     @Test

@@ -77,7 +77,7 @@ public class StdfamVerifyTest {
                 .put("mobile", "0922333444").put("apply_rel", "母");
         StdfamVerifyActivity review = Robolectric.buildActivity(StdfamVerifyActivity.class,
                 new Intent().putExtra("data", row.toString())).setup().get();
-        SchoolServerRule.awaitMain(() -> "王大同".equals(((TextView) review.findViewById(R.id.tv_f_name)).getText().toString()));
+        SchoolServerRule.awaitMain(() -> "林志明".equals(((TextView) review.findViewById(R.id.tv_f_name)).getText().toString()));
         return review;
     }
 
