@@ -89,6 +89,7 @@ public class IpointBidListActivityTest {
         JSONObject sent = new JSONObject(awaitRequest("getBidRecordList").body);
         assertEquals("ACT001", sent.getString("activity_uuid"));
         assertEquals("COM001", sent.getString("commodity_uuid"));
+        SchoolServerRule.awaitMain(() -> shown(activity).contains("12號"));
         String text = shown(activity);
         assertTrue(text, text.contains("期末兌換"));
         assertTrue(text, text.contains("三年五班 12號OO300O"));
@@ -116,6 +117,7 @@ public class IpointBidListActivityTest {
     public void aClosedCommodityIsMarkedAndItsButtonSendsNothing() throws Exception {
         IpointBidListActivity activity = open("ACT002", "COM001", "1");
         awaitRequest("getBidRecordList");
+        SchoolServerRule.awaitMain(() -> shown(activity).contains("目前無資料"));
         String text = shown(activity);
         assertTrue(text, text.contains("已結標"));
         assertTrue(text, text.contains("目前無資料"));
