@@ -3,6 +3,7 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -143,7 +144,7 @@ public class SchoolServerStub {
             status = 404;
             answer = error("404:找不到 /" + path).getBytes(StandardCharsets.UTF_8);
         } else if (file.getName().endsWith(".json")) {
-            answer = expected(Files.readAllBytes(file.toPath()), sent);
+            answer = searched(Files.readAllBytes(file.toPath()), expected(Files.readAllBytes(file.toPath()), sent), sent);
             status = statusOf(new String(answer, StandardCharsets.UTF_8));
         } else {
             answer = Files.readAllBytes(file.toPath());
@@ -233,6 +234,95 @@ public class SchoolServerStub {
             }
         }
         return true;
+    }
+
+    /**
+     * A file's "search" keeps of the answer's rows those that hold the word the request typed, e.g.
+     * {"sent": "keyword", "rows": "result", "fields": ["albumName"], "counts": ["total"]}: "sent" is
+     * where the word is in the request, "rows" where the rows are in the answer, "fields" the row
+     * values searched (any one holding the word, in any case, keeps the row), "counts" the answer's
+     * values that then hold how many are kept. Its "equal" ({"log_status": "log_status"}: where in
+     * the request, which row value) keeps only rows that equal a value the request gives. Its
+     * "rows_from" (a data file) counts that file's rows for the same request, for an answer that
+     * holds only counts. Paths are dotted ("result.0.list"); a "_b_" value is read as the base64
+     * JSON it holds. An empty or absent word (and values) leaves the answer as it is.
+     */
+    private byte[] searched(byte[] file, byte[] answer, String sent) {
+        try {
+            Object value = new JSONTokener(new String(file, StandardCharsets.UTF_8)).nextValue();
+            JSONObject search = value instanceof JSONObject ? ((JSONObject) value).optJSONObject("search") : null;
+            Object request = search == null || sent.trim().isEmpty() ? null : new JSONTokener(sent).nextValue();
+            if (request == null) {
+                return answer;
+            }
+            Object typed = at(request, search.getString("sent"));
+            String word = typed == null ? "" : String.valueOf(typed).toLowerCase(java.util.Locale.ROOT);
+            JSONObject equal = search.optJSONObject("equal") == null ? new JSONObject() : search.getJSONObject("equal");
+            boolean filters = !word.isEmpty();
+            for (java.util.Iterator<String> keys = equal.keys(); keys.hasNext(); ) {
+                filters |= !String.valueOf(at(request, keys.next())).matches("|null");
+            }
+            JSONObject result = new JSONObject(new String(answer, StandardCharsets.UTF_8));
+            JSONObject source = search.has("rows_from") ? new JSONObject(new String(expected(Files.readAllBytes(
+                    new File(dataDir, search.getString("rows_from")).toPath()), sent), StandardCharsets.UTF_8)) : result;
+            Object rows = at(source, search.getString("rows"));
+            if (!filters || !(rows instanceof JSONArray)) {
+                return answer;
+            }
+            JSONArray kept = new JSONArray();
+            for (int i = 0; i < ((JSONArray) rows).length(); i++) {
+                Object row = ((JSONArray) rows).get(i);
+                boolean holds = word.isEmpty();
+                for (int f = 0; f < search.getJSONArray("fields").length() && !holds; f++) {
+                    Object field = at(row, search.getJSONArray("fields").getString(f));
+                    holds = field != null && String.valueOf(field).toLowerCase(java.util.Locale.ROOT).contains(word);
+                }
+                for (java.util.Iterator<String> keys = equal.keys(); keys.hasNext() && holds; ) {
+                    String key = keys.next();
+                    String wanted = String.valueOf(at(request, key));
+                    holds = wanted.matches("|null") || wanted.equals(String.valueOf(at(row, equal.getString(key))));
+                }
+                if (holds) {
+                    kept.put(row);
+                }
+            }
+            if (!search.has("rows_from")) {
+                put(result, search.getString("rows"), kept);
+            }
+            JSONArray counts = search.optJSONArray("counts") == null ? new JSONArray() : search.getJSONArray("counts");
+            for (int i = 0; i < counts.length(); i++) {
+                put(result, counts.getString(i), at(result, counts.getString(i)) instanceof String
+                        ? String.valueOf(kept.length()) : (Object) kept.length());
+            }
+            return result.toString().getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException | IOException | RuntimeException e) {
+            return answer;
+        }
+    }
+
+    /** The value at a dotted path, or null; a "_b_" string on the way is read as the base64 JSON it holds. */
+    private static Object at(Object value, String path) throws JSONException {
+        for (String key : path.split("\\.")) {
+            if (value instanceof String && ((String) value).startsWith("_b_")) {
+                value = new JSONTokener(new String(java.util.Base64.getMimeDecoder().decode(((String) value).substring(3)),
+                        StandardCharsets.UTF_8)).nextValue();
+            }
+            value = value instanceof JSONObject ? ((JSONObject) value).opt(key)
+                    : value instanceof JSONArray && key.matches("\\d+") ? ((JSONArray) value).opt(Integer.parseInt(key)) : null;
+        }
+        return value;
+    }
+
+    /** Sets the value at a dotted path whose parent is there. */
+    private static void put(Object root, String path, Object value) throws JSONException {
+        int dot = path.lastIndexOf('.');
+        Object parent = dot < 0 ? root : at(root, path.substring(0, dot));
+        String key = path.substring(dot + 1);
+        if (parent instanceof JSONObject) {
+            ((JSONObject) parent).put(key, value);
+        } else if (parent instanceof JSONArray) {
+            ((JSONArray) parent).put(Integer.parseInt(key), value);
+        }
     }
 
     /** Keeps the last value of each key the request sent, for "expect_earlier". */

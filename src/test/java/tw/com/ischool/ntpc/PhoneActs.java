@@ -18,6 +18,8 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -162,6 +164,20 @@ final class PhoneActs {
             throw new AssertionError("no phone act " + act);
         }
         return follow.apply(activity);
+    }
+
+    /**
+     * The keyboard's action key pressed on the field, as a phone's keyboard sends it: the action its
+     * imeOptions give, else (a one-line field) "done", or "next" when a field follows it.
+     */
+    static void enter(TextView field, Activity activity) {
+        field.requestFocus();
+        shadowOf(activity).setCurrentFocus(field);
+        int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        if (action == EditorInfo.IME_ACTION_UNSPECIFIED) {
+            action = field.focusSearch(View.FOCUS_DOWN) != null ? EditorInfo.IME_ACTION_NEXT : EditorInfo.IME_ACTION_DONE;
+        }
+        field.onEditorAction(action);
     }
 
     /**

@@ -90,6 +90,17 @@ public class StartProgram {
         }
         Activity activity = follow(PhoneActs.open(null, Class.forName(screen).asSubclass(Activity.class), intent));
         for (String click : System.getProperty("clicks", "").split(",")) {
+            if (click.startsWith("#enter=")) {
+                View field = findOnScreen(click.substring(7), activity);
+                if (!(field instanceof TextView)) {
+                    throw new AssertionError("no field named " + click.substring(7) + " on " + activity.getClass().getName());
+                }
+                System.out.println("== phone " + click.substring(1));
+                PhoneActs.enter((TextView) field, activity);
+                activity = follow(activity);
+                layOut(activity);
+                continue;
+            }
             if (click.startsWith("#")) {
                 activity = PhoneActs.act(click.substring(1), activity, StartProgram::follow);
                 continue;

@@ -50,24 +50,20 @@ public class AlbumSearchActivityTest {
         assertTrue(texts(activity).contains("校園相簿-搜尋"));
 
         EditText field = activity.findViewById(R.id.searchEditText);
-        field.setText("運動");
+        field.setText("動");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        await(() -> activity.findViewById(R.id.photoListLayout).getVisibility() == View.VISIBLE
-                && activity.findViewById(R.id.albumListLayout).getVisibility() == View.VISIBLE);
+        await(() -> activity.findViewById(R.id.albumListLayout).getVisibility() == View.VISIBLE);
 
-        assertTrue(query(sent(server, "album901/r/api7").get(0)).contains("keyword=運動"));
-        assertTrue(query(sent(server, "album901/r/api8").get(0)).contains("keyword=運動"));
-        assertEquals("相簿資訊搜尋共3筆符合。更多", text(activity, R.id.albumSearchText));
-        assertEquals("相片資訊搜尋共3張符合。更多", text(activity, R.id.photoSearchText));
-        RecyclerView photos = activity.findViewById(R.id.photoListRecyclerView);
-        assertEquals(2, count(photos));
+        assertTrue(query(sent(server, "album901/r/api7").get(0)).contains("keyword=動"));
+        assertTrue(query(sent(server, "album901/r/api8").get(0)).contains("keyword=動"));
+        assertEquals("相簿資訊搜尋共2筆符合。更多", text(activity, R.id.albumSearchText));
         assertEquals("113學年-三年五班", texts(row(activity.findViewById(R.id.albumListRecyclerView), 1)).get(3));
 
         tap(activity.findViewById(R.id.albumSearchText));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.moreLayout).getVisibility());
-        assertEquals("\"運動\"", text(activity, R.id.moreSearchText));
-        assertEquals("共3筆相簿符合", text(activity, R.id.moreSearchSubText));
+        assertEquals("\"動\"", text(activity, R.id.moreSearchText));
+        assertEquals("共2筆相簿符合", text(activity, R.id.moreSearchSubText));
         RecyclerView more = activity.findViewById(R.id.moreListRecyclerView);
         tap(row(more, 1));
         Intent album = started(activity);
@@ -79,6 +75,13 @@ public class AlbumSearchActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.searchLayout).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.moreLayout).getVisibility());
 
+        field.setText("大");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> activity.findViewById(R.id.photoListLayout).getVisibility() == View.VISIBLE);
+        assertEquals("相片資訊搜尋共2張符合。更多", text(activity, R.id.photoSearchText));
+        RecyclerView photos = activity.findViewById(R.id.photoListRecyclerView);
+        assertEquals(2, count(photos));
         tap(row(photos, 1));
         Intent photo = started(activity);
         assertEquals(AlbumPhotoDetailActivity.class.getName(), photo.getComponent().getClassName());

@@ -160,9 +160,9 @@ public class EduMapActivityTest {
         JSONObject sent = new JSONObject(lastCall("getSightList").body);
         assertEquals("圖書館", sent.getString("search_text"));
         assertEquals("", sent.getString("city_ids"));
-        assertEquals("[地圖] 標記 3 個，中心 25.0139, 121.4621", map(activity).get(0));
+        assertEquals("[地圖] 標記 1 個，中心 25.0139, 121.4621", map(activity).get(0));
         RecyclerView list = list(activity);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(1, list.getAdapter().getItemCount());
         List<String> firstRow = texts(list.getChildAt(0));
         assertTrue(firstRow.toString(), firstRow.contains("新北市立圖書館總館"));
         // an address without the city gets the place's country and city in front
@@ -214,7 +214,7 @@ public class EduMapActivityTest {
         EduMapActivity activity = open();
         search(activity, "藝文");
 
-        ((ViewGroup) activity.getSupportFragmentManager().findFragmentById(R.id.map).getView()).getChildAt(2).performClick();
+        ((ViewGroup) activity.getSupportFragmentManager().findFragmentById(R.id.map).getView()).getChildAt(1).performClick();
 
         CardView card = activity.findViewById(R.id.cardview);
         List<String> shown = texts(card);

@@ -102,7 +102,7 @@ public class LibraryScreensTest {
         assertEquals("web-national_lib/service/oauth_data/l_ambry/select", body.getString("path"));
         TextView count = search.findViewById(R.id.tv_result_count);
         SchoolServerRule.awaitMain(() -> count.getText().length() > 0);
-        assertEquals("搜尋共3筆符合", count.getText().toString());
+        assertEquals("搜尋共1筆符合", count.getText().toString());
     }
 
     @Test

@@ -181,7 +181,7 @@ public class AppChatScreensTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         SchoolServerRule.awaitMain(() -> sent(server, "searchChat") != null);
         settle();
-        SchoolServerRule.awaitMain(() -> ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 2);
+        SchoolServerRule.awaitMain(() -> ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 1);
 
         JSONObject body = new JSONObject(sent(server, "searchChat").body);
         assertEquals("c301-01", body.getString("chat_id"));
