@@ -291,8 +291,7 @@ public class SchoolServerStub {
             }
             JSONArray counts = search.optJSONArray("counts") == null ? new JSONArray() : search.getJSONArray("counts");
             for (int i = 0; i < counts.length(); i++) {
-                put(result, counts.getString(i), at(result, counts.getString(i)) instanceof String
-                        ? String.valueOf(kept.length()) : (Object) kept.length());
+                put(result, counts.getString(i), kept.length());
             }
             return result.toString().getBytes(StandardCharsets.UTF_8);
         } catch (JSONException | IOException | RuntimeException e) {
@@ -313,15 +312,12 @@ public class SchoolServerStub {
         return value;
     }
 
-    /** Sets the value at a dotted path whose parent is there. */
+    /** Sets the value at a dotted path whose parent object is there. */
     private static void put(Object root, String path, Object value) throws JSONException {
         int dot = path.lastIndexOf('.');
         Object parent = dot < 0 ? root : at(root, path.substring(0, dot));
-        String key = path.substring(dot + 1);
         if (parent instanceof JSONObject) {
-            ((JSONObject) parent).put(key, value);
-        } else if (parent instanceof JSONArray) {
-            ((JSONArray) parent).put(Integer.parseInt(key), value);
+            ((JSONObject) parent).put(path.substring(dot + 1), value);
         }
     }
 
