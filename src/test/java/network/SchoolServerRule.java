@@ -12,9 +12,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Stream;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
 import server.SchoolServerStub;
 
 /**
@@ -36,8 +38,37 @@ public class SchoolServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        awaitRequests();
         stub.stop();
         System.clearProperty(ServerAddress.PROPERTY);
+    }
+
+    /**
+     * Waits until no request of this test has been under way for 20 ms (ApiCall's pool idle, no
+     * PhotoLoader thread left; the 20 ms cover a task handed to a worker that hasn't started it):
+     * an answer that came later would reach the next test's main looper, while one posted now is
+     * dropped with this test's looper.
+     */
+    private static void awaitRequests() {
+        try {
+            java.lang.reflect.Field client = ApiCall.class.getDeclaredField("CLIENT");
+            client.setAccessible(true);
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) ((OkHttpClient) client.get(null)).dispatcher().executorService();
+            long end = System.currentTimeMillis() + 30_000;
+            long idleSince = System.currentTimeMillis();
+            while (System.currentTimeMillis() - idleSince < 20) {
+                if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
+                        || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "PhotoLoader".equals(t.getName()))) {
+                    idleSince = System.currentTimeMillis();
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("a request of this test was still under way after 30 s");
+                }
+                Thread.sleep(2);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void stop() {
