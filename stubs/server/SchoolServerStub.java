@@ -17,7 +17,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A stand-in for the school's web API (the server behind getTargetUrlBase()/getServerUrl() and the
@@ -41,6 +44,18 @@ import java.util.List;
  *
  * Data files are shaped as the app reads them: {"result": [rows...], other keys...} for success
  * (the app hands the rows and the whole object to the screen), {"message": "..."} for errors.
+ *
+ * Uploads (a multipart form with a file part) are kept: the file service ("web-root/open/file/u",
+ * or "u/<token>") answers {"message": "success", "uuid"} (the token, else a new one) and later
+ * answers "d/<uuid>" and "d/thumbnail1/<uuid>" with the bytes; any other upload address answers a
+ * "file_list" row with the file's own name, "filesavepath" (central/webapi/upload/<folder_name>/
+ * <name>, a path on this server) and "filefullpath" (the same with this server's address), and a
+ * later GET of that path answers the bytes. A head shot (a "stdid" or "teaid" field and no
+ * folder_name) becomes the photo that a GET of ".../photoes/std/<stdid>.jpg" (teachers:
+ * "people/<teaid>.jpg") answers. A data file at the upload's path still answers first (e.g. an
+ * error answer), the file kept all the same. A data file's "fresh" (dotted paths, e.g.
+ * ["result.0.token"]) gives those values the number of requests so far at that path as a suffix,
+ * so that each call gets its own (e.g. a token).
  *
  * The same address also takes the app's websockets (chat, live video and audio): see
  * WebSocketStub, which listens on it and passes the plain HTTP requests on to this server.
@@ -78,6 +93,8 @@ public class SchoolServerStub {
     private final JSONObject earlier = new JSONObject();
     private HttpServer server;
     private WebSocketStub sockets;
+    /** The files uploaded so far, by the path that a GET fetches them from. */
+    private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
 
     /** Answers from stubs/server/data (or the folder the "ntpc.server.data" property names). */
     public SchoolServerStub() {
@@ -124,7 +141,11 @@ public class SchoolServerStub {
         String path = ((uri.getAuthority() == null ? "" : uri.getAuthority() + "/") + uri.getPath())
                 .replaceAll("^/+|/+$", "");
         String query = exchange.getRequestURI().getRawQuery();
-        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        byte[] raw = readAll(exchange.getRequestBody());
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        Map<String, Object> form = contentType != null && contentType.startsWith("multipart/form-data")
+                ? form(raw, contentType.replaceFirst(".*boundary=\"?([^\";]+).*", "$1")) : null;
+        String body = form == null ? new String(raw, StandardCharsets.UTF_8) : described(form);
         String token = exchange.getRequestHeaders().getFirst("Authorization");
         String apiName = bodyMethod(body);
         for (String pair : apiName == null && query != null ? query.split("&") : new String[0]) {
@@ -140,11 +161,19 @@ public class SchoolServerStub {
         int status = 200;
         byte[] answer;
         String type = "application/json; charset=utf-8";
-        if (file == null) {
+        String upload = form != null && form.get("\0name") != null
+                ? keep(path, form, "http://" + exchange.getRequestHeaders().getFirst("Host") + "/") : null;
+        byte[] kept = "GET".equals(exchange.getRequestMethod()) ? uploaded(path) : null;
+        if (upload != null && file == null) {
+            answer = upload.getBytes(StandardCharsets.UTF_8);
+        } else if (kept != null) {
+            answer = kept;
+            type = "application/octet-stream";
+        } else if (file == null) {
             status = 404;
             answer = error("404:找不到 /" + path).getBytes(StandardCharsets.UTF_8);
         } else if (file.getName().endsWith(".json")) {
-            answer = searched(Files.readAllBytes(file.toPath()), expected(Files.readAllBytes(file.toPath()), sent), sent);
+            answer = fresh(searched(Files.readAllBytes(file.toPath()), expected(Files.readAllBytes(file.toPath()), sent), sent), path);
             status = statusOf(new String(answer, StandardCharsets.UTF_8));
         } else {
             answer = Files.readAllBytes(file.toPath());
@@ -155,6 +184,106 @@ public class SchoolServerStub {
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(answer);
+        }
+    }
+
+    /**
+     * A multipart form's fields by name, the file part's bytes under "\0file" and its file name
+     * under "\0name" (the parts' headers are UTF-8, as the app sends them).
+     */
+    private static Map<String, Object> form(byte[] raw, String boundary) {
+        Map<String, Object> form = new LinkedHashMap<>();
+        String all = new String(raw, StandardCharsets.ISO_8859_1);
+        for (String part : all.split("\r?\n?--" + java.util.regex.Pattern.quote(boundary))) {
+            int end = part.indexOf("\r\n\r\n");
+            if (end < 0) {
+                continue;
+            }
+            String head = new String(part.substring(0, end).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+            java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            byte[] content = part.substring(end + 4).getBytes(StandardCharsets.ISO_8859_1);
+            if (file.find()) {
+                form.put("\0name", file.group(1));
+                form.put("\0file", content);
+            } else if (name.find()) {
+                form.put(name.group(1), new String(content, StandardCharsets.UTF_8));
+            }
+        }
+        return form;
+    }
+
+    /** A form as it is recorded: its fields, and the file's name and size under "file". */
+    private static String described(Map<String, Object> form) {
+        JSONObject fields = new JSONObject();
+        try {
+            for (Map.Entry<String, Object> field : form.entrySet()) {
+                if (!field.getKey().startsWith("\0")) {
+                    fields.put(field.getKey(), field.getValue());
+                }
+            }
+            if (form.get("\0name") != null) {
+                fields.put("file", form.get("\0name") + " (" + ((byte[]) form.get("\0file")).length + " bytes)");
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return fields.toString();
+    }
+
+    /** Keeps an uploaded file where a GET fetches it (see the class comment) and returns the answer. */
+    private String keep(String path, Map<String, Object> form, String origin) {
+        byte[] bytes = (byte[]) form.get("\0file");
+        String name = (String) form.get("\0name");
+        try {
+            if (path.matches("(.*/)?open/file/u(/[^/]+)?")) {
+                String uuid = path.matches(".*/u/[^/]+") ? path.substring(path.lastIndexOf('/') + 1) : "F-U" + (uploads.size() + 1);
+                String files = path.substring(0, path.lastIndexOf("open/file/u")) + "open/file/d/";
+                uploads.put(files + uuid, bytes);
+                uploads.put(files + "thumbnail1/" + uuid, bytes);
+                return new JSONObject().put("result", new JSONArray().put(new JSONObject()
+                        .put("message", "success").put("uuid", uuid))).toString();
+            }
+            String saved;
+            if (form.get("folder_name") == null && (form.get("stdid") != null || form.get("teaid") != null)) {
+                saved = form.get("stdid") != null ? "photoes/std/" + form.get("stdid") + ".jpg" : "photoes/people/" + form.get("teaid") + ".jpg";
+            } else {
+                saved = "central/webapi/upload/" + (form.get("folder_name") == null ? "upload" : form.get("folder_name")) + "/" + name;
+            }
+            uploads.put(saved, bytes);
+            return new JSONObject().put("result", new JSONArray().put(new JSONObject().put("file_list", new JSONArray().put(
+                    new JSONObject().put("filename", saved.substring(saved.lastIndexOf('/') + 1))
+                            .put("filesavepath", saved).put("filefullpath", origin + saved))))).toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The bytes of the uploaded file at path (or, for a head shot, at the path's end), or null. */
+    private byte[] uploaded(String path) {
+        for (Map.Entry<String, byte[]> file : uploads.entrySet()) {
+            if (path.equals(file.getKey()) || file.getKey().startsWith("photoes/") && path.endsWith("/" + file.getKey())) {
+                return file.getValue();
+            }
+        }
+        return null;
+    }
+
+    /** The answer with its "fresh" values numbered by the requests so far at path. */
+    private byte[] fresh(byte[] answer, String path) {
+        try {
+            JSONObject value = new JSONObject(new String(answer, StandardCharsets.UTF_8));
+            JSONArray fresh = value.optJSONArray("fresh");
+            if (fresh == null) {
+                return answer;
+            }
+            long count = requests().stream().filter(request -> request.path.equals(path)).count();
+            for (int i = 0; i < fresh.length(); i++) {
+                put(value, fresh.getString(i), String.valueOf(at(value, fresh.getString(i))) + count);
+            }
+            return value.toString().getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException e) {
+            return answer;
         }
     }
 

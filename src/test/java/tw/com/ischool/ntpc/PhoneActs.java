@@ -30,9 +30,11 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.SimpleTimeZone;
@@ -48,7 +50,8 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 /**
  * What the phone does for the user in the start command (README.md, "Try it"), through Robolectric's
  * shadows: the manifest's permissions granted and NFC on; -Dcamera=<text>: the camera app photographs
- * a QR code of that text into the photo file the screen names and answers OK; -Danswer=key=value,...:
+ * a QR code of that text into the photo file the screen names and answers OK; -Dpick=<file>,...: the
+ * picture or file picker answers OK with those files (a user who leaves it: -Dpick=); -Danswer=key=value,...:
  * a screen outside the app answers OK with those extras; -Dwidget=<AppWidgetProvider class>: the
  * program starts on a home screen holding that widget; and, among -Dclicks, "#nfc=<card UID in hex>"
  * (the card held to the phone), "#next" (the showing pager moves to its next page) and
@@ -58,6 +61,8 @@ final class PhoneActs {
 
     private static final Map<Activity, ActivityController<? extends Activity>> SCREENS = new HashMap<>();
     private static final Set<String> SERVICES = new HashSet<>();
+    private static final List<String> PICKERS = Arrays.asList(MediaStore.ACTION_PICK_IMAGES, Intent.ACTION_GET_CONTENT,
+            Intent.ACTION_PICK, Intent.ACTION_OPEN_DOCUMENT);
 
     private PhoneActs() {
     }
@@ -70,6 +75,8 @@ final class PhoneActs {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.PHOTO_PICKER);
+        Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.DOCUMENTS);
         if (System.getProperty("widget") != null && System.getProperty("screen") == null) {
             System.setProperty("screen", HomeScreen.class.getName());
         }
@@ -103,8 +110,13 @@ final class PhoneActs {
         }
         System.out.println("== outside " + (next.getComponent() != null ? next.getComponent().getClassName() : next.getAction()));
         Intent answer = null;
+        int result = Activity.RESULT_OK;
+        Intent picking = Intent.ACTION_CHOOSER.equals(next.getAction()) ? next.getParcelableExtra(Intent.EXTRA_INTENT) : next;
         if (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction()) && System.getProperty("camera") != null) {
             photograph(current, next.getParcelableExtra(MediaStore.EXTRA_OUTPUT), System.getProperty("camera"));
+        } else if (picking != null && PICKERS.contains(picking.getAction()) && System.getProperty("pick") != null) {
+            answer = pick(picking, System.getProperty("pick"));
+            result = answer == null ? Activity.RESULT_CANCELED : result;
         } else if (System.getProperty("answer") != null) {
             answer = new Intent();
             String extras = System.getProperty("answer");
@@ -115,11 +127,43 @@ final class PhoneActs {
             return null;
         }
         try {
-            shadowOf(current).receiveResult(next, Activity.RESULT_OK, answer);
+            shadowOf(current).receiveResult(next, result, answer);
         } catch (RuntimeException notForResult) {
             // it was started without asking for a result
         }
         return null;
+    }
+
+    /**
+     * The picker's answer with the files named (comma-separated; only the first where the picker
+     * takes one), each as a content:// address of the phone's media provider, or null for none.
+     */
+    private static Intent pick(Intent picking, String files) {
+        if (files.isEmpty()) {
+            System.out.println("== pick nothing");
+            return null;
+        }
+        boolean several = picking.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)
+                || picking.getIntExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 1) > 1;
+        String provider = MediaStore.ACTION_PICK_IMAGES.equals(picking.getAction()) ? PickedFiles.PHOTO_PICKER : PickedFiles.DOCUMENTS;
+        Intent answer = new Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        for (String name : several ? files.split(",") : new String[]{files.split(",")[0]}) {
+            java.io.File file = new java.io.File(name);
+            if (!file.isFile()) {
+                throw new AssertionError("no file " + name + " to pick");
+            }
+            PickedFiles.FILES.add(file);
+            Uri uri = Uri.parse("content://" + provider + "/media/" + PickedFiles.FILES.size());
+            System.out.println("== pick " + name + " as " + uri);
+            if (!several) {
+                answer.setData(uri);
+            } else if (answer.getClipData() == null) {
+                answer.setClipData(android.content.ClipData.newRawUri(null, uri));
+            } else {
+                answer.getClipData().addItem(new android.content.ClipData.Item(uri));
+            }
+        }
+        return answer;
     }
 
     private static void photograph(Activity current, Uri file, String text) {
@@ -240,6 +284,63 @@ final class PhoneActs {
             } catch (Exception e) {
                 throw new AssertionError("no widget " + System.getProperty("widget"), e);
             }
+        }
+    }
+
+    /** The phone's media as the pickers hand it to an app: content://<provider>/media/<n>, the n-th file picked. */
+    public static class PickedFiles extends android.content.ContentProvider {
+
+        static final String PHOTO_PICKER = "com.android.providers.media.photopicker";
+        static final String DOCUMENTS = "com.android.providers.media.documents";
+        static final List<java.io.File> FILES = new java.util.ArrayList<>();
+
+        private static java.io.File file(Uri uri) {
+            return FILES.get(Integer.parseInt(uri.getLastPathSegment()) - 1);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String[] columns = projection != null ? projection
+                    : new String[]{android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE};
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = columns[i].equals(android.provider.OpenableColumns.DISPLAY_NAME) ? file(uri).getName()
+                        : columns[i].equals(android.provider.OpenableColumns.SIZE) ? file(uri).length()
+                        : columns[i].equals(MediaStore.MediaColumns.MIME_TYPE) ? getType(uri) : null;
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return java.net.URLConnection.guessContentTypeFromName(file(uri).getName());
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            throw new UnsupportedOperationException("the picked media are read only");
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            throw new UnsupportedOperationException("the picked media are read only");
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            throw new UnsupportedOperationException("the picked media are read only");
         }
     }
 }

@@ -228,7 +228,7 @@ public class CommBookTest {
         JSONObject file = sent.getJSONArray("res_list").getJSONObject(0);
         assertEquals("02", file.getString("sou_type"));
         assertEquals("集合地點", file.getString("title"));
-        assertEquals("/central/webapi/upload/comm/photo.jpg", file.getString("sou_cnt"));
+        assertTrue(file.getString("sou_cnt").matches("/central/webapi/upload/upload/IMG_\\d+\\.jpg"));
         assertEquals("新增貼文成功", ShadowToast.getTextOfLatestToast());
     }
 

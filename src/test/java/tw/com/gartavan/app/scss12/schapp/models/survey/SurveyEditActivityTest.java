@@ -95,13 +95,14 @@ public class SurveyEditActivityTest {
     @Before
     public void restoreAnswers() throws IOException {
         ShadowSystemClock.advanceBy(Duration.ofDays(++tests));
-        for (String name : new String[]{"getList.json", "insertList.json",
-                "oauth_upload/service/web-appparser/appparser/save.json"}) {
+        for (String name : new String[]{"getList.json", "insertList.json"}) {
             Files.copy(new File("stubs/server/data", name).toPath(), DATA.resolve(name), StandardCopyOption.REPLACE_EXISTING);
         }
+        Files.deleteIfExists(DATA.resolve("oauth_upload/service/web-appparser/appparser/save.json"));
     }
 
     private static void answer(String name, JSONObject json) throws IOException {
+        Files.createDirectories(DATA.resolve(name).getParent());
         Files.write(DATA.resolve(name), json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
@@ -620,7 +621,7 @@ public class SurveyEditActivityTest {
 
         SchoolServerStub.Request upload = sent("appparser/save");
         assertEquals("oauth_upload/service/web-appparser/appparser/save", upload.path);
-        assertEquals("web-survey123/upload/photo.jpg", body(sent("insertList")).getString("cover"));
+        assertEquals("central/webapi/upload/web-survey123/cover.jpg", body(sent("insertList")).getString("cover"));
     }
 
     @Test
@@ -644,7 +645,7 @@ public class SurveyEditActivityTest {
 
         assertTrue(sent("appparser/save").body.contains("web-survey123"));
         JSONObject sentQuestion = body(sent("insertList")).getJSONArray("question").getJSONObject(0);
-        assertEquals("web-survey123/upload/photo.jpg", sentQuestion.getString("cover"));
+        assertEquals("central/webapi/upload/web-survey123/cover.jpg", sentQuestion.getString("cover"));
         assertFalse(sentQuestion.has("upload"));
     }
 

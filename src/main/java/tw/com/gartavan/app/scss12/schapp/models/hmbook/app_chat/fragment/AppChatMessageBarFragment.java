@@ -275,9 +275,9 @@ public class AppChatMessageBarFragment extends Fragment {
 
 	private void onSendClick(View v) {
 		String content = messageInput.getText().toString();
-		// Sends the text as typed, even an empty string, then resets the bar.
+		// Sends the text as typed, even an empty string. The host resets the bar once the message
+		// has gone out (sendChatMessage), so the attachments wait for the AI check with the text.
 		listener.onMessageSend(content, replyTarget);
-		resetInput();
 	}
 
 	private void onAttachToggle(View v) {
