@@ -138,7 +138,7 @@ public class SchoolServerStub {
     private void answer(HttpExchange exchange) throws IOException {
         // A doubled slash ("//oauth_download/...") reaches here as an authority: it is part of the path.
         java.net.URI uri = exchange.getRequestURI();
-        String path = ((uri.getAuthority() == null ? "" : uri.getAuthority() + "/") + uri.getPath())
+        String path = ((uri.getAuthority() == null ? "" : uri.getAuthority()) + uri.getPath())
                 .replaceAll("^/+|/+$", "");
         String query = exchange.getRequestURI().getRawQuery();
         byte[] raw = readAll(exchange.getRequestBody());

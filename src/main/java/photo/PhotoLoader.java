@@ -100,7 +100,7 @@ public class PhotoLoader {
     /** A student's photo, at the given school (null: the signed-in user's); see studentUrl for id. */
     public static void loadStudentPhoto(ImageView view, String school, Object id) {
         if (id == null || String.valueOf(id).isEmpty()) {
-            loadDefault(view);
+            loadIcon(view);
         } else {
             show(view, studentUrl(school, id));
         }
@@ -129,7 +129,7 @@ public class PhotoLoader {
 
     private static void load(ImageView view, String domain, String school, String folder, Integer id) {
         if (id == null) {
-            loadDefault(view);
+            loadIcon(view);
         } else {
             show(view, photoUrl(domain, school, folder, id));
         }
@@ -144,8 +144,13 @@ public class PhotoLoader {
     public static void loadPhoto(ImageView view) { loadUserPhoto(view); }
     public static void loadTeacherPhoto(ImageView view) { loadUserPhoto(view); }
 
-    /** The default account icon. */
+    /** The signed-in user's photo as the default one (the default account icon until it arrives or when there is none). */
     public static void loadDefault(ImageView view) {
+        loadUserPhoto(view);
+    }
+
+    /** The default account icon. */
+    static void loadIcon(ImageView view) {
         Glide.with(view).clear(view);
         view.setImageResource(R.drawable.icon_account_default);
     }

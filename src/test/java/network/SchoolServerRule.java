@@ -34,6 +34,10 @@ public class SchoolServerRule extends ExternalResource {
         java.lang.reflect.Field last = app.core.GlobalConfig.class.getDeclaredField("lastClickTime");
         last.setAccessible(true);
         last.setLong(null, -1000L);
+        // FileProvider keeps its roots statically, and each test has other folders: forget them.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @Override

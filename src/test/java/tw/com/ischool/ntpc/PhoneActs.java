@@ -61,6 +61,7 @@ final class PhoneActs {
 
     private static final Map<Activity, ActivityController<? extends Activity>> SCREENS = new HashMap<>();
     private static final Set<String> SERVICES = new HashSet<>();
+    private static int singlePicks;
     private static final List<String> PICKERS = Arrays.asList(MediaStore.ACTION_PICK_IMAGES, Intent.ACTION_GET_CONTENT,
             Intent.ACTION_PICK, Intent.ACTION_OPEN_DOCUMENT);
 
@@ -135,8 +136,9 @@ final class PhoneActs {
     }
 
     /**
-     * The picker's answer with the files named (comma-separated; only the first where the picker
-     * takes one), each as a content:// address of the phone's media provider, or null for none.
+     * The picker's answer with the files named (comma-separated; a picker that takes one gets the
+     * next name, the last one again once all were given), each as a content:// address of the
+     * phone's media provider, or null for none.
      */
     private static Intent pick(Intent picking, String files) {
         if (files.isEmpty()) {
@@ -147,7 +149,8 @@ final class PhoneActs {
                 || picking.getIntExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 1) > 1;
         String provider = MediaStore.ACTION_PICK_IMAGES.equals(picking.getAction()) ? PickedFiles.PHOTO_PICKER : PickedFiles.DOCUMENTS;
         Intent answer = new Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        for (String name : several ? files.split(",") : new String[]{files.split(",")[0]}) {
+        String[] names = files.split(",");
+        for (String name : several ? names : new String[]{names[Math.min(singlePicks++, names.length - 1)]}) {
             java.io.File file = new java.io.File(name);
             if (!file.isFile()) {
                 throw new AssertionError("no file " + name + " to pick");

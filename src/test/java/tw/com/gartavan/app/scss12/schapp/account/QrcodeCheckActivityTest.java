@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -27,8 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.nio.charset.StandardCharsets;
 
 import network.SchoolServerRule;
@@ -44,10 +41,6 @@ public class QrcodeCheckActivityTest {
 
     /** Opens the scanner, and the camera "takes" a photo of a QR code of this text. */
     private static Activity scan(String text) throws Exception {
-        // FileProvider keeps its roots statically, and each test has other folders: forget them.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         Activity activity = Robolectric.buildActivity(QrcodeCheckActivity.class).setup().get();
         Intent camera = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());

@@ -13,7 +13,11 @@ import static tw.com.gartavan.app.scss12.schapp.homepage.Homepages.tap;
 import static tw.com.gartavan.app.scss12.schapp.homepage.Homepages.texts;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.widget.ImageView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,13 +26,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
+import account.AccountManager;
 import network.SchoolServerRule;
 import tw.com.gartavan.app.scss12.schapp.account.ChangeRoleActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.custom_homepage.v1.HomepageActivityV1;
+import tw.com.gartavan.app.scss12.schapp.homepage.custom_homepage.v2.HomepageActivityV2;
 import tw.com.gartavan.app.scss12.schapp.homepage.custom_homepage.v3.HomepageActivityV3;
 import tw.com.gartavan.app.scss12.schapp.homepage.custom_homepage.v3.SelectModuleActivityV3;
 import tw.com.gartavan.app.scss12.schapp.homepage.custom_homepage.v4.HomepageActivityV4;
@@ -162,5 +178,51 @@ public class CustomHomepagesTest {
         tap(byText(list, "密碼鎖定"));
 
         assertEquals(ScreenSaveSettingActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** An 8 x 6 picture in a file: shown, it is not the square default icon. */
+    private static File picture() throws IOException {
+        File file = File.createTempFile("head", ".png");
+        ImageIO.write(new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    private static boolean showsPicture(ImageView view) {
+        Drawable shown = view.getDrawable();
+        return shown != null && shown.getIntrinsicWidth() * 3 == shown.getIntrinsicHeight() * 4;
+    }
+
+    private JSONObject sent(String path) throws Exception {
+        return new JSONObject(server.requests().stream().filter(r -> r.path.endsWith(path)).findFirst().get().body);
+    }
+
+    @Test
+    public void aTeachersNewHeadShotIsUploadedAndShownOnHomepageV1() throws Exception {
+        signIn("homepage", "v1");
+        HomepageActivityV1 home = open(HomepageActivityV1.class);
+        ImageView head = home.findViewById(R.id.picView);
+        tap(head);
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture())));
+        await(() -> showsPicture(head));
+
+        assertEquals("1001", sent("web-people/app_tea_pic_upload/save").getString("teaid"));
+    }
+
+    @Test
+    public void aParentsNewHeadShotOfTheChildIsUploadedAndShownOnHomepageV2() throws Exception {
+        // The parent whose account chooses the V2 homepage (the one sign-in answer that does).
+        AccountManager.getInstance().setUser(new JSONObject(new String(Files.readAllBytes(
+                Paths.get("stubs/server/data/signin/homepage_v2.json")), StandardCharsets.UTF_8)).getJSONObject("user"));
+        HomepageActivityV2 home = open(HomepageActivityV2.class);
+        tap(home.findViewById(R.id.uploadPhotoBtn));
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        settle();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture())));
+        ImageView head = home.findViewById(R.id.picView1);
+        await(() -> showsPicture(head));
+
+        assertEquals("1130001", sent("web-stdbasicmgt/app_std_pic_upload/save").getString("stdid"));
     }
 }

@@ -893,5 +893,9 @@ public class CommAnnAddActivity
                 showAlert(getString(R.string.error), "請重新嘗試");
             }
         }
+        // 9982: a document from the file picker (FileUtils.pickFile)
+        if (requestCode == 9982 && resultCode == RESULT_OK && data != null) {
+            onPhotoPicked(data.getData());
+        }
     }
 }

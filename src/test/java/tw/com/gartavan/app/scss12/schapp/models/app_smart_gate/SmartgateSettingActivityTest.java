@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.gartavan.app.scss12.schapp.models.app_smart_gate.SmartGateMainActivityTest.text;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -27,6 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 import network.SchoolServerRule;
@@ -166,5 +172,23 @@ public class SmartgateSettingActivityTest {
         assertEquals("MQ-0001", set.getString("uuid"));
         assertEquals("明日校慶，開放家長入校", set.getString("text"));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aPickedPhotoJoinsTheCarouselByItsFileUuid() throws Exception {
+        row(3).performClick(); // 門禁設定
+        ViewGroup photos = row(5).findViewById(R.id.grid_photos);
+        photos.getChildAt(photos.getChildCount() - 1).performClick(); // 新增輪播相片
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 從相簿選取
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File photo = new File(activity.getCacheDir(), "gate.png");
+        Files.copy(new File("src/main/res/drawable/homepage_mascot.png").toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        awaitMessage();
+
+        SchoolServerStub.Request upload = server.requests().stream().filter(r -> r.path.equals("web-root/open/file/u")).findFirst().get();
+        assertTrue(upload.body, upload.body.matches(".*\\(\\d+ bytes\\).*"));
+        JSONObject add = new JSONObject(sent("addPhoto").body);
+        assertEquals("F-U1", add.getString("upload_auth_uuid"));
     }
 }

@@ -246,14 +246,45 @@ public class CommBookTest {
         assertNull(find("newAnn"));
     }
 
-    @Test
-    public void aLinkIsSentAsItIsWithoutAnUpload() throws Exception {
+    /** A new post for 四年級 from the 20th 07:30 to the 21st 18:30, titled 閱讀週 with this content. */
+    private Activity readingWeek(String content) throws Exception {
         Activity add = openNewPost();
         pickClasses(add, "四年級");
         pickTime(add, R.id.linear_stime, 20, 7);
         pickTime(add, R.id.linear_etime, 21, 18);
         ((EditText) add.findViewById(R.id.edit_title)).setText("閱讀週");
-        ((EditText) add.findViewById(R.id.edit_cnt)).setText("請看連結");
+        ((EditText) add.findViewById(R.id.edit_cnt)).setText(content);
+        return add;
+    }
+
+    @Test
+    public void aPickedDocumentIsUploadedAndItsAnsweredPathPosted() throws Exception {
+        Activity add = readingWeek("請看附件");
+        java.io.File picked = new java.io.File(add.getCacheDir(), "books.pdf");
+        Files.write(picked.toPath(), new byte[]{1, 2, 3, 4, 5});
+        add.findViewById(R.id.card_add_file).performClick();
+        idle();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(2);
+        idle();
+        Intent chooser = shadowOf(add).getNextStartedActivityForResult().intent;
+        shadowOf(add).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+        idle();
+        ((EditText) ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewById(R.id.edit_title)).setText("書單");
+        positive();
+
+        add.findViewById(R.id.tv_right).performClick();
+        idle();
+        positive();
+        SchoolServerRule.awaitMain(() -> find("newAnn") != null);
+        assertEquals("books.pdf (5 bytes)", new JSONObject(find("appparser/save").body).getString("file"));
+        JSONObject file = new JSONObject(find("newAnn").body).getJSONArray("res_list").getJSONObject(0);
+        assertEquals("02", file.getString("sou_type"));
+        assertEquals("/central/webapi/upload/upload/books.pdf", file.getString("sou_cnt"));
+    }
+
+    @Test
+    public void aLinkIsSentAsItIsWithoutAnUpload() throws Exception {
+        Activity add = readingWeek("請看連結");
         add.findViewById(R.id.card_add_file).performClick();
         idle();
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(3);

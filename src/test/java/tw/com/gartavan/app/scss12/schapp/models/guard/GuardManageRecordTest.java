@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import account.AccountManager;
 import network.SchoolServerRule;
@@ -179,15 +182,36 @@ public class GuardManageRecordTest {
         assertEquals("deleteSol", body("deleteSol").getString("method"));
     }
 
-    @Test
-    public void thePhotoIsRemoved() throws Exception {
+    /** The record with its rows loaded and the photo's menu open. */
+    private GuardManageRecord photoMenu() throws Exception {
         GuardManageRecord screen = open();
         rows(screen, 7);
         screen.findViewById(R.id.pictureImg).performClick();
+        return screen;
+    }
+
+    @Test
+    public void thePhotoIsRemoved() throws Exception {
+        GuardManageRecord screen = photoMenu();
         shownDialog().getWindow().getDecorView().findViewById(R.id.tv_delete).performClick();
         SchoolServerRule.awaitMain(() -> count("updateSolHeadshot") == 1);
         assertEquals("", body("updateSolHeadshot").getString("picture"));
         assertEquals(35, body("updateSolHeadshot").getInt("solbasid"));
+    }
+
+    @Test
+    public void aPickedPhotoBecomesThePersonsHeadshot() throws Exception {
+        GuardManageRecord screen = photoMenu();
+        shownDialog().getWindow().getDecorView().findViewById(R.id.tv_edit).performClick();
+        shadowOf(shownDialog()).clickOnItem(1); // 圖片庫
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        File photo = new File(screen.getCacheDir(), "visitor.png");
+        Files.copy(Paths.get("src/main/res/drawable/homepage_mascot.png"), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        SchoolServerRule.awaitMain(() -> count("updateSolHeadshot") == 1);
+        assertEquals("visitor.png (" + photo.length() + " bytes)", body("appparser/save").getString("file"));
+        assertEquals("/central/webapi/upload/upload/visitor.png", body("updateSolHeadshot").getString("picture"));
     }
 
     @Test

@@ -191,12 +191,44 @@ public class IpointScreensTest {
         assertEquals("F223456781", sent.getJSONArray("permit_list").getJSONObject(0).getString("permit_idno"));
     }
 
-    @Test
-    public void givingWithoutStudentsIsRefused() throws Exception {
+    /** The give screen for the reason 作業全對 (1 point) of the first activity. */
+    private static IpointGiveActivity giveForHomework() throws Exception {
         RoleHelper.setActivityData(activity(0));
         JSONObject reason = new JSONObject().put("uuid", "RS02").put("type_id", "T02").put("reason", "作業全對").put("point", "1");
         IpointGiveActivity activity = Robolectric.buildActivity(IpointGiveActivity.class,
                 new Intent().putExtra("reason", reason.toString())).setup().get();
+        return activity;
+    }
+
+    /** Chooses 圖片庫 in the shown source dialog and answers the photo picker with this file. */
+    private static void pickFromLibrary(Activity activity, java.io.File picked) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
+    }
+
+    @Test
+    public void aPickedPhotoIsUploadedAndItsAnsweredPathGoesWithThePoints() throws Exception {
+        IpointGiveActivity activity = giveForHomework();
+        activity.findViewById(R.id.cardview_choose_std).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("stdIdnoArray", new String[]{"F223456781"}));
+        java.io.File picked = new java.io.File(activity.getCacheDir(), "helping.png");
+        Files.write(picked.toPath(), new byte[]{1, 2, 3});
+        activity.findViewById(R.id.cardview_takepic).performClick();
+        pickFromLibrary(activity, picked);
+
+        activity.findViewById(R.id.linear_send).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        JSONObject sent = new JSONObject(awaitRequest("manualGivePoint").body);
+        assertEquals("helping.png (3 bytes)", new JSONObject(awaitRequest("appparser/save").body).getString("file"));
+        assertEquals("/central/webapi/upload/upload/helping.png", sent.getString("picture"));
+    }
+
+    @Test
+    public void givingWithoutStudentsIsRefused() throws Exception {
+        IpointGiveActivity activity = giveForHomework();
         shown(activity);
         activity.findViewById(R.id.linear_send).performClick();
         assertEquals("請選擇學生", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -243,6 +275,14 @@ public class IpointScreensTest {
         assertTrue(text, text.contains("2. 三年五班 林小美  1,280點"));
     }
 
+    /** Types the announcement 兌換日公告 with this text, start and end (as the pickers write them). */
+    private static void fillAnnouncement(Activity activity, String memo, String start, String end) {
+        ((TextView) activity.findViewById(R.id.edit_name)).setText("兌換日公告");
+        ((TextView) activity.findViewById(R.id.edit_memo)).setText(memo);
+        ((TextView) activity.findViewById(R.id.tv_sdate)).setText(start);
+        ((TextView) activity.findViewById(R.id.tv_edate)).setText(end);
+    }
+
     @Test
     public void anAnnouncementIsCheckedAndSentWithWesternDates() throws Exception {
         RoleHelper.setActivityData(activity(0));
@@ -250,10 +290,7 @@ public class IpointScreensTest {
         activity.findViewById(R.id.btn_confirm).performClick();
         assertEquals("請輸入公告標題", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        ((TextView) activity.findViewById(R.id.edit_name)).setText("兌換日公告");
-        ((TextView) activity.findViewById(R.id.edit_memo)).setText("12/20 中午兌換");
-        ((TextView) activity.findViewById(R.id.tv_sdate)).setText("115/12/18 08:00");
-        ((TextView) activity.findViewById(R.id.tv_edate)).setText("115/12/20 18:00");
+        fillAnnouncement(activity, "12/20 中午兌換", "115/12/18 08:00", "115/12/20 18:00");
         activity.findViewById(R.id.btn_confirm).performClick();
         JSONObject sent = new JSONObject(awaitRequest("announce/update").body);
         assertEquals("ACT001", sent.getString("activity_uuid"));
@@ -264,13 +301,28 @@ public class IpointScreensTest {
     }
 
     @Test
+    public void anAnnouncementSendsThePathItsPickedPictureWasAnswered() throws Exception {
+        RoleHelper.setActivityData(activity(0));
+        IpointAnnNewActivity activity = Robolectric.buildActivity(IpointAnnNewActivity.class, new Intent()).setup().get();
+        fillAnnouncement(activity, "12/20 中午兌換", "115/12/18 08:00", "115/12/20 18:00");
+        java.io.File picked = new java.io.File(activity.getCacheDir(), "poster.png");
+        Files.write(picked.toPath(), new byte[]{1, 2, 3, 4});
+        activity.findViewById(R.id.btn_pic_select).performClick();
+        pickFromLibrary(activity, picked);
+
+        activity.findViewById(R.id.btn_confirm).performClick();
+        JSONObject sent = new JSONObject(awaitRequest("announce/update").body);
+        assertEquals("poster.png (4 bytes)", new JSONObject(awaitRequest("appparser/save").body).getString("file"));
+        assertEquals("/central/webapi/upload/upload/poster.png", sent.getString("picture"));
+        SchoolServerRule.awaitMain(activity::isFinishing);
+        assertEquals("新增公告成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void anAnnouncementThatEndsBeforeItStartsIsRefused() throws Exception {
         RoleHelper.setActivityData(activity(0));
         IpointAnnNewActivity activity = Robolectric.buildActivity(IpointAnnNewActivity.class, new Intent()).setup().get();
-        ((TextView) activity.findViewById(R.id.edit_name)).setText("兌換日公告");
-        ((TextView) activity.findViewById(R.id.edit_memo)).setText("內容");
-        ((TextView) activity.findViewById(R.id.tv_sdate)).setText("115/12/20 18:00");
-        ((TextView) activity.findViewById(R.id.tv_edate)).setText("115/12/20 18:00");
+        fillAnnouncement(activity, "內容", "115/12/20 18:00", "115/12/20 18:00");
         activity.findViewById(R.id.btn_confirm).performClick();
         assertEquals("起始時間不可\"超過\"或\"等於\"結束時間", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(activity.isFinishing());

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,9 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import account.AccountManager;
 import network.SchoolServerRule;
@@ -257,12 +260,19 @@ public class GoabroadTest {
         assertNull(lastBody("uploadData_3"));
     }
 
-    @Test
-    public void aMainlandReportKeepsItsFilesButNeedsTheConfirmation() throws Exception {
+    /** The first report (大陸) in the edit form, its rule loaded and its confirmation ticked. */
+    private NewLeaveAgentGoabroadEdit mainlandReport() throws Exception {
         NewLeaveAgentGoabroadEdit form = Robolectric.buildActivity(NewLeaveAgentGoabroadEdit.class,
                 new Intent().putExtra("data", report(0).toString())).setup().get();
         CheckBox confirm = form.findViewById(R.id.chkBox_mac_confirm);
         SchoolServerRule.awaitMain(() -> count("go_abroad_reg_rule") == 1 && confirm.isChecked());
+        return form;
+    }
+
+    @Test
+    public void aMainlandReportKeepsItsFilesButNeedsTheConfirmation() throws Exception {
+        NewLeaveAgentGoabroadEdit form = mainlandReport();
+        CheckBox confirm = form.findViewById(R.id.chkBox_mac_confirm);
         assertEquals("reg_shot.png", text(form, R.id.tv_mac_reg_filename));
         assertEquals(0, count("goabroad_mainland_notice"));
 
@@ -270,6 +280,34 @@ public class GoabroadTest {
         clickSave(form);
         assertEquals("請勾選已完成陸委會動態登錄", ShadowToast.getTextOfLatestToast());
         assertEquals(0, count("goabroad_update"));
+    }
+
+    @Test
+    public void aPictureAndAFileAreUploadedAndSavedWithTheReport() throws Exception {
+        NewLeaveAgentGoabroadEdit form = mainlandReport();
+        File shot = new File(form.getCacheDir(), "shot.png");
+        Files.copy(Paths.get("src/main/res/drawable/homepage_mascot.png"), shot.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        pick(form, R.id.tv_mac_reg_choose, 1, shot); // 圖片庫
+        File report = new File(form.getCacheDir(), "report.pdf");
+        Files.write(report.toPath(), "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
+        pick(form, R.id.tv_mac_report_choose, 2, report); // 上傳附件
+        clickSave(form);
+        SchoolServerRule.awaitMain(() -> count("goabroad_update") == 1 && form.isFinishing());
+
+        assertTrue(server.requests().stream().anyMatch(r -> r.body.contains("\"file\":\"shot.png (")));
+        assertTrue(server.requests().stream().anyMatch(r -> r.body.contains("\"file\":\"report.pdf (")));
+        JSONObject body = lastBody("goabroad_update");
+        assertEquals("/central/webapi/upload/upload/shot.png", body.getString("reg_shot_file"));
+        assertEquals("/central/webapi/upload/upload/report.pdf", body.getString("report_file"));
+    }
+
+    /** A file slot's 選擇檔案, the source at index, and the picker answering with the file. */
+    private static void pick(Activity form, int chooser, int index, File picked) throws Exception {
+        form.findViewById(chooser).performClick();
+        shadowOf(shownDialog()).clickOnItem(index);
+        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        settle();
     }
 
     private static void clickSave(Activity form) {

@@ -93,12 +93,12 @@ public class PhotoDetailTest {
         ((EditText) dialog.findViewById(R.id.memoEdit)).setText("不當內容");
 
         click(dialog.findViewById(R.id.confirmBtn));
-        SchoolServerRule.awaitMain(() -> server.requests().size() == 2 && ShadowAlertDialog.getLatestAlertDialog() != dialog
+        SchoolServerRule.awaitMain(() -> server.requests().stream().anyMatch(r -> "report".equals(r.apiName)) && ShadowAlertDialog.getLatestAlertDialog() != dialog
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.memoEdit) == null
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirmBtn) != null);
 
-        SchoolServerStub.Request sent = server.requests().get(1);
-        assertEquals("report", sent.apiName);
+        SchoolServerStub.Request sent = server.requests().stream().filter(r -> "report".equals(r.apiName)).findFirst().get();
+        assertEquals(2, server.requests().stream().filter(r -> r.apiName != null).count());
         JSONObject body = new JSONObject(sent.body);
         assertEquals("report", body.getString("method"));
         assertEquals(31, body.getInt("id"));

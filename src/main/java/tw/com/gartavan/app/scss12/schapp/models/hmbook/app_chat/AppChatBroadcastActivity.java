@@ -212,6 +212,33 @@ public class AppChatBroadcastActivity extends BaseActivity implements
         initData();
     }
 
+    /**
+     * Picked files (request 9973) and the camera's photo (request 9981) join the attaches bar as
+     * new attachments; gallery photos come through pickMediaLauncher instead.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK) return;
+        try {
+            if (requestCode == PhotoPicker.REQUEST_PICK_FILES) {
+                photoPicker.handleActivityResult(requestCode, resultCode, data);
+                File[] files = photoPicker.getFiles();
+                if (files == null) return;
+                for (File file : files) {
+                    attachesBarFragment.addFileView(new JSONObject().put("filename", file.getName())
+                            .put("filepath", file.getAbsolutePath()).put("isNew", true));
+                }
+            } else if (requestCode == CameraCapture.REQUEST_CAMERA && cameraFile != null) {
+                cameraCapture.processCapturedFile(cameraFile);
+                attachesBarFragment.addPicView(new JSONObject().put("filename", cameraFile.getName())
+                        .put("filepath", cameraFile.getAbsolutePath()).put("isNew", true));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
     // ==============================
     // Initialization
     // ==============================

@@ -14,12 +14,18 @@ import static tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookTestSupport.
 import static tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookTestSupport.withText;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import network.SchoolServerRule;
 import protocol.ChatProtocol;
@@ -78,15 +90,8 @@ public class AppChatScreensTest {
 
     @Test
     public void teacherChatsInARoomOverTheSocket() throws Exception {
-        signIn("login");
-        // The contact book as the module opens it outside group mode: no class row, the teacher's own class.
-        HMBookListActivity list = open(HMBookListActivity.class, new Intent().putExtra("nowDate", "20261216"));
-        awaitText(list, "王小明");
-        tapText(list.getWindow().getDecorView(), "王小明");
-        AppChatRoomActivity activity = open(AppChatRoomActivity.class, shadowOf(list).getNextStartedActivity());
+        AppChatRoomActivity activity = openRoom();
         RecyclerView messages = activity.findViewById(R.id.recyclerView);
-        // Two day notices and the three messages of the stand-in's page.
-        SchoolServerRule.awaitMain(() -> messages.getAdapter().getItemCount() == 5);
         settle();
         assertEquals("c301-01", new JSONObject(sent(server, "getMemberList").body).getString("chat_id"));
         assertEquals("m1001", new JSONObject(sent(server, "getMsgList").body).getString("member_id"));
@@ -196,6 +201,117 @@ public class AppChatScreensTest {
 
         assertEquals(3, new JSONObject(sent(server, "getAnalysisByAi").body).getInt("days"));
         assertTrue(((android.widget.TextView) activity.findViewById(R.id.tv_ai_analyze)).getText().toString().contains("建議：老師可說明請假方式"));
+    }
+
+    /**
+     * 王小明's room as the teacher's contact book opens it outside group mode (no class row, the
+     * teacher's own class), its messages loaded: two day notices and the stand-in's three messages.
+     */
+    private AppChatRoomActivity openRoom() throws Exception {
+        signIn("login");
+        HMBookListActivity list = open(HMBookListActivity.class, new Intent().putExtra("nowDate", "20261216"));
+        awaitText(list, "王小明");
+        tapText(list.getWindow().getDecorView(), "王小明");
+        AppChatRoomActivity activity = open(AppChatRoomActivity.class, shadowOf(list).getNextStartedActivity());
+        SchoolServerRule.awaitMain(() -> ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 5);
+        return activity;
+    }
+
+    /** Taps the message bar's attach icon, then the menu's entry (照片 or 檔案); for 照片 also the source (0 相機, 1 圖片庫). */
+    private static Intent attach(Activity activity, String entry, int source) {
+        View bar = activity.findViewById(R.id.frame_message_bar);
+        tap(bar.findViewById(R.id.img_attaches));
+        tapText(bar, entry);
+        if (source >= 0) {
+            shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(source);
+            settle();
+        }
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    private static void send(Activity activity, String text) {
+        View bar = activity.findViewById(R.id.frame_message_bar);
+        ((EditText) bar.findViewById(R.id.et_message)).setText(text);
+        tap(bar.findViewById(R.id.img_send));
+    }
+
+    private static final File MASCOT = new File("src/main/res/drawable/homepage_mascot.png");
+    private static final File GOLD = new File("src/main/res/drawable/bg_kinmen_gold.png");
+
+    @Test
+    public void aPickedFileIsUploadedAndTheChatCarriesItsPath() throws Exception {
+        AppChatRoomActivity activity = openRoom();
+        File pdf = File.createTempFile("notes", ".pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4".getBytes(StandardCharsets.US_ASCII));
+        Intent picker = attach(activity, "檔案", -1);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        settle();
+        send(activity, "一份檔案");
+        SchoolServerRule.awaitMain(() -> socketMessage("chat") != null);
+
+        assertEquals(pdf.getName() + " (8 bytes)", new JSONObject(sent(server, "appparser/save").body).getString("file"));
+        JSONObject file = new JSONObject(socketMessage("chat").body).getJSONObject("data").getJSONArray("filelist").getJSONObject(0);
+        assertEquals("central/webapi/upload/clm2/" + pdf.getName(), file.getString("filepath"));
+    }
+
+    @Test
+    public void aPictureRemovedFromTheAttachmentBarIsNeitherUploadedNorSent() throws Exception {
+        AppChatRoomActivity activity = openRoom();
+        Intent picker = attach(activity, "照片", 1);
+        Intent picked = new Intent().setData(Uri.fromFile(MASCOT));
+        picked.setClipData(ClipData.newRawUri(null, Uri.fromFile(MASCOT)));
+        picked.getClipData().addItem(new ClipData.Item(Uri.fromFile(GOLD)));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, picked);
+        settle();
+        tap(activity.findViewById(R.id.frame_attaches_bar).findViewById(R.id.delBtn));
+        send(activity, "一張照片");
+        SchoolServerRule.awaitMain(() -> socketMessage("chat") != null);
+
+        assertEquals(1, server.requests().stream().filter(r -> r.path.endsWith("appparser/save")).count());
+        JSONArray files = new JSONObject(socketMessage("chat").body).getJSONObject("data").getJSONArray("filelist");
+        assertEquals(1, files.length());
+        assertEquals("central/webapi/upload/clm2/bg_kinmen_gold.png", files.getJSONObject(0).getString("filepath"));
+    }
+
+    /** The broadcast screen of class 305's teacher, every parent chosen. */
+    private static AppChatBroadcastActivity broadcastToAll() throws Exception {
+        signIn("signin/hmbook_tea");
+        AppChatBroadcastActivity activity = open(AppChatBroadcastActivity.class, new Intent().putExtra("clsno", "305").putExtra("subno", "01"));
+        awaitText(activity, "王小明");
+        tap(activity.findViewById(R.id.checkbox_all_select));
+        return activity;
+    }
+
+    @Test
+    public void aBroadcastCarriesThePathOfItsPickedPicture() throws Exception {
+        AppChatBroadcastActivity activity = broadcastToAll();
+        Intent picker = attach(activity, "照片", 1);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(MASCOT)));
+        settle();
+        send(activity, "校外教學照片");
+        SchoolServerRule.awaitMain(() -> sent(server, "multiChat") != null);
+
+        assertEquals("homepage_mascot.png (241 bytes)", new JSONObject(sent(server, "appparser/save").body).getString("file"));
+        JSONObject file = new JSONObject(sent(server, "multiChat").body).getJSONArray("filelist").getJSONObject(0);
+        assertEquals("central/webapi/upload/clm2/homepage_mascot.png", file.getString("filepath"));
+    }
+
+    @Test
+    public void aBroadcastCarriesThePathOfItsCameraPhoto() throws Exception {
+        AppChatBroadcastActivity activity = broadcastToAll();
+        Intent camera = attach(activity, "照片", 0);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        settle();
+        send(activity, "相機照片");
+        SchoolServerRule.awaitMain(() -> sent(server, "multiChat") != null);
+
+        String upload = new JSONObject(sent(server, "appparser/save").body).getString("file");
+        assertTrue(upload, upload.matches("IMG_\\d+\\.jpg \\(3 bytes\\)"));
+        String path = new JSONObject(sent(server, "multiChat").body).getJSONArray("filelist").getJSONObject(0).getString("filepath");
+        assertEquals("central/webapi/upload/clm2/" + upload.substring(0, upload.indexOf(' ')), path);
     }
 
     // ---- rules ----
