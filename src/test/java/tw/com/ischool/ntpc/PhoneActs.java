@@ -314,8 +314,7 @@ final class PhoneActs {
             Object[] row = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
                 row[i] = columns[i].equals(android.provider.OpenableColumns.DISPLAY_NAME) ? file(uri).getName()
-                        : columns[i].equals(android.provider.OpenableColumns.SIZE) ? file(uri).length()
-                        : columns[i].equals(MediaStore.MediaColumns.MIME_TYPE) ? getType(uri) : null;
+                        : columns[i].equals(android.provider.OpenableColumns.SIZE) ? file(uri).length() : null;
             }
             cursor.addRow(row);
             return cursor;
