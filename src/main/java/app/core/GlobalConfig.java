@@ -349,6 +349,11 @@ public class GlobalConfig {
     public boolean isLoginDisabled() { return isRapidClick(); }
 
     public void addActivity(Activity activity) {
+        for (Activity open : new ArrayList<>(activities)) {
+            if (open.isFinishing() || open.isDestroyed()) {
+                activities.remove(open);
+            }
+        }
         activities.add(activity);
     }
 
