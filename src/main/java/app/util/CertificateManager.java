@@ -121,10 +121,14 @@ public class CertificateManager {
                         path = context.getFilesDir();
 
                     FileUtils.saveFile(path.getPath(), certInfo.getUrlPath().substring(certInfo.getUrlPath().lastIndexOf("/")), is);
-                    downloadedCount += 1;
+                    boolean allDownloaded;
+                    synchronized (CertificateManager.this) {
+                        downloadedCount += 1;
+                        allDownloaded = downloadedCount == downloadMultiCaCount;
+                    }
                     AppLog.log(logTag, String.format("憑證綁定>>[%s]完成下載憑證[%s]", schoolCode, certInfo.getUrlPath()));
                     AppLog.log(logTag, String.format("憑證綁定>>[%s]downlaodedCount=%d, downloadMultiCaCount=%d", schoolCode, downloadedCount, downloadMultiCaCount));
-                    if (downloadedCount >= downloadMultiCaCount) {
+                    if (allDownloaded) {
                         List<CertInfo> certInfos = CertSettingsStore.getInstance().loadCertInfos(schoolKey);
                         CertificateManager.busy = false;
                         TrustManagerFactory tmf = buildTrustManagerFactory(certInfos);
@@ -176,10 +180,11 @@ public class CertificateManager {
                     URL url = new URL(ServerAddress.resolve(baseUrl + "allcerts.txt"));
                     HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
                     InputStream is = connection.getInputStream();
-                    BufferedReader br = new BufferedReader(new InputStreamReader(is));
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        CertSettingsStore.getInstance().saveCertLine(line, fileName);
+                    try (BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
+                        String line;
+                        while ((line = br.readLine()) != null) {
+                            CertSettingsStore.getInstance().saveCertLine(line, fileName);
+                        }
                     }
                     AppLog.log(logTag, String.format("憑證綁定>>[%s]完成下載憑證設定檔[%s]", schoolCode, fileName));
                     prepareCertificates(2);
@@ -221,8 +226,6 @@ public class CertificateManager {
                             AppLog.log(logTag, String.format("憑證綁定>>[%s]setting md5=[%s]", schoolCode, certInfo.getMd5()));
                             if (md5RetryCount == 0) {
                                 md5RetryCount += 1;
-                                clearCertificates();
-                                prepareCertificates(2);
                                 return null;
                             }
                             errData.put("message", "憑證異常3");
@@ -236,9 +239,8 @@ public class CertificateManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                     CertificateManager.busy = false;
-                    // clear and reprepare cert files.
-                    clearCertificates();
-                    prepareCertificates(2);
+                    // the caller clears and reprepares the cert files.
+                    return null;
                 } finally {
                     caInput.close();
                 }
@@ -249,9 +251,7 @@ public class CertificateManager {
         } catch (Exception e) {
             e.printStackTrace();
             CertificateManager.busy = false;
-            // clear and reprepare cert files.
-            clearCertificates();
-            prepareCertificates(2);
+            // the caller clears and reprepares the cert files.
         }
         return null;
     }
@@ -262,12 +262,20 @@ public class CertificateManager {
             return;
         }
         File path = context.getExternalFilesDir("cert/");
-        if (path == null || !path.exists())
+        boolean isCertDir = path != null && path.exists();
+        if (!isCertDir)
             path = context.getFilesDir();
         AppLog.log(logTag, String.format("憑證綁定>>[%s]全部砍掉重來。", schoolCode));
-        File[] files = path.listFiles();
-        for (File f : files) {
-            f.delete();
+        if (isCertDir) {
+            File[] files = path.listFiles();
+            for (File f : files) {
+                f.delete();
+            }
+        } else {
+            List<CertInfo> certInfos = CertSettingsStore.getInstance().loadCertInfos(schoolKey);
+            for (CertInfo certInfo : certInfos) {
+                new File(path, certInfo.getUrlPath().substring(certInfo.getUrlPath().lastIndexOf("/"))).delete();
+            }
         }
         CertSettingsStore.getInstance().clearAll();
     }
@@ -309,7 +317,8 @@ public class CertificateManager {
             downloadSettingsFile(schoolKey);
         } else {
             AppLog.log(logTag, String.format("憑證綁定>>[%s]開始準備憑證，本地有設定檔[%s]", schoolCode, schoolKey));
-            retryCounts = new int[certInfos.size()];
+            if (prepareLevel == 1 || retryCounts == null || retryCounts.length != certInfos.size())
+                retryCounts = new int[certInfos.size()];
             downloadMultiCaCount = certInfos.size();
 
             for (int i = 0; i < certInfos.size(); i++) {
