@@ -29,7 +29,7 @@ public abstract class RemoteAccessTokenCache {
             if (!StringUtil.isBlank(roleInfo.getDomain()) && tokenCache.get(roleInfo.getDomain()) == null) {
                 if (GlobalConfig.getInstance().getTargetUrlBase().contains(roleInfo.getDomain())) {
                     // same server as the current session: reuse its token.
-                    putToken(GlobalConfig.getInstance().getTargetUrlBase(), GlobalConfig.getInstance().getAccessToken());
+                    putToken(roleInfo.getDomain(), GlobalConfig.getInstance().getAccessToken());
                     continue;
                 }
 
@@ -65,6 +65,7 @@ public abstract class RemoteAccessTokenCache {
                     handleTokenResponse(roleInfo, rows, ext);
                 })
                 .onFailure((JSONObject error) -> {
+                    tokenCache.remove(roleInfo.getDomain());
                     handleTokenError(error);
                 })
                 .execute();
