@@ -8,6 +8,7 @@ import android.graphics.drawable.GradientDrawable.Orientation;
 import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -336,8 +337,12 @@ public class ViewStyler {
             background = states;
         }
         if (edgeColor != null) {
-            LayerDrawable layers = new LayerDrawable(new Drawable[]{shapeOf(edgeColor, 0, null), background});
-            layers.setLayerInset(1, 0, Math.round(topEdge), 0, Math.round(bottomEdge));
+            LayerDrawable layers = new LayerDrawable(new Drawable[]{background, shapeOf(edgeColor, 0, null), shapeOf(edgeColor, 0, null)});
+            layers.setLayerInset(0, 0, Math.round(topEdge), 0, Math.round(bottomEdge));
+            layers.setLayerGravity(1, Gravity.TOP | Gravity.FILL_HORIZONTAL);
+            layers.setLayerHeight(1, Math.round(topEdge));
+            layers.setLayerGravity(2, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
+            layers.setLayerHeight(2, Math.round(bottomEdge));
             background = layers;
         }
         return inset > 0 ? new InsetDrawable(background, inset) : background;
