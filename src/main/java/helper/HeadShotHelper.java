@@ -8,6 +8,8 @@ import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,7 +62,15 @@ public class HeadShotHelper {
     public void register(ComponentActivity activity, HeadShotCallback callback) {
         this.context = activity.getApplicationContext();
         this.callback = callback;
-        this.picker = activity.registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), this::upload);
+        ActivityResultLauncher<PickVisualMediaRequest> launcher =
+                activity.registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), this::upload);
+        this.picker = launcher;
+        activity.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY && this.picker == launcher) {
+                this.picker = null;
+                this.callback = null;
+            }
+        });
     }
 
     /** Opens the photo picker; the chosen picture becomes the new head shot. */
