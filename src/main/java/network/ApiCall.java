@@ -356,7 +356,7 @@ public final class ApiCall {
                 int n = Math.min(8192, bytes.length - sent);
                 sink.write(bytes, sent, n);
                 sent += n;
-                int percent = sent * 100 / bytes.length;
+                int percent = (int) (sent * 100L / bytes.length);
                 if (progress != null) {
                     main(() -> progress.accept(percent));
                 }
