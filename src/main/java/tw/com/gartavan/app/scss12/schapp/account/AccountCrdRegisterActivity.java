@@ -79,6 +79,8 @@ public class AccountCrdRegisterActivity extends BaseActivity2 implements ApiCall
 
     private LoadingDialog progressDialog;
 
+    private CountDownTimer countDownTimer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // bindViews must run before setupListeners and initViewContent, because both use the bound
@@ -92,6 +94,15 @@ public class AccountCrdRegisterActivity extends BaseActivity2 implements ApiCall
         bindViews();
         setupListeners();
         initViewContent();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroy();
     }
 
 
@@ -347,7 +358,7 @@ public class AccountCrdRegisterActivity extends BaseActivity2 implements ApiCall
                 progressDialog.dismiss();
 
                 // Ticks every second. The label shows whole seconds left, e.g. 59,500 ms gives 59.
-                CountDownTimer countDownTimer = new CountDownTimer(60*1000, 1000) {
+                countDownTimer = new CountDownTimer(60*1000, 1000) {
 
                     @Override
                     public void onTick(long millisUntilFinished) {
