@@ -89,6 +89,7 @@ public class AccountParentNewRelActivity extends BaseActivity2 implements ApiCal
     private int smsSendCount = 0;
     private ArrayList classArray;
     private LoadingDialog progressDialog;
+    private CountDownTimer countDownTimer;
     private UserProfile appSettings;
     private DatePickerDialog datePickerDialog;
     /**
@@ -222,7 +223,9 @@ public class AccountParentNewRelActivity extends BaseActivity2 implements ApiCal
                 // 2 is EditorInfo.IME_ACTION_GO. The send button is triggered and the keyboard
                 // hidden; returning false keeps the default handling.
                 if (actionId == 2) {
-                    sendBtn.performClick();
+                    if (sendBtn.isEnabled()) {
+                        sendBtn.performClick();
+                    }
                     hideKeyboard(phoneEdit);
                     return false;
                 }
@@ -358,7 +361,7 @@ public class AccountParentNewRelActivity extends BaseActivity2 implements ApiCal
 
     private void updateStepView() {
         if (step == 1) {
-            (new CountDownTimer(60000L, 1000L) {
+            countDownTimer = new CountDownTimer(60000L, 1000L) {
                 @SuppressLint("StringFormatInvalid")
                 public void onTick(long millisUntilFinished) {
                     String oriText = getString(R.string.account_register_send_again);
@@ -370,7 +373,7 @@ public class AccountParentNewRelActivity extends BaseActivity2 implements ApiCal
                     sendBtn.setText(R.string.account_register_send_sms_verify_code);
                     sendBtn.setEnabled(true);
                 }
-            }).start();
+            }.start();
             sendBtn.setEnabled(false);
             rightBtn.setVisibility(View.VISIBLE);
             authcodeText.setVisibility(View.VISIBLE);
@@ -922,5 +925,14 @@ public class AccountParentNewRelActivity extends BaseActivity2 implements ApiCal
         bindViews();
         loadInitialData();
         setClickListeners();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroy();
     }
 }
