@@ -453,6 +453,13 @@ public class AccountParentQrcodeActivity extends BaseActivity2 implements ApiCal
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        if(countDownTimer != null)
+            countDownTimer.cancel();
+        super.onDestroy();
+    }
+
     private void bindViews(){
         nextButton = findViewById(R.id.nextBtn);
         phoneEdit = findViewById(R.id.phoneEdit);
