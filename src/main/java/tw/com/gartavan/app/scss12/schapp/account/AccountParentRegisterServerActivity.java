@@ -51,7 +51,7 @@ public class AccountParentRegisterServerActivity extends BaseActivity2 implement
 
 	private JSONObject countryJson = new JSONObject();
 	private JSONObject selectedCityJson = new JSONObject();
-	private JSONObject selectedSchoolJson = new JSONObject();
+	private JSONObject selectedSchoolJson = null;
 
 	private ArrayList cityList = new ArrayList();
 	private ArrayList schoolItems = new ArrayList();
@@ -294,6 +294,8 @@ public class AccountParentRegisterServerActivity extends BaseActivity2 implement
 		// Replaces the previous city's schools. Entries with a null "server_ip" are skipped, so
 		// list positions index this filtered list, not the response.
 		schoolItems = new ArrayList();
+		selectedSchoolIndex = -1;
+		selectedSchoolJson = null;
 		for (int i = 0; i < para.length(); i++) {
 			JSONObject obj = (JSONObject) para.get(i);
 
