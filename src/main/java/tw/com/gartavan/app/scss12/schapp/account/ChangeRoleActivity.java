@@ -56,7 +56,23 @@ public class ChangeRoleActivity extends BaseActivity implements ApiCallback {
             return;
         }
         messageText.setText("切換為" + role.getSchName() + " " + role.getPosName() + "…");
+        if (savedInstanceState != null && savedInstanceState.getString("session") != null) {
+            try {
+                session = new JSONObject(savedInstanceState.getString("session"));
+                return;
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
         requestRole(caIndex);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (session != null) {
+            outState.putString("session", session.toString());
+        }
     }
 
     private void requestRole(String caIndex) {
