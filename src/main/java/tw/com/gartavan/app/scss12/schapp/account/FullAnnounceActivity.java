@@ -182,10 +182,10 @@ public class FullAnnounceActivity extends BaseActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();
         // Seen ids build up in one comma-terminated string, for example "3,7," and then "3,7,12,".
-        // An id is appended only while that text is not already present.
+        // An id is appended only while it is not already listed as a whole entry.
         String existingId = prefs.getString("AnnounceActivityCheckId", "");
 
-        if (!"".equals(currentId) && !existingId.contains(String.valueOf(currentId))) {
+        if (!"".equals(currentId) && !("," + existingId).contains("," + currentId + ",")) {
             editor.putString("AnnounceActivityCheckId", existingId + currentId + ",");
             editor.apply();
         }
@@ -356,5 +356,11 @@ public class FullAnnounceActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 }
