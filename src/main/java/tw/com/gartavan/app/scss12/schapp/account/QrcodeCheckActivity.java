@@ -62,11 +62,21 @@ public class QrcodeCheckActivity extends BaseActivity implements ApiCallback {
         findViewById(R.id.backBtn).setOnClickListener(v -> finish());
         if (savedInstanceState == null) {
             scan();
+        } else if (savedInstanceState.getString("photo") != null) {
+            photo = new File(savedInstanceState.getString("photo"));
         }
     }
 
     private void scan() {
         photo = new CameraCapture(this).takePhoto();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photo != null) {
+            outState.putString("photo", photo.getPath());
+        }
     }
 
     @Override
