@@ -147,7 +147,10 @@ public class SmsPopupActivity extends BaseActivity implements ApiCallback {
 
     @Override
     public void onApiFailure(JSONObject jOri, String apiName) {
-
+        completedCount++;
+        if (completedCount >= 2) {
+            finishLogout();
+        }
     }
 
     public void restartApp() {

@@ -74,4 +74,15 @@ public class AgencySignOutTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("is_agency", true));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void theSignOutEndsEvenWhenTheServerCannotBeReached() throws Exception {
+        signInDemo();
+        startAgency(31);
+        server.stop();
+        Robolectric.buildActivity(SmsPopupActivity.class).setup();
+
+        SchoolServerRule.awaitMain(() -> AccountManager.getInstance().getUserProfile() == null);
+        assertEquals(MainActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
 }
