@@ -429,8 +429,8 @@ public class AccountTeacherRegisterActivity extends SimpleBaseActivity {
     }
 
     /**
-     * Sends the trimmed phone and code with the stored log uuid. Any success reply, whatever its
-     * rows say, moves to step 2.
+     * Sends the trimmed phone and code with the stored log uuid. A success reply moves to step 2
+     * unless its first row carries a false "success" flag.
      */
     private void verifyCode() {
         JSONObject params = new JSONObject();
@@ -452,6 +452,11 @@ public class AccountTeacherRegisterActivity extends SimpleBaseActivity {
                     public void onSuccess(JSONArray result, JSONObject extra) {
                         AppLog.debug(tag, String.format("%s: extra = %s, results = %s", "verifyMms", extra, result));
                         progressDialog.dismiss();
+                        JSONObject mo = result.length() > 0 ? result.optJSONObject(0) : null;
+                        if (mo != null && !mo.optBoolean("success", true)) {
+                            showError(mo.optString("message"));
+                            return;
+                        }
                         accountFieldsVisible = true;
                         showStep2();
                     }
