@@ -74,6 +74,7 @@ public class EiiChangeRoleActivity extends BaseActivity implements ActivityHost 
 
                 if (!data.optBoolean("success")) {
                     startActivity(new Intent(EiiChangeRoleActivity.this, AccountServerActivity.class));
+                    closePage();
                     return;
                 }
 
