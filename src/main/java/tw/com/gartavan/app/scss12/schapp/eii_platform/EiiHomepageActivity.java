@@ -237,7 +237,7 @@ public class EiiHomepageActivity extends BaseActivity implements TabSelectListen
             public void onRoleSelected(JSONObject caData) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // The blur is applied before the loginChk and network checks. If either
-                    // returns early, the blur stays until onResume clears it.
+                    // returns early, the blur is cleared before returning.
                     constraintLayout.setRenderEffect(RenderEffect.createBlurEffect(10f, 10f, Shader.TileMode.REPEAT));
                 }
                 UserProfile userProfile = AccountManager.getInstance().getUserProfile();
@@ -248,10 +248,14 @@ public class EiiHomepageActivity extends BaseActivity implements TabSelectListen
                 // profile.
                 String caIndex = caData.has("ca_index") ? caData.optString("ca_index") : userProfile.getCaIndex();
 
-                if (loginChk) return;
+                if (loginChk) {
+                    clearBlur();
+                    return;
+                }
 
                 if (!GlobalConfig.getInstance().isNetworkAvailable(EiiHomepageActivity.this)) {
                     Toast.makeText(EiiHomepageActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
+                    clearBlur();
                     return;
                 }
 
@@ -370,6 +374,12 @@ public class EiiHomepageActivity extends BaseActivity implements TabSelectListen
         super.onResume();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // This removes the blur set in onChangeRole once this activity is shown again.
+            constraintLayout.setRenderEffect(null);
+        }
+    }
+
+    private void clearBlur() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             constraintLayout.setRenderEffect(null);
         }
     }
