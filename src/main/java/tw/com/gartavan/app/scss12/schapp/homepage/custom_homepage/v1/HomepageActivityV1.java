@@ -333,6 +333,7 @@ public class HomepageActivityV1 extends BaseHomepageActivity implements ActionHa
                 String idno = account.getStudentIdno();
                 StudentRepository repo = StudentRepository.getInstance(this);
                 StudentInfo student = repo.findByIdno(idno);
+                if (student != null) {
                 PhotoLoader.loadPic(picView, null, student.getPic());
                 userDataLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -347,6 +348,7 @@ public class HomepageActivityV1 extends BaseHomepageActivity implements ActionHa
                         }
                     }
                 });
+                }
             } else {
                 PhotoLoader.loadDefault(picView);
             }
@@ -555,6 +557,9 @@ public class HomepageActivityV1 extends BaseHomepageActivity implements ActionHa
             public void onClick(View v) {
                 // This reads the row at selectedRoleIndex. That index is set when the dialog
                 // opens, if a role matches the current ca_index, or later by a row tap.
+                if (selectedRoleIndex < 0 || selectedRoleIndex >= roleList.size()) {
+                    return;
+                }
                 JSONObject r_json = (JSONObject) roleList.get(selectedRoleIndex);
                 switchRole(r_json);
                 roleDialog.dismiss();
@@ -665,7 +670,12 @@ public class HomepageActivityV1 extends BaseHomepageActivity implements ActionHa
                     holder.clsText.setText(clsTxt);
                     roleText = "家長";
 
-                    PhotoLoader.loadStudentPic(holder.picView, domain, schno, Integer.parseInt(stduserid));
+                    Integer stdid = null;
+                    try {
+                        stdid = Integer.parseInt(stduserid);
+                    } catch (NumberFormatException e) {
+                    }
+                    PhotoLoader.loadStudentPic(holder.picView, domain, schno, stdid);
                 } else if (role_.equals("std")) {
                     String cls = r_json.optString("stdclsname");
                     String seatno = r_json.optString("stdseatno");
