@@ -238,7 +238,7 @@ public class HomepageSettingFragmentV1 extends Fragment implements ApiCallback {
         AppLog.debug(tag, "ApiName = "+apiName + " para = "+para + " extra = "+extra);
         // progressDialog is only created in requestDeleteAccount, and both callbacks dismiss it
         // here before handling the result.
-        if(progressDialog.isShowing()){
+        if(progressDialog != null && progressDialog.isShowing()){
             progressDialog.dismiss();
         }
         switch (apiName){
@@ -290,7 +290,7 @@ public class HomepageSettingFragmentV1 extends Fragment implements ApiCallback {
     }
     @Override
     public void onApiError(JSONObject error, String apiName){
-        if(progressDialog.isShowing()){
+        if(progressDialog != null && progressDialog.isShowing()){
             progressDialog.dismiss();
         }
         try {
