@@ -78,10 +78,12 @@ public class CustomServiceActivityV2 extends BaseActivity {
         }catch (Exception e){
             e.printStackTrace();
         }finally {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     finish();
+                    timer.cancel();
                 }
             }, animationDuration);
         }
