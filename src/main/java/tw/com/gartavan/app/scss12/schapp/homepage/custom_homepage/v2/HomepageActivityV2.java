@@ -183,6 +183,7 @@ public class HomepageActivityV2 extends BaseHomepageActivity implements ActionHa
                                             ConstraintLayout.LayoutParams params =
                                                     (ConstraintLayout.LayoutParams) containerLayout.getLayoutParams();
                                             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                                            containerLayout.setLayoutParams(params);
                                             recycler.removeOnLayoutChangeListener(this);
                                         }
                                     }
@@ -260,11 +261,13 @@ public class HomepageActivityV2 extends BaseHomepageActivity implements ActionHa
                 switch (userInfo.getRoleType()) {
                     case "par":
                         StudentInfo child = StudentRepository.getInstance(this).getChild(userInfo.getChildId());
+                        if (child == null) break;
                         String stdid = String.valueOf(child.getStudentId());
                         saveStdImage(path2, stdid);
                         break;
                     case "std":
                         child = StudentRepository.getInstance(this).getByIdno(userInfo.getIdno());
+                        if (child == null) break;
                         stdid = String.valueOf(child.getStudentId());
                         saveStdImage(path2, stdid);
                         break;
@@ -320,6 +323,7 @@ public class HomepageActivityV2 extends BaseHomepageActivity implements ActionHa
         if (userInfo.getRoleType().equals("par")) {
             String childId = userInfo.getChildId();
             StudentInfo sq = StudentRepository.getInstance(this).getChild(childId);
+            if (sq == null) return;
             PhotoLoader.loadStudentPhoto(picView1, null, sq.getStudentId());
             PhotoLoader.loadStudentPhoto(picView2, null, sq.getStudentId());
         } else {
@@ -609,7 +613,9 @@ public class HomepageActivityV2 extends BaseHomepageActivity implements ActionHa
                             Intent intent = new Intent(HomepageActivityV2.this, StdCameraActivity.class);
                             switch (role) {
                                 case "par":
-                                    intent.putExtra("idno", StudentRepository.getInstance(HomepageActivityV2.this).getChild(userInfo.getChildId()).getIdno());
+                                    StudentInfo child = StudentRepository.getInstance(HomepageActivityV2.this).getChild(userInfo.getChildId());
+                                    if (child == null) return;
+                                    intent.putExtra("idno", child.getIdno());
                                     break;
                                 case "std":
                                     intent.putExtra("idno", userInfo.getIdno());
