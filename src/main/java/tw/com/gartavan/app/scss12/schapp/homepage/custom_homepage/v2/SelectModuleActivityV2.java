@@ -171,9 +171,11 @@ public class SelectModuleActivityV2 extends BaseActivity {
             ex.printStackTrace();
         } finally {
             // Delay finish to allow animation to complete
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 public void run() {
                     finish();
+                    timer.cancel();
                 }
             }, animationDuration);
         }
