@@ -174,6 +174,8 @@ public class CustomMenuListFragmentV3 extends MenuList {
             } else if (context.getPackageName().equals("tw.com.gartavan.app.scss12.schteaapp") || context.getPackageName().equals("tw.com.gartavan.app.scss12.schapp")) {
                 if (account.getSchoolCode().startsWith("04")) {
                     lineUrlIntent.setData(Uri.parse("https://lin.ee/example04"));
+                } else {
+                    return;
                 }
             } else if (context.getPackageName().equals("tw.com.ischool.ntpc")) {
                 // The "#" is encoded because a raw "#" would be read as a URI fragment and cut
