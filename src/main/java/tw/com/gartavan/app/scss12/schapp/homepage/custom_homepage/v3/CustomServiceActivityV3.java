@@ -61,6 +61,7 @@ public class CustomServiceActivityV3 extends BaseActivity {
                 @Override
                 public void run() {
                     finish();
+                    timer.cancel();
                 }
             }, animDuration);
         }
