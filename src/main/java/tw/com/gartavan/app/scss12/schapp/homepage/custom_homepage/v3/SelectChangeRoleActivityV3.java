@@ -313,9 +313,14 @@ public class SelectChangeRoleActivityV3 extends BaseActivity {
                     String photoDomain = data.optString("schno");
 
                     holder.clsText.setText(cls);
-                    // For parent rows stdid is parsed without a fallback, so it must be numeric
-                    // here.
-                    PhotoLoader.loadStudentPhoto(holder.picView, domain, photoDomain, Integer.parseInt(stdId));
+                    // For parent rows a missing or non-numeric stdid passes null to the photo
+                    // loader.
+                    Integer stdIdValue = null;
+                    try {
+                        stdIdValue = Integer.parseInt(stdId);
+                    } catch (NumberFormatException e) {
+                    }
+                    PhotoLoader.loadStudentPhoto(holder.picView, domain, photoDomain, stdIdValue);
                 } else if (role.equals("std")) {
                     String schNo = data.optString("schno");
                     String stdSeatNo = data.optString("stdseatno");
