@@ -149,6 +149,9 @@ public class CustomMenuListFragmentV4 extends MenuList {
                 } else {
                     return;
                 }
+                if (intent.getData() == null) {
+                    return;
+                }
                 startActivity(intent);
             }
         });
