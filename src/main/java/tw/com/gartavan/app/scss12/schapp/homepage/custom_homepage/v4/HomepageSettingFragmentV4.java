@@ -375,7 +375,7 @@ public class HomepageSettingFragmentV4 extends Fragment implements ApiCallback {
         AppLog.debug(logTag, "ApiName = " + apiName + " para = " + param + " extra = " + extra);
         // Dismisses the progress dialog before any result handling, so the error or confirmation
         // dialogs that follow are not covered by it.
-        if (progressDialog.isShowing()) {
+        if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
         switch (apiName){
@@ -390,7 +390,7 @@ public class HomepageSettingFragmentV4 extends Fragment implements ApiCallback {
 
     @Override
     public void onApiError(JSONObject param, String apiName) {
-        if (progressDialog.isShowing()) {
+        if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
         try {
