@@ -301,7 +301,12 @@ public class SelectChangeRoleActivityV4 extends BaseActivity {
 
                     String schoolNo = roleData.optString("schno");
 
-                    PhotoLoader.loadStudentPhoto(roleHolder.picView, domain, schoolNo, Integer.parseInt(studentId));
+                    Integer stdid = null;
+                    try {
+                        stdid = Integer.parseInt(studentId);
+                    } catch(NumberFormatException nfe) {}
+
+                    PhotoLoader.loadStudentPhoto(roleHolder.picView, domain, schoolNo, stdid);
                 }
                 else if (role.equals("std")) {
                     ident = "學生";
