@@ -62,9 +62,11 @@ public class SelectModuleActivityV4 extends base.BaseActivity {
             e.printStackTrace();
         } finally {
             // The timer task runs off the main thread. Each call schedules its own finish.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     SelectModuleActivityV4.this.finish();
                 }
             }, animDuration);
