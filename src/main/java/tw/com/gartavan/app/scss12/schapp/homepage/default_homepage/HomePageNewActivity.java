@@ -610,7 +610,12 @@ public class HomePageNewActivity extends BaseHomepageActivity implements ActionH
                     vh.nameText.setText(stdname);
                     vh.clsText.setText(clstext);
 
-                    PhotoLoader.loadStudentPhoto(vh.picView, domain, schno, Integer.parseInt(stdid));
+                    Integer stdInt = null;
+                    try {
+                        stdInt = Integer.parseInt(stdid);
+                    } catch (NumberFormatException ex) { }
+
+                    PhotoLoader.loadStudentPhoto(vh.picView, domain, schno, stdInt);
 
                 } else if (role.equals("std")) {
                     String schno = o.optString("schno");
