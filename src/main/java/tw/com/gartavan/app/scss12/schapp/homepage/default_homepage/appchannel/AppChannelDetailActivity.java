@@ -851,6 +851,9 @@ public class AppChannelDetailActivity
 
     @Override
     public void onRequestError(JSONObject ticket, String apiName) {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         try {
             String errorMsg = "";
 
@@ -891,8 +894,11 @@ public class AppChannelDetailActivity
 
     protected void reloadDetail() {
         try {
-            // A new ProgressDialog is made on every reload. It is only dismissed when the
-            // getEduAnnpush response arrives in onApiResponse.
+            // A new ProgressDialog is made on every reload, replacing any still showing. It is
+            // dismissed when the getEduAnnpush response arrives in onApiResponse or a request fails.
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             progressDialog = new ProgressDialog(this);
             progressDialog.setMessage("資料處理中");
             progressDialog.show();
