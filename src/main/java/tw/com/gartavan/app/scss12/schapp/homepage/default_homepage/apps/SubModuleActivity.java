@@ -378,7 +378,11 @@ public class SubModuleActivity extends BaseActivity implements ApiCallback, Acti
         } catch (Exception e) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(videoPath));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
@@ -389,6 +393,7 @@ public class SubModuleActivity extends BaseActivity implements ApiCallback, Acti
     @Override
     public void onApiError(JSONObject repInfo, String apiName) {
         String message;
+        clickBlocked = false;
         try {
             loadingDialog.dismiss();
 
