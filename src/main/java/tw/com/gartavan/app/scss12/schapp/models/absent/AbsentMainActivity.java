@@ -268,7 +268,7 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback2, Ap
             hasSchoolType4 = hiddenClasses.containsValue(Boolean.TRUE);
         }
         if (FeatureFlags.isEnabled(15)) {
-            boolean isHomeroomRole = "1".equals(config.optString("morning_check"));
+            boolean isHomeroomRole = config != null && "1".equals(config.optString("morning_check"));
             // The morning-check state is set before refreshMorningCheck so the refresh reads the
             // new value.
             ColorUtil.setMorningCheck(rollcallType, isHomeroomRole);
@@ -2096,7 +2096,7 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback2, Ap
             case "getSetnyearlsn":
                 jsonArray = para.optJSONArray("nyearlsns");
                 absOrderList = "";
-                for (int i = 0; i < jsonArray.length(); i++) {
+                for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                     String absOrder = jsonArray.getJSONObject(i).optString("absorder");
                     // Builds a comma list without a leading comma. Absorders 1, 3 and 5 give
                     // "1,3,5". A missing absorder adds an empty entry.
@@ -3497,9 +3497,13 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback2, Ap
 
             int uid = absentData.optInt("id");
             // The photo is requested only for students held in the local repository. Other rows
-            // leave the image view untouched.
+            // show the default avatar.
             if (StudentRepository.getInstance(AbsentMainActivity.this).getStudent(uid) != null)
                 PhotoLoader.load(holder.image, AbsentMainActivity.getSemesterInfo(AbsentMainActivity.this).getSchoolId(), uid);
+            else {
+                Glide.with(holder.image).clear(holder.image);
+                holder.image.setImageResource(R.drawable.absent_avatar);
+            }
 
             String consult = absentData.optString("abslib");
             // optString returns "" for missing keys, so the line still formats when the recorder
@@ -4350,6 +4354,7 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback2, Ap
             String tname = orgTeacherName == null || orgTeacherName.isEmpty() ? data.optString("teaname_new") : orgTeacherName;
 
             JSONObject setNabsDate = data.optJSONObject("set_nabsdate");
+            if (setNabsDate == null) setNabsDate = new JSONObject();
             String nabsTime = setNabsDate.optString("ldatetime");
 
             String orgRoom = data.optString("lcname_org");
