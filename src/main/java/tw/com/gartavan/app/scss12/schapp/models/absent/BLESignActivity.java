@@ -297,10 +297,12 @@ public class BLESignActivity extends BaseActivity implements ApiCallback2, ApiCa
      * 根據訊號強度篩選裝置
      */
     private void selectNearestBeacon() {
-        // Reset on every pass, so a beacon that has left its region is never carried over as the
-        // nearest one.
-        beaconFound = false;
-        nearestBeacon = null;
+        // Reset on every pass unless the handed-over beacon is still in use, so a beacon that has
+        // left its region is never carried over as the nearest one.
+        if (!useIntentBeacon) {
+            beaconFound = false;
+            nearestBeacon = null;
+        }
         // Starts at Integer.MAX_VALUE so the first present beacon with a nonzero RSSI always wins.
         // Magnitudes are compared, so -60 beats -75 (60 < 75). Because the test is strict, a tie
         // keeps the beacon whose key comes earlier in beaconKeys.
@@ -417,6 +419,12 @@ public class BLESignActivity extends BaseActivity implements ApiCallback2, ApiCa
                 if (btRequest) {
                     this.bluetoothReady = false;
                     this.bluetoothHintLayout.setVisibility(View.VISIBLE);
+                } else if (!bleAdapter.isEnabled()) {
+                    Intent enableBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                    enableBT.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 300);
+                    startActivityForResult(enableBT, 777);
+                    this.bluetoothReady = false;
+                    this.bluetoothHintLayout.setVisibility(View.VISIBLE);
                 } else {
                     this.bluetoothReady = true;
                 }
@@ -441,7 +449,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback2, ApiCa
      */
     private void startBeaconScan() {
         // 當裝置滿足啟動條件才會執行
-        if (this.locationGranted && this.bluetoothReady && this.bleSupported) {
+        if (this.locationGranted && this.bluetoothReady && this.bleSupported && this.beaconManager == null) {
             // 開始搜尋
             this.requestBeacons();
 
@@ -493,13 +501,13 @@ public class BLESignActivity extends BaseActivity implements ApiCallback2, ApiCa
         this.bindViews();
         this.setupNavigationBar();
         this.setClickListeners();
+        this.locationCallback = this::onLocationPermissionResult;
+        this.bluetoothCallback = this::onBluetoothPermissionResult;
         this.checkPermissions();
         // Runs after bindViews because it writes to the buttons and text views. Until scanning
         // finds something, it shows either the handed-over beacon or the disabled state.
         this.updateButtonState();
         this.updateProfileView();
-        this.locationCallback = this::onLocationPermissionResult;
-        this.bluetoothCallback = this::onBluetoothPermissionResult;
         // onResume posts scanRunnable, so it must be set here; onCreate runs before onResume.
         this.scanRunnable = this::refreshScanStatus;
         // 取得簽到記錄
@@ -673,6 +681,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback2, ApiCa
             query.put("device_id", userSession.getAccountId());
             new ApiRequest2(this).send("setPunchin", userSession.getTargetUrlBase(), "web-leave_agent/service/oauth_data/signlog/update", query, userSession.getAccessToken());
         } catch (Exception e) {
+            Toast.makeText(this, "簽到失敗", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     }
@@ -688,6 +697,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback2, ApiCa
             query.put("device_id", userSession.getAccountId());
             new ApiRequest2(this).send("setPunchout", userSession.getTargetUrlBase(), "web-leave_agent/service/oauth_data/signlog/update", query, userSession.getAccessToken());
         } catch (Exception e) {
+            Toast.makeText(this, "簽退失敗", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     }
