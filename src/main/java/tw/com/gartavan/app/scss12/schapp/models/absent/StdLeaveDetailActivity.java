@@ -272,7 +272,7 @@ public class StdLeaveDetailActivity extends BaseActivity implements ApiCallback2
         else if("f".equals(sync_status)) sync_msg = "失敗";
 
         /* 中介時間 */
-        String sync_time = DateUtil.formatWithPattern(leaveData.optString("sync_time"), "yyyy/MM/dd hh:mm");
+        String sync_time = DateUtil.formatWithPattern(leaveData.optString("sync_time"), "yyyy/MM/dd HH:mm");
 
         /* 簽核狀態 */
         rejectLayout.setVisibility(View.GONE);
