@@ -95,8 +95,8 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements ApiCall
         // 等待提示畫面
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setMessage(getString(R.string.loading));
-        // Shown before the branches. It is dismissed only in showRecords, on an empty lookup reply
-        // or in onFailure.
+        // Shown before the branches. It is dismissed in showRecords, on an empty lookup reply, in
+        // onFailure or when a student login finds no local record.
         loadingDialog.show();
 
 
@@ -121,6 +121,7 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements ApiCall
                 StudentInfo studentInfo = StudentRepository.getInstance(AbsentRfidStdRecordActivity.this)
                         .findByStudentId(userInfo.getStudentId());
                 if (null == studentInfo) {
+                    loadingDialog.dismiss();
                     new androidx.appcompat.app.AlertDialog.Builder(this)
                             .setTitle(R.string.error)
                             .setMessage("找不到對應的學生資料")
