@@ -198,7 +198,8 @@ public class AIChatSettingActivity extends BaseActivity {
                     if (StringUtil.isBlank(settings)) {
                         // With nothing stored, the first server entry is only shown as current. It
                         // is not written to preferences until another voice is picked and saved.
-                        selectedVoice = voiceList.optJSONObject(0);
+                        selectedVoice = voiceList.length() > 0
+                                ? voiceList.optJSONObject(0) : new JSONObject();
                     } else {
                         selectedVoice = new JSONObject(settings);
                     }
