@@ -208,7 +208,7 @@ public class AlbumCoverApplyReviewActivity extends BaseActivity {
 
             // Only the first entry is used. A missing or empty array leads to the placeholder
             // picture below.
-            JSONArray fileUploadAuth = item.has("fileUploadAuth") ? item.optJSONArray("fileUploadAuth") : new JSONArray();
+            JSONArray fileUploadAuth = item.optJSONArray("fileUploadAuth") != null ? item.optJSONArray("fileUploadAuth") : new JSONArray();
 
             String uploadUuid = fileUploadAuth.length() > 0 ? fileUploadAuth.optJSONObject(0).optString("fileUploadAuthUuid") : "";
             String uploadName = fileUploadAuth.length() > 0 ? fileUploadAuth.optJSONObject(0).optString("fileUploadAuthName") : "";
