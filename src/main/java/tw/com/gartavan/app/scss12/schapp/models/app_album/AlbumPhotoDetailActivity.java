@@ -257,7 +257,7 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
             String creUserPos = photoData.optString("creUserPos");
             String creUserName = photoData.optString("creUserName");
             String creTime = photoData.optString("creTime");
-            String creTimeValue = StringUtil.isBlank(creTime) ? "" : DateUtil.format(creTime, "yyyy/MM/dd hh:mm");
+            String creTimeValue = StringUtil.isBlank(creTime) ? "" : DateUtil.format(creTime, "yyyy/MM/dd HH:mm");
             String seyear = photoData.optString("seyear"); // 學年度
             int viewCount = photoData.optInt("viewCount");
             int downloadCount = photoData.optInt("downloadCount");
@@ -652,7 +652,6 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
     }
 
     private void onDownloadComplete(String fileName, String albumUuid, JSONObject originalData) {
-        Toast.makeText(this, "下載完成", Toast.LENGTH_SHORT).show();
 
         String filePath = fileName;
         AppLog.log(simpleClassName, "path = " + filePath);
@@ -665,11 +664,15 @@ public class AlbumPhotoDetailActivity extends BaseActivity {
             try {
                 FileUtils.copyToDownloads(this, FileUtils.toFile(filePath));
             } catch (IOException e) {
-                // A copy failure is only logged. The download count is still refreshed after it.
+                // A copy failure ends the loader and reports the failure, without refreshing the count.
                 e.printStackTrace();
+                hideLoading();
+                Toast.makeText(this, "下載失敗", Toast.LENGTH_SHORT).show();
+                return;
             }
         }
 
+        Toast.makeText(this, "下載完成", Toast.LENGTH_SHORT).show();
         refreshDownloadCount(albumUuid, originalData);
     }
 
