@@ -688,6 +688,8 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback2
                     AppLog.debug("PhotoPicker", "filePath = " + filePath);
 
                     uploadPickedPhoto(filePath);
+                } else {
+                    pendingUploads--;
                 }
             }
         } else {
@@ -1120,6 +1122,11 @@ public class AlbumPhotoListActivity extends BaseActivity implements ApiCallback2
                             FileUtils.saveFileToGallery(this, FileUtils.openFile(path));
                         } catch (IOException e) {
                             e.printStackTrace();
+
+                            AlertDialogBuilder.with(this)
+                                    .setTitle(getString(R.string.error))
+                                    .setMessage("相片儲存失敗")
+                                    .show();
                         }
                     }
 
