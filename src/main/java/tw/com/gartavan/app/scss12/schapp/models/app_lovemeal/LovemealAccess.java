@@ -64,6 +64,7 @@ public abstract class LovemealAccess {
 
         // Under flag 3 access is denied but the user is marked as an editor. Every other branch
         // grants access, and flag 6 also marks the user privileged.
+        isPrivileged = false;
         if (FeatureFlags.hasFlag(3)) {
             hasMealAccess = false;
             isEditor = true;
@@ -73,8 +74,7 @@ public abstract class LovemealAccess {
             } else {
                 if (FeatureFlags.hasFlag(6)) {
                     hasMealAccess = true;
-                    // isPrivileged and isEditor are only ever set to true here, so a later call
-                    // never clears them.
+                    // isPrivileged is cleared at the start of each call and only set to true here.
                     isPrivileged = true;
                 } else if (FeatureFlags.hasFlag(10)) {
                     hasMealAccess = true;
