@@ -400,6 +400,9 @@ public class LovemealCareList extends BaseActivity implements ApiCallback2 {
     @Override
     public void onApiFailure(String ApiName, String returnCode, JSONObject para) {
         AppLog.debug(TAG, "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para);
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        Toast.makeText(getBaseContext(), "連線失敗，請稍後再試", Toast.LENGTH_SHORT).show();
     }
 
 
