@@ -768,6 +768,7 @@ public class LovemealMain extends BaseActivity implements ApiCallback2, TabSelec
                    items.add(record);
                }
                adapter.setData(items);
+               noDataText.setVisibility(View.GONE);
            }
 
            @Override
@@ -815,14 +816,17 @@ public class LovemealMain extends BaseActivity implements ApiCallback2, TabSelec
                 {
 
                     // 非校級角色：直接獲取標準包
+                    tabType = typeMealPack;
                     requestStdPakList();
                 }
                 else
                 {
+                    tabType = typeDefault;
                     requestPackList();
                 }
                 break;
             case "milkCard":
+                tabType = typeMilkCard;
                 requestMilkCardList();
                 break;
 
@@ -834,8 +838,11 @@ public class LovemealMain extends BaseActivity implements ApiCallback2, TabSelec
         String logText = "ApiName = " + ApiName + " returnCode = " + returnCode + " para = " + para;
         AppLog.debug("LovemealMain", logText);
         loadingDialog.dismiss();
-        // Any failed API, including the prompt hint, ends loading and shows the no-data text.
-        noDataText.setVisibility(View.VISIBLE);
+        // Any failed API ends loading; all but the prompt hint also show the no-data text.
+        if (!"getPromptHint".equals(ApiName))
+        {
+            noDataText.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
