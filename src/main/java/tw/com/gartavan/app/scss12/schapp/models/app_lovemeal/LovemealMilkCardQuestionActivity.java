@@ -141,6 +141,11 @@ public class LovemealMilkCardQuestionActivity extends BaseActivity {
 								public void onClick(DialogInterface dialog, int which) {
 									result.confirm();
 								}
+							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									result.confirm();
+								}
 							}).show();
 				}
 				// Returning true means this code handles the alert; the page's script waits until
@@ -163,6 +168,11 @@ public class LovemealMilkCardQuestionActivity extends BaseActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								result.cancel();
 							}
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								result.cancel();
+							}
 						}).show();
 				return true;
 			}
@@ -170,6 +180,7 @@ public class LovemealMilkCardQuestionActivity extends BaseActivity {
 			@Override
 			public boolean onJsPrompt(WebView view, String url, String message,
 									  String defaultValue, JsPromptResult result) {
+				result.cancel();
 				return true;
 			}
 		});
