@@ -302,9 +302,10 @@ public class ContractCompEditActivity extends BaseActivity implements ApiCallbac
 				errorMessage = getString(R.string.unkoown_error);
 			}
 			// Keeps only the text after the first ':'. With no colon, indexOf gives -1, so +1
-			// keeps the whole string: "E01:Bad id" becomes "Bad id". The result is only logged.
+			// keeps the whole string: "E01:Bad id" becomes "Bad id".
 			errorMessage = errorMessage.substring(errorMessage.indexOf(":") + 1);
 			AppLog.log("FixaplyNewActivity", "message = " + errorMessage);
+			Toast.makeText(ContractCompEditActivity.this, errorMessage, Toast.LENGTH_LONG).show();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -389,7 +390,6 @@ public class ContractCompEditActivity extends BaseActivity implements ApiCallbac
 			t.commit();
 		} else {
 			t.replace(R.id.modeltopLayout, navBar);
-			t.addToBackStack(NavigationBar.class.getSimpleName());
 			t.commit();
 		}
 	}
