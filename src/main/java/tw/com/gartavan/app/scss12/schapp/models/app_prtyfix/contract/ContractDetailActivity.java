@@ -323,6 +323,7 @@ public class ContractDetailActivity extends BaseActivity implements ApiCallback2
                     // From the "id" intent extra, which is 0 when the caller did not supply it.
                     args.put("contract_id", getContractId());
                     args.put("memo", memoEdit.getText().toString());
+                    pendingAction = "memo";
 
                     sendUpdateContract(args);
                 } catch (JSONException e) {
@@ -377,9 +378,8 @@ public class ContractDetailActivity extends BaseActivity implements ApiCallback2
                                     args.put("contract_id", getContractId());
 
                                     // Recorded before the request goes out, so the update response
-                                    // can tell a delete from other actions. The memo dialog never
-                                    // sets it, so a memo save is handled under whatever action was
-                                    // last confirmed ("" at start).
+                                    // can tell a delete from other actions. The memo dialog sets
+                                    // it to "memo".
                                     pendingAction = action;
 
                                     sendUpdateContract(args);
@@ -634,7 +634,6 @@ public class ContractDetailActivity extends BaseActivity implements ApiCallback2
             ft.commit();
         } else {
             ft.replace(R.id.modeltopLayout, toolbarFragment);
-            ft.addToBackStack(NavigationBar.class.getSimpleName());
             ft.commit();
         }
     }
@@ -646,6 +645,7 @@ public class ContractDetailActivity extends BaseActivity implements ApiCallback2
     @Override
     public void onFinish(String apiName, String status, JSONObject extra) {
         AppLog.debug("ContractDetailActivity", "ApiName = " + apiName + " returnCode = " + status + " para = " + extra);
+        onError(extra, apiName);
     }
 
     @Override
@@ -689,6 +689,7 @@ public class ContractDetailActivity extends BaseActivity implements ApiCallback2
             int q = msg.indexOf(":");
             msg = msg.substring(q+1);
             AppLog.debug("ContractDetailActivity", "message = " + msg);
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         } catch (JSONException e) {
             e.printStackTrace();
         }
