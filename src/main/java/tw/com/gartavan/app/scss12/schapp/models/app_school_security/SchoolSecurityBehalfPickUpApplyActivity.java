@@ -316,11 +316,13 @@ public class SchoolSecurityBehalfPickUpApplyActivity extends BaseActivity implem
             // finish() is delayed by animationDuration so the slide-out can play first. It sits in
             // finally, so the activity still closes if starting the animation throws. The timer
             // task runs off the main thread, and every call schedules its own finish().
-            new java.util.Timer().schedule(
+            final java.util.Timer timer = new java.util.Timer();
+            timer.schedule(
                     new java.util.TimerTask() {
                         @Override
                         public void run() {
                             finish();
+                            timer.cancel();
                         }
                     },
                     animationDuration
