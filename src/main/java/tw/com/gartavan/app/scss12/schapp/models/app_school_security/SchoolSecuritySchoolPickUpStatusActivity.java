@@ -312,9 +312,9 @@ public class SchoolSecuritySchoolPickUpStatusActivity
         // Rows are recycled, so the plain background, weight and colour are reset on every bind.
         // Without this, bold or grey from an earlier item would carry over.
         parentArriveLayout.setBackgroundColor(Color.TRANSPARENT);
-        classNameText.setTypeface(classNameText.getTypeface(), Typeface.NORMAL);
-        parentNameText.setTypeface(parentNameText.getTypeface(), Typeface.NORMAL);
-        arriveTimeText.setTypeface(arriveTimeText.getTypeface(), Typeface.NORMAL);
+        classNameText.setTypeface(Typeface.create(classNameText.getTypeface(), Typeface.NORMAL));
+        parentNameText.setTypeface(Typeface.create(parentNameText.getTypeface(), Typeface.NORMAL));
+        arriveTimeText.setTypeface(Typeface.create(arriveTimeText.getTypeface(), Typeface.NORMAL));
 
         classNameText.setTextColor(Color.parseColor("#313131"));
         parentNameText.setTextColor(Color.parseColor("#313131"));
