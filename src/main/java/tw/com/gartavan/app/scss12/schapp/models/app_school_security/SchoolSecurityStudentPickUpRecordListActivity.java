@@ -545,12 +545,12 @@ public class SchoolSecurityStudentPickUpRecordListActivity extends BaseActivity 
                     List<JSONObject> parentList = new ArrayList<>();
                     List<JSONObject> siblingsList = new ArrayList<>();
 
-                    for (int i = 0; i < parendListJson.length(); i++) {
+                    for (int i = 0; parendListJson != null && i < parendListJson.length(); i++) {
                         JSONObject parent = (JSONObject) parendListJson.getJSONObject(i);
                         parentList.add(parent);
                     }
 
-                    for (int i = 0; i < siblingsListJson.length(); i++) {
+                    for (int i = 0; siblingsListJson != null && i < siblingsListJson.length(); i++) {
                         JSONObject siblings = (JSONObject) siblingsListJson.getJSONObject(i);
                         siblingsList.add(siblings);
                     }
