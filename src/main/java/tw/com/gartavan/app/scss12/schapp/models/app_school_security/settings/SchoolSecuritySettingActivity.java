@@ -188,6 +188,7 @@ public class SchoolSecuritySettingActivity extends BaseActivity implements TabSe
     private void requestPickupSettings(){
         try {
             JSONObject para = new JSONObject();
+            loadingDialog.show();
             new ApiRequest2(this).request("getPickupSettings", account.getApiUrl(), "web-pickup/res/pickup_v2/get_pickup_settings", para, account.getToken(), 1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -196,6 +197,7 @@ public class SchoolSecuritySettingActivity extends BaseActivity implements TabSe
 
     private void submitPickupSettings(){
         try {
+            loadingDialog.show();
             new ApiRequest2(this).request("setPickupSettings", account.getApiUrl(), "web-pickup/res/pickup_v2/set_pickup_settings", pickupSettings, account.getToken(), 1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -237,7 +239,9 @@ public class SchoolSecuritySettingActivity extends BaseActivity implements TabSe
 
         AppLog.d(logTag, "Bundle = " + bundle);
 
-        nextTab.setArguments(bundle);
+        if (!nextTab.isStateSaved()) {
+            nextTab.setArguments(bundle);
+        }
         ft.hide(currentFragment);
 
         if (nextTab.isAdded()==false) {
@@ -248,7 +252,7 @@ public class SchoolSecuritySettingActivity extends BaseActivity implements TabSe
             ft.show(nextTab);
         }
         currentFragment = nextTab;
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     @Override
