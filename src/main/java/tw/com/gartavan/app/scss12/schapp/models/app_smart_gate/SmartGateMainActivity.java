@@ -685,6 +685,7 @@ public class SmartGateMainActivity extends BaseActivity implements TabSelectList
                     // uses for every row.
                     JSONArray personTypeList = value.optJSONObject(0).optJSONArray("person_type_list");
                     SmartGateUtils.setPersonTypeList(personTypeList);    // Store the person type list.
+                    visitAdapter.notifyDataSetChanged();
                 }
                 break;
             case "getCardNumber":
