@@ -419,9 +419,12 @@ public class ScholarshipListFragment extends Fragment implements ApiCallback2 {
                         scholarshipRecycler.setLayoutManager(new LinearLayoutManager(context));
                         scholarshipRecycler.setAdapter(adapter);
                     } else {
-                        // An empty result only shows the no-data text. scholarshipList has already
-                        // been cleared above.
+                        // An empty result shows the no-data text and tells any existing adapter
+                        // that scholarshipList, already cleared above, is now empty.
                         noDataText.setVisibility(View.VISIBLE);
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                     }
                     break;
             }
