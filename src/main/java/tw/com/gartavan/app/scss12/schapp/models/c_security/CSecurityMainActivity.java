@@ -765,6 +765,7 @@ public class CSecurityMainActivity extends BaseActivity {
                     // into the read time through fresh data rather than a local edit.
                     loadWarnings();
                 } else {
+                    progressDialog.dismiss();
                     DialogBuilder.with(CSecurityMainActivity.this)
                             .title(getString(R.string.notice))
                             .message("讀取失敗")
