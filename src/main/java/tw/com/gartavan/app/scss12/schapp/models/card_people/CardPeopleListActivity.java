@@ -295,6 +295,7 @@ public class CardPeopleListActivity extends BaseActivity implements ApiCallback 
         if (jSONArray.length() > 0) {
             this.cardAdapter.setData(jSONArray);
             this.cardAdapter.notifyDataSetChanged();
+            this.viewPager.setVisibility(0);
             this.cardTransformer.setScalingEnabled(true);
             // currentIndex survives a reload, so after returning from apply, payment or report
             // loss the same position is shown again.
