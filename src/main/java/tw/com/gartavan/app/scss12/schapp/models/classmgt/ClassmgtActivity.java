@@ -74,7 +74,8 @@ public class ClassmgtActivity extends BaseActivity implements ApiCallback2 {
     /**
      * Builds one line per log entry. Each line starts with "name", or with "cardnumber" when the
      * name is empty, followed by logtime cut to at most 19 characters. An empty array gives no
-     * lines. If an entry lacks a needed key, the loop stops and the remaining slots stay null.
+     * lines. A missing name or cardnumber counts as empty. If an entry is not an object, the loop
+     * stops and the remaining slots stay null.
      */
     private String[] buildSignLogItems(JSONArray data) {
         if (data.length() < 1) {
@@ -89,10 +90,10 @@ public class ClassmgtActivity extends BaseActivity implements ApiCallback2 {
                 String logtime = "";
                 if (item.has("logtime"))
                     logtime = item.getString("logtime");
-                if (item.getString("name").length() > 0)
-                    logs[i] = item.getString("name") + ": \r\n" + logtime.substring(0, Math.min(19, logtime.length()));
+                if (item.optString("name").length() > 0)
+                    logs[i] = item.optString("name") + ": \r\n" + logtime.substring(0, Math.min(19, logtime.length()));
                 else
-                    logs[i] = item.getString("cardnumber") + ": \r\n" + logtime.substring(0, Math.min(19, logtime.length()));
+                    logs[i] = item.optString("cardnumber") + ": \r\n" + logtime.substring(0, Math.min(19, logtime.length()));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -180,11 +181,14 @@ public class ClassmgtActivity extends BaseActivity implements ApiCallback2 {
             classadmin_val = classadmin_val.equals("")?"無":classadmin_val;
             classadmin.setText("管理人："+classadmin_val);
 
+            openDoor.setOnClickListener((view) -> confirmOpenDoor(item, lsnsubId, view));
+            passRecord.setOnClickListener((view) -> openPassRecord(lsnsubId, view));
+
             // Rows are recycled, so both branches set visibility explicitly. The open-door action
             // appears only when the loader allows it and "eqips" is a non-empty array.
             if (signLogLoader.canOpenDoor()) {
                 // An empty or malformed "eqips" string throws here. The catch then hides the
-                // button, and the row gets no new click listeners.
+                // button.
                 JSONArray eqips = new JSONArray(eqips_val);
                 if (eqips.length() > 0) {
                     openDoor.setVisibility(View.VISIBLE);
@@ -194,9 +198,6 @@ public class ClassmgtActivity extends BaseActivity implements ApiCallback2 {
             } else {
                 openDoor.setVisibility(View.GONE);
             }
-
-            openDoor.setOnClickListener((view) -> confirmOpenDoor(item, lsnsubId, view));
-            passRecord.setOnClickListener((view) -> openPassRecord(lsnsubId, view));
 
         } catch (Exception e) {
             openDoor.setVisibility(View.GONE);
