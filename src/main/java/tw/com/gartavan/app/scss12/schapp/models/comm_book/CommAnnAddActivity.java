@@ -96,6 +96,7 @@ public class CommAnnAddActivity
     // API buffers
 
     private final List resourceList = new ArrayList();
+    private List uploadingResources = new ArrayList();
     /**
      * One entry per distinct first character of a clsno, in the order classes were first seen.
      */
@@ -355,6 +356,8 @@ public class CommAnnAddActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);
         final AlertDialog dialog = builder.create();
+        tempSelectedClsnos.clear();
+        tempSelectedClsnos.addAll(selectedClsnos);
 
         LinearLayout gradeLayout = dialogView.findViewById(R.id.linear);
         CardView cancelBtn = dialogView.findViewById(R.id.card_cancel);
@@ -443,7 +446,7 @@ public class CommAnnAddActivity
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedClsnos = tempSelectedClsnos;
+                selectedClsnos = new ArrayList(tempSelectedClsnos);
                 renderSelectedClasses();
                 dialog.dismiss();
             }
@@ -642,6 +645,9 @@ public class CommAnnAddActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (method != null && method.startsWith("uploadData")) {
+            showAlert(getString(R.string.error), "附件上傳失敗");
+        }
     }
 
     @Override
@@ -689,8 +695,8 @@ public class CommAnnAddActivity
 
             default:
                 // Upload callbacks arrive as "uploadData_<index>", where index is the resource's
-                // position in resourceList when confirmSubmit ran. The result is written back into
-                // that entry.
+                // position in the copy of resourceList taken when confirmSubmit ran. The result is
+                // written back into that entry.
                 methodParts = method.split("_");
                 int i = Integer.parseInt(methodParts[1]);
                 if (methodParts[0].equals("uploadData")) {
@@ -703,8 +709,10 @@ public class CommAnnAddActivity
                         // skips upload for file resources whose sou_cnt starts with
                         // "/central/webapi/", so a resubmit does not upload the same file twice.
                         str = filefullpath.substring(filefullpath.indexOf("/central"));
-                        ((JSONObject)resourceList.get(i)).put("sou_cnt", str);
+                        ((JSONObject)uploadingResources.get(i)).put("sou_cnt", str);
                         uploadedCount++;
+                    } else {
+                        showAlert(getString(R.string.error), "附件上傳失敗");
                     }
                     // The post is sent only once every upload counted in confirmSubmit has
                     // returned a file. A response with an empty file_list does not advance
@@ -785,6 +793,7 @@ public class CommAnnAddActivity
                     // earlier attempt do not carry over.
                     uploadCount = 0;
                     uploadedCount = 0;
+                    uploadingResources = new ArrayList(resourceList);
 
                     for (int i = 0; i < resourceList.size(); i++) {
                         JSONObject resource = (JSONObject)resourceList.get(i);
