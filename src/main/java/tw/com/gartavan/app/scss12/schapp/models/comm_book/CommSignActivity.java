@@ -69,8 +69,7 @@ public class CommSignActivity extends BaseActivity
     private               CardView          notiCard;
     private               SignAdapter       adapter;
     /**
-     * Only onDateChanged assigns this, and sendNotiSign sends it. The initial load in setupViews
-     * does not set it.
+     * setupViews and onDateChanged assign this, and sendNotiSign sends it.
      */
     private               String            signDate     = "";
 
@@ -112,8 +111,9 @@ public class CommSignActivity extends BaseActivity
         this.clsNameView
                 .setText(this.getIntent()
                              .getStringExtra("duty_clsname"));
+        this.signDate      = DateUtil.getDate(8);
         this.loadSignList(
-                DateUtil.getDate(8));
+                this.signDate);
     }
 
     /**
@@ -281,11 +281,14 @@ public class CommSignActivity extends BaseActivity
                 .dismiss();
         switch (apiName) {
             case "getSignSch" :
-                // An empty array leaves the adapter untouched, so rows from the previously loaded
-                // date stay on screen.
+                // An empty array clears the list, so no rows from the previously loaded date stay
+                // on screen.
                 if (jsonArray.length() > 0) {
                     this.adapter
                             .setSigns(jsonArray);
+                } else {
+                    this.adapter
+                            .setSigns(new JSONArray());
                 }
                 break;
             case "notiSign" :

@@ -125,15 +125,20 @@ public class CommBookTest {
         assertEquals("12/16 07:35", ((TextView) list.getChildAt(0).findViewById(R.id.tv_time)).getText().toString());
         assertEquals("未簽名", ((TextView) list.getChildAt(1).findViewById(R.id.tv_sign)).getText().toString());
 
+        // the notice of the day first shown names that day
+        sign.findViewById(R.id.cardview_noti).performClick();
+        SchoolServerRule.awaitMain(() -> find("notiSign") != null);
+        assertEquals(DateUtil.now(8), new JSONObject(find("notiSign").body).getString("sign_date"));
+
         // the date bar's previous day: the list of that day, and the notice names it
         sign.findViewById(R.id.datebarPrev).performClick();
         String yesterday = DateUtil.addDays(DateUtil.now(8), -1);
-        SchoolServerRule.awaitMain(() -> server.requests().size() == 2);
-        assertTrue(server.requests().get(1).query.contains("sign_date=" + yesterday));
+        SchoolServerRule.awaitMain(() -> server.requests().size() == 3);
+        assertTrue(server.requests().get(2).query.contains("sign_date=" + yesterday));
 
         sign.findViewById(R.id.cardview_noti).performClick();
-        SchoolServerRule.awaitMain(() -> find("notiSign") != null);
-        SchoolServerStub.Request notice = find("notiSign");
+        SchoolServerRule.awaitMain(() -> server.requests().size() == 4);
+        SchoolServerStub.Request notice = server.requests().get(3);
         assertEquals("POST", notice.method);
         assertEquals(yesterday, new JSONObject(notice.body).getString("sign_date"));
     }
