@@ -24,20 +24,33 @@ import tw.com.gartavan.app.scss12.schapp.models.comm_book.CommMainActivity;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 /**
- * The hosting context must implement SideBarListener. The constructor casts it, so any other
- * context fails with ClassCastException at construction.
+ * The hosting context must implement SideBarListener. The constructor, or onAttach when the
+ * fragment is recreated, casts it, so any other context fails with ClassCastException.
  */
 public class SideBarFragment
         extends Fragment {
-    private final Context           context;
-    private final LayoutInflater    inflater;
-    private final SideBarListener   listener;
+    private Context           context;
+    private LayoutInflater    inflater;
+    private SideBarListener   listener;
     private LinearLayout            funContainer;
 
     public SideBarFragment(Context context) {
         this.context       = context;
         this.inflater      = LayoutInflater.from(context);
         this.listener      = (SideBarListener) context;
+    }
+
+    public SideBarFragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (this.listener == null) {
+            this.context       = context;
+            this.inflater      = LayoutInflater.from(context);
+            this.listener      = (SideBarListener) context;
+        }
     }
 
     private void bindViews(View v) {
