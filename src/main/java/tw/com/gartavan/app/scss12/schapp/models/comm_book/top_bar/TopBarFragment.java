@@ -27,12 +27,12 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 /**
  * Setters may run before or after onCreateView. They always store the value and touch views only
  * once bound, and onCreateView reapplies the stored values. The context must implement
- * TopBarListener, since the constructor casts it.
+ * TopBarListener, since it is cast to the listener.
  */
 public class TopBarFragment
         extends Fragment {
-    private final Context           context;
-    private final TopBarListener    listener;
+    private Context                 context;
+    private TopBarListener          listener;
     private LinearLayout            tabContainer;
     private ImageView               leftIcon;
     private AlleTextView            leftText;
@@ -48,9 +48,21 @@ public class TopBarFragment
     private List    tabs        = new ArrayList();
     private int     selectedTab = 0;
 
+    public TopBarFragment() {
+    }
+
     public TopBarFragment(Context context) {
         this.context       = context;
         this.listener      = (TopBarListener) context;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (this.listener == null) {
+            this.context  = context;
+            this.listener = (TopBarListener) context;
+        }
     }
 
     private void bindViews(View v) {
