@@ -173,7 +173,9 @@ public class EduPointFakeActivity extends BaseActivity implements ApiCallback2, 
    * 0.
    */
   private void bindStats(JSONArray para, JSONObject extra) throws JSONException {
-    loadingDialog.dismiss();
+    if (loadingDialog != null) {
+      loadingDialog.dismiss();
+    }
     int memberCount = extra.optInt("member_count");
     int totalBonus = extra.optInt("total_bonus");
     int usedBonus = extra.optInt("used_bonus");
@@ -271,7 +273,9 @@ public class EduPointFakeActivity extends BaseActivity implements ApiCallback2, 
   public void onApiError(String apiName, String errorCode, JSONObject cbParam) {
     AppLog.debug(tag, "ApiName = " + apiName + " returnCode = " + errorCode + " para = " + cbParam);
     try {
-      loadingDialog.dismiss();
+      if (loadingDialog != null) {
+        loadingDialog.dismiss();
+      }
       // Uses the resource string when the response has no "message".
       String errMsg = cbParam.has("message") ? cbParam.getString("message") : getString(R.string.unkoown_error);
       // Keeps the text after the first colon, so "E01:Timeout" becomes "Timeout". With no colon,
