@@ -358,7 +358,7 @@ public class EduPointRecordMoreActivity extends BaseActivity implements ApiCallb
     private void setupTabs() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ts = fm.beginTransaction();
-        Fragment current = fm.findFragmentById(R.id.modeltabLayout);
+        Fragment current = fm.findFragmentById(R.id.switchTabLayout);
         tabTag = FunctionTag.newInstance(buildTabData(), 0, 5);
 
         if (current == null) {
