@@ -440,7 +440,7 @@ public class EduPointSelfActivity extends BaseActivity implements ApiCallback2, 
     private void setupTabs() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        Fragment f = fm.findFragmentById(R.id.modeltabLayout);
+        Fragment f = fm.findFragmentById(R.id.switchTabLayout);
         functionTag = FunctionTag.newInstance(buildTabTags(), 0, 5);
         if (f == null) {
             transaction.add(R.id.switchTabLayout, functionTag);
