@@ -210,6 +210,7 @@ public class EduMapActivity extends BaseActivity implements TabSelectListener, A
             if(getIntent().hasExtra("clinicLibList")){
                 try{
                     JSONArray clinicLibList = new JSONArray(getIntent().getStringExtra("clinicLibList"));
+                    getIntent().removeExtra("clinicLibList");
                     // Only the first entry is used, and its "v" must equal a tag label exactly. An
                     // empty list or an unparsable extra ends in the catch, and no search starts.
                     JSONObject clinicLib = clinicLibList.optJSONObject(0);
@@ -1169,7 +1170,7 @@ public class EduMapActivity extends BaseActivity implements TabSelectListener, A
                     String[] libnoSubs = favorite.optString("libno_sub").split(",");
                     for(String libnoSub : libnoSubs) {
                         JSONObject detail = EduMapHelper.getLibDetail(libno, libnoSub);
-                        if(!new JSONObject().equals(detail) && !filters.contains(detail)) {
+                        if(detail.length() > 0 && !filters.contains(detail)) {
                             filters.add(detail);
                         }
                     }
@@ -1271,7 +1272,7 @@ public class EduMapActivity extends BaseActivity implements TabSelectListener, A
         tvLocal.setText(String.format("您目前在：%s%s", EduMapHelper.countryName, currentCity.optString("city")));
     }
     private void onClassifyDialogVerify(AlleTextView tvLocal,View view2) {
-        showCityChooser(tvLocal, EduMapHelper.cityList);
+        showCityChooser(tvLocal, EduMapHelper.cityList != null ? EduMapHelper.cityList : new JSONArray());
     }
     //callback to [地圖]
     private static void onSightDialogClose(AlertDialog scene3Dialog,View view) {
@@ -1827,9 +1828,12 @@ public class EduMapActivity extends BaseActivity implements TabSelectListener, A
             String actname = data.optString("actname");
             holder2.tvActivityName.setText(actname);
             holder2.classRecycler.setVisibility(View.GONE);
+            holder2.expanded = false;
+            holder2.imgStack.setImageResource(R.drawable.icon_chevron_right);
 
             // Classes are found by activity name in classMap.
             ArrayList classList = (ArrayList) classMap.get(actname);
+            if(classList == null) classList = new ArrayList();
             holder2.classAdapter.setClassList(classList);
 
             holder2.layout.setOnClickListener(new View.OnClickListener() {
@@ -2185,6 +2189,7 @@ public class EduMapActivity extends BaseActivity implements TabSelectListener, A
                 view.requestFocusNodeHref(resultMsg);
                 String url = resultMsg.getData().getString("url");
                 AppLog.debug(tag, "url = " + url);
+                if(url == null) return false;
 
                 Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                 startActivity(viewIntent);
