@@ -333,4 +333,16 @@ public class EmsGroupSheetDialog extends BottomSheetDialogFragment {
 
         return view;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The selections above are kept; only the views of this showing are released.
+        closeIcon = null;
+        titleLayout = speedLayout = tempLayout = modeLayout = null;
+        titleText = powerOffBtn = powerOnBtn = fanModeBtn = coolModeBtn = heatModeBtn = dryModeBtn = null;
+        autoModeBtn = tempText = lowFanBtn = midFanBtn = highFanBtn = autoFanBtn = null;
+        tempDownBtn = tempUpBtn = null;
+        sendCardView = null;
+    }
 }
