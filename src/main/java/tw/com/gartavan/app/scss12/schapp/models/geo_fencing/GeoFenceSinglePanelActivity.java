@@ -136,6 +136,7 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
       @Override
       public void onFailure(WebSocket ws, Throwable t, Response response) {
         AppLog.error(logTag, "audioWs onFailure: " + t.getMessage());
+        runOnUiThread(GeoFenceSinglePanelActivity.this::stopAudio);
       }
     }, 0);
   }
@@ -264,8 +265,12 @@ public class GeoFenceSinglePanelActivity extends BaseActivity implements Reconne
         videoDecoder.start();
         decoderReady = true;
         AppLog.info(logTag, "Video Decoder Initialized");
-      } catch (IOException e) {
+      } catch (Exception e) {
         AppLog.exception(logTag, "Video Decoder Init Failed", e);
+        if (videoDecoder != null) {
+          videoDecoder.release();
+          videoDecoder = null;
+        }
       }
     }
   }
