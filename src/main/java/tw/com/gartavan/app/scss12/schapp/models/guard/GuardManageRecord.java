@@ -358,6 +358,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback2, Ref
      * response.
      */
     private void bindList(JSONArray jsonArray) throws JSONException {
+        selectedIds = "";
         List data = new ArrayList();
         for (int a = 0; a < jsonArray.length(); a++) {
             JSONObject obj = jsonArray.optJSONObject(a);
@@ -804,8 +805,8 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback2, Ref
 
         try {
             boolean isOnline = globalConfig.isNetworkAvailable(this);
-            // Without a network only a toast is shown. The progress dialog that was already opened
-            // stays up until a later result dismisses it.
+            // Without a network only a toast is shown, and the progress dialog that was already
+            // opened is closed.
             if (isOnline) {
                 JSONObject paras = new JSONObject();
                 paras.put("file", uri);
@@ -816,6 +817,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback2, Ref
                         "oauth_upload/service/web-appparser/appparser/save", paras,globalConfig.getToken(), uri);
 
             } else{
+                progressDialog.dismiss();
                 Toast.makeText(this,R.string.no_network, Toast.LENGTH_SHORT).show();
             }
 
@@ -853,7 +855,9 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback2, Ref
 
     @Override
     public void onTabChanged(int tabIndex) {
-        adapter.clear();
+        if (adapter != null) {
+            adapter.clear();
+        }
         this.tabIndex = tabIndex;
         switch (tabIndex) {
             case 0:
@@ -927,9 +931,13 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback2, Ref
         soundPool = new SoundPool(3, 1, 100);
         soundId = soundPool.load(this, R.raw.card, 1);
 
-        // The card list reloads on every resume, so changes made on the add-card screen show up on
-        // return.
-        loadCardList();
+        // The current tab's list reloads on every resume, so changes made on the add-card screen
+        // show up on return.
+        if (tabIndex == 1) {
+            loadGuardList();
+        } else {
+            loadCardList();
+        }
     }
 
     protected void deleteRfid(int id){
