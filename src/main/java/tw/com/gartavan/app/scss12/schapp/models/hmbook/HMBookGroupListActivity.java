@@ -62,8 +62,8 @@ public class HMBookGroupListActivity extends BaseActivity
     private LayoutInflater layoutInflater;
     private RecyclerView listRecycle;
     /**
-     * This start value is overwritten in loadNowDate by the intent's "nowDate" extra, which is
-     * null if the caller did not pass one.
+     * This start value is overwritten in loadNowDate by the intent's "nowDate" extra when the
+     * caller passed one.
      */
     private String nowDate = DateUtil.getToday(8);
     boolean downloadAreaEnable;
@@ -122,7 +122,10 @@ public class HMBookGroupListActivity extends BaseActivity
     }
 
     private void loadNowDate() {
-        nowDate = getIntent().getStringExtra("nowDate");
+        final String extraDate = getIntent().getStringExtra("nowDate");
+        if (extraDate != null) {
+            nowDate = extraDate;
+        }
     }
 
     private void onBackClick(View v) {
@@ -310,15 +313,17 @@ public class HMBookGroupListActivity extends BaseActivity
                 title = "電子聯絡簿";
             }
         } else {
-            // With the download area off and downloads off, settings is added without the
-            // manage-permission check.
+            // With the download area off and downloads off, settings is added only for users
+            // with manage permission.
             if (ApiUrls.isDownloadEnabled()) {
                 navigationBar.addRightViewWithMargin(downloadButton, iconMargin);
                 if (accountData.hasManagePermission()) {
                     navigationBar.addRightViewWithMargin(settingsButton, iconMargin);
                 }
             } else {
-                navigationBar.addRightViewWithMargin(settingsButton, iconMargin);
+                if (accountData.hasManagePermission()) {
+                    navigationBar.addRightViewWithMargin(settingsButton, iconMargin);
+                }
             }
         }
 
