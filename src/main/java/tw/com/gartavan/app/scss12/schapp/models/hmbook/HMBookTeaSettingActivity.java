@@ -281,6 +281,12 @@ public class HMBookTeaSettingActivity extends BaseActivity implements ApiCallbac
 					signLayout.setVisibility(View.GONE);
 				}
 
+				if (isTeacherMessage) {
+					messageLayout.setVisibility(View.VISIBLE);
+				} else {
+					messageLayout.setVisibility(View.GONE);
+				}
+
 				boolean isAutoTime = result.optBoolean("clm2_teacher_auto_time");
 				if (isAutoTime == true && AccountManager.getInstance(this).isTeacher()) {
 					// The auto-time row shows only when the feature flag is on, the user is a
