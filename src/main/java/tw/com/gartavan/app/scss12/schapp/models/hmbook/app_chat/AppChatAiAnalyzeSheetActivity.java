@@ -336,7 +336,7 @@ public class AppChatAiAnalyzeSheetActivity extends BaseActivity {
                 AppLog.debug(tag, String.format("%s: extra = %s, results = %s", "getAiAnalyze", extra, results));
                 progressDialog.dismiss();
                 DialogBuilder.create(AppChatAiAnalyzeSheetActivity.this)
-                        .setTitle(getString(R.string.error))
+                        .setTitle(getString(R.string.notice))
                         .setMessage("衝突訊息設定成功")
                         .setPositiveButton(getString(R.string.confirm), v -> finish())
                         .show();
