@@ -156,8 +156,8 @@ public class AppChatBroadcastActivity extends BaseActivity implements
     private List photoList = new ArrayList<>();
     private List fileList = new ArrayList<>();
     /**
-     * Collects one {filename, filepath} pair per upload reply and is sent as filelist; only
-     * clearAttachments resets it.
+     * Collects one {filename, filepath} pair per upload reply and is sent as filelist; each send
+     * and clearAttachments reset it.
      */
     private JSONArray uploadedFiles = new JSONArray();
     /**
@@ -506,6 +506,7 @@ public class AppChatBroadcastActivity extends BaseActivity implements
         // this one.
         totalUploadCount = 0;
         uploadedCount = 0;
+        uploadedFiles = new JSONArray();
 
         try {
             this.messageContent = message;
@@ -804,8 +805,7 @@ public class AppChatBroadcastActivity extends BaseActivity implements
     @Override
     public void onRefuseAi() {
         // Sends the text stored by onMessageSend unchanged; is_sensitive from the check stays in
-        // aiStyleData, while is_ai_refined falls back to "0" unless onSendAiMessage set it
-        // earlier.
+        // aiStyleData, while is_ai_refined falls back to "0".
         uploadFilesAndSend(messageContent);
     }
 
@@ -872,6 +872,8 @@ public class AppChatBroadcastActivity extends BaseActivity implements
                     .show();
             return;
         }
+
+        aiStyleData = new JSONObject();
 
         // Blank text skips the AI check, because there is nothing to check; only attachments can
         // go out then.
