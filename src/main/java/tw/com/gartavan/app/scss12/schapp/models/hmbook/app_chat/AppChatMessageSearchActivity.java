@@ -287,6 +287,7 @@ public class AppChatMessageSearchActivity extends BaseActivity {
         }catch (JSONException e){
             AppLog.error(tag, e.toString());
         }
+        progressDialog.show();
         new ApiRequest(AppSession.getInstance().getBaseUrl(), "web-clm2/service/oauth_data/hmbook_chat/select")
                 .setToken(session.getAccessToken())
                 .setParams(jsonObject)
@@ -295,10 +296,13 @@ public class AppChatMessageSearchActivity extends BaseActivity {
                     public void onSuccess(JSONArray results, JSONObject extra) {
                         AppLog.debug(AppChatMessageSearchActivity.this.tag, String.format("%s: extra = %s, results = %s", "searchMessage", extra, results));
                         progressDialog.dismiss();
-                        // An empty result returns early without clearing, so rows from an earlier
-                        // search stay on screen.
-                        if (results.length() == 0) return;
+                        // An empty result clears the list and returns early, so no rows from an
+                        // earlier search stay on screen.
                         messages.clear();
+                        if (results.length() == 0) {
+                            messageAdapter.setData(messages);
+                            return;
+                        }
                         for (int i = 0; i < results.length(); i++) {
                             JSONObject result = results.optJSONObject(i);
                             messages.add(result);
