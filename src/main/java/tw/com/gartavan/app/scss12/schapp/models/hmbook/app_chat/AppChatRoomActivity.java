@@ -248,7 +248,7 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
     /**
      * True while a file, photo or camera picker is in front. It keeps onStop from closing the
      * socket and onResume from fetching a new ticket, and it is cleared by a socket failure, by an
-     * incoming chat message, or when the attach menu is reset.
+     * incoming chat message, when the attach menu is reset, or when the screen resumes.
      */
     private boolean isPickerActive = false;
     /**
@@ -626,9 +626,9 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
                 restoreScrollOffset(originalRange);
             }, 500L);
 
-            // A read receipt is sent only when the newest message from others differs from what
-            // this member has already reported as read.
-            if (!StringUtil.isBlank(lastOtherUuid) && !lastOtherUuid.equals(memberData.optString("last_read_uuid"))) {
+            // A read receipt is sent only for the first page in live mode, and only when the newest
+            // message from others differs from what this member has already reported as read.
+            if (isFirstLoad && !isManagerMode && !StringUtil.isBlank(lastOtherUuid) && !lastOtherUuid.equals(memberData.optString("last_read_uuid"))) {
                 markMessageRead(lastOtherUuid);
             }
 
@@ -815,15 +815,15 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
         tvName.setText(name);
 
         String replyUuid = data.optString("parent_rply_uuid");
-        // The quote bar's visibility follows parent_rply_uuid, while its text is filled in only
-        // when replyData was attached during merging.
-        linearReply.setVisibility(StringUtil.isBlank(replyUuid) ? View.GONE : View.VISIBLE);
+        // The quote bar is shown only when replyData was attached during merging, since its text
+        // is filled in from that data.
+        linearReply.setVisibility(data.has("replyData") ? View.VISIBLE : View.GONE);
         // Bubbles and previews are limited to 60% of the screen width; on a 1080-pixel-wide screen
         // that is 648.
         int messageWidth = (int) (appSession.getScreenWidth() * 0.6d);
         if (data.has("replyData")) {
             JSONObject replyData = data.optJSONObject("replyData");
-            tvReplyName.setText(name);
+            tvReplyName.setText(ChatHelper.getDisplayName(replyData.optInt("parid")));
 
             String replyFilename = replyData.optString("filename");
             String replyFilepath = replyData.optString("filepath");
@@ -1158,11 +1158,11 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
         tvName.setText(name);
 
         String replyUuid = data.optString("parent_rply_uuid");
-        linearReply.setVisibility(StringUtil.isBlank(replyUuid) ? View.GONE : View.VISIBLE);
+        linearReply.setVisibility(data.has("replyData") ? View.VISIBLE : View.GONE);
         int messageWidth = (int) (appSession.getScreenWidth() * 0.6d);
         if (data.has("replyData")) {
             JSONObject replyData = data.optJSONObject("replyData");
-            tvReplyName.setText(name);
+            tvReplyName.setText(ChatHelper.getDisplayName(replyData.optInt("parid")));
 
             String replyFilename = replyData.optString("filename");
             String replyFilepath = replyData.optString("filepath");
@@ -1918,6 +1918,7 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
                     public void onFailure(String error) {
                         AppLog.d(tag, String.format("%s: result = %s",
                                 "getChatRoomMessageList", error));
+                        isLoadingMore = false;
                         DialogBuilder.with(AppChatRoomActivity.this)
                                 .title(getString(tw.com.ischool.ntpc.R.string.error))
                                 .message(error)
@@ -1965,6 +1966,7 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
                     public void onFailure(String error) {
                         AppLog.d(tag, String.format("%s: result = %s",
                                 "getChatRoomMessageListForManager", error));
+                        isLoadingMore = false;
                         DialogBuilder.with(AppChatRoomActivity.this)
                                 .title(getString(tw.com.ischool.ntpc.R.string.error))
                                 .message(error)
@@ -2229,9 +2231,10 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
                 break;
             case "chat":
                 try {
-                    // The pending text is cleared on every pushed message, including ones sent by
-                    // others.
-                    pendingText = "";
+                    // The pending text is cleared when this user's own message is pushed back.
+                    if (Integer.parseInt(userData.getUserId()) == result.optInt("parid")) {
+                        pendingText = "";
+                    }
                     String messageUuid = result.optString("uuid");
                     String messageDateText = result.optString("hmdate");
                     String lastDateText = "";
@@ -2258,13 +2261,12 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
                     String parentMessageUuid = result.optString("parent_rply_uuid");
                     if (!StringUtil.isBlank(parentMessageUuid)) {
                         JSONObject replyData = (JSONObject) chatDataMap.get(parentMessageUuid);
-                        // When the quoted parent is not loaded, the method returns here and the
-                        // message is neither stored nor shown.
-                        if (replyData == null) {
-                            return;
-                        }
+                        // When the quoted parent is not loaded, the message is stored and shown
+                        // without quoted content.
                         try {
-                            result.put("replyData", replyData);
+                            if (replyData != null) {
+                                result.put("replyData", replyData);
+                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -2562,7 +2564,6 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
      */
     @Override
     public void onPictureAttachRequested() {
-        isPickerActive = true;
         String[] sources = {"相機", "圖片庫"};
         new AlertDialog.Builder(this)
                 .setTitle("請選擇照片來源")
@@ -2570,6 +2571,7 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
+                        isPickerActive = true;
                         switch (which) {
                             case 0:
                                 cameraFile = fileManager.takePicture();
@@ -2757,8 +2759,8 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
     }
 
     /**
-     * In live mode every return to the screen fetches a new ticket and reconnects. While a picker
-     * is open nothing happens, and returning in share mode only leaves select mode.
+     * In live mode every return to the screen fetches a new ticket and reconnects. Returning from a
+     * picker only ends the picker guard, and returning in share mode only leaves select mode.
      */
     @Override
     protected void onResume() {
@@ -2769,6 +2771,7 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
             return;
         }
         if (isPickerActive) {
+            isPickerActive = false;
             return;
         }
         if (isSelectMode) {
