@@ -418,7 +418,11 @@ public class AppChatRoomListFragment extends Fragment {
 
                         // Any JSON error stops the loop early and skips this call, leaving the
                         // lists partly filled.
-                        adapter.setData(filteredRoomList);
+                        if (selectedTeacher.length() > 0 || selectedStudent.length() > 0) {
+                            filterByOptions();
+                        } else {
+                            adapter.setData(filteredRoomList);
+                        }
                     } catch (Exception e) {
                         AppLog.error(logTag, e.toString());
                     }
