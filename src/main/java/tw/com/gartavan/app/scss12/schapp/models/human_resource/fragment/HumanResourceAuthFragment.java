@@ -177,6 +177,7 @@ public class HumanResourceAuthFragment extends Fragment {
     private void loadItems() {
         // This runs at start and after every tab change. The flag decides which endpoint fills the
         // single shared adapter.
+        adapter.setList(new ArrayList<>());
         if (showByDept) loadDeptAuth();
         else            loadModuleAuth();
     }
@@ -191,7 +192,10 @@ public class HumanResourceAuthFragment extends Fragment {
 
                 @Override
                 public void onSuccess(JSONArray data, JSONObject extra) {
-                    onDataReceived(data);
+                    if (getActivity() == null) return;
+                    getActivity().runOnUiThread(() -> {
+                        if (showByDept) onDataReceived(data);
+                    });
                 }
 
                 @Override
@@ -209,7 +213,10 @@ public class HumanResourceAuthFragment extends Fragment {
 
                 @Override
                 public void onSuccess(JSONArray data, JSONObject extra) {
-                    onDataReceived(data);
+                    if (getActivity() == null) return;
+                    getActivity().runOnUiThread(() -> {
+                        if (!showByDept) onDataReceived(data);
+                    });
                 }
 
                 @Override
@@ -218,9 +225,9 @@ public class HumanResourceAuthFragment extends Fragment {
     }
 
     /**
-     * Builds the row list on the callback's thread. Null data gives an empty list, and entries
-     * that are not JSON objects are skipped, so [{..}, 5, {..}] yields two rows. Only the handoff
-     * to the adapter runs on the UI thread.
+     * Builds the row list on the UI thread. Null data gives an empty list, and entries
+     * that are not JSON objects are skipped, so [{..}, 5, {..}] yields two rows. The handoff
+     * to the adapter runs on the UI thread as well.
      */
     private void onDataReceived(JSONArray data) {
 
