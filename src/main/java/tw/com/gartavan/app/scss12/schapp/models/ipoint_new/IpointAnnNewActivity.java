@@ -259,6 +259,7 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback2{
 			fragmentTransaction.add(R.id.menulist, menuFragment);
 			fragmentTransaction.commit();
 		}else{
+			menuFragment = new IpointMenuFragment(this,settings);
 			fragmentTransaction.replace(R.id.menulist, menuFragment);
 			fragmentTransaction.commit();
 		}
@@ -482,6 +483,7 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback2{
 						params, settings.getAccessToken(), imgPath);
 
 			}else{
+				progressDialog.dismiss();
 				Toast.makeText(this,R.string.no_network, Toast.LENGTH_SHORT).show();
 			}
 		} catch (JSONException e) {
@@ -603,6 +605,9 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback2{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		try {
 			if (drawer.isDrawerOpen(Gravity.END)) {
 				drawer.closeDrawer(Gravity.END);
