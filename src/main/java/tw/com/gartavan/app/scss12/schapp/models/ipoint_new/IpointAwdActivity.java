@@ -463,6 +463,9 @@ public class IpointAwdActivity extends BaseActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         try {
             if (drawerLayout.isDrawerOpen(Gravity.END)) {
                 drawerLayout.closeDrawer(Gravity.END);
@@ -597,6 +600,7 @@ public class IpointAwdActivity extends BaseActivity
             ft.add(R.id.menulist, menuFragment);
             ft.commit();
         } else {
+            menuFragment = (IpointMenuFragment) oldFragment;
             ft.replace(R.id.menulist, menuFragment);
             ft.commit();
         }
