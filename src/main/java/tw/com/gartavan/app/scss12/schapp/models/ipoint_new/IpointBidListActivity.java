@@ -357,6 +357,9 @@ public class IpointBidListActivity
             // Every holder comes from onCreateViewHolder, so the cast to BidViewHolder holds.
             JSONObject obj = (JSONObject) items.get(position);
             BidViewHolder vh = (BidViewHolder) holder;
+            vh.nameView.setText("");
+            vh.pointView.setText("");
+            vh.dateView.setText("");
             try {
                 String exchange_date = obj.optString("exchange_date");
                 String exchange_idno = obj.optString("exchange_idno");
@@ -379,21 +382,19 @@ public class IpointBidListActivity
                     String className = absentPresenter.getClassName();
                     String displayName = String.format("%s %s號", className, seatNo);
 
-                    // replace swaps every occurrence of the second character, not only position 1:
-                    // "112233" becomes "OO2233". A student number shorter than 2 characters throws
-                    // here.
-                    vh.nameView.setText(displayName + studentNo.replace(studentNo.charAt(1), 'O'));
+                    // Only the character at position 1 is masked: "112233" becomes "1O2233". A
+                    // student number shorter than 2 characters throws here.
+                    vh.nameView.setText(displayName + studentNo.substring(0, 1) + "O" + studentNo.substring(2));
                 }
                 else {
                     // Without a lookup match the raw year and class code are shown, with the seat
                     // number and the same masked student number.
-                    vh.nameView.setText(String.format("%s年%s班 %s號 %s", schoolyear, classcode, seatNo, studentNo.replace(studentNo.charAt(1), 'O')));
+                    vh.nameView.setText(String.format("%s年%s班 %s號 %s", schoolyear, classcode, seatNo, studentNo.substring(0, 1) + "O" + studentNo.substring(2)));
                 }
 
                 vh.pointView.setText(String.valueOf(bid_point));
                 // exchange_date needs at least 12 characters; only the first 12 go to formatDate.
-                // Any exception in this block is only logged, and views not yet set keep the text
-                // this recycled holder last showed.
+                // Any exception in this block is only logged, and views not yet set stay empty.
                 vh.dateView.setText(DateUtil.formatDate(exchange_date.substring(0, 12)));
             }
             catch (Exception e) {

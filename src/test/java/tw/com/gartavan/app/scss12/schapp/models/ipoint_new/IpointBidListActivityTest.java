@@ -92,7 +92,7 @@ public class IpointBidListActivityTest {
         SchoolServerRule.awaitMain(() -> shown(activity).contains("12號"));
         String text = shown(activity);
         assertTrue(text, text.contains("期末兌換"));
-        assertTrue(text, text.contains("三年五班 12號OO300O"));
+        assertTrue(text, text.contains("三年五班 12號1O3001"));
         assertTrue(text, text.contains("120"));
         assertTrue(text, text.contains("三年五班 13號"));
 
