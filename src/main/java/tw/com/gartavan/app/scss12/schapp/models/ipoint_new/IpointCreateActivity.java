@@ -164,6 +164,7 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
             ft.add(R.id.menulist, menuFragment);
             ft.commit();
         } else {
+            menuFragment = new IpointMenuFragment(this, apiClient);
             ft.replace(R.id.menulist, menuFragment);
             ft.commit();
         }
@@ -294,6 +295,10 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
         switch (busReq) {
             case "uploadData":
                 onActivityResult(1111, 0, null);
+                break;
+            case "getClearActivity":
+                setupTabFragment(selectedTab);
+                onTabSelected(selectedTab);
                 break;
         }
 
