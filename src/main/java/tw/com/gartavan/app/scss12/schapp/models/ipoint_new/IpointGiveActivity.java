@@ -474,6 +474,7 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback2, Ca
             ft.add(R.id.menulist, menuFragment);
             ft.commit();
         } else {
+            menuFragment = (IpointMenuFragment) fm.findFragmentById(R.id.menulist);
             ft.replace(R.id.menulist, menuFragment);
             ft.commit();
         }
@@ -754,6 +755,7 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback2, Ca
                 final FileUploadRequest fileUpload = new FileUploadRequest(this);
                 fileUpload.upload(apiName, globalConfig.getTargetUrlBase(), "oauth_upload/service/web-appparser/appparser/save", extra, globalConfig.getAccessToken(), uri);
             } else {
+                progressDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
