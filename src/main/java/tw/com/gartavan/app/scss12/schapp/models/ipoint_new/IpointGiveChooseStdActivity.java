@@ -186,6 +186,7 @@ public class IpointGiveChooseStdActivity extends BaseActivity {
       fragmentTransaction.add(R.id.menulist, menuFragment);
       fragmentTransaction.commit();
     } else {
+      menuFragment = new IpointMenuFragment(this, session);
       fragmentTransaction.replace(R.id.menulist, menuFragment);
       fragmentTransaction.commit();
     }
