@@ -210,6 +210,7 @@ public class IpointParApplyActivity extends BaseActivity implements ApiCallback2
                     .send("getParApply", globalConfig.getTargetUrlBase(), "web-ipoint/service/oauth_data/record/select", params, globalConfig.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
+            progressDialog.dismiss();
         }
     }
 
