@@ -112,6 +112,9 @@ public class IpointRankActivity extends BaseActivity implements TabSelectListene
             tx.commit();
         }
         else {
+            if (menuFragment == null) {
+                menuFragment = new IpointMenuFragment(this,this.appManager);
+            }
             tx.replace(tw.com.ischool.ntpc.R.id.menulist, menuFragment);
             tx.commit();
         }
@@ -223,6 +226,12 @@ public class IpointRankActivity extends BaseActivity implements TabSelectListene
 
         tx.hide(currentFragment);
 
+        for (Fragment old : manager.getFragments()) {
+            if (old.getId() == tw.com.ischool.ntpc.R.id.container_view && old != rankFragment && old != classListFragment) {
+                tx.remove(old);
+            }
+        }
+
         if (!fragment.isAdded()) {
             AppLog.debug(logTag, "addFragment = " + fragment.getClass().getSimpleName());
             tx.add(tw.com.ischool.ntpc.R.id.container_view, fragment);
@@ -256,7 +265,10 @@ public class IpointRankActivity extends BaseActivity implements TabSelectListene
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Runs for every key, not only back, and always returns false.
+        // Handles only the back key here, and then always returns false.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         try {
             /** 選單開啟中，關閉選單；反之，結束頁面 */
             if (drawerLayout.isDrawerOpen(Gravity.END)) {
