@@ -170,6 +170,7 @@ public class IpointReasonActivity extends BaseActivity implements ApiCallback2, 
         } else {
             // Reuses the menu slot when a fragment already sits in it, so the container never
             // holds two menus.
+            menuFragment = new IpointMenuFragment(this, api);
             tx.replace(R.id.menulist, menuFragment);
             tx.commit();
         }
