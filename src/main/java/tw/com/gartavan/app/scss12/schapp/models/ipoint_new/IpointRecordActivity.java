@@ -177,6 +177,7 @@ public class IpointRecordActivity extends BaseActivity {
             tx.add(R.id.menulist, menuFragment);
             tx.commit();
         } else {
+            menuFragment = (IpointMenuFragment) fmMenulist;
             tx.replace(R.id.menulist, menuFragment);
             tx.commit();
         }
@@ -217,7 +218,10 @@ public class IpointRecordActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Any key, not only back, closes the open end drawer or otherwise finishes the activity.
+        // The back key closes the open end drawer or otherwise finishes the activity.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         try {
             if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
                 drawerLayout.closeDrawer(GravityCompat.END);
@@ -229,7 +233,7 @@ public class IpointRecordActivity extends BaseActivity {
         }
 
 
-        // Returning false leaves the key event unconsumed.
-        return false;
+        // Returning true consumes the back key event.
+        return true;
     }
 }
