@@ -171,6 +171,10 @@ public class LeaveAgentActivity extends BaseActivity implements ApiCallback2 {
         statisticsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Both replies must have arrived before the statistics screen can be opened.
+                if (dashboardStats == null || reqStatus == null) {
+                    return;
+                }
                 Intent mIntent = new Intent(LeaveAgentActivity.this, LeaveAgentStatistics.class);
                 // Both objects come from earlier API replies and are passed on as JSON text.
                 mIntent.putExtra("dashBoard", dashboardStats.toString());
