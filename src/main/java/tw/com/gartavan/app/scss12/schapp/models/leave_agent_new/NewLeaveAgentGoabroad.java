@@ -257,6 +257,11 @@ public class NewLeaveAgentGoabroad extends BaseActivity implements ApiCallback, 
 
     protected void loadGoabroadList() {
         try {
+            JSONArray teaids = buildTeacherIds();
+            if (selectedDept != null && teaids.length() == 0) {
+                renderList(new JSONArray());
+                return;
+            }
             // A failure while building the request is only logged. If it happens after show(), the
             // dialog stays open.
             progressDialog.setMessage(getString(R.string.loading));
@@ -267,7 +272,7 @@ public class NewLeaveAgentGoabroad extends BaseActivity implements ApiCallback, 
             para.put("excluderevoke", excludeRevokeCheck.isChecked() ? "1" : "0");
             // The teacher ids are resolved at request time from the current department or teacher
             // choice.
-            para.put("teaids", buildTeacherIds());
+            para.put("teaids", teaids);
 
             GoabroadApi wa = new GoabroadApi(this);
             wa.getList(session.getServerUrl(), para, session.getAccessToken());
