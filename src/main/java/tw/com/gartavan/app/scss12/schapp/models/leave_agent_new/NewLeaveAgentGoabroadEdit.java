@@ -915,9 +915,12 @@ public class NewLeaveAgentGoabroadEdit extends BaseActivity implements ApiCallba
 
     @Override
     public void onApiFailure(JSONObject apiPara, String apiName) {
-        // Failures close the dialog and are logged only; nothing is shown to the user.
+        // Failures close the dialog and are logged; a failed file upload also tells the user, so
+        // the save can be tried again.
         if (progressDialog.isShowing()) progressDialog.dismiss();
         AppLog.error(tag, "fail ApiName=" + apiName + " para=" + apiPara);
+        if (apiName != null && apiName.startsWith("uploadData_"))
+            showToast("附件上傳失敗，請重新儲存");
     }
 
     // ── API helpers ──────────────────────────────────────────
