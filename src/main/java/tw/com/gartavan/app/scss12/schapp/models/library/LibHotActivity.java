@@ -144,6 +144,9 @@ public class LibHotActivity extends BaseActivity implements ApiCallback {
 		lastCard.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
 				// Wraps backwards, e.g. from 0 to -1, then to size - 1.
+				if (books == null || books.isEmpty()) {
+					return;
+				}
 				position = position-1;
 				if(position < 0 ){
 					position = position + books.size();
@@ -154,6 +157,9 @@ public class LibHotActivity extends BaseActivity implements ApiCallback {
 		nextCard.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
 				// Wraps forwards, e.g. from size - 1 to size, then to 0.
+				if (books == null || books.isEmpty()) {
+					return;
+				}
 				position = position+1;
 				if(position == books.size()){
 					position = position - books.size();
@@ -163,6 +169,9 @@ public class LibHotActivity extends BaseActivity implements ApiCallback {
 		});
 		seeMoreView.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
+				if (books == null || books.isEmpty()) {
+					return;
+				}
 				JSONObject obj = (JSONObject) books.get(position);
 				String hot_year = obj.optString("hot_year");
 				String isbn = obj.optString("no_isbn");
@@ -196,7 +205,10 @@ public class LibHotActivity extends BaseActivity implements ApiCallback {
 	}
 
 	private void showBook() {
-		// Needs at least one book; position must lie in 0 .. size - 1.
+		// Shows nothing when there are no books; position must lie in 0 .. size - 1.
+		if (this.books == null || this.books.isEmpty()) {
+			return;
+		}
 		JSONObject item = (JSONObject) this.books.get(this.position);
 
 		// The container only ever holds the current book's view.
