@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Objects;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.internal.StringUtil;
 
@@ -89,7 +90,10 @@ public class LibHotListActivity extends BaseActivity {
         // NullPointerException here rather than showing an empty list.
         for (int i = 0; i < Objects.requireNonNull(jsonArray).length(); ++i) {
             JSONObject jo = jsonArray.optJSONObject(i);
-            jo.optString("hot_year", year);
+            try {
+                jo.put("hot_year", jo.optString("hot_year", year));
+            } catch (JSONException ignored) {
+            }
             String isbn = jo.optString("no_isbn");
             books.add(jo);
             // Remember the position of the book passed in by ISBN
