@@ -80,6 +80,10 @@ public class LibRecActivity extends BaseActivity implements ApiCallback {
         finish();
     }
 
+    private static JSONArray arrayOrEmpty(JSONArray array) {
+        return array != null ? array : new JSONArray();
+    }
+
     private void setUp() {
         session = GlobalConfig.getInstance();
         schoolInfo = AccountManager.getInstance(this).getUserProfile();
@@ -222,10 +226,10 @@ public class LibRecActivity extends BaseActivity implements ApiCallback {
                 // An empty response keeps the previous lists, which are initially empty.
                 if (obj.length() > 0) {
                     JSONObject row = obj.optJSONObject(0);
-                    readingList = row.optJSONArray("reading");
-                    historyList = row.optJSONArray("history");
-                    overdueList = row.optJSONArray("overdue");
-                    reserveList = row.optJSONArray("reserve");
+                    readingList = arrayOrEmpty(row.optJSONArray("reading"));
+                    historyList = arrayOrEmpty(row.optJSONArray("history"));
+                    overdueList = arrayOrEmpty(row.optJSONArray("overdue"));
+                    reserveList = arrayOrEmpty(row.optJSONArray("reserve"));
                 }
 
                 // A tab is shown only when its list has entries.
