@@ -264,6 +264,9 @@ public class LsnmgtEmptySearchFragment extends Fragment {
 
                      @Override
                      public void onError(String error) {
+                         if (getActivity() == null) {
+                             return;
+                         }
                          AlertDialogBuilder.with(getActivity())
                                  .setCancelable(Boolean.FALSE)
                                  .setMessage(error)
