@@ -28,10 +28,21 @@ public class numKeyboardForTestInput extends Fragment {
 
     /**
      * Fragments need a public no-argument constructor so the system can re-create them. This one
-     * sets neither callback nor context; only the Context constructor assigns them.
+     * sets neither callback nor context; onAttach assigns them from the host when they are unset.
      */
     public numKeyboardForTestInput() {
 
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (this.context == null) {
+            this.context = context;
+        }
+        if (callback == null && context instanceof NumKeyboardListener) {
+            callback = (NumKeyboardListener) context;
+        }
     }
 
     // <Keyboard view>
