@@ -23,7 +23,8 @@ public class numKeyboardForTestInput2 extends Fragment {
 
     private Context context;
     /**
-     * Assigned only by the Context constructor. Every click handler reads it at click time.
+     * Assigned by the Context constructor, or from the host in onAttach when still unset. Every
+     * click handler reads it at click time.
      */
     private NumKeyboardListener listener;
     private AlleTextView zeroButton;
@@ -47,10 +48,19 @@ public class numKeyboardForTestInput2 extends Fragment {
 
     /**
      * The system recreates fragments through this constructor. That path leaves context and
-     * listener unset.
+     * listener unset until onAttach.
      */
     public numKeyboardForTestInput2() {
         // Required empty public constructor
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (listener == null && context instanceof NumKeyboardListener) {
+            this.context = context;
+            this.listener = (NumKeyboardListener) context;
+        }
     }
 
     @Override
