@@ -154,7 +154,7 @@ public class MaintainDetailActivity extends AppCompatActivity {
         this.categoryText.setText("維修類別：");
         this.placeText.setText("維修地點：");
         this.caseText.setText("維修原因：");
-        this.dateText.setText("報修時間："+DateUtil.format(DateUtil.getDate(14),"yyyy-MM-dd hh:mm"));
+        this.dateText.setText("報修時間："+DateUtil.format(DateUtil.getDate(14),"yyyy-MM-dd HH:mm"));
         this.damageText.setText("損壞數量：");
 
     }
