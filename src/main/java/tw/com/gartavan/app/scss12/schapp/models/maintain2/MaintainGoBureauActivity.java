@@ -222,8 +222,8 @@ public class MaintainGoBureauActivity extends BaseActivity {
     private static void onFaultClick(View view){
     }
     /**
-     * From 1 this targets 0, which setCount refuses, so count stays at 1. No other lower bound is
-     * checked.
+     * From 1 this targets 0, which setCount refuses, so count stays at 1. Any value below 1 is
+     * refused as well.
      */
     private void onReduceClick(View view){
         this.setCount(this.count - 1);
@@ -239,8 +239,8 @@ public class MaintainGoBureauActivity extends BaseActivity {
      * shows count. For example, add pressed twice from the start gives 2.
      */
     private void setCount(int value){
-        // A value of zero is ignored and the current count is kept
-        if(0 == value){
+        // A value below one is ignored and the current count is kept
+        if(value < 1){
             return;
         }
         this.count = value;
