@@ -146,7 +146,7 @@ public class MaintainRepairAndScoreFragment extends Fragment {
         repairPersonLabel.setText("維修人員");
         // The repair and score dates use the same call and pattern, so a format change belongs in
         // both places.
-        repairDateLabel.setText(DateUtil.format(DateUtil.currentTime(14),"yyyy-MM-dd hh:mm"));
+        repairDateLabel.setText(DateUtil.format(DateUtil.currentTime(14),"yyyy-MM-dd HH:mm"));
         statusLabel.setText("已修復");
         methodLabel.setText("舊品修復");
         personLabel.setText("XXX");
@@ -154,7 +154,7 @@ public class MaintainRepairAndScoreFragment extends Fragment {
 
         // --- 評語資訊標籤 ---
         scorePersonLabel.setText("報修人");
-        scoreDateLabel.setText(DateUtil.format(DateUtil.currentTime(14),"yyyy-MM-dd hh:mm"));
+        scoreDateLabel.setText(DateUtil.format(DateUtil.currentTime(14),"yyyy-MM-dd HH:mm"));
         // The star value and the text on the next line describe the same score, so they must be
         // changed together.
         ratingBar.setRating(5);
