@@ -285,7 +285,7 @@ public class MsgHubActivity
         bar.addRightView(moreIcon, margin);
 
         // 右側其他：新增
-        NavigationBar.createIconTextButton(this,
+        bar.addRightView(NavigationBar.createIconTextButton(this,
                            R.drawable.icon_plus,
                            iconSize,
                            iconSize,
@@ -293,7 +293,7 @@ public class MsgHubActivity
                            "新增",
                            textSize,
                            Color.WHITE,
-                           addListener);
+                           addListener), margin);
 
         bar.setTitle(this.getString(R.string.msghub_title));
 

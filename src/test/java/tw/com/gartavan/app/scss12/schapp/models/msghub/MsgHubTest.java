@@ -155,10 +155,20 @@ public class MsgHubTest {
     }
 
     @Test
-    public void markAllReadSendsTheUpdateAndLoadsTheListAgain() throws Exception {
+    public void aSchoolUserOpensTheSendScreenFromTheBar() throws Exception {
+        AccountManager.getInstance().setUser(new JSONObject().put("usertype", "sch").put("idno", "P123456789")
+                .put("target_url", "https://school.example/").put("access_token", "token-msg"));
         MsgHubActivity activity = openList();
         ViewGroup right = activity.findViewById(R.id.right_container);
         click(right.getChildAt(0));
+        assertEquals(MsgHubSendActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void markAllReadSendsTheUpdateAndLoadsTheListAgain() throws Exception {
+        MsgHubActivity activity = openList();
+        ViewGroup right = activity.findViewById(R.id.right_container);
+        click(right.getChildAt(right.getChildCount() - 1));
         ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(1, menu.getItems().length);
         menu.clickOnItem(0);
