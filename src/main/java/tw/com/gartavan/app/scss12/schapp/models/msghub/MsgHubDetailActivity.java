@@ -119,6 +119,7 @@ public class MsgHubDetailActivity extends BaseActivity implements ApiCallback2
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtras(extras);
             startActivity(intent);
+            this.closeScreen();
         }
         else
         {
