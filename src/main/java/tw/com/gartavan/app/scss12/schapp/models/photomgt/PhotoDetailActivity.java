@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -68,6 +69,8 @@ public class PhotoDetailActivity extends BaseActivity implements ApiCallback {
     ImageView photoView;
 
     AlleTextView memoText, dateText;
+
+    private ColorStateList memoDefaultColors;
 
     ImageView permissionIcon;
 
@@ -168,6 +171,7 @@ public class PhotoDetailActivity extends BaseActivity implements ApiCallback {
         tagLayout = findViewById(R.id.libflowLayout);
         photoView = findViewById(R.id.photoView);
         memoText = findViewById(R.id.memoText);
+        memoDefaultColors = memoText.getTextColors();
         dateText = findViewById(R.id.dateText);
         permissionIcon = findViewById(R.id.permissionPic);
         permissionText = findViewById(R.id.permissionText);
@@ -239,6 +243,8 @@ public class PhotoDetailActivity extends BaseActivity implements ApiCallback {
         if (memoStr.equals("")) {
             memoText.setTextColor(Color.parseColor("#c7c7c7"));
             memoStr = "為這張照片增添一點記事吧";
+        } else {
+            memoText.setTextColor(memoDefaultColors);
         }
         memoText.setText(memoStr);
 
@@ -543,6 +549,9 @@ public class PhotoDetailActivity extends BaseActivity implements ApiCallback {
 
     @Override
     public void onApiError(JSONObject error, String apiName) {
+        if ("report".equals(apiName)) {
+            progressDialog.dismiss();
+        }
         try {
             String message;
             if (error.has("message")) {
