@@ -337,7 +337,9 @@ public class SchlogMainActivity extends BaseActivity implements ActivityHost, Ap
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_ENTER:
-                        searchBtn.callOnClick();
+                        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                            searchBtn.callOnClick();
+                        }
                         break;
                 }
                 return false;
@@ -390,7 +392,6 @@ public class SchlogMainActivity extends BaseActivity implements ActivityHost, Ap
             transaction.commit();
         } else {
             transaction.replace(R.id.modeltopLayout, modeltop);
-            transaction.addToBackStack(Modeltop.class.getSimpleName());
             transaction.commit();
         }
 
