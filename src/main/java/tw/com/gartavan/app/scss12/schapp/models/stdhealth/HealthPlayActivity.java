@@ -691,9 +691,9 @@ public class HealthPlayActivity extends BaseActivity implements ApiCallback2 {
                     heightLayout.addView(v);
                     recordViews.add(v);
                 }
-                // The alert depends on the raw response being empty, not on how many records
-                // passed the filters.
-                if (para.length() > 0) {
+                // The alert depends on how many records passed the filters, not on the raw
+                // response alone.
+                if (records.length() > 0) {
                     playRecord(records.length() - 1, true);
                 } else {
                     showAlert(getString(R.string.notice), "尚無學生健康資訊，請聯絡學校健康中心確認健康資料，謝謝。");
