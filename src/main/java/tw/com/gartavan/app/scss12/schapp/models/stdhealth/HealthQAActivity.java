@@ -272,10 +272,12 @@ public class HealthQAActivity extends BaseActivity implements RefreshListener {
         switch (currentTime) {
             case 0:
                 linkText.setText("臺灣健康促進學校網站");
-                // When neither condition holds, index 0 renders nothing and the list keeps its
-                // previous content, which is empty on the first call.
+                // When neither condition holds, index 0 is the single combined tab and shows the
+                // questions of the body page its link opens.
                 if (HealthUtil.isSightEnabled(this) || FeatureFlags.isEnabled(8)) {
                     renderQuestions(HealthUtil.getInstance().getQuestions("sight"));
+                } else {
+                    renderQuestions(HealthUtil.getInstance().getQuestions("health"));
                 }
                 break;
             case 1:

@@ -56,12 +56,12 @@ public class HealthQAActivityTest {
     }
 
     @Test
-    public void withoutTheVisionModuleTheOneTabShowsNothingAndLinksTheBodyPage() throws Exception {
+    public void withoutTheVisionModuleTheOneTabShowsTheBodyQuestionsAndLinksTheBodyPage() throws Exception {
         AccountManager.getInstance().setUser(user.put("modules", new org.json.JSONArray()));
         HealthQAActivity qa = Robolectric.buildActivity(HealthQAActivity.class, new Intent()).setup().get();
         ShadowLooper.idleMainLooper();
         assertNotNull(withText(qa.getWindow().getDecorView(), "保健小提醒"));
-        assertEquals(0, ((ViewGroup) qa.findViewById(R.id.linearLayout)).getChildCount());
+        assertEquals(3, ((ViewGroup) qa.findViewById(R.id.linearLayout)).getChildCount());
         qa.findViewById(R.id.tv_link).performClick();
         assertEquals("http://hps.hphe.ntnu.edu.tw/topic/body/hygiene/flyer/list", shadowOf(qa).getNextStartedActivity().getDataString());
     }
