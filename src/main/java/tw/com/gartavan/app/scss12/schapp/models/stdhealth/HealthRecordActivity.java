@@ -1135,7 +1135,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
         switch (APIName) {
             case "get_health_acc": {
                 // Only the first row is read. Its acc_list and today_count drive both counters.
-                JSONObject object = data.optJSONObject(0);
+                JSONObject object = data.optJSONObject(0) == null ? new JSONObject() : data.optJSONObject(0);
                 healthAccList = object.has("acc_list") ? object.optJSONArray("acc_list") : new JSONArray();
                 int todayCount = object.optInt("today_count");
                 todayData.setText(String.valueOf(todayCount));
@@ -1171,7 +1171,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
                     JSONObject object = data.optJSONObject(0);
                     JSONArray myTestList = object.has("my_test_list") ? object.optJSONArray("my_test_list") : new JSONArray();
                     JSONObject firstAcc = myTestList.optJSONObject(0) == null ? new JSONObject() : myTestList.optJSONObject(0);
-                    if(myTestList.equals(new JSONArray())) {
+                    if(myTestList.length() == 0) {
                         physicalLayout.setVisibility(View.GONE);
                         break;
                     }
