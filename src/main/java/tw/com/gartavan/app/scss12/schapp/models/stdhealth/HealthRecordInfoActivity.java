@@ -787,7 +787,9 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                             break;
                     }
                 }
-                ((View) btnList.get(0)).callOnClick();
+                if (!btnList.isEmpty()) {
+                    ((View) btnList.get(0)).callOnClick();
+                }
                 break;
         }
     }
@@ -1164,7 +1166,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
     }
 
     /**
-     * Used by jumpToSection, where the linear_head case adds this layout's measured height.
+     * Static accessor that hands out the ear detail layout (linear_ear_detail).
      */
     static LinearLayout getEarDetailLayout(HealthRecordInfoActivity activity) {
         return activity.earDetailLayout;
@@ -1227,7 +1229,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
             case tw.com.ischool.ntpc.R.id.linear_chest:
                 height += getChestTitle(this).getMeasuredHeight() + getListContainer(this).getMeasuredHeight() + (int) getResources().getDimension(tw.com.ischool.ntpc.R.dimen.margin);
             case tw.com.ischool.ntpc.R.id.linear_head:
-                height += getHeadTitle(this).getMeasuredHeight() + getEarDetailLayout(this).getMeasuredHeight() + (int) getResources().getDimension(tw.com.ischool.ntpc.R.dimen.margin);
+                height += getHeadTitle(this).getMeasuredHeight() + headDetailLayout.getMeasuredHeight() + (int) getResources().getDimension(tw.com.ischool.ntpc.R.dimen.margin);
             case tw.com.ischool.ntpc.R.id.linear_ear:
                 height += getEarTitle(this).getMeasuredHeight() + getEarLayout(this).getMeasuredHeight() + (int) getResources().getDimension(tw.com.ischool.ntpc.R.dimen.margin);
                 break;
@@ -1587,9 +1589,9 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
         // combined 17-row list is used only when neither value is 9.
         if (ur_suggest == 9 || pr_suggest == 9) { //最多只有一個有
             if (ur_suggest != 9) {
-                addDetailRows(parasite_key, paraItem_name, labObj, detailContainer);
-            } else if (pr_suggest != 9) {
                 addDetailRows(urine_key, urineItem_name, labObj, detailContainer);
+            } else if (pr_suggest != 9) {
+                addDetailRows(parasite_key, paraItem_name, labObj, detailContainer);
             }
         } else { //兩個都有
             addDetailRows(all_lab_key, all_lab_item_name, labObj, detailContainer);
@@ -1598,8 +1600,9 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
         // Any nonzero status fills the 20 blood rows; 0 hides the section title instead.
         if (blood_status != 0) { //有血液
             final String[] blood_key = {"hb", "wbc", "rbc", "pl", "mcv", "cl", "cr", "ua", "got", "gpt", "hbsa", "antihb", "hdl", "ldl", "bun", "ac", "pc", "hbeag", "ht", "bloodcheckmemo"};
-            final String[] blood_item_name = {"血色素", "白血球", "紅血球", "血小板", "平均血球容積", "總膽固醇", "肌酸酐", "尿酸", "SGOT", "SGPT", "B型肝炎表面抗原", "B型肝炎表面抗體", "高密度膽固醇", "低密度膽固醇", "血尿素氮", "飯後血糖", "空腹血糖", "B型肝炎e抗原", "血球容積比", "備註"};
+            final String[] blood_item_name = {"血色素", "白血球", "紅血球", "血小板", "平均血球容積", "總膽固醇", "肌酸酐", "尿酸", "SGOT", "SGPT", "B型肝炎表面抗原", "B型肝炎表面抗體", "高密度膽固醇", "低密度膽固醇", "血尿素氮", "空腹血糖", "飯後血糖", "B型肝炎e抗原", "血球容積比", "備註"};
             addDetailRows(blood_key, blood_item_name, bloodcheckObj, blockBmi);
+            bloodSectionTitle.setVisibility(View.VISIBLE);
         } else { //沒血液
             bloodSectionTitle.setVisibility(View.GONE);
         }
@@ -1610,6 +1613,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
             final String[] xray_key = {"phthisis", "calcify", "c03", "water", "c02", "bigheart", "brochus", "x99", "memos", "xray"};
             final String[] xray_item_name = {"肺結核病徵", "肺結核鈣化", "胸廓異常", "肋膜腔積水", "脊柱側彎", "心臟肥大", "支氣管擴張", "x光其他", "備註", "胸部x光檢查"};
             addDetailRows(xray_key, xray_item_name, xrayObj, blockSight);
+            xraySectionTitle.setVisibility(View.VISIBLE);
         } else { //沒X光
             xraySectionTitle.setVisibility(View.GONE);
         }
@@ -2570,28 +2574,29 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                         // 0, which colours the whole line.
                         int start = detail.indexOf(degree);
                         int end = detail.length();
+                        int medal = grade.equals("0") ? end - 4 : detail.indexOf("PR") - 2;
                         if (degree.contains("金")) {
                             ss.setSpan(new ForegroundColorSpan(Color.parseColor("#ff8900")), start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                             Bitmap reDrawableBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_degree_gold);
                             // Medal icons are scaled to the half picture size, so they sit on the
                             // text baseline at line height.
                             Bitmap reSizeBitmap = PermissionUtil.resize(reDrawableBitmap, (int) getResources().getDimension(R.dimen.pic_size_half));
-                            // The medal image replaces the single space two characters before
-                            // "PR", which is the middle of the three spaces after the degree. This
-                            // offset assumes "PR" appears in the line.
-                            ss.setSpan(new ImageSpan(HealthRecordInfoActivity.this, reSizeBitmap, DynamicDrawableSpan.ALIGN_BASELINE), detail.indexOf("PR") - 2, detail.indexOf("PR") - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            // The medal image replaces the middle of the three spaces after the
+                            // degree, which is two characters before "PR" when the line has PR
+                            // text.
+                            ss.setSpan(new ImageSpan(HealthRecordInfoActivity.this, reSizeBitmap, DynamicDrawableSpan.ALIGN_BASELINE), medal, medal + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         } else if (degree.contains("銀")) {
                             ss.setSpan(new ForegroundColorSpan(Color.parseColor("#575a5a")), start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                             Bitmap reDrawableBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_degree_silver);
                             Bitmap reSizeBitmap = PermissionUtil.resize(reDrawableBitmap, (int) getResources().getDimension(R.dimen.pic_size_half));
-                            ss.setSpan(new ImageSpan(HealthRecordInfoActivity.this, reSizeBitmap, DynamicDrawableSpan.ALIGN_BASELINE), detail.indexOf("PR") - 2, detail.indexOf("PR") - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            ss.setSpan(new ImageSpan(HealthRecordInfoActivity.this, reSizeBitmap, DynamicDrawableSpan.ALIGN_BASELINE), medal, medal + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         } else if (degree.contains("銅")) {
                             ss.setSpan(new ForegroundColorSpan(Color.parseColor("#d77c00")), start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                             Bitmap reDrawableBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.icon_degree_copper);
                             Bitmap reSizeBitmap = PermissionUtil.resize(reDrawableBitmap, (int) getResources().getDimension(R.dimen.pic_size_half));
-                            ss.setSpan(new ImageSpan(HealthRecordInfoActivity.this, reSizeBitmap, DynamicDrawableSpan.ALIGN_BASELINE), detail.indexOf("PR") - 2, detail.indexOf("PR") - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            ss.setSpan(new ImageSpan(HealthRecordInfoActivity.this, reSizeBitmap, DynamicDrawableSpan.ALIGN_BASELINE), medal, medal + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         } else ss.setSpan(new ForegroundColorSpan(Color.parseColor("#00d7ba")), start, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
@@ -2834,7 +2839,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                         injuryViewHolder.temperatureLayout.setVisibility(View.GONE);
                     } else {
                         injuryViewHolder.temperatureLayout.setVisibility(View.VISIBLE);
-                        injuryViewHolder.bodyState.setText(bodyContent.substring(1));
+                        injuryViewHolder.temperature.setText(bodyContent.substring(1));
                     }
 
                     if (!StringUtil.isBlank(symptomMemo)) {
