@@ -750,12 +750,13 @@ public class ClinicDocManageActivity extends BaseActivity implements ApiCallback
         String posname = person.optString("staff_posname");
         String phone = person.optString("staff_mobile");
         // A holder so the position picker can change the id that the confirm handler sends.
-        AtomicReference<String> posid = new AtomicReference<>(person.optString("staff_posid"));
+        JSONObject firstPos = posnameList.optJSONObject(0);
+        AtomicReference<String> posid = new AtomicReference<>(isNew && firstPos != null ? firstPos.optString("k") : person.optString("staff_posid"));
 
         tv_title.setText(isNew ? "新增診所人員" : "編輯診所人員");
-        // For a new entry the label shows the first position, but posid stays "" until one is
-        // picked from the list.
-        tv_edit_posname.setText(isNew ? posnameList.optJSONObject(0).optString("v") : posname);
+        // For a new entry the label and posid start at the first position, or stay blank when the
+        // position list is empty.
+        tv_edit_posname.setText(isNew ? (firstPos != null ? firstPos.optString("v") : "") : posname);
         edit_name.setText(name);
         edit_phone.setText(phone);
         // The watcher is added after setText, so the existing number is not checked until it is
