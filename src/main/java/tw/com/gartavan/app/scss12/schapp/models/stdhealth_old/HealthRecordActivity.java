@@ -1203,7 +1203,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback {
 
             if (acresult != 9) {
                 if (!Double.isNaN(ac)) {
-                    addDataRow(R.drawable.icon_health_lab, "飯後血糖:" + ac + ",判讀:" + ac_name, "", "", null);
+                    addDataRow(R.drawable.icon_health_lab, "空腹血糖:" + ac + ",判讀:" + ac_name, "", "", null);
                     addYearHeader(null);
                 }
             }
@@ -1215,7 +1215,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback {
 
             if (pcresult != 9) {
                 if (!Double.isNaN(pc)) {
-                    addDataRow(R.drawable.icon_health_lab, "空腹血糖:" + pc + ",判讀:" + pc_name, "", "", null);
+                    addDataRow(R.drawable.icon_health_lab, "飯後血糖:" + pc + ",判讀:" + pc_name, "", "", null);
                     addYearHeader(null);
                 }
             }
@@ -1487,7 +1487,11 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback {
             // Division here is on floats, so each maximum becomes its truncated value plus 10 and
             // each minimum stays as truncated. A heaviest weight of 45.8 is recorded as 45 and
             // gives an axis maximum of 55, and 23.4 gives a minimum of 23. If every record was
-            // skipped, the minimums stay 999 and the maximums become 10.
+            // skipped, the bounds start from the student's own point.
+            if (scatterEntries.isEmpty()) {
+                xMax = xMin = (int) studententries.get(0).getX();
+                yMax = yMin = (int) studententries.get(0).getY();
+            }
             xMax = ((xMax / 10) + 1) * 10;
             xMin = (xMin / 10) * 10;
             yMax = ((yMax / 10) + 1) * 10;
