@@ -331,17 +331,17 @@ public class SurveyEditActivity extends BaseActivity
                 getMovementFlags(
                         RecyclerView recyclerView,
                         RecyclerView.ViewHolder viewHolder) {
-                    // Rows whose holder is a QuestionAdapter.QuestionViewHolder return 0 flags, so
-                    // they can be neither dragged nor swiped. Every other holder type gets the
-                    // flags passed to SimpleCallback.
-                    boolean isFixedPosition =
-                            viewHolder instanceof QuestionAdapter.QuestionViewHolder;
+                    // Rows whose holder is a QuestionAdapter.QuestionViewHolder can be dragged up
+                    // and down, but not swiped, while the survey has no responses. Every other
+                    // holder type returns 0 flags, so it can be neither dragged nor swiped.
+                    boolean isFixedPosition = isEditing2(SurveyEditActivity.this)
+                            || !(viewHolder instanceof QuestionAdapter.QuestionViewHolder);
 
                     if (isFixedPosition) {
                         return 0;
                     }
 
-                    return super.getMovementFlags(recyclerView, viewHolder);
+                    return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
                 }
 
                 @Override
@@ -1587,6 +1587,7 @@ public class SurveyEditActivity extends BaseActivity
                         private void onTimeCancel(DialogInterface dialog) {
                             AppLog.log("TimePicker", "Dialog was cancelled");
                             setEndTimePicker(SurveyEditActivity.this, null);
+                            callSetupView(SurveyEditActivity.this);
                         }
                     },
                     getEndCalendar(SurveyEditActivity.this).get(Calendar.YEAR),
@@ -1660,12 +1661,15 @@ public class SurveyEditActivity extends BaseActivity
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Action 0 is MotionEvent.ACTION_DOWN, so the notice appears once per touch, not
-                // for each move or up event. Both branches return false, which passes the touch on
-                // to the switch's own handling.
-                if (event.getAction() == 0 && !getSelectedRole(SurveyEditActivity.this).equals("0")) {
-                    AlertDialog.Builder dialog = new AlertDialog.Builder(SurveyEditActivity.this);
-                    dialog.setTitle(R.string.notice).setMessage("問卷已有人填寫，不可調整記名設定").setPositiveButton(R.string.confirm, null).show();
-                    return false;
+                // for each move or up event. While the list is generated every event is consumed,
+                // so the switch does not toggle. Otherwise false passes the touch on to the
+                // switch's own handling.
+                if (!getSelectedRole(SurveyEditActivity.this).equals("0")) {
+                    if (event.getAction() == 0) {
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(SurveyEditActivity.this);
+                        dialog.setTitle(R.string.notice).setMessage("問卷已有人填寫，不可調整記名設定").setPositiveButton(R.string.confirm, null).show();
+                    }
+                    return true;
                 }
                 // Any touch marks the screen as changed. The checked listener below resets the
                 // flag to false when isLocked is true.
@@ -1692,9 +1696,12 @@ public class SurveyEditActivity extends BaseActivity
             }
         });
         
-        // Clicks are routed to lockSurvey. The checked listener below acts only while isLocked
-        // returns true.
-        anonymousSwitch.setOnClickListener(v -> lockSurvey(v));
+        // Touches are routed to lockSurvey before the switch toggles. The checked listener below
+        // acts only while isLocked returns true.
+        anonymousSwitch.setOnTouchListener((v, event) -> {
+            lockSurvey(v);
+            return false;
+        });
         
         anonymousSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -3503,8 +3510,8 @@ public class SurveyEditActivity extends BaseActivity
 
             param.put("etime", endDate.concat(endTime));
 
-            // Mail sending is always off in this payload.
-            param.put("send_mail", "0");
+            // Mail sending follows the mail checkbox.
+            param.put("send_mail", mailCheckBox.isChecked() ? "1" : "0");
             param.put("registered", regSwitch.isChecked() ? "1" : "0");
 
             // Without registration, an empty sendto array is still sent.
@@ -3548,7 +3555,7 @@ public class SurveyEditActivity extends BaseActivity
                 }
             }
             param.put("sendto", sendto);
-            param.put("par_multi_reply", "0");
+            param.put("par_multi_reply", anonymousSwitch.isChecked() ? "1" : "0");
             param.put("teaidno", accountData.getIdNo());
             param.put("teaname", accountData.getName());
 
@@ -3597,6 +3604,8 @@ public class SurveyEditActivity extends BaseActivity
                     param, GlobalConfig.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
+            if (progressDialog != null) progressDialog.dismiss();
+            isSubmitting = false;
         }
     }
 
@@ -3696,6 +3705,8 @@ public class SurveyEditActivity extends BaseActivity
                     path);
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
+            progressDialog.dismiss();
+            isSubmitting = false;
         }
     }
 
@@ -3811,7 +3822,7 @@ public class SurveyEditActivity extends BaseActivity
             // "cover" failures reset isSubmitting so the user can submit again. An empty tag
             // splits to [""] and takes the first branch.
             if (!tags[0].equals("question") && !tags[0].equals("cover")) {
-                progressDialog.dismiss();
+                if (progressDialog != null) progressDialog.dismiss();
                 String message;
                 if (result.has("message")) {
                     message = result.getString("message");
@@ -3869,12 +3880,12 @@ public class SurveyEditActivity extends BaseActivity
                         path = cameraFile.getAbsolutePath();
                     }
                 }
-                if (editMode.equals("survey")) {
+                if (editMode.equals("survey") && !path.isEmpty()) {
                     Glide.with(this).load(path).into(coverPreview);
                     Glide.with(this).load(path).into(coverImage);
                     coverPath = path;
                     hasSurveyCover = true;
-                } else if (editMode.equals("question")) {
+                } else if (editMode.equals("question") && !path.isEmpty()) {
                     // Setting "upload" to true makes onBindViewHolder load "cover" as a local
                     // path. Otherwise the server URL would be prefixed to it.
                     currentItem.put("upload", true);
@@ -4283,6 +4294,13 @@ public class SurveyEditActivity extends BaseActivity
                             }
                         }
                         getItemList(SurveyEditActivity.this).remove(getAdapterPosition());
+                        for (int i = 0; i < getItemList(SurveyEditActivity.this).size(); i++) {
+                            try {
+                                ((JSONObject) getItemList(SurveyEditActivity.this).get(i)).put("index", i);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
                         // The whole list is rebound, not just the removed row, because every row
                         // after it shows a position-based index that has to be renumbered.
                         notifyDataSetChanged();

@@ -577,6 +577,8 @@ public class SurveyEditActivityTest {
         assertEquals("S100", saved.getString("uuid"));
         assertEquals("S002", saved.getString("impt"));
         assertEquals("202501010800", saved.getString("stime"));
+        assertEquals("1", saved.getString("send_mail"));
+        assertEquals("1", saved.getString("par_multi_reply"));
         JSONArray sent = saved.getJSONArray("question");
         assertEquals(2, sent.length());
         assertEquals("Q2", sent.getJSONObject(0).getString("uuid"));
