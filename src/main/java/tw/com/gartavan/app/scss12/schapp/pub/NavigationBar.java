@@ -369,12 +369,13 @@ public class NavigationBar extends Fragment {
         titleLayout.setOnClickListener(titleClickListener);
         titleLayout.setClickable(titleClickListener != null);
 
-        // An empty list leaves the container's inflated children untouched. Each stored view must
-        // have no parent here, otherwise addView throws IllegalStateException. This happens when
-        // the view is created again while the stored views still sit in the old container.
+        // An empty list leaves the container's inflated children untouched. Each stored view is
+        // first detached from any old container, since addView throws IllegalStateException for a
+        // view that still has a parent, as when the view is created again.
         if (leftViews.size() > 0) {
             leftContainer.removeAllViews();
             for (View view : (List<View>) leftViews) {
+                detachFromParent(view);
                 leftContainer.addView(view);
             }
         }
@@ -383,8 +384,16 @@ public class NavigationBar extends Fragment {
         if (rightViews.size() > 0) {
             rightContainer.removeAllViews();
             for (int index = rightViews.size() - 1; index >= 0; index--) {
-                rightContainer.addView((View) rightViews.get(index));
+                View view = (View) rightViews.get(index);
+                detachFromParent(view);
+                rightContainer.addView(view);
             }
+        }
+    }
+
+    private static void detachFromParent(View view) {
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
         }
     }
 
@@ -400,13 +409,13 @@ public class NavigationBar extends Fragment {
                         Window window = ((Activity) getActivity()).getWindow();
                         WindowInsets insets = window.getDecorView().getRootWindowInsets();
                         // On API 30 and later with insets available, the status bar inset is read.
-                        // Otherwise the framework dimension navigation_bar_height is used; if that
+                        // Otherwise the framework dimension status_bar_height is used; if that
                         // name is missing, getIdentifier returns 0, the lookup throws, and the
                         // catch absorbs it.
                         int top = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && insets != null ?
                                 insets.getInsets(WindowInsets.Type.statusBars()).top
                                 : App.getInstance().getResources().getDimensionPixelOffset(getActivity().getResources()
-                                .getIdentifier("navigation_bar_height", "dimen", "android"));
+                                .getIdentifier("status_bar_height", "dimen", "android"));
 
                         // A zero or negative inset falls back to pic_size_15.
                         if (top <= 0) {
