@@ -20,9 +20,8 @@ import keyboard.NumKeyboardListener;
  */
 public class NumKeyboardVer2 extends Fragment {
     /**
-     * Set only by the Context constructor. An instance built with the no-arg constructor,
-     * including one the fragment framework recreates, keeps this null and throws
-     * NullPointerException on the first key tap.
+     * Set by the Context constructor, or in onAttach from a host that implements
+     * NumKeyboardListener, including when the fragment framework recreates the fragment.
      */
     private NumKeyboardListener keyboardListener;
     private AlleTextView digit0Button;
@@ -39,6 +38,14 @@ public class NumKeyboardVer2 extends Fragment {
     private ImageView backspaceButton;
 
     public NumKeyboardVer2() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (keyboardListener == null && context instanceof NumKeyboardListener) {
+            keyboardListener = (NumKeyboardListener) context;
+        }
     }
 
     @Override
