@@ -194,6 +194,15 @@ public class CustomWebview extends DialogFragment {
             }
             resultListener.onResult(result);
         }
+        if (webView != null) {
+            ViewGroup parent = (ViewGroup) webView.getParent();
+            if (parent != null) {
+                parent.removeView(webView);
+            }
+            webView.stopLoading();
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroyView();
     }
 
