@@ -40,6 +40,7 @@ public class WatchConnector {
     private String deviceAddress;
 
     private Handler handler;
+    private Thread keepAliveThread;
 
     public WatchConnector(Activity activity) {
         this.activity = activity;
@@ -101,8 +102,9 @@ public class WatchConnector {
         }
 
         if (enable) {
-            // Each enable posts its own m() call for 10000 ms (10 s) later. Disabling does not
-            // remove calls already posted.
+            // Each enable drops any earlier pending m() call and posts its own for 10000 ms (10 s)
+            // later. Disabling does not remove calls already posted.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -137,9 +139,12 @@ public class WatchConnector {
                 case 19: // connected
                     bleService.G0(eventHandler);
 
-                    // Calls A0 every 10 s while bleService is set. Every message 19 starts another
-                    // such thread.
-                    new Thread(new Runnable() {
+                    // Calls A0 every 10 s while bleService is set. Every message 19 stops the
+                    // previous such thread and starts another.
+                    if (keepAliveThread != null) {
+                        keepAliveThread.interrupt();
+                    }
+                    keepAliveThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             while (!Thread.interrupted()) {
@@ -147,13 +152,15 @@ public class WatchConnector {
                                     Thread.sleep(10000);
                                 } catch (InterruptedException ex) {
                                     ex.printStackTrace();
+                                    return;
                                 }
                                 if (bleService != null) {
                                     bleService.A0();
                                 }
                             }
                         }
-                    }).start();
+                    });
+                    keepAliveThread.start();
 
                     state = stateConnected;
                     Toast.makeText(activity, deviceName + " 已連接", Toast.LENGTH_SHORT).show();
