@@ -128,7 +128,7 @@ public class WsClient {
     }
 
     private synchronized void reopen() {
-        if (!closed) {
+        if (!closed && failureHandled) {
             open();
         }
     }
