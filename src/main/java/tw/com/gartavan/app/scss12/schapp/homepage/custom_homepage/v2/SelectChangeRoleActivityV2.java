@@ -135,10 +135,12 @@ public class SelectChangeRoleActivityV2 extends BaseActivity {
             // finish() is delayed by animDuration so the slide-out can play. Because this sits in
             // finally, it still runs if starting the animation throws. The task runs on the
             // Timer's own thread.
-            new Timer().schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     finish();
+                    timer.cancel();
                 }
             }, animDuration);
         }
@@ -395,8 +397,14 @@ public class SelectChangeRoleActivityV2 extends BaseActivity {
                     if (StringUtil.isBlank(stdId)) {
                         stdCls = "模組權限未設定";
                         stdName = "家長";
-                    } else
-                        PhotoLoader.loadStudentPhoto(viewHolder.picView, domain, schno, Integer.parseInt(stdId));
+                    } else {
+                        Integer stdIdValue = null;
+                        try {
+                            stdIdValue = Integer.parseInt(stdId);
+                        } catch (NumberFormatException e) {
+                        }
+                        PhotoLoader.loadStudentPhoto(viewHolder.picView, domain, schno, stdIdValue);
+                    }
 
                     viewHolder.nameText.setText(stdName);
                     viewHolder.clsText.setText(stdCls);
