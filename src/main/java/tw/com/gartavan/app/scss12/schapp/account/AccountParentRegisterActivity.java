@@ -73,6 +73,7 @@ public class AccountParentRegisterActivity extends BaseActivity2 implements ApiC
     private JSONObject selectedClass;
     private JSONObject selectedParent;
     private LoadingDialog progressDialog;
+    private CountDownTimer countDownTimer;
     private AlertDialog dialog;
     private String target; // "cls" or "name"
     private final String logTag = "AccountParRegisterNewActivity";
@@ -277,7 +278,7 @@ public class AccountParentRegisterActivity extends BaseActivity2 implements ApiC
                 }
                 // Locks the send button for 60 seconds with one-second ticks. onFinish restores
                 // the label and re-enables the button.
-                new CountDownTimer(60000, 1000) {
+                countDownTimer = new CountDownTimer(60000, 1000) {
 
                     @Override
                     public void onTick(long millisUntilFinished) {
@@ -340,7 +341,7 @@ public class AccountParentRegisterActivity extends BaseActivity2 implements ApiC
             // parent list.
             case "insert_app_sub_tea_register":
                 progressDialog.dismiss();
-                new CountDownTimer(60000, 1000) {
+                countDownTimer = new CountDownTimer(60000, 1000) {
 
                     @Override
                     public void onTick(long millisUntilFinished) {
@@ -852,5 +853,14 @@ public class AccountParentRegisterActivity extends BaseActivity2 implements ApiC
         bindListeners();
         initStep1Views();
         loadInitialData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            countDownTimer = null;
+        }
+        super.onDestroy();
     }
 }
