@@ -114,7 +114,7 @@ public class ActivityUtils {
         UserProfile user = AccountManager.getInstance().getUserProfile();
         JSONObject params = new JSONObject();
         try {
-            params.put("appid", config.getAppId()).put("deviceid", config.getAccountId())
+            params.put("appid", config.getAppId()).put("deviceid", config.getDeviceId())
                     .put("domain", config.getTargetUrlBase()).put("access_token", user.getAccessToken())
                     .put("idno", user.getIdno()).put("version_id", context.getString(R.string.maintain_version_id));
         } catch (JSONException e) {

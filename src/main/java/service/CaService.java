@@ -42,7 +42,7 @@ public class CaService {
         JSONObject body = new JSONObject();
         try {
             body.put("ca_index", caIndex);
-            body.put("deviceid", config().getAccountId());
+            body.put("deviceid", config().getDeviceId());
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }

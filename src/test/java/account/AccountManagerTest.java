@@ -39,7 +39,7 @@ public class AccountManagerTest {
     @Test
     public void signInIsKeptAcrossARestartUntilSignOut() throws JSONException {
         AccountManager.getInstance().setUser(signInAnswer());
-        String deviceId = GlobalConfig.getInstance().getAccountId();
+        String deviceId = GlobalConfig.getInstance().getDeviceId();
 
         // A restart: new instances read what was kept.
         AccountManager restarted = new AccountManager();
@@ -62,7 +62,7 @@ public class AccountManagerTest {
         assertTrue(config.getPermissionMap().isEmpty());
         assertEquals("", ModuleManager.getInstance().getValue("web-absent"));
         assertTrue(RoleRepository.getInstance().getRoles().isEmpty());
-        assertEquals("the device keeps its id", deviceId, config.getAccountId());
+        assertEquals("the device keeps its id", deviceId, config.getDeviceId());
     }
 
     @Test

@@ -78,7 +78,6 @@ public class GlobalConfig {
     public String getApiUrl() { return getTargetUrlBase(); }
     public String getApiHost() { return getTargetUrlBase(); }
     public String getAlleTargetUrlBase() { return getTargetUrlBase(); }
-    public String i0() { return getTargetUrlBase(); }
 
     public void setTargetUrlBase(String urlBase) {
         prefs().edit().putString("target_url_base", urlBase).apply();
@@ -91,7 +90,6 @@ public class GlobalConfig {
     public String getToken() { return getAccessToken(); }
     public String getApiToken() { return getAccessToken(); }
     public String getSatToken() { return getAccessToken(); }
-    public String k() { return getAccessToken(); }
 
     public void setAccessToken(String token) {
         prefs().edit().putString("access_token", token).apply();
@@ -108,7 +106,6 @@ public class GlobalConfig {
     }
 
     public String getLinkServerUrl() { return getFixedTargetUrlBase(); }
-    public String A() { return getFixedTargetUrlBase(); }
 
     /** Sign-out: forgets the server, the tokens and the handed-over object. */
     public void clear() {
@@ -241,7 +238,7 @@ public class GlobalConfig {
     // ---- this device and app ----
 
     /** This installation's id, made once and kept (also across sign-out). */
-    public String getAccountId() {
+    public String getDeviceId() {
         synchronized (GlobalConfig.class) {
             String id = prefs().getString("device_id", null);
             if (id == null) {
@@ -252,18 +249,14 @@ public class GlobalConfig {
         }
     }
 
-    public String getDeviceId() { return getAccountId(); }
-    public String x() { return getAccountId(); }
-
     /** Where the server sends this device's notifications; no push service here, so the device id. */
-    public String getApiTarget() { return getAccountId(); }
+    public String getApiTarget() { return getDeviceId(); }
 
     public String getAppId() {
         return App.getAppContext().getPackageName();
     }
 
     public String getClientId() { return getAppId(); }
-    public String q() { return getAppId(); }
 
     public String getVersionName() {
         Context context = App.getAppContext();
@@ -275,7 +268,6 @@ public class GlobalConfig {
         }
     }
 
-    public String getUserId() { return getVersionName(); }
     public String getAppVersion() { return getVersionName(); }
 
     public String getDeviceOs() { return Build.MODEL; }
@@ -287,13 +279,9 @@ public class GlobalConfig {
 
     /** The screen's width in pixels. */
     public int getScreenWidth() { return metrics().widthPixels; }
-    public int getDataVersion() { return getScreenWidth(); }
-    public int getImageWidth() { return getScreenWidth(); }
 
     /** The screen's height in pixels. */
     public int getScreenHeight() { return metrics().heightPixels; }
-    public int getLoginType() { return getScreenHeight(); }
-    public int getImageHeight() { return getScreenHeight(); }
 
     public boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -320,8 +308,6 @@ public class GlobalConfig {
         }
     }
 
-    public String parentTypeToCode(String code) { return getRelationName(code); }
-
     /** The colour of the user type's bars, for covers. */
     public int getCoverColor() { return NavigationBar.resolveBarColor(); }
 
@@ -345,8 +331,6 @@ public class GlobalConfig {
 
     public boolean isFastClick() { return isRapidClick(); }
     public boolean isClickBlocked() { return isRapidClick(); }
-    public boolean isBusy() { return isRapidClick(); }
-    public boolean isLoginDisabled() { return isRapidClick(); }
 
     public void addActivity(Activity activity) {
         for (Activity open : new ArrayList<>(activities)) {

@@ -276,7 +276,7 @@ public class AccountCrdRegisterActivity extends BaseActivity2 implements ApiCall
         JSONObject jsonPara = new JSONObject();
         try {
             jsonPara.put("phone", phoneEdit.getText().toString());
-            jsonPara.put("deviceid", GlobalConfig.getInstance().getAccountId());
+            jsonPara.put("deviceid", GlobalConfig.getInstance().getDeviceId());
             jsonPara.put("role", "crd");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -335,7 +335,7 @@ public class AccountCrdRegisterActivity extends BaseActivity2 implements ApiCall
         try {
             jsonPara.put("name", nameEdit.getText().toString());
             jsonPara.put("phone", phoneEdit.getText().toString());
-            jsonPara.put("deviceid", GlobalConfig.getInstance().getAccountId());
+            jsonPara.put("deviceid", GlobalConfig.getInstance().getDeviceId());
             jsonPara.put("role", "crd");
             jsonPara.put("authcode", authcodeEdit.getText().toString());
 

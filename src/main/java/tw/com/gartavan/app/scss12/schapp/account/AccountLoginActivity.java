@@ -188,7 +188,7 @@ public class AccountLoginActivity extends BaseActivity implements ApiCallback {
             } else {
                 params.put("password", password);
             }
-            params.put("deviceid", config.getAccountId());
+            params.put("deviceid", config.getDeviceId());
             params.put("appid", config.getAppId());
         } catch (JSONException e) {
             e.printStackTrace();

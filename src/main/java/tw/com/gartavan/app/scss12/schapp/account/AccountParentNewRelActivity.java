@@ -692,7 +692,7 @@ public class AccountParentNewRelActivity extends BaseActivity2 implements ApiCal
                     }
 
                     temp.put("phone", phoneEdit.getText().toString());
-                    temp.put("deviceid", userSession.getAccountId());
+                    temp.put("deviceid", userSession.getDeviceId());
                     temp.put("idno", appSettings.getIdNo());
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -747,7 +747,7 @@ public class AccountParentNewRelActivity extends BaseActivity2 implements ApiCal
                 }
 
                 temp.put("phone", phoneEdit.getText().toString());
-                temp.put("deviceid", userSession.getAccountId());
+                temp.put("deviceid", userSession.getDeviceId());
                 temp.put("idno", appSettings.getIdNo());
                 temp.put("authcode", authcodeEdit.getText().toString());
             } catch (JSONException e) {

@@ -315,7 +315,7 @@ public class AccountParentRegisterActivity extends BaseActivity2 implements ApiC
                 parnameText.setText(selectedParent.optString("name"));
                 // Stored together with stdName, which fills the step-2 summary.
                 stdId = arg2.optString("stdid");
-                scrollView.smoothScrollTo(0, AppSettings.getInstance().getLoginType());
+                scrollView.smoothScrollTo(0, AppSettings.getInstance().getScreenHeight());
                 break;
             }
             case "updateAppRegister": {
@@ -745,7 +745,7 @@ public class AccountParentRegisterActivity extends BaseActivity2 implements ApiC
                 param.put("seatno", inputSeatno);
             }
             param.put("phone", phoneEdit.getText().toString());
-            param.put("deviceid", AppSettings.getInstance().getAccountId());
+            param.put("deviceid", AppSettings.getInstance().getDeviceId());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -813,7 +813,7 @@ public class AccountParentRegisterActivity extends BaseActivity2 implements ApiC
                 param.put("seatno", inputSeatno);
             }
             param.put("phone", phoneEdit.getText().toString());
-            param.put("deviceid", AppSettings.getInstance().getAccountId());
+            param.put("deviceid", AppSettings.getInstance().getDeviceId());
             param.put("authcode", authcodeEdit.getText().toString());
             param.put("parname", selectedParent.opt("name"));
         } catch (JSONException e) {

@@ -282,7 +282,7 @@ public class AccountRoleSmsVerifyActivity extends BaseActivity implements ApiCal
             try {
                 body.put("method", "sendVerifySms");
                 body.put("phone", phoneEdit.getText().toString());
-                body.put("deviceid", session.getAccountId());
+                body.put("deviceid", session.getDeviceId());
                 body.put("isTest", "0");
 
             } catch (JSONException e) {
@@ -336,7 +336,7 @@ public class AccountRoleSmsVerifyActivity extends BaseActivity implements ApiCal
             try {
                 body.put("method", "verifySmsAuthcode");
                 body.put("phone", phoneEdit.getText().toString());
-                body.put("deviceid", session.getAccountId());
+                body.put("deviceid", session.getDeviceId());
                 body.put("authcode", codeEdit.getText().toString());
 
             } catch (JSONException e) {

@@ -83,7 +83,7 @@ public class ChangeRoleActivity extends BaseActivity implements ApiCallback {
             params.put("method", "changeRole");
             params.put("ca_index", caIndex);
             params.put("school_type", getIntent().getStringExtra("school_type"));
-            params.put("deviceid", config.getAccountId());
+            params.put("deviceid", config.getDeviceId());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -101,17 +101,17 @@ public class SmsPopupActivity extends BaseActivity implements ApiCallback {
     private void sendUpdateToken() {
         JSONObject param = new JSONObject();
         try {
-            param.put("appid", GlobalConfig.getInstance().q());
-            param.put("deviceid", GlobalConfig.getInstance().x());
-            param.put("domain", GlobalConfig.getInstance().i0());
-            param.put("access_token", GlobalConfig.getInstance().k());
+            param.put("appid", GlobalConfig.getInstance().getAppId());
+            param.put("deviceid", GlobalConfig.getInstance().getDeviceId());
+            param.put("domain", GlobalConfig.getInstance().getTargetUrlBase());
+            param.put("access_token", GlobalConfig.getInstance().getAccessToken());
             param.put("idno", AccountManager.e(this).c().getIdno());
             param.put("version_id", getString(R.string.maintain_version_id));
         } catch (Exception e) {
             e.printStackTrace();
         }
         CityListApi cityListApi = new CityListApi(this);
-        cityListApi.k0(GlobalConfig.getInstance().A(), param);
+        cityListApi.k0(GlobalConfig.getInstance().getFixedTargetUrlBase(), param);
     }
 
     private void sendDisableAccessToken() {
@@ -119,11 +119,11 @@ public class SmsPopupActivity extends BaseActivity implements ApiCallback {
         JSONObject param = new JSONObject();
         try {
             param.put("method", "disableAccessToken");
-            param.put("access_token", GlobalConfig.getInstance().k());
+            param.put("access_token", GlobalConfig.getInstance().getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiClient2(this).A0(GlobalConfig.getInstance().i0(), param, GlobalConfig.getInstance().k());
+        new ApiClient2(this).A0(GlobalConfig.getInstance().getTargetUrlBase(), param, GlobalConfig.getInstance().getAccessToken());
     }
 
 

@@ -203,7 +203,7 @@ public class EiiHomepageActivity extends BaseActivity implements TabSelectListen
             postObject.put("clsno", this.userData.getClassNo());
             postObject.put("seyear", this.userData.getSchoolYear());
             postObject.put("sesem", this.userData.getSemester());
-            postObject.put("deviceid", this.accountManager.getAccountId());
+            postObject.put("deviceid", this.accountManager.getDeviceId());
             postObject.put("ostype", "0");
             postObject.put("typeno", this.accountManager.getDeviceOs());
             postObject.put("osver", this.accountManager.getOsVersion());
@@ -211,7 +211,7 @@ public class EiiHomepageActivity extends BaseActivity implements TabSelectListen
             postObject.put("appid", this.accountManager.getAppId());
             postObject.put("auths", ModuleManager.getInstance(EiiHomepageActivity.this).getAuths(this.userData.getIdNo(), this.userData.getSchoolNo()));
             postObject.put("version_id", this.getString(R.string.maintain_version_id));
-            postObject.put("app_version", this.accountManager.getUserId());
+            postObject.put("app_version", this.accountManager.getVersionName());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -414,7 +414,7 @@ public class EiiHomepageActivity extends BaseActivity implements TabSelectListen
         }
 
         try {
-            postObject.put("deviceid", accountManager.getAccountId());
+            postObject.put("deviceid", accountManager.getDeviceId());
             postObject.put("domain", accountManager.getTargetUrlBase());
             postObject.put("access_token", userData.getAccessToken());
             postObject.put("idno", userData.getIdNo());

@@ -64,7 +64,7 @@ public class AccountLoginActivityTest {
         assertEquals("T0001", body.getString("account"));
         assertEquals("demo1234", body.getString("password"));
         assertEquals("014601", body.getString("schno"));
-        assertEquals(GlobalConfig.getInstance().getAccountId(), body.getString("deviceid"));
+        assertEquals(GlobalConfig.getInstance().getDeviceId(), body.getString("deviceid"));
         assertEquals("陳老師", AccountManager.getInstance().getUserProfile().getName());
         assertEquals("https://demo-es.ntpc.example/", GlobalConfig.getInstance().getTargetUrlBase());
         assertEquals("demo-token-sch", GlobalConfig.getInstance().getAccessToken());
@@ -125,7 +125,7 @@ public class AccountLoginActivityTest {
         JSONObject body = sent(server, "login");
         assertEquals("0912345678", body.getString("phone"));
         assertEquals("par", body.getString("role"));
-        assertEquals(GlobalConfig.getInstance().getAccountId(), body.getString("deviceid"));
+        assertEquals(GlobalConfig.getInstance().getDeviceId(), body.getString("deviceid"));
         assertFalse(body.has("password"));
         SchoolServerRule.awaitMain(activity::isFinishing);
         assertEquals("par", AccountManager.getInstance().getUserProfile().getUserType());

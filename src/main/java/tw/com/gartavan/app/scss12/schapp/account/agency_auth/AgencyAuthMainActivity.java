@@ -71,7 +71,7 @@ public class AgencyAuthMainActivity extends BaseActivity implements ApiCallback 
         try {
             params.put("method", "agencyLogin");
             params.put("account", account);
-            params.put("deviceid", config.getAccountId());
+            params.put("deviceid", config.getDeviceId());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -157,7 +157,7 @@ public class EiiHomepageAppsFragment extends Fragment {
         nameText.setText("新公告管理");
         int itemViewWidth = ViewUtils.measureViewWidth(context, menuItem);
         int marginRight = (int)ViewUtils.dpToPx(16.0F, context);
-        int gridWidth = AppSettings.getInstance().getDataVersion();
+        int gridWidth = AppSettings.getInstance().getScreenWidth();
         // Integer division truncates. For example, a width of 1080 with a 200 px item and 48 px
         // margin (16 dp at density 3) gives 1080 / 248 = 4 columns. The width must fit at least
         // one item plus margin, since GridLayoutManager rejects a span count below 1.

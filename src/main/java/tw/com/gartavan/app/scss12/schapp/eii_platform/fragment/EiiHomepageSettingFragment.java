@@ -77,7 +77,7 @@ public class EiiHomepageSettingFragment extends Fragment {
 
         versionText.setText(String.format(
                 "目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本",
-                userData.getUserId()
+                userData.getVersionName()
         ));
 
         // Must come after the adapter is created, since buildSettingItems hands its rows to it.

@@ -102,7 +102,7 @@ public class HomePageNewActivity extends BaseHomepageActivity implements ActionH
     private void setListeners() {
         gotoRegister.setOnClickListener(v -> {
             // While login is disabled, the register link ignores clicks.
-            if(GlobalConfig.getInstance().isLoginDisabled()) return;
+            if(GlobalConfig.getInstance().isRapidClick()) return;
 
             Intent intent = new Intent(this, AccountLoginActivity.class);
             // The login screen is started with from_homepage set to true.

@@ -535,7 +535,7 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback2, Ap
         photoView.setMaximumScale(4F);
         titleText.setText(title);
         // Integer division happens before the multiply, e.g. 1003/5*4 is 200*4 = 800, not 802.4.
-        Glide.with(this).load(photoUrl).apply(new RequestOptions().override(GlobalConfig.getInstance().getDataVersion(), GlobalConfig.getInstance().getLoginType()/5*4)).into(photoView);
+        Glide.with(this).load(photoUrl).apply(new RequestOptions().override(GlobalConfig.getInstance().getScreenWidth(), GlobalConfig.getInstance().getScreenHeight()/5*4)).into(photoView);
 
         AlertDialog dialog = builder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -3179,8 +3179,8 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback2, Ap
             String readTime = obj.optString("read_time");
 
             // Relation labels are set on every bind, whatever parent type the item has.
-            vh.fatherRelation.setText(GlobalConfig.getInstance().parentTypeToCode("1"));
-            vh.motherRelation.setText(GlobalConfig.getInstance().parentTypeToCode("2"));
+            vh.fatherRelation.setText(GlobalConfig.getInstance().getRelationName("1"));
+            vh.motherRelation.setText(GlobalConfig.getInstance().getRelationName("2"));
 
             try {
                 JSONObject rawObj = new JSONObject(rawData);
@@ -3412,7 +3412,7 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback2, Ap
             String libNo = object.optString("parlibno");
             // The title shows the mapped value, but the click passes the raw "parlibno" to the
             // dialog.
-            String libName = AppSettings.getInstance().parentTypeToCode(libNo);
+            String libName = AppSettings.getInstance().getRelationName(libNo);
 
             // Styling is applied on every bind, so a recycled holder always gets the same look.
             ViewStyler.from(AbsentMainActivity.this).gradient("#ff8b43", "#e1470e").stroke(3.0F).corners(5.0F, 5.0F, 10.0F, 10.0F).into(holder.sendBtn);

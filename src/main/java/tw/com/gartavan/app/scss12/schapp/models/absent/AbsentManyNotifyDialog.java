@@ -35,7 +35,7 @@ public class AbsentManyNotifyDialog {
             return;
         }
         final JSONObject target = parent;
-        String relation = GlobalConfig.getInstance().parentTypeToCode(parlibno);
+        String relation = GlobalConfig.getInstance().getRelationName(parlibno);
         new AlertDialog.Builder(context)
                 .setTitle(R.string.notice)
                 .setMessage(String.format("確定要發送請假通知給%s %s？", relation, parent.optString("name")))

@@ -678,7 +678,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback2, ApiCa
         try {
             query.put("method", "punchin");
             query.put("beacon_id", nearestBeacon.optString("uuid"));
-            query.put("device_id", userSession.getAccountId());
+            query.put("device_id", userSession.getDeviceId());
             new ApiRequest2(this).send("setPunchin", userSession.getTargetUrlBase(), "web-leave_agent/service/oauth_data/signlog/update", query, userSession.getAccessToken());
         } catch (Exception e) {
             Toast.makeText(this, "簽到失敗", Toast.LENGTH_SHORT).show();
@@ -694,7 +694,7 @@ public class BLESignActivity extends BaseActivity implements ApiCallback2, ApiCa
         try {
             query.put("method", "punchout");
             query.put("beacon_id", nearestBeacon.optString("uuid"));
-            query.put("device_id", userSession.getAccountId());
+            query.put("device_id", userSession.getDeviceId());
             new ApiRequest2(this).send("setPunchout", userSession.getTargetUrlBase(), "web-leave_agent/service/oauth_data/signlog/update", query, userSession.getAccessToken());
         } catch (Exception e) {
             Toast.makeText(this, "簽退失敗", Toast.LENGTH_SHORT).show();

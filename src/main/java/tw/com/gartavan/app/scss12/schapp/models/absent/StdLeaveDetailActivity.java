@@ -393,7 +393,7 @@ public class StdLeaveDetailActivity extends BaseActivity implements ApiCallback2
             Glide.with(this)
                     .load(picAdder)
                     .apply(new RequestOptions()
-                            .override(settings.getImageWidth(), settings.getImageHeight()))
+                            .override(settings.getScreenWidth(), settings.getScreenHeight()))
                     .into(picView);
             picView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -370,7 +370,7 @@ public class SchoolSecurityStudentPickUpRecordListActivity extends BaseActivity 
         dialog.show();
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         //設置dialog大小
-        dialog.getWindow().setLayout((int) (GlobalConfig.getInstance().getDataVersion() * 0.85), WindowManager.LayoutParams.WRAP_CONTENT);
+        dialog.getWindow().setLayout((int) (GlobalConfig.getInstance().getScreenWidth() * 0.85), WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     private void bindParentItem(ItemViewHolder holder ,JSONObject data, int position) {

@@ -135,9 +135,9 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback2
 
         switch (type) {
             case "confirm":
-                // Width is 65% of getDataVersion(), in pixels. For example, 1000 gives (int)(1000
+                // Width is 65% of the screen width, in pixels. For example, 1000 gives (int)(1000
                 // * 0.65) = 650.
-                dialog.getWindow().setLayout((int) (sessionInfo.getDataVersion() * 0.65), RelativeLayout.LayoutParams.WRAP_CONTENT);
+                dialog.getWindow().setLayout((int) (sessionInfo.getScreenWidth() * 0.65), RelativeLayout.LayoutParams.WRAP_CONTENT);
 
                 LinearLayout confirmLayout = dialogView.findViewById(R.id.confirmLayout);
                 AlleTextView confirmApplyText = dialogView.findViewById(R.id.confirmApplyText);
@@ -166,7 +166,7 @@ public class AwardmgtDetailActivity extends BaseActivity implements ApiCallback2
                 });
                 break;
             case "registrationComplete":
-                dialog.getWindow().setLayout((int) (sessionInfo.getDataVersion() * 0.75), RelativeLayout.LayoutParams.WRAP_CONTENT);
+                dialog.getWindow().setLayout((int) (sessionInfo.getScreenWidth() * 0.75), RelativeLayout.LayoutParams.WRAP_CONTENT);
 
                 LinearLayout registrationCompleteLayout = dialogView.findViewById(R.id.registrationCompleteLayout);
                 ImageView completePic = dialogView.findViewById(R.id.completePic);

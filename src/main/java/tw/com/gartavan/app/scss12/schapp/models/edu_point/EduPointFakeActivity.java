@@ -122,7 +122,7 @@ public class EduPointFakeActivity extends BaseActivity implements ApiCallback2, 
     ViewGroup.LayoutParams layoutParams = navigationView.getLayoutParams();
     // Multiplying before dividing keeps integer precision: a value of 1080 gives a drawer width of
     // 432.
-    layoutParams.width = displayHelper.getDataVersion() * 2 / 5;
+    layoutParams.width = displayHelper.getScreenWidth() * 2 / 5;
 
     navCloseButton = findViewById(R.id.nav_closeBtn);
     navRecyclerView = findViewById(R.id.nav_RecyclerView);

@@ -287,9 +287,9 @@ public class EduPointRecordMoreActivity extends BaseActivity implements ApiCallb
     private void bindViews() {
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.navigationView);
-        // Width is two fifths of getDataVersion(). Multiplying before dividing keeps integer
+        // Width is two fifths of the screen width. Multiplying before dividing keeps integer
         // division from dropping to 0, e.g. 1000 * 2 / 5 = 400, whereas 1000 * (2 / 5) = 0.
-        navigationView.getLayoutParams().width = session.getDataVersion() * 2 / 5;
+        navigationView.getLayoutParams().width = session.getScreenWidth() * 2 / 5;
 
         navCloseBtn = findViewById(R.id.nav_closeBtn);
         navRecyclerView = findViewById(R.id.nav_RecyclerView);

@@ -266,9 +266,9 @@ public class EduPointSelfActivity extends BaseActivity implements ApiCallback2, 
         // ---drawer layout---
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.navigationView);
-        // The drawer width is two fifths of getDataVersion() with integer division; for example,
+        // The drawer width is two fifths of the screen width with integer division; for example,
         // 1080 gives 432.
-        navigationView.getLayoutParams().width = (session.getDataVersion() * 2 / 5);
+        navigationView.getLayoutParams().width = (session.getScreenWidth() * 2 / 5);
         navCloseBtn = findViewById(R.id.nav_closeBtn);
 
         navRecyclerView = findViewById(R.id.nav_RecyclerView);
@@ -685,7 +685,7 @@ public class EduPointSelfActivity extends BaseActivity implements ApiCallback2, 
         progressDialog.setMessage("資料處理中");
 
         // view size
-        itemWidth = AppSettings.getInstance().getDataVersion() / 4;
+        itemWidth = AppSettings.getInstance().getScreenWidth() / 4;
 
         // Views are looked up before listeners are set, because setClickListeners uses the fields
         // assigned in initViews. The three requests go last, since their handlers write into those

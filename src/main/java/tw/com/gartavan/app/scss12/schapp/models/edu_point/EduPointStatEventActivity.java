@@ -144,9 +144,9 @@ public class EduPointStatEventActivity
     private void bindViews() {
         this.drawerLayout = findViewById(R.id.drawer_layout);
         this.navigationView = findViewById(R.id.navigationView);
-        // The drawer width is two fifths of session.getDataVersion(). Multiplying before dividing
+        // The drawer width is two fifths of the screen width. Multiplying before dividing
         // means integer division truncates only once: 1080 gives 432.
-        this.navigationView.getLayoutParams().width = this.session.getDataVersion() * 2 / 5;
+        this.navigationView.getLayoutParams().width = this.session.getScreenWidth() * 2 / 5;
         this.navCloseButton = findViewById(R.id.nav_closeBtn);
         this.navRecyclerView = findViewById(R.id.nav_RecyclerView);
         this.navRecyclerView.setLayoutManager(new LinearLayoutManager(this));

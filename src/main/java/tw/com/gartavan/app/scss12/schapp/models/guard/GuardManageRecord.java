@@ -892,7 +892,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback2, Ref
             case 9981:
                 if (resultCode == RESULT_OK) {
                     if (photoFile != null){
-                        AppLog.debug(className, GlobalConfig.getInstance().getDataVersion() + ", " + photoFile.getAbsolutePath() );
+                        AppLog.debug(className, GlobalConfig.getInstance().getScreenWidth() + ", " + photoFile.getAbsolutePath() );
                         photoHelper.processImage(photoFile);
                         uploadPhoto(photoFile.getAbsolutePath());
                     }else{

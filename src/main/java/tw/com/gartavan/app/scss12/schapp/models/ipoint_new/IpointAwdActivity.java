@@ -950,7 +950,7 @@ public class IpointAwdActivity extends BaseActivity
         alertDialog.show();
         alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         alertDialog.getWindow().setLayout(
-                (int) (GlobalConfig.getInstance().getDataVersion() * 0.85),
+                (int) (GlobalConfig.getInstance().getScreenWidth() * 0.85),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
@@ -1052,7 +1052,7 @@ public class IpointAwdActivity extends BaseActivity
         alertDialog.show();
         alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         alertDialog.getWindow().setLayout(
-                (int) (GlobalConfig.getInstance().getDataVersion() * 0.85),
+                (int) (GlobalConfig.getInstance().getScreenWidth() * 0.85),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
@@ -1254,7 +1254,7 @@ public class IpointAwdActivity extends BaseActivity
         alertDialog.show();
         alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         alertDialog.getWindow().setLayout(
-                (int) (GlobalConfig.getInstance().getDataVersion() * 0.85),
+                (int) (GlobalConfig.getInstance().getScreenWidth() * 0.85),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
@@ -1415,7 +1415,7 @@ public class IpointAwdActivity extends BaseActivity
         alertDialog.show();
         alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         alertDialog.getWindow().setLayout(
-                (int) (GlobalConfig.getInstance().getDataVersion() * 0.85),
+                (int) (GlobalConfig.getInstance().getScreenWidth() * 0.85),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
@@ -1533,7 +1533,7 @@ public class IpointAwdActivity extends BaseActivity
         alertDialog.show();
         alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         alertDialog.getWindow().setLayout(
-                (int) (GlobalConfig.getInstance().getDataVersion() * 0.85),
+                (int) (GlobalConfig.getInstance().getScreenWidth() * 0.85),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 

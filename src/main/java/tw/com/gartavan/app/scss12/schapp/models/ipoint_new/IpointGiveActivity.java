@@ -484,8 +484,8 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback2, Ca
         takePicCard.setVisibility(View.GONE);
         photoLayout.setVisibility(View.VISIBLE);
         // The preview is capped at one fifth of these values, e.g. 1080 gives 216.
-        photoView.setMaxWidth(globalConfig.getDataVersion() / 5);
-        photoView.setMaxHeight(globalConfig.getLoginType() / 5);
+        photoView.setMaxWidth(globalConfig.getScreenWidth() / 5);
+        photoView.setMaxHeight(globalConfig.getScreenHeight() / 5);
         File myFile = new File(path);
         if (myFile.exists()) {
             Glide.with(this).load(myFile.getAbsolutePath()).into(photoView);
@@ -792,7 +792,7 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback2, Ca
                     // picked. If it is null there is nothing to preview, so the user is asked to
                     // try again.
                     if (photoFile != null) {
-                        AppLog.debug(tag, GlobalConfig.getInstance().getDataVersion() + ", " + photoFile.getAbsolutePath());
+                        AppLog.debug(tag, GlobalConfig.getInstance().getScreenWidth() + ", " + photoFile.getAbsolutePath());
                         permissionUtil.refreshGallery(photoFile);
                         photoPath = photoFile.getAbsolutePath();
                         showPhotoPreview(photoFile.getAbsolutePath());
@@ -908,8 +908,8 @@ public class IpointGiveActivity extends BaseActivity implements ApiCallback2, Ca
         // This is set after show(), so the white rounded dialogLayout draws without a window
         // background behind its corners.
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        // The dialog width is 85% of getDataVersion(), e.g. 1080 gives 918.
-        dialog.getWindow().setLayout((int) (GlobalConfig.getInstance().getDataVersion() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
+        // The dialog width is 85% of the screen width, e.g. 1080 gives 918.
+        dialog.getWindow().setLayout((int) (GlobalConfig.getInstance().getScreenWidth() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override

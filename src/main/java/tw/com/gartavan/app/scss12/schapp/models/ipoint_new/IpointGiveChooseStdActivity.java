@@ -421,8 +421,8 @@ public class IpointGiveChooseStdActivity extends BaseActivity {
       // A transparent window background lets the rounded corners styled on dialog_layout show
       // through.
       dialogInstance.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-      // Dialog width is 85% of getDataVersion(), truncated to int, and is applied after show().
-      dialogInstance.getWindow().setLayout((int) (AppSettings.getInstance().getDataVersion() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
+      // Dialog width is 85% of the screen width, truncated to int, and is applied after show().
+      dialogInstance.getWindow().setLayout((int) (AppSettings.getInstance().getScreenWidth() * 0.85), ViewGroup.LayoutParams.WRAP_CONTENT);
     } else {
       // With a blank class id no dialog is shown, and the class student list is emptied.
       classStds = new ArrayList();

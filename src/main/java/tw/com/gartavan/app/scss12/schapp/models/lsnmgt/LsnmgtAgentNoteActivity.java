@@ -116,7 +116,7 @@ public class LsnmgtAgentNoteActivity extends BaseActivity implements ApiCallback
                 oS = "https://play.google.com/store/apps/details?id=tw.com.gartavan.app.scss21.clubSignApp";
             }
             String url = oS;
-            int dataVersion = apiManager.getDataVersion();
+            int dataVersion = apiManager.getScreenWidth();
             // Side length in pixels of the square QR bitmap, e.g. a data version of 800 gives a
             // 400 x 400 image. Android rejects a zero-size bitmap, so a value below 2 ends up in
             // the outer catch and no code is shown.

@@ -425,7 +425,7 @@ public class HomepageSettingFragmentV1 extends Fragment implements ApiCallback {
                     AlertDialog.Builder dialog = new AlertDialog.Builder(context);
                     // With no version info received, the title falls back to the user id and the
                     // message to a fixed placeholder.
-                    dialog.setTitle(StringUtil.isBlank(versionTitle) ? session.getUserId()
+                    dialog.setTitle(StringUtil.isBlank(versionTitle) ? session.getVersionName()
                             : versionTitle);
 
                     String content= "尚無此版本資訊";
@@ -588,7 +588,7 @@ public class HomepageSettingFragmentV1 extends Fragment implements ApiCallback {
         JSONObject job = new JSONObject();
         try {
             job.put("appid", session.getAppId());
-            job.put("deviceid", session.getAccountId());
+            job.put("deviceid", session.getDeviceId());
             job.put("domain", session.getTargetUrlBase());
             job.put("access_token", ua.getAccessToken());
             job.put("idno", ua.getIdno());

@@ -682,7 +682,7 @@ public class HomepageSettingFragmentV2 extends Fragment implements ApiCallback {
         JSONObject para = new JSONObject();
         try {
             para.put("appid", session.getAppId());
-            para.put("deviceid", session.getAccountId());
+            para.put("deviceid", session.getDeviceId());
             para.put("domain", session.getTargetUrlBase());
             para.put("access_token", account.getAccessToken());
             para.put("idno", account.getIdno());

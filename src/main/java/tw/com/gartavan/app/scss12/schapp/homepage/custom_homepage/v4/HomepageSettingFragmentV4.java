@@ -327,7 +327,7 @@ public class HomepageSettingFragmentV4 extends Fragment implements ApiCallback {
         JSONObject para = new JSONObject();
         try {
             para.put("appid", appConfig.getAppId());
-            para.put("deviceid", appConfig.getAccountId());
+            para.put("deviceid", appConfig.getDeviceId());
             para.put("domain", appConfig.getTargetUrlBase());
             para.put("access_token", account.getAccessToken());
             para.put("idno", account.getIdno());
@@ -671,7 +671,7 @@ public class HomepageSettingFragmentV4 extends Fragment implements ApiCallback {
                     // A blank title or content is replaced, so the dialog never shows empty text.
                     AlertDialogBuilder.with(context)
                             .setCancelable(false)
-                            .setTitle(StringUtil.isBlank(versionTitle) ? appConfig.getUserId() : versionTitle)
+                            .setTitle(StringUtil.isBlank(versionTitle) ? appConfig.getVersionName() : versionTitle)
                             .setMessage(StringUtil.isBlank(versionContent) ? "尚無此版本資訊" : versionContent)
                             .setPositiveButton(getString(R.string.confirm), null)
                             .show();

@@ -317,7 +317,7 @@ public class AppChannelDetailActivity
         else
             Glide.with(this)
                     .load(coverUrl)
-                    .apply(new RequestOptions().placeholder(R.drawable.icon_camera_white).override(session.getDataVersion(), session.getLoginType()))
+                    .apply(new RequestOptions().placeholder(R.drawable.icon_camera_white).override(session.getScreenWidth(), session.getScreenHeight()))
                     .into(photoView);
 
 
@@ -666,10 +666,10 @@ public class AppChannelDetailActivity
                 view.setLayoutParams(fileLayoutParams);
                 ViewGroup.LayoutParams layoutParams = pic.getLayoutParams();
 
-                // Thumbnails are square, one fifth of session.getDataVersion() in pixels, using
+                // Thumbnails are square, one fifth of the screen width in pixels, using
                 // integer division: 1004 gives 200.
-                layoutParams.height= session.getDataVersion() / 5;
-                layoutParams.width = session.getDataVersion() / 5;
+                layoutParams.height= session.getScreenWidth() / 5;
+                layoutParams.width = session.getScreenWidth() / 5;
 
                 // New photos load from filepath as given. Others are prefixed with the target base
                 // URL, both for the thumbnail and for the preview.

@@ -113,7 +113,7 @@ public class SettingActivity extends BaseActivity implements ApiCallback {
         setBackClick();
         setupItems();
         nameText.setText(String.format("Hello %s", user.getName()));
-        versionText.setText(String.format("目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本", session.getUserId()));
+        versionText.setText(String.format("目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本", session.getVersionName()));
         Intent intent = getIntent();
         versionTitle = intent.getStringExtra("versionTitle");
         versionContent = intent.getStringExtra("versionContent");
@@ -313,7 +313,7 @@ public class SettingActivity extends BaseActivity implements ApiCallback {
         SettingAdapter adapter = new SettingAdapter(this);
         recyclerView.setAdapter(adapter);
 
-        versionText.setText(String.format("目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本", session.getUserId()));
+        versionText.setText(String.format("目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本", session.getVersionName()));
     }
 
     private void addItem(String title) {
@@ -416,7 +416,7 @@ public class SettingActivity extends BaseActivity implements ApiCallback {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("appid", session.getAppId());
-            jsonObject.put("deviceid", session.getAccountId());
+            jsonObject.put("deviceid", session.getDeviceId());
             jsonObject.put("domain", session.getTargetUrlBase());
             jsonObject.put("access_token", user.getAccessToken());
             jsonObject.put("idno", user.getIdNo());

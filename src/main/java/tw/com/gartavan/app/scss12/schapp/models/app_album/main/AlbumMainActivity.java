@@ -149,7 +149,7 @@ public class AlbumMainActivity extends BaseActivity implements TabSelectListener
 
     private void onApplyNoticeClick(View view) {
         // Taps are ignored while the global busy flag is set.
-        if (globalConfig.isBusy()) {
+        if (globalConfig.isRapidClick()) {
             return;
         }
         startActivity(new Intent(this, AlbumCoverApplyReviewActivity.class));
@@ -365,7 +365,7 @@ public class AlbumMainActivity extends BaseActivity implements TabSelectListener
     public void openSearch() {
         // Same busy guard as the apply notice, so a second screen is not opened while work is in
         // progress.
-        if (globalConfig.isBusy()) {
+        if (globalConfig.isRapidClick()) {
             return;
         }
         startActivity(new Intent(this, AlbumSearchActivity.class));
