@@ -43,8 +43,6 @@ public class AccountManager {
     public static AccountManager getDefault() { return getInstance(); }
     public static AccountManager getCurrent() { return getInstance(); }
     public static AccountManager current() { return getInstance(); }
-    public static AccountManager d() { return getInstance(); }
-    public static AccountManager e(Context context) { return getInstance(); }
 
     private SharedPreferences prefs() {
         return App.getAppContext().getSharedPreferences("account", Context.MODE_PRIVATE);
@@ -74,7 +72,6 @@ public class AccountManager {
     public UserProfile getUser() { return getUserProfile(); }
     public UserProfile getAccount() { return getUserProfile(); }
     public UserProfile getAccountData() { return getUserProfile(); }
-    public UserProfile c() { return getUserProfile(); }
 
     /**
      * Roll call's account with a class of its own (a class teacher): tied to that class, it may add

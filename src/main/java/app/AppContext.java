@@ -20,7 +20,4 @@ public class AppContext {
     public ChatManager getChatManager() {
         return ChatManager.ofSignedIn();
     }
-
-    public ChatManager getUserProfile() { return getChatManager(); }
-    public ChatManager getCurrentUser() { return getChatManager(); }
 }

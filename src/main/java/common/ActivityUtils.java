@@ -143,8 +143,4 @@ public class ActivityUtils {
         GlobalConfig.getInstance().finishAllActivities();
         activity.finishAffinity();
     }
-
-    public static void h(Activity activity) {
-        exit(activity);
-    }
 }

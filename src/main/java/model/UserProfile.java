@@ -48,7 +48,6 @@ public class UserProfile {
     public String getRoleCode() { return getUserType(); }
     public String getAuthType() { return getUserType(); }
     public String getIdentity() { return getUserType(); }
-    public String z() { return getUserType(); }
 
     /** The school types as a decimal bit mask, e.g. "6". */
     public String getSchoolTypeStr() {
@@ -79,7 +78,6 @@ public class UserProfile {
     public String getUserNo() { return getUserId(); }
     public String getId() { return getUserId(); }
     public String getVisitorId() { return getUserId(); }
-    public String j() { return getUserId(); }
 
     public String getName() { return json.optString("name"); }
     public String getDisplayName() { return getName(); }
@@ -145,7 +143,6 @@ public class UserProfile {
     public String getCountyId() { return json.optString("county_id"); }
     public String getCityId() { return getCountyId(); }
     public String getAreaCode() { return getCountyId(); }
-    public String getType() { return getAreaCode(); }
 
     public String getSchoolYear() { return json.optString("seyear"); }
     public String getSeYear() { return getSchoolYear(); }
@@ -156,7 +153,6 @@ public class UserProfile {
 
     /** School year and semester as the semester lists key them: "113" and "1" give "1131". */
     public String getCurrentSemester() { return getSchoolYear() + getSemester(); }
-    public String K() { return getCurrentSemester(); }
 
     public String getPosId() { return json.optString("posid"); }
     public String getPosName() { return json.optString("posname"); }

@@ -14,12 +14,12 @@ public class AnnounceStore {
         prefs = context.getApplicationContext().getSharedPreferences("announce", Context.MODE_PRIVATE);
     }
 
-    public static AnnounceStore c(Context context) {
+    public static AnnounceStore of(Context context) {
         return new AnnounceStore(context);
     }
 
     /** Keeps the shown announcements (null: none). */
-    public void a(JSONArray announcements) {
+    public void saveShown(JSONArray announcements) {
         prefs.edit().putString("shown", announcements == null ? "[]" : announcements.toString()).apply();
     }
 

@@ -309,7 +309,7 @@ public class FullAnnounceActivity extends BaseActivity {
     */
    public void closeAnnouncements() {
       if(!this.blocked) {
-         AnnounceStore.c(this).a(this.announcements);
+         AnnounceStore.of(this).saveShown(this.announcements);
          this.setResult(-1);
          this.finish();
       } else {

@@ -78,7 +78,7 @@ public class SmsPopupActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
 
-        App.h().e();
+        App.getInstance().clear();
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -95,7 +95,7 @@ public class SmsPopupActivity extends BaseActivity implements ApiCallback {
             sendDisableAccessToken();
             sendUpdateToken();
         }
-        ActivityUtils.h(this);
+        ActivityUtils.exit(this);
     }
 
     private void sendUpdateToken() {
@@ -105,7 +105,7 @@ public class SmsPopupActivity extends BaseActivity implements ApiCallback {
             param.put("deviceid", GlobalConfig.getInstance().getDeviceId());
             param.put("domain", GlobalConfig.getInstance().getTargetUrlBase());
             param.put("access_token", GlobalConfig.getInstance().getAccessToken());
-            param.put("idno", AccountManager.e(this).c().getIdno());
+            param.put("idno", AccountManager.getInstance(this).getUserProfile().getIdno());
             param.put("version_id", getString(R.string.maintain_version_id));
         } catch (Exception e) {
             e.printStackTrace();

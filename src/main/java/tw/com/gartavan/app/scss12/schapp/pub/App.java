@@ -26,14 +26,11 @@ public class App extends Application {
         return getAppContext();
     }
 
-    public static App h() { return getInstance(); }
-
     /** Sign-out's last step: forgets the signed-in account (profile, server, token, roles). */
-    public void e() {
+    public void clear() {
         account.AccountManager.getInstance().clearUser();
     }
 
-    public void clear() { e(); }
-    public void clearData() { e(); }
-    public void reset() { e(); }
+    public void clearData() { clear(); }
+    public void reset() { clear(); }
 }

@@ -2149,7 +2149,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                             // The remind icon is hidden only when all three checks fail: reminders
                             // are not allowed, the account type is not "20", and feature 7/8 is
                             // off.
-                            if (!HealthUtil.canShowRemind(HealthRecordInfoActivity.this) && !HealthRecordInfoActivity.getUserAccount(HealthRecordInfoActivity.this).getType().equals("20")
+                            if (!HealthUtil.canShowRemind(HealthRecordInfoActivity.this) && !HealthRecordInfoActivity.getUserAccount(HealthRecordInfoActivity.this).getCountyId().equals("20")
                                     && !FeatureFlags.isEnabled(7, 8))
                                 headerViewHolder.whRemind.setVisibility(View.GONE);
                             else {
@@ -2414,7 +2414,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
                                         // reminders are allowed. It is also shown whenever the
                                         // account type is "20" or feature 7/8 is on, even for rows
                                         // whose resource is 0.
-                                        if ((resLeft > 0 && HealthUtil.canShowRemind(HealthRecordInfoActivity.this)) || HealthRecordInfoActivity.getUserAccount(HealthRecordInfoActivity.this).getType().equals("20") || FeatureFlags.isEnabled(7, 8)) {
+                                        if ((resLeft > 0 && HealthUtil.canShowRemind(HealthRecordInfoActivity.this)) || HealthRecordInfoActivity.getUserAccount(HealthRecordInfoActivity.this).getCountyId().equals("20") || FeatureFlags.isEnabled(7, 8)) {
                                             imgLeft.setVisibility(View.VISIBLE);
                                             imgLeft.setImageResource(resLeft);
                                         }
@@ -2422,7 +2422,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
 
                                         titleRight.setText(titleRight1);
                                         contentRight.setText(contentRight1);
-                                        if ((resRight > 0 && HealthUtil.canShowRemind(HealthRecordInfoActivity.this)) || HealthRecordInfoActivity.getUserAccount(HealthRecordInfoActivity.this).getType().equals("20") || FeatureFlags.isEnabled(7, 8)) {
+                                        if ((resRight > 0 && HealthUtil.canShowRemind(HealthRecordInfoActivity.this)) || HealthRecordInfoActivity.getUserAccount(HealthRecordInfoActivity.this).getCountyId().equals("20") || FeatureFlags.isEnabled(7, 8)) {
                                             imgRight.setVisibility(View.VISIBLE);
                                             imgRight.setImageResource(resRight);
                                         }

@@ -107,7 +107,7 @@ public class SchoolAlbumMainFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        userInfo = AccountManager.d().c();
+        userInfo = AccountManager.getInstance().getUserProfile();
         styleHelper = ViewStyler.b(context);
 
         this.marginQuarter = styleHelper.a(R.dimen.margin_quarter);
@@ -248,7 +248,7 @@ public class SchoolAlbumMainFragment extends Fragment {
 
     private void updateAddButtonVisibility() {
         // 只有 sch 身分顯示新增相簿按鈕
-        if ("sch".equals(userInfo.z())) {
+        if ("sch".equals(userInfo.getUserType())) {
             addButton.setVisibility(View.VISIBLE);
         } else {
             addButton.setVisibility(View.GONE);
@@ -380,8 +380,8 @@ public class SchoolAlbumMainFragment extends Fragment {
                 // semesterList holds the copied key too.
                 item.put("text", text);
 
-                // 與 userInfo.K() 相同的學年期設為目前選取
-                if (userInfo.K().equals(k)) {
+                // 與 userInfo.getCurrentSemester() 相同的學年期設為目前選取
+                if (userInfo.getCurrentSemester().equals(k)) {
                     selectedSemester = k;
                     semesterText.setText(text);
 
@@ -409,7 +409,7 @@ public class SchoolAlbumMainFragment extends Fragment {
                 String creUser = item.optString("creUser");
 
                 // viewStatus = 1 時，只有 ApiUrls.l() 成立或自己建立的相簿才列出
-                if (!"1".equals(viewStatus) || ApiUrls.l() || userInfo.j().equals(creUser)) {
+                if (!"1".equals(viewStatus) || ApiUrls.l() || userInfo.getUserId().equals(creUser)) {
                     albumList.add(item);
                 }
             }
@@ -481,7 +481,7 @@ public class SchoolAlbumMainFragment extends Fragment {
             semesterTitleText.setText(seyear + "學年");
 
             // sch 身分且有 blockCount 時顯示數量
-            if ("sch".equals(userInfo.z()) && blockedPhoto > 0) {
+            if ("sch".equals(userInfo.getUserType()) && blockedPhoto > 0) {
                 countLayout.setVisibility(View.VISIBLE);
                 countLabel.setText(String.valueOf(blockedPhoto));
             } else {

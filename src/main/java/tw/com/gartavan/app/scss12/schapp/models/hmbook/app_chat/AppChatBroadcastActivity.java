@@ -246,7 +246,7 @@ public class AppChatBroadcastActivity extends BaseActivity implements
         // The progress dialog is created before loadChatList, which shows it, and before any
         // callback dismisses it.
         session = AppSession.getInstance();
-        userProfile = AppContext.getInstance().getUserProfile();
+        userProfile = AppContext.getInstance().getChatManager();
         progressDialog = new ProgressDialog(AppChatBroadcastActivity.this);
         progressDialog.setMessage(getString(R.string.loading));
 

@@ -1769,7 +1769,7 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
      */
     private void initActivity() {
         appSession = AppSession.getInstance();
-        userData = AppContext.getInstance().getCurrentUser();
+        userData = AppContext.getInstance().getChatManager();
 
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setCancelable(false);
