@@ -20,8 +20,6 @@ public final class InputValidator {
     }
 
     public static boolean mismatches(String pattern, EditText field) { return isInvalid(pattern, field); }
-    public static boolean matches(String pattern, EditText field) { return isInvalid(pattern, field); }
-    public static boolean matchesPattern(String pattern, EditText field) { return isInvalid(pattern, field); }
 
     /** A typed password in the form the profile keeps it ("password"): its MD5 digest, 32 lower-case hex digits. */
     public static String encode(String text) {

@@ -248,7 +248,7 @@ public class AccountAddDeviceActivity extends BaseActivity implements ApiCallbac
         }
         // Ten digits starting with 09, e.g. 0912345678.
         String pattern = "^09[0-9]{8}$";
-        if (InputValidator.matchesPattern(pattern, phoneInput)) {
+        if (InputValidator.isInvalid(pattern, phoneInput)) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.error)
                     .setMessage(R.string.account_register_input_correct_cellphone)
@@ -285,7 +285,7 @@ public class AccountAddDeviceActivity extends BaseActivity implements ApiCallbac
             return;
         }
         String pattern = "^09[0-9]{8}$";
-        if (InputValidator.matchesPattern(pattern, phoneInput)) {
+        if (InputValidator.isInvalid(pattern, phoneInput)) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.error)
                     .setMessage(R.string.account_register_input_correct_cellphone)

@@ -261,7 +261,7 @@ public class AccountRoleSmsVerifyActivity extends BaseActivity implements ApiCal
                     .setPositiveButton(R.string.confirm, null)
                     .show();
         }
-        else if(InputValidator.matches("^09[0-9]{8}$",phoneEdit)){
+        else if(InputValidator.isInvalid("^09[0-9]{8}$",phoneEdit)){
             new AlertDialog.Builder(this)
                     .setTitle(R.string.error)
                     .setMessage(R.string.account_register_input_correct_cellphone)
@@ -311,7 +311,7 @@ public class AccountRoleSmsVerifyActivity extends BaseActivity implements ApiCal
                     .setPositiveButton(R.string.confirm, null)
                     .show();
         }
-        else if(InputValidator.matches("^09[0-9]{8}$",phoneEdit)){
+        else if(InputValidator.isInvalid("^09[0-9]{8}$",phoneEdit)){
             new AlertDialog.Builder(this)
                     .setTitle(R.string.error)
                     .setMessage(R.string.account_register_input_correct_cellphone)

@@ -28,7 +28,7 @@ public class AccountRulesTest {
         phone.setText("091234567");
         assertTrue(InputValidator.mismatches("^09[0-9]{8}$", phone));
         phone.setText("0812345678");
-        assertTrue(InputValidator.matches("^09[0-9]{8}$", phone));
+        assertTrue(InputValidator.isInvalid("^09[0-9]{8}$", phone));
     }
 
     @Test
