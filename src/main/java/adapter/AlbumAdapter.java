@@ -97,7 +97,6 @@ public class AlbumAdapter extends RecyclerView.Adapter<ItemViewHolder> {
     @SuppressWarnings("rawtypes")
     public void submitList(List list) { setData(list); }
     @SuppressWarnings("rawtypes")
-    public void j(List list) { setData(list); }
 
     /** The list shown. */
     public List<JSONObject> getData() {
@@ -112,8 +111,6 @@ public class AlbumAdapter extends RecyclerView.Adapter<ItemViewHolder> {
     public void refresh() {
         notifyDataSetChanged();
     }
-
-    public void i() { refresh(); }
 
     /** Shows no rows. */
     public void clearData() {

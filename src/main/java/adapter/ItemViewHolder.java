@@ -28,5 +28,4 @@ public class ItemViewHolder extends RecyclerView.ViewHolder {
 
     public <T extends View> T findView(int id) { return getView(id); }
     public <T extends View> T findViewById(int id) { return getView(id); }
-    public <T extends View> T b(int id) { return getView(id); }
 }

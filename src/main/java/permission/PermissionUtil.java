@@ -104,7 +104,6 @@ public class PermissionUtil {
         return url + "|" + name + "|" + lastModified;
     }
 
-    public static String r(String url, String name, String lastModified) { return getCacheKey(url, name, lastModified); }
     public static String buildCacheKey(String url, String name, String lastModified) { return getCacheKey(url, name, lastModified); }
     public static String getFileSignature(String url, String name, String lastModified) { return getCacheKey(url, name, lastModified); }
     public static String getSignature(String url, String name, String lastModified) { return getCacheKey(url, name, lastModified); }

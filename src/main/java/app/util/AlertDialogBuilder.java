@@ -34,7 +34,6 @@ public class AlertDialogBuilder {
     public static AlertDialogBuilder with(Context context) { return new AlertDialogBuilder(context); }
     public static AlertDialogBuilder create(Context context) { return with(context); }
     public static AlertDialogBuilder from(Context context) { return with(context); }
-    public static AlertDialogBuilder l(Context context) { return with(context); }
 
     public AlertDialogBuilder setTitle(String title) {
         builder.setTitle(title);
@@ -42,7 +41,6 @@ public class AlertDialogBuilder {
     }
 
     public AlertDialogBuilder title(String title) { return setTitle(title); }
-    public AlertDialogBuilder y(String title) { return setTitle(title); }
 
     public AlertDialogBuilder setMessage(String message) {
         builder.setMessage(message);
@@ -50,7 +48,6 @@ public class AlertDialogBuilder {
     }
 
     public AlertDialogBuilder message(String message) { return setMessage(message); }
-    public AlertDialogBuilder t(String message) { return setMessage(message); }
 
     /** Whether back and a touch outside close the dialog. */
     public AlertDialogBuilder setCancelable(boolean cancelable) {
@@ -59,7 +56,6 @@ public class AlertDialogBuilder {
     }
 
     public AlertDialogBuilder cancelable(boolean cancelable) { return setCancelable(cancelable); }
-    public AlertDialogBuilder m(boolean cancelable) { return setCancelable(cancelable); }
 
     /** Gravity of the message text, e.g. Gravity.CENTER. */
     public AlertDialogBuilder setMessageGravity(int gravity) {
@@ -86,8 +82,6 @@ public class AlertDialogBuilder {
         listItems(items, "text", callback);
         return this;
     }
-
-    public AlertDialogBuilder x(JSONArray items, DialogChoiceCallback callback) { return setItems(items, callback); }
 
     /** Shows the bitmap (e.g. a QR code) as the dialog's content. */
     public AlertDialogBuilder image(Bitmap bitmap) {
@@ -132,9 +126,7 @@ public class AlertDialogBuilder {
         return dialog;
     }
 
-    public AlertDialog z() { return show(); }
     public AlertDialog showList() { return show(); }
-    public AlertDialog A() { return showList(); }
 
     private static void closeThenCall(AlertDialog dialog, Button button, View.OnClickListener listener) {
         if (button == null) {

@@ -47,7 +47,6 @@ public class ViewStyler {
     public static ViewStyler from(Context context) { return of(context); }
     public static ViewStyler with(Context context) { return of(context); }
     public static ViewStyler getInstance(Context context) { return of(context); }
-    public static ViewStyler b(Context context) { return of(context); }
 
     /** A fresh style on the same context; this one is left as it is. */
     public ViewStyler reset() { return of(context); }
@@ -74,7 +73,6 @@ public class ViewStyler {
     public float dp(int dimenRes) { return getDimension(dimenRes) / density; }
     public float getDimen(int dimenRes) { return dp(dimenRes); }
     public float dimen(int dimenRes) { return dp(dimenRes); }
-    public float a(int dimenRes) { return dp(dimenRes); }
 
     // ---- fill ----
 
@@ -99,7 +97,7 @@ public class ViewStyler {
     public ViewStyler setFillColor(String color) { return solidColor(color); }
 
     /** Fill from a colour resource. */
-    public ViewStyler f(int colorRes) { return solidColorInt(context.getColor(colorRes)); }
+    public ViewStyler solidColorRes(int colorRes) { return solidColorInt(context.getColor(colorRes)); }
 
     /** Fill colour, and the fill shown while the view is pressed. */
     public ViewStyler pressedColors(String color, String pressedColor) {
@@ -119,7 +117,6 @@ public class ViewStyler {
     public ViewStyler background(String color, String pressedColor) { return pressedColors(color, pressedColor); }
     public ViewStyler backgroundColors(String color, String pressedColor) { return pressedColors(color, pressedColor); }
     public ViewStyler setBackgroundColors(String color, String pressedColor) { return pressedColors(color, pressedColor); }
-    public ViewStyler q(String color, String pressedColor) { return pressedColors(color, pressedColor); }
 
     // ---- gradient ----
 
@@ -158,7 +155,6 @@ public class ViewStyler {
     public ViewStyler type(int shape) { return shape(shape); }
     public ViewStyler setType(int shape) { return shape(shape); }
     public ViewStyler style(int shape) { return shape(shape); }
-    public ViewStyler v(int shape) { return shape(shape); }
 
     public ViewStyler cornerRadius(float radius) {
         this.radius = px(radius);
@@ -171,7 +167,6 @@ public class ViewStyler {
     public ViewStyler setRadius(float radius) { return cornerRadius(radius); }
     public ViewStyler corner(float radius) { return cornerRadius(radius); }
     public ViewStyler corners(float radius) { return cornerRadius(radius); }
-    public ViewStyler u(float radius) { return cornerRadius(radius); }
 
     /** Each corner's radius in px: top-left, top-right, bottom-right, bottom-left. */
     public ViewStyler cornerRadiusPx(float tl, float tr, float br, float bl) {
@@ -190,7 +185,6 @@ public class ViewStyler {
     public ViewStyler radii(float tl, float tr, float br, float bl) { return cornerRadii(tl, tr, br, bl); }
     public ViewStyler corners(float tl, float tr, float br, float bl) { return cornerRadii(tl, tr, br, bl); }
     public ViewStyler setCorners(float tl, float tr, float br, float bl) { return cornerRadii(tl, tr, br, bl); }
-    public ViewStyler j(float tl, float tr, float br, float bl) { return cornerRadii(tl, tr, br, bl); }
 
     // ---- stroke ----
 
@@ -203,7 +197,6 @@ public class ViewStyler {
 
     public ViewStyler setStroke(float width, String color) { return stroke(width, color); }
     public ViewStyler border(float width, String color) { return stroke(width, color); }
-    public ViewStyler w(float width, String color) { return stroke(width, color); }
 
     /** The stroke width alone; a stroke is drawn once it has a colour (1 dp wide until set). */
     public ViewStyler strokeWidth(float width) {
@@ -232,7 +225,6 @@ public class ViewStyler {
 
     /** Touch feedback: the stroke that shows while the view is pressed. */
     public ViewStyler ripple(float width, String color) { return pressedStroke(width, color); }
-    public ViewStyler s(float width, String color) { return pressedStroke(width, color); }
 
     /** A stroke that stays in every state. */
     public ViewStyler outline(float width, String color) { return stroke(width, color).pressedStroke(width, color); }
@@ -266,13 +258,11 @@ public class ViewStyler {
 
     public ViewStyler setPadding(float t, float b, float l, float r) { return padding(t, b, l, r); }
     public ViewStyler setPaddings(float t, float b, float l, float r) { return padding(t, b, l, r); }
-    public ViewStyler p(float t, float b, float l, float r) { return padding(t, b, l, r); }
     public ViewStyler paddingAll(float padding) { return padding(padding, padding, padding, padding); }
     public ViewStyler padding(float padding) { return paddingAll(padding); }
     public ViewStyler setPadding(float padding) { return paddingAll(padding); }
     public ViewStyler uniformPadding(float padding) { return paddingAll(padding); }
     public ViewStyler spacing(float padding) { return paddingAll(padding); }
-    public ViewStyler o(float padding) { return paddingAll(padding); }
 
     /** Layout margins, for views whose layout params have margins. */
     public ViewStyler setMargins(float t, float b, float l, float r) {
@@ -323,7 +313,6 @@ public class ViewStyler {
     public void applyToAll(View... views) { applyTo(views); }
     public void applyAll(View... views) { applyTo(views); }
     public void into(View... views) { applyTo(views); }
-    public void y(View... views) { applyTo(views); }
 
     private Drawable build() {
         Integer normalFill = gradient == null ? fill : null;

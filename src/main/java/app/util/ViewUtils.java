@@ -19,11 +19,6 @@ public abstract class ViewUtils {
     return px / getDensity(ctx);
   }
 
-  /** px to dp (the ViewStyler's units). */
-  public static float b(float px, Context ctx) {
-    return pxToDp(px, ctx);
-  }
-
   public static float getDensity(Context ctx) {
     if (ctx == null)
       return App.getAppContext().getResources().getDisplayMetrics().density;

@@ -114,8 +114,8 @@ public class FullAnnounceActivity extends BaseActivity {
      * layout keeps its own styling.
      */
     private void applyTheme() {
-        margin = ViewStyler.b(this).a(R.dimen.margin);
-        marginPlusHalf = ViewStyler.b(this).a(R.dimen.margin_plus_half);
+        margin = ViewStyler.of(this).dp(R.dimen.margin);
+        marginPlusHalf = ViewStyler.of(this).dp(R.dimen.margin_plus_half);
         if (FeatureFlags.b(11)) {
             styleTealRounded();
         } else if (FeatureFlags.b(12)) {
@@ -192,114 +192,114 @@ public class FullAnnounceActivity extends BaseActivity {
     }
 
     private void styleSkyBlue() {
-        ViewStyler.b(this)
-                .f(R.color.white)
-                .u(20f)
-                .p(28f, 20f, 24f, 24f)
-                .y(contentScroll);
+        ViewStyler.of(this)
+                .solidColorRes(R.color.white)
+                .cornerRadius(20f)
+                .padding(28f, 20f, 24f, 24f)
+                .applyTo(contentScroll);
 
-        ViewStyler.b(this)
-                .q("#73C4EF", "#53A4CF")
-                .u(margin)
-                .o(marginPlusHalf)
-                .y(confirmButton);
+        ViewStyler.of(this)
+                .pressedColors("#73C4EF", "#53A4CF")
+                .cornerRadius(margin)
+                .paddingAll(marginPlusHalf)
+                .applyTo(confirmButton);
     }
 
     private void styleDarkBlue() {
-        ViewStyler.b(this)
-                .f(R.color.white)
-                .u(20f)
-                .p(28f, 20f, 24f, 24f)
-                .y(contentScroll);
+        ViewStyler.of(this)
+                .solidColorRes(R.color.white)
+                .cornerRadius(20f)
+                .padding(28f, 20f, 24f, 24f)
+                .applyTo(contentScroll);
 
-        ViewStyler.b(this)
-                .q("#248EAE", "#2466AE")
-                .u(margin)
-                .o(marginPlusHalf)
-                .y(confirmButton);
+        ViewStyler.of(this)
+                .pressedColors("#248EAE", "#2466AE")
+                .cornerRadius(margin)
+                .paddingAll(marginPlusHalf)
+                .applyTo(confirmButton);
         confirmButton.setElevation(4f);
     }
 
     private void styleGreenSquare() {
-        ViewStyler.b(this)
-                .f(R.color.white)
-                .u(20f)
-                .w(1f, "#dcdcdc")
-                .s(1f, "#dcdcdc")
-                .o(ViewUtils.b(getResources().getDimension(R.dimen.margin_double), this))
-                .y(contentScroll);
+        ViewStyler.of(this)
+                .solidColorRes(R.color.white)
+                .cornerRadius(20f)
+                .stroke(1f, "#dcdcdc")
+                .pressedStroke(1f, "#dcdcdc")
+                .paddingAll(ViewUtils.pxToDp(getResources().getDimension(R.dimen.margin_double), this))
+                .applyTo(contentScroll);
 
-        ViewStyler.b(this)
-                .q("#12a155", "#028135")
-                .u(200f)
-                .p(10f, 10f, 10f, 10f)
-                .y(confirmButton);
+        ViewStyler.of(this)
+                .pressedColors("#12a155", "#028135")
+                .cornerRadius(200f)
+                .padding(10f, 10f, 10f, 10f)
+                .applyTo(confirmButton);
     }
 
     private void styleBlueSquare() {
-        ViewStyler.b(this)
-                .f(R.color.white)
-                .u(20f)
-                .w(1f, "#dcdcdc")
-                .s(1f, "#dcdcdc")
-                .o(ViewUtils.b(getResources().getDimension(R.dimen.margin_double), this))
-                .y(contentScroll);
+        ViewStyler.of(this)
+                .solidColorRes(R.color.white)
+                .cornerRadius(20f)
+                .stroke(1f, "#dcdcdc")
+                .pressedStroke(1f, "#dcdcdc")
+                .paddingAll(ViewUtils.pxToDp(getResources().getDimension(R.dimen.margin_double), this))
+                .applyTo(contentScroll);
 
-        ViewStyler.b(this)
-                .q("#478bbc", "#276b9c")
-                .u(200f)
-                .p(10f, 10f, 10f, 10f)
-                .y(confirmButton);
+        ViewStyler.of(this)
+                .pressedColors("#478bbc", "#276b9c")
+                .cornerRadius(200f)
+                .padding(10f, 10f, 10f, 10f)
+                .applyTo(confirmButton);
     }
 
     private void styleOliveGreen() {
-        ViewStyler.b(this)
-                .f(R.color.white)
-                .u(20f)
-                .p(28f, 20f, 24f, 24f)
-                .y(contentScroll);
+        ViewStyler.of(this)
+                .solidColorRes(R.color.white)
+                .cornerRadius(20f)
+                .padding(28f, 20f, 24f, 24f)
+                .applyTo(contentScroll);
 
-        ViewStyler.b(this)
-                .q("#89AF4D", "#698F2D")
-                .u(margin)
-                .o(marginPlusHalf)
-                .y(confirmButton);
+        ViewStyler.of(this)
+                .pressedColors("#89AF4D", "#698F2D")
+                .cornerRadius(margin)
+                .paddingAll(marginPlusHalf)
+                .applyTo(confirmButton);
         confirmButton.setElevation(4f);
     }
 
     private void styleOceanBlue() {
-        ViewStyler.b(this)
-                .f(R.color.white)
-                .u(20f)
-                .p(28f, 20f, 24f, 24f)
-                .y(contentScroll);
+        ViewStyler.of(this)
+                .solidColorRes(R.color.white)
+                .cornerRadius(20f)
+                .padding(28f, 20f, 24f, 24f)
+                .applyTo(contentScroll);
 
-        ViewStyler.b(this)
-                .q("#008ED8", "#006EB8")
-                .u(margin)
-                .o(marginPlusHalf)
-                .y(confirmButton);
+        ViewStyler.of(this)
+                .pressedColors("#008ED8", "#006EB8")
+                .cornerRadius(margin)
+                .paddingAll(marginPlusHalf)
+                .applyTo(confirmButton);
     }
 
     private void styleTealRounded() {
-        ViewStyler.b(this)
-                .f(R.color.white)
-                .j(40f, 40f, 0f, 0f)
-                .y(rootLayout);
+        ViewStyler.of(this)
+                .solidColorRes(R.color.white)
+                .cornerRadii(40f, 40f, 0f, 0f)
+                .applyTo(rootLayout);
 
-        ViewStyler.b(this)
-                .f(R.color.white)
-                .u(20f)
-                .w(1f, "#dcdcdc")
-                .s(1f, "#dcdcdc")
-                .o(ViewUtils.b(getResources().getDimension(R.dimen.margin_double), this))
-                .y(contentScroll);
+        ViewStyler.of(this)
+                .solidColorRes(R.color.white)
+                .cornerRadius(20f)
+                .stroke(1f, "#dcdcdc")
+                .pressedStroke(1f, "#dcdcdc")
+                .paddingAll(ViewUtils.pxToDp(getResources().getDimension(R.dimen.margin_double), this))
+                .applyTo(contentScroll);
 
-        ViewStyler.b(this)
-                .q("#186d8c", "#084d6c")
-                .u(200f)
-                .p(10f, 10f, 10f, 10f)
-                .y(confirmButton);
+        ViewStyler.of(this)
+                .pressedColors("#186d8c", "#084d6c")
+                .cornerRadius(200f)
+                .padding(10f, 10f, 10f, 10f)
+                .applyTo(confirmButton);
     }
 
 

@@ -108,14 +108,14 @@ public class SchoolAlbumMainFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         userInfo = AccountManager.getInstance().getUserProfile();
-        styleHelper = ViewStyler.b(context);
+        styleHelper = ViewStyler.of(context);
 
-        this.marginQuarter = styleHelper.a(R.dimen.margin_quarter);
-        this.marginHalf = styleHelper.a(R.dimen.margin_half);
-        this.marginNormal = styleHelper.a(R.dimen.margin);
-        this.marginPlusHalf = styleHelper.a(R.dimen.margin_plus_half);
-        this.marginDouble = styleHelper.a(R.dimen.margin_double);
-        this.marginTriple = styleHelper.a(R.dimen.margin_triple);
+        this.marginQuarter = styleHelper.dp(R.dimen.margin_quarter);
+        this.marginHalf = styleHelper.dp(R.dimen.margin_half);
+        this.marginNormal = styleHelper.dp(R.dimen.margin);
+        this.marginPlusHalf = styleHelper.dp(R.dimen.margin_plus_half);
+        this.marginDouble = styleHelper.dp(R.dimen.margin_double);
+        this.marginTriple = styleHelper.dp(R.dimen.margin_triple);
 
         bindViews(view);
         styleViews();
@@ -145,27 +145,27 @@ public class SchoolAlbumMainFragment extends Fragment {
 
     private void styleViews() {
         // 選學年期
-        styleHelper.b(context)
-                .q("#FFFFFF", "#E8E8E8")
-                .u(6f)
-                .w(1f, "#0DAFD7")
-                .s(1f, "#0DAFD7")
-                .o(10f)
-                .y(selectSemesterLayout);
+        styleHelper.of(context)
+                .pressedColors("#FFFFFF", "#E8E8E8")
+                .cornerRadius(6f)
+                .stroke(1f, "#0DAFD7")
+                .pressedStroke(1f, "#0DAFD7")
+                .paddingAll(10f)
+                .applyTo(selectSemesterLayout);
 
         // 依時間新舊排序
-        styleHelper.b(context)
-                .q("#FFFFFF", "#E8E8E8")
-                .u(6f)
-                .o(10f)
-                .y(sortDateLayout);
+        styleHelper.of(context)
+                .pressedColors("#FFFFFF", "#E8E8E8")
+                .cornerRadius(6f)
+                .paddingAll(10f)
+                .applyTo(sortDateLayout);
 
         // 添加相簿
-        styleHelper.b(context)
-                .v(1)
-                .q("#007BA1", "#005B81")
-                .o(16f)
-                .y(addButton);
+        styleHelper.of(context)
+                .shape(1)
+                .pressedColors("#007BA1", "#005B81")
+                .paddingAll(16f)
+                .applyTo(addButton);
     }
 
     private void setListeners() {
@@ -185,11 +185,11 @@ public class SchoolAlbumMainFragment extends Fragment {
             return;
         }
 
-        AlertDialogBuilder.l(context)
-                .y("請選擇學年期")
-                .m(false)
-                .x(semesterList, this::onSemesterPicked)
-                .A();
+        AlertDialogBuilder.with(context)
+                .setTitle("請選擇學年期")
+                .setCancelable(false)
+                .setItems(semesterList, this::onSemesterPicked)
+                .showList();
     }
 
     private void onSortDateClick(View v) {
@@ -207,7 +207,7 @@ public class SchoolAlbumMainFragment extends Fragment {
         // The adapter is null until the first album response arrives. Before that, only albumList
         // is re-sorted.
         if (albumAdapter != null) {
-            albumAdapter.i();
+            albumAdapter.refresh();
         }
     }
 
@@ -283,10 +283,10 @@ public class SchoolAlbumMainFragment extends Fragment {
                 public void b(String error) {
                     AppLog.a("API_FAIL", "form1_body1_seyear = " + error);
                     dismissLoading();
-                    AlertDialogBuilder.l(context)
-                            .y(getString(R.string.error))
-                            .t(error)
-                            .z();
+                    AlertDialogBuilder.with(context)
+                            .setTitle(getString(R.string.error))
+                            .setMessage(error)
+                            .show();
                 }
             });
         } catch (Exception e) {
@@ -329,10 +329,10 @@ public class SchoolAlbumMainFragment extends Fragment {
                 public void b(String error) {
                     AppLog.a("API_FAIL", "table1 = "+error);
                     dismissLoading();
-                    AlertDialogBuilder.l(context)
-                            .y(getString(R.string.error))
-                            .t(error)
-                            .z();
+                    AlertDialogBuilder.with(context)
+                            .setTitle(getString(R.string.error))
+                            .setMessage(error)
+                            .show();
                 }
             });
 
@@ -420,7 +420,7 @@ public class SchoolAlbumMainFragment extends Fragment {
 
             albumAdapter = new AlbumAdapter(context, R.layout.item_album_main, this::bindAlbumItem);
             albumRecyclerView.setAdapter(albumAdapter);
-            albumAdapter.j(albumList);
+            albumAdapter.setData(albumList);
 
             // 如果沒有資料，就顯示 noDataLayout
             noDataView.setVisibility(albumList.size() == 0 ? View.VISIBLE : View.GONE);
@@ -436,14 +436,14 @@ public class SchoolAlbumMainFragment extends Fragment {
 
     private void bindAlbumItem(ItemViewHolder holder, JSONObject item, int position) {
         try {
-            LinearLayout layout = (LinearLayout) holder.b(R.id.layout);
-            ImageView albumImage = (ImageView) holder.b(R.id.albumTitleImage);
-            AlleTextView albumNameText = (AlleTextView) holder.b(R.id.albumTitleText);
-            AlleTextView semesterTitleText = (AlleTextView) holder.b(R.id.semesterText);
-            LinearLayout countLayout = (LinearLayout) holder.b(R.id.coverApplyLayout);
-            AlleTextView countLabel = (AlleTextView) holder.b(R.id.coverApplyCountText);
-            AlleTextView photoCount = (AlleTextView) holder.b(R.id.countText);
-            AlleTextView more = (AlleTextView) holder.b(R.id.albumInfoText);
+            LinearLayout layout = (LinearLayout) holder.getView(R.id.layout);
+            ImageView albumImage = (ImageView) holder.getView(R.id.albumTitleImage);
+            AlleTextView albumNameText = (AlleTextView) holder.getView(R.id.albumTitleText);
+            AlleTextView semesterTitleText = (AlleTextView) holder.getView(R.id.semesterText);
+            LinearLayout countLayout = (LinearLayout) holder.getView(R.id.coverApplyLayout);
+            AlleTextView countLabel = (AlleTextView) holder.getView(R.id.coverApplyCountText);
+            AlleTextView photoCount = (AlleTextView) holder.getView(R.id.countText);
+            AlleTextView more = (AlleTextView) holder.getView(R.id.albumInfoText);
 
             // 設定左右 margin
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) layout.getLayoutParams();
@@ -496,7 +496,7 @@ public class SchoolAlbumMainFragment extends Fragment {
 
             if (!StringUtil.isBlank(fileUuid)) {
                 String fileUrl = appSession.getTargetUrlBase().concat("/web-root/open/file/d/thumbnail1/" + fileUuid);
-                String decryptedFileUrl = PermissionUtil.r(fileUrl, fileName, lastModified);
+                String decryptedFileUrl = PermissionUtil.getCacheKey(fileUrl, fileName, lastModified);
 
                 // A blank result from PermissionUtil.r falls back to a load keyed on the URL
                 // alone.
