@@ -29,16 +29,12 @@ public class ApiClient2 {
     }
 
     /** Sends method "disableAccessToken"; the answer comes back as "deleteUserDevice". */
-    public void A0(String baseUrl, JSONObject params, String token) {
+    public void disableAccessToken(String baseUrl, JSONObject params, String token) {
         callMethod("deleteUserDevice", baseUrl, params, token);
     }
 
     public void call(String baseUrl, JSONObject params, String token) {
-        A0(baseUrl, params, token);
-    }
-
-    public void disableAccessToken(String baseUrl, JSONObject params, String token) {
-        A0(baseUrl, params, token);
+        disableAccessToken(baseUrl, params, token);
     }
 
     /** Sends method "getByCa"; the answer (the account's roles) comes back as "getProgauth_web". */

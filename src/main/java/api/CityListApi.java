@@ -57,8 +57,4 @@ public class CityListApi extends MethodApi {
     public void getProgauth(String baseUrl, JSONObject params) {
         sendVersionInfo(baseUrl, params);
     }
-
-    public void k0(String baseUrl, JSONObject params) {
-        sendVersionInfo(baseUrl, params);
-    }
 }

@@ -53,7 +53,6 @@ public final class ApiUrls {
     public static String getServerUrl() { return getBasePath(); }
     public static String getApiRoot() { return getBasePath(); }
     public static String getApiBase() { return getBasePath(); }
-    public static String k() { return getBasePath(); }
 
     // ---- the account's permission ----
 
@@ -62,10 +61,7 @@ public final class ApiUrls {
         return "4".equals(module().optString("permission"));
     }
 
-    public static boolean l() { return isAdmin(); }
-
     /** The cover-application review is open to the account: it manages the albums. */
-    public static boolean isEnabled() { return isAdmin(); }
 
     // ---- the contact book (its "web-hmbook" row) ----
 

@@ -32,5 +32,4 @@ public final class FeatureFlags {
     }
 
     public static boolean hasFlag(int flag) { return isEnabled(flag); }
-    public static boolean b(int flag) { return isEnabled(flag); }
 }

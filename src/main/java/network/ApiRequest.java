@@ -19,10 +19,6 @@ public class ApiRequest {
     /** The built request's callback. Each default hands on to the next name, so the one a caller overrides is reached. */
     public interface ApiCallback {
         default void onSuccess(JSONArray result, JSONObject extra) {
-            a(result, extra);
-        }
-
-        default void a(JSONArray result, JSONObject extra) {
         }
 
         default void onFailure(String message) {
@@ -30,10 +26,6 @@ public class ApiRequest {
         }
 
         default void onError(String message) {
-            b(message);
-        }
-
-        default void b(String message) {
         }
     }
 
@@ -69,10 +61,6 @@ public class ApiRequest {
         return setParams(params);
     }
 
-    public ApiRequest s(JSONObject params) {
-        return setParams(params);
-    }
-
     public ApiRequest setBody(JSONObject body) {
         return setParams(body);
     }
@@ -103,10 +91,6 @@ public class ApiRequest {
         return this;
     }
 
-    public ApiRequest r(int page, int size, String sort) {
-        return setPaging(page, size, sort);
-    }
-
     public ApiRequest setToken(String token) {
         this.token = token;
         return this;
@@ -117,10 +101,6 @@ public class ApiRequest {
     }
 
     public ApiRequest token(String token) {
-        return setToken(token);
-    }
-
-    public ApiRequest n(String token) {
         return setToken(token);
     }
 
@@ -156,10 +136,6 @@ public class ApiRequest {
     }
 
     public void request(String method, ApiCallback callback) {
-        send(method, callback);
-    }
-
-    public void k(String method, ApiCallback callback) {
         send(method, callback);
     }
 

@@ -48,7 +48,6 @@ public class DateUtil {
     public static String currentTimestamp(int digits) { return now(digits); }
 
     /** The same date string as now: its callers' fields are the request date in the other versions. */
-    public static String randomString(int digits) { return now(digits); }
 
     /** The current time at the zone GMT+hours. */
     public static Calendar getTimeAtZone(int hours) {
@@ -74,7 +73,6 @@ public class DateUtil {
     public static String formatPattern(String text, String pattern) { return format(text, pattern); }
     public static String formatWithPattern(String text, String pattern) { return format(text, pattern); }
     public static String appendWeekday(String text, String pattern) { return format(text, pattern); }
-    public static String e(String text, String pattern) { return format(text, pattern); }
 
     /** Formats a date string with one of the app's format codes, the year as ROC year when roc. */
     public static String format(String text, boolean roc, String code) {
@@ -89,7 +87,6 @@ public class DateUtil {
     public static String formatDateTime(String text, boolean roc, String code) { return format(text, roc, code); }
     public static String formatDateWithPattern(String text, boolean roc, String code) { return format(text, roc, code); }
     public static String formatReviewTime(String text, boolean roc, String code) { return format(text, roc, code); }
-    public static String f(String text, boolean roc, String code) { return format(text, roc, code); }
 
     /** Formats with as many fields as the text has digits: HH:mm, yyyy/MM, yyyy/MM/dd, ... HH:mm:ss. */
     public static String formatDate(String text) {

@@ -20,10 +20,6 @@ public final class AppLog {
         d(tag, msg);
     }
 
-    public static void a(String tag, String msg) {
-        d(tag, msg);
-    }
-
     public static void print(String tag, String msg) {
         d(tag, msg);
     }

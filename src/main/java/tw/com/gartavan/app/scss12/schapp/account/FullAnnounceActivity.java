@@ -116,19 +116,19 @@ public class FullAnnounceActivity extends BaseActivity {
     private void applyTheme() {
         margin = ViewStyler.of(this).dp(R.dimen.margin);
         marginPlusHalf = ViewStyler.of(this).dp(R.dimen.margin_plus_half);
-        if (FeatureFlags.b(11)) {
+        if (FeatureFlags.isEnabled(11)) {
             styleTealRounded();
-        } else if (FeatureFlags.b(12)) {
+        } else if (FeatureFlags.isEnabled(12)) {
             styleBlueSquare();
-        } else if (FeatureFlags.b(13)) {
+        } else if (FeatureFlags.isEnabled(13)) {
             styleGreenSquare();
-        } else if (FeatureFlags.b(14)) {
+        } else if (FeatureFlags.isEnabled(14)) {
             styleOceanBlue();
-        } else if (FeatureFlags.b(15)) {
+        } else if (FeatureFlags.isEnabled(15)) {
             styleSkyBlue();
-        } else if (FeatureFlags.b(16)) {
+        } else if (FeatureFlags.isEnabled(16)) {
             styleOliveGreen();
-        } else if (FeatureFlags.b(17)) {
+        } else if (FeatureFlags.isEnabled(17)) {
             styleDarkBlue();
         }
     }
@@ -168,7 +168,7 @@ public class FullAnnounceActivity extends BaseActivity {
     }
 
     private void showAnnouncement() throws JSONException {
-        AppLog.a("FullAnnounceActivity", "setAnnView " + currentIndex);
+        AppLog.d("FullAnnounceActivity", "setAnnView " + currentIndex);
         JSONObject announcement = announcements.getJSONObject(currentIndex);
 
         currentId = String.valueOf(announcement.optInt("id"));
@@ -177,7 +177,7 @@ public class FullAnnounceActivity extends BaseActivity {
         // Web URLs in the content become links, and the movement method lets taps on them open.
         contentView.setAutoLinkMask(Linkify.WEB_URLS);
         contentView.setMovementMethod(LinkMovementMethod.getInstance());
-        dateView.setText(DateUtil.f(announcement.optString("sdate"), false, "7"));
+        dateView.setText(DateUtil.format(announcement.optString("sdate"), false, "7"));
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor editor = prefs.edit();

@@ -62,7 +62,7 @@ public class SmsPopupActivity extends BaseActivity implements ApiCallback {
         stopService(new Intent(getBaseContext(), AgencyService.class));
         startLogoutFlow(true);
 
-        AppLog.a(logTag, "SmsPopupActivity 越位登入30分鐘時間到");
+        AppLog.d(logTag, "SmsPopupActivity 越位登入30分鐘時間到");
     }
 
     private void finishLogout() {
@@ -111,7 +111,7 @@ public class SmsPopupActivity extends BaseActivity implements ApiCallback {
             e.printStackTrace();
         }
         CityListApi cityListApi = new CityListApi(this);
-        cityListApi.k0(GlobalConfig.getInstance().getFixedTargetUrlBase(), param);
+        cityListApi.sendVersionInfo(GlobalConfig.getInstance().getFixedTargetUrlBase(), param);
     }
 
     private void sendDisableAccessToken() {
@@ -123,7 +123,7 @@ public class SmsPopupActivity extends BaseActivity implements ApiCallback {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiClient2(this).A0(GlobalConfig.getInstance().getTargetUrlBase(), param, GlobalConfig.getInstance().getAccessToken());
+        new ApiClient2(this).disableAccessToken(GlobalConfig.getInstance().getTargetUrlBase(), param, GlobalConfig.getInstance().getAccessToken());
     }
 
 

@@ -102,7 +102,7 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback2, Ap
 
     private int absentCount = 0;
 
-    private String randomId = DateUtil.randomString(8);
+    private String randomId = DateUtil.now(8);
     
     private RecyclerView recyclerView;
     private LinearLayout containerLayout, bodyLayout, noticeLayout, footerLayout, leaveLayout, classButton, absMenuLayout, absentLayout;
@@ -149,7 +149,7 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback2, Ap
     private boolean isTeaRollcallForAll = false;
     private int doneCount = 0;
     private int pendingCount = 0;
-    private String lastRequestKey = DateUtil.randomString(8);
+    private String lastRequestKey = DateUtil.now(8);
     private JSONObject pendingJson;
 
     private List absentItems = new ArrayList();

@@ -68,7 +68,7 @@ public class HMBookTeaSettingActivity extends BaseActivity implements ApiCallbac
 	private Switch signSwitch, messageSwitch, autoTimeSwitch;
 	private AlleTextView timeText;
 
-	private final String nonce = DateUtil.randomString(8);
+	private final String nonce = DateUtil.now(8);
 	private String selectedTime = "";
 	private final Calendar calendar = Calendar.getInstance();
 	private final SimpleDateFormat timeFormat = new SimpleDateFormat("HHmm");

@@ -33,11 +33,11 @@ public class AlbumSettingsTest {
     public void onlyManagersSeeHiddenAlbumsAndReviewApplications() throws Exception {
         signIn(new JSONObject().put("prog_name_en", "web-album").put("permission", "4"));
         assertTrue(ApiUrls.isAdmin());
-        assertTrue(ApiUrls.isEnabled());
+        assertTrue(ApiUrls.isAdmin());
 
         signIn(new JSONObject().put("prog_name_en", "web-album").put("permission", "3"));
         assertFalse(ApiUrls.isAdmin());
-        assertFalse(ApiUrls.isEnabled());
+        assertFalse(ApiUrls.isAdmin());
 
         signIn(new JSONObject().put("prog_name_en", "app-survey123").put("permission", "4"));
         assertFalse(ApiUrls.isAdmin());

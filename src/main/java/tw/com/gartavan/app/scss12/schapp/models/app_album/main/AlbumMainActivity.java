@@ -357,7 +357,7 @@ public class AlbumMainActivity extends BaseActivity implements TabSelectListener
         super.onResume();
         // Runs on every resume, so the pending count refreshes after returning from the review
         // screen; only school-login profiles with the feature enabled fetch it.
-        if (ApiUrls.isEnabled() && "sch".equals(userProfile.getLoginType())) {
+        if (ApiUrls.isAdmin() && "sch".equals(userProfile.getLoginType())) {
             loadBlockCount();
         }
     }

@@ -87,7 +87,7 @@ public class SchoolAlbumMainFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        AppLog.a(logTag, "onAttach");
+        AppLog.d(logTag, "onAttach");
 
         appSession = GlobalConfig.getInstance();
         // This context is stored for dialogs, intents, styling and the grid. Everything that uses
@@ -128,7 +128,7 @@ public class SchoolAlbumMainFragment extends Fragment {
 
     @Override
     public void onResume() {
-        AppLog.a(logTag, "onResume");
+        AppLog.d(logTag, "onResume");
         super.onResume();
         loadAlbums(selectedSemester);
     }
@@ -263,12 +263,12 @@ public class SchoolAlbumMainFragment extends Fragment {
             showLoading(getString(R.string.loading));
             JSONObject data = new JSONObject();
 
-            String targetUrl = String.format("%s/album001_01/r/form1_body1_seyear", ApiUrls.k());
+            String targetUrl = String.format("%s/album001_01/r/form1_body1_seyear", ApiUrls.getBasePath());
             ApiRequest api = new ApiRequest(appSession.getTargetUrlBase(), targetUrl);
-            api.s(data).n(appSession.getAccessToken()).k("GET", new ApiRequest.ApiCallback() {
+            api.setParams(data).setToken(appSession.getAccessToken()).send("GET", new ApiRequest.ApiCallback() {
                 @Override
-                public void a(JSONArray resultList, JSONObject pageResult) {
-                    AppLog.a("API_SUCCESS", "form1_body1_seyear = " + resultList.toString());
+                public void onSuccess(JSONArray resultList, JSONObject pageResult) {
+                    AppLog.d("API_SUCCESS", "form1_body1_seyear = " + resultList.toString());
 
                     try {
                         showSemesters(resultList);
@@ -280,8 +280,8 @@ public class SchoolAlbumMainFragment extends Fragment {
                 }
 
                 @Override
-                public void b(String error) {
-                    AppLog.a("API_FAIL", "form1_body1_seyear = " + error);
+                public void onError(String error) {
+                    AppLog.d("API_FAIL", "form1_body1_seyear = " + error);
                     dismissLoading();
                     AlertDialogBuilder.with(context)
                             .setTitle(getString(R.string.error))
@@ -307,14 +307,14 @@ public class SchoolAlbumMainFragment extends Fragment {
             JSONObject data = new JSONObject();
             data.put("seyear", semester);
 
-            String targetUrl = String.format("%s/album001_01/r/table1", ApiUrls.k());
+            String targetUrl = String.format("%s/album001_01/r/table1", ApiUrls.getBasePath());
             ApiRequest api = new ApiRequest(appSession.getTargetUrlBase(), targetUrl);
             // The server is asked for creTime descending, but showAlbums re-sorts with sortOrder.
             // The displayed order always follows the sort icon.
-            api.s(data).r(0, 0, "creTime,desc").n(appSession.getAccessToken()).k("GET", new ApiRequest.ApiCallback() {
+            api.setParams(data).setPaging(0, 0, "creTime,desc").setToken(appSession.getAccessToken()).send("GET", new ApiRequest.ApiCallback() {
                 @Override
-                public void a(JSONArray resultList, JSONObject pageResult) {
-                    AppLog.a("API_SUCCESS", "table1 = " + resultList.toString());
+                public void onSuccess(JSONArray resultList, JSONObject pageResult) {
+                    AppLog.d("API_SUCCESS", "table1 = " + resultList.toString());
 
                     try {
                         showAlbums(resultList);
@@ -326,8 +326,8 @@ public class SchoolAlbumMainFragment extends Fragment {
                 }
 
                 @Override
-                public void b(String error) {
-                    AppLog.a("API_FAIL", "table1 = "+error);
+                public void onError(String error) {
+                    AppLog.d("API_FAIL", "table1 = "+error);
                     dismissLoading();
                     AlertDialogBuilder.with(context)
                             .setTitle(getString(R.string.error))
@@ -393,7 +393,7 @@ public class SchoolAlbumMainFragment extends Fragment {
             // semesterList is replaced only after the loop finishes. An empty or null result
             // returns earlier and leaves the picker with the initial empty array.
             semesterList = resultList;
-            AppLog.a(logTag, "semesterList = " + semesterList);
+            AppLog.d(logTag, "semesterList = " + semesterList);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -409,7 +409,7 @@ public class SchoolAlbumMainFragment extends Fragment {
                 String creUser = item.optString("creUser");
 
                 // viewStatus = 1 時，只有 ApiUrls.l() 成立或自己建立的相簿才列出
-                if (!"1".equals(viewStatus) || ApiUrls.l() || userInfo.getUserId().equals(creUser)) {
+                if (!"1".equals(viewStatus) || ApiUrls.isAdmin() || userInfo.getUserId().equals(creUser)) {
                     albumList.add(item);
                 }
             }
@@ -492,7 +492,7 @@ public class SchoolAlbumMainFragment extends Fragment {
             photoCount.setText(String.format("%s張", photoTotal));
 
             // 建立者, 建立時間
-            more.setText(String.format("%s %s", creUserName, DateUtil.e(creTime, "YYY-MM-dd")));
+            more.setText(String.format("%s %s", creUserName, DateUtil.format(creTime, "YYY-MM-dd")));
 
             if (!StringUtil.isBlank(fileUuid)) {
                 String fileUrl = appSession.getTargetUrlBase().concat("/web-root/open/file/d/thumbnail1/" + fileUuid);
