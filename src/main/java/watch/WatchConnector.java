@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
+import java.util.Objects;
+
 import com.yc.pedometer.sdk.BluetoothLeService;
 import com.yc.pedometer.sdk.a_2;
 
@@ -75,17 +77,17 @@ public class WatchConnector {
 
         bleService = bleManager.f();
         // The five setters run only when f() returned a service. Each one is preceded by the same
-        // b_2.a call.
+        // Objects.requireNonNull call.
         if (bleService != null) {
-            android.support.v4.media.session.b_2.a(activity);
+            Objects.requireNonNull(activity);
             bleService.D0(null);
-            android.support.v4.media.session.b_2.a(activity);
+            Objects.requireNonNull(activity);
             bleService.F0(null);
-            android.support.v4.media.session.b_2.a(activity);
+            Objects.requireNonNull(activity);
             bleService.J0(null);
-            android.support.v4.media.session.b_2.a(activity);
+            Objects.requireNonNull(activity);
             bleService.I0(null);
-            android.support.v4.media.session.b_2.a(activity);
+            Objects.requireNonNull(activity);
             bleService.E0(null);
         }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.media.session.b_2;
+import java.util.Objects;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1748,13 +1748,13 @@ public class Modeltop extends Fragment {
         appConfig = GlobalConfig.getInstance();
 
         // The mode is read here as well as when title is read. Modes 7, 8, 9 and 27 pass the
-        // context to b_2.a at attach time, and no other mode does.
+        // context to Objects.requireNonNull at attach time, and no other mode does.
         showIcon = getArguments().getInt("showicon", 0);
         if (showIcon == 7 || showIcon == 8 || showIcon == 9) {
-            b_2.a(context);
+            Objects.requireNonNull(context);
         }
         if (showIcon == 27) {
-            b_2.a(context);
+            Objects.requireNonNull(context);
         }
     }
 
