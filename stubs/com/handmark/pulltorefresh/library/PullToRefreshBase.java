@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
 /**
  * Stand-in for the handmark pull-to-refresh library's base view (no registry serves it as a
  * library the build can link: only an apklib of sources). It holds the refreshable view and
- * reports a pull to its OnRefreshListener2 under the names the app's code calls (a: pulled from
- * the end, b: pulled from the start), as its Mode allows. w() ends the refresh.
+ * reports a pull to its OnRefreshListener2 (onPullUpToRefresh: pulled from the end,
+ * onPullDownToRefresh: pulled from the start), as its Mode allows. onRefreshComplete() ends the refresh.
  */
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
@@ -19,10 +19,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public interface OnRefreshListener2<V extends View> {
         /** Pulled from the end (below the last row). */
-        void a(PullToRefreshBase<V> refreshView);
+        void onPullUpToRefresh(PullToRefreshBase<V> refreshView);
 
         /** Pulled from the start (above the first row). */
-        void b(PullToRefreshBase<V> refreshView);
+        void onPullDownToRefresh(PullToRefreshBase<V> refreshView);
     }
 
     private final T refreshableView;
@@ -55,7 +55,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         this.listener = listener;
     }
 
-    /** The user pulled from the start (fromEnd false) or from the end: the listener hears it once until w(). */
+    /** The user pulled from the start (fromEnd false) or from the end: the listener hears it once until onRefreshComplete(). */
     protected void onPulled(boolean fromEnd) {
         boolean allowed = mode == Mode.BOTH || mode == (fromEnd ? Mode.PULL_FROM_END : Mode.PULL_FROM_START);
         if (!allowed || refreshing || listener == null) {
@@ -63,14 +63,14 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         }
         refreshing = true;
         if (fromEnd) {
-            listener.a(this);
+            listener.onPullUpToRefresh(this);
         } else {
-            listener.b(this);
+            listener.onPullDownToRefresh(this);
         }
     }
 
-    /** The refresh is over (the library's onRefreshComplete). */
-    public void w() {
+    /** The refresh is over. */
+    public void onRefreshComplete() {
         refreshing = false;
     }
 }

@@ -759,7 +759,7 @@ public class National_lib_WorkActivity extends BaseActivity implements ZXingScan
             bookListAdapter.setData(books);
             bookListView.postDelayed(new Runnable() {
                 public void run() {
-                    bookListView.w();
+                    bookListView.onRefreshComplete();
                 }
             }, 500);
         } else {
@@ -1050,14 +1050,14 @@ public class National_lib_WorkActivity extends BaseActivity implements ZXingScan
 
     private void setListeners() {
         this.bookListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
-            public void a(PullToRefreshBase refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase refreshView) {
                 // Fixed step of 50 to match pageSize; loadBooks appends because offset is now
                 // above 0.
                 offset += 50;
                 loadBooks(statusMode);
             }
 
-            public void b(PullToRefreshBase refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase refreshView) {
             }
         });
 
