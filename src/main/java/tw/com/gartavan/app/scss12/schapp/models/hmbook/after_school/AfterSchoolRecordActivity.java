@@ -80,7 +80,7 @@ public class AfterSchoolRecordActivity extends BaseActivity {
     /**
      * Both the system back gesture and the top bar's back button end here.
      */
-    public void R() {
+    public void goBack() {
         this.finish();
     }
 
@@ -163,7 +163,7 @@ public class AfterSchoolRecordActivity extends BaseActivity {
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                R();
+                goBack();
             }
         });
     }
@@ -214,7 +214,7 @@ public class AfterSchoolRecordActivity extends BaseActivity {
     }
 
     private void onBackClicked(View v) {
-        this.R();
+        this.goBack();
     }
 
     /**
