@@ -21,5 +21,4 @@ public class AppSession extends GlobalConfig {
     public void attach(Activity activity) { addActivity(activity); }
     public void init(Activity activity) { addActivity(activity); }
     public boolean isActionBlocked() { return isRapidClick(); }
-    public boolean isRequestRunning() { return isRapidClick(); }
 }

@@ -39,7 +39,6 @@ public class DateUtil {
     public static String getDate(int digits) { return now(digits); }
     public static String getDateString(int digits) { return now(digits); }
     public static String getDateTime(int digits) { return now(digits); }
-    public static String getDateOffset(int digits) { return now(digits); }
     public static String getCurrentDate(int digits) { return now(digits); }
     public static String getCurrentTime(int digits) { return now(digits); }
     public static String getTimestamp(int digits) { return now(digits); }
@@ -72,7 +71,6 @@ public class DateUtil {
     public static String formatDate(String text, String pattern) { return format(text, pattern); }
     public static String formatPattern(String text, String pattern) { return format(text, pattern); }
     public static String formatWithPattern(String text, String pattern) { return format(text, pattern); }
-    public static String appendWeekday(String text, String pattern) { return format(text, pattern); }
 
     /** Formats a date string with one of the app's format codes, the year as ROC year when roc. */
     public static String format(String text, boolean roc, String code) {

@@ -299,7 +299,7 @@ public class AccountRegisterServerActivity extends BaseActivity implements ApiCa
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Taps are ignored while the session reports a request in progress, so a school
                 // cannot be opened twice at once.
-                if (AppSession.getInstance().isRequestRunning()) {
+                if (AppSession.getInstance().isRapidClick()) {
                     return;
                 }
 

@@ -184,7 +184,7 @@ public class AbsentRfidSignActivity extends BaseActivity implements ApiCallback,
 
         String current = DateUtil.currentTimestamp(8);
         String formatterDate = DateUtil.formatDate(current, false, "7");
-        String today = DateUtil.appendWeekday(current, "【E】");
+        String today = DateUtil.format(current, "【E】");
         date.setText(formatterDate + today);
 
         inputField.requestFocus();

@@ -407,7 +407,7 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements ApiCall
             JSONObject obj = (JSONObject) records.get(position);  // 取得指定JsonObject
             try {
                 String date = obj.getString("date");
-                String weekDay = DateUtil.appendWeekday(date,"(E)");
+                String weekDay = DateUtil.format(date,"(E)");
                 String time1 = "";
                 String time2 = "";
                 String status = "";

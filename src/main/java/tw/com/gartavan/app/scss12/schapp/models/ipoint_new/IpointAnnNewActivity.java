@@ -182,7 +182,7 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback2{
 			public void onClick(View v) {
 				// A date is picked first and then a time, with the time dialog starting at "0800".
 				// The end picker below starts at "1800".
-				DatePickerHelper dialog = new DatePickerHelper(IpointAnnNewActivity.this, DateUtil.getDateOffset(8), "",
+				DatePickerHelper dialog = new DatePickerHelper(IpointAnnNewActivity.this, DateUtil.now(8), "",
 						date -> pickTime(date));
 				dialog.show();
 			}
@@ -201,7 +201,7 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback2{
 
 			@Override
 			public void onClick(View view) {
-				DatePickerHelper dialog = new DatePickerHelper(IpointAnnNewActivity.this, DateUtil.getDateOffset(8), "", date -> pickTime(date));
+				DatePickerHelper dialog = new DatePickerHelper(IpointAnnNewActivity.this, DateUtil.now(8), "", date -> pickTime(date));
 				dialog.show();
 			}
 		});

@@ -465,7 +465,7 @@ public class PhotoDetailActivity extends BaseActivity implements ApiCallback {
             re_user_name = account.getTitle().concat(" ").concat(account.getName());
         }
 
-        String reportDate = DateUtil.formatDate(DateUtil.getDateOffset(14), false, "8");
+        String reportDate = DateUtil.formatDate(DateUtil.now(14), false, "8");
 
         userText.setText("檢舉人 " + re_user_name);
         dateText.setText("檢舉時間 " + reportDate);
