@@ -46,10 +46,10 @@ public class CustomerServiceDialog {
     private void populateViews(final AlleTextView timeText, final LinearLayout phoneLayout, final LinearLayout mailLayout, final LinearLayout lineLayout, final Context context, final AlleTextView phoneText,
             final AlleTextView extText, final AlleTextView mailText, final String[] lineValue, final AlleTextView lineText, final ImageView qrCodeView, final JSONArray array, final JSONObject contentJson) {
 
-        timeText.setVisibility(0);
-        phoneLayout.setVisibility(0);
-        mailLayout.setVisibility(0);
-        lineLayout.setVisibility(0);
+        timeText.setVisibility(View.VISIBLE);
+        phoneLayout.setVisibility(View.VISIBLE);
+        mailLayout.setVisibility(View.VISIBLE);
+        lineLayout.setVisibility(View.VISIBLE);
 
         // optString uses the fallback only when the key is missing. An empty value from the server
         // is kept, so week or time can show as blank lines.

@@ -199,7 +199,7 @@ public class AccountCrdRegisterActivity extends BaseActivity2 implements ApiCall
             intent.putExtra("account", phoneEdit.getText().toString());
             // -1 is Activity.RESULT_OK. The typed phone number is returned as "account" for the
             // caller to use at login.
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             finish();
         });
         leftBtn.setOnClickListener(view->{

@@ -310,10 +310,10 @@ public class FullAnnounceActivity extends BaseActivity {
    public void closeAnnouncements() {
       if(!this.blocked) {
          AnnounceStore.of(this).saveShown(this.announcements);
-         this.setResult(-1);
+         this.setResult(RESULT_OK);
          this.finish();
       } else {
-         Toast.makeText(this, "主機目前維護中", 0).show();
+         Toast.makeText(this, "主機目前維護中", Toast.LENGTH_SHORT).show();
       }
 
    }
@@ -326,7 +326,7 @@ public class FullAnnounceActivity extends BaseActivity {
       if(this.blocked) {
          if(!this.closePending) {
             this.closePending = true;
-            Toast.makeText(this.getBaseContext(), R.string.close_check, 0).show();
+            Toast.makeText(this.getBaseContext(), R.string.close_check, Toast.LENGTH_SHORT).show();
             TimerTask task = new ResetClosePendingTask();
             this.timer.schedule(task, 2000L);
          } else {

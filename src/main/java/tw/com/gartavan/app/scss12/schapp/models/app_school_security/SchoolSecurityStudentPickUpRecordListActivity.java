@@ -546,12 +546,12 @@ public class SchoolSecurityStudentPickUpRecordListActivity extends BaseActivity 
                     List<JSONObject> siblingsList = new ArrayList<>();
 
                     for (int i = 0; parendListJson != null && i < parendListJson.length(); i++) {
-                        JSONObject parent = (JSONObject) parendListJson.getJSONObject(i);
+                        JSONObject parent = parendListJson.getJSONObject(i);
                         parentList.add(parent);
                     }
 
                     for (int i = 0; siblingsListJson != null && i < siblingsListJson.length(); i++) {
-                        JSONObject siblings = (JSONObject) siblingsListJson.getJSONObject(i);
+                        JSONObject siblings = siblingsListJson.getJSONObject(i);
                         siblingsList.add(siblings);
                     }
                     showContactDialog(parentList, siblingsList);

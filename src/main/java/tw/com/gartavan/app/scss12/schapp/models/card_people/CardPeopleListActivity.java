@@ -210,12 +210,12 @@ public class CardPeopleListActivity extends BaseActivity implements ApiCallback 
         this.qrcodeBtn = linearLayout;
         // The QR-code entry is shown only in the ntpc package.
         if (!getPackageName().equals("tw.com.ischool.ntpc")) {
-            this.qrcodeBtn.setVisibility(8);
+            this.qrcodeBtn.setVisibility(View.GONE);
         }
         this.digitalCardBtn = (LinearLayout) findViewById(R.id.digitalCardBtn);
         // The digital card entry is hidden for the parent role.
         if (user.getRole().equals("par")) {
-            this.digitalCardBtn.setVisibility(8);
+            this.digitalCardBtn.setVisibility(View.GONE);
         }
 
         ViewPager pager = (ViewPager) findViewById(R.id.viewPager);
@@ -256,8 +256,8 @@ public class CardPeopleListActivity extends BaseActivity implements ApiCallback 
         this.cardAddressText = (AlleTextView) findViewById(R.id.cardAddressText);
 
         if(hideEduLevel) {
-            infoEduLevelText.setVisibility(8);
-            infoEduLevelTitle.setVisibility(8);
+            infoEduLevelText.setVisibility(View.GONE);
+            infoEduLevelTitle.setVisibility(View.GONE);
         }
 
         this.infoSpanImage = (ImageView) findViewById(R.id.infoSpanImage);
@@ -295,7 +295,7 @@ public class CardPeopleListActivity extends BaseActivity implements ApiCallback 
         if (jSONArray.length() > 0) {
             this.cardAdapter.setData(jSONArray);
             this.cardAdapter.notifyDataSetChanged();
-            this.viewPager.setVisibility(0);
+            this.viewPager.setVisibility(View.VISIBLE);
             this.cardTransformer.setScalingEnabled(true);
             // currentIndex survives a reload, so after returning from apply, payment or report
             // loss the same position is shown again.
@@ -309,13 +309,13 @@ public class CardPeopleListActivity extends BaseActivity implements ApiCallback 
             this.keyoutText.setText("");
             this.key10Text.setText("");
 
-            this.paymentStatusLayout.setVisibility(8);
+            this.paymentStatusLayout.setVisibility(View.GONE);
 
-            this.infoLayout.setVisibility(8);
-            this.cardLayout.setVisibility(8);
-            this.applyBtn.setVisibility(0);
-            this.reportLossBtn.setVisibility(8);
-            this.viewPager.setVisibility(8);
+            this.infoLayout.setVisibility(View.GONE);
+            this.cardLayout.setVisibility(View.GONE);
+            this.applyBtn.setVisibility(View.VISIBLE);
+            this.reportLossBtn.setVisibility(View.GONE);
+            this.viewPager.setVisibility(View.GONE);
         }
     }
 
@@ -328,9 +328,9 @@ public class CardPeopleListActivity extends BaseActivity implements ApiCallback 
                 // State 0 is SCROLL_STATE_IDLE. The enlarge button is shown only while the pager
                 // is at rest.
                 if (i == 0) {
-                    CardPeopleListActivity.this.scaleBtn.setVisibility(0);
+                    CardPeopleListActivity.this.scaleBtn.setVisibility(View.VISIBLE);
                 } else {
-                    CardPeopleListActivity.this.scaleBtn.setVisibility(8);
+                    CardPeopleListActivity.this.scaleBtn.setVisibility(View.GONE);
                 }
             }
 
@@ -375,11 +375,11 @@ public class CardPeopleListActivity extends BaseActivity implements ApiCallback 
             public void onClick(View view) {
                 if (CardPeopleListActivity.this.infoSpanLayout.getVisibility() == 0) {
                     CardPeopleListActivity.this.infoSpanImage.setImageResource(R.drawable.icon_chevron_down);
-                    CardPeopleListActivity.this.infoSpanLayout.setVisibility(8);
+                    CardPeopleListActivity.this.infoSpanLayout.setVisibility(View.GONE);
                     return;
                 }
                 CardPeopleListActivity.this.infoSpanImage.setImageResource(R.drawable.icon_chevron_up);
-                CardPeopleListActivity.this.infoSpanLayout.setVisibility(0);
+                CardPeopleListActivity.this.infoSpanLayout.setVisibility(View.VISIBLE);
             }
         });
         this.cardSpanImage.setOnClickListener(view -> onCardSpanToggle(view));
@@ -431,11 +431,11 @@ public class CardPeopleListActivity extends BaseActivity implements ApiCallback 
     private void onCardSpanToggle(View view) {
         if (this.cardSpanLayout.getVisibility() == 0) {
             this.cardSpanImage.setImageResource(R.drawable.icon_chevron_down);
-            this.cardSpanLayout.setVisibility(8);
+            this.cardSpanLayout.setVisibility(View.GONE);
             return;
         }
         this.cardSpanImage.setImageResource(R.drawable.icon_chevron_up);
-        this.cardSpanLayout.setVisibility(0);
+        this.cardSpanLayout.setVisibility(View.VISIBLE);
     }
 
     private void setupNavigationBar() {
@@ -495,12 +495,12 @@ public class CardPeopleListActivity extends BaseActivity implements ApiCallback 
                 this.dateTitle.setText("開卡日期");
                 this.activeDateText.setText(f2);
 
-                this.paymentStatusLayout.setVisibility(8);
+                this.paymentStatusLayout.setVisibility(View.GONE);
 
-                this.infoLayout.setVisibility(8);
-                this.cardLayout.setVisibility(8);
-                this.applyBtn.setVisibility(8);
-                this.reportLossBtn.setVisibility(0);
+                this.infoLayout.setVisibility(View.GONE);
+                this.cardLayout.setVisibility(View.GONE);
+                this.applyBtn.setVisibility(View.GONE);
+                this.reportLossBtn.setVisibility(View.VISIBLE);
 
             } else if (optString2.equals("80")) {
                 this.statusText.setText("已停卡");
@@ -508,12 +508,12 @@ public class CardPeopleListActivity extends BaseActivity implements ApiCallback 
                 this.dateTitle.setText("申請停卡日期");
                 this.activeDateText.setText(f3);
 
-                this.paymentStatusLayout.setVisibility(8);
+                this.paymentStatusLayout.setVisibility(View.GONE);
 
-                this.infoLayout.setVisibility(8);
-                this.cardLayout.setVisibility(8);
-                this.applyBtn.setVisibility(0);
-                this.reportLossBtn.setVisibility(8);
+                this.infoLayout.setVisibility(View.GONE);
+                this.cardLayout.setVisibility(View.GONE);
+                this.applyBtn.setVisibility(View.VISIBLE);
+                this.reportLossBtn.setVisibility(View.GONE);
 
             } else if (optString2.equals("20")) {
                 String optString6 = this.nowCard.optString("chargestatus");
@@ -522,30 +522,30 @@ public class CardPeopleListActivity extends BaseActivity implements ApiCallback 
                 this.dateTitle.setText("申請日期");
                 this.activeDateText.setText(f3);
 
-                this.paymentStatusLayout.setVisibility(0);
+                this.paymentStatusLayout.setVisibility(View.VISIBLE);
 
-                this.infoLayout.setVisibility(0);
+                this.infoLayout.setVisibility(View.VISIBLE);
 
                 // Both detail sections start collapsed each time a reissue-pending card is shown,
                 // whatever state they were left in.
                 this.infoSpanImage.setImageResource(R.drawable.icon_chevron_down);
-                this.infoSpanLayout.setVisibility(8);
-                this.cardLayout.setVisibility(0);
+                this.infoSpanLayout.setVisibility(View.GONE);
+                this.cardLayout.setVisibility(View.VISIBLE);
                 this.cardSpanImage.setImageResource(R.drawable.icon_chevron_down);
-                this.cardSpanLayout.setVisibility(8);
-                this.applyBtn.setVisibility(8);
-                this.reportLossBtn.setVisibility(8);
+                this.cardSpanLayout.setVisibility(View.GONE);
+                this.applyBtn.setVisibility(View.GONE);
+                this.reportLossBtn.setVisibility(View.GONE);
 
                 // Only chargestatus "1" counts as paid. A missing field or any other value shows
                 // the unpaid text and the pay button.
                 if (optString6.equals("1")) {
                     this.paymentStatusText.setText("繳費完成");
                     this.paymentStatusText.setTextColor(Color.parseColor("#00a04a"));
-                    this.paymentBtn.setVisibility(8);
+                    this.paymentBtn.setVisibility(View.GONE);
                 } else {
                     this.paymentStatusText.setText("尚未繳費");
                     this.paymentStatusText.setTextColor(Color.parseColor("#b50000"));
-                    this.paymentBtn.setVisibility(0);
+                    this.paymentBtn.setVisibility(View.VISIBLE);
                 }
 
                 JSONObject optJSONObject = this.nowCard.optJSONObject("apply");

@@ -115,12 +115,12 @@ public class CardPeoplePaymentActivity extends BaseActivity implements ApiCallba
         setupWebView();
         // Credit card and LINE Pay are only offered for codes starting with "05" or "20"
         if (!this.settings.getSchoolCode().startsWith("05") && !this.settings.getSchoolCode().startsWith("20")) {
-            this.creditButton.setVisibility(4);
-            this.linePayButton.setVisibility(4);
+            this.creditButton.setVisibility(View.INVISIBLE);
+            this.linePayButton.setVisibility(View.INVISIBLE);
             return;
         }
-        this.creditButton.setVisibility(0);
-        this.linePayButton.setVisibility(0);
+        this.creditButton.setVisibility(View.VISIBLE);
+        this.linePayButton.setVisibility(View.VISIBLE);
     }
 
     private void loadIntentExtras() {
@@ -212,7 +212,7 @@ public class CardPeoplePaymentActivity extends BaseActivity implements ApiCallba
                 // callback. Returning super keeps the default loading.
                 if (url.contains("web-card_fill/view/pay_confirm.html")) {
                     // 8 is GONE, which removes the web view from the layout.
-                    CardPeoplePaymentActivity.this.webView.setVisibility(8);
+                    CardPeoplePaymentActivity.this.webView.setVisibility(View.GONE);
                     CardPeoplePaymentActivity.this.requestPayConfirm();
                 }
                 return super.shouldOverrideUrlLoading(view, url);
@@ -223,7 +223,7 @@ public class CardPeoplePaymentActivity extends BaseActivity implements ApiCallba
                 super.onPageFinished(view, url);
                 AppLog.log(CardPeoplePaymentActivity.this.tag, "網頁開啟成功" + url);
                 if (url.contains("web-card_fill/view/pay_confirm.html")) {
-                    CardPeoplePaymentActivity.this.webView.setVisibility(8);
+                    CardPeoplePaymentActivity.this.webView.setVisibility(View.GONE);
                     CardPeoplePaymentActivity.this.requestPayConfirm();
                 }
             }

@@ -518,7 +518,7 @@ public class MsgHubActivity
                     if (para.has("message")) {
                         erroMessage = para.getString("message");
                     } else {
-                        erroMessage = (String) this.getString(R.string.unkoown_error);
+                        erroMessage = this.getString(R.string.unkoown_error);
                     }
                     // Keeps the text after the first colon, e.g. "E01:failed" becomes "failed".
                     // With no colon, indexOf gives -1 and the whole string is kept.

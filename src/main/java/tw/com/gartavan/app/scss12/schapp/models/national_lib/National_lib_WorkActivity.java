@@ -840,7 +840,7 @@ public class National_lib_WorkActivity extends BaseActivity implements ZXingScan
                 if (isRetry) {
                     scanCode(barcode, shelfNo, false);
                 } else {
-                    Toast.makeText(this, tw.com.ischool.ntpc.R.string.national_lib_no_book_data, 1).show();
+                    Toast.makeText(this, tw.com.ischool.ntpc.R.string.national_lib_no_book_data, Toast.LENGTH_LONG).show();
                 }
             }
             loadBooks(statusMode);

@@ -216,9 +216,9 @@ public class PayeasyCodeImageActivity extends BaseActivity implements ApiCallbac
                 String imgPath = PermissionUtil.saveBitmap(PayeasyCodeImageActivity.this, bmap, String.format("%sQRCode", PayeasyCodeImageActivity.this.chargeData.optString("charge_name")));
                 File file = new File(imgPath);
                 if (file.exists()) {
-                    Toast.makeText(PayeasyCodeImageActivity.this, "\u5132\u5b58\u6210\u529f", 1).show();
+                    Toast.makeText(PayeasyCodeImageActivity.this, "\u5132\u5b58\u6210\u529f", Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(PayeasyCodeImageActivity.this, "\u5132\u5b58\u5931\u6557", 1).show();
+                    Toast.makeText(PayeasyCodeImageActivity.this, "\u5132\u5b58\u5931\u6557", Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -83,7 +83,7 @@ public class PayeasySettingActivity extends BaseActivity implements ApiCallback 
                 // Only an empty field is rejected; whitespace is sent as typed. Toast duration 1
                 // is Toast.LENGTH_LONG.
                 if (input.isEmpty()) {
-                    Toast.makeText(PayeasySettingActivity.this, "\u8acb\u8f38\u5165\u624b\u6a5f\u689d\u78bc\u8f09\u5177", 1).show();
+                    Toast.makeText(PayeasySettingActivity.this, "\u8acb\u8f38\u5165\u624b\u6a5f\u689d\u78bc\u8f09\u5177", Toast.LENGTH_LONG).show();
                     return;
                 }
                 PayeasySettingActivity.this.sendPhoneCode(input);

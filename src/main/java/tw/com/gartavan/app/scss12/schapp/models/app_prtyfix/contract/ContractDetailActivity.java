@@ -169,7 +169,7 @@ public class ContractDetailActivity extends BaseActivity implements ApiCallback2
         for(int i = 0; i < eqip.length(); i++) {
             JSONObject each = null;
             try {
-                each = (JSONObject) eqip.getJSONObject(i);
+                each = eqip.getJSONObject(i);
                 equipList.add(each);
             } catch (JSONException e) {
                 e.printStackTrace();
