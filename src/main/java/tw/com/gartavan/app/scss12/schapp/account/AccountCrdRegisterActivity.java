@@ -107,32 +107,32 @@ public class AccountCrdRegisterActivity extends BaseActivity2 implements ApiCall
 
 
     private void bindViews(){
-        statusPic=(ImageView) findViewById(R.id.statusPic);
+        statusPic=findViewById(R.id.statusPic);
 
         // step1 的 UI 控制
-        step1Layout=(ConstraintLayout)findViewById(R.id.step1Layout);
+        step1Layout=findViewById(R.id.step1Layout);
 
-        nameText=(AlleTextView)findViewById(R.id.nameText);
-        phoneText=(AlleTextView)findViewById(R.id.phoneText);
-        memoText=(AlleTextView)findViewById(R.id.memoText);
-        authcodeText=(AlleTextView)findViewById(R.id.authcodeText);
+        nameText=findViewById(R.id.nameText);
+        phoneText=findViewById(R.id.phoneText);
+        memoText=findViewById(R.id.memoText);
+        authcodeText=findViewById(R.id.authcodeText);
 
-        sendBtn=(AlleTextView)findViewById(R.id.sendBtn);
+        sendBtn=findViewById(R.id.sendBtn);
 
-        nameEdit=(EditText)findViewById(R.id.nameEdit);
-        phoneEdit=(EditText)findViewById(R.id.phoneEdit);
-        authcodeEdit=(EditText)findViewById(R.id.authcodeEdit);
+        nameEdit=findViewById(R.id.nameEdit);
+        phoneEdit=findViewById(R.id.phoneEdit);
+        authcodeEdit=findViewById(R.id.authcodeEdit);
 
-        leftBtn=(LinearLayout)findViewById(R.id.leftBtn);
-        rightBtn=(LinearLayout)findViewById(R.id.rightBtn);
+        leftBtn=findViewById(R.id.leftBtn);
+        rightBtn=findViewById(R.id.rightBtn);
 
         // step2 的 UI 控制
-        step2Layout=(ConstraintLayout)findViewById(R.id.step2Layout);
+        step2Layout=findViewById(R.id.step2Layout);
 
-        name2Text=(AlleTextView)findViewById(R.id.name2Text);
-        phone2Text=(AlleTextView)findViewById(R.id.phone2Text);
+        name2Text=findViewById(R.id.name2Text);
+        phone2Text=findViewById(R.id.phone2Text);
 
-        loginBtn=(LinearLayout)findViewById(R.id.loginBtn);
+        loginBtn=findViewById(R.id.loginBtn);
 
     }
 

@@ -96,12 +96,12 @@ public class AccountParentRegisterServerActivity extends BaseActivity2 implement
 	 * 綁定畫面元件。
 	 */
 	private void bindViews() {
-		this.areaText = (AlleTextView) this.findViewById(R.id.areaText);
-		this.hintText = (AlleTextView) this.findViewById(R.id.hintText);
-		this.leftButton = (LinearLayout) this.findViewById(R.id.leftBtn);
-		this.rightButton = (LinearLayout) this.findViewById(R.id.rightBtn);
-		this.cityGrid = (GridView) this.findViewById(R.id.gridView);
-		this.schoolList = (ListView) this.findViewById(R.id.listView);
+		this.areaText = this.findViewById(R.id.areaText);
+		this.hintText = this.findViewById(R.id.hintText);
+		this.leftButton = this.findViewById(R.id.leftBtn);
+		this.rightButton = this.findViewById(R.id.rightBtn);
+		this.cityGrid = this.findViewById(R.id.gridView);
+		this.schoolList = this.findViewById(R.id.listView);
 	}
 
 	/**
@@ -455,8 +455,8 @@ public class AccountParentRegisterServerActivity extends BaseActivity2 implement
 				holder = new ViewHolder();
 				convertView = this.inflater.inflate(R.layout.models_account_server_new_sch_item, parent, false);
 
-				holder.text = (AlleTextView) convertView.findViewById(com.youth.banner.R.id.text);
-				holder.container = (LinearLayout) convertView.findViewById(R.id.layout);
+				holder.text = convertView.findViewById(com.youth.banner.R.id.text);
+				holder.container = convertView.findViewById(R.id.layout);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -522,8 +522,8 @@ public class AccountParentRegisterServerActivity extends BaseActivity2 implement
 			if (convertView == null) {
 				holder = new ViewHolder();
 				convertView = this.inflater.inflate(R.layout.models_account_server_city_item, parent, false);
-				holder.text = (AlleTextView) convertView.findViewById(com.youth.banner.R.id.text);
-				holder.container = (LinearLayout) convertView.findViewById(R.id.layout);
+				holder.text = convertView.findViewById(com.youth.banner.R.id.text);
+				holder.container = convertView.findViewById(R.id.layout);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -95,17 +95,17 @@ public class AccountRoleSmsVerifyActivity extends BaseActivity implements ApiCal
 
     /// 初始化Views
     private void initViews() {
-        step1Text = (AlleTextView) findViewById(R.id.step1Text);
-        step3Text = (AlleTextView) findViewById(R.id.step3Text);
-        nextButton = (AlleTextView) findViewById(R.id.nextBtn);
-        returnButton = (AlleTextView) findViewById(R.id.returnBtn);
-        step1Layout = (TableLayout) findViewById(R.id.step1Layout);
-        sendButton = (AlleTextView) findViewById(R.id.sendBtn);
-        codeEdit = (EditText) findViewById(R.id.codeText);
-        phoneEdit = (EditText) findViewById(R.id.phoneText);
-        tipText = (AlleTextView) findViewById(R.id.tipText);
-        codeLayout = (TableRow) findViewById(R.id.codeLayout);
-        step3Layout = (LinearLayout) findViewById(R.id.step3Layout);
+        step1Text = findViewById(R.id.step1Text);
+        step3Text = findViewById(R.id.step3Text);
+        nextButton = findViewById(R.id.nextBtn);
+        returnButton = findViewById(R.id.returnBtn);
+        step1Layout = findViewById(R.id.step1Layout);
+        sendButton = findViewById(R.id.sendBtn);
+        codeEdit = findViewById(R.id.codeText);
+        phoneEdit = findViewById(R.id.phoneText);
+        tipText = findViewById(R.id.tipText);
+        codeLayout = findViewById(R.id.codeLayout);
+        step3Layout = findViewById(R.id.step3Layout);
 
         titleLayout = findViewById(R.id.layout_title);
         backgroundLayout = findViewById(R.id.layout_background);

@@ -314,14 +314,14 @@ public class NavigationBar extends Fragment {
     public static int getStatusBarColor() { return resolveBarColor(); }
 
     private void bindViews(View view) {
-        backgroundLayout = (RelativeLayout) view.findViewById(R.id.background_layout);
-        contentLayout = (RelativeLayout) view.findViewById(R.id.content_layout);
-        titleLayout = (LinearLayout) view.findViewById(R.id.title_layout);
-        titleLeftImage = (ImageView) view.findViewById(R.id.title_left_img);
-        titleRightImage = (ImageView) view.findViewById(R.id.title_right_img);
-        titleText = (AlleTextView) view.findViewById(R.id.title_text);
-        leftContainer = (LinearLayout) view.findViewById(R.id.left_container);
-        rightContainer = (LinearLayout) view.findViewById(R.id.right_container);
+        backgroundLayout = view.findViewById(R.id.background_layout);
+        contentLayout = view.findViewById(R.id.content_layout);
+        titleLayout = view.findViewById(R.id.title_layout);
+        titleLeftImage = view.findViewById(R.id.title_left_img);
+        titleRightImage = view.findViewById(R.id.title_right_img);
+        titleText = view.findViewById(R.id.title_text);
+        leftContainer = view.findViewById(R.id.left_container);
+        rightContainer = view.findViewById(R.id.right_container);
         // Raises the side containers above the other children of their RelativeLayout, so they
         // draw over the title and receive touches first.
         leftContainer.bringToFront();

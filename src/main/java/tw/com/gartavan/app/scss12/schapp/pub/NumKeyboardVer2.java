@@ -55,18 +55,18 @@ public class NumKeyboardVer2 extends Fragment {
 
         // The layout must contain num0 to num9 and clear as AlleTextView, and backspace as
         // ImageView. A missing id causes a NullPointerException when its listener is attached.
-        digit0Button = (AlleTextView) view.findViewById(R.id.num0);
-        digit1Button = (AlleTextView) view.findViewById(R.id.num1);
-        digit2Button = (AlleTextView) view.findViewById(R.id.num2);
-        digit3Button = (AlleTextView) view.findViewById(R.id.num3);
-        digit4Button = (AlleTextView) view.findViewById(R.id.num4);
-        digit5Button = (AlleTextView) view.findViewById(R.id.num5);
-        digit6Button = (AlleTextView) view.findViewById(R.id.num6);
-        digit7Button = (AlleTextView) view.findViewById(R.id.num7);
-        digit8Button = (AlleTextView) view.findViewById(R.id.num8);
-        digit9Button = (AlleTextView) view.findViewById(R.id.num9);
-        clearButton = (AlleTextView) view.findViewById(R.id.clear);
-        backspaceButton = (ImageView) view.findViewById(R.id.backspace);
+        digit0Button = view.findViewById(R.id.num0);
+        digit1Button = view.findViewById(R.id.num1);
+        digit2Button = view.findViewById(R.id.num2);
+        digit3Button = view.findViewById(R.id.num3);
+        digit4Button = view.findViewById(R.id.num4);
+        digit5Button = view.findViewById(R.id.num5);
+        digit6Button = view.findViewById(R.id.num6);
+        digit7Button = view.findViewById(R.id.num7);
+        digit8Button = view.findViewById(R.id.num8);
+        digit9Button = view.findViewById(R.id.num9);
+        clearButton = view.findViewById(R.id.clear);
+        backspaceButton = view.findViewById(R.id.backspace);
 
         digit0Button.setOnClickListener(new View.OnClickListener() {
             @Override

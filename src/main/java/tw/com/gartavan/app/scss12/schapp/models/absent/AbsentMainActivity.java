@@ -293,10 +293,10 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback2, Ap
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);
         // inflate
-        AlleTextView titleText = (AlleTextView) dialogView.findViewById(R.id.titleText);
-        RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(R.id.recyclerView);
-        ConstraintLayout cancelBtn = (ConstraintLayout) dialogView.findViewById(R.id.cancelBtn);
-        ImageView closeBtn = (ImageView) dialogView.findViewById(R.id.closeBtn);
+        AlleTextView titleText = dialogView.findViewById(R.id.titleText);
+        RecyclerView recyclerView = dialogView.findViewById(R.id.recyclerView);
+        ConstraintLayout cancelBtn = dialogView.findViewById(R.id.cancelBtn);
+        ImageView closeBtn = dialogView.findViewById(R.id.closeBtn);
 
         // set up
         titleText.setText(String.format("共 %d 筆缺曠紀錄", absentList.size()));
@@ -333,12 +333,12 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback2, Ap
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);
         // inflate
-        AlleTextView contentText = (AlleTextView) dialogView.findViewById(R.id.contentText);
-        AlleTextView emsText = (AlleTextView) dialogView.findViewById(R.id.emsText);
-        EditText memoEdit = (EditText) dialogView.findViewById(R.id.memoEdit);
-        ConstraintLayout cancelBtn = (ConstraintLayout) dialogView.findViewById(R.id.cancelBtn);
-        ConstraintLayout confirmBtn = (ConstraintLayout) dialogView.findViewById(R.id.confirmBtn);
-        AlleTextView hintText = (AlleTextView) dialogView.findViewById(R.id.hintText);
+        AlleTextView contentText = dialogView.findViewById(R.id.contentText);
+        AlleTextView emsText = dialogView.findViewById(R.id.emsText);
+        EditText memoEdit = dialogView.findViewById(R.id.memoEdit);
+        ConstraintLayout cancelBtn = dialogView.findViewById(R.id.cancelBtn);
+        ConstraintLayout confirmBtn = dialogView.findViewById(R.id.confirmBtn);
+        AlleTextView hintText = dialogView.findViewById(R.id.hintText);
 
         ViewStyler.with(this)
                 .background("#ffffff")
@@ -427,7 +427,7 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback2, Ap
         EditText memoEdit = dialogView.findViewById(R.id.memoEdit);
         ConstraintLayout cancelBtn = dialogView.findViewById(R.id.cancelBtn);
         ConstraintLayout confirmBtn = dialogView.findViewById(R.id.confirmBtn);
-        AlleTextView hintText = (AlleTextView) dialogView.findViewById(R.id.hintText);
+        AlleTextView hintText = dialogView.findViewById(R.id.hintText);
 
         ViewStyler.with(this)
                 .background("#ffffff")
@@ -526,9 +526,9 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback2, Ap
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);
         // inflate
-        AlleTextView titleText = (AlleTextView) dialogView.findViewById(R.id.titleText);
-        PhotoView photoView = (PhotoView) dialogView.findViewById(R.id.pic);
-        ConstraintLayout cancelBtn = (ConstraintLayout) dialogView.findViewById(R.id.cancelBtn);
+        AlleTextView titleText = dialogView.findViewById(R.id.titleText);
+        PhotoView photoView = dialogView.findViewById(R.id.pic);
+        ConstraintLayout cancelBtn = dialogView.findViewById(R.id.cancelBtn);
         // set up
         photoView.setMinimumScale(1F);
         photoView.setMediumScale(2F);
@@ -568,19 +568,19 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback2, Ap
         bindEmergencyInfo(data);
         
         // inflate
-        ImageView closeBtn = (ImageView) dialogView.findViewById(R.id.closeBtn);
-        RoundedImageView image = (RoundedImageView) dialogView.findViewById(R.id.image);
-        AlleTextView nameText = (AlleTextView) dialogView.findViewById(R.id.nameText);
-        CardView libLayout = (CardView) dialogView.findViewById(R.id.libLayout);
-        AlleTextView libText = (AlleTextView) dialogView.findViewById(R.id.libText);
-        AlleTextView teaText = (AlleTextView) dialogView.findViewById(R.id.teaText);
-        AlleTextView historyText = (AlleTextView) dialogView.findViewById(R.id.historyText);
+        ImageView closeBtn = dialogView.findViewById(R.id.closeBtn);
+        RoundedImageView image = dialogView.findViewById(R.id.image);
+        AlleTextView nameText = dialogView.findViewById(R.id.nameText);
+        CardView libLayout = dialogView.findViewById(R.id.libLayout);
+        AlleTextView libText = dialogView.findViewById(R.id.libText);
+        AlleTextView teaText = dialogView.findViewById(R.id.teaText);
+        AlleTextView historyText = dialogView.findViewById(R.id.historyText);
         // recyclerView
-        recyclerView2 = (RecyclerView) dialogView.findViewById(R.id.recyclerView);
+        recyclerView2 = dialogView.findViewById(R.id.recyclerView);
         recyclerView2.setLayoutManager(new LinearLayoutManager(this));
         recyclerView2.setAdapter(headerAdapter);
         // 家長列表
-        detailRecycler = (RecyclerView) dialogView.findViewById(R.id.parRecyclerView);
+        detailRecycler = dialogView.findViewById(R.id.parRecyclerView);
         detailRecycler.setLayoutManager(new LinearLayoutManager(this));
         detailRecycler.setAdapter(adapter);
         // set up - extract data
@@ -3926,9 +3926,9 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback2, Ap
 
             GroupHeaderViewHolder(View view) {
                 super(view);
-                headerLayout = (RelativeLayout) view.findViewById(R.id.layout);
-                dateText = (AlleTextView) view.findViewById(R.id.dateText);
-                weekText = (AlleTextView) view.findViewById(R.id.weekText);
+                headerLayout = view.findViewById(R.id.layout);
+                dateText = view.findViewById(R.id.dateText);
+                weekText = view.findViewById(R.id.weekText);
                 headerLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -3947,10 +3947,10 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback2, Ap
 
             ChildViewHolder(View view) {
                 super(view);
-                layout = (RelativeLayout) view.findViewById(R.id.layout);
-                clsText = (AlleTextView) view.findViewById(R.id.clsText);
-                lsnNameText = (AlleTextView) view.findViewById(R.id.lsnNameText);
-                colorBar = (View) view.findViewById(R.id.colorbar);
+                layout = view.findViewById(R.id.layout);
+                clsText = view.findViewById(R.id.clsText);
+                lsnNameText = view.findViewById(R.id.lsnNameText);
+                colorBar = view.findViewById(R.id.colorbar);
                 layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -4137,8 +4137,8 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback2, Ap
                         // the XML root, so each date row gets default LinearLayout parameters from
                         // dateLayout.
                         View dateItem = inflater.inflate(R.layout.models_absent_date_list_item, null);
-                        AlleTextView dateText = (AlleTextView) dateItem.findViewById(R.id.dateText);
-                        AlleTextView daylsnText = (AlleTextView) dateItem.findViewById(R.id.daylsnText);
+                        AlleTextView dateText = dateItem.findViewById(R.id.dateText);
+                        AlleTextView daylsnText = dateItem.findViewById(R.id.daylsnText);
 
                         ViewStyler dateStyler = ViewStyler.with(AbsentMainActivity.this).color("#e3e3e3").radius(cornerRadius);
                         dateStyler.padding(0, 0, itemPadding, itemPadding).applyTo(dateText);
@@ -4235,24 +4235,24 @@ public class AbsentMainActivity extends BaseActivity implements ApiCallback2, Ap
 
             AbsentViewHolder(View view) {
                 super(view);
-                dateText = (AlleTextView) view.findViewById(R.id.dateText);
-                libLayout = (CardView) view.findViewById(R.id.libLayout);
-                libText = (AlleTextView) view.findViewById(R.id.libText);
-                reasonText = (AlleTextView) view.findViewById(R.id.reasonText);
-                statusText = (AlleTextView) view.findViewById(R.id.statusText);
-                lessonText = (AlleTextView) view.findViewById(R.id.lessonText);
-                sendButton = (LinearLayout) view.findViewById(R.id.sendBtn);
-                clsText = (AlleTextView) view.findViewById(R.id.clsText);
-                noText = (AlleTextView) view.findViewById(R.id.noText);
-                nameText = (AlleTextView) view.findViewById(R.id.nameText);
-                dateLayout = (LinearLayout) view.findViewById(R.id.dateLayout);
-                filePic = (ImageView) view.findViewById(R.id.filePic);
-                confirmButton = (LinearLayout) view.findViewById(R.id.confirmBtn);
-                layout = (LinearLayout) view.findViewById(R.id.layout);
-                rejectReasonText = (AlleTextView) view.findViewById(R.id.rejectReasonText);
-                countText = (AlleTextView) view.findViewById(R.id.countText);
-                syncTimeLayout = (LinearLayout) view.findViewById(R.id.syncTimeLayout);
-                syncTimeText = (AlleTextView) view.findViewById(R.id.syncTimeText);
+                dateText = view.findViewById(R.id.dateText);
+                libLayout = view.findViewById(R.id.libLayout);
+                libText = view.findViewById(R.id.libText);
+                reasonText = view.findViewById(R.id.reasonText);
+                statusText = view.findViewById(R.id.statusText);
+                lessonText = view.findViewById(R.id.lessonText);
+                sendButton = view.findViewById(R.id.sendBtn);
+                clsText = view.findViewById(R.id.clsText);
+                noText = view.findViewById(R.id.noText);
+                nameText = view.findViewById(R.id.nameText);
+                dateLayout = view.findViewById(R.id.dateLayout);
+                filePic = view.findViewById(R.id.filePic);
+                confirmButton = view.findViewById(R.id.confirmBtn);
+                layout = view.findViewById(R.id.layout);
+                rejectReasonText = view.findViewById(R.id.rejectReasonText);
+                countText = view.findViewById(R.id.countText);
+                syncTimeLayout = view.findViewById(R.id.syncTimeLayout);
+                syncTimeText = view.findViewById(R.id.syncTimeText);
                 layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -222,35 +222,35 @@ public class AbsentVerifyStdRollcallActivity extends BaseActivity implements Api
 
             RollcallViewHolder(View itemView) {
                 super(itemView);
-                layout = (LinearLayout) itemView.findViewById(R.id.layout);
+                layout = itemView.findViewById(R.id.layout);
                 colorBar = itemView.findViewById(R.id.colorbar);
-                lsnText = (AlleTextView) itemView.findViewById(R.id.lsnText);
-                lsnTimeText = (AlleTextView) itemView.findViewById(R.id.lsnTimeText);
-                lsnTime2Text = (AlleTextView) itemView.findViewById(R.id.lsnTime2Text);
-                doneText = (AlleTextView) itemView.findViewById(R.id.doneText);
-                yetDivider = (AlleTextView) itemView.findViewById(R.id.yetDivider);
-                yetText = (AlleTextView) itemView.findViewById(R.id.yetText);
-                statLayout = (LinearLayout) itemView.findViewById(R.id.statLayout);
-                icon = (ImageView) itemView.findViewById(com.youth.banner.R.id.icon);
-                teaNameText = (AlleTextView) itemView.findViewById(R.id.teanameText);
-                statusText = (AlleTextView) itemView.findViewById(R.id.statusText);
-                statusLayout = (LinearLayout) itemView.findViewById(R.id.statusLayout);
-                rollcallBtn = (CardView) itemView.findViewById(R.id.rollcallBtn);
-                spanBtn = (CardView) itemView.findViewById(R.id.spanBtn);
-                spanText = (AlleTextView) itemView.findViewById(R.id.spanText);
-                divider = (AlleTextView) itemView.findViewById(R.id.divider);
-                lessonRecycler = (RecyclerView) itemView.findViewById(R.id.recyclerView);
+                lsnText = itemView.findViewById(R.id.lsnText);
+                lsnTimeText = itemView.findViewById(R.id.lsnTimeText);
+                lsnTime2Text = itemView.findViewById(R.id.lsnTime2Text);
+                doneText = itemView.findViewById(R.id.doneText);
+                yetDivider = itemView.findViewById(R.id.yetDivider);
+                yetText = itemView.findViewById(R.id.yetText);
+                statLayout = itemView.findViewById(R.id.statLayout);
+                icon = itemView.findViewById(com.youth.banner.R.id.icon);
+                teaNameText = itemView.findViewById(R.id.teanameText);
+                statusText = itemView.findViewById(R.id.statusText);
+                statusLayout = itemView.findViewById(R.id.statusLayout);
+                rollcallBtn = itemView.findViewById(R.id.rollcallBtn);
+                spanBtn = itemView.findViewById(R.id.spanBtn);
+                spanText = itemView.findViewById(R.id.spanText);
+                divider = itemView.findViewById(R.id.divider);
+                lessonRecycler = itemView.findViewById(R.id.recyclerView);
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(AbsentVerifyStdRollcallActivity.this, RecyclerView.VERTICAL, false);
                 lessonRecycler.setLayoutManager(linearLayoutManager);
-                lsnInfoLayout = (LinearLayout) itemView.findViewById(R.id.lsnInfoLayout);
-                rollcallLayout = (LinearLayout) itemView.findViewById(R.id.rollcallLayout);
-                spanIcon = (ImageView) itemView.findViewById(R.id.spanIcon);
-                spanLayout = (RelativeLayout) itemView.findViewById(R.id.spanLayout);
-                absentText = (AlleTextView) itemView.findViewById(R.id.absentText);
-                borderText = (AlleTextView) itemView.findViewById(R.id.border);
-                newStatusText = (AlleTextView) itemView.findViewById(R.id.newStatusText);
-                confirmBtn = (CardView) itemView.findViewById(R.id.confirmBtn);
-                editBtn = (CardView) itemView.findViewById(R.id.editBtn);
+                lsnInfoLayout = itemView.findViewById(R.id.lsnInfoLayout);
+                rollcallLayout = itemView.findViewById(R.id.rollcallLayout);
+                spanIcon = itemView.findViewById(R.id.spanIcon);
+                spanLayout = itemView.findViewById(R.id.spanLayout);
+                absentText = itemView.findViewById(R.id.absentText);
+                borderText = itemView.findViewById(R.id.border);
+                newStatusText = itemView.findViewById(R.id.newStatusText);
+                confirmBtn = itemView.findViewById(R.id.confirmBtn);
+                editBtn = itemView.findViewById(R.id.editBtn);
                 spanBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

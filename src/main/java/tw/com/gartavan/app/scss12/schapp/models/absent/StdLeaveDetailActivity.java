@@ -346,8 +346,8 @@ public class StdLeaveDetailActivity extends BaseActivity implements ApiCallback2
                     JSONObject data = aldate_ary.getJSONObject(j);
 
                     View dateView = inflater.inflate(R.layout.models_absent_date_list_item, null);
-                    AlleTextView dateText = (AlleTextView) dateView.findViewById(R.id.dateText);
-                    AlleTextView daylsnText = (AlleTextView) dateView.findViewById(R.id.daylsnText);
+                    AlleTextView dateText = dateView.findViewById(R.id.dateText);
+                    AlleTextView daylsnText = dateView.findViewById(R.id.daylsnText);
 
                     ViewStyler.with(this)
                             .backgroundColor("#e3e3e3")
@@ -415,29 +415,29 @@ public class StdLeaveDetailActivity extends BaseActivity implements ApiCallback2
     }
 
     private void findViews() {
-        stdLayout = (RelativeLayout) findViewById(R.id.stdLayout);
-        photoImage = (RoundedImageView) findViewById(R.id.image);
-        classText = (AlleTextView) findViewById(R.id.clsText);
-        noText = (AlleTextView) findViewById(R.id.noText);
-        nameText = (AlleTextView) findViewById(R.id.nameText);
-        sexText = (AlleTextView) findViewById(R.id.sexText);
-        groupText = (AlleTextView) findViewById(R.id.groupText);
-        confirmBtn = (LinearLayout) findViewById(R.id.confirmBtn);
-        sendBtn = (LinearLayout) findViewById(R.id.sendBtn);
-        dateLayout = (LinearLayout) findViewById(R.id.dateLayout);
-        statusText = (AlleTextView) findViewById(R.id.statusText);
-        libLayout = (CardView) findViewById(R.id.libLayout);
-        libText = (AlleTextView) findViewById(R.id.libText);
-        memoText = (AlleTextView) findViewById(R.id.memoText);
-        applyText = (AlleTextView) findViewById(R.id.applyText);
-        picView = (ImageView) findViewById(R.id.pic);
-        lessonText = (AlleTextView) findViewById(R.id.lessonText);
-        countText = (AlleTextView) findViewById(R.id.countText);
-        rejectReasonText = (AlleTextView) findViewById(R.id.rejectReasonText);
-        rejectTitleText = (AlleTextView) findViewById(R.id.rejectTitleText);
-        rejectLayout = (LinearLayout) findViewById(R.id.rejectLayout);
-        intermediaryLayout = (LinearLayout) findViewById(R.id.intermediaryLayout);
-        intermediaryText = (AlleTextView) findViewById(R.id.intermediaryText);
+        stdLayout = findViewById(R.id.stdLayout);
+        photoImage = findViewById(R.id.image);
+        classText = findViewById(R.id.clsText);
+        noText = findViewById(R.id.noText);
+        nameText = findViewById(R.id.nameText);
+        sexText = findViewById(R.id.sexText);
+        groupText = findViewById(R.id.groupText);
+        confirmBtn = findViewById(R.id.confirmBtn);
+        sendBtn = findViewById(R.id.sendBtn);
+        dateLayout = findViewById(R.id.dateLayout);
+        statusText = findViewById(R.id.statusText);
+        libLayout = findViewById(R.id.libLayout);
+        libText = findViewById(R.id.libText);
+        memoText = findViewById(R.id.memoText);
+        applyText = findViewById(R.id.applyText);
+        picView = findViewById(R.id.pic);
+        lessonText = findViewById(R.id.lessonText);
+        countText = findViewById(R.id.countText);
+        rejectReasonText = findViewById(R.id.rejectReasonText);
+        rejectTitleText = findViewById(R.id.rejectTitleText);
+        rejectLayout = findViewById(R.id.rejectLayout);
+        intermediaryLayout = findViewById(R.id.intermediaryLayout);
+        intermediaryText = findViewById(R.id.intermediaryText);
     }
 
     /* 設定listener */

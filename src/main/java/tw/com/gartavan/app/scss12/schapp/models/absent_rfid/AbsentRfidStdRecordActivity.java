@@ -395,10 +395,10 @@ public class AbsentRfidStdRecordActivity extends BaseActivity implements ApiCall
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.models_absent_rfid_std_record_item,parent,false);
-                holder.dateText = (AlleTextView) convertView.findViewById(R.id.date);
-                holder.signInText = (AlleTextView) convertView.findViewById(R.id.stime);
-                holder.signOutText = (AlleTextView) convertView.findViewById(R.id.etime);
-                holder.statusText = (AlleTextView) convertView.findViewById(R.id.status);
+                holder.dateText = convertView.findViewById(R.id.date);
+                holder.signInText = convertView.findViewById(R.id.stime);
+                holder.signOutText = convertView.findViewById(R.id.etime);
+                holder.statusText = convertView.findViewById(R.id.status);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

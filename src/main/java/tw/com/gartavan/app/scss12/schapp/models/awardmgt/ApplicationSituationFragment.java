@@ -98,10 +98,10 @@ public class ApplicationSituationFragment extends Fragment implements ApiCallbac
             try {
                 String text = ((String) items.get(i)).trim();
                 final View v = inflater.inflate(R.layout.models_annpush_file_item, null);
-                LinearLayout selfLayout = (LinearLayout) v.findViewById(R.id.layout);
-                AlleTextView nameText = (AlleTextView) v.findViewById(R.id.nameText);
-                ImageView iconImage = (ImageView) v.findViewById(R.id.iconImage);
-                ImageView delBtn = (ImageView) v.findViewById(R.id.delBtn);
+                LinearLayout selfLayout = v.findViewById(R.id.layout);
+                AlleTextView nameText = v.findViewById(R.id.nameText);
+                ImageView iconImage = v.findViewById(R.id.iconImage);
+                ImageView delBtn = v.findViewById(R.id.delBtn);
 
                 iconImage.setVisibility(View.GONE);
                 delBtn.setVisibility(View.GONE);
@@ -139,13 +139,13 @@ public class ApplicationSituationFragment extends Fragment implements ApiCallbac
 
     private void bindViews(View rootVeiw) {
         // 設定 views
-        applicationSituationLayout = (LinearLayout) rootVeiw.findViewById(R.id.applicationSituationLayout);
-        listTitleLayout = (LinearLayout) rootVeiw.findViewById(R.id.listTitleLayout);
-        classTitleText = (AlleTextView) rootVeiw.findViewById(R.id.classTitleText);
-        seatNumTitleText = (AlleTextView) rootVeiw.findViewById(R.id.seatNumTitleText);
-        nameTitleText = (AlleTextView) rootVeiw.findViewById(R.id.nameTitleText);
-        scholarshipNameTitleText = (AlleTextView) rootVeiw.findViewById(R.id.scholarshipNameTitleText);
-        applicationStatusTitleText = (AlleTextView) rootVeiw.findViewById(R.id.applicationStatusTitleText);
+        applicationSituationLayout = rootVeiw.findViewById(R.id.applicationSituationLayout);
+        listTitleLayout = rootVeiw.findViewById(R.id.listTitleLayout);
+        classTitleText = rootVeiw.findViewById(R.id.classTitleText);
+        seatNumTitleText = rootVeiw.findViewById(R.id.seatNumTitleText);
+        nameTitleText = rootVeiw.findViewById(R.id.nameTitleText);
+        scholarshipNameTitleText = rootVeiw.findViewById(R.id.scholarshipNameTitleText);
+        applicationStatusTitleText = rootVeiw.findViewById(R.id.applicationStatusTitleText);
         applicationRecyclerView = rootVeiw.findViewById(R.id.applicationSituationRecyclerView);
     }
 
@@ -278,9 +278,9 @@ public class ApplicationSituationFragment extends Fragment implements ApiCallbac
 
             diaDialog.show();
 
-            RelativeLayout topTitleLayout = (RelativeLayout) diaView.findViewById(R.id.topTitleLayout);
-            TextView titleText = (AlleTextView) diaView.findViewById(R.id.titleText);
-            ImageView closeBtn = (ImageView) diaView.findViewById(R.id.closeBtn);
+            RelativeLayout topTitleLayout = diaView.findViewById(R.id.topTitleLayout);
+            TextView titleText = diaView.findViewById(R.id.titleText);
+            ImageView closeBtn = diaView.findViewById(R.id.closeBtn);
 
             switch (tag) {
                 case "semesterGrades":
@@ -288,13 +288,13 @@ public class ApplicationSituationFragment extends Fragment implements ApiCallbac
                     // Width is 60% of the screen. For example, a 1080 px screen gives 648 px.
                     dialog.getWindow().setLayout((int) (apiSession.getScreenWidth() * 0.6), ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                    ScrollView semesterGradesLayout = (ScrollView) diaView.findViewById(R.id.semesterGradesLayout);
-                    TextView semesterText = (AlleTextView) diaView.findViewById(R.id.semesterText);
-                    LinearLayout gradesLayout = (LinearLayout) diaView.findViewById(R.id.gradesLayout);
-                    AlleTextView absentText = (AlleTextView) diaView.findViewById(R.id.absentText);
-                    AlleTextView rewardsAndPunishmentsText = (AlleTextView) diaView.findViewById(R.id.rewardsAndPunishmentsText);
-                    AlleTextView memoText = (AlleTextView) diaView.findViewById(R.id.memoText);
-                    AlleTextView gradeCancelBtn = (AlleTextView) diaView.findViewById(R.id.gradeCancelBtn);
+                    ScrollView semesterGradesLayout = diaView.findViewById(R.id.semesterGradesLayout);
+                    TextView semesterText = diaView.findViewById(R.id.semesterText);
+                    LinearLayout gradesLayout = diaView.findViewById(R.id.gradesLayout);
+                    AlleTextView absentText = diaView.findViewById(R.id.absentText);
+                    AlleTextView rewardsAndPunishmentsText = diaView.findViewById(R.id.rewardsAndPunishmentsText);
+                    AlleTextView memoText = diaView.findViewById(R.id.memoText);
+                    AlleTextView gradeCancelBtn = diaView.findViewById(R.id.gradeCancelBtn);
 
                     semesterGradesLayout.setVisibility(View.VISIBLE);
 
@@ -557,13 +557,13 @@ public class ApplicationSituationFragment extends Fragment implements ApiCallbac
 
             ScholarshipViewHolder(View itemView) {
                 super(itemView);
-                layout = (LinearLayout) itemView.findViewById(R.id.layout);
-                statusListLayout = (LinearLayout) itemView.findViewById(R.id.scholarshipStatusListLayout);
-                seatNumText = (AlleTextView) itemView.findViewById(R.id.seatNumText);
-                nameText = (AlleTextView) itemView.findViewById(R.id.nameText);
-                scholarshipNameText = (AlleTextView) itemView.findViewById(R.id.scholarshipNameText);
-                dateTimeText = (AlleTextView) itemView.findViewById(R.id.dateTimeText);
-                statusText = (AlleTextView) itemView.findViewById(R.id.applicationStatusText);
+                layout = itemView.findViewById(R.id.layout);
+                statusListLayout = itemView.findViewById(R.id.scholarshipStatusListLayout);
+                seatNumText = itemView.findViewById(R.id.seatNumText);
+                nameText = itemView.findViewById(R.id.nameText);
+                scholarshipNameText = itemView.findViewById(R.id.scholarshipNameText);
+                dateTimeText = itemView.findViewById(R.id.dateTimeText);
+                statusText = itemView.findViewById(R.id.applicationStatusText);
             }
         }
     }

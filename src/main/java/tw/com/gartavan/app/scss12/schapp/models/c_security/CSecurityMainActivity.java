@@ -676,8 +676,8 @@ public class CSecurityMainActivity extends BaseActivity {
             JSONObject obj = array.optJSONObject(i);
             View view = getLayoutInflater().inflate(R.layout.item_c_security_personnel, container, false);
 
-            TextView tvName = (AlleTextView) view.findViewById(R.id.tv_name);
-            AlleTextView tvTime = (AlleTextView) view.findViewById(R.id.tv_time);
+            TextView tvName = view.findViewById(R.id.tv_name);
+            AlleTextView tvTime = view.findViewById(R.id.tv_time);
 
             tvName.setText(obj.optString("name"));
 

@@ -115,14 +115,14 @@ public class CardPeopleCodeImageActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        dateText = (AlleTextView) findViewById(R.id.dateText);
-        moneyText = (AlleTextView) findViewById(R.id.moneyText);
-        barcodeText1 = (AlleTextView) findViewById(R.id.barcodeText1);
-        barcodeText2 = (AlleTextView) findViewById(R.id.barcodeText2);
-        barcodeText3 = (AlleTextView) findViewById(R.id.barcodeText3);
-        barcodeImage1 = (ImageView) findViewById(R.id.barcode1);
-        barcodeImage2 = (ImageView) findViewById(R.id.barcode2);
-        barcodeImage3 = (ImageView) findViewById(R.id.barcode3);
+        dateText = findViewById(R.id.dateText);
+        moneyText = findViewById(R.id.moneyText);
+        barcodeText1 = findViewById(R.id.barcodeText1);
+        barcodeText2 = findViewById(R.id.barcodeText2);
+        barcodeText3 = findViewById(R.id.barcodeText3);
+        barcodeImage1 = findViewById(R.id.barcode1);
+        barcodeImage2 = findViewById(R.id.barcode2);
+        barcodeImage3 = findViewById(R.id.barcode3);
     }
 
     private void showCardInfo() {

@@ -206,19 +206,19 @@ public class CardPeopleListActivity extends BaseActivity implements ApiCallback 
     }
 
     private void initViews() {
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.qrcodeBtn);
+        LinearLayout linearLayout = findViewById(R.id.qrcodeBtn);
         this.qrcodeBtn = linearLayout;
         // The QR-code entry is shown only in the ntpc package.
         if (!getPackageName().equals("tw.com.ischool.ntpc")) {
             this.qrcodeBtn.setVisibility(View.GONE);
         }
-        this.digitalCardBtn = (LinearLayout) findViewById(R.id.digitalCardBtn);
+        this.digitalCardBtn = findViewById(R.id.digitalCardBtn);
         // The digital card entry is hidden for the parent role.
         if (user.getRole().equals("par")) {
             this.digitalCardBtn.setVisibility(View.GONE);
         }
 
-        ViewPager pager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager pager = findViewById(R.id.viewPager);
         this.viewPager = pager;
         this.cardTransformer = new CardPageTransformer(pager, this.cardAdapter);
         this.viewPager.setAdapter(this.cardAdapter);
@@ -226,48 +226,48 @@ public class CardPeopleListActivity extends BaseActivity implements ApiCallback 
         // Up to three pages on each side of the selected one stay instantiated, so their CardViews
         // remain available to the transformer.
         this.viewPager.setOffscreenPageLimit(3);
-        this.reportLossBtn = (CardView) findViewById(R.id.reportLossBtn);
-        this.statusBar = (CardView) findViewById(R.id.statusBar);
-        this.applyBtn = (CardView) findViewById(R.id.applyBtn);
-        this.paymentStatusLayout = (CardView) findViewById(R.id.paymentStatusLayout);
-        this.paymentBtn = (CardView) findViewById(R.id.paymentBtn);
-        this.cardTypeText = (AlleTextView) findViewById(R.id.cardTypeText);
-        this.statusText = (AlleTextView) findViewById(R.id.statusText);
-        this.keyoutText = (AlleTextView) findViewById(R.id.keyoutText);
-        this.key10Text = (AlleTextView) findViewById(R.id.key10Text);
-        this.dateTitle = (AlleTextView) findViewById(R.id.dateTitle);
-        this.activeDateText = (AlleTextView) findViewById(R.id.activeDateText);
-        this.paymentStatusText = (AlleTextView) findViewById(R.id.paymentStatusText);
-        this.infoCardtypeText = (AlleTextView) findViewById(R.id.infoCardtypeText);
-        this.infoNameText = (AlleTextView) findViewById(R.id.infoNameText);
-        this.infoIdnoText = (AlleTextView) findViewById(R.id.infoIdnoText);
-        this.infoBirthdayText = (AlleTextView) findViewById(R.id.infoBirthdayText);
-        this.infoEduLevelTitle = (AlleTextView) findViewById(R.id.infoEduLevelTitle);
-        this.infoEduLevelText = (AlleTextView) findViewById(R.id.infoEduLevelText);
-        this.infoEmailText = (AlleTextView) findViewById(R.id.infoEmailText);
-        this.infoTelText = (AlleTextView) findViewById(R.id.infoTelText);
-        this.infoPhoneText = (AlleTextView) findViewById(R.id.infoPhoneText);
-        this.infoResidenceAddressText = (AlleTextView) findViewById(R.id.infoResidenceAddressText);
-        this.infoMailingAddressText = (AlleTextView) findViewById(R.id.infoMailingAddressText);
-        this.cardNameText = (AlleTextView) findViewById(R.id.cardNameText);
-        this.cardTelText = (AlleTextView) findViewById(R.id.cardTelText);
-        this.cardPhoneText = (AlleTextView) findViewById(R.id.cardPhoneText);
-        this.cardMailText = (AlleTextView) findViewById(R.id.cardMailText);
-        this.cardAddressText = (AlleTextView) findViewById(R.id.cardAddressText);
+        this.reportLossBtn = findViewById(R.id.reportLossBtn);
+        this.statusBar = findViewById(R.id.statusBar);
+        this.applyBtn = findViewById(R.id.applyBtn);
+        this.paymentStatusLayout = findViewById(R.id.paymentStatusLayout);
+        this.paymentBtn = findViewById(R.id.paymentBtn);
+        this.cardTypeText = findViewById(R.id.cardTypeText);
+        this.statusText = findViewById(R.id.statusText);
+        this.keyoutText = findViewById(R.id.keyoutText);
+        this.key10Text = findViewById(R.id.key10Text);
+        this.dateTitle = findViewById(R.id.dateTitle);
+        this.activeDateText = findViewById(R.id.activeDateText);
+        this.paymentStatusText = findViewById(R.id.paymentStatusText);
+        this.infoCardtypeText = findViewById(R.id.infoCardtypeText);
+        this.infoNameText = findViewById(R.id.infoNameText);
+        this.infoIdnoText = findViewById(R.id.infoIdnoText);
+        this.infoBirthdayText = findViewById(R.id.infoBirthdayText);
+        this.infoEduLevelTitle = findViewById(R.id.infoEduLevelTitle);
+        this.infoEduLevelText = findViewById(R.id.infoEduLevelText);
+        this.infoEmailText = findViewById(R.id.infoEmailText);
+        this.infoTelText = findViewById(R.id.infoTelText);
+        this.infoPhoneText = findViewById(R.id.infoPhoneText);
+        this.infoResidenceAddressText = findViewById(R.id.infoResidenceAddressText);
+        this.infoMailingAddressText = findViewById(R.id.infoMailingAddressText);
+        this.cardNameText = findViewById(R.id.cardNameText);
+        this.cardTelText = findViewById(R.id.cardTelText);
+        this.cardPhoneText = findViewById(R.id.cardPhoneText);
+        this.cardMailText = findViewById(R.id.cardMailText);
+        this.cardAddressText = findViewById(R.id.cardAddressText);
 
         if(hideEduLevel) {
             infoEduLevelText.setVisibility(View.GONE);
             infoEduLevelTitle.setVisibility(View.GONE);
         }
 
-        this.infoSpanImage = (ImageView) findViewById(R.id.infoSpanImage);
-        this.infoHeadshotImage = (ImageView) findViewById(R.id.infoHeadshotImage);
-        this.cardSpanImage = (ImageView) findViewById(R.id.cardSpanImage);
-        this.scaleBtn = (ImageView) findViewById(R.id.scaleBtn);
-        this.infoLayout = (RelativeLayout) findViewById(R.id.infoLayout);
-        this.cardLayout = (RelativeLayout) findViewById(R.id.cardLayout);
-        this.infoSpanLayout = (LinearLayout) findViewById(R.id.infoSpanLayout);
-        this.cardSpanLayout = (ConstraintLayout) findViewById(R.id.cardSpanLayout);
+        this.infoSpanImage = findViewById(R.id.infoSpanImage);
+        this.infoHeadshotImage = findViewById(R.id.infoHeadshotImage);
+        this.cardSpanImage = findViewById(R.id.cardSpanImage);
+        this.scaleBtn = findViewById(R.id.scaleBtn);
+        this.infoLayout = findViewById(R.id.infoLayout);
+        this.cardLayout = findViewById(R.id.cardLayout);
+        this.infoSpanLayout = findViewById(R.id.infoSpanLayout);
+        this.cardSpanLayout = findViewById(R.id.cardSpanLayout);
     }
 
     private void initData() {
@@ -615,9 +615,9 @@ public class CardPeopleListActivity extends BaseActivity implements ApiCallback 
         View inflate = LayoutInflater.from(this).inflate(R.layout.dialog_card_people_report_lost, (ViewGroup) null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(inflate);
-        AlleTextView alleTextView = (AlleTextView) inflate.findViewById(R.id.contentText);
-        CardView cardView = (CardView) inflate.findViewById(R.id.cancelBtn);
-        CardView cardView2 = (CardView) inflate.findViewById(R.id.confirmBtn);
+        AlleTextView alleTextView = inflate.findViewById(R.id.contentText);
+        CardView cardView = inflate.findViewById(R.id.cancelBtn);
+        CardView cardView2 = inflate.findViewById(R.id.confirmBtn);
 
         SpannableString spannableString = new SpannableString("此為卡片遺失確認掛失停卡流程，若您的卡片仍在但故障或感應異常，請勿使用此功能! ! 請聯繫卡片背面票證公司電話為您檢測卡片。");
         // Span offsets are character indexes into this exact literal: [2,10) is red and [10,14) is
@@ -691,7 +691,7 @@ public class CardPeopleListActivity extends BaseActivity implements ApiCallback 
         }
 
         private void bindCardImage(JSONObject jSONObject, View view) {
-            ImageView imageView = (ImageView) view.findViewById(R.id.image);
+            ImageView imageView = view.findViewById(R.id.image);
             String optString = jSONObject.optString("layoutfront");
             Glide.with(CardPeopleListActivity.this).load(GlobalConfig.getInstance().getTargetUrlBase().concat("oauth_download/service/binary/").concat(optString)).placeholder(R.drawable.icon_card_default).into(imageView);
         }
@@ -711,7 +711,7 @@ public class CardPeopleListActivity extends BaseActivity implements ApiCallback 
             View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.activity_card_people_adapter, viewGroup, false);
             viewGroup.addView(inflate);
             bindCardImage((JSONObject) this.cards.get(i), inflate);
-            CardView cardView = (CardView) inflate.findViewById(R.id.cardView);
+            CardView cardView = inflate.findViewById(R.id.cardView);
 
             // The base elevation is read once, from the first card inflated; 0 means it has not
             // been captured yet. Reserving four times that as the maximum gives the card room to

@@ -153,14 +153,14 @@ public class CardPeoplePaymentActivity extends BaseActivity implements ApiCallba
     // =========================================================================
 
     private void bindViews() {
-        this.payLayout = (LinearLayout) findViewById(R.id.cardPayLayout);
-        this.payDateText = (AlleTextView) findViewById(R.id.cardPayDateText);
-        this.payFeeText = (AlleTextView) findViewById(R.id.cardPayFeeText);
-        this.convenienceButton = (CardView) findViewById(R.id.cardPayConvenienceBtn);
-        this.creditButton = (CardView) findViewById(R.id.cardPayCreditBtn);
-        this.linePayButton = (CardView) findViewById(R.id.cardPayLineBtn);
-        this.cardImage = (ImageView) findViewById(R.id.cardImage);
-        this.webView = (WebView) findViewById(R.id.loginView);
+        this.payLayout = findViewById(R.id.cardPayLayout);
+        this.payDateText = findViewById(R.id.cardPayDateText);
+        this.payFeeText = findViewById(R.id.cardPayFeeText);
+        this.convenienceButton = findViewById(R.id.cardPayConvenienceBtn);
+        this.creditButton = findViewById(R.id.cardPayCreditBtn);
+        this.linePayButton = findViewById(R.id.cardPayLineBtn);
+        this.cardImage = findViewById(R.id.cardImage);
+        this.webView = findViewById(R.id.loginView);
     }
 
     private void setupClickListeners() {

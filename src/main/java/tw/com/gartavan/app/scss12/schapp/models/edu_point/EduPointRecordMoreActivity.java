@@ -286,7 +286,7 @@ public class EduPointRecordMoreActivity extends BaseActivity implements ApiCallb
 
     private void bindViews() {
         drawerLayout = findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.navigationView);
+        navigationView = findViewById(R.id.navigationView);
         // Width is two fifths of the screen width. Multiplying before dividing keeps integer
         // division from dropping to 0, e.g. 1000 * 2 / 5 = 400, whereas 1000 * (2 / 5) = 0.
         navigationView.getLayoutParams().width = session.getScreenWidth() * 2 / 5;

@@ -1151,10 +1151,10 @@ public class EduPointSelfActivity extends BaseActivity implements ApiCallback2, 
 
             ProductViewHolder(View itemView) {
                 super(itemView);
-                layout = (CardView) itemView.findViewById(R.id.layout);
-                pic = (ImageView) itemView.findViewById(R.id.pic);
-                text = (TextView) itemView.findViewById(com.youth.banner.R.id.text);
-                pointText = (TextView) itemView.findViewById(R.id.pointText);
+                layout = itemView.findViewById(R.id.layout);
+                pic = itemView.findViewById(R.id.pic);
+                text = itemView.findViewById(com.youth.banner.R.id.text);
+                pointText = itemView.findViewById(R.id.pointText);
             }
         }
     }

@@ -477,10 +477,10 @@ public class EduMapActivity extends BaseActivity implements TabSelectListener, A
         scene1Builder.setView(scene1);
 
         AlertDialog scene1Dialog  = scene1Builder.create();
-        ImageView cancelImage = (ImageView) scene1.findViewById(R.id.img_cancel);
-        AlleTextView tvLocal = (AlleTextView) scene1.findViewById(R.id.tv_local);
-        AlleTextView tvVerify = (AlleTextView) scene1.findViewById(R.id.tv_verify);
-        LinearLayout linearType = (LinearLayout) scene1.findViewById(R.id.linear_type);
+        ImageView cancelImage = scene1.findViewById(R.id.img_cancel);
+        AlleTextView tvLocal = scene1.findViewById(R.id.tv_local);
+        AlleTextView tvVerify = scene1.findViewById(R.id.tv_verify);
+        LinearLayout linearType = scene1.findViewById(R.id.linear_type);
         LinearLayout.LayoutParams tagParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tagParam.setMargins(halfMargin, halfMargin, halfMargin, halfMargin);
 
@@ -627,10 +627,10 @@ public class EduMapActivity extends BaseActivity implements TabSelectListener, A
 
         AlertDialog scene3Dialog  = scene3Builder.create();
         ImageView cancelImage = scene3.findViewById(R.id.img_cancel);
-        ImageView picImage = (ImageView) scene3.findViewById(R.id.img_pic);
-        LinearLayout linearItem = (LinearLayout) scene3.findViewById(R.id.linear_item_edumap); //原框架佈局
-        LinearLayout linearOther = (LinearLayout) scene3.findViewById(R.id.linear_other); //放置開放時間、商家資訊、商家介紹、其他資料
-        RecyclerView recyclerView_other = (RecyclerView) scene3.findViewById(R.id.recyclerView_other); //放置寒暑假育樂營的活動與班級。
+        ImageView picImage = scene3.findViewById(R.id.img_pic);
+        LinearLayout linearItem = scene3.findViewById(R.id.linear_item_edumap); //原框架佈局
+        LinearLayout linearOther = scene3.findViewById(R.id.linear_other); //放置開放時間、商家資訊、商家介紹、其他資料
+        RecyclerView recyclerView_other = scene3.findViewById(R.id.recyclerView_other); //放置寒暑假育樂營的活動與班級。
         recyclerView_other.setVisibility(View.GONE);
 
         String libNo = datajson.optString("libno");
@@ -745,7 +745,7 @@ public class EduMapActivity extends BaseActivity implements TabSelectListener, A
 
         AlertDialog scene4Dialog  = scene4Builder.create();
 
-        AlleTextView tv_cancel = (AlleTextView) scene4.findViewById(R.id.tv_cancel);
+        AlleTextView tv_cancel = scene4.findViewById(R.id.tv_cancel);
         tv_cancel.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
         tv_cancel.setOnClickListener(view-> onCampDialogClose(scene4Dialog, view));
         scene4Dialog.show();
@@ -758,12 +758,12 @@ public class EduMapActivity extends BaseActivity implements TabSelectListener, A
         scene5Builder.setView(scene5);
 
         AlertDialog scene5Dialog  = scene5Builder.create();
-        ImageView cancelImage = (ImageView) scene5.findViewById(R.id.img_cancel);
+        ImageView cancelImage = scene5.findViewById(R.id.img_cancel);
 
         //放置回報項目
-        EditText etReport = (EditText) scene5.findViewById(R.id.edit_report);
+        EditText etReport = scene5.findViewById(R.id.edit_report);
 
-        CardView cardviewConfirm = (CardView) scene5.findViewById(R.id.cardview_confirm);
+        CardView cardviewConfirm = scene5.findViewById(R.id.cardview_confirm);
         cardviewConfirm.setOnClickListener(view-> submitReport(etReport, jsonString, scene5Dialog, view));
 
         cancelImage.setOnClickListener(view-> onReportDialogClose(scene5Dialog, view));
@@ -1458,38 +1458,38 @@ public class EduMapActivity extends BaseActivity implements TabSelectListener, A
             MarginLayoutParams layoutParam = new  LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             itemView.setLayoutParams(layoutParam);
             //Layout Binding
-            LinearLayout layout = (LinearLayout) itemView.findViewById(R.id.layout);
-            LinearLayout linearData = (LinearLayout) itemView.findViewById(R.id.linear_data);
+            LinearLayout layout = itemView.findViewById(R.id.layout);
+            LinearLayout linearData = itemView.findViewById(R.id.linear_data);
 
-            ImageView imgTag = (ImageView) itemView.findViewById(R.id.img_tag);
-            ImageView imgEstablish = (ImageView) itemView.findViewById(R.id.img_establish);
-            ImageView imgLibno = (ImageView) itemView.findViewById(R.id.img_libno);
-            AlleTextView tvName = (AlleTextView) itemView.findViewById(R.id.tv_name);
-            ImageView imgShare = (ImageView) itemView.findViewById(R.id.img_share);
-            ImageView imgFavorite = (ImageView) itemView.findViewById(R.id.img_favorite);
+            ImageView imgTag = itemView.findViewById(R.id.img_tag);
+            ImageView imgEstablish = itemView.findViewById(R.id.img_establish);
+            ImageView imgLibno = itemView.findViewById(R.id.img_libno);
+            AlleTextView tvName = itemView.findViewById(R.id.tv_name);
+            ImageView imgShare = itemView.findViewById(R.id.img_share);
+            ImageView imgFavorite = itemView.findViewById(R.id.img_favorite);
 
-            AlleTextView tvEstablish = (AlleTextView) itemView.findViewById(R.id.tv_establish);
+            AlleTextView tvEstablish = itemView.findViewById(R.id.tv_establish);
 
-            LinearLayout linearInfo = (LinearLayout) itemView.findViewById(R.id.linear_info);
-            LinearLayout linearNavigate = (LinearLayout) itemView.findViewById(R.id.linear_navigate);
-            LinearLayout linearCall = (LinearLayout) itemView.findViewById(R.id.linear_call);
-            LinearLayout linearWebsite = (LinearLayout) itemView.findViewById(R.id.linear_website);
+            LinearLayout linearInfo = itemView.findViewById(R.id.linear_info);
+            LinearLayout linearNavigate = itemView.findViewById(R.id.linear_navigate);
+            LinearLayout linearCall = itemView.findViewById(R.id.linear_call);
+            LinearLayout linearWebsite = itemView.findViewById(R.id.linear_website);
 
-            LinearLayout linearMore = (LinearLayout) itemView.findViewById(R.id.linear_more);
-            LinearLayout linearReport = (LinearLayout) itemView.findViewById(R.id.linear_report);
+            LinearLayout linearMore = itemView.findViewById(R.id.linear_more);
+            LinearLayout linearReport = itemView.findViewById(R.id.linear_report);
             LinearLayout linearContent = itemView.findViewById(R.id.linear_content);
 
-            AlleTextView tvReport = (AlleTextView) itemView.findViewById(R.id.tv_report);
-            View vBar = (View) itemView.findViewById(R.id.view_bar);
-            LinearLayout linearDate = (LinearLayout) itemView.findViewById(R.id.linear_date);
-            AlleTextView tvDate = (AlleTextView) itemView.findViewById(R.id.tv_date);
+            AlleTextView tvReport = itemView.findViewById(R.id.tv_report);
+            View vBar = itemView.findViewById(R.id.view_bar);
+            LinearLayout linearDate = itemView.findViewById(R.id.linear_date);
+            AlleTextView tvDate = itemView.findViewById(R.id.tv_date);
 
             float radius = ViewStyler.with(this).dimen(R.dimen.margin);
             ViewStyler.with(this).backgroundColor("#FFFFFF").elevation(50).stroke(1, "#E0E0E0").pressedStroke(1, "#E0E0E0").cornerRadius(radius).applyTo(new View[]{linearWebsite, linearMore});
 
             // The detail dialog's layout puts the info rows in linear_info2 instead of
             // linear_info.
-            if(position == 3) linearInfo = (LinearLayout) itemView.findViewById(R.id.linear_info2);
+            if(position == 3) linearInfo = itemView.findViewById(R.id.linear_info2);
             tvReport.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 
             String city_ids = datajson.optString("ccity_id");
@@ -1875,12 +1875,12 @@ public class EduMapActivity extends BaseActivity implements TabSelectListener, A
             ActivityViewHolder(@NonNull View itemView) {
                 super(itemView);
 
-                layout = (LinearLayout) itemView.findViewById(R.id.layout);
-                linearActivityData = (LinearLayout) itemView.findViewById(R.id.linear_activity_data);
-                imgActivity = (ImageView) itemView.findViewById(R.id.img_activity);
-                tvActivityName = (AlleTextView) itemView.findViewById(R.id.tv_activity_name);
-                imgStack = (ImageView) itemView.findViewById(R.id.img_stack);
-                classRecycler = (RecyclerView) itemView.findViewById(R.id.recyclerView_class);
+                layout = itemView.findViewById(R.id.layout);
+                linearActivityData = itemView.findViewById(R.id.linear_activity_data);
+                imgActivity = itemView.findViewById(R.id.img_activity);
+                tvActivityName = itemView.findViewById(R.id.tv_activity_name);
+                imgStack = itemView.findViewById(R.id.img_stack);
+                classRecycler = itemView.findViewById(R.id.recyclerView_class);
                 classAdapter = new EduMapActivity.ClassAdapter(EduMapActivity.this);
                 classRecycler.setLayoutManager(new LinearLayoutManager(EduMapActivity.this));
                 classRecycler.setAdapter(classAdapter);
@@ -1983,17 +1983,17 @@ public class EduMapActivity extends BaseActivity implements TabSelectListener, A
             ClassViewHolder(@NonNull View itemView) {
                 super(itemView);
 
-                layout = (LinearLayout) itemView.findViewById(R.id.layout);
-                linearClassData = (LinearLayout) itemView.findViewById(R.id.linear_class_data);
-                imgActivity = (ImageView) itemView.findViewById(R.id.img_activity);
-                tvClassName = (AlleTextView) itemView.findViewById(R.id.tv_class_name);
-                tvClassType = (AlleTextView) itemView.findViewById(R.id.tv_class_type);
-                tvClassOpenDatetime = (AlleTextView) itemView.findViewById(R.id.tv_class_open_datetime);
-                tvClassCost = (AlleTextView) itemView.findViewById(R.id.tv_class_cost);
-                tvClassRequire = (AlleTextView) itemView.findViewById(R.id.tv_class_require);
-                tvClassGetway = (AlleTextView) itemView.findViewById(R.id.tv_class_getway);
-                tvClassRegistWays = (AlleTextView) itemView.findViewById(R.id.tv_class_regist_ways);
-                tvClassRegistDatetime = (AlleTextView) itemView.findViewById(R.id.tv_class_regist_datetime);
+                layout = itemView.findViewById(R.id.layout);
+                linearClassData = itemView.findViewById(R.id.linear_class_data);
+                imgActivity = itemView.findViewById(R.id.img_activity);
+                tvClassName = itemView.findViewById(R.id.tv_class_name);
+                tvClassType = itemView.findViewById(R.id.tv_class_type);
+                tvClassOpenDatetime = itemView.findViewById(R.id.tv_class_open_datetime);
+                tvClassCost = itemView.findViewById(R.id.tv_class_cost);
+                tvClassRequire = itemView.findViewById(R.id.tv_class_require);
+                tvClassGetway = itemView.findViewById(R.id.tv_class_getway);
+                tvClassRegistWays = itemView.findViewById(R.id.tv_class_regist_ways);
+                tvClassRegistDatetime = itemView.findViewById(R.id.tv_class_regist_datetime);
             }
         }
     }
@@ -2108,27 +2108,27 @@ public class EduMapActivity extends BaseActivity implements TabSelectListener, A
                 super(itemView);
 
                 //Layout Binding
-                layout = (LinearLayout) itemView.findViewById(R.id.layout);
-                linearData = (LinearLayout) itemView.findViewById(R.id.linear_data);
+                layout = itemView.findViewById(R.id.layout);
+                linearData = itemView.findViewById(R.id.linear_data);
 
-                imgEstablish = (ImageView) itemView.findViewById(R.id.img_establish);
-                tvName = (AlleTextView) itemView.findViewById(R.id.tv_name);
-                imgTag = (ImageView) itemView.findViewById(R.id.img_tag);
-                imgShare = (ImageView) itemView.findViewById(R.id.img_share);
-                imgFavorite = (ImageView) itemView.findViewById(R.id.img_favorite);
+                imgEstablish = itemView.findViewById(R.id.img_establish);
+                tvName = itemView.findViewById(R.id.tv_name);
+                imgTag = itemView.findViewById(R.id.img_tag);
+                imgShare = itemView.findViewById(R.id.img_share);
+                imgFavorite = itemView.findViewById(R.id.img_favorite);
 
-                tvEstablish = (AlleTextView) itemView.findViewById(R.id.tv_establish);
+                tvEstablish = itemView.findViewById(R.id.tv_establish);
 
-                linearInfo = (LinearLayout) itemView.findViewById(R.id.linear_info);
-                linearNavigate = (LinearLayout) itemView.findViewById(R.id.linear_navigate);
-                linearCall = (LinearLayout) itemView.findViewById(R.id.linear_call);
-                linearWebsite = (LinearLayout) itemView.findViewById(R.id.linear_website);
-                linearMore = (LinearLayout) itemView.findViewById(R.id.linear_more);
-                linearReport = (LinearLayout) itemView.findViewById(R.id.linear_report);
-                viewBar = (View) itemView.findViewById(R.id.view_bar);
+                linearInfo = itemView.findViewById(R.id.linear_info);
+                linearNavigate = itemView.findViewById(R.id.linear_navigate);
+                linearCall = itemView.findViewById(R.id.linear_call);
+                linearWebsite = itemView.findViewById(R.id.linear_website);
+                linearMore = itemView.findViewById(R.id.linear_more);
+                linearReport = itemView.findViewById(R.id.linear_report);
+                viewBar = itemView.findViewById(R.id.view_bar);
 
-                linearDate = (LinearLayout) itemView.findViewById(R.id.linear_date);
-                tvDate = (AlleTextView) itemView.findViewById(R.id.tv_date);
+                linearDate = itemView.findViewById(R.id.linear_date);
+                tvDate = itemView.findViewById(R.id.tv_date);
             }
         }
     }

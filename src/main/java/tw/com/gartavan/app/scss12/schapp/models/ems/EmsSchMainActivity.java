@@ -204,31 +204,31 @@ public class EmsSchMainActivity extends BaseActivity implements ApiCallback {
 
     private void bindViews() {
         gaugeChart = findViewById(R.id.chart_view);
-        notifyCard = (CardView) findViewById(R.id.notifyCardView);
-        warningCard = (CardView) findViewById(R.id.warningCardView);
-        airCard = (CardView) findViewById(R.id.airCardView);
-        groupCard = (CardView) findViewById(R.id.groupCardView);
-        scheduleCard = (CardView) findViewById(R.id.scheduleCardView);
-        elecStatCard = (CardView) findViewById(R.id.elecStatCardView);
-        mapCard = (CardView) findViewById(R.id.mapCardView);
-        addValueCard = (CardView) findViewById(R.id.addValueCardView);
-        chartCard = (CardView) findViewById(R.id.chartCardView);
-        notifyText = (AlleTextView) findViewById(R.id.notifyText);
-        timeText = (AlleTextView) findViewById(R.id.timeText);
-        nameText = (AlleTextView) findViewById(R.id.nameText);
-        updateTimeText = (AlleTextView) findViewById(R.id.updateTimeText);
-        urlText = (AlleTextView) findViewById(R.id.urlText);
+        notifyCard = findViewById(R.id.notifyCardView);
+        warningCard = findViewById(R.id.warningCardView);
+        airCard = findViewById(R.id.airCardView);
+        groupCard = findViewById(R.id.groupCardView);
+        scheduleCard = findViewById(R.id.scheduleCardView);
+        elecStatCard = findViewById(R.id.elecStatCardView);
+        mapCard = findViewById(R.id.mapCardView);
+        addValueCard = findViewById(R.id.addValueCardView);
+        chartCard = findViewById(R.id.chartCardView);
+        notifyText = findViewById(R.id.notifyText);
+        timeText = findViewById(R.id.timeText);
+        nameText = findViewById(R.id.nameText);
+        updateTimeText = findViewById(R.id.updateTimeText);
+        urlText = findViewById(R.id.urlText);
         SpannableString content = new SpannableString("能源教材專區");
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         urlText.setText(content);
-        normalText = (AlleTextView) findViewById(R.id.normalText);
-        allCountText = (AlleTextView) findViewById(R.id.allCountText);
-        allCountUnitText = (AlleTextView) findViewById(R.id.allCountUnitText);
-        airCountText = (AlleTextView) findViewById(R.id.airCountText);
-        airCountUnitText = (AlleTextView) findViewById(R.id.airCountUnitText);
-        renewCountText = (AlleTextView) findViewById(R.id.renewCountText);
-        renewCountUnitText = (AlleTextView) findViewById(R.id.renewCountUnitText);
-        workingText = (AlleTextView) findViewById(R.id.workingText);
+        normalText = findViewById(R.id.normalText);
+        allCountText = findViewById(R.id.allCountText);
+        allCountUnitText = findViewById(R.id.allCountUnitText);
+        airCountText = findViewById(R.id.airCountText);
+        airCountUnitText = findViewById(R.id.airCountUnitText);
+        renewCountText = findViewById(R.id.renewCountText);
+        renewCountUnitText = findViewById(R.id.renewCountUnitText);
+        workingText = findViewById(R.id.workingText);
     }
 
     private void handleEmsGroup(JSONArray para) throws JSONException {

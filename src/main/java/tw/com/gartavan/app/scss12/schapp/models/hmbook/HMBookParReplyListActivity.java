@@ -246,14 +246,14 @@ public class HMBookParReplyListActivity extends BaseActivity implements DateChan
         } else {
             view = inflater.inflate(R.layout.models_hm_book_reply_list_par_item, null);
         }
-        LinearLayout replyLayout = (LinearLayout) view.findViewById(R.id.replyLayout);
-        AlleTextView titleText = (AlleTextView) view.findViewById(R.id.titleText);
-        AlleTextView subtitleText = (AlleTextView) view.findViewById(R.id.subtitleText);
-        AlleTextView timeText = (AlleTextView) view.findViewById(R.id.timeText);
-        AlleTextView replyBtn = (AlleTextView) view.findViewById(R.id.replyBtn);
-        LinearLayout fileLayout = (LinearLayout) view.findViewById(R.id.fileLayout);
-        AlleTextView fileNameText = (AlleTextView) view.findViewById(R.id.fileNameText);
-        ImageView pic = (ImageView) view.findViewById(R.id.pic);
+        LinearLayout replyLayout = view.findViewById(R.id.replyLayout);
+        AlleTextView titleText = view.findViewById(R.id.titleText);
+        AlleTextView subtitleText = view.findViewById(R.id.subtitleText);
+        AlleTextView timeText = view.findViewById(R.id.timeText);
+        AlleTextView replyBtn = view.findViewById(R.id.replyBtn);
+        LinearLayout fileLayout = view.findViewById(R.id.fileLayout);
+        AlleTextView fileNameText = view.findViewById(R.id.fileNameText);
+        ImageView pic = view.findViewById(R.id.pic);
         final float margin = ViewUtils.pxToDp(this.getResources().getDimension(R.dimen.margin_half), this);
         ViewStyler.with(this).setBackgroundColor("#f7f7f7").setCornerRadius(margin).setPadding(margin, margin, margin, margin).applyTo(replyLayout);
         ViewStyler.with(this).setBackgroundColor("#ffffff").setCornerRadius(5f).setStroke(1f, "#E0E0E0").setPadding(10f, 10f, 10f, 10f).applyTo(fileLayout);
@@ -323,8 +323,8 @@ public class HMBookParReplyListActivity extends BaseActivity implements DateChan
     }
 
     private void bindViews() {
-        this.emptyText = (AlleTextView) this.findViewById(R.id.tv_nodata);
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler_list);
+        this.emptyText = this.findViewById(R.id.tv_nodata);
+        this.recyclerView = this.findViewById(R.id.recycler_list);
     }
 
 

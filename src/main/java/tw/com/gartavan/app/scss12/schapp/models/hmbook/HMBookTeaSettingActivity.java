@@ -129,13 +129,13 @@ public class HMBookTeaSettingActivity extends BaseActivity implements ApiCallbac
 	}
 
 	private void bindViews() {
-		signLayout = (RelativeLayout) findViewById(R.id.layout1);
-		messageLayout = (RelativeLayout) findViewById(R.id.layout2);
-		autoTimeLayout = (RelativeLayout) findViewById(R.id.layout3);
-		signSwitch = (Switch) findViewById(R.id.switch1);
-		messageSwitch = (Switch) findViewById(R.id.switch2);
-		autoTimeSwitch = (Switch) findViewById(R.id.switch3);
-		timeText = (AlleTextView) findViewById(R.id.timeText);
+		signLayout = findViewById(R.id.layout1);
+		messageLayout = findViewById(R.id.layout2);
+		autoTimeLayout = findViewById(R.id.layout3);
+		signSwitch = findViewById(R.id.switch1);
+		messageSwitch = findViewById(R.id.switch2);
+		autoTimeSwitch = findViewById(R.id.switch3);
+		timeText = findViewById(R.id.timeText);
 	}
 
 	private void setupAutoTimeSwitch() {

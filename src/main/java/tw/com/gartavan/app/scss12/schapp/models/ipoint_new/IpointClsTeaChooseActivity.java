@@ -291,10 +291,10 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
 
             StudentViewHolder(View itemView) {
                 super(itemView);
-                avatar = (RoundedImageView) itemView.findViewById(R.id.img_pic);
-                nameText = (AlleTextView) itemView.findViewById(R.id.tv_name);
-                icon = (ImageView) itemView.findViewById(R.id.img_icon);
-                container = (LinearLayout) itemView.findViewById(R.id.layout);
+                avatar = itemView.findViewById(R.id.img_pic);
+                nameText = itemView.findViewById(R.id.tv_name);
+                icon = itemView.findViewById(R.id.img_icon);
+                container = itemView.findViewById(R.id.layout);
             }
         }
     }

@@ -152,9 +152,9 @@ public class IpointGiveChooseStdActivity extends BaseActivity {
   }
 
   private void bindViews() {
-    allClsText = (AlleTextView) findViewById(R.id.tv_all_cls);
-    flexbox = (FlexboxLayout) findViewById(R.id.flexbox2);
-    confirmCard = (CardView) findViewById(R.id.cardview_confirm);
+    allClsText = findViewById(R.id.tv_all_cls);
+    flexbox = findViewById(R.id.flexbox2);
+    confirmCard = findViewById(R.id.cardview_confirm);
   }
 
   private void setupConfirmButton() {
@@ -258,19 +258,19 @@ public class IpointGiveChooseStdActivity extends BaseActivity {
     dialogBuilder.setView(dialogView);
     final AlertDialog dialogInstance = dialogBuilder.create();
 
-    LinearLayout dialog_layout = (LinearLayout) dialogView.findViewById(R.id.dialog_layout);
-    RelativeLayout title_layout = (RelativeLayout) dialogView.findViewById(R.id.title_layout);
-    ImageView title_pic = (ImageView) dialogView.findViewById(R.id.title_pic);
-    AlleTextView tv_title = (AlleTextView) dialogView.findViewById(R.id.tv_title);
-    ImageView closeBtn = (ImageView) dialogView.findViewById(R.id.closeBtn);
-    LinearLayout content_layout = (LinearLayout) dialogView.findViewById(R.id.content_layout);
-    AlleTextView cancelBtn = (AlleTextView) dialogView.findViewById(R.id.cancelBtn);
-    AlleTextView confirmBtn = (AlleTextView) dialogView.findViewById(R.id.confirmBtn);
+    LinearLayout dialog_layout = dialogView.findViewById(R.id.dialog_layout);
+    RelativeLayout title_layout = dialogView.findViewById(R.id.title_layout);
+    ImageView title_pic = dialogView.findViewById(R.id.title_pic);
+    AlleTextView tv_title = dialogView.findViewById(R.id.tv_title);
+    ImageView closeBtn = dialogView.findViewById(R.id.closeBtn);
+    LinearLayout content_layout = dialogView.findViewById(R.id.content_layout);
+    AlleTextView cancelBtn = dialogView.findViewById(R.id.cancelBtn);
+    AlleTextView confirmBtn = dialogView.findViewById(R.id.confirmBtn);
 
     View dialog_item_view = LayoutInflater.from(this).inflate(R.layout.dialog_item_ipoint_choose_std, null);
-    TextView tv_classname = (AlleTextView) dialog_item_view.findViewById(R.id.tv_classname);
-    CheckBox checkBox_all = (CheckBox) dialog_item_view.findViewById(R.id.checkBox_all);
-    TagFlowLayout tagflow = (TagFlowLayout) dialog_item_view.findViewById(R.id.tagflow);
+    TextView tv_classname = dialog_item_view.findViewById(R.id.tv_classname);
+    CheckBox checkBox_all = dialog_item_view.findViewById(R.id.checkBox_all);
+    TagFlowLayout tagflow = dialog_item_view.findViewById(R.id.tagflow);
     content_layout.addView(dialog_item_view);
 
     ViewStyler.of(this)
@@ -434,8 +434,8 @@ public class IpointGiveChooseStdActivity extends BaseActivity {
    */
   private void updateCountBadge(String className, int size) {
     for (LinearLayout linearLayout : (List<LinearLayout>) classItemViews) {
-      TextView nameText = (AlleTextView) linearLayout.findViewById(R.id.nameText);
-      AlleTextView countText = (AlleTextView) linearLayout.findViewById(R.id.tv_count);
+      TextView nameText = linearLayout.findViewById(R.id.nameText);
+      AlleTextView countText = linearLayout.findViewById(R.id.tv_count);
 
       if (nameText.getText()
           .toString()
@@ -539,10 +539,10 @@ public class IpointGiveChooseStdActivity extends BaseActivity {
           }
 
           LinearLayout clsItem = (LinearLayout) this.inflater.inflate(R.layout.item_class, (ViewGroup) null);
-          CardView cardview = (CardView) clsItem.findViewById(R.id.cardview);
-          LinearLayout nameLayout = (LinearLayout) clsItem.findViewById(R.id.nameLayout);
-          AlleTextView nameText = (AlleTextView) clsItem.findViewById(R.id.nameText);
-          AlleTextView countText = (AlleTextView) clsItem.findViewById(R.id.tv_count);
+          CardView cardview = clsItem.findViewById(R.id.cardview);
+          LinearLayout nameLayout = clsItem.findViewById(R.id.nameLayout);
+          AlleTextView nameText = clsItem.findViewById(R.id.nameText);
+          AlleTextView countText = clsItem.findViewById(R.id.tv_count);
 
           ViewStyler.of(this)
               .selectorColors("#00000000", "#30000000")
@@ -676,9 +676,9 @@ public class IpointGiveChooseStdActivity extends BaseActivity {
         View view = IpointGiveChooseStdActivity.this.inflater
             .inflate(R.layout.item_type1, parent, false);
 
-        LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout);
-        ImageView img = (ImageView) view.findViewById(R.id.img);
-        AlleTextView text = (AlleTextView) view.findViewById(com.youth.banner.R.id.text);
+        LinearLayout layout = view.findViewById(R.id.layout);
+        ImageView img = view.findViewById(R.id.img);
+        AlleTextView text = view.findViewById(com.youth.banner.R.id.text);
 
         IpointGiveChooseStdActivity.this.itemLayoutParams = new LinearLayout.LayoutParams(single_width, -2);
         int margin = IpointGiveChooseStdActivity.this.getResources()

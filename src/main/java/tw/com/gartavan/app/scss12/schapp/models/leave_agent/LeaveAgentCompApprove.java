@@ -140,12 +140,12 @@ public class LeaveAgentCompApprove extends BaseActivity implements ApiCallback {
     }
 
     private void findViews() {
-        accountImage = (RoundedImageView) findViewById(R.id.accountImg);
-        positionText = (AlleTextView) findViewById(R.id.positionText);
-        nameText = (AlleTextView) findViewById(R.id.nameText);
-        sexText = (AlleTextView) findViewById(R.id.sexText);
-        applicationLayout = (LinearLayout) findViewById(R.id.applicationLinear);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        accountImage = findViewById(R.id.accountImg);
+        positionText = findViewById(R.id.positionText);
+        nameText = findViewById(R.id.nameText);
+        sexText = findViewById(R.id.sexText);
+        applicationLayout = findViewById(R.id.applicationLinear);
+        recyclerView = findViewById(R.id.recyclerView);
 
     }
 

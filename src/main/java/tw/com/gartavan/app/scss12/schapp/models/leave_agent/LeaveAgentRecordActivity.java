@@ -93,7 +93,7 @@ public class LeaveAgentRecordActivity extends BaseActivity implements ApiCallbac
     }
 
     private void bindViews() {
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         adapter = new RecordAdapter(this);
         listView.setAdapter(adapter);
         noDataText = findViewById(R.id.noData);
@@ -381,11 +381,11 @@ public class LeaveAgentRecordActivity extends BaseActivity implements ApiCallbac
                 convertView = inflater.inflate(
                         R.layout.models_leave_agent_record_list_item, viewGroup,
                         false);
-                holder.deptView = (AlleTextView) convertView.findViewById(R.id.name);
-                holder.statusView = (AlleTextView) convertView.findViewById(R.id.count1);
+                holder.deptView = convertView.findViewById(R.id.name);
+                holder.statusView = convertView.findViewById(R.id.count1);
                 // The department goes into R.id.name and the teacher name into count9. These ids
                 // must match the header labels set in showDashboard.
-                holder.nameView = (AlleTextView) convertView.findViewById(R.id.count9);
+                holder.nameView = convertView.findViewById(R.id.count9);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -88,12 +88,12 @@ public class LibCollectionSearchActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        searchLayout = (LinearLayout) findViewById(R.id.linear_search);
-        resultLayout = (LinearLayout) findViewById(R.id.linear_search_result);
-        searchInput = (EditText) findViewById(R.id.et_search);
-        searchIcon = (ImageView) findViewById(R.id.img_search);
-        resultCountView = (AlleTextView) findViewById(R.id.tv_result_count);
-        resultRecycler = (RecyclerView) findViewById(R.id.recycler_result);
+        searchLayout = findViewById(R.id.linear_search);
+        resultLayout = findViewById(R.id.linear_search_result);
+        searchInput = findViewById(R.id.et_search);
+        searchIcon = findViewById(R.id.img_search);
+        resultCountView = findViewById(R.id.tv_result_count);
+        resultRecycler = findViewById(R.id.recycler_result);
 
         // Row binding is delegated to bindBookItem for each JSON item.
         bookAdapter= new AlbumAdapter(this, R.layout.item_book, (itemViewHolder, jsonObject, position) -> {
@@ -188,20 +188,20 @@ public class LibCollectionSearchActivity extends BaseActivity {
         AlertDialog dialog=builder.create();
 
         //title
-        AlleTextView tv_title=(AlleTextView) view.findViewById(R.id.tv_title);
+        AlleTextView tv_title=view.findViewById(R.id.tv_title);
         //sr
-        View tv_sr=(AlleTextView) view.findViewById(R.id.tv_sr);
+        View tv_sr=view.findViewById(R.id.tv_sr);
         //book
-        LinearLayout linear_book=(LinearLayout) view.findViewById(R.id.linear_book);
+        LinearLayout linear_book=view.findViewById(R.id.linear_book);
         //close
-        CardView card_close=(CardView) view.findViewById(R.id.card_close);
+        CardView card_close=view.findViewById(R.id.card_close);
 
         tv_title.setText("書籍介紹");
         tv_sr.setVisibility(View.GONE);
         // A fresh item view is inflated for the dialog, so it never takes the list row's view from
         // its parent.
         View item=layoutInflater.inflate(R.layout.item_book,null);
-        LinearLayout linear_memo=(LinearLayout) item.findViewById(R.id.linear_memo);
+        LinearLayout linear_memo=item.findViewById(R.id.linear_memo);
         ViewStyler.with(this)
                 .backgroundColor("#EEEEEE")
                 .cornerRadius(5)

@@ -91,8 +91,8 @@ public class LibFairActivity extends BaseActivity implements ApiCallback {
     }
 
     private void findViews() {
-        noDataView = (AlleTextView) findViewById(R.id.nodata);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        noDataView = findViewById(R.id.nodata);
+        recyclerView = findViewById(R.id.recyclerView);
     }
 
     private void setupNavigationBar() {
@@ -280,13 +280,13 @@ public class LibFairActivity extends BaseActivity implements ApiCallback {
             BookFairViewHolder(View itemView) {
                 super(itemView);
 
-                layout = (LinearLayout) itemView.findViewById(R.id.layout);
-                cover = (ImageView) itemView.findViewById(R.id.img_book);
-                titleView = (AlleTextView) itemView.findViewById(R.id.tv_title);
-                timeView = (AlleTextView) itemView.findViewById(R.id.tv_time);
-                contentView = (AlleTextView) itemView.findViewById(R.id.tv_content);
-                outView = (AlleTextView) itemView.findViewById(R.id.tv_out);
-                tagView = (AlleTextView) itemView.findViewById(R.id.tv_tag);
+                layout = itemView.findViewById(R.id.layout);
+                cover = itemView.findViewById(R.id.img_book);
+                titleView = itemView.findViewById(R.id.tv_title);
+                timeView = itemView.findViewById(R.id.tv_time);
+                contentView = itemView.findViewById(R.id.tv_content);
+                outView = itemView.findViewById(R.id.tv_out);
+                tagView = itemView.findViewById(R.id.tv_tag);
             }
         }
     }

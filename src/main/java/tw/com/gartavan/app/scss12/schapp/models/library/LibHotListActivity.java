@@ -230,10 +230,10 @@ public class LibHotListActivity extends BaseActivity {
                     builder.setView(dialogView);
                     // Kept final so the close card's listener can dismiss this dialog.
                     final AlertDialog adb = builder.create();
-                    TextView tvTitle = (AlleTextView) dialogView.findViewById(R.id.tv_title);
-                    View tvSr = (AlleTextView) dialogView.findViewById(R.id.tv_sr);
-                    ViewGroup linearBook = (LinearLayout) dialogView.findViewById(R.id.linear_book);
-                    View card = (CardView) dialogView.findViewById(R.id.card_close);
+                    TextView tvTitle = dialogView.findViewById(R.id.tv_title);
+                    View tvSr = dialogView.findViewById(R.id.tv_sr);
+                    ViewGroup linearBook = dialogView.findViewById(R.id.linear_book);
+                    View card = dialogView.findViewById(R.id.card_close);
                     tvTitle.setText("書籍介紹");
                     tvSr.setVisibility(View.GONE);
                     // The dialog inflates its own item_book view, so the list row itself is never

@@ -187,16 +187,16 @@ public class MsgHubActivity
     }
 
     private void bindViews() {
-        this.noDataText = (AlleTextView) this.findViewById(R.id.noData);
-        this.listView = (ListView) this.findViewById(R.id.listView);
+        this.noDataText = this.findViewById(R.id.noData);
+        this.listView = this.findViewById(R.id.listView);
         this.listView.setAdapter(adapter);
-        this.pageLayout = (LinearLayout) findViewById(R.id.pageLayout);
-        this.pageText = (AlleTextView) findViewById(R.id.pageText);
-        this.leftPageButton = (ImageView) findViewById(R.id.leftPageBtn);
-        this.rightPageButton = (ImageView) findViewById(R.id.rightPageBtn);
-        this.buttonBackgroundView = (LinearLayout) findViewById(R.id.buttonBGView);
-        this.cancelButton = (CardView) findViewById(R.id.cancelButton);
-        this.deleteButton = (CardView) findViewById(R.id.deleteButton);
+        this.pageLayout = findViewById(R.id.pageLayout);
+        this.pageText = findViewById(R.id.pageText);
+        this.leftPageButton = findViewById(R.id.leftPageBtn);
+        this.rightPageButton = findViewById(R.id.rightPageBtn);
+        this.buttonBackgroundView = findViewById(R.id.buttonBGView);
+        this.cancelButton = findViewById(R.id.cancelButton);
+        this.deleteButton = findViewById(R.id.deleteButton);
     }
 
     private void bindListeners() {
@@ -736,14 +736,14 @@ public class MsgHubActivity
                     if (view == null) {
                         holder = new ViewHolder();
                         convertView = this.inflater.inflate(R.layout.models_msghub_list_item, parent, false);
-                        holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
-                        holder.nameText = (AlleTextView) convertView.findViewById(R.id.nameText);
-                        holder.timeText = (AlleTextView) convertView.findViewById(R.id.timeText);
-                        holder.titleText = (AlleTextView) convertView.findViewById(R.id.titleText);
-                        holder.msgIcon = (ImageView) convertView.findViewById(R.id.msgIcon);
-                        holder.attachIcon = (ImageView) convertView.findViewById(R.id.attachIcon);
-                        holder.linkIcon = (ImageView) convertView.findViewById(R.id.linkIcon);
-                        holder.layout = (LinearLayout) convertView.findViewById(R.id.layout);
+                        holder.checkBox = convertView.findViewById(R.id.checkBox);
+                        holder.nameText = convertView.findViewById(R.id.nameText);
+                        holder.timeText = convertView.findViewById(R.id.timeText);
+                        holder.titleText = convertView.findViewById(R.id.titleText);
+                        holder.msgIcon = convertView.findViewById(R.id.msgIcon);
+                        holder.attachIcon = convertView.findViewById(R.id.attachIcon);
+                        holder.linkIcon = convertView.findViewById(R.id.linkIcon);
+                        holder.layout = convertView.findViewById(R.id.layout);
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder) convertView.getTag();
@@ -877,8 +877,8 @@ public class MsgHubActivity
                     if (view == null) {
                         holder = new ViewHolder();
                         convertView = this.inflater.inflate(R.layout.models_msghub_list_date_item, parent, false);
-                        holder.dateText = (AlleTextView) convertView.findViewById(R.id.dateText);
-                        holder.divider = (AlleTextView) convertView.findViewById(R.id.divider);
+                        holder.dateText = convertView.findViewById(R.id.dateText);
+                        holder.divider = convertView.findViewById(R.id.divider);
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder) convertView.getTag();

@@ -505,21 +505,21 @@ public class MsgHubDetailActivity extends BaseActivity implements ApiCallback2
     }
 
     private void bindViews(){
-        this.rootLayout = (RelativeLayout) this.findViewById(R.id.layoutR);
-        this.nameView = (AlleTextView) this.findViewById(R.id.nameText);
-        this.timeView = (AlleTextView) this.findViewById(R.id.timeText);
-        this.titleView = (AlleTextView) this.findViewById(R.id.titleText);
-        this.fileView = (AlleTextView) this.findViewById(R.id.fileText);
-        this.linkView = (AlleTextView) this.findViewById(R.id.linkText);
-        this.contentView = (AlleTextView) this.findViewById(R.id.contentText);
-        this.actionView = (AlleTextView) this.findViewById(R.id.actionText);
-        this.statusIcon = (ImageView) this.findViewById(R.id.msgIcon);
-        this.attachIcon = (ImageView) this.findViewById(R.id.attachIcon);
-        this.linkIcon = (ImageView) this.findViewById(R.id.linkIcon);
-        this.fileIcon = (ImageView) this.findViewById(R.id.fileIcon);
-        this.fileLayout = (LinearLayout) this.findViewById(R.id.fileLayout);
-        this.linkLayout = (LinearLayout) this.findViewById(R.id.linkLayout);
-        this.actionLayout = (LinearLayout) this.findViewById(R.id.actionLayout);
+        this.rootLayout = this.findViewById(R.id.layoutR);
+        this.nameView = this.findViewById(R.id.nameText);
+        this.timeView = this.findViewById(R.id.timeText);
+        this.titleView = this.findViewById(R.id.titleText);
+        this.fileView = this.findViewById(R.id.fileText);
+        this.linkView = this.findViewById(R.id.linkText);
+        this.contentView = this.findViewById(R.id.contentText);
+        this.actionView = this.findViewById(R.id.actionText);
+        this.statusIcon = this.findViewById(R.id.msgIcon);
+        this.attachIcon = this.findViewById(R.id.attachIcon);
+        this.linkIcon = this.findViewById(R.id.linkIcon);
+        this.fileIcon = this.findViewById(R.id.fileIcon);
+        this.fileLayout = this.findViewById(R.id.fileLayout);
+        this.linkLayout = this.findViewById(R.id.linkLayout);
+        this.actionLayout = this.findViewById(R.id.actionLayout);
     }
 
     private void setupNavigationBar(){

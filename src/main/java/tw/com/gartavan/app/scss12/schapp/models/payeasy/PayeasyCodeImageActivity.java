@@ -289,7 +289,7 @@ public class PayeasyCodeImageActivity extends BaseActivity implements ApiCallbac
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_payeasy_line_description, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);
-        AlleTextView confirmButton = (AlleTextView) dialogView.findViewById(R.id.confirmBtn);
+        AlleTextView confirmButton = dialogView.findViewById(R.id.confirmBtn);
 
         // 建立 AlertDialog 對象
         final AlertDialog dialog = builder.create();

@@ -451,10 +451,10 @@ public class PhotoDetailActivity extends BaseActivity implements ApiCallback {
         dialog.setView(layout);
 
         EditText reasonEdit = layout.findViewById(R.id.memoEdit);
-        TextView userText = (AlleTextView)layout.findViewById(R.id.nameText);
-        TextView dateText = (AlleTextView)layout.findViewById(R.id.timeText);
-        AlleTextView confirmButton = (AlleTextView) layout.findViewById(R.id.confirmBtn);
-        AlleTextView cancelButton = (AlleTextView) layout.findViewById(R.id.cancelBtn);
+        TextView userText = layout.findViewById(R.id.nameText);
+        TextView dateText = layout.findViewById(R.id.timeText);
+        AlleTextView confirmButton = layout.findViewById(R.id.confirmBtn);
+        AlleTextView cancelButton = layout.findViewById(R.id.cancelBtn);
 
         String re_user_name;
         // Parents are shown as "name的家長". Everyone else is shown as title, a space, then name. The
@@ -512,7 +512,7 @@ public class PhotoDetailActivity extends BaseActivity implements ApiCallback {
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setView(layout);
 
-        AlleTextView confirmButton = (AlleTextView) layout.findViewById(R.id.confirmBtn);
+        AlleTextView confirmButton = layout.findViewById(R.id.confirmBtn);
 
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override

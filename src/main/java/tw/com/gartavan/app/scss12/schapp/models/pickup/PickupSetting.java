@@ -62,9 +62,9 @@ public class PickupSetting  extends BaseActivity {
 	}
 
 	private void bindViews() {
-        placeLayout = (RelativeLayout) findViewById(R.id.placeLayout);
-        onDutyLayout = (RelativeLayout) findViewById(R.id.onDutyLayout);
-        schBusLayout = (RelativeLayout) findViewById(R.id.schBusLayout);
+        placeLayout = findViewById(R.id.placeLayout);
+        onDutyLayout = findViewById(R.id.onDutyLayout);
+        schBusLayout = findViewById(R.id.schBusLayout);
     }
 
     private void setClickListeners() {

@@ -110,8 +110,8 @@ public class PickupSettingPlace extends BaseActivity implements ApiCallback {
 
 	private void bindViews() {
 
-		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-		emptyText = (AlleTextView) findViewById(R.id.nodata);
+		recyclerView = findViewById(R.id.recyclerView);
+		emptyText = findViewById(R.id.nodata);
 
 	}
 
@@ -180,10 +180,10 @@ public class PickupSettingPlace extends BaseActivity implements ApiCallback {
         b.setView(view);
         final AlertDialog d = b.create();
 
-        final EditText subnameEdit = (EditText) view.findViewById(R.id.subnameEdit);
-        final EditText nameEdit = (EditText) view.findViewById(R.id.nameEdit);
-        final AlleTextView cancelText = (AlleTextView) view.findViewById(R.id.cancelText);
-        final AlleTextView confirmText = (AlleTextView) view.findViewById(R.id.confirmText);
+        final EditText subnameEdit = view.findViewById(R.id.subnameEdit);
+        final EditText nameEdit = view.findViewById(R.id.nameEdit);
+        final AlleTextView cancelText = view.findViewById(R.id.cancelText);
+        final AlleTextView confirmText = view.findViewById(R.id.confirmText);
 
         // set listeners
         View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -414,9 +414,9 @@ public class PickupSettingPlace extends BaseActivity implements ApiCallback {
             PlaceViewHolder(View itemView) {
                 super(itemView);
 
-                tagText = (AlleTextView) itemView.findViewById(R.id.tagText);
-                nameText = (AlleTextView) itemView.findViewById(R.id.nameText);
-                checkBox = (CheckBox) itemView.findViewById(R.id.checkBox);
+                tagText = itemView.findViewById(R.id.tagText);
+                nameText = itemView.findViewById(R.id.nameText);
+                checkBox = itemView.findViewById(R.id.checkBox);
 
             }
         }

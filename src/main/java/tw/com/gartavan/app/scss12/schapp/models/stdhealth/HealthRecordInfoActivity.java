@@ -352,8 +352,8 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
         tap.setMargins((int) this.getResources().getDimension(tw.com.ischool.ntpc.R.dimen.margin_half), 0, (int) this.getResources().getDimension(tw.com.ischool.ntpc.R.dimen.margin_half), 0);
         final View layout_tap = inflater.inflate(tw.com.ischool.ntpc.R.layout.item_health2, null);
         layout_tap.setLayoutParams(tap);
-        final CardView cv = (CardView) layout_tap.findViewById(tw.com.ischool.ntpc.R.id.cardview);
-        final AlleTextView tv = (AlleTextView) layout_tap.findViewById(tw.com.ischool.ntpc.R.id.tv);
+        final CardView cv = layout_tap.findViewById(tw.com.ischool.ntpc.R.id.cardview);
+        final AlleTextView tv = layout_tap.findViewById(tw.com.ischool.ntpc.R.id.tv);
         tv.setText(date);
 
         // Greys out every tab and then highlights this one, so exactly one tab looks selected
@@ -362,8 +362,8 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
             @Override
             public void onClick(View view){
                 for(View c : btnList){
-                    CardView cc = (CardView) c.findViewById(tw.com.ischool.ntpc.R.id.cardview);
-                    AlleTextView tvv = (AlleTextView) c.findViewById(tw.com.ischool.ntpc.R.id.tv);
+                    CardView cc = c.findViewById(tw.com.ischool.ntpc.R.id.cardview);
+                    AlleTextView tvv = c.findViewById(tw.com.ischool.ntpc.R.id.tv);
                     cc.setCardBackgroundColor(Color.parseColor("#f5f5f5"));
                     tvv.setTextColor(Color.parseColor("#5e6abe"));
                 }
@@ -462,8 +462,8 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
         int cnt = 0;
         for(int i = 0; i < key.length; i++){
             RelativeLayout layout_badge = (RelativeLayout) inflater.inflate(tw.com.ischool.ntpc.R.layout.item_health_record_info, null);
-            AlleTextView titleTv = (AlleTextView) layout_badge.findViewById(tw.com.ischool.ntpc.R.id.name);
-            AlleTextView statusTv = (AlleTextView) layout_badge.findViewById(tw.com.ischool.ntpc.R.id.status);
+            AlleTextView titleTv = layout_badge.findViewById(tw.com.ischool.ntpc.R.id.name);
+            AlleTextView statusTv = layout_badge.findViewById(tw.com.ischool.ntpc.R.id.status);
 
             // cnt counts only the rows actually added, so the grey striping alternates over
             // visible rows even when empty rows are skipped.

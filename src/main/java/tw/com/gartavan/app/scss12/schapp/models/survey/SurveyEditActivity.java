@@ -1200,7 +1200,7 @@ public class SurveyEditActivity extends BaseActivity
             public View createView(FlowViewHolder parent, int n, JSONObject object) {
                 View view = SurveyEditActivity.getInflater(SurveyEditActivity.this)
                         .inflate(R.layout.models_survey_edit_question_type_item, parent, false);
-                AlleTextView alleTextView = (AlleTextView) view.findViewById(R.id.titleText);
+                AlleTextView alleTextView = view.findViewById(R.id.titleText);
                 alleTextView.setText(object.optString("type_name"));
                 return view;
             }
@@ -1301,26 +1301,26 @@ public class SurveyEditActivity extends BaseActivity
      * Looks up every view used by bindSurvey, so it has to run first.
      */
     private void bindViews() {
-        this.layout = (LinearLayout) this.findViewById(R.id.tLayout);
-        this.inputEdit = (EditText) this.findViewById(R.id.tTitleEdit);
-        this.descriptionInput = (EditText) this.findViewById(R.id.tContentEdit);
+        this.layout = this.findViewById(R.id.tLayout);
+        this.inputEdit = this.findViewById(R.id.tTitleEdit);
+        this.descriptionInput = this.findViewById(R.id.tContentEdit);
 
 
-        this.spinner = (Spinner) this.findViewById(R.id.tImptSpinner);
-        this.picBtn = (AlleTextView) this.findViewById(R.id.tPicBtn);
+        this.spinner = this.findViewById(R.id.tImptSpinner);
+        this.picBtn = this.findViewById(R.id.tPicBtn);
 
-        this.statusText = (AlleTextView) this.findViewById(R.id.tStatusText);
-        this.coverImage = (ImageView) this.findViewById(R.id.tPicView);
-        this.backCard = (CardView) this.findViewById(R.id.tCancelBtn);
-        this.introCard = (CardView) this.findViewById(R.id.tNextBtn);
-        this.questionLayout = (LinearLayout) this.findViewById(R.id.qLayout);
-        this.explainBtn = (LinearLayout) this.findViewById(R.id.qExplainBtn);
-        this.coverPreview = (ImageView) this.findViewById(R.id.qPicView);
-        this.previewImage = (ImageView) this.findViewById(R.id.qTitleEditBtn);
-        this.questionTitleText = (AlleTextView) this.findViewById(R.id.qTitleText);
-        this.descLabel = (AlleTextView) this.findViewById(R.id.qContentText);
-        this.optionsRecycler = (RecyclerView) this.findViewById(R.id.qRecyclerView);
-        this.tagLayout = (TagFlowLayout) this.findViewById(R.id.qTagFlowLayout);
+        this.statusText = this.findViewById(R.id.tStatusText);
+        this.coverImage = this.findViewById(R.id.tPicView);
+        this.backCard = this.findViewById(R.id.tCancelBtn);
+        this.introCard = this.findViewById(R.id.tNextBtn);
+        this.questionLayout = this.findViewById(R.id.qLayout);
+        this.explainBtn = this.findViewById(R.id.qExplainBtn);
+        this.coverPreview = this.findViewById(R.id.qPicView);
+        this.previewImage = this.findViewById(R.id.qTitleEditBtn);
+        this.questionTitleText = this.findViewById(R.id.qTitleText);
+        this.descLabel = this.findViewById(R.id.qContentText);
+        this.optionsRecycler = this.findViewById(R.id.qRecyclerView);
+        this.tagLayout = this.findViewById(R.id.qTagFlowLayout);
 
         // The value 1 is LinearLayoutManager's vertical orientation, and the list is not reversed.
         LinearLayoutManager manager = new LinearLayoutManager(this, 1, false);
@@ -1331,29 +1331,29 @@ public class SurveyEditActivity extends BaseActivity
         this.dragHelper.attachToRecyclerView(this.optionsRecycler);
 
 
-        this.questionCancelBtn = (CardView) this.findViewById(R.id.qCancelBtn);
-        this.questionNextBtn = (CardView) this.findViewById(R.id.qNextBtn);
-        this.publishLayout = (LinearLayout) this.findViewById(R.id.sLayout);
-        this.footerLabel = (AlleTextView) this.findViewById(R.id.sTitleText);
-        this.startDateText = (AlleTextView) this.findViewById(R.id.sSdateText);
-        this.endDateText = (AlleTextView) this.findViewById(R.id.sEdateText);
-        this.endTimeText = (AlleTextView) this.findViewById(R.id.sPersonCountText);
-        this.mailCheckBox = (CheckBox) this.findViewById(R.id.sMailcheckBox);
-        this.allowCopyCheckBox = (CheckBox) this.findViewById(R.id.sCommonCheck);
-        this.optionCard = (CardView) this.findViewById(R.id.sPersonBtn);
-        this.pagesRecycler = (RecyclerView) this.findViewById(R.id.recyclerView);
+        this.questionCancelBtn = this.findViewById(R.id.qCancelBtn);
+        this.questionNextBtn = this.findViewById(R.id.qNextBtn);
+        this.publishLayout = this.findViewById(R.id.sLayout);
+        this.footerLabel = this.findViewById(R.id.sTitleText);
+        this.startDateText = this.findViewById(R.id.sSdateText);
+        this.endDateText = this.findViewById(R.id.sEdateText);
+        this.endTimeText = this.findViewById(R.id.sPersonCountText);
+        this.mailCheckBox = this.findViewById(R.id.sMailcheckBox);
+        this.allowCopyCheckBox = this.findViewById(R.id.sCommonCheck);
+        this.optionCard = this.findViewById(R.id.sPersonBtn);
+        this.pagesRecycler = this.findViewById(R.id.recyclerView);
         this.pagesRecycler.setLayoutManager(new LinearLayoutManager(this));
         this.pagesRecycler.setAdapter(this.typeAdapter);
-        this.photoCard = (CardView) this.findViewById(R.id.sCancelBtn);
-        this.cardView = (CardView) this.findViewById(R.id.sNextBtn);
+        this.photoCard = this.findViewById(R.id.sCancelBtn);
+        this.cardView = this.findViewById(R.id.sNextBtn);
 
-        this.regSwitch = (SwitchCompat) this.findViewById(R.id.sRegSwitch);
-        this.dateView = (AlleTextView) this.findViewById(R.id.sRegText);
-        this.labelView = (AlleTextView) this.findViewById(R.id.regHintText);
-        this.anonymousSwitch = (SwitchCompat) this.findViewById(R.id.sParSwitch);
-        this.parText = (AlleTextView) this.findViewById(R.id.sParText);
-        this.hintView = (AlleTextView) this.findViewById(R.id.sNextText);
-        this.container = (LinearLayout) this.findViewById(R.id.sendLayout);
+        this.regSwitch = this.findViewById(R.id.sRegSwitch);
+        this.dateView = this.findViewById(R.id.sRegText);
+        this.labelView = this.findViewById(R.id.regHintText);
+        this.anonymousSwitch = this.findViewById(R.id.sParSwitch);
+        this.parText = this.findViewById(R.id.sParText);
+        this.hintView = this.findViewById(R.id.sNextText);
+        this.container = this.findViewById(R.id.sendLayout);
     }
 
     /**
@@ -1966,10 +1966,10 @@ public class SurveyEditActivity extends BaseActivity
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(v);
-        TextView positionText = (AlleTextView) v.findViewById(R.id.positionText);
-        EditText nameEdit = (EditText) v.findViewById(R.id.nameEdit);
-        ConstraintLayout cancelBtn = (ConstraintLayout) v.findViewById(R.id.cancelBtn);
-        ConstraintLayout saveBtn = (ConstraintLayout) v.findViewById(R.id.saveBtn);
+        TextView positionText = v.findViewById(R.id.positionText);
+        EditText nameEdit = v.findViewById(R.id.nameEdit);
+        ConstraintLayout cancelBtn = v.findViewById(R.id.cancelBtn);
+        ConstraintLayout saveBtn = v.findViewById(R.id.saveBtn);
 
         String info = "";
         String pname = "";
@@ -2065,18 +2065,18 @@ public class SurveyEditActivity extends BaseActivity
         }
 
         String type = json.optString("type");
-        TextView titleText = (AlleTextView) v.findViewById(R.id.titleText);
-        EditText titleEdit = (EditText) v.findViewById(R.id.titleEdit);
-        SwitchCompat q_switch = (SwitchCompat) v.findViewById(R.id.requiredSwitch);
-        EditText memoEdit2 = (EditText) v.findViewById(R.id.memoEdit);
-        TextView picBtn = (AlleTextView) v.findViewById(R.id.picBtn);
+        TextView titleText = v.findViewById(R.id.titleText);
+        EditText titleEdit = v.findViewById(R.id.titleEdit);
+        SwitchCompat q_switch = v.findViewById(R.id.requiredSwitch);
+        EditText memoEdit2 = v.findViewById(R.id.memoEdit);
+        TextView picBtn = v.findViewById(R.id.picBtn);
         // Kept in fields, not locals, so code outside this method can reach the current dialog's
         // image views. Each new dialog replaces them.
-        picImage = (ImageView) v.findViewById(R.id.picView);
-        coverLayout = (RelativeLayout) v.findViewById(R.id.picLayout);
-        ImageView delBtn = (ImageView) v.findViewById(R.id.delBtn);
-        CardView cancelBtn = (CardView) v.findViewById(R.id.cancelBtn);
-        CardView confirmBtn = (CardView) v.findViewById(R.id.confirmBtn);
+        picImage = v.findViewById(R.id.picView);
+        coverLayout = v.findViewById(R.id.picLayout);
+        ImageView delBtn = v.findViewById(R.id.delBtn);
+        CardView cancelBtn = v.findViewById(R.id.cancelBtn);
+        CardView confirmBtn = v.findViewById(R.id.confirmBtn);
 
         String title = "";
         int question_index=0;
@@ -2229,15 +2229,15 @@ public class SurveyEditActivity extends BaseActivity
         }
 
         String type = item_question.optString("type");
-        titleText = (AlleTextView) view.findViewById(R.id.titleText);
-        titleEdit = (EditText) view.findViewById(R.id.titleEdit);
-        memoEdit = (EditText) view.findViewById(R.id.memoEdit);
-        picBtn = (AlleTextView) view.findViewById(R.id.picBtn);
-        picImage = (ImageView) view.findViewById(R.id.picView);
-        coverLayout = (RelativeLayout) view.findViewById(R.id.picLayout);
-        delBtn = (ImageView) view.findViewById(R.id.delBtn);
-        cancelBtn = (CardView) view.findViewById(R.id.cancelBtn);
-        confirmBtn = (CardView) view.findViewById(R.id.confirmBtn);
+        titleText = view.findViewById(R.id.titleText);
+        titleEdit = view.findViewById(R.id.titleEdit);
+        memoEdit = view.findViewById(R.id.memoEdit);
+        picBtn = view.findViewById(R.id.picBtn);
+        picImage = view.findViewById(R.id.picView);
+        coverLayout = view.findViewById(R.id.picLayout);
+        delBtn = view.findViewById(R.id.delBtn);
+        cancelBtn = view.findViewById(R.id.cancelBtn);
+        confirmBtn = view.findViewById(R.id.confirmBtn);
 
         String title;
         int index = 0;

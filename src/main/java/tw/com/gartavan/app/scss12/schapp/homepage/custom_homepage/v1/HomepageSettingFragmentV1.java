@@ -227,7 +227,7 @@ public class HomepageSettingFragmentV1 extends Fragment implements ApiCallback {
     }
 
     private void initRecyclerView(View v){
-        recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
+        recyclerView = v.findViewById(R.id.recyclerView);
     }
 
     private void initViews(){
@@ -500,11 +500,11 @@ public class HomepageSettingFragmentV1 extends Fragment implements ApiCallback {
             ImageView icon;
             public ItemViewHolder(View v) {
                 super(v);
-                layout = (LinearLayout) v.findViewById(R.id.layout);
-                icon = (ImageView) v.findViewById(R.id.iconImg);
+                layout = v.findViewById(R.id.layout);
+                icon = v.findViewById(R.id.iconImg);
                 // The text view id is taken from the com.youth.banner R class, not the app's own
                 // R.
-                title = (AlleTextView) v.findViewById(com.youth.banner.R.id.text);
+                title = v.findViewById(com.youth.banner.R.id.text);
             }
         }
 

@@ -219,7 +219,7 @@ public class CustomServiceActivityV2 extends BaseActivity {
     }
 
     private void findViews() {
-        backgroundLayout = (LinearLayout) findViewById(R.id.backgroundLayout);
+        backgroundLayout = findViewById(R.id.backgroundLayout);
 
         phoneLayout = findViewById(R.id.layout_phone);
         mailLayout = findViewById(R.id.layout_mail);
@@ -299,21 +299,21 @@ public class CustomServiceActivityV2 extends BaseActivity {
         dialog_builder.setView(serviceDialogView);
         final AlertDialog dialog = dialog_builder.create();
 
-        phoneLayout = (LinearLayout) serviceDialogView.findViewById(R.id.layout_phone);
-        mailLayout = (LinearLayout) serviceDialogView.findViewById(R.id.layout_mail);
-        lineLayout = (LinearLayout) serviceDialogView.findViewById(R.id.layout_line);
-        lineQrCodeImage = (ImageView) serviceDialogView.findViewById(R.id.pic_line_qrcode);
+        phoneLayout = serviceDialogView.findViewById(R.id.layout_phone);
+        mailLayout = serviceDialogView.findViewById(R.id.layout_mail);
+        lineLayout = serviceDialogView.findViewById(R.id.layout_line);
+        lineQrCodeImage = serviceDialogView.findViewById(R.id.pic_line_qrcode);
 
         backgroundLayout = serviceDialogView.findViewById(R.id.backgroundLayout);
-        timeTextView = (AlleTextView) serviceDialogView.findViewById(R.id.timeText);
-        phoneTextView = (AlleTextView) serviceDialogView.findViewById(R.id.phoneText);
-        extentTextView = (AlleTextView) serviceDialogView.findViewById(R.id.extentText);
-        mailTextView = (AlleTextView) serviceDialogView.findViewById(R.id.mailText);
+        timeTextView = serviceDialogView.findViewById(R.id.timeText);
+        phoneTextView = serviceDialogView.findViewById(R.id.phoneText);
+        extentTextView = serviceDialogView.findViewById(R.id.extentText);
+        mailTextView = serviceDialogView.findViewById(R.id.mailText);
         emailCopyButton = serviceDialogView.findViewById(R.id.emailCopyBtn);
-        lineTextView = (AlleTextView) serviceDialogView.findViewById(R.id.lineText);
+        lineTextView = serviceDialogView.findViewById(R.id.lineText);
         lineCopyButton = serviceDialogView.findViewById(R.id.lineCopyBtn);
-        closeImage = (ImageView) serviceDialogView.findViewById(R.id.closeBtn);
-        dialogCloseTextView = (AlleTextView) serviceDialogView.findViewById(R.id.dialogCloseBtn);
+        closeImage = serviceDialogView.findViewById(R.id.closeBtn);
+        dialogCloseTextView = serviceDialogView.findViewById(R.id.dialogCloseBtn);
 
         ViewStyler.with(CustomServiceActivityV2.this)
                 .setGradientColors("#9E9E9E", "#7E7E7E")

@@ -273,10 +273,10 @@ public class SelectModuleActivityV2 extends BaseActivity {
 
             ModuleViewHolder(View view) {
                 super(view);
-                layout = (LinearLayout) view.findViewById(R.id.layout);
-                modulePic = (ImageView) view.findViewById(R.id.modulePic);
-                nameView = (AlleTextView) view.findViewById(R.id.tv_moduleName);
-                descView = (AlleTextView) view.findViewById(R.id.tv_moduleDes);
+                layout = view.findViewById(R.id.layout);
+                modulePic = view.findViewById(R.id.modulePic);
+                nameView = view.findViewById(R.id.tv_moduleName);
+                descView = view.findViewById(R.id.tv_moduleDes);
                 bottomLine = view.findViewById(R.id.bottomBaseLine);
             }
         }

@@ -246,21 +246,21 @@ public class HomepageActivityV3 extends BaseHomepageActivity implements ActionHa
     private void bindViews() {
         this.contentLayout = findViewById(R.id.layout);
         this.modelTopLayout = findViewById(R.id.modeltopLayout);
-        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        this.backgroundLayout = (ConstraintLayout) findViewById(R.id.bg);
-        this.contentFrame = (FrameLayout) findViewById(R.id.container);
-        this.backgroundPic = (ImageView) findViewById(R.id.bgPic);
+        this.drawerLayout = findViewById(R.id.drawer_layout);
+        this.backgroundLayout = findViewById(R.id.bg);
+        this.contentFrame = findViewById(R.id.container);
+        this.backgroundPic = findViewById(R.id.bgPic);
         this.informationLayout = findViewById(R.id.informationLayout);
         this.picView = findViewById(R.id.picView1);
         this.userDataLayout = findViewById(R.id.userdataLayout1);
-        this.nameText = (AlleTextView) findViewById(R.id.nameText1);
-        this.roleText = (AlleTextView) findViewById(R.id.roleText1);
-        this.posNameText = (AlleTextView) findViewById(R.id.posenameText1);
+        this.nameText = findViewById(R.id.nameText1);
+        this.roleText = findViewById(R.id.roleText1);
+        this.posNameText = findViewById(R.id.posenameText1);
         this.settingLayout = findViewById(R.id.settingLayout);
-        this.versionText = (AlleTextView) findViewById(R.id.versionText);
-        this.contactLayout = (LinearLayout) findViewById(R.id.linear_contact);
-        this.telText = (AlleTextView) findViewById(R.id.tv_tel);
-        this.telSubText = (AlleTextView) findViewById(R.id.tv_tel_sub);
+        this.versionText = findViewById(R.id.versionText);
+        this.contactLayout = findViewById(R.id.linear_contact);
+        this.telText = findViewById(R.id.tv_tel);
+        this.telSubText = findViewById(R.id.tv_tel_sub);
     }
 
     private void setVersionInfo() {

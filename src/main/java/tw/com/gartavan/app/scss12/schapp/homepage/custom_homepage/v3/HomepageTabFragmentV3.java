@@ -238,9 +238,9 @@ public class HomepageTabFragmentV3 extends TabFragment {
         );
         itemView.setLayoutParams(lp);
 
-        ImageView iconView = (ImageView) itemView.findViewById(com.youth.banner.R.id.icon);
-        AlleTextView titleText = (AlleTextView) itemView.findViewById(R.id.titleText);
-        AlleTextView unreadText = (AlleTextView) itemView.findViewById(R.id.unreadText);
+        ImageView iconView = itemView.findViewById(com.youth.banner.R.id.icon);
+        AlleTextView titleText = itemView.findViewById(R.id.titleText);
+        AlleTextView unreadText = itemView.findViewById(R.id.unreadText);
 
         ViewStyler.from(activity)
                 .solid("#ff0000")

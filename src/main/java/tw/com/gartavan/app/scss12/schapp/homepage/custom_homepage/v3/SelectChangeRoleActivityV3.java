@@ -183,10 +183,10 @@ public class SelectChangeRoleActivityV3 extends BaseActivity {
     }
 
     private void findViews() {
-        backgroundLayout = (LinearLayout) findViewById(R.id.backgroundLayout);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        cancelButton = (AlleTextView) findViewById(R.id.cancelBtn);
-        confirmButton = (AlleTextView) findViewById(R.id.confirmBtn);
+        backgroundLayout = findViewById(R.id.backgroundLayout);
+        recyclerView = findViewById(R.id.recyclerView);
+        cancelButton = findViewById(R.id.cancelBtn);
+        confirmButton = findViewById(R.id.confirmBtn);
     }
 
     private void bindListeners() {

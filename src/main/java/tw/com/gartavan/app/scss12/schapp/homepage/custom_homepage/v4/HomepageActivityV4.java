@@ -356,23 +356,23 @@ public class HomepageActivityV4 extends BaseHomepageActivity implements ActionHa
     }
 
     private void bindViews() {
-        rootLayout = (LinearLayout) findViewById(R.id.layout);
-        modelTopLayout = (View) findViewById(R.id.modeltopLayout);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        backgroundLayout = (ConstraintLayout) findViewById(R.id.bg);
-        containerLayout = (FrameLayout) findViewById(R.id.container);
-        contentLayout = (LinearLayout) findViewById(R.id.linear_content);
-        informationLayout = (ConstraintLayout) findViewById(R.id.informationLayout);
-        dividerView = (View) findViewById(R.id.view_divide);
+        rootLayout = findViewById(R.id.layout);
+        modelTopLayout = findViewById(R.id.modeltopLayout);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        backgroundLayout = findViewById(R.id.bg);
+        containerLayout = findViewById(R.id.container);
+        contentLayout = findViewById(R.id.linear_content);
+        informationLayout = findViewById(R.id.informationLayout);
+        dividerView = findViewById(R.id.view_divide);
 
-        picView = (RoundedImageView) findViewById(R.id.picView1);
-        userDataLayout = (LinearLayout) findViewById(R.id.userdataLayout1);
-        nameText = (AlleTextView) findViewById(R.id.nameText1);
-        roleText = (AlleTextView) findViewById(R.id.roleText1);
-        posNameText = (AlleTextView) findViewById(R.id.posenameText1);
+        picView = findViewById(R.id.picView1);
+        userDataLayout = findViewById(R.id.userdataLayout1);
+        nameText = findViewById(R.id.nameText1);
+        roleText = findViewById(R.id.roleText1);
+        posNameText = findViewById(R.id.posenameText1);
 
-        settingLayout = (LinearLayout) findViewById(R.id.settingLayout);
-        versionText = (AlleTextView) findViewById(R.id.versionText);
+        settingLayout = findViewById(R.id.settingLayout);
+        versionText = findViewById(R.id.versionText);
 
     }
 

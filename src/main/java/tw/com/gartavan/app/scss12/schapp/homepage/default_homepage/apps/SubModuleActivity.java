@@ -92,7 +92,7 @@ public class SubModuleActivity extends BaseActivity implements ApiCallback, Acti
     }
 
     private void findGridView() {
-        gridView = (GridView) findViewById(R.id.gridView);
+        gridView = findViewById(R.id.gridView);
     }
 
     private void setGridClickListener() {
@@ -311,7 +311,7 @@ public class SubModuleActivity extends BaseActivity implements ApiCallback, Acti
         // One cell holding a sample label is measured, and every grid column gets that cell's
         // width.
         View gridCellView = inflater.inflate(R.layout.laucher_item, null, false);
-        AlleTextView textView = (AlleTextView) gridCellView.findViewById(R.id.name);
+        AlleTextView textView = gridCellView.findViewById(R.id.name);
         textView.setText("新公告管理");
         int width = ViewUtils.measureViewWidth(this, gridCellView);
 
@@ -462,9 +462,9 @@ public class SubModuleActivity extends BaseActivity implements ApiCallback, Acti
                 viewHolder = new ViewHolder();
                 cell = this.inflater.inflate(R.layout.laucher_item, parent, false);
 
-                viewHolder.titleView = (AlleTextView) cell.findViewById(R.id.name);
-                viewHolder.iconView = (ImageView) cell.findViewById(R.id.modelImg);
-                viewHolder.unreadView = (AlleTextView) cell.findViewById(R.id.unreadText);
+                viewHolder.titleView = cell.findViewById(R.id.name);
+                viewHolder.iconView = cell.findViewById(R.id.modelImg);
+                viewHolder.unreadView = cell.findViewById(R.id.unreadText);
                 cell.setTag(viewHolder);
 
             } else {

@@ -241,8 +241,8 @@ public class AlbumMainActivity extends BaseActivity implements TabSelectListener
 
 
     private void bindViews() {
-        applyNoticeLayout = (LinearLayout) findViewById(R.id.applyNoticeLayout);
-        noticeText = (AlleTextView) findViewById(R.id.noticeText);
+        applyNoticeLayout = findViewById(R.id.applyNoticeLayout);
+        noticeText = findViewById(R.id.noticeText);
     }
 
     private void setupApplyNoticeClick() {

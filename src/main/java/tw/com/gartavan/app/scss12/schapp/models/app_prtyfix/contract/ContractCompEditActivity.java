@@ -206,18 +206,18 @@ public class ContractCompEditActivity extends BaseActivity implements ApiCallbac
 	}
 
 	private void bindViews() {
-		contNameText = (TextView) findViewById(R.id.contNameText);
-		buNameText = (TextView) findViewById(R.id.buNameText);
-		buMailText = (TextView) findViewById(R.id.buMailText);
-		durText = (TextView) findViewById(R.id.durText);
-		moneyText = (TextView) findViewById(R.id.moneyText);
-		compNameText = (TextView) findViewById(R.id.compNameText);
+		contNameText = findViewById(R.id.contNameText);
+		buNameText = findViewById(R.id.buNameText);
+		buMailText = findViewById(R.id.buMailText);
+		durText = findViewById(R.id.durText);
+		moneyText = findViewById(R.id.moneyText);
+		compNameText = findViewById(R.id.compNameText);
 
-		wrkNameEdit = (EditText) findViewById(R.id.ltd_wrknameEdit);
-		wrkTelEdit = (EditText) findViewById(R.id.ltd_wrktelEdit);
-		wrkExtEdit = (EditText) findViewById(R.id.ltd_wrkextEdit);
-		wrkMobileEdit = (EditText) findViewById(R.id.ltd_wrkmobileEdit);
-		wrkEmailEdit = (EditText) findViewById(R.id.ltd_wrkemailEdit);
+		wrkNameEdit = findViewById(R.id.ltd_wrknameEdit);
+		wrkTelEdit = findViewById(R.id.ltd_wrktelEdit);
+		wrkExtEdit = findViewById(R.id.ltd_wrkextEdit);
+		wrkMobileEdit = findViewById(R.id.ltd_wrkmobileEdit);
+		wrkEmailEdit = findViewById(R.id.ltd_wrkemailEdit);
 	}
 
 	private void initPlaceholder() {

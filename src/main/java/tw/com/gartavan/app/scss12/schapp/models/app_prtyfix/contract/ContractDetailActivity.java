@@ -275,12 +275,12 @@ public class ContractDetailActivity extends BaseActivity implements ApiCallback2
 
             EquipViewHolder(View itemView) {
                 super(itemView);
-                a = (TextView) itemView.findViewById(R.id.libNameText);
-                b = (TextView) itemView.findViewById(R.id.durDateText);
-                c = (TextView) itemView.findViewById(R.id.amountText);
-                d = (TextView) itemView.findViewById(R.id.fixTypeText);
-                e = (LinearLayout) itemView.findViewById(R.id.equipLayout);
-                f = (LinearLayout) itemView.findViewById(R.id.layout);
+                a = itemView.findViewById(R.id.libNameText);
+                b = itemView.findViewById(R.id.durDateText);
+                c = itemView.findViewById(R.id.amountText);
+                d = itemView.findViewById(R.id.fixTypeText);
+                e = itemView.findViewById(R.id.equipLayout);
+                f = itemView.findViewById(R.id.layout);
                 f.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -148,7 +148,7 @@ public class SchoolSecurityMainActivity extends BaseActivity implements ApiCallb
     }
 
     private void bindContainerLayout() {
-        this.containerLayout = (FrameLayout) this.findViewById(R.id.containerLayout);
+        this.containerLayout = this.findViewById(R.id.containerLayout);
     }
 
     private void showContentFragment() {

@@ -208,12 +208,12 @@ public class SchoolSecuritySchoolMainFragment extends Fragment implements ApiCal
     }
 
     private void bindViews(View v) {
-        this.titleLayout = (ConstraintLayout) v.findViewById(R.id.schoolTitleLayout);
-        this.schoolNameText = (AlleTextView) v.findViewById(R.id.schoolNameText);
-        this.titleText = (AlleTextView) v.findViewById(R.id.titleText);
-        this.selectAllButton = (AlleTextView) v.findViewById(R.id.selectAllBtn);
-        this.classListView = (RecyclerView) v.findViewById(R.id.classListRecyclerView);
-        this.gotoCheckButton = (AlleTextView) v.findViewById(R.id.gotoCheckPickUpStatusBtn);
+        this.titleLayout = v.findViewById(R.id.schoolTitleLayout);
+        this.schoolNameText = v.findViewById(R.id.schoolNameText);
+        this.titleText = v.findViewById(R.id.titleText);
+        this.selectAllButton = v.findViewById(R.id.selectAllBtn);
+        this.classListView = v.findViewById(R.id.classListRecyclerView);
+        this.gotoCheckButton = v.findViewById(R.id.gotoCheckPickUpStatusBtn);
     }
 
     private void setupClickListeners() {

@@ -117,7 +117,7 @@ public class SchoolSecuritySettingActivity extends BaseActivity implements TabSe
         commitSettings();
     }
     private void bindViews() {
-        containerLayout = (FrameLayout) findViewById(R.id.containerLayout);
+        containerLayout = findViewById(R.id.containerLayout);
     }
 
     private void setupNavigationBar() {

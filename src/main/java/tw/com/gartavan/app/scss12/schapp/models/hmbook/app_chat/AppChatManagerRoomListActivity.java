@@ -108,9 +108,9 @@ public class AppChatManagerRoomListActivity extends BaseActivity {
     }
 
     private void initViews() {
-        tvClassName = (AlleTextView) findViewById(R.id.tv_class_name);
-        tvConflictCount = (AlleTextView) findViewById(R.id.tv_conflict_count);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        tvClassName = findViewById(R.id.tv_class_name);
+        tvConflictCount = findViewById(R.id.tv_conflict_count);
+        recyclerView = findViewById(R.id.recyclerView);
 
         // The conflict count comes only from the caller, defaulting to 0 when the extra is absent;
         // loadChatList never updates it.

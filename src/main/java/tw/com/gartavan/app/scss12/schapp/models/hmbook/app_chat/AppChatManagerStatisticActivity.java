@@ -177,18 +177,18 @@ public class AppChatManagerStatisticActivity extends BaseActivity {
     }
 
     private void findViews() {
-        linearStartDate = (LinearLayout) findViewById(R.id.linear_sdate);
-        linearEndDate = (LinearLayout) findViewById(R.id.linear_edate);
-        tvStartDate = (AlleTextView) findViewById(R.id.tv_sdate);
-        tvEndDate = (AlleTextView) findViewById(R.id.tv_edate);
-        tvTotalCount = (AlleTextView) findViewById(R.id.tv_total_count);
-        tvTotalLabel = (AlleTextView) findViewById(R.id.tv_total_label);
-        tvConflictCount = (AlleTextView) findViewById(R.id.tv_conflict_count);
-        tvResolveCount = (AlleTextView) findViewById(R.id.tv_resolve_count);
-        linearTotal = (LinearLayout) findViewById(R.id.linear_total);
-        linearConflict = (LinearLayout) findViewById(R.id.linear_conflict);
-        linearResolve = (LinearLayout) findViewById(R.id.linear_resolve);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        linearStartDate = findViewById(R.id.linear_sdate);
+        linearEndDate = findViewById(R.id.linear_edate);
+        tvStartDate = findViewById(R.id.tv_sdate);
+        tvEndDate = findViewById(R.id.tv_edate);
+        tvTotalCount = findViewById(R.id.tv_total_count);
+        tvTotalLabel = findViewById(R.id.tv_total_label);
+        tvConflictCount = findViewById(R.id.tv_conflict_count);
+        tvResolveCount = findViewById(R.id.tv_resolve_count);
+        linearTotal = findViewById(R.id.linear_total);
+        linearConflict = findViewById(R.id.linear_conflict);
+        linearResolve = findViewById(R.id.linear_resolve);
+        recyclerView = findViewById(R.id.recyclerView);
     }
 
     private void bindClickListeners() {

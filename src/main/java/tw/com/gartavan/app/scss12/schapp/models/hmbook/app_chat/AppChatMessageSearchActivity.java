@@ -122,9 +122,9 @@ public class AppChatMessageSearchActivity extends BaseActivity {
      * Binds the views.
      */
     private void bindViews() {
-        searchEditText = (EditText) findViewById(R.id.et_search);
-        cancelSearchImage = (ImageView) findViewById(R.id.img_cancel_search);
-        resultRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        searchEditText = findViewById(R.id.et_search);
+        cancelSearchImage = findViewById(R.id.img_cancel_search);
+        resultRecyclerView = findViewById(R.id.recyclerView);
     }
 
     /**

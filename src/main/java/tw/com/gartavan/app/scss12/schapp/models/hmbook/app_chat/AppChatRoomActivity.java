@@ -1678,26 +1678,26 @@ public class AppChatRoomActivity extends BaseActivity implements ChatEventListen
      * and the AI analysis button.
      */
     private void bindViews() {
-        infoLayout = (LinearLayout) findViewById(tw.com.ischool.ntpc.R.id.linear_info);
-        searchLayout = (LinearLayout) findViewById(tw.com.ischool.ntpc.R.id.linear_search);
-        memberLayout = (LinearLayout) findViewById(tw.com.ischool.ntpc.R.id.linear_member);
-        aiAnalyzeLayout = (LinearLayout) findViewById(tw.com.ischool.ntpc.R.id.linear_ai_analyze);
+        infoLayout = findViewById(tw.com.ischool.ntpc.R.id.linear_info);
+        searchLayout = findViewById(tw.com.ischool.ntpc.R.id.linear_search);
+        memberLayout = findViewById(tw.com.ischool.ntpc.R.id.linear_member);
+        aiAnalyzeLayout = findViewById(tw.com.ischool.ntpc.R.id.linear_ai_analyze);
 
-        classText = (AlleTextView) findViewById(tw.com.ischool.ntpc.R.id.tv_std_class);
-        seatText = (AlleTextView) findViewById(tw.com.ischool.ntpc.R.id.tv_std_seat);
-        nameText = (AlleTextView) findViewById(tw.com.ischool.ntpc.R.id.tv_std_name);
-        teacherText = (AlleTextView) findViewById(tw.com.ischool.ntpc.R.id.tv_tea_name);
-        memberCountText = (AlleTextView) findViewById(tw.com.ischool.ntpc.R.id.tv_member_count);
-        searchKeywordText = (AlleTextView) findViewById(tw.com.ischool.ntpc.R.id.tv_search_keyword);
+        classText = findViewById(tw.com.ischool.ntpc.R.id.tv_std_class);
+        seatText = findViewById(tw.com.ischool.ntpc.R.id.tv_std_seat);
+        nameText = findViewById(tw.com.ischool.ntpc.R.id.tv_std_name);
+        teacherText = findViewById(tw.com.ischool.ntpc.R.id.tv_tea_name);
+        memberCountText = findViewById(tw.com.ischool.ntpc.R.id.tv_member_count);
+        searchKeywordText = findViewById(tw.com.ischool.ntpc.R.id.tv_search_keyword);
 
-        avatarImage = (RoundedImageView) findViewById(tw.com.ischool.ntpc.R.id.img_pic);
-        searchIcon = (ImageView) findViewById(tw.com.ischool.ntpc.R.id.img_search);
-        cancelSearchIcon = (ImageView) findViewById(tw.com.ischool.ntpc.R.id.img_cancel_search);
+        avatarImage = findViewById(tw.com.ischool.ntpc.R.id.img_pic);
+        searchIcon = findViewById(tw.com.ischool.ntpc.R.id.img_search);
+        cancelSearchIcon = findViewById(tw.com.ischool.ntpc.R.id.img_cancel_search);
 
-        messageRecyclerView = (RecyclerView) findViewById(tw.com.ischool.ntpc.R.id.recyclerView);
-        messageBarFrame = (FrameLayout) findViewById(tw.com.ischool.ntpc.R.id.frame_message_bar);
-        attachesBarFrame = (FrameLayout) findViewById(tw.com.ischool.ntpc.R.id.frame_attaches_bar);
-        aiWarningBarFrame = (FrameLayout) findViewById(tw.com.ischool.ntpc.R.id.frame_ai_warning_bar);
+        messageRecyclerView = findViewById(tw.com.ischool.ntpc.R.id.recyclerView);
+        messageBarFrame = findViewById(tw.com.ischool.ntpc.R.id.frame_message_bar);
+        attachesBarFrame = findViewById(tw.com.ischool.ntpc.R.id.frame_attaches_bar);
+        aiWarningBarFrame = findViewById(tw.com.ischool.ntpc.R.id.frame_ai_warning_bar);
         aiWarningBarFrame.setVisibility(View.GONE);
 
         String styleName = chatRoomData.optString("classname");

@@ -83,17 +83,17 @@ public class AppChatAiWarningBarFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        bgLayout = (LinearLayout) view.findViewById(R.id.linear_bg);
-        aiWarningLayout = (LinearLayout) view.findViewById(R.id.linear_ai_warning);
-        refuseText = (AlleTextView) view.findViewById(R.id.tv_refuse);
-        agreeText = (AlleTextView) view.findViewById(R.id.tv_agree);
-        aiFillLayout = (LinearLayout) view.findViewById(R.id.linear_ai_fill);
-        approachableText = (AlleTextView) view.findViewById(R.id.tv_approachable);
-        majorText = (AlleTextView) view.findViewById(R.id.tv_major);
-        conciseText = (AlleTextView) view.findViewById(R.id.tv_concise);
-        originalText = (AlleTextView) view.findViewById(R.id.tv_original);
-        messageInput = (EditText) view.findViewById(R.id.et_message);
-        sendButton = (ImageView) view.findViewById(R.id.img_send);
+        bgLayout = view.findViewById(R.id.linear_bg);
+        aiWarningLayout = view.findViewById(R.id.linear_ai_warning);
+        refuseText = view.findViewById(R.id.tv_refuse);
+        agreeText = view.findViewById(R.id.tv_agree);
+        aiFillLayout = view.findViewById(R.id.linear_ai_fill);
+        approachableText = view.findViewById(R.id.tv_approachable);
+        majorText = view.findViewById(R.id.tv_major);
+        conciseText = view.findViewById(R.id.tv_concise);
+        originalText = view.findViewById(R.id.tv_original);
+        messageInput = view.findViewById(R.id.et_message);
+        sendButton = view.findViewById(R.id.img_send);
         // Listeners and backgrounds need the fields just bound, so this runs only after every
         // findViewById above.
         setListeners();

@@ -52,8 +52,8 @@ public class AppChatAttachesBarFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        fileContainer = (LinearLayout) view.findViewById(R.id.linear_file);
-        picContainer = (LinearLayout) view.findViewById(R.id.linear_pic);
+        fileContainer = view.findViewById(R.id.linear_file);
+        picContainer = view.findViewById(R.id.linear_pic);
     }
 
     private void initSession() {
@@ -70,9 +70,9 @@ public class AppChatAttachesBarFragment extends Fragment {
         // Inflating with a null parent discards the item layout's own layout params, which is why
         // explicit params are built and set below.
         View fileView = inflater.inflate(R.layout.models_hm_book_file_item, null);
-        LinearLayout layout = (LinearLayout) fileView.findViewById(R.id.layout);
-        AlleTextView nameText = (AlleTextView) fileView.findViewById(R.id.nameText);
-        ImageView delBtn = (ImageView) fileView.findViewById(R.id.delBtn);
+        LinearLayout layout = fileView.findViewById(R.id.layout);
+        AlleTextView nameText = fileView.findViewById(R.id.nameText);
+        ImageView delBtn = fileView.findViewById(R.id.delBtn);
         ShapeBuilder.from(context)
                 .setSolidColor("#ffffff")
                 .setCornerRadius(5.0F)
@@ -106,9 +106,9 @@ public class AppChatAttachesBarFragment extends Fragment {
         String filepath = data.optString("filepath");
         boolean isNew = data.optBoolean("isNew");
         View picView = inflater.inflate(R.layout.models_hm_book_pic_item, null);
-        RelativeLayout layout = (RelativeLayout) picView.findViewById(R.id.layout);
-        ImageView imgPreview = (ImageView) picView.findViewById(R.id.picView);
-        ImageView delBtn = (ImageView) picView.findViewById(R.id.delBtn);
+        RelativeLayout layout = picView.findViewById(R.id.layout);
+        ImageView imgPreview = picView.findViewById(R.id.picView);
+        ImageView delBtn = picView.findViewById(R.id.delBtn);
         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT

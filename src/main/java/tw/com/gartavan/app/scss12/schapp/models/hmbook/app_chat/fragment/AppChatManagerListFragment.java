@@ -157,9 +157,9 @@ public class AppChatManagerListFragment extends Fragment {
     }
 
     private void bindViews(View view) {
-        seYearOptionView = (AlleTextView) view.findViewById(R.id.tv_seyear_option);
-        classOptionView = (AlleTextView) view.findViewById(R.id.tv_class_option);
-        classListView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        seYearOptionView = view.findViewById(R.id.tv_seyear_option);
+        classOptionView = view.findViewById(R.id.tv_class_option);
+        classListView = view.findViewById(R.id.recyclerView);
 
         bindOptionClicks(view);
         // The adapter created here must exist before loadData runs, because the fetch callback and

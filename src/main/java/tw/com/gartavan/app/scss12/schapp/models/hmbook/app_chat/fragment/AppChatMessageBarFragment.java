@@ -140,27 +140,27 @@ public class AppChatMessageBarFragment extends Fragment {
 	private void bindViews(View view) {
 
 		// 回覆區
-		replyLayout = (LinearLayout) view.findViewById(R.id.linear_reply);
-		replyNameView = (AlleTextView) view.findViewById(R.id.tv_reply_name);
-		replyContentView = (AlleTextView) view.findViewById(R.id.tv_reply_content);
-		replyImageView = (ImageView) view.findViewById(R.id.img_reply);
-		closeReplyView = (ImageView) view.findViewById(R.id.img_close_reply);
+		replyLayout = view.findViewById(R.id.linear_reply);
+		replyNameView = view.findViewById(R.id.tv_reply_name);
+		replyContentView = view.findViewById(R.id.tv_reply_content);
+		replyImageView = view.findViewById(R.id.img_reply);
+		closeReplyView = view.findViewById(R.id.img_close_reply);
 
 		// 輸入區
-		messageLayout = (LinearLayout) view.findViewById(R.id.linear_message);
-		messageInput = (EditText) view.findViewById(R.id.et_message);
-		attachButton = (ImageView) view.findViewById(R.id.img_attaches);
-		sendButton = (ImageView) view.findViewById(R.id.img_send);
+		messageLayout = view.findViewById(R.id.linear_message);
+		messageInput = view.findViewById(R.id.et_message);
+		attachButton = view.findViewById(R.id.img_attaches);
+		sendButton = view.findViewById(R.id.img_send);
 
 		// 附加選單
-		attachesLayout = (LinearLayout) view.findViewById(R.id.linear_attaches);
-		attachPictureLayout = (LinearLayout) view.findViewById(R.id.linear_attaches_picture);
-		attachFileLayout = (LinearLayout) view.findViewById(R.id.linear_attaches_file);
+		attachesLayout = view.findViewById(R.id.linear_attaches);
+		attachPictureLayout = view.findViewById(R.id.linear_attaches_picture);
+		attachFileLayout = view.findViewById(R.id.linear_attaches_file);
 
 		// 分享區
-		shareLayout = (LinearLayout) view.findViewById(R.id.linear_share);
-		confirmShareView = (AlleTextView) view.findViewById(R.id.tv_confirm_share);
-		cancelShareView = (AlleTextView) view.findViewById(R.id.tv_cancel_share);
+		shareLayout = view.findViewById(R.id.linear_share);
+		confirmShareView = view.findViewById(R.id.tv_confirm_share);
+		cancelShareView = view.findViewById(R.id.tv_cancel_share);
 
 		// 初始顯示
 		replyLayout.setVisibility(View.GONE);

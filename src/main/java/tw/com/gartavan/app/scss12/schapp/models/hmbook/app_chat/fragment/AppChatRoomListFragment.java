@@ -448,17 +448,17 @@ public class AppChatRoomListFragment extends Fragment {
      */
     private void bindChatRoomItem(ChatViewHolder holder, final JSONObject data, int position) {
         //binding
-        ConstraintLayout constraintBg = (ConstraintLayout) holder.findViewById(R.id.constraint_bg); //整體 背景
+        ConstraintLayout constraintBg = holder.findViewById(R.id.constraint_bg); //整體 背景
         View viewMark = holder.findViewById(R.id.view_mark); //沒用
-        RoundedImageView imgPic = (RoundedImageView) holder.findViewById(R.id.img_pic); //學生頭貼
-        AlleTextView tvStdClass = (AlleTextView) holder.findViewById(R.id.tv_std_class); //學生班級
-        AlleTextView tvStdSeat = (AlleTextView) holder.findViewById(R.id.tv_std_seat); //學生座號
-        AlleTextView tvStdName = (AlleTextView) holder.findViewById(R.id.tv_std_name); //學生姓名
-        AlleTextView tvGroupCount = (AlleTextView) holder.findViewById(R.id.tv_group_count); //群組人數
-        AlleTextView tvTeaName = (AlleTextView) holder.findViewById(R.id.tv_tea_name); //教師姓名 & 科目
-        AlleTextView tvContent = (AlleTextView) holder.findViewById(R.id.tv_content); //最後一則訊息
-        AlleTextView tvTime = (AlleTextView) holder.findViewById(R.id.tv_date_time); //時間
-        AlleTextView tvMessageCount = (AlleTextView) holder.findViewById(R.id.tv_message_count); //顯示，若 > 0
+        RoundedImageView imgPic = holder.findViewById(R.id.img_pic); //學生頭貼
+        AlleTextView tvStdClass = holder.findViewById(R.id.tv_std_class); //學生班級
+        AlleTextView tvStdSeat = holder.findViewById(R.id.tv_std_seat); //學生座號
+        AlleTextView tvStdName = holder.findViewById(R.id.tv_std_name); //學生姓名
+        AlleTextView tvGroupCount = holder.findViewById(R.id.tv_group_count); //群組人數
+        AlleTextView tvTeaName = holder.findViewById(R.id.tv_tea_name); //教師姓名 & 科目
+        AlleTextView tvContent = holder.findViewById(R.id.tv_content); //最後一則訊息
+        AlleTextView tvTime = holder.findViewById(R.id.tv_date_time); //時間
+        AlleTextView tvMessageCount = holder.findViewById(R.id.tv_message_count); //顯示，若 > 0
 
         //設定未讀通知數背景
         ShapeBuilder.with(context)
