@@ -90,7 +90,7 @@ public class AccountParentNewRelActivity extends BaseActivity2 implements ApiCal
     private ArrayList classArray;
     private LoadingDialog progressDialog;
     private CountDownTimer countDownTimer;
-    private UserProfile appSettings;
+    private UserProfile userProfile;
     private DatePickerDialog datePickerDialog;
     /**
      * Counts the two startup replies that must arrive before the loading dialog closes: getMobile
@@ -338,7 +338,7 @@ public class AccountParentNewRelActivity extends BaseActivity2 implements ApiCal
             return;
         }
         JSONArray parentRoles = RoleChecker.filterRoles(this, extra.getJSONObject(0).getJSONArray("roles"));
-        RoleRepository.getInstance(this).saveRoles(parentRoles, appSettings.getUserId(), appSettings.getIdNo());
+        RoleRepository.getInstance(this).saveRoles(parentRoles, userProfile.getUserId(), userProfile.getIdNo());
         // Closes only after the roles are saved.
         finish();
     }
@@ -640,7 +640,7 @@ public class AccountParentNewRelActivity extends BaseActivity2 implements ApiCal
             temp.put("app_type", "1");
             // The school list is fetched from the fixed base URL, while the other requests use the
             // per-session base.
-            temp.put("server_ip", appSettings.getServerIp());
+            temp.put("server_ip", userProfile.getServerIp());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -693,7 +693,7 @@ public class AccountParentNewRelActivity extends BaseActivity2 implements ApiCal
 
                     temp.put("phone", phoneEdit.getText().toString());
                     temp.put("deviceid", userSession.getDeviceId());
-                    temp.put("idno", appSettings.getIdNo());
+                    temp.put("idno", userProfile.getIdNo());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -748,7 +748,7 @@ public class AccountParentNewRelActivity extends BaseActivity2 implements ApiCal
 
                 temp.put("phone", phoneEdit.getText().toString());
                 temp.put("deviceid", userSession.getDeviceId());
-                temp.put("idno", appSettings.getIdNo());
+                temp.put("idno", userProfile.getIdNo());
                 temp.put("authcode", authcodeEdit.getText().toString());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -921,7 +921,7 @@ public class AccountParentNewRelActivity extends BaseActivity2 implements ApiCal
         // The session and profile must be set before loadInitialData, because the request methods
         // read them. Views are bound first because loadInitialData writes to them.
         userSession = GlobalConfig.getInstance();
-        appSettings = AccountManager.getInstance(this).getCurrentProfile();
+        userProfile = AccountManager.getInstance(this).getCurrentProfile();
         bindViews();
         loadInitialData();
         setClickListeners();

@@ -58,7 +58,7 @@ public class EiiHomepageAppsFragment extends Fragment {
     private AlbumAdapter appAdapter;
     private LayoutInflater inflater;
     private AppSettings userData;
-    private UserProfile schoolInfo;
+    private UserProfile userProfile;
 
     // view
     private ImageView switchRoleImg;
@@ -94,11 +94,11 @@ public class EiiHomepageAppsFragment extends Fragment {
 
     /**
      * Runs on every M1 call and expects bindViews to have run. It also sets userData and
-     * schoolInfo, which openProgram reads later.
+     * userProfile, which openProgram reads later.
      */
     private void loadHeader() {
         userData = AppSettings.getInstance();
-        schoolInfo = AccountManager.getInstance(context).getUserProfile();
+        userProfile = AccountManager.getInstance(context).getUserProfile();
         inflater = LayoutInflater.from(context);
 
         String date = DateUtil.getDateString(14);
@@ -116,7 +116,7 @@ public class EiiHomepageAppsFragment extends Fragment {
         loadMenus();
         // Only the "sch" user type shows the sign-engine panel. getUserType() must not be null, or
         // this call throws.
-        if (schoolInfo.getUserType().equals("sch")) {
+        if (userProfile.getUserType().equals("sch")) {
             signEngineLayout.setVisibility(View.VISIBLE);
             updateSignEngine();
         } else {
@@ -278,7 +278,7 @@ public class EiiHomepageAppsFragment extends Fragment {
                     // For example, "abc.index.jsp" becomes "abc", the name used to look up app
                     // info.
                     String appEngName = key.replace(".index.jsp", "");
-                    JSONObject appInfo = getSchoolHelper().getAppInfo(schoolInfo.getUserType(), appEngName);
+                    JSONObject appInfo = getSchoolHelper().getAppInfo(userProfile.getUserType(), appEngName);
                     JSONObject module = moduleData.optJSONObject(key);
                     // A menu key without both app info and a module entry is skipped, not shown.
                     if (appInfo == null || module == null) continue;
@@ -312,12 +312,12 @@ public class EiiHomepageAppsFragment extends Fragment {
     }
 
     /**
-     * Requires schoolInfo and userData from loadHeader, plus a host that is a FragmentActivity for
+     * Requires userProfile and userData from loadHeader, plus a host that is a FragmentActivity for
      * the cast below.
      */
     public void openProgram(String progDir) {
         CaService caService = new CaService(context);
-        caService.getProgramSecret(progDir, schoolInfo.getToken(), new ApiRequest.ApiCallback() {
+        caService.getProgramSecret(progDir, userProfile.getToken(), new ApiRequest.ApiCallback() {
             @Override
             public void onSuccess(JSONArray results, JSONObject extra) {
                 AppLog.debug(tag, String.format("%s: extra = %s", "getCa", extra));

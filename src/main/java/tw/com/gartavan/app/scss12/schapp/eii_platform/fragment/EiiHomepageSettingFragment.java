@@ -33,7 +33,7 @@ import model.UserProfile;
 public class EiiHomepageSettingFragment extends Fragment {
     private final String tag = "EiiHomepageSettingFragment";
     private Context context;
-    private UserProfile schoolInfo;
+    private UserProfile userProfile;
     private AppSettings userData;
     private AlbumAdapter settingsAdapter;
     private LayoutInflater inflater;
@@ -63,7 +63,7 @@ public class EiiHomepageSettingFragment extends Fragment {
      */
     private void loadSettings() {
         userData = AppSettings.getInstance();
-        schoolInfo = AccountManager.getInstance(context).getUserProfile();
+        userProfile = AccountManager.getInstance(context).getUserProfile();
         inflater = LayoutInflater.from(context);
 
         settingsAdapter = new AlbumAdapter(

@@ -63,7 +63,7 @@ public class AbsentAnotherClassRollCallListActivity extends BaseActivity impleme
      */
     private final String logTag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private ProgressDialog progressDialog;
-    private UserProfile themeConfig;
+    private UserProfile userProfile;
 
     float marginHalf, margin, marginPlusHalf, marginDouble, marginTriple;
 
@@ -359,7 +359,7 @@ public class AbsentAnotherClassRollCallListActivity extends BaseActivity impleme
     }
 
     private void initAll() {
-        themeConfig = AccountManager.getInstance(this).getUserProfile();
+        userProfile = AccountManager.getInstance(this).getUserProfile();
 
         marginHalf = ViewStyler.with(this).getDimension(R.dimen.margin_half);
         margin = ViewStyler.with(this).getDimension(R.dimen.margin);

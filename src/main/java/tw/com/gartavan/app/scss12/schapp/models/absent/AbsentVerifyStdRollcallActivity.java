@@ -64,7 +64,7 @@ public class AbsentVerifyStdRollcallActivity extends BaseActivity implements Api
      */
     ArrayList items = new ArrayList();
     private AlleTextView noDataText;
-    private UserProfile component;
+    private UserProfile userProfile;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +80,7 @@ public class AbsentVerifyStdRollcallActivity extends BaseActivity implements Api
      * are bound before any response arrives.
      */
     private void initComponents() {
-        component = AccountManager.getInstance(this).getUserProfile();
+        userProfile = AccountManager.getInstance(this).getUserProfile();
         adapter = new RollcallAdapter(this);
         bindViews();
         setupNavigationBar();

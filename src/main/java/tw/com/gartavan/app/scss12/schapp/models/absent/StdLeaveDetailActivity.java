@@ -93,7 +93,7 @@ public class StdLeaveDetailActivity extends BaseActivity implements ApiCallback2
     private LayoutInflater inflater;
     private FileUtils loader;
     private PermissionUtil permissionUtil;
-    private UserProfile schoolInfo;
+    private UserProfile userProfile;
 
     private JSONObject leaveData = null;
     private int stdId;
@@ -122,7 +122,7 @@ public class StdLeaveDetailActivity extends BaseActivity implements ApiCallback2
     private void init(){
         loader = new FileUtils(this);
         permissionUtil = new PermissionUtil(this);
-        schoolInfo = AccountManager.getInstance(this).getUserProfile();
+        userProfile = AccountManager.getInstance(this).getUserProfile();
         inflater = LayoutInflater.from(this);
         userInfo = AccountManager.get().getPresenter();
 

@@ -70,7 +70,7 @@ public class LovemealCareList extends BaseActivity implements ApiCallback2 {
 
     private ArrayList careItems = new ArrayList();
 
-    private UserProfile dataManager;
+    private UserProfile userProfile;
 
     private String packUuid;
     private boolean mealEnabled;
@@ -93,7 +93,7 @@ public class LovemealCareList extends BaseActivity implements ApiCallback2 {
 
     private void setupView() {
         session = GlobalConfig.getInstance();
-        dataManager = AccountManager.getInstance(this).getCurrentUser();
+        userProfile = AccountManager.getInstance(this).getCurrentUser();
         loadPackUuid();
         setupNavigationBar();
         bindViews();
@@ -164,7 +164,7 @@ public class LovemealCareList extends BaseActivity implements ApiCallback2 {
             para.put("pack_uuid", packUuid);
             // Bureau admins send no schno. Their rows also show the school name before the class.
             if (!LovemealAccess.isBureauAdmin())
-                para.put("schno", dataManager.getSchoolNo());
+                para.put("schno", userProfile.getSchoolNo());
         } catch (JSONException e) {
             e.printStackTrace();
         }

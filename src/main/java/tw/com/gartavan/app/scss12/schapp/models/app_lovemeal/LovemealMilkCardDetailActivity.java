@@ -66,7 +66,7 @@ public class LovemealMilkCardDetailActivity extends BaseActivity {
      * parsed.
      */
     private JSONObject stdInfo = new JSONObject();
-    private UserProfile dataManager;
+    private UserProfile userProfile;
 
     private void closeScreen() {
         finish();
@@ -94,13 +94,13 @@ public class LovemealMilkCardDetailActivity extends BaseActivity {
         infoView.setText(String.format("%s %s %s號", schName, className, seatNo));
         // stdid must be a decimal integer string, since Integer.valueOf throws
         // NumberFormatException on "" or other text.
-        PhotoLoader.loadStudentPhoto(picView, dataManager.getSchoolNo(), Integer.valueOf(stdId));
+        PhotoLoader.loadStudentPhoto(picView, userProfile.getSchoolNo(), Integer.valueOf(stdId));
 
     }
 
     private void setupView() {
         session = GlobalConfig.getInstance();
-        dataManager = AccountManager.getInstance(this).getCurrentUser();
+        userProfile = AccountManager.getInstance(this).getCurrentUser();
         // Shown before the request. Both the success and the failure callback dismiss it.
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
@@ -114,7 +114,7 @@ public class LovemealMilkCardDetailActivity extends BaseActivity {
             AppLog.error(logTag, e.toString());
         }
 
-        // Must run after the parse above and after the dataManager lookup, because it fills the
+        // Must run after the parse above and after the userProfile lookup, because it fills the
         // name, info line and photo from both.
         bindViews();
         setupNavigationBar();

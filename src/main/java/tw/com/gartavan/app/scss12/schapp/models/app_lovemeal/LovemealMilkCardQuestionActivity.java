@@ -41,7 +41,7 @@ public class LovemealMilkCardQuestionActivity extends BaseActivity {
 	private final String tag = LovemealMilkCardQuestionActivity.class.getSimpleName();
 
 	private GlobalConfig helper;
-	private UserProfile cardHelper;
+	private UserProfile userProfile;
 
 	private WebView webView;
 
@@ -51,7 +51,7 @@ public class LovemealMilkCardQuestionActivity extends BaseActivity {
 
 	private void initViews() {
 		helper = GlobalConfig.getInstance();
-		cardHelper = AccountManager.getInstance(this).getUserProfile();
+		userProfile = AccountManager.getInstance(this).getUserProfile();
 
 		// The page comes from a fixed address; nothing from the intent or the profile is added to
 		// it.

@@ -56,7 +56,7 @@ import app.util.ViewUtils;
  * application's semester grades into a dialog. Tapping a scholarship name opens the detail screen.
  */
 public class ApplicationSituationFragment extends Fragment implements ApiCallback2 {
-    private UserProfile classInfo;
+    private UserProfile userProfile;
     private String studentName;
     private String selectedClassId, selectedClassName;
     private float marginQuarterPx, marginHalfPx, marginPx, marginDoublePx;
@@ -186,9 +186,9 @@ public class ApplicationSituationFragment extends Fragment implements ApiCallbac
 
         // The current user must be non-null. Its class id drives the request, and its class name
         // goes into the list title.
-        classInfo = AccountManager.getInstance(context).getCurrentUser();
-        selectedClassId =  classInfo.getClassId();
-        selectedClassName =  classInfo.getClassName();
+        userProfile = AccountManager.getInstance(context).getCurrentUser();
+        selectedClassId =  userProfile.getClassId();
+        selectedClassName =  userProfile.getClassName();
         progressDialog = new ProgressDialog(context);
         scaler = ViewStyler.getInstance(context);
         marginQuarterPx = scaler.getDimension(R.dimen.margin_quarter);
@@ -376,8 +376,8 @@ public class ApplicationSituationFragment extends Fragment implements ApiCallbac
         // params
         JSONObject params = new JSONObject();
         try {
-            classInfo.getSchoolYear();
-            classInfo.getSemester();
+            userProfile.getSchoolYear();
+            userProfile.getSemester();
 
             // The params JSON is encoded into the operator query value after the "_b_" prefix.
             // is_get_all is "1", and selcls is the selected class id.

@@ -52,7 +52,7 @@ import app.util.ViewStyler;
 public class ScholarshipListFragment extends Fragment implements ApiCallback2 {
     private final String tag = "ScholarshipListFragment";
     private Context context;
-    private UserProfile tracker;
+    private UserProfile userProfile;
     private ViewStyler shapeBuilder;
     private ProgressDialog progressDialog;
     private AppSettings userSession = AppSettings.getInstance();
@@ -84,7 +84,7 @@ public class ScholarshipListFragment extends Fragment implements ApiCallback2 {
         AppLog.debug(tag, "onViewCreated");
 
         // context comes from onAttach, which runs before onViewCreated.
-        tracker = AccountManager.getInstance(this.context).getCurrentUser();
+        userProfile = AccountManager.getInstance(this.context).getCurrentUser();
 
         progressDialog = new ProgressDialog(context);
         shapeBuilder = ViewStyler.getInstance(context);

@@ -52,7 +52,7 @@ public class CardPeopleCodeImageActivity extends BaseActivity {
      * initialize, 1234.5678 prints as "1,234.568".
      */
     NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.UK);
-    private UserProfile settings;
+    private UserProfile userProfile;
     private GlobalConfig sessionManager;
 
     // ============================================================
@@ -71,7 +71,7 @@ public class CardPeopleCodeImageActivity extends BaseActivity {
     }
 
     private void initialize() {
-        this.settings = AccountManager.getInstance(this).getProfile();
+        this.userProfile = AccountManager.getInstance(this).getProfile();
         setupNavigationBar();
         this.numberFormat.setMaximumFractionDigits(3);
         this.barcodeEncoder = new QrCodeGenerator(this);

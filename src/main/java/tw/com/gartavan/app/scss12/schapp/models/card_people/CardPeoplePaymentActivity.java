@@ -72,7 +72,7 @@ public class CardPeoplePaymentActivity extends BaseActivity implements ApiCallba
      * Simple class name used as the log tag, here "CardPeoplePaymentActivity".
      */
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private UserProfile settings;
+    private UserProfile userProfile;
     private LayoutInflater inflater;
     private final NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.UK);
     private PermissionUtil cardApi;
@@ -99,7 +99,7 @@ public class CardPeoplePaymentActivity extends BaseActivity implements ApiCallba
     private void initialize() {
         this.payApi = new FileUtils(this);
         this.cardApi = new PermissionUtil(this);
-        this.settings = AccountManager.getInstance(this).getProfile();
+        this.userProfile = AccountManager.getInstance(this).getProfile();
         this.inflater = LayoutInflater.from(this);
         this.numberFormat.setMaximumFractionDigits(3);
         this.loadingDialog = new ProgressDialog(this);
@@ -114,7 +114,7 @@ public class CardPeoplePaymentActivity extends BaseActivity implements ApiCallba
         requestCardInfo();
         setupWebView();
         // Credit card and LINE Pay are only offered for codes starting with "05" or "20"
-        if (!this.settings.getSchoolCode().startsWith("05") && !this.settings.getSchoolCode().startsWith("20")) {
+        if (!this.userProfile.getSchoolCode().startsWith("05") && !this.userProfile.getSchoolCode().startsWith("20")) {
             this.creditButton.setVisibility(View.INVISIBLE);
             this.linePayButton.setVisibility(View.INVISIBLE);
             return;

@@ -46,7 +46,7 @@ public class ChiayiCertificateActivity extends BaseActivity implements ApiCallba
 
     private final String tag = "ChiayiCertificateActivity";
 
-    private UserProfile cardData;
+    private UserProfile userProfile;
 
     private ImageView cardImage;
     private ImageView barcodeImage;
@@ -78,10 +78,10 @@ public class ChiayiCertificateActivity extends BaseActivity implements ApiCallba
             String cardContent = entity.optString("layout_front_base64").replace("data:image/png;base64,", "");
             Bitmap image = PermissionUtil.decodeBase64Image(cardContent);
             cardImage.setImageBitmap(image);
-            schoolNameText.setText(cardData.getSchoolName());
+            schoolNameText.setText(userProfile.getSchoolName());
             QrCodeGenerator qrCodeGenerator = new QrCodeGenerator(this);
             // The code comes from the stored profile's card number, not from the API response.
-            Bitmap cardNumberBarcodeImage = qrCodeGenerator.generate(cardData.getCardNumber());
+            Bitmap cardNumberBarcodeImage = qrCodeGenerator.generate(userProfile.getCardNumber());
             barcodeImage.setImageBitmap(cardNumberBarcodeImage);
             // The link button stays hidden until a card has been rendered.
             linkButton.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class ChiayiCertificateActivity extends BaseActivity implements ApiCallba
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chiayi_certificate);
         GlobalConfig.getInstance().addActivity(this);
-        cardData = AccountManager.getInstance(this).getProfile();
+        userProfile = AccountManager.getInstance(this).getProfile();
 
         // The dialog is shown before the request so that either callback can dismiss it. Views are
         // bound before loadCard because showCard writes to them.

@@ -41,7 +41,7 @@ public class MyCertificateActivity extends BaseActivity {
 
     private final String tag = "MyCertificateActivity";
 
-    private UserProfile cardData;
+    private UserProfile userProfile;
 
     private ImageView headImage;
     private ImageView barcodeImage;
@@ -101,11 +101,11 @@ public class MyCertificateActivity extends BaseActivity {
     private void fillCard() {
         // Only roles "sch" and "std" get specific titles and a photo. Any other role gets the
         // generic title, and headImage keeps whatever the layout gives it.
-        if (cardData.getRole().equals("sch")) {
+        if (userProfile.getRole().equals("sch")) {
             titleText.setText("新北市數位教師證");
             subtitleText.setText("Teacher Of New Taipei City");
         }
-        else if (cardData.getRole().equals("std")) {
+        else if (userProfile.getRole().equals("std")) {
             titleText.setText("新北市數位學生證");
             subtitleText.setText("Student Of New Taipei City");
         }
@@ -114,18 +114,18 @@ public class MyCertificateActivity extends BaseActivity {
             subtitleText.setText("New Taipei City");
         }
         // Family name comes first, separated from the given name by two spaces.
-        nameText.setText(String.format("%s  %s", cardData.getFamilyName(), cardData.getGivenName()));
-        schoolText.setText(cardData.getSchoolName());
+        nameText.setText(String.format("%s  %s", userProfile.getFamilyName(), userProfile.getGivenName()));
+        schoolText.setText(userProfile.getSchoolName());
 
-        if (cardData.getRole().equals("sch")) {
+        if (userProfile.getRole().equals("sch")) {
             PhotoLoader.loadTeacherPhoto(headImage);
         }
-        else if (cardData.getRole().equals("std")) {
-            PhotoLoader.loadStudentPhoto(headImage, cardData.getPhotoUrl(), cardData.getPhotoPlaceholder());
+        else if (userProfile.getRole().equals("std")) {
+            PhotoLoader.loadStudentPhoto(headImage, userProfile.getPhotoUrl(), userProfile.getPhotoPlaceholder());
         }
 
         QrCodeGenerator qrCodeGenerator = new QrCodeGenerator(this);
-        Bitmap cardNumberBarcodeImage = qrCodeGenerator.generate(cardData.getCardNumber());
+        Bitmap cardNumberBarcodeImage = qrCodeGenerator.generate(userProfile.getCardNumber());
         barcodeImage.setImageBitmap(cardNumberBarcodeImage);
 
         // With flag 3 off, the title, subtitle and background are hidden. The layout is then
@@ -170,7 +170,7 @@ public class MyCertificateActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_certificate);
         GlobalConfig.getInstance().addActivity(this);
-        cardData = AccountManager.getInstance(this).getProfile();
+        userProfile = AccountManager.getInstance(this).getProfile();
 
         // The default is applied only when no orientation has been requested yet. This keeps a
         // value already set, for example by toggleOrientation, when the activity is created again

@@ -55,7 +55,7 @@ public class ClassmgtActivity extends BaseActivity implements ApiCallback2 {
     final private String className = getClass().getName().substring(getClass().getName().lastIndexOf(".")+1);
 
     private GlobalConfig session;
-    private UserProfile apiClient;
+    private UserProfile userProfile;
     private String webUrl = "";
     private ProgressDialog progressDialog;
 
@@ -258,7 +258,7 @@ public class ClassmgtActivity extends BaseActivity implements ApiCallback2 {
         setContentView(R.layout.models_classmgt_index);
 
         session = GlobalConfig.getInstance();
-        apiClient = AccountManager.getInstance().getProfile();
+        userProfile = AccountManager.getInstance().getProfile();
         webUrl = ModuleManager.getInstance().getModuleUrl("web-classmgt");
 
         progressDialog = new ProgressDialog(this);

@@ -78,7 +78,7 @@ public class CommAnnAddActivity
     private EditText titleEdit, contentEdit;
 
     // Utilities
-    private model.UserProfile apiClient;
+    private model.UserProfile userProfile;
     private LayoutInflater inflater;
     private FileUtils filePicker;
     private PermissionUtil fileManager;
@@ -138,7 +138,7 @@ public class CommAnnAddActivity
     private void initComponents() {
         // Initialize
         accountManager = AppSettings.getInstance();
-        apiClient = account.AccountManager.getInstance(this).getCurrentUser();
+        userProfile = account.AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         filePicker = new FileUtils(this);

@@ -62,7 +62,7 @@ public class CommSignActivity extends BaseActivity
                                                          .getName()
                                                          .lastIndexOf(".") + 1);
     private               GlobalConfig      session;
-    private               UserProfile       repository;
+    private               UserProfile       userProfile;
     private               ProgressDialog    loadingDialog;
     private               LayoutInflater    inflater;
     private               AlleTextView      clsNameView;
@@ -94,7 +94,7 @@ public class CommSignActivity extends BaseActivity
      */
     private void setupViews() {
         this.session       = GlobalConfig.getInstance();
-        this.repository    = AccountManager
+        this.userProfile    = AccountManager
                 .getInstance(this)
                 .getProfile();
         this.loadingDialog = new ProgressDialog(this);

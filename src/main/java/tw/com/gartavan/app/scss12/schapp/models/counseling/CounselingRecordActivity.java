@@ -52,7 +52,7 @@ public class CounselingRecordActivity extends BaseActivity implements ApiCallbac
      */
     private final String logTag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private AppSettings session;
-    private UserProfile repository;
+    private UserProfile userProfile;
     private ProgressDialog progressDialog;
     private FormBuilder formBuilder;
     private AlleTextView tvTag, tvHint;
@@ -71,7 +71,7 @@ public class CounselingRecordActivity extends BaseActivity implements ApiCallbac
 
     private void initialize() {
         this.session = AppSettings.getInstance();
-        this.repository = account.AccountManager.getInstance(this).getProfile();
+        this.userProfile = account.AccountManager.getInstance(this).getProfile();
         this.progressDialog = new ProgressDialog(this);
         this.formBuilder = new FormBuilder(this);
 

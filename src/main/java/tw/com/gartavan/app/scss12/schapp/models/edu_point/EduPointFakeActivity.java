@@ -54,7 +54,7 @@ public class EduPointFakeActivity extends BaseActivity implements ApiCallback2, 
   private int endEventCount;
 
   private GlobalConfig displayHelper;
-  private UserProfile apiClient;
+  private UserProfile userProfile;
   private final ArrayList emptyList = new ArrayList();
   private TextView memberCountText;
   private TextView totalBonusText;
@@ -86,7 +86,7 @@ public class EduPointFakeActivity extends BaseActivity implements ApiCallback2, 
 
   private void init() {
     displayHelper = GlobalConfig.getInstance();
-    apiClient = AccountManager.getInstance(this).getCurrentUser();
+    userProfile = AccountManager.getInstance(this).getCurrentUser();
     eventAdapter = new EventAdapter(this);
     navAdapter = new DrawerMenuAdapter(this);
 

@@ -58,7 +58,7 @@ public class EduPointStatEventActivity
      */
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
-    private UserProfile apiRepository;
+    private UserProfile userProfile;
     private GlobalConfig session;
     private ProgressDialog loadingDialog;
     private EventAdapter eventAdapter;
@@ -115,7 +115,7 @@ public class EduPointStatEventActivity
 
     private void initComponents() {
         this.session = GlobalConfig.getInstance();
-        this.apiRepository = AccountManager.getInstance(this).getUserProfile();
+        this.userProfile = AccountManager.getInstance(this).getUserProfile();
         this.eventAdapter = new EventAdapter(this);
         this.drawerAdapter = new DrawerMenuAdapter(this);
         this.setupTopBar();

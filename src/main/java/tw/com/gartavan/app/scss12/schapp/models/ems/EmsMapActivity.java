@@ -39,13 +39,13 @@ public class EmsMapActivity extends BaseActivity implements ApiCallback {
      */
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private GlobalConfig apiManager;
-    private UserProfile dataStore;
+    private UserProfile userProfile;
     private WebView webView;
 
     private void init() {
 
         apiManager = GlobalConfig.getInstance();
-        dataStore = AccountManager.getInstance(this).getCurrentUser();
+        userProfile = AccountManager.getInstance(this).getCurrentUser();
 
         setupNavigationBar();
         findWebView();

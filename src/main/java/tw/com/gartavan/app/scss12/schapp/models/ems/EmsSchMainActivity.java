@@ -48,7 +48,7 @@ public class EmsSchMainActivity extends BaseActivity implements ApiCallback {
     public static boolean allowScheduleOpTarget;
     private final String simpleName;
     private GlobalConfig apiManager;
-    private UserProfile dataStore;
+    private UserProfile userProfile;
     private ProgressDialog progressDialog;
 
     private CardView notifyCard;
@@ -126,7 +126,7 @@ public class EmsSchMainActivity extends BaseActivity implements ApiCallback {
      */
     private void setUp() {
         apiManager = GlobalConfig.getInstance();
-        dataStore = AccountManager.getInstance(EmsSchMainActivity.this).getUserProfile();
+        userProfile = AccountManager.getInstance(EmsSchMainActivity.this).getUserProfile();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("資料處理中");
         setupNavigationBar();

@@ -44,7 +44,7 @@ public class EquipLendSucessActivity extends BaseActivity implements ApiCallback
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
     private GlobalConfig api;
-    private UserProfile repository;
+    private UserProfile userProfile;
     private LayoutInflater inflater;
     private ProgressDialog loadingDialog;
 
@@ -69,7 +69,7 @@ public class EquipLendSucessActivity extends BaseActivity implements ApiCallback
 
     private void initialize() {
         this.api = GlobalConfig.getInstance();
-        this.repository = AccountManager.getInstance(this).getProfile();
+        this.userProfile = AccountManager.getInstance(this).getProfile();
         this.inflater = LayoutInflater.from(this);
 
         loadLendData();

@@ -62,7 +62,7 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback2{
 			(getClass().getName().lastIndexOf(".") + 1));
 
 	private GlobalConfig settings;
-	private UserProfile dataStore;
+	private UserProfile userProfile;
 	private ProgressDialog progressDialog;
 	private PermissionUtil imageUploader;
 	private FileUtils mediaPicker;
@@ -121,7 +121,7 @@ public class IpointAnnNewActivity extends BaseActivity implements ApiCallback2{
 
 	private void initAll(){
 		settings = GlobalConfig.getInstance();
-		dataStore = AccountManager.getInstance(this).getUserProfile();
+		userProfile = AccountManager.getInstance(this).getUserProfile();
 		progressDialog = new ProgressDialog(this);
 		dimens = ViewStyler.from(this);
 		margin = dimens.dp(R.dimen.margin);

@@ -62,7 +62,7 @@ public class IpointBidListActivity
     private final String TAG = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
     private GlobalConfig session;
-    private UserProfile schoolInfo;
+    private UserProfile userProfile;
     private JSONObject activityData;
     private JSONObject commodityData;
 
@@ -110,7 +110,7 @@ public class IpointBidListActivity
 
     private void setupContent() {
         session = GlobalConfig.getInstance();
-        schoolInfo = AccountManager.getInstance(this).getUserProfile();
+        userProfile = AccountManager.getInstance(this).getUserProfile();
         progressDialog = new ProgressDialog(this);
 
         // parseIntentData must run before the status check and the request below, and bindViews

@@ -62,7 +62,7 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
     private RecyclerView recyclerView;
     private StudentAdapter studentAdapter;
     private GlobalConfig apiClient;
-    private UserProfile dataHelper;
+    private UserProfile userProfile;
     private JSONObject extraData;
     private String classId;
 
@@ -96,7 +96,7 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
 
     private void initData() {
         apiClient = GlobalConfig.getInstance();
-        dataHelper = AccountManager.getInstance(this).getUserProfile();
+        userProfile = AccountManager.getInstance(this).getUserProfile();
         progressDialog = new ProgressDialog(this);
         readIntentData();
         bindViews();
@@ -249,7 +249,7 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
             String stuno = maskStudentNo;
             String stuname = maskName;
             String idNo = stu.getIdNo();
-            String schno = dataHelper.getSchno();
+            String schno = userProfile.getSchno();
             PhotoLoader.load(vHolder.avatar, schno, userId);
 
             // Spans are placed with indexOf, which finds the first match in the whole line. If the

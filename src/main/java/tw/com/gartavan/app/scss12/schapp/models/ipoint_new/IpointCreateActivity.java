@@ -55,7 +55,7 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
 
     private ProgressDialog progressDialog;
     private GlobalConfig apiClient;
-    private UserProfile dataHelper;
+    private UserProfile userProfile;
     private ArrayList tabItems; //Tab 選單
     private ViewStyler viewConfig;
     private float marginQuarter;
@@ -102,7 +102,7 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
 
     private void initData() {
         apiClient = GlobalConfig.getInstance();
-        dataHelper = AccountManager.getInstance(this).getUserProfile();
+        userProfile = AccountManager.getInstance(this).getUserProfile();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         viewConfig = ViewStyler.getInstance(this);
@@ -210,7 +210,7 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
                     GlobalConfig.getInstance().getTargetUrlBase(),
                     "web-ipoint/service/oauth_data/ipoint/select",
                     para_obj,
-                    dataHelper.getAuthInfo());
+                    userProfile.getAuthInfo());
 
         } catch (Exception e) {
             e.printStackTrace();

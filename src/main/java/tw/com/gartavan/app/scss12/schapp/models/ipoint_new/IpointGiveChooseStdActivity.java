@@ -68,7 +68,7 @@ public class IpointGiveChooseStdActivity extends BaseActivity {
   private final String tagName = this.getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
   private AppSettings session;
-  private UserProfile dbHelper;
+  private UserProfile userProfile;
   private ProgressDialog progressDialog;
 
   private FlexboxLayout flexbox;
@@ -104,7 +104,7 @@ public class IpointGiveChooseStdActivity extends BaseActivity {
 
   private void initAll() {
     session = AppSettings.getInstance();
-    dbHelper = AccountManager.getInstance(this).getCurrentUser();
+    userProfile = AccountManager.getInstance(this).getCurrentUser();
     progressDialog = new ProgressDialog(this);
     progressDialog.setCancelable(false);
 

@@ -58,7 +58,7 @@ public class IpointPointRecordActivity extends BaseActivity implements ApiCallba
      */
     private final String logTag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private GlobalConfig loginManager;
-    private UserProfile dataManager;
+    private UserProfile userProfile;
 
     // UI refs
     private RoundedImageView photoView;
@@ -98,7 +98,7 @@ public class IpointPointRecordActivity extends BaseActivity implements ApiCallba
     // ---------------- Setup ----------------
     private void setupPage() {
         loginManager = GlobalConfig.getInstance();
-        dataManager = AccountManager.getInstance(this).getCurrentAccount();
+        userProfile = AccountManager.getInstance(this).getCurrentAccount();
         loadingDialog = new ProgressDialog(this);
 
         // 1) Read extras first

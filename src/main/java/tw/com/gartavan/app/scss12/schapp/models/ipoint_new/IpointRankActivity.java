@@ -38,7 +38,7 @@ import model.UserProfile;
 public class IpointRankActivity extends BaseActivity implements TabSelectListener {
 
     private LayoutInflater layoutInflater;
-    private UserProfile dataCache;
+    private UserProfile userProfile;
     private AppSettings appManager;
     private JSONObject userInfo = new JSONObject();
 
@@ -80,11 +80,11 @@ public class IpointRankActivity extends BaseActivity implements TabSelectListene
     }
 
     /**
-     * Must run from onCreate, because onResume reads tabLayout, dataCache and fromChooseClass.
+     * Must run from onCreate, because onResume reads tabLayout, userProfile and fromChooseClass.
      */
     private void initialize() {
         this.appManager = AppSettings.getInstance();
-        this.dataCache = AccountManager.getInstance(this).getCurrentUser();
+        this.userProfile = AccountManager.getInstance(this).getCurrentUser();
         this.progressDialog = new ProgressDialog(this);
         this.layoutInflater = LayoutInflater.from(this);
 
@@ -133,7 +133,7 @@ public class IpointRankActivity extends BaseActivity implements TabSelectListene
         // single class tab, whatever the role.
         if (RoleHelper.isClassScopedRole()) {
             tabNames = new String[]{"班級排名"};
-        } else if (!RoleHelper.isSchoolScopedRole() && RoleHelper.isTeacherRole() && RoleHelper.hasHomeroomClass(this, this.dataCache) || fromChooseClass) {
+        } else if (!RoleHelper.isSchoolScopedRole() && RoleHelper.isTeacherRole() && RoleHelper.hasHomeroomClass(this, this.userProfile) || fromChooseClass) {
             tabNames = new String[]{"班級排名"};
         } else {
             /** 班級列表子頁面 */
@@ -204,7 +204,7 @@ public class IpointRankActivity extends BaseActivity implements TabSelectListene
 
                 // Same test as the single-tab branches of buildTabs, so a single-tab screen always
                 // shows the class ranking in rankFragment.
-                if (RoleHelper.isClassScopedRole() || !RoleHelper.isSchoolScopedRole() && RoleHelper.isTeacherRole() && RoleHelper.hasHomeroomClass(this, this.dataCache) || fromChooseClass) {
+                if (RoleHelper.isClassScopedRole() || !RoleHelper.isSchoolScopedRole() && RoleHelper.isTeacherRole() && RoleHelper.hasHomeroomClass(this, this.userProfile) || fromChooseClass) {
                     /** 是否為班級列表頁面跳轉 */
                     if (fromChooseClass) {
                         bundle.putBoolean("isFromChooseCls", true);

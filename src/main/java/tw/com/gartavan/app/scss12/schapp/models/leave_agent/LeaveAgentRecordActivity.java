@@ -56,7 +56,7 @@ public class LeaveAgentRecordActivity extends BaseActivity implements ApiCallbac
 
     private RecordAdapter adapter;
     private GlobalConfig userSession;
-    private UserProfile repository;
+    private UserProfile userProfile;
 
     /**
      * Back first closes the detail panel if it is open, and only a second back finishes the
@@ -79,7 +79,7 @@ public class LeaveAgentRecordActivity extends BaseActivity implements ApiCallbac
      * 初始化
      */
     private void initPage() {
-        repository = AccountManager.getInstance(this).getUserProfile();
+        userProfile = AccountManager.getInstance(this).getUserProfile();
         // The loading dialog stays up until showDashboard or onApiError dismisses it.
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));

@@ -58,7 +58,7 @@ import app.util.ViewUtils;
 public class LibCollectionSearchActivity extends BaseActivity {
 
     private AppSettings session;
-    private UserProfile repository;
+    private UserProfile userProfile;
     private ProgressDialog progressDialog;
     private LinearLayout searchLayout;
     private LinearLayout resultLayout;
@@ -78,7 +78,7 @@ public class LibCollectionSearchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lib_collection_search);
         session=AppSettings.getInstance();
-        repository = AccountManager.getInstance(this).getProfile();
+        userProfile = AccountManager.getInstance(this).getProfile();
         progressDialog=new ProgressDialog(this);
         progressDialog.setCancelable(false);
         progressDialog.setMessage(getString(R.string.loading));

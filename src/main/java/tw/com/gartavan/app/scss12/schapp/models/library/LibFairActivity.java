@@ -53,7 +53,7 @@ import base.BaseActivity;
 public class LibFairActivity extends BaseActivity implements ApiCallback {
 
     private AppSettings session;
-    private UserProfile repository;
+    private UserProfile userProfile;
     private ProgressDialog progressDialog;
     private LayoutInflater layoutInflater;
     /**
@@ -76,7 +76,7 @@ public class LibFairActivity extends BaseActivity implements ApiCallback {
 
     private void initialize() {
         session = AppSettings.getInstance();
-        repository = AccountManager.getInstance(this).getProfile();
+        userProfile = AccountManager.getInstance(this).getProfile();
         progressDialog = new ProgressDialog(this);
         layoutInflater = LayoutInflater.from(this);
         findViews();

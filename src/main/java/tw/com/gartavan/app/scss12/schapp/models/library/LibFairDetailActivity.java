@@ -58,7 +58,7 @@ public class LibFairDetailActivity extends BaseActivity implements ApiCallback {
 	private final String className = this.getClass().getName()
 			.substring(this.getClass().getName().lastIndexOf(".") + 1);
 	private GlobalConfig sessionManager;
-	private UserProfile schoolConfig;
+	private UserProfile userProfile;
 	private ProgressDialog progressDialog;
 	private LayoutInflater inflater;
 	private ImageView coverView;
@@ -75,7 +75,7 @@ public class LibFairDetailActivity extends BaseActivity implements ApiCallback {
 	}
 	private void init() {
 		this.sessionManager = GlobalConfig.getInstance();
-		this.schoolConfig = AccountManager.getInstance(this).getUserProfile();
+		this.userProfile = AccountManager.getInstance(this).getUserProfile();
 		this.progressDialog = new ProgressDialog(this);
 		// get the inflater
 		this.inflater = LayoutInflater.from(this);

@@ -51,7 +51,7 @@ public class LibHotActivity extends BaseActivity implements ApiCallback {
 	private final String className = this.getClass().getName()
 			.substring(this.getClass().getName().lastIndexOf(".") + 1);
 	private GlobalConfig sessionManager;
-	private UserProfile schoolConfig;
+	private UserProfile userProfile;
 	private ProgressDialog progressDialog;
 	private LayoutInflater inflater;
 	float margin;
@@ -71,7 +71,7 @@ public class LibHotActivity extends BaseActivity implements ApiCallback {
 	}
 	private void init() {
 		this.sessionManager = GlobalConfig.getInstance();
-		this.schoolConfig = AccountManager.getInstance(this).getUserProfile();
+		this.userProfile = AccountManager.getInstance(this).getUserProfile();
 		this.progressDialog = new ProgressDialog(this);
 
 		// get the inflater
@@ -244,7 +244,7 @@ public class LibHotActivity extends BaseActivity implements ApiCallback {
 		try {
 			para.put("path", "web-cms_portal/service/oauth_data/l_book/select");
 			para.put("method", "getHotestBook");
-			para.put("schno", this.schoolConfig.getSchoolNo());
+			para.put("schno", this.userProfile.getSchoolNo());
 			para.put("s_row", 1);
 			para.put("e_row", 10);
 			// For "all", type is given a null value, which org.json treats as removing the key, so

@@ -46,7 +46,7 @@ import app.util.ViewUtils;
  */
 public class LibHotListActivity extends BaseActivity {
     private GlobalConfig sessionManager;
-    private UserProfile repository;
+    private UserProfile userProfile;
     private ProgressDialog progressDialog;
 
     private LayoutInflater inflater;
@@ -110,7 +110,7 @@ public class LibHotListActivity extends BaseActivity {
 
     private void initialize() {
         this.sessionManager = GlobalConfig.getInstance();
-        this.repository = AccountManager.getInstance(this).getUserProfile();
+        this.userProfile = AccountManager.getInstance(this).getUserProfile();
         this.progressDialog = new ProgressDialog(this);
         this.inflater = LayoutInflater.from(this);
         // Converted with pxToDp before being passed as padding to ViewStyler.

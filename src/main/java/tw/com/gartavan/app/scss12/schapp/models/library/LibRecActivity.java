@@ -73,7 +73,7 @@ public class LibRecActivity extends BaseActivity implements ApiCallback {
     private JSONArray reserveList = new JSONArray();
 
     private GlobalConfig session;
-    private UserProfile schoolInfo;
+    private UserProfile userProfile;
     private ProgressDialog progressDialog;
 
     private void finishActivity() {
@@ -86,7 +86,7 @@ public class LibRecActivity extends BaseActivity implements ApiCallback {
 
     private void setUp() {
         session = GlobalConfig.getInstance();
-        schoolInfo = AccountManager.getInstance(this).getUserProfile();
+        userProfile = AccountManager.getInstance(this).getUserProfile();
         progressDialog = new ProgressDialog(this);
         halfMargin = ViewUtils.pxToDp(this.getResources().getDimension(R.dimen.margin_half), this);
 
@@ -203,7 +203,7 @@ public class LibRecActivity extends BaseActivity implements ApiCallback {
         JSONObject in = new JSONObject();    // request json
         try {
             in.put("path", "oauth_data/service/web-library/record/select");
-            in.put("schno", schoolInfo.getSchoolNo());
+            in.put("schno", userProfile.getSchoolNo());
             in.put("idno", idno);
         } catch (Exception e) {
             e.printStackTrace();

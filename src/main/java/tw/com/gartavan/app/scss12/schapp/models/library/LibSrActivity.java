@@ -47,7 +47,7 @@ public class LibSrActivity extends BaseActivity implements ApiCallback {
      */
     private final String simpleName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private GlobalConfig session;
-    private UserProfile schoolInfo;
+    private UserProfile userProfile;
     private ProgressDialog progressDialog;
     private LayoutInflater inflater;
     private ScrollView scrollView;
@@ -66,7 +66,7 @@ public class LibSrActivity extends BaseActivity implements ApiCallback {
 
     private void setUp() {
         session = GlobalConfig.getInstance();
-        schoolInfo = AccountManager.getInstance(this).getUserProfile();
+        userProfile = AccountManager.getInstance(this).getUserProfile();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
 

@@ -41,7 +41,7 @@ import dialog.SelectDialog;
  */
 public class Maintain2Activity extends BaseActivity {
     private GlobalConfig dataManager;
-    private UserProfile repository;
+    private UserProfile userProfile;
 
     private LinearLayout categoryLayout;
     private LinearLayout stateLayout;
@@ -71,7 +71,7 @@ public class Maintain2Activity extends BaseActivity {
      */
     private void initialize() {
         this.dataManager = GlobalConfig.getInstance();
-        this.repository = AccountManager.get(this).getUserProfile();
+        this.userProfile = AccountManager.get(this).getUserProfile();
 
         this.findViews();
         this.setupNavigationBar();

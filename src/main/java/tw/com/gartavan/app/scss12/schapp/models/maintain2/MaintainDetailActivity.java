@@ -31,7 +31,7 @@ import model.UserProfile;
  */
 public class MaintainDetailActivity extends AppCompatActivity {
     private GlobalConfig dataManager;
-    private UserProfile repository;
+    private UserProfile userProfile;
     private MaintainGoBureauDetailFragment goBureauFragment;
     private MaintainRepairAndScoreFragment repairFragment;
 
@@ -67,7 +67,7 @@ public class MaintainDetailActivity extends AppCompatActivity {
      */
     private void initialize() {
         this.dataManager = GlobalConfig.getInstance();
-        this.repository = AccountManager.get(this).getUserProfile();
+        this.userProfile = AccountManager.get(this).getUserProfile();
         // New fragment instances are created on every onCreate. The replace calls below swap out
         // any instance the FragmentManager restored, so the frames never hold two.
         this.goBureauFragment = MaintainGoBureauDetailFragment.newInstance();

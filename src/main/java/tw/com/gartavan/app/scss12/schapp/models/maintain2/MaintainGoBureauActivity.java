@@ -29,7 +29,7 @@ import base.BaseActivity;
  */
 public class MaintainGoBureauActivity extends BaseActivity {
     private GlobalConfig dataManager;
-    private UserProfile repository;
+    private UserProfile userProfile;
 
     private LinearLayout goBureauLayout;
 
@@ -95,7 +95,7 @@ public class MaintainGoBureauActivity extends BaseActivity {
      */
     private void initialize() {
         this.dataManager = GlobalConfig.getInstance();
-        this.repository = AccountManager.get(this).getUserProfile();
+        this.userProfile = AccountManager.get(this).getUserProfile();
 
         this.findViews();
         this.setupNavigationBar();

@@ -38,7 +38,7 @@ public class MaintainRepairActivity extends BaseActivity {
      */
     private final String tag = "Maintain2Activity";
     private GlobalConfig session;
-    private UserProfile sessionHelper;
+    private UserProfile userProfile;
 
     private String title = "申請修繕";
 
@@ -82,7 +82,7 @@ public class MaintainRepairActivity extends BaseActivity {
 
     private void initData() {
         session = GlobalConfig.getInstance();
-        sessionHelper = AccountManager.getInstance(this).getCurrentUser();
+        userProfile = AccountManager.getInstance(this).getCurrentUser();
 
         // Views are bound first; the listener, title and style steps read these fields and would
         // hit null if moved ahead of it.

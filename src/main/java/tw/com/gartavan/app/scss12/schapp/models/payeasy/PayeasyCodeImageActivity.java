@@ -61,7 +61,7 @@ public class PayeasyCodeImageActivity extends BaseActivity implements ApiCallbac
      */
     NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.UK);
     private GlobalConfig presenter;
-    private UserProfile session;
+    private UserProfile userProfile;
     private ProgressDialog progressDialog;
     private JSONObject chargeData;
     private String payType;
@@ -84,7 +84,7 @@ public class PayeasyCodeImageActivity extends BaseActivity implements ApiCallbac
     QrCodeGenerator codeGenerator;
 
     private void initialize() {
-        this.session = AccountManager.getInstance(this).getUserProfile();
+        this.userProfile = AccountManager.getInstance(this).getUserProfile();
         this.setupNavigationBar();
         this.numberFormat.setMaximumFractionDigits(3);
         codeGenerator = new QrCodeGenerator(this);
@@ -382,7 +382,7 @@ public class PayeasyCodeImageActivity extends BaseActivity implements ApiCallbac
     public void requestBarcode() {
         JSONObject parameters = new JSONObject();
         try {
-            parameters.put("schno", this.session.getSchoolNo());
+            parameters.put("schno", this.userProfile.getSchoolNo());
             parameters.put("stdno", this.chargeData.optString("stdno"));
             parameters.put("charge_id", this.chargeData.optInt("charge_id"));
             ApiRequest request = new ApiRequest(this);

@@ -70,7 +70,7 @@ public class SchlogMainActivity extends BaseActivity implements ActivityHost, Ap
     private final String TAG = "SchlogMainActivity";
 
     private GlobalConfig session;
-    private UserProfile appConfig;
+    private UserProfile userProfile;
 
     private CheckBox viewAllLogBox;
     private LinearLayout searchLayout;
@@ -124,7 +124,7 @@ public class SchlogMainActivity extends BaseActivity implements ActivityHost, Ap
 
     private void initialize() {
         session = GlobalConfig.getInstance();
-        appConfig = AccountManager.get(this).getProfile();
+        userProfile = AccountManager.get(this).getProfile();
         loadingDialog = new ProgressDialog(this);
 
         drawableFactory = ViewStyler.from(this);

@@ -116,7 +116,7 @@ public class StdfamVerifyActivity extends BaseActivity {
 
     // 其他變數
     private GlobalConfig session;
-    private UserProfile appConfig;
+    private UserProfile userProfile;
     private JSONObject verifyData = new JSONObject();
     private JSONObject parentData = new JSONObject();
 
@@ -134,7 +134,7 @@ public class StdfamVerifyActivity extends BaseActivity {
         // Builds the dialogs, parses the intent data, binds views, then fills the page and starts
         // the parent request, in that order.
         session = GlobalConfig.getInstance();
-        appConfig = AccountManager.getInstance().getCurrentUser();
+        userProfile = AccountManager.getInstance().getCurrentUser();
 
         progressDialog = new ProgressDialog(this);
         // The progress dialog is not cancelable, so taps are blocked while a request is in flight.

@@ -165,14 +165,14 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
     private LinearLayout whBlock;
     private LinearLayout bodyTestBlock;
     private AppSettings apiService;
-    private UserProfile session;
+    private UserProfile userProfile;
     private StudentInfo student;
     private ProgressDialog progressDialog;
 
 
     private void setupPage() {
         apiService = AppSettings.getInstance();
-        session = AccountManager.getInstance(this).getUserProfile();
+        userProfile = AccountManager.getInstance(this).getUserProfile();
         progressDialog = new ProgressDialog(this);
         readPidFromIntent();
         findViews();
@@ -188,7 +188,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
         if (HealthUtil.isSportInfoHidden(this)) {
             sportLayout.setVisibility(View.GONE);
             drinkLayout.setVisibility(View.GONE);
-        } else if (session.getAreaCode().equals("20")) {
+        } else if (userProfile.getAreaCode().equals("20")) {
             toothSongLayout.setVisibility(View.GONE);
             toothInfoLayout.setVisibility(View.GONE);
             eyeInfoLayout.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
             }).show();
             return;
         }
-        PhotoLoader.loadStudentPhoto(photo, session.getSchoolCode(), student.getStdId());
+        PhotoLoader.loadStudentPhoto(photo, userProfile.getSchoolCode(), student.getStdId());
         nameText.setText(student.getName());
         // The class key is the grade string joined directly to the class number string.
         AbsentPresenter absentPresenter = HealthUtil.getClassInfo(this, student.getGrade() + student.getClassNo());
@@ -230,7 +230,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
         whBlockLayout.addView(whBlock);
         // The last argument is true only for parent accounts. A positive access value is needed to
         // load and show the section.
-        if (HealthUtil.getModuleAccess(this, "stdhealth", session.getUserType().equals("par")) > 0) {
+        if (HealthUtil.getModuleAccess(this, "stdhealth", userProfile.getUserType().equals("par")) > 0) {
             loadHealthAcc();
             stdHealthLayout.setVisibility(View.VISIBLE);
         } else {
@@ -238,7 +238,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
         }
         // The three web-health loads share one access check and are sent together, each with its
         // own reply tag.
-        if (HealthUtil.getModuleAccess(this, "web-health", session.getUserType().equals("par")) > 0) {
+        if (HealthUtil.getModuleAccess(this, "web-health", userProfile.getUserType().equals("par")) > 0) {
             loadWHAndSight();
             loadSshis();
             loadStdBodyTest();
@@ -607,7 +607,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
         // The book icon is added only when feature 3 is on, the area code is "20", or isEnabled(7,
         // 8) holds.
         if (FeatureFlags.isEnabled(3) ||
-                session.getAreaCode().equals("20") || FeatureFlags.isEnabled(7, 8)) {
+                userProfile.getAreaCode().equals("20") || FeatureFlags.isEnabled(7, 8)) {
             navigationBar.addRightView(imgbook, vMargin);
         }
         navigationBar.setTitleText(HealthUtil.getInstance().getTitle(this, false));
@@ -905,9 +905,9 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
             JSONObject request = new JSONObject();
             // Parent accounts send their own stdid as an int, and school accounts send the
             // looked-up student's stdid. Any other user type sends an empty request.
-            switch (session.getUserType()) {
+            switch (userProfile.getUserType()) {
                 case "par":
-                    request.put("stdid", Integer.parseInt(session.getStdId()));
+                    request.put("stdid", Integer.parseInt(userProfile.getStdId()));
                     break;
                 case "sch":
                     request.put("stdid", student.getStdId());
@@ -996,7 +996,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
 
             // Counts back from the current school year to the year the student was in grade 1. For
             // example, school year 112 and grade 3 give 110.
-            int years = Integer.parseInt(session.getSchoolYear()) - grade + 1;
+            int years = Integer.parseInt(userProfile.getSchoolYear()) - grade + 1;
             data.put("years", years);
             // Lists every fourth grade starting at 1, up to the student's grade. Grade 5 sends
             // "1,4", grade 8 sends "1,4,7", and grades 10 to 12 send "1,4,7,10". Grade 0 or below
@@ -1048,7 +1048,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
             data.put("method", "getWHAndSight");
             data.put("pid", pid);
             data.put("birthday", student.getBirthday());
-            data.put("years", HealthUtil.getYears(session.getSchoolYear(), student));
+            data.put("years", HealthUtil.getYears(userProfile.getSchoolYear(), student));
             // Any sex id other than "1" is sent as "2".
             data.put("sexid", student.getSexId().equals("1") ? "1" : "2");
         } catch (Exception e) {
@@ -1147,7 +1147,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
                 JSONArray datalist = firstAcc.has("datalist") ? firstAcc.optJSONArray("datalist") : new JSONArray();
                 String seyear = firstAcc.optString("seyear");
                 String sesem = firstAcc.optString("sesem");
-                if (seyear.equals(session.getSchoolYear()) && sesem.equals(session.getSemester())) {
+                if (seyear.equals(userProfile.getSchoolYear()) && sesem.equals(userProfile.getSemester())) {
                     sesemData.setText(String.valueOf(datalist.length()));
                 }
                 break;

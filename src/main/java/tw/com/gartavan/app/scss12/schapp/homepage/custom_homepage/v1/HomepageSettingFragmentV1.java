@@ -80,7 +80,7 @@ public class HomepageSettingFragmentV1 extends Fragment implements ApiCallback {
      */
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private RecyclerView recyclerView;
-    private UserProfile ua;
+    private UserProfile userProfile;
     private GlobalConfig session;
     private Context context;
     private List settingItems = new ArrayList();
@@ -102,7 +102,7 @@ public class HomepageSettingFragmentV1 extends Fragment implements ApiCallback {
     }
 
     /**
-     * Rebuilds the menu from scratch and attaches a new adapter. It reads ua, context and
+     * Rebuilds the menu from scratch and attaches a new adapter. It reads userProfile, context and
      * recyclerView, so it must run after onAttach and after onCreateView has set those. Returns
      * this so calls can be chained.
      */
@@ -111,7 +111,7 @@ public class HomepageSettingFragmentV1 extends Fragment implements ApiCallback {
         settingItems.clear();
         try {
             if(GlobalConfig.getInstance().getPermissionMap().containsKey("par_reg")) {
-                if (ua.getUserType().equals("sch") || ua.getUserType().equals("par") || ua.getUserType().equals("sol")) {
+                if (userProfile.getUserType().equals("sch") || userProfile.getUserType().equals("par") || userProfile.getUserType().equals("sol")) {
                     // Labels double as action keys: handleItemAction switches on the displayed
                     // name, so any label changed here must be changed there too.
                     addSettingItem("common", "新增子女", R.drawable.icon_addchild_v1);
@@ -121,10 +121,10 @@ public class HomepageSettingFragmentV1 extends Fragment implements ApiCallback {
                 addSettingItem("common", "更換大頭照", R.drawable.icon_headshot_v1);
             }
             addSettingItem("common", "裝置管理", R.drawable.icon_device_manage_v1);
-            if(!ua.getUserType().equals("std")&&!ua.getUserType().equals("sch")) {
-                addSettingItem("common", ua.getUserType().equals("crd")?"註銷民眾帳號":"註銷家長帳號", R.drawable.icon_cancel_account_v1);
+            if(!userProfile.getUserType().equals("std")&&!userProfile.getUserType().equals("sch")) {
+                addSettingItem("common", userProfile.getUserType().equals("crd")?"註銷民眾帳號":"註銷家長帳號", R.drawable.icon_cancel_account_v1);
             }
-            if(!ua.getUserType().equals("crd")) {
+            if(!userProfile.getUserType().equals("crd")) {
                 addSettingItem("common", "自訂首頁卡片", R.drawable.icon_custom_card_v1);
             }
             addSettingItem("common", getString(R.string.system_announce), R.drawable.icon_ann_v1);
@@ -133,7 +133,7 @@ public class HomepageSettingFragmentV1 extends Fragment implements ApiCallback {
             }
             addSettingItem("guide", "操作說明", R.drawable.icon_guide_v1);
             addSettingItem("about", "關於", R.drawable.icon_about_v1);
-            if(ua.getUserType().equals("par")) {
+            if(userProfile.getUserType().equals("par")) {
                 addSettingItem("common", "手機條碼載具", R.drawable.icon_barcode_v1);
 
                 addSettingItem("common", "家長簽章密碼", R.drawable.icon_signature_password_v1);
@@ -141,7 +141,7 @@ public class HomepageSettingFragmentV1 extends Fragment implements ApiCallback {
             if(GlobalConfig.getInstance().getPermissionMap().containsKey("screen_saver")) {
                 addSettingItem("common", "密碼鎖定", R.drawable.icon_password_lock_v1);
             }
-            if(!ua.getUserType().equals("tourist")){
+            if(!userProfile.getUserType().equals("tourist")){
                 addSettingItem("logout", "登出", R.drawable.icon_logout_v1);
             }
         } catch (Exception e){
@@ -176,7 +176,7 @@ public class HomepageSettingFragmentV1 extends Fragment implements ApiCallback {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.fragment_homepage_setting_v1, container, false);
-        ua = AccountManager.getInstance(context).getUserProfile();
+        userProfile = AccountManager.getInstance(context).getUserProfile();
 
 
         dimens = ViewStyler.from(this.context);
@@ -206,7 +206,7 @@ public class HomepageSettingFragmentV1 extends Fragment implements ApiCallback {
 
     private void showCancelAccountDialog() {
         String msg = "";
-        if(ua.getUserType().equals("crd")){
+        if(userProfile.getUserType().equals("crd")){
             msg = "確定要註銷民眾帳號嗎？\n\n"+"民眾帳號註銷後，經重新註冊後可使用";
         }else{
             msg = "確定要註銷家長帳號嗎？\n\n"
@@ -253,7 +253,7 @@ public class HomepageSettingFragmentV1 extends Fragment implements ApiCallback {
                 // Roles are filtered before saving, and the loop below reads them back from the
                 // repository, so only filtered roles can be chosen.
                 ja = RoleChecker.filterRoles(context, ja);
-                RoleRepository.getInstance(context).save(ja, ua.getAccount(), ua.getIdno());
+                RoleRepository.getInstance(context).save(ja, userProfile.getAccount(), userProfile.getIdno());
 
                 // Switch to the first "sch" or "sol" role; log out when there is none
                 List<RoleInfo> roleInfoList = RoleRepository.getInstance(context).getRoles();
@@ -314,7 +314,7 @@ public class HomepageSettingFragmentV1 extends Fragment implements ApiCallback {
     private void startChangeRole(RoleInfo role){
         final Intent it = new Intent(context, ChangeRoleActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("targetUrl", ua.getTargetUrl());
+        bundle.putString("targetUrl", userProfile.getTargetUrl());
         bundle.putString("ca_index", role.getCaIndex());
         bundle.putString("school_type", role.getSchoolType());
         bundle.putBoolean("changeRole", true);
@@ -579,8 +579,8 @@ public class HomepageSettingFragmentV1 extends Fragment implements ApiCallback {
 
     private void startAccountParentNewRel(){
         Intent it = new Intent(context, AccountParentNewRelActivity.class);
-        it.putExtra("schno", ua.getSchoolNo());
-        it.putExtra("schname", ua.getSchoolName());
+        it.putExtra("schno", userProfile.getSchoolNo());
+        it.putExtra("schname", userProfile.getSchoolName());
         startActivity(it);
     }
 
@@ -590,8 +590,8 @@ public class HomepageSettingFragmentV1 extends Fragment implements ApiCallback {
             job.put("appid", session.getAppId());
             job.put("deviceid", session.getDeviceId());
             job.put("domain", session.getTargetUrlBase());
-            job.put("access_token", ua.getAccessToken());
-            job.put("idno", ua.getIdno());
+            job.put("access_token", userProfile.getAccessToken());
+            job.put("idno", userProfile.getIdno());
             job.put("version_id", getString(R.string.maintain_version_id));
         } catch (JSONException e) {
             e.printStackTrace();

@@ -61,7 +61,7 @@ public class SelectChangeRoleActivityV3 extends BaseActivity {
     /**
      * Current account. Its ca index marks which role is active.
      */
-    private UserProfile session;
+    private UserProfile userProfile;
     private List roles = new ArrayList<>();
     /**
      * Stays -1 if no role matches the current ca index. In that case confirming returns -1.
@@ -73,12 +73,12 @@ public class SelectChangeRoleActivityV3 extends BaseActivity {
     }
 
     /**
-     * The session must be loaded before loadRoles. Views must be found before they are styled or
+     * The user profile must be loaded before loadRoles. Views must be found before they are styled or
      * given listeners.
      */
     private void setupViews() {
         AccountManager accountMgr = AccountManager.getInstance(this);
-        session = accountMgr.getCurrentUser();
+        userProfile = accountMgr.getCurrentUser();
 
         findViews();
         applyStyles();
@@ -132,12 +132,12 @@ public class SelectChangeRoleActivityV3 extends BaseActivity {
         roles = new ArrayList<JSONObject>();
 
         // init roles
-        String currentCaIndex = session.getCurrentCaIndex();
+        String currentCaIndex = userProfile.getCurrentCaIndex();
         List<RoleInfo> currentRoles = RoleRepository.of(this).getRoles();
         for (RoleInfo role : currentRoles) {
             JSONObject json = new JSONObject();
             try {
-                json.put("idno", session.getIdNo());
+                json.put("idno", userProfile.getIdNo());
                 json.put("posid", role.getPosId());
                 json.put("posname", role.getPosName());
                 json.put("ca_index", role.getCaIndex());
@@ -149,7 +149,7 @@ public class SelectChangeRoleActivityV3 extends BaseActivity {
                 json.put("school_type", role.getSchoolType());
                 json.put("role", role.getRole());
                 json.put("stdname", role.getStdName());
-                // Requires the session's current ca index to be non-null. Exactly the roles
+                // Requires the user profile's current ca index to be non-null. Exactly the roles
                 // matching it get loginChk true.
                 json.put("loginChk", currentCaIndex.equals(role.getCaIndex()));
                 json.put("isHeader", false);
@@ -282,7 +282,7 @@ public class SelectChangeRoleActivityV3 extends BaseActivity {
                 }
 
                 // Every row shows the account's display name, not the role's own name field.
-                String name = session.getDisplayName();
+                String name = userProfile.getDisplayName();
                 holder.nameText.setText(name);
 
                 // A non-empty prefix is put in front of the school name, e.g. prefix "A" and

@@ -95,7 +95,7 @@ public class AppChannelDetailActivity
     private ProgressDialog progressDialog;
 
     private LinearLayout readAuthLayout;
-    private UserProfile userSettings;
+    private UserProfile userProfile;
     private LayoutInflater inflater;
     /**
      * dataObject comes from the launching intent and supplies the uuid for every request.
@@ -151,7 +151,7 @@ public class AppChannelDetailActivity
      */
     private void setupPage() {
 
-        userSettings = AccountManager.getInstance(this).getUserProfile();
+        userProfile = AccountManager.getInstance(this).getUserProfile();
 
         inflater = LayoutInflater.from(this);
 
@@ -179,7 +179,7 @@ public class AppChannelDetailActivity
         reloadDetail();
         // Tourists neither load options nor mark the item read. Like, share, subscribe and the
         // related views are hidden for them.
-        if(!userSettings.getUserType().equals("tourist")) {
+        if(!userProfile.getUserType().equals("tourist")) {
             loadOptions();
             markRead();
         } else {

@@ -73,7 +73,7 @@ public class SubModuleActivity extends BaseActivity implements ApiCallback, Acti
     private GlobalConfig session;
     private ProgressDialog loadingDialog;
     private GridView gridView;
-    private UserProfile preferences;
+    private UserProfile userProfile;
     private ModuleManager moduleCache;
     /**
      * The list is static and shared by all instances, and each initialize replaces it with the
@@ -299,7 +299,7 @@ public class SubModuleActivity extends BaseActivity implements ApiCallback, Acti
 
         session = GlobalConfig.getInstance();
         this.loadingDialog = new ProgressDialog(this);
-        preferences = AccountManager.getInstance(SubModuleActivity.this).getUserProfile();
+        userProfile = AccountManager.getInstance(SubModuleActivity.this).getUserProfile();
         moduleCache = ModuleManager.getInstance(this);
 
         findGridView();

@@ -59,7 +59,7 @@ public class ContractCompEditActivity extends BaseActivity implements ApiCallbac
 	private TextView durText;
 	private TextView moneyText;
 	private TextView compNameText;
-	private UserProfile requestHelper;
+	private UserProfile userProfile;
 	private GlobalConfig userSession = null;
 	private int contractId;
 	private boolean isUpdate;
@@ -97,7 +97,7 @@ public class ContractCompEditActivity extends BaseActivity implements ApiCallbac
 
 	private void initComponents() {
 		userSession = GlobalConfig.getInstance();
-		this.requestHelper = AccountManager.getInstance(this).getCurrentUser();
+		this.userProfile = AccountManager.getInstance(this).getCurrentUser();
 
 		readIntentExtras();
 

@@ -51,7 +51,7 @@ public class SchoolSecuritySettingActivity extends BaseActivity implements TabSe
      */
     private final String logTag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private GlobalConfig account;
-    private UserProfile requestManager;
+    private UserProfile userProfile;
     private ProgressDialog loadingDialog;     //Progress Window
     private JSONObject pickupSettings = new JSONObject();
     private FrameLayout containerLayout;
@@ -79,7 +79,7 @@ public class SchoolSecuritySettingActivity extends BaseActivity implements TabSe
 
     private void setupScreen() {
         account = GlobalConfig.getInstance();
-        requestManager = AccountManager.getInstance(this).getUserProfile();
+        userProfile = AccountManager.getInstance(this).getUserProfile();
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setCancelable(false);
         loadingDialog.setMessage(getString(R.string.loading));

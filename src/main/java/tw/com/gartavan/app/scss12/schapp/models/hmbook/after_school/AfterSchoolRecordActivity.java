@@ -60,7 +60,7 @@ public class AfterSchoolRecordActivity extends BaseActivity {
 
     private GlobalConfig session;
     private ProgressDialog progressDialog;
-    private UserProfile config;
+    private UserProfile userProfile;
     private ActivityAfterSchoolBinding binding;
     private AlbumAdapter adapter;
 
@@ -146,7 +146,7 @@ public class AfterSchoolRecordActivity extends BaseActivity {
 
     private void initialize() {
         this.session = GlobalConfig.getInstance();
-        this.config = AccountManager.getInstance().getUserProfile();
+        this.userProfile = AccountManager.getInstance().getUserProfile();
         // Must run before addTopBar, which builds the title from recordType and personData.
         this.readIntentExtras();
         this.setupListeners();

@@ -56,7 +56,7 @@ public class LsnmgtEmptySearchFragment extends Fragment {
      */
     private boolean expanded = false;
     private TeacherPicker teacherPicker;
-    private UserProfile semesterInfo;
+    private UserProfile userProfile;
     private LayoutInflater inflater;
 
     private void onResetClick(final View view) {
@@ -243,9 +243,9 @@ public class LsnmgtEmptySearchFragment extends Fragment {
         JSONObject apiQuery = new JSONObject();
         try {
             apiQuery.put("keyword", "lsncls_find_empty_by_tealist");
-            apiQuery.put("seyear", this.semesterInfo.getSchoolYear());
-            apiQuery.put("sesem", this.semesterInfo.getSemester());
-            apiQuery.put("schno", this.semesterInfo.getSchoolNo());
+            apiQuery.put("seyear", this.userProfile.getSchoolYear());
+            apiQuery.put("sesem", this.userProfile.getSemester());
+            apiQuery.put("schno", this.userProfile.getSchoolNo());
             apiQuery.put("tealist", teaidList);
         } catch (Exception e) {
 
@@ -313,9 +313,9 @@ public class LsnmgtEmptySearchFragment extends Fragment {
         selectedText.setOnClickListener(this::onSelectClick);
         moreText.setOnClickListener(this::onMoreClick);
 
-        // semesterInfo, inflater and teacherPicker are assigned here. The click handlers and
+        // userProfile, inflater and teacherPicker are assigned here. The click handlers and
         // loadEmptyLessons depend on them.
-        semesterInfo = AccountManager.getInstance().getUserProfile();
+        userProfile = AccountManager.getInstance().getUserProfile();
         this.inflater = LayoutInflater.from(getActivity());
         this.teacherPicker = new TeacherPicker(getActivity(), this::onTeachersSelected);
 

@@ -36,7 +36,7 @@ public class MaintainGoBureauDetailFragment extends Fragment {
     private Context context;
     private LayoutInflater inflater;
     private GlobalConfig session;
-    private UserProfile sessionHelper;
+    private UserProfile userProfile;
     private ProgressDialog progressDialog;
 
     private LinearLayout bgGoBureau, titleGoBureau, goBureauContent;
@@ -101,7 +101,7 @@ public class MaintainGoBureauDetailFragment extends Fragment {
      */
     private void initData() {
         session = GlobalConfig.getInstance();
-        sessionHelper = AccountManager.getInstance(context).getCurrentUser();
+        userProfile = AccountManager.getInstance(context).getCurrentUser();
         inflater = LayoutInflater.from(context);
 
         progressDialog = new ProgressDialog(context);

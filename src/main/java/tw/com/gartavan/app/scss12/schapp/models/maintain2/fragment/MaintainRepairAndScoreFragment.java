@@ -44,7 +44,7 @@ public class MaintainRepairAndScoreFragment extends Fragment {
     private Context context;
     private LayoutInflater inflater;
     private GlobalConfig session;
-    private UserProfile sessionHelper;
+    private UserProfile userProfile;
     private ProgressDialog progressDialog;
 
     private LinearLayout bgRepair, titleRepair, repairContent;
@@ -93,7 +93,7 @@ public class MaintainRepairAndScoreFragment extends Fragment {
      */
     private void initData() {
         session = GlobalConfig.getInstance();
-        sessionHelper = AccountManager.getInstance(context).getCurrentUser();
+        userProfile = AccountManager.getInstance(context).getCurrentUser();
         inflater = LayoutInflater.from(context);
 
         progressDialog = new ProgressDialog(context);
