@@ -32,7 +32,7 @@ public class EiiChangeRoleActivity extends BaseActivity implements ActivityHost 
     private final String logTag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private RelativeLayout loadLayout;
     private LinearLayout background;
-    private GlobalConfig accountManager;
+    private GlobalConfig session;
     private boolean isChangingRole;
     private CaService caService;
 
@@ -83,8 +83,8 @@ public class EiiChangeRoleActivity extends BaseActivity implements ActivityHost 
                 String role = resultData.optString("preauth_token");
 
                 if (!StringUtil.isBlank(access_token) && !StringUtil.isBlank(role)) {
-                    accountManager.setAccessToken(access_token);
-                    accountManager.setUserRole(role);
+                    session.setAccessToken(access_token);
+                    session.setUserRole(role);
 
 
                     requestCa();
@@ -150,7 +150,7 @@ public class EiiChangeRoleActivity extends BaseActivity implements ActivityHost 
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_account_change_role);
         GlobalConfig.getInstance().addActivity(this);
-        this.accountManager = GlobalConfig.getInstance();
+        this.session = GlobalConfig.getInstance();
 
         this.caService = new CaService(EiiChangeRoleActivity.this);
         this.bindViews();

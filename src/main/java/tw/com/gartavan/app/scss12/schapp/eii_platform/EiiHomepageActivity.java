@@ -55,7 +55,7 @@ public class EiiHomepageActivity extends BaseActivity implements TabSelectListen
     private final String logTag = "EiiHomepageActivity";
 
     private HomepageBinding binding;
-    private GlobalConfig accountManager;
+    private GlobalConfig session;
     private UserProfile userData;
     private ConstraintLayout constraintLayout;
     private TabFragment tabFragment;
@@ -84,7 +84,7 @@ public class EiiHomepageActivity extends BaseActivity implements TabSelectListen
 
 
     private void initialize() {
-        this.accountManager = GlobalConfig.getInstance();
+        this.session = GlobalConfig.getInstance();
         userData = AccountManager.from(this).getUserProfile();
         Logger.debug(this.logTag, "userData = " + userData);
         this.constraintLayout = this.findViewById(R.id.constraint_layout);
@@ -183,14 +183,14 @@ public class EiiHomepageActivity extends BaseActivity implements TabSelectListen
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        accountManager.setPendingList(tabItems);
+        session.setPendingList(tabItems);
         return tabItems;
     }
 
     private void reportUserRecord() {
         final JSONObject postObject = new JSONObject();
         try {
-            postObject.put("domain", this.accountManager.getTargetUrlBase());
+            postObject.put("domain", this.session.getTargetUrlBase());
             postObject.put("access_token", this.userData.getAccessToken());
             postObject.put("county", this.userData.getCounty());
             postObject.put("county_id", this.userData.getCountyId());
@@ -203,19 +203,19 @@ public class EiiHomepageActivity extends BaseActivity implements TabSelectListen
             postObject.put("clsno", this.userData.getClassNo());
             postObject.put("seyear", this.userData.getSchoolYear());
             postObject.put("sesem", this.userData.getSemester());
-            postObject.put("deviceid", this.accountManager.getDeviceId());
+            postObject.put("deviceid", this.session.getDeviceId());
             postObject.put("ostype", "0");
-            postObject.put("typeno", this.accountManager.getDeviceOs());
-            postObject.put("osver", this.accountManager.getOsVersion());
-            postObject.put("regid", this.accountManager.getApiTarget());
-            postObject.put("appid", this.accountManager.getAppId());
+            postObject.put("typeno", this.session.getDeviceOs());
+            postObject.put("osver", this.session.getOsVersion());
+            postObject.put("regid", this.session.getApiTarget());
+            postObject.put("appid", this.session.getAppId());
             postObject.put("auths", ModuleManager.getInstance(EiiHomepageActivity.this).getAuths(this.userData.getIdNo(), this.userData.getSchoolNo()));
             postObject.put("version_id", this.getString(R.string.maintain_version_id));
-            postObject.put("app_version", this.accountManager.getVersionName());
+            postObject.put("app_version", this.session.getVersionName());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new ApiRequest(this.accountManager.getFixedTargetUrlBase(), "scss-server/service/scss/webapi/userrecord/insert")
+        new ApiRequest(this.session.getFixedTargetUrlBase(), "scss-server/service/scss/webapi/userrecord/insert")
                 .setBody(postObject).send("POST", new ApiRequest.ApiCallback() {
                     @Override
                     public void onSuccess(JSONArray results, JSONObject extra) {
@@ -395,9 +395,9 @@ public class EiiHomepageActivity extends BaseActivity implements TabSelectListen
             startAppIntent.putExtra("gotoSchoolPlusStore", this.openStoreOnRestart);
         }
         startActivity(startAppIntent);
-        // The remaining activities are closed through accountManager after this one finishes.
+        // The remaining activities are closed through session after this one finishes.
         finish();
-        this.accountManager.finishAllActivities();
+        this.session.finishAllActivities();
     }
 
     public void deleteUserDevice() {
@@ -407,15 +407,15 @@ public class EiiHomepageActivity extends BaseActivity implements TabSelectListen
         // appid is put in its own try. A JSONException in the next block keeps it, and the request
         // is still sent.
         try {
-            postObject.put("appid", accountManager.getAppId());
+            postObject.put("appid", session.getAppId());
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         try {
-            postObject.put("deviceid", accountManager.getDeviceId());
-            postObject.put("domain", accountManager.getTargetUrlBase());
+            postObject.put("deviceid", session.getDeviceId());
+            postObject.put("domain", session.getTargetUrlBase());
             postObject.put("access_token", userData.getAccessToken());
             postObject.put("idno", userData.getIdNo());
             postObject.put("version_id", this.getString(R.string.maintain_version_id));
@@ -423,7 +423,7 @@ public class EiiHomepageActivity extends BaseActivity implements TabSelectListen
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiRequest(accountManager.getFixedTargetUrlBase(), "scss-server/service/scss/webapi/userdevice/delete")
+        new ApiRequest(session.getFixedTargetUrlBase(), "scss-server/service/scss/webapi/userdevice/delete")
                 .setBody(postObject).send("POST", new ApiRequest.ApiCallback() {
                     @Override
                     public void onSuccess(JSONArray results, JSONObject extra) {
@@ -449,15 +449,15 @@ public class EiiHomepageActivity extends BaseActivity implements TabSelectListen
         // The token goes in its own try so a failure here keeps the method field. The token is
         // sent both in the body and through setToken.
         try {
-            postObject.put("access_token", accountManager.getAccessToken());
+            postObject.put("access_token", session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         // This request goes to getTargetUrlBase, while the user record and device calls use
         // getFixedTargetUrlBase.
-        new ApiRequest(accountManager.getTargetUrlBase(), "oauth_data/service/scss-app/app_info_reflash/update")
-                .setBody(postObject).setToken(accountManager.getAccessToken())
+        new ApiRequest(session.getTargetUrlBase(), "oauth_data/service/scss-app/app_info_reflash/update")
+                .setBody(postObject).setToken(session.getAccessToken())
                 .send("POST", new ApiRequest.ApiCallback() {
 
                     @Override

@@ -57,7 +57,7 @@ public class EiiHomepageAppsFragment extends Fragment {
     private Context context;
     private AlbumAdapter appAdapter;
     private LayoutInflater inflater;
-    private AppSettings userData;
+    private AppSettings session;
     private UserProfile userProfile;
 
     // view
@@ -93,11 +93,11 @@ public class EiiHomepageAppsFragment extends Fragment {
     }
 
     /**
-     * Runs on every M1 call and expects bindViews to have run. It also sets userData and
+     * Runs on every M1 call and expects bindViews to have run. It also sets session and
      * userProfile, which openProgram reads later.
      */
     private void loadHeader() {
-        userData = AppSettings.getInstance();
+        session = AppSettings.getInstance();
         userProfile = AccountManager.getInstance(context).getUserProfile();
         inflater = LayoutInflater.from(context);
 
@@ -312,7 +312,7 @@ public class EiiHomepageAppsFragment extends Fragment {
     }
 
     /**
-     * Requires userProfile and userData from loadHeader, plus a host that is a FragmentActivity for
+     * Requires userProfile and session from loadHeader, plus a host that is a FragmentActivity for
      * the cast below.
      */
     public void openProgram(String progDir) {
@@ -324,7 +324,7 @@ public class EiiHomepageAppsFragment extends Fragment {
                 JSONObject result = results.optJSONObject(0);
                 String secret = result.optString("secret");
                 // The secret from results[0] goes in as the uuid query parameter.
-                String url = String.format("%sb/app-program/p/1/login/r/angular/login/v1?uuid=%s", userData.getTargetUrlBase(), secret);
+                String url = String.format("%sb/app-program/p/1/login/r/angular/login/v1?uuid=%s", session.getTargetUrlBase(), secret);
                 // the uuid is a login secret, so only the part before the query is logged
                 AppLog.debug(tag, "url = " + url.substring(0, url.indexOf("?")));
                 FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();

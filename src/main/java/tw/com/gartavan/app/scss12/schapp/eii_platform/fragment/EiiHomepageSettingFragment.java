@@ -34,7 +34,7 @@ public class EiiHomepageSettingFragment extends Fragment {
     private final String tag = "EiiHomepageSettingFragment";
     private Context context;
     private UserProfile userProfile;
-    private AppSettings userData;
+    private AppSettings session;
     private AlbumAdapter settingsAdapter;
     private LayoutInflater inflater;
 
@@ -62,7 +62,7 @@ public class EiiHomepageSettingFragment extends Fragment {
      * Runs on every M1 call with a fresh adapter and rebuilt rows. It needs bindViews to have run.
      */
     private void loadSettings() {
-        userData = AppSettings.getInstance();
+        session = AppSettings.getInstance();
         userProfile = AccountManager.getInstance(context).getUserProfile();
         inflater = LayoutInflater.from(context);
 
@@ -77,7 +77,7 @@ public class EiiHomepageSettingFragment extends Fragment {
 
         versionText.setText(String.format(
                 "目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本",
-                userData.getVersionName()
+                session.getVersionName()
         ));
 
         // Must come after the adapter is created, since buildSettingItems hands its rows to it.

@@ -40,7 +40,7 @@ public class LovemealMilkCardQuestionActivity extends BaseActivity {
 
 	private final String tag = LovemealMilkCardQuestionActivity.class.getSimpleName();
 
-	private GlobalConfig helper;
+	private GlobalConfig session;
 	private UserProfile userProfile;
 
 	private WebView webView;
@@ -50,7 +50,7 @@ public class LovemealMilkCardQuestionActivity extends BaseActivity {
 	}
 
 	private void initViews() {
-		helper = GlobalConfig.getInstance();
+		session = GlobalConfig.getInstance();
 		userProfile = AccountManager.getInstance(this).getUserProfile();
 
 		// The page comes from a fixed address; nothing from the intent or the profile is added to

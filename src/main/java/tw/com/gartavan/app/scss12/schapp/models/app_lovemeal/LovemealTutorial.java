@@ -42,7 +42,7 @@ public class LovemealTutorial extends BaseActivity {
 
 	private final String tag = LovemealTutorial.class.getSimpleName();
 
-	private GlobalConfig helper;
+	private GlobalConfig session;
 
 	private LinearLayout tutorialLayout;
 	private LinearLayout storeLayout;
@@ -54,7 +54,7 @@ public class LovemealTutorial extends BaseActivity {
 	}
 
 	private void initViews() {
-		helper = GlobalConfig.getInstance();
+		session = GlobalConfig.getInstance();
 
 		setupNavigationBar();
 		// Views must be bound before the styling and span steps below, which read them.
@@ -130,7 +130,7 @@ public class LovemealTutorial extends BaseActivity {
 		str.setSpan(new ClickableSpan() {
 			@Override
 			public void onClick(View widget) {
-				helper.isRapidClick();
+				session.isRapidClick();
 			}
 		}, startIndex, endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 

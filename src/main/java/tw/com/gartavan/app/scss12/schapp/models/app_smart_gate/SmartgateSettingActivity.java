@@ -83,7 +83,7 @@ public class SmartgateSettingActivity extends BaseActivity {
 
     private SmartgateSettingBinding binding;
     private SmartgateViewModel viewModel;
-    private AppSession commonHelper;
+    private AppSession session;
 
     // UI Helpers
     private ProgressDialog progressDialog;
@@ -128,7 +128,7 @@ public class SmartgateSettingActivity extends BaseActivity {
             initViews();
         }
     private void initViews() {
-        commonHelper = AppSession.getInstance();
+        session = AppSession.getInstance();
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
@@ -511,7 +511,7 @@ public class SmartgateSettingActivity extends BaseActivity {
         boolean isEditMode = item.optBoolean("isEditMode", false);
 
         // three photos per row
-        int screenW = commonHelper.getScreenWidth();
+        int screenW = session.getScreenWidth();
         // Fits three tiles per row by subtracting 32 dp from the screen width and dividing by
         // three. Example: a screen 1080 px wide at density 3.0 gives 1080 - 96 = 984, so each tile
         // is 328 px square.
@@ -787,7 +787,7 @@ public class SmartgateSettingActivity extends BaseActivity {
 
         // The image address is the session base URL, a fixed path and the photo's upload auth
         // uuid. Glide loads it asynchronously into a centre-cropped view that fills the tile.
-        String photoUrl = commonHelper.getBaseUrl() + "/web-root/open/file/d/" + photo.getUploadAuthUuid();
+        String photoUrl = session.getBaseUrl() + "/web-root/open/file/d/" + photo.getUploadAuthUuid();
         AppLog.d(TAG,"url:" + photoUrl);
         Glide.with(this).load(photoUrl).into(img);
         container.addView(img);

@@ -72,8 +72,8 @@ public class SosAlarmAppWidget extends AppWidgetProvider {
         views.setOnClickPendingIntent(R.id.sosBtn, pendingIntent);
 
         // 更新網路狀態
-        GlobalConfig apiSession = GlobalConfig.getInstance();
-        if (apiSession.isNetworkAvailable(context)) {
+        GlobalConfig session = GlobalConfig.getInstance();
+        if (session.isNetworkAvailable(context)) {
             views.setTextViewText(R.id.networkStatusText, "已連線");
             views.setTextColor(R.id.networkStatusText, Color.parseColor("#2B805C"));
         } else {

@@ -67,7 +67,7 @@ public class ApplicationSituationFragment extends Fragment implements ApiCallbac
     private RecyclerView applicationRecyclerView;
 
     private final String TAG = "ApplicationSituationFragment";
-    private GlobalConfig apiSession = GlobalConfig.getInstance();
+    private GlobalConfig session = GlobalConfig.getInstance();
     private ProgressDialog progressDialog;
     /**
      * Holds the JSONObject entries of the last list response. The adapter reads this list
@@ -286,7 +286,7 @@ public class ApplicationSituationFragment extends Fragment implements ApiCallbac
                 case "semesterGrades":
                     final AlertDialog dialog = diaDialog;
                     // Width is 60% of the screen. For example, a 1080 px screen gives 648 px.
-                    dialog.getWindow().setLayout((int) (apiSession.getScreenWidth() * 0.6), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    dialog.getWindow().setLayout((int) (session.getScreenWidth() * 0.6), ViewGroup.LayoutParams.WRAP_CONTENT);
 
                     ScrollView semesterGradesLayout = diaView.findViewById(R.id.semesterGradesLayout);
                     TextView semesterText = diaView.findViewById(R.id.semesterText);
@@ -391,7 +391,7 @@ public class ApplicationSituationFragment extends Fragment implements ApiCallbac
             ApiRequest2 request = new ApiRequest2(this);
 
             // The reply arrives in onApiSuccess under the tag "getStdScholarshipList".
-            request.send("getStdScholarshipList", apiSession.getServerUrl(), path, new JSONObject(), this.apiSession.getAccessToken(), "StdScholarshipList", 0);
+            request.send("getStdScholarshipList", session.getServerUrl(), path, new JSONObject(), this.session.getAccessToken(), "StdScholarshipList", 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -412,7 +412,7 @@ public class ApplicationSituationFragment extends Fragment implements ApiCallbac
             // send request
             ApiRequest2 request = new ApiRequest2(this);
 
-            request.send("getStdSemesterGrades", this.apiSession.getServerUrl(), path, new JSONObject(), this.apiSession.getAccessToken(), "StdSemesterGrades", 0);
+            request.send("getStdSemesterGrades", this.session.getServerUrl(), path, new JSONObject(), this.session.getAccessToken(), "StdSemesterGrades", 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -114,7 +114,7 @@ public class CommAnnAddActivity
     private List selectedClsnos = new ArrayList();
 
     // settings
-    private AppSettings accountManager;
+    private AppSettings session;
 
     /**
      * Called with a null uri when nothing is picked. onPhotoPicked handles that case.
@@ -137,7 +137,7 @@ public class CommAnnAddActivity
 
     private void initComponents() {
         // Initialize
-        accountManager = AppSettings.getInstance();
+        session = AppSettings.getInstance();
         userProfile = account.AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
@@ -633,9 +633,9 @@ public class CommAnnAddActivity
         // The reply is handled in onApiResponse under "getStc".
         new ApiRequest3(this).query(
             "getStc",
-            accountManager.getTargetUrlBase(),
+            session.getTargetUrlBase(),
             requestData,
-            accountManager.getAccessToken());
+            session.getAccessToken());
     }
 
     @Override
@@ -854,9 +854,9 @@ public class CommAnnAddActivity
 
         new ApiRequest3(this).submit(
             "newAnn",
-            accountManager.getTargetUrlBase(),
+            session.getTargetUrlBase(),
             requestData,
-            accountManager.getAccessToken());
+            session.getAccessToken());
     }
 
     /**
@@ -867,14 +867,14 @@ public class CommAnnAddActivity
     private void uploadAttachment(String link, int index) {
         try {
             // Without network only a toast is shown and no upload request is sent.
-            if (accountManager.isNetworkAvailable(this)) {
+            if (session.isNetworkAvailable(this)) {
                 JSONObject requestData = new JSONObject();
                 requestData.put("file", link);
                 new FileUploadTask(this).upload(
                     "uploadData_" + index,
-                    accountManager.getTargetUrlBase(),
+                    session.getTargetUrlBase(),
                     requestData,
-                    accountManager.getAccessToken(),
+                    session.getAccessToken(),
                     link);
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();

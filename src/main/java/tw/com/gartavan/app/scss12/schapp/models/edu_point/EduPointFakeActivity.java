@@ -53,7 +53,7 @@ public class EduPointFakeActivity extends BaseActivity implements ApiCallback2, 
   private int nowEventCount;
   private int endEventCount;
 
-  private GlobalConfig displayHelper;
+  private GlobalConfig session;
   private UserProfile userProfile;
   private final ArrayList emptyList = new ArrayList();
   private TextView memberCountText;
@@ -85,7 +85,7 @@ public class EduPointFakeActivity extends BaseActivity implements ApiCallback2, 
   }
 
   private void init() {
-    displayHelper = GlobalConfig.getInstance();
+    session = GlobalConfig.getInstance();
     userProfile = AccountManager.getInstance(this).getCurrentUser();
     eventAdapter = new EventAdapter(this);
     navAdapter = new DrawerMenuAdapter(this);
@@ -122,7 +122,7 @@ public class EduPointFakeActivity extends BaseActivity implements ApiCallback2, 
     ViewGroup.LayoutParams layoutParams = navigationView.getLayoutParams();
     // Multiplying before dividing keeps integer precision: a value of 1080 gives a drawer width of
     // 432.
-    layoutParams.width = displayHelper.getScreenWidth() * 2 / 5;
+    layoutParams.width = session.getScreenWidth() * 2 / 5;
 
     navCloseButton = findViewById(R.id.nav_closeBtn);
     navRecyclerView = findViewById(R.id.nav_RecyclerView);

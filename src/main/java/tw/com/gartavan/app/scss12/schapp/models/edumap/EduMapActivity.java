@@ -119,7 +119,7 @@ public class EduMapActivity extends BaseActivity implements TabSelectListener, A
      */
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".")+1);
 
-    private GlobalConfig service;
+    private GlobalConfig session;
     private FavoriteManager favoriteManager;
     private TagManager tagManager;
     private UserProfile userProfile;
@@ -257,7 +257,7 @@ public class EduMapActivity extends BaseActivity implements TabSelectListener, A
         halfMargin = size2;
 
         //Data
-        service = GlobalConfig.getInstance();
+        session = GlobalConfig.getInstance();
         userProfile = AccountManager.getInstance(this).getCurrentUser();
         favoriteManager = FavoriteManager.getInstance(this);
         tagManager = TagManager.getInstance(this);
@@ -944,7 +944,7 @@ public class EduMapActivity extends BaseActivity implements TabSelectListener, A
     protected void loadFavoritesFromServer() {
         JSONObject para = new JSONObject();
         ApiRequest api = new ApiRequest(this);
-        api.requestFavorite("getFavorite",service.getTargetUrlBase(),para,service.getAccessToken());
+        api.requestFavorite("getFavorite",session.getTargetUrlBase(),para,session.getAccessToken());
     }
     //api: setFavorite
     protected void sendFavoriteStatus(String sight_uuid, String status) {
@@ -956,7 +956,7 @@ public class EduMapActivity extends BaseActivity implements TabSelectListener, A
             e.printStackTrace();
         }
         ApiRequest api = new ApiRequest(this);
-        api.requestSetFavorite("setFavorite",service.getTargetUrlBase(),para,service.getAccessToken());
+        api.requestSetFavorite("setFavorite",session.getTargetUrlBase(),para,session.getAccessToken());
     }
     //api: getPortalLib
     protected void loadPortalLibs() {
@@ -967,7 +967,7 @@ public class EduMapActivity extends BaseActivity implements TabSelectListener, A
             e.printStackTrace();
         }
         ApiRequest api = new ApiRequest(this);
-        api.requestPortalLib("getPortalLib",service.getTargetUrlBase(),para,service.getAccessToken());
+        api.requestPortalLib("getPortalLib",session.getTargetUrlBase(),para,session.getAccessToken());
     }
     //api: newReport
     protected void sendReport(String sight_uuid, String content) {
@@ -984,7 +984,7 @@ public class EduMapActivity extends BaseActivity implements TabSelectListener, A
             e.printStackTrace();
         }
         ApiRequest api = new ApiRequest(this);
-        api.requestNewReport("newReport",service.getTargetUrlBase(),para,service.getAccessToken());
+        api.requestNewReport("newReport",session.getTargetUrlBase(),para,session.getAccessToken());
     }
     //api: getSightList
     protected void searchSights(String subtype, String searchText) {
@@ -1013,7 +1013,7 @@ public class EduMapActivity extends BaseActivity implements TabSelectListener, A
             e.printStackTrace();
         }
         ApiRequest api = new ApiRequest(this);
-        api.requestSightList("getSightList",service.getTargetUrlBase(),para,service.getAccessToken());
+        api.requestSightList("getSightList",session.getTargetUrlBase(),para,session.getAccessToken());
     }
     //api: qrcode_sso/insert
     protected void loadCampSso(String appname) {
@@ -1026,7 +1026,7 @@ public class EduMapActivity extends BaseActivity implements TabSelectListener, A
         ApiRequest2 api = new ApiRequest2(this);
         // appname serves as both the method and the api name, so the reply arrives in onApiResult
         // under the same case label.
-        api.sendRequest(appname, service.getTargetUrlBase(),"web-app_program/service/oauth_data/qrcode_sso/insert", para,service.getAccessToken());
+        api.sendRequest(appname, session.getTargetUrlBase(),"web-app_program/service/oauth_data/qrcode_sso/insert", para,session.getAccessToken());
     }
 
     //-- methods --

@@ -38,13 +38,13 @@ public class EmsMapActivity extends BaseActivity implements ApiCallback {
      * Simple class name used as the log tag, here "EmsMapActivity".
      */
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private GlobalConfig apiManager;
+    private GlobalConfig session;
     private UserProfile userProfile;
     private WebView webView;
 
     private void init() {
 
-        apiManager = GlobalConfig.getInstance();
+        session = GlobalConfig.getInstance();
         userProfile = AccountManager.getInstance(this).getCurrentUser();
 
         setupNavigationBar();

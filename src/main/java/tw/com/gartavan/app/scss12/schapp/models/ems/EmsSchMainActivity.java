@@ -47,7 +47,7 @@ import callback.ApiCallback;
 public class EmsSchMainActivity extends BaseActivity implements ApiCallback {
     public static boolean allowScheduleOpTarget;
     private final String simpleName;
-    private GlobalConfig apiManager;
+    private GlobalConfig session;
     private UserProfile userProfile;
     private ProgressDialog progressDialog;
 
@@ -125,7 +125,7 @@ public class EmsSchMainActivity extends BaseActivity implements ApiCallback {
      * callbacks write to these fields.
      */
     private void setUp() {
-        apiManager = GlobalConfig.getInstance();
+        session = GlobalConfig.getInstance();
         userProfile = AccountManager.getInstance(EmsSchMainActivity.this).getUserProfile();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("資料處理中");
@@ -420,9 +420,9 @@ public class EmsSchMainActivity extends BaseActivity implements ApiCallback {
     private void requestNotify() {
         JSONObject params = new JSONObject();
         EmsRequest request = new EmsRequest(EmsSchMainActivity.this);
-        request.fetchNotify(apiManager.getTargetUrlBase(),
+        request.fetchNotify(session.getTargetUrlBase(),
                 params,
-                apiManager.getAccessToken()
+                session.getAccessToken()
         );
     }
 
@@ -431,9 +431,9 @@ public class EmsSchMainActivity extends BaseActivity implements ApiCallback {
         JSONObject params = new JSONObject();
 
         EmsRequest request = new EmsRequest(EmsSchMainActivity.this);
-        request.fetchDashboard(apiManager.getTargetUrlBase(),
+        request.fetchDashboard(session.getTargetUrlBase(),
                 params,
-                apiManager.getAccessToken()
+                session.getAccessToken()
         );
     }
 
@@ -442,9 +442,9 @@ public class EmsSchMainActivity extends BaseActivity implements ApiCallback {
         JSONObject params = new JSONObject();
 
         EmsRequest request = new EmsRequest(EmsSchMainActivity.this);
-        request.fetchSchedule(apiManager.getTargetUrlBase(),
+        request.fetchSchedule(session.getTargetUrlBase(),
                 params,
-                apiManager.getAccessToken()
+                session.getAccessToken()
         );
     }
 

@@ -43,7 +43,7 @@ public class EquipLendSucessActivity extends BaseActivity implements ApiCallback
      */
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
-    private GlobalConfig api;
+    private GlobalConfig session;
     private UserProfile userProfile;
     private LayoutInflater inflater;
     private ProgressDialog loadingDialog;
@@ -68,7 +68,7 @@ public class EquipLendSucessActivity extends BaseActivity implements ApiCallback
     }
 
     private void initialize() {
-        this.api = GlobalConfig.getInstance();
+        this.session = GlobalConfig.getInstance();
         this.userProfile = AccountManager.getInstance(this).getProfile();
         this.inflater = LayoutInflater.from(this);
 

@@ -61,7 +61,7 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
     private AlleTextView titleText;
     private RecyclerView recyclerView;
     private StudentAdapter studentAdapter;
-    private GlobalConfig apiClient;
+    private GlobalConfig session;
     private UserProfile userProfile;
     private JSONObject extraData;
     private String classId;
@@ -95,7 +95,7 @@ public class IpointClsTeaChooseActivity extends BaseActivity implements ApiCallb
     }
 
     private void initData() {
-        apiClient = GlobalConfig.getInstance();
+        session = GlobalConfig.getInstance();
         userProfile = AccountManager.getInstance(this).getUserProfile();
         progressDialog = new ProgressDialog(this);
         readIntentData();

@@ -54,7 +54,7 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
     private IpointMenuFragment menuFragment;
 
     private ProgressDialog progressDialog;
-    private GlobalConfig apiClient;
+    private GlobalConfig session;
     private UserProfile userProfile;
     private ArrayList tabItems; //Tab 選單
     private ViewStyler viewConfig;
@@ -101,7 +101,7 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
     }
 
     private void initData() {
-        apiClient = GlobalConfig.getInstance();
+        session = GlobalConfig.getInstance();
         userProfile = AccountManager.getInstance(this).getUserProfile();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
@@ -160,11 +160,11 @@ public class IpointCreateActivity extends BaseActivity implements TabSelectListe
         if (fmgr.findFragmentById(R.id.menulist) == null) {
             // menuFragment is only built when menulist is empty. The other branch reuses whatever
             // the field holds.
-            menuFragment = new IpointMenuFragment(this, apiClient);
+            menuFragment = new IpointMenuFragment(this, session);
             ft.add(R.id.menulist, menuFragment);
             ft.commit();
         } else {
-            menuFragment = new IpointMenuFragment(this, apiClient);
+            menuFragment = new IpointMenuFragment(this, session);
             ft.replace(R.id.menulist, menuFragment);
             ft.commit();
         }

@@ -57,7 +57,7 @@ public class IpointPointRecordActivity extends BaseActivity implements ApiCallba
      * Takes the part after the last dot, giving the simple class name as the log tag.
      */
     private final String logTag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private GlobalConfig loginManager;
+    private GlobalConfig session;
     private UserProfile userProfile;
 
     // UI refs
@@ -97,7 +97,7 @@ public class IpointPointRecordActivity extends BaseActivity implements ApiCallba
 
     // ---------------- Setup ----------------
     private void setupPage() {
-        loginManager = GlobalConfig.getInstance();
+        session = GlobalConfig.getInstance();
         userProfile = AccountManager.getInstance(this).getCurrentAccount();
         loadingDialog = new ProgressDialog(this);
 
@@ -123,7 +123,7 @@ public class IpointPointRecordActivity extends BaseActivity implements ApiCallba
         // Builds <base>/central/<schno>/photoes/people/<idno>.jpg. The default account icon shows
         // until the image loads or if it fails.
         String imgUrl = String.format("%s/central/%s/photoes/people/%s.jpg",
-                loginManager.getTargetUrlBase(),
+                session.getTargetUrlBase(),
                 schoolNo,
                 idNo);
         Glide.with(this)
@@ -232,10 +232,10 @@ public class IpointPointRecordActivity extends BaseActivity implements ApiCallba
 
             ApiRequest2 api = new ApiRequest2(this);
             api.send("getGiveRecord",
-                    loginManager.getTargetUrlBase(),
+                    session.getTargetUrlBase(),
                     "web-ipoint/service/oauth_data/record/select",
                     para,
-                    loginManager.getAccessToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -253,10 +253,10 @@ public class IpointPointRecordActivity extends BaseActivity implements ApiCallba
 
             ApiRequest2 api = new ApiRequest2(this);
             api.send("newVerify",
-                    loginManager.getTargetUrlBase(),
+                    session.getTargetUrlBase(),
                     "web-ipoint/service/oauth_data/pointmgt/insert",
                     para,
-                    loginManager.getAccessToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -428,7 +428,7 @@ public class IpointPointRecordActivity extends BaseActivity implements ApiCallba
 
                 // Avatar of the giver
                 String imgUrl = String.format("%s/central/%s/photoes/people/%s.jpg",
-                        loginManager.getTargetUrlBase(),
+                        session.getTargetUrlBase(),
                         giveSchno,
                         giveIdno);
 

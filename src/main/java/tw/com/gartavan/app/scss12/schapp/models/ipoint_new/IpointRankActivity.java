@@ -39,7 +39,7 @@ public class IpointRankActivity extends BaseActivity implements TabSelectListene
 
     private LayoutInflater layoutInflater;
     private UserProfile userProfile;
-    private AppSettings appManager;
+    private AppSettings session;
     private JSONObject userInfo = new JSONObject();
 
     private ProgressDialog progressDialog;
@@ -83,7 +83,7 @@ public class IpointRankActivity extends BaseActivity implements TabSelectListene
      * Must run from onCreate, because onResume reads tabLayout, userProfile and fromChooseClass.
      */
     private void initialize() {
-        this.appManager = AppSettings.getInstance();
+        this.session = AppSettings.getInstance();
         this.userProfile = AccountManager.getInstance(this).getCurrentUser();
         this.progressDialog = new ProgressDialog(this);
         this.layoutInflater = LayoutInflater.from(this);
@@ -107,13 +107,13 @@ public class IpointRankActivity extends BaseActivity implements TabSelectListene
         Fragment f = manager.findFragmentById(tw.com.ischool.ntpc.R.id.menulist);
 
         if (f == null) {
-            menuFragment = new IpointMenuFragment(this,this.appManager);
+            menuFragment = new IpointMenuFragment(this,this.session);
             tx.add(tw.com.ischool.ntpc.R.id.menulist, menuFragment);
             tx.commit();
         }
         else {
             if (menuFragment == null) {
-                menuFragment = new IpointMenuFragment(this,this.appManager);
+                menuFragment = new IpointMenuFragment(this,this.session);
             }
             tx.replace(tw.com.ischool.ntpc.R.id.menulist, menuFragment);
             tx.commit();

@@ -45,7 +45,7 @@ public class IpointReasonActivity extends BaseActivity implements ApiCallback2, 
             getClass().getName().lastIndexOf(".") + 1);
 
     private ViewStyler dimens;
-    private AppSettings api;
+    private AppSettings session;
     private UserProfile userInfo;
     private LayoutInflater inflater;
     private ProgressDialog progressDialog;
@@ -72,7 +72,7 @@ public class IpointReasonActivity extends BaseActivity implements ApiCallback2, 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ipoint_reason_new);
 
-        // api
+        // session
         AppSettings.getInstance().attach(this);
         initComponents();
     }
@@ -81,7 +81,7 @@ public class IpointReasonActivity extends BaseActivity implements ApiCallback2, 
      * 宣告 元件 變數
      */
     private void initComponents() {
-        api = AppSettings.getInstance();
+        session = AppSettings.getInstance();
         userInfo = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
 
@@ -164,13 +164,13 @@ public class IpointReasonActivity extends BaseActivity implements ApiCallback2, 
 
         Fragment fmMenulist = fm.findFragmentById(R.id.menulist);
         if (fmMenulist == null) {
-            menuFragment = new IpointMenuFragment(this, api);
+            menuFragment = new IpointMenuFragment(this, session);
             tx.add(R.id.menulist, menuFragment);
             tx.commit();
         } else {
             // Reuses the menu slot when a fragment already sits in it, so the container never
             // holds two menus.
-            menuFragment = new IpointMenuFragment(this, api);
+            menuFragment = new IpointMenuFragment(this, session);
             tx.replace(R.id.menulist, menuFragment);
             tx.commit();
         }

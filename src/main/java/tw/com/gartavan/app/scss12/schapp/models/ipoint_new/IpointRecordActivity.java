@@ -32,7 +32,7 @@ import model.UserProfile;
 public class IpointRecordActivity extends BaseActivity {
     private final String tag = "IpointRecordActivity";
     private ViewStyler dimens;
-    private AppSettings api;
+    private AppSettings session;
     private UserProfile userInfo;
     private ProgressDialog progressDialog;
     private float marginQuarter, marginHalf, marginNormal, marginDouble;
@@ -65,7 +65,7 @@ public class IpointRecordActivity extends BaseActivity {
      * 宣告 元件 變數
      */
     private void initComponents() {
-        api = AppSettings.getInstance();
+        session = AppSettings.getInstance();
         userInfo = AccountManager.getInstance(this).getCurrentUser();
         progressDialog = new ProgressDialog(this);
 
@@ -173,7 +173,7 @@ public class IpointRecordActivity extends BaseActivity {
 
         Fragment fmMenulist = fm.findFragmentById(R.id.menulist);
         if (fmMenulist == null) {
-            menuFragment = new IpointMenuFragment(this, api);
+            menuFragment = new IpointMenuFragment(this, session);
             tx.add(R.id.menulist, menuFragment);
             tx.commit();
         } else {

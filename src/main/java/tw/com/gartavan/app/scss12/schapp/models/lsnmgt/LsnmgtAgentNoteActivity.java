@@ -54,7 +54,7 @@ public class LsnmgtAgentNoteActivity extends BaseActivity implements ApiCallback
      * gives -1 and the full name is kept.
      */
     private final String logTag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private GlobalConfig apiManager;
+    private GlobalConfig session;
     private ProgressDialog progressDialog;
     private LinearLayout promptLayout;
     float marginPx;
@@ -71,8 +71,8 @@ public class LsnmgtAgentNoteActivity extends BaseActivity implements ApiCallback
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.apiManager = GlobalConfig.getInstance();
-        this.apiManager.addActivity(this);
+        this.session = GlobalConfig.getInstance();
+        this.session.addActivity(this);
         setContentView(R.layout.models_lsnmgt_agent_note);
         setMaxBrightness();
         this.setupScreen();
@@ -116,7 +116,7 @@ public class LsnmgtAgentNoteActivity extends BaseActivity implements ApiCallback
                 oS = "https://play.google.com/store/apps/details?id=tw.com.gartavan.app.scss21.clubSignApp";
             }
             String url = oS;
-            int dataVersion = apiManager.getScreenWidth();
+            int dataVersion = session.getScreenWidth();
             // Side length in pixels of the square QR bitmap, e.g. a data version of 800 gives a
             // 400 x 400 image. Android rejects a zero-size bitmap, so a value below 2 ends up in
             // the outer catch and no code is shown.

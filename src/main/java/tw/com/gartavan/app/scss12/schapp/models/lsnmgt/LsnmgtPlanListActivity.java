@@ -50,7 +50,7 @@ import util.DateUtil;
  * extra. Tapping a week ends the page with RESULT_OK and that week's "weekno".
  */
 public class LsnmgtPlanListActivity extends BaseActivity implements ApiCallback {
-    private GlobalConfig presenter;
+    private GlobalConfig session;
     private JSONObject planData;
     private AlleTextView classText, teacherText, lessonNameText;
     private RecyclerView recyclerView;
@@ -260,8 +260,8 @@ public class LsnmgtPlanListActivity extends BaseActivity implements ApiCallback 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        presenter = GlobalConfig.getInstance();
-        presenter.addActivity(this);
+        session = GlobalConfig.getInstance();
+        session.addActivity(this);
 
         setContentView(R.layout.models_lsnmgt_plan_list);
         setupPage();
@@ -299,7 +299,7 @@ public class LsnmgtPlanListActivity extends BaseActivity implements ApiCallback 
 
             // This activity is passed to the client as the ApiCallback for the results.
             ApiClient apiClient = new ApiClient(this);
-            apiClient.request(presenter.getTargetUrlBase(), para, presenter.getAccessToken());
+            apiClient.request(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -40,7 +40,7 @@ import dialog.SelectDialog;
  * Repair list screen. Rows are built by bindItem, and the add button opens MaintainRepairActivity.
  */
 public class Maintain2Activity extends BaseActivity {
-    private GlobalConfig dataManager;
+    private GlobalConfig session;
     private UserProfile userProfile;
 
     private LinearLayout categoryLayout;
@@ -70,7 +70,7 @@ public class Maintain2Activity extends BaseActivity {
      * fields it fills, and would throw NullPointerException if they ran earlier.
      */
     private void initialize() {
-        this.dataManager = GlobalConfig.getInstance();
+        this.session = GlobalConfig.getInstance();
         this.userProfile = AccountManager.get(this).getUserProfile();
 
         this.findViews();

@@ -30,7 +30,7 @@ import model.UserProfile;
  * child fragments fill their own frames below.
  */
 public class MaintainDetailActivity extends AppCompatActivity {
-    private GlobalConfig dataManager;
+    private GlobalConfig session;
     private UserProfile userProfile;
     private MaintainGoBureauDetailFragment goBureauFragment;
     private MaintainRepairAndScoreFragment repairFragment;
@@ -66,7 +66,7 @@ public class MaintainDetailActivity extends AppCompatActivity {
      * transactions commit. Views are found and styled before the fragments are shown.
      */
     private void initialize() {
-        this.dataManager = GlobalConfig.getInstance();
+        this.session = GlobalConfig.getInstance();
         this.userProfile = AccountManager.get(this).getUserProfile();
         // New fragment instances are created on every onCreate. The replace calls below swap out
         // any instance the FragmentManager restored, so the frames never hold two.

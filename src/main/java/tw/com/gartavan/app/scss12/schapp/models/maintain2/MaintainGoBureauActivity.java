@@ -28,7 +28,7 @@ import base.BaseActivity;
  * here.
  */
 public class MaintainGoBureauActivity extends BaseActivity {
-    private GlobalConfig dataManager;
+    private GlobalConfig session;
     private UserProfile userProfile;
 
     private LinearLayout goBureauLayout;
@@ -94,7 +94,7 @@ public class MaintainGoBureauActivity extends BaseActivity {
      * it fills.
      */
     private void initialize() {
-        this.dataManager = GlobalConfig.getInstance();
+        this.session = GlobalConfig.getInstance();
         this.userProfile = AccountManager.get(this).getUserProfile();
 
         this.findViews();

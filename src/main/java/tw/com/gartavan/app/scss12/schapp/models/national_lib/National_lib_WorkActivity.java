@@ -147,7 +147,7 @@ public class National_lib_WorkActivity extends BaseActivity implements ZXingScan
     private AlleTextView st1Text;
     private AlleTextView st2Text;
     private AlleTextView st3Text;
-    private GlobalConfig appManager;
+    private GlobalConfig session;
     private BookListAdapter bookListAdapter;
     private String checkNo;
     private String bookNo;
@@ -232,7 +232,7 @@ public class National_lib_WorkActivity extends BaseActivity implements ZXingScan
         GlobalConfig.getInstance().addActivity(this);
         
         // Initialize fields
-        this.appManager = GlobalConfig.getInstance();
+        this.session = GlobalConfig.getInstance();
         // Must exist before bindViews, which attaches it to the list view.
         this.bookListAdapter = new BookListAdapter(this, books);
         
@@ -257,7 +257,7 @@ public class National_lib_WorkActivity extends BaseActivity implements ZXingScan
         this.bookListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         
         // Init UI state
-        coverLayout.setBackgroundColor(appManager.getCoverColor());
+        coverLayout.setBackgroundColor(session.getCoverColor());
         dateRangeText.setText(bundle.getString("dateRange"));
         accitemText.setText(bundle.getString("Accitem"));
         
@@ -614,7 +614,7 @@ public class National_lib_WorkActivity extends BaseActivity implements ZXingScan
     private void updateTabColors() {
         // Resets every tab label to the normal colour and plain weight; loadBooks then highlights
         // one tab.
-        int color_white = this.appManager.getNtextColor();
+        int color_white = this.session.getNtextColor();
         // 上方 tab
         ft1Text.setTextColor(color_white);
         ft2Text.setTextColor(color_white);
@@ -694,8 +694,8 @@ public class National_lib_WorkActivity extends BaseActivity implements ZXingScan
      * @param mode 0 全部、1 已盤點、2 未盤點
      */
     private void loadBooks(int mode) {
-        this.appManager.getNtextColor();
-        int color_black = this.appManager.getCtextColor();
+        this.session.getNtextColor();
+        int color_black = this.session.getCtextColor();
         statusMode = mode;
         updateTabColors();
         // The work button follows invAllowed on every reload.

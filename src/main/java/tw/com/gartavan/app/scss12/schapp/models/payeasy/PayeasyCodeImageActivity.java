@@ -60,7 +60,7 @@ public class PayeasyCodeImageActivity extends BaseActivity implements ApiCallbac
      * three fraction digits (set in initialize), 12345.6789 shows as "12,345.679".
      */
     NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.UK);
-    private GlobalConfig presenter;
+    private GlobalConfig session;
     private UserProfile userProfile;
     private ProgressDialog progressDialog;
     private JSONObject chargeData;
@@ -94,7 +94,7 @@ public class PayeasyCodeImageActivity extends BaseActivity implements ApiCallbac
         params.screenBrightness = 1.0f;
         getWindow().setAttributes(params);
         // Order matters: showChargeInfo reads payType and chargeData and fills the bound views,
-        // and setListeners needs the views. presenter is already set by onCreate.
+        // and setListeners needs the views. session is already set by onCreate.
         this.readIntentExtras();
         this.bindViews();
         this.showChargeInfo();
@@ -204,7 +204,7 @@ public class PayeasyCodeImageActivity extends BaseActivity implements ApiCallbac
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (presenter.isRapidClick()) {
+                if (session.isRapidClick()) {
                     return;
                 }
                 // Saves whatever qrCodeImage currently draws, named charge_name + "QRCode" (a
@@ -225,7 +225,7 @@ public class PayeasyCodeImageActivity extends BaseActivity implements ApiCallbac
         questionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (PayeasyCodeImageActivity.this.presenter.isRapidClick()) {
+                if (PayeasyCodeImageActivity.this.session.isRapidClick()) {
                     return;
                 }
                 showLineDescription();
@@ -355,10 +355,10 @@ public class PayeasyCodeImageActivity extends BaseActivity implements ApiCallbac
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // presenter must be set before initialize because the save and help listeners call
-        // presenter.isRapidClick().
-        this.presenter = GlobalConfig.getInstance();
-        this.presenter.addActivity(this);
+        // session must be set before initialize because the save and help listeners call
+        // session.isRapidClick().
+        this.session = GlobalConfig.getInstance();
+        this.session.addActivity(this);
         this.setContentView(R.layout.models_payeasy_code_image);
         this.initialize();
     }
@@ -386,7 +386,7 @@ public class PayeasyCodeImageActivity extends BaseActivity implements ApiCallbac
             parameters.put("stdno", this.chargeData.optString("stdno"));
             parameters.put("charge_id", this.chargeData.optInt("charge_id"));
             ApiRequest request = new ApiRequest(this);
-            request.post(this.presenter.getTargetUrlBase(), parameters, this.presenter.getAccessToken());
+            request.post(this.session.getTargetUrlBase(), parameters, this.session.getAccessToken());
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -164,14 +164,14 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
     private String pid;
     private LinearLayout whBlock;
     private LinearLayout bodyTestBlock;
-    private AppSettings apiService;
+    private AppSettings session;
     private UserProfile userProfile;
     private StudentInfo student;
     private ProgressDialog progressDialog;
 
 
     private void setupPage() {
-        apiService = AppSettings.getInstance();
+        session = AppSettings.getInstance();
         userProfile = AccountManager.getInstance(this).getUserProfile();
         progressDialog = new ProgressDialog(this);
         readPidFromIntent();
@@ -256,7 +256,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
         progressDialog.show();
         // The path is appended to the server URL unchanged, so it needs its own leading slash,
         // like the fixed paths used for the tooth files.
-        String downloadPath = String.format("%s%s", apiService.getServerUrl(), path);
+        String downloadPath = String.format("%s%s", session.getServerUrl(), path);
         // The file name is the given name plus the extension taken from the last dot in the path:
         // name "song" and path "/x/y.mp3" give "song.mp3". A path with no dot makes substring(-1)
         // throw.
@@ -280,7 +280,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
     private void downloadFile(String path, String name, View view) {
         progressDialog.setMessage("下載中...");
         progressDialog.show();
-        String downloadPath = String.format("%s%s", apiService.getServerUrl(), path);
+        String downloadPath = String.format("%s%s", session.getServerUrl(), path);
         String fileName = name + path.substring(path.lastIndexOf("."), path.length());
         FileDownloader.download(this, downloadPath, fileName);
     }
@@ -482,7 +482,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
                 // Grades 1 and 2 get the first song and every higher grade gets the second.
                 if (grade <= 2) teemusic = "tee_song1.mp3";
                 else teemusic = "tee_song2.mp3";
-                String path = String.format("%s/web-health/public/%s", apiService.getServerUrl(), teemusic);
+                String path = String.format("%s/web-health/public/%s", session.getServerUrl(), teemusic);
                 FileDownloader.download(HealthRecordActivity.this, path, teemusic);
             }
         });
@@ -491,7 +491,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
             public void onClick(View view) {
                 progressDialog.setMessage("下載中...");
                 progressDialog.show();
-                String path = apiService.getServerUrl().concat("/web-health/public/tee.mp4");
+                String path = session.getServerUrl().concat("/web-health/public/tee.mp4");
                 FileDownloader.download(HealthRecordActivity.this, path, "tee.mp4");
             }
         });
@@ -914,7 +914,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
                     break;
             }
             String contextPath = String.format("%s/stat/r/std_stat", NavStyle.getApiPrefix());
-            new ApiRequest(apiService.getServerUrl(), contextPath).setParams(request).setToken(apiService.getAccessToken()).send("GET", new ApiRequest.ApiCallback() {
+            new ApiRequest(session.getServerUrl(), contextPath).setParams(request).setToken(session.getAccessToken()).send("GET", new ApiRequest.ApiCallback() {
                 @Override
                 public void onSuccess(JSONArray response, JSONObject para) {
                     AppLog.d("API_SUCCESS", "std_stat = " + response.toString());
@@ -955,7 +955,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
             JSONObject request = new JSONObject();
             request.put("method", "getIntro");
             request.put("libno", "02");
-            new ApiRequest2(this).post("getIntro", apiService.getServerUrl(), "web-app_program/rest/service/intro", request);
+            new ApiRequest2(this).post("getIntro", session.getServerUrl(), "web-app_program/rest/service/intro", request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -972,7 +972,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
             e.printStackTrace();
         }
         // Links come from the separate link server, not the main server URL.
-        new ApiRequest2(this).post("getLink", apiService.getLinkServerUrl(), "web-app_program/rest/service/link", request);
+        new ApiRequest2(this).post("getLink", session.getLinkServerUrl(), "web-app_program/rest/service/link", request);
     }
 
     private void loadSshis() {
@@ -1011,7 +1011,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
         }
         // This endpoint also serves body test and WH/sight requests. The "method" field selects
         // the data, and the first argument tags the reply.
-        new ApiRequest2(this).postWithToken("getSshis", apiService.getServerUrl(), "web-health/service/oauth_data/sshis_app/select", data, apiService.getAccessToken());
+        new ApiRequest2(this).postWithToken("getSshis", session.getServerUrl(), "web-health/service/oauth_data/sshis_app/select", data, session.getAccessToken());
     }
 
     private void loadStdBodyTest() {
@@ -1024,7 +1024,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new ApiRequest2(this).postWithToken("getStdBodyTest", apiService.getServerUrl(), "web-health/service/oauth_data/sshis_app/select", data, apiService.getAccessToken());
+        new ApiRequest2(this).postWithToken("getStdBodyTest", session.getServerUrl(), "web-health/service/oauth_data/sshis_app/select", data, session.getAccessToken());
     }
 
     private void loadHealthAcc() {
@@ -1037,7 +1037,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new ApiRequest2(this).postWithToken("get_health_acc", apiService.getServerUrl(), "web-stdhealth/service/oauth_data/health_acc/select", data, apiService.getAccessToken());
+        new ApiRequest2(this).postWithToken("get_health_acc", session.getServerUrl(), "web-stdhealth/service/oauth_data/health_acc/select", data, session.getAccessToken());
     }
 
     private void loadWHAndSight() {
@@ -1054,7 +1054,7 @@ public class HealthRecordActivity extends BaseActivity implements ApiCallback2, 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new ApiRequest2(this).postWithToken("getWHAndSight", apiService.getServerUrl(), "web-health/service/oauth_data/sshis_app/select", data, apiService.getAccessToken());
+        new ApiRequest2(this).postWithToken("getWHAndSight", session.getServerUrl(), "web-health/service/oauth_data/sshis_app/select", data, session.getAccessToken());
     }
 
     /**

@@ -660,7 +660,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
     private static final String KEY_STD_HEALTH = "stdhealth";
     private static final String KEY_SSHIS = "sshis";
     private static final String KEY_WEIGHT_HEIGHT = "wh";
-    private GlobalConfig apiManager;
+    private GlobalConfig session;
     private ProgressDialog progressDialog;
     private ImageView iconView;
     private AlleTextView emptyView;
@@ -688,7 +688,7 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
     private void initData() {
         // The extras (pid, type, scroll) are read first: the student lookup and the switch below use them.
         readArguments();
-        apiManager = GlobalConfig.getInstance();
+        session = GlobalConfig.getInstance();
         userInfo = AccountManager.from(this)
                 .getCurrentUser();
         progressDialog = new ProgressDialog(this);
@@ -1659,9 +1659,9 @@ public class HealthRecordInfoActivity extends BaseActivity implements ApiCallbac
         AppLog.d(TAG, "data = " + data);
         // "update_health_acc" is the name handed back as the first argument of onApiSuccess and
         // onApiFailure.
-        new ApiRequest2(HealthRecordInfoActivity.this).request("update_health_acc", apiManager.getTargetUrlBase(),
+        new ApiRequest2(HealthRecordInfoActivity.this).request("update_health_acc", session.getTargetUrlBase(),
                 "web-stdhealth/service/oauth_data/health_acc/update", data,
-                apiManager.getAccessToken());
+                session.getAccessToken());
     }
 
     public void finishActivity() {

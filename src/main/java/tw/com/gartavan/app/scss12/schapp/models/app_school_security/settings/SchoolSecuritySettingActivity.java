@@ -50,7 +50,7 @@ public class SchoolSecuritySettingActivity extends BaseActivity implements TabSe
      * used.
      */
     private final String logTag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private GlobalConfig account;
+    private GlobalConfig session;
     private UserProfile userProfile;
     private ProgressDialog loadingDialog;     //Progress Window
     private JSONObject pickupSettings = new JSONObject();
@@ -78,7 +78,7 @@ public class SchoolSecuritySettingActivity extends BaseActivity implements TabSe
     }
 
     private void setupScreen() {
-        account = GlobalConfig.getInstance();
+        session = GlobalConfig.getInstance();
         userProfile = AccountManager.getInstance(this).getUserProfile();
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setCancelable(false);
@@ -189,7 +189,7 @@ public class SchoolSecuritySettingActivity extends BaseActivity implements TabSe
         try {
             JSONObject para = new JSONObject();
             loadingDialog.show();
-            new ApiRequest2(this).request("getPickupSettings", account.getApiUrl(), "web-pickup/res/pickup_v2/get_pickup_settings", para, account.getToken(), 1);
+            new ApiRequest2(this).request("getPickupSettings", session.getApiUrl(), "web-pickup/res/pickup_v2/get_pickup_settings", para, session.getToken(), 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -198,7 +198,7 @@ public class SchoolSecuritySettingActivity extends BaseActivity implements TabSe
     private void submitPickupSettings(){
         try {
             loadingDialog.show();
-            new ApiRequest2(this).request("setPickupSettings", account.getApiUrl(), "web-pickup/res/pickup_v2/set_pickup_settings", pickupSettings, account.getToken(), 1);
+            new ApiRequest2(this).request("setPickupSettings", session.getApiUrl(), "web-pickup/res/pickup_v2/set_pickup_settings", pickupSettings, session.getToken(), 1);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -51,7 +51,7 @@ import jj.HumanResourceApi;
 
 public class HumanResourceAuthFragment extends Fragment {
     private Context        context;
-    private AppSession     dataSource;
+    private AppSession     session;
     /**
      * The object comes from AppContext. loadSummary and loadModuleAuth send only its id, while
      * loadDeptAuth passes the whole object.
@@ -79,7 +79,7 @@ public class HumanResourceAuthFragment extends Fragment {
         super.onAttach(context);
         this.context = context;
         // These are set in onAttach so they already exist when onViewCreated sends its requests.
-        dataSource   = AppSession.getInstance();
+        session   = AppSession.getInstance();
         authApi      = AppContext.getInstance().getChatManager();
     }
 
@@ -134,7 +134,7 @@ public class HumanResourceAuthFragment extends Fragment {
     private void loadSummary() {
 
         HumanResourceApi.fetchSummary(
-            dataSource,
+            session,
             authApi.getId(),
 
             new ApiRequest.ApiCallback() {
@@ -185,7 +185,7 @@ public class HumanResourceAuthFragment extends Fragment {
     private void loadDeptAuth() {
 
         HumanResourceApi.fetchDeptAuth(
-            dataSource,
+            session,
             authApi,
 
             new ApiRequest.ApiCallback() {
@@ -206,7 +206,7 @@ public class HumanResourceAuthFragment extends Fragment {
     private void loadModuleAuth() {
 
         HumanResourceApi.fetchModuleAuth(
-            dataSource,
+            session,
             authApi.getId(),
 
             new ApiRequest.ApiCallback() {

@@ -46,7 +46,7 @@ import core.AppSession;
 
 public class HumanResourceClassFragment extends Fragment {
     private Context        context;
-    private AppSession     dataSource;
+    private AppSession     session;
     private LinearLayout   layoutSelectSeyear;
     private LinearLayout   btnCopyPrev, btnAddClass;
     private AlleTextView    tvSeyear;
@@ -73,7 +73,7 @@ public class HumanResourceClassFragment extends Fragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         this.context = context;
-        dataSource   = AppSession.getInstance();
+        session   = AppSession.getInstance();
     }
 
     @Override
@@ -143,7 +143,7 @@ public class HumanResourceClassFragment extends Fragment {
     private void loadSeyearInfo() {
 
         HumanResourceApi.fetchSeyearInfo(
-            dataSource,
+            session,
 
             new ApiRequest.ApiCallback() {
 
@@ -208,7 +208,7 @@ public class HumanResourceClassFragment extends Fragment {
             seyearKey.substring(3);
 
         HumanResourceApi.fetchClasses(
-            dataSource,
+            session,
             seyear,
             sesem,
             new ApiRequest.ApiCallback() {
@@ -421,7 +421,7 @@ public class HumanResourceClassFragment extends Fragment {
     private void copyPrevClasses() {
 
         HumanResourceApi.copyPrevClasses(
-            dataSource,
+            session,
 
             new ApiRequest.ApiCallback() {
                 @Override
@@ -486,7 +486,7 @@ public class HumanResourceClassFragment extends Fragment {
             param.put("seyear",  seyear);
             param.put("sesem",   sesem);
 
-            HumanResourceApi.deleteClass(dataSource, param, new ApiRequest.ApiCallback() {
+            HumanResourceApi.deleteClass(session, param, new ApiRequest.ApiCallback() {
                 @Override
                 public void onSuccess(JSONArray data, JSONObject extra) {
 
