@@ -70,6 +70,8 @@ public class HMBookScreensTest {
         signIn("signin/hmbook_admin");
         HMBookGroupListActivity activity = open(HMBookGroupListActivity.class, new Intent().putExtra("nowDate", "20261216"));
         awaitText(activity, "三年一班");
+        // the "getText" answer sets whether teachers' posts are public
+        SchoolServerRule.awaitMain(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(activity, "teacherPublic"));
 
         tapText(activity.getWindow().getDecorView(), "三年一班");
         Intent next = shadowOf(activity).getNextStartedActivity();
