@@ -46,6 +46,12 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A bar the system re-created has lost its title, colour and buttons: the screen builds a
+        // fresh one instead, as on a first start.
+        FragmentManager manager = getSupportFragmentManager();
+        if (manager.findFragmentById(R.id.modeltopLayout) != null) {
+            manager.beginTransaction().remove(manager.findFragmentById(R.id.modeltopLayout)).commitNow();
+        }
         initIntent();
         initStyle();
     }

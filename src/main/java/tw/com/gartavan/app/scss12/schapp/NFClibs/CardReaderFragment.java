@@ -85,6 +85,11 @@ public class CardReaderFragment extends Fragment implements CardReaderCallback.C
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment the system recreates (rotation, process restore) comes through the
+        // no-argument constructor; its handler is then the host screen, as GuardManageRecord is.
+        if (cardIdHandler == null && getActivity() instanceof card.CardIdHandler) {
+            cardIdHandler = (card.CardIdHandler) getActivity();
+        }
         readerCallback = new CardReaderCallback(this);
     }
 

@@ -165,10 +165,9 @@ public class AccountParentRegisterServerActivity extends BaseActivity2 implement
 	 */
 	private void onCitySelected(int i) {
 		try {
-			// Index and step are stored before the range check. An out-of-range index such as -1
-			// still switches to step 2, but no school request is sent.
+			// The index is stored before the range check, the step after it. An out-of-range index
+			// such as -1 stays in step 1, and no school request is sent.
 			this.selectedCityIndex = i;
-			this.step = 2;
 
 			if (i >= cityList.size()) {
 				return;
@@ -176,6 +175,7 @@ public class AccountParentRegisterServerActivity extends BaseActivity2 implement
 			if (i < 0) {
 				return;
 			}
+			this.step = 2;
 
 			this.selectedCityJson = (JSONObject) cityList.get(i);
 			String cityName = this.selectedCityJson.getString("city");

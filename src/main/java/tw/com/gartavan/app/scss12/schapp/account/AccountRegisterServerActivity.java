@@ -66,7 +66,7 @@ public class AccountRegisterServerActivity extends BaseActivity implements ApiCa
      */
     private JSONObject countryData = new JSONObject();
     private JSONObject selectedCity = new JSONObject();
-    private JSONObject selectedSchool = new JSONObject();
+    private JSONObject selectedSchool = null;
     /**
      * Raw list of city JSONObjects, rebuilt by every showCities call. CityAdapter and selectCityAt
      * index into it by grid position.
@@ -343,20 +343,23 @@ public class AccountRegisterServerActivity extends BaseActivity implements ApiCa
     }
 
     /**
-     * Stores the index and sets step to 2 before the range checks. An index of -1, e.g. from the
-     * right button before any city is tapped, therefore returns without a request but leaves step
-     * at 2, and the next right-button press goes to proceedRegister.
+     * Stores the index before the range checks, but sets step to 2 and clears the chosen school
+     * only after them. An index of -1, e.g. from the right button before any city is tapped,
+     * therefore returns without a request and leaves step at 1.
      */
     private void selectCityAt(int index) {
         try {
             selectedCityIndex = index;
-            step = 2;
             if (index >= cityList.size()) {
                 return;
             }
             if (index < 0) {
                 return;
             }
+            step = 2;
+            // A school chosen in an earlier city does not belong to this one.
+            selectedSchool = null;
+            selectedSchoolIndex = -1;
             selectedCity = (JSONObject) cityList.get(index);
             String cityName = selectedCity.getString("city");
             areaView.setText(cityName);

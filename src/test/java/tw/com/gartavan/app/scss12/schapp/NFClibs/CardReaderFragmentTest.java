@@ -30,7 +30,10 @@ import tw.com.ischool.ntpc.R;
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderFragmentTest {
 
-    /** A screen that hosts the reader, as GuardManageRecord does, and takes the ids it reads. */
+    /**
+     * A screen that hosts the reader, as GuardManageRecord does, and takes the ids it reads; recreated,
+     * it keeps the reader the system restores.
+     */
     public static class Host extends FragmentActivity implements CardIdHandler {
         String cardId;
 
@@ -38,10 +41,12 @@ public class CardReaderFragmentTest {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             FrameLayout frame = new FrameLayout(this);
-            frame.setId(android.view.View.generateViewId());
+            frame.setId(R.id.NFCfragment);
             setContentView(frame);
-            getSupportFragmentManager().beginTransaction()
-                    .replace(frame.getId(), new CardReaderFragment(this, "請感應學生證")).commitNow();
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.NFCfragment, new CardReaderFragment(this, "請感應學生證")).commitNow();
+            }
         }
 
         @Override
@@ -70,5 +75,16 @@ public class CardReaderFragmentTest {
 
         controller.pause();
         assertFalse(nfc.isInReaderMode());
+    }
+
+    @Test
+    public void aCardReadAfterARotationGivesTheNewHostItsId() {
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        controller.recreate();
+        Host host = controller.get();
+
+        shadowOf(NfcAdapter.getDefaultAdapter(host)).dispatchTagDiscovered(Tag.createMockTag(
+                new byte[]{0x04, (byte) 0xA1, (byte) 0xB2, (byte) 0xC3, 0x11}, new int[]{1}, new Bundle[]{new Bundle()}, 0));
+        assertEquals("c3b2a104", host.cardId);
     }
 }

@@ -1,8 +1,10 @@
 package tw.com.gartavan.app.scss12.schapp.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.gartavan.app.scss12.schapp.account.AccountTests.chooseDemoSchool;
+import static tw.com.gartavan.app.scss12.schapp.account.AccountTests.click;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -63,6 +65,26 @@ public class RegisterServerActivitiesTest {
                 new Intent().putExtra("account", "newteacher").putExtra("password", "demo1234"));
         assertEquals(105, shadowOf(activity).getResultCode());
         assertEquals("demo1234", shadowOf(activity).getResultIntent().getStringExtra("password"));
+    }
+
+    @Test
+    public void theRightButtonOpensNoRegistrationBeforeASchoolIsTapped() throws Exception {
+        chooseDemoSchool(RuntimeEnvironment.getApplication());
+        Activity activity = Robolectric.buildActivity(AccountRegisterServerActivity.class,
+                new Intent().putExtra("loginType", "sch")).setup().get();
+        GridView cities = activity.findViewById(R.id.gridView);
+        SchoolServerRule.awaitMain(() -> cities.getChildCount() > 0);
+
+        // No city tapped yet: the grid stays, and a second press still opens nothing.
+        click(activity, R.id.rightBtn);
+        click(activity, R.id.rightBtn);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        pick(cities, 0);
+        ListView schools = activity.findViewById(R.id.listView);
+        SchoolServerRule.awaitMain(() -> schools.getChildCount() > 0);
+        click(activity, R.id.rightBtn);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -44,7 +44,9 @@ import account.AccountManager;
 import network.SchoolServerRule;
 import tw.com.gartavan.app.scss12.schapp.account.ChangeRoleActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.custom_homepage.v1.HomepageActivityV1;
+import tw.com.gartavan.app.scss12.schapp.homepage.custom_homepage.v2.CustomServiceActivityV2;
 import tw.com.gartavan.app.scss12.schapp.homepage.custom_homepage.v2.HomepageActivityV2;
+import tw.com.gartavan.app.scss12.schapp.homepage.custom_homepage.v3.CustomServiceActivityV3;
 import tw.com.gartavan.app.scss12.schapp.homepage.custom_homepage.v3.HomepageActivityV3;
 import tw.com.gartavan.app.scss12.schapp.homepage.custom_homepage.v3.SelectModuleActivityV3;
 import tw.com.gartavan.app.scss12.schapp.homepage.custom_homepage.v4.HomepageActivityV4;
@@ -163,6 +165,21 @@ public class CustomHomepagesTest {
                 .putExtra("select_module", new JSONObject().put("prog_name_en", "web-later").put("model_class", "class a.b.Later").toString()));
 
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void theServicePanelsCloseButtonClosesIt() throws Exception {
+        signIn("homepage", "v3");
+        CustomServiceActivityV3 service = open(CustomServiceActivityV3.class);
+
+        tap(service.findViewById(R.id.dialogCloseBtn));
+
+        // The panel slides out first and finishes 250 ms later.
+        await(service::isFinishing);
+
+        CustomServiceActivityV2 panel = open(CustomServiceActivityV2.class);
+        tap(panel.findViewById(R.id.dialogCloseBtn));
+        await(panel::isFinishing);
     }
 
     @Test

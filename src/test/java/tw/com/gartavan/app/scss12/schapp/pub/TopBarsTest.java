@@ -21,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import account.AccountManager;
 import app.core.ActivityHost;
 import keyboard.NumKeyboardListener;
+import tw.com.gartavan.app.scss12.schapp.models.absent.StdLeaveSettingActivity;
 import tw.com.ischool.ntpc.R;
 
 /** The top bars and the number pad that the screens put into their layouts. */
@@ -91,6 +93,14 @@ public class TopBarsTest {
         navigationBar.setTitleText("公告");
         View bar = host.show(navigationBar);
         assertEquals("公告", ((android.widget.TextView) bar.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void aRecreatedScreenBuildsItsBarAgainWithItsTitle() {
+        ActivityController<StdLeaveSettingActivity> controller = Robolectric.buildActivity(StdLeaveSettingActivity.class).setup();
+        controller.recreate();
+        assertEquals("家長簽章密碼",
+                ((android.widget.TextView) controller.get().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test

@@ -266,8 +266,9 @@ public class AbsentRfidSignActivity extends BaseActivity implements ApiCallback,
 
         keyboardLayout.setVisibility(View.GONE);
 
-        // The class line always comes from the fixed code "A01", not from the found student.
-        AbsentPresenter ap = ClassNameLookup.getInstance(AbsentRfidSignActivity.this).findByCode("A01");
+        // The class line comes from the found student's class code, its grade and class: "3" and
+        // "05" give "305".
+        AbsentPresenter ap = ClassNameLookup.getInstance(AbsentRfidSignActivity.this).findByCode(studentInfo.getGrade() + studentInfo.getClassNo());
 
         resultLayout.setVisibility(View.VISIBLE); //確認送出
         classNoText.setText(ap.getClassName());

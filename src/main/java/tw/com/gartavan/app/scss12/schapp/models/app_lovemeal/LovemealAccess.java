@@ -88,6 +88,8 @@ public abstract class LovemealAccess {
         isNonSchool = FeatureFlags.hasFlag(3) && !"sch".equals(loginType);
         // Any school code ending in 9999, e.g. "3339999", counts as bureau admin.
         isBureauAdmin = schoolId.endsWith("9999");
+        // 權限旗標判定完成，isEditorEnabled 自此依 isEditor 回傳
+        flagReady = true;
 
         // Order matters: the bureau check comes first, and every later branch requires a
         // non-bureau account. A bureau admin without permission "4" gets no role.
@@ -144,7 +146,8 @@ public abstract class LovemealAccess {
      * 是否為編輯者且權限旗標已就緒
      */
     public static boolean isEditorEnabled() {
-        // Both the editor flag and flagReady must be true.
+        // Both the editor flag and flagReady must be true; flagReady is set once resolveRole has
+        // read the flags.
         return isEditor && flagReady;
     }
     /**

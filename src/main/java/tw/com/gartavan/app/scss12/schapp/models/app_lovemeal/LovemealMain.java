@@ -639,6 +639,13 @@ public class LovemealMain extends BaseActivity implements ApiCallback2, TabSelec
        // role-check failure below.
        loadingDialog.show();
 
+       // 角色驗證：先於 UI，標題與分頁依判定後的編輯者旗標建立
+       if (!LovemealAccess.resolveRole(this)) {
+           loadingDialog.dismiss();
+           showRoleValidationDialog();
+           return;
+       }
+
        // 設置 UI
        setupNavigationBar();
        findViews();
@@ -650,13 +657,6 @@ public class LovemealMain extends BaseActivity implements ApiCallback2, TabSelec
        }
        noDataText.setVisibility(View.GONE);
        noDataText.setText("目前無可領餐點");
-
-       // 角色驗證
-       if (!LovemealAccess.resolveRole(this)) {
-           loadingDialog.dismiss();
-           showRoleValidationDialog();
-           return;
-       }
 
        // 根據角色執行對應邏輯
        setupRecyclerViewForRole();

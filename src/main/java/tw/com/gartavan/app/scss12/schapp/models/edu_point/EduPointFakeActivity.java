@@ -65,6 +65,7 @@ public class EduPointFakeActivity extends BaseActivity implements ApiCallback2, 
   private DrawerLayout drawerLayout;
   private NavigationView navigationView;
   private EventAdapter eventAdapter;
+  private RecyclerView eventRecyclerView;
   private RecyclerView navRecyclerView;
   private DrawerMenuAdapter navAdapter;
   private ImageView navCloseButton;
@@ -128,6 +129,15 @@ public class EduPointFakeActivity extends BaseActivity implements ApiCallback2, 
     navRecyclerView = findViewById(R.id.nav_RecyclerView);
     navRecyclerView.setLayoutManager(new LinearLayoutManager(this));
     navRecyclerView.setAdapter(navAdapter);
+
+    eventRecyclerView = findViewById(R.id.recyclerView);
+    eventRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+    eventRecyclerView.setAdapter(eventAdapter);
+
+    memberCountText = findViewById(R.id.memberCountText);
+    totalBonusText = findViewById(R.id.allPointText);
+    usedBonusText = findViewById(R.id.usedPointText);
+    remainBonusText = findViewById(R.id.unusedPointText);
   }
 
   private void setCloseListener() {

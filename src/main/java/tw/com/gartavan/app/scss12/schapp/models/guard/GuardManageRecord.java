@@ -109,7 +109,7 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback2, Ref
     private int soundId;
     private final boolean multiSelect = false;
     private String barcodeBuffer = "";
-    private String pendingText;
+    private String pendingText = "請感應或掃描數位證";
     private String selectedIds = "";
 
     @Override
@@ -609,10 +609,12 @@ public class GuardManageRecord extends BaseActivity implements ApiCallback2, Ref
                         break;
                     case R.id.confirmText:
                         // The card number comes from the text field, and the code comes from the
-                        // last scan.
+                        // last scan. With no scan yet, the user is asked to scan, nothing is sent
+                        // and the dialog stays open.
                         cardNo = cardEdit.getText().toString();
                         if(qrCode.equals("")){
                             showMessage("提示", pendingText);
+                            return;
                         }
                         getRfidStatus(qrCode);
                         cardDialog.dismiss();

@@ -308,6 +308,17 @@ public class National_lib_WorkActivity extends BaseActivity implements ZXingScan
         stopScanner();
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Reopens the camera that onPause released when the scanning screen shows it. Permission
+        // is not asked again here: without it startCamera opens nothing.
+        if ("Inventoried".equals(listMode) && inputLayout.getVisibility() != View.VISIBLE) {
+            this.scannerView.setResultHandler(this);
+            this.scannerView.startCamera();
+        }
+    }
+
     public void startScanner() {
         PermissionHelper.Callback callback = this::handlePermission;
         // When request returns true the camera is not started here; handlePermission calls
@@ -422,7 +433,7 @@ public class National_lib_WorkActivity extends BaseActivity implements ZXingScan
         View shelfView = inflater.inflate(tw.com.ischool.ntpc.R.layout.national_lib_shelf_alert, null);
         final EditText inputShelfData = shelfView
                 .findViewById(tw.com.ischool.ntpc.R.id.shelf);
-        inputShelfData.setText(currentItem.getShelf());
+        inputShelfData.setText(currentItem == null ? "" : currentItem.getShelf());
         shelfDialog
                 .setView(shelfView)
                 .setTitle("請輸入排架號")
@@ -853,6 +864,8 @@ public class National_lib_WorkActivity extends BaseActivity implements ZXingScan
     private void selectBook(String selectedNo) {
         AppLog.debug(this.className, "No_book = " + selectedNo);
         bookNo = selectedNo;
+        // The list is left here, so its reloads from now on start again at the first page.
+        offset = 0;
         inputShelf.setHint(tw.com.ischool.ntpc.R.string.national_lib_input_shelf_no);
         startScanner();
         showBookStatus();

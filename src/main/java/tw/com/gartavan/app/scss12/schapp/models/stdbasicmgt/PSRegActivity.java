@@ -220,7 +220,7 @@ public class PSRegActivity extends BaseActivity implements ApiCallback2, Activit
 
     /**
      * The dialog is cancelable. Dismissing it by back or an outside tap sets none of step2, status
-     * or agree1, and leaves the form open.
+     * or agree1, and closes the page without sending anything.
      */
     private void showAgreementDialog() {
         // 加載布局
@@ -229,6 +229,12 @@ public class PSRegActivity extends BaseActivity implements ApiCallback2, Activit
         // 創建 AlertDialog
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                PSRegActivity.this.closePage();
+            }
+        });
         builder.setView(view);
         final AlertDialog dialog = builder.create();
 
@@ -422,6 +428,8 @@ public class PSRegActivity extends BaseActivity implements ApiCallback2, Activit
     public void onApiSuccess(String apiName, String returnCode, JSONObject extra, JSONArray jdata) {
         AppLog.debug(tag, "ApiName = " + apiName + " returnCode = " + returnCode + " para = " + jdata + " extra = " + extra);
         JSONObject npara;
+        // A refusal closes the page before its answer comes; a finished page shows no dialog.
+        if (isFinishing()) return;
         // Only "setReg" responses are handled; other API names are ignored.
         switch (apiName) {
             case "setReg":

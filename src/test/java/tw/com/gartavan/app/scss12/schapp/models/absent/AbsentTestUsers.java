@@ -25,9 +25,7 @@ public final class AbsentTestUsers {
                 .put("password", "81dc9bdb52d04dc20036dbd8313ed055")   // "1234"
                 .put("classes", new JSONArray()
                         .put(new JSONObject().put("clsno", "305").put("clsname", "三年五班").put("grade", "3").put("teaname", "陳老師"))
-                        .put(new JSONObject().put("clsno", "201").put("clsname", "二年一班").put("grade", "2").put("teaname", "李老師"))
-                        // The sign-in counter's class line reads the class of code "A01".
-                        .put(new JSONObject().put("clsno", "A01").put("clsname", "學務處簽到").put("grade", "A")))
+                        .put(new JSONObject().put("clsno", "201").put("clsname", "二年一班").put("grade", "2").put("teaname", "李老師")))
                 .put("students", new JSONArray()
                         .put(student("1130001", "王小明", "3", "05", "12", "113001"))
                         .put(student("1130003", "林小美", "3", "05", "13", "113002")))

@@ -55,7 +55,7 @@ public class AbsentRfidSignActivityTest {
         String shown = AbsentScreens.joined(root);
         assertTrue(shown, shown.contains("王小明"));
         assertTrue(shown, shown.contains("12號"));
-        assertTrue(shown, shown.contains("學務處簽到"));
+        assertTrue(shown, shown.contains("三年五班"));
         assertEquals(View.GONE, root.findViewById(R.id.keyboardLayout).getVisibility());
         AbsentScreens.tap(root, "確定");
         assertEquals("113001", SignRepository.getInstance(RuntimeEnvironment.getApplication()).getSigns()

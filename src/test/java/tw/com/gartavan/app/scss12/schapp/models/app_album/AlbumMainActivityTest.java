@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -208,5 +210,34 @@ public class AlbumMainActivityTest {
                 && message(ShadowAlertDialog.getLatestAlertDialog()).contains("無法連線到伺服器"));
         assertFalse(activity.isFinishing());
         assertEquals(0, count(activity.findViewById(R.id.schoolAlbumRecyclerView)));
+    }
+
+    @Test
+    public void aRecreatedScreenShowsOneAlbumTabOnly() throws Exception {
+        signIn("sch", "3");
+        ActivityController<AlbumMainActivity> controller = Robolectric.buildActivity(AlbumMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AlbumMainActivity.class)).setup();
+        await(() -> count(controller.get().findViewById(R.id.schoolAlbumRecyclerView)) > 0);
+
+        // A rotation: the restored tab gives way to the fresh one, not shown under it.
+        controller.recreate();
+        AlbumMainActivity activity = controller.get();
+        await(() -> count(activity.findViewById(R.id.schoolAlbumRecyclerView)) > 0);
+        assertEquals(1, ((android.view.ViewGroup) activity.findViewById(R.id.containerLayout)).getChildCount());
+    }
+
+    @Test
+    public void aFailureAfterTheScreenIsLeftShowsNothing() throws Exception {
+        signIn("sch", "3");
+        server.stop();
+        ActivityController<AlbumMainActivity> controller = Robolectric.buildActivity(AlbumMainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), AlbumMainActivity.class)).create().start().resume();
+
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+
+        // The user leaves while the semesters are asked for; the failure comes afterwards.
+        controller.pause().stop().destroy();
+        await(() -> !loading.isShowing());
+        assertEquals(loading, ShadowDialog.getLatestDialog());
     }
 }

@@ -91,8 +91,8 @@ public class LovemealMainTest {
 
     @Test
     public void editorListsMilkCardsAndOpensOne() throws Exception {
+        // Only build variant 3 makes an editor; resolveRole readies the flag before the bar and tabs.
         ReflectionHelpers.setStaticField(LovemealAccess.class, "isEditor", true);
-        ReflectionHelpers.setStaticField(LovemealAccess.class, "flagReady", true);
         signIn("sch", "014569", "4");
         LovemealMain main = Robolectric.buildActivity(LovemealMain.class, new Intent()).setup().get();
         RecyclerView list = main.findViewById(R.id.recyclerView);

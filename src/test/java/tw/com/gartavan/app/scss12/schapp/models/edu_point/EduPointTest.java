@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
@@ -222,6 +223,20 @@ public class EduPointTest {
         assertEquals(3, school.getIntExtra("index", 0));
         Activity opened = Robolectric.buildActivity(EduPointStatSchoolActivity.class, school).setup().get();
         assertEquals("校慶志工服務", text(opened, R.id.titleText));
+    }
+
+    @Test
+    public void theStatsScreenShowsTheTotalsAndTheEvents() throws Exception {
+        signIn("sch");
+        EduPointFakeActivity stats = Robolectric.buildActivity(EduPointFakeActivity.class, new Intent()).setup().get();
+        stats.onApiSuccess("select_stat", "0", new JSONObject().put("member_count", 56).put("total_bonus", 900)
+                        .put("used_bonus", 300).put("remain_bonus", 600).put("now_event_count", 1),
+                new JSONArray().put(new JSONObject().put("name", "校園閱讀週").put("sdate", "20261101").put("edate", "20261130")));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("56人", text(stats, R.id.memberCountText));
+        assertEquals("600點", text(stats, R.id.unusedPointText));
+        assertEquals("校園閱讀週", text(row(stats.findViewById(R.id.recyclerView), 0), R.id.titleText));
     }
 
     @Test

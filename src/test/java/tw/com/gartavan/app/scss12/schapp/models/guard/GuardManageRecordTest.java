@@ -238,6 +238,20 @@ public class GuardManageRecordTest {
         assertEquals("李大明", text(page, R.id.tv_name));
     }
 
+    @Test
+    public void confirmingTheCardDialogBeforeAScanAsksForOneAndSendsNothing() throws Exception {
+        GuardManageRecord screen = open();
+        java.lang.reflect.Field field = GuardManageRecord.class.getDeclaredField("cardDialog");
+        field.setAccessible(true);
+        AlertDialog card = (AlertDialog) field.get(screen);
+        card.show();
+        card.findViewById(R.id.confirmText).performClick();
+        TextView message = shownDialog().findViewById(android.R.id.message);
+        assertEquals("請感應或掃描數位證", message.getText().toString());
+        assertTrue(card.isShowing());
+        assertEquals(0, count("getRfidStatus"));
+    }
+
     private static void clickLastImage(ViewGroup group) {
         View last = null;
         java.util.ArrayDeque<View> todo = new java.util.ArrayDeque<>();

@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.models.national_lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
@@ -25,9 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import db.NationalLibDb;
 import tw.com.gartavan.app.scss12.schapp.tools.barcode.ZXingScannerView;
@@ -131,6 +136,50 @@ public class NationalLibWorkTest {
         shadowOf(camera).invokePreviewCallback(frameShowing("00012346", camera.getParameters().getPreviewSize()));
         assertEquals("夏洛的網", text(work, R.id.In_Name));
         assertEquals("2", text(work, R.id.Inventoried));
+    }
+
+    @Test
+    public void theCameraOpensAgainWhenTheScanScreenComesBack() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<National_lib_WorkActivity> controller = Robolectric.buildActivity(National_lib_WorkActivity.class, inventory(true)).setup();
+        National_lib_WorkActivity work = controller.get();
+        work.findViewById(R.id.Worklayout).performClick();
+        work.findViewById(R.id.switchLayout).performClick();
+        controller.pause().resume();
+
+        Field field = ZXingScannerView.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(work.findViewById(R.id.scannerView));
+        assertNotNull("the scanner's camera after resume", camera);
+        assertTrue(shadowOf(camera).isPreviewing());
+    }
+
+    @Test
+    public void aSecondPageIsNotAddedAgainAfterTheScanScreen() throws Exception {
+        SQLiteDatabase db = NationalLibDb.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        for (int i = 0; i < 50; i++) {
+            db.execSQL("INSERT INTO " + NationalLibDb.TABLE + " (checkno, no_book, name, bk_grp, bk_place, boxid, shelf, status, check_time)"
+                    + " VALUES ('C001', ?, '書', '文學', '書箱三', 'BOX003', '', '', '')", new Object[]{String.format("0010%04d", i)});
+        }
+        National_lib_WorkActivity work = Robolectric.buildActivity(National_lib_WorkActivity.class, inventory(true)).setup().get();
+        Method pull = PullToRefreshBase.class.getDeclaredMethod("onPulled", boolean.class);
+        pull.setAccessible(true);
+        pull.invoke(work.findViewById(R.id.BookList), true);
+        assertEquals(54, list(work).getAdapter().getCount());
+
+        work.findViewById(R.id.Worklayout).performClick();
+        work.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        work.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        // the first page again, each book once
+        assertEquals(51, list(work).getAdapter().getCount());
+    }
+
+    @Test
+    public void theShelfNumberIsAskedForBeforeAnyBookIsScanned() {
+        National_lib_WorkActivity work = Robolectric.buildActivity(National_lib_WorkActivity.class, inventory(true)).setup().get();
+        work.findViewById(R.id.Worklayout).performClick();
+        work.findViewById(R.id.shelfBtn).performClick();
+        assertEquals("請輸入排架號", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     /** A camera frame (NV21) showing a QR code of text on white. */

@@ -2,10 +2,12 @@ package tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -100,12 +102,28 @@ public class PSRegActivityTest {
     @Test
     public void refusingSendsTheRefusalAndCloses() throws Exception {
         PSRegActivity form = Robolectric.buildActivity(PSRegActivity.class).setup().get();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_cancel).performClick();
+        AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
+        agreement.findViewById(R.id.tv_cancel).performClick();
         assertTrue(form.isFinishing());
         SchoolServerRule.awaitMain(() -> !server.requests().isEmpty());
         JSONObject sent = new JSONObject(server.requests().get(0).body);
         assertEquals("41", sent.getString("status"));
         assertEquals("0", sent.getString("agree1"));
         assertFalse(sent.has("famod"));
+
+        // the answer, once posted, reaches the closed page, which shows nothing more
+        long end = System.currentTimeMillis() + 5_000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(5);
+        ShadowLooper.idleMainLooper();
+        assertSame(agreement, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void dismissingTheAgreementWithBackClosesThePageAndSendsNothing() {
+        PSRegActivity form = Robolectric.buildActivity(PSRegActivity.class).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(form.isFinishing());
+        assertTrue(server.requests().isEmpty());
     }
 }

@@ -243,6 +243,7 @@ public class CustomServiceActivityV2 extends BaseActivity {
         emailCopyButton.setOnClickListener((View v) -> copyMailToClipboard(mContext, v));
         lineCopyButton.setOnClickListener((View v) -> copyLineToClipboard(mContext, v));
         closeImage.setOnClickListener((View v) -> onCloseClicked(v));
+        dialogCloseTextView.setOnClickListener((View v) -> onCloseClicked(v));
     }
 
     private void createAnimations(){

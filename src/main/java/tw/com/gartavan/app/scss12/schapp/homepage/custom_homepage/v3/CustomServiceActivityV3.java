@@ -154,6 +154,7 @@ public class CustomServiceActivityV3 extends BaseActivity {
         emailCopyBtn.setOnClickListener(v -> copyMailToClipboard(context, v));
         lineCopyBtn.setOnClickListener(v -> copyLineToClipboard(context, v));
         closeBtn.setOnClickListener(v -> onCloseClicked(v));
+        dialogCloseBtn.setOnClickListener(v -> onCloseClicked(v));
     }
 
     /**

@@ -126,6 +126,16 @@ public class AlbumMainActivity extends BaseActivity implements TabSelectListener
         try {
             globalConfig = GlobalConfig.getInstance();
             userProfile = AccountManager.getInstance().getCurrentProfile();
+            // Album fragments the system restored after a recreation (e.g. rotation) are removed,
+            // so the fresh ones below are not added on top of them.
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            for (Fragment restored : fragmentManager.getFragments()) {
+                if (restored.getId() == R.id.containerLayout) {
+                    fragmentTransaction.remove(restored);
+                }
+            }
+            fragmentTransaction.commitNow();
             // Initialize fragments
             schoolAlbumFragment = SchoolAlbumMainFragment.newInstance();
             classAlbumFragment = ClassAlbumMainFragment.newInstance();

@@ -515,6 +515,9 @@ public class ClassAlbumMainFragment extends Fragment {
                 public void onFailure(String errorMsg) {
                   AppLog.log("API_FAIL", "api9 = " + errorMsg);
                   dismissProgressDialog();
+                  // A fragment detached meanwhile (the screen was left) shows no error: its
+                  // getString would throw.
+                  if (!isAdded()) return;
 
                   AlertDialogBuilder.with(context)
                           .setTitle(getString(R.string.error))
@@ -765,6 +768,7 @@ public class ClassAlbumMainFragment extends Fragment {
                 public void onFailure(String errorMsg) {
                   AppLog.log("API_FAIL", "table1 = " + errorMsg);
                   dismissProgressDialog();
+                  if (!isAdded()) return;
 
                   AlertDialogBuilder.with(context)
                           .setTitle(getString(R.string.error))

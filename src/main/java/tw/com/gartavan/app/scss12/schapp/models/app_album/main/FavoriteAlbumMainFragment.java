@@ -143,6 +143,9 @@ public class FavoriteAlbumMainFragment extends Fragment {
                         public void onFailure(String errorMessage) {
                             AppLog.log("API_FAIL", "api1 = " + errorMessage);
                             hideProgress();
+                            if (!isAdded()) {
+                                return;
+                            }
                             AlertDialogBuilder.create(context)
                                     .setTitle(getString(R.string.error))
                                     .setMessage(errorMessage)
@@ -189,6 +192,11 @@ public class FavoriteAlbumMainFragment extends Fragment {
                         public void onFailure(String errorMessage) {
                             AppLog.log("API_FAIL", "api3 = " + errorMessage);
                             hideProgress();
+                            // A fragment detached meanwhile (the screen was left) shows no error: its
+                            // getString would throw.
+                            if (!isAdded()) {
+                                return;
+                            }
                             AlertDialogBuilder.create(context)
                                     .setTitle(getString(R.string.error))
                                     .setMessage(errorMessage)
@@ -243,6 +251,9 @@ public class FavoriteAlbumMainFragment extends Fragment {
                         public void onFailure(String errorMessage) {
                             AppLog.log("API_FAIL", "api4 = " + errorMessage);
                             hideProgress();
+                            if (!isAdded()) {
+                                return;
+                            }
                             AlertDialogBuilder.create(context)
                                     .setTitle(getString(R.string.error))
                                     .setMessage(errorMessage)
@@ -297,6 +308,9 @@ public class FavoriteAlbumMainFragment extends Fragment {
                         public void onFailure(String errorMessage) {
                             AppLog.log("API_FAIL", "api2 = " + errorMessage);
                             hideProgress();
+                            if (!isAdded()) {
+                                return;
+                            }
                             AlertDialogBuilder.create(context)
                                     .setTitle(getString(R.string.error))
                                     .setMessage(errorMessage)

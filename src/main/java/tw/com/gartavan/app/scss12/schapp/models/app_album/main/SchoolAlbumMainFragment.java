@@ -283,6 +283,11 @@ public class SchoolAlbumMainFragment extends Fragment {
                 public void onError(String error) {
                     AppLog.d("API_FAIL", "form1_body1_seyear = " + error);
                     dismissLoading();
+                    // A fragment detached meanwhile (the screen was left) shows no error: its
+                    // getString would throw.
+                    if (!isAdded()) {
+                        return;
+                    }
                     AlertDialogBuilder.with(context)
                             .setTitle(getString(R.string.error))
                             .setMessage(error)
@@ -329,6 +334,9 @@ public class SchoolAlbumMainFragment extends Fragment {
                 public void onError(String error) {
                     AppLog.d("API_FAIL", "table1 = "+error);
                     dismissLoading();
+                    if (!isAdded()) {
+                        return;
+                    }
                     AlertDialogBuilder.with(context)
                             .setTitle(getString(R.string.error))
                             .setMessage(error)

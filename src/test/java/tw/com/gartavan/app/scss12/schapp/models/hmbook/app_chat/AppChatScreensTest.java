@@ -33,7 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -162,6 +165,45 @@ public class AppChatScreensTest {
         AppChatManagerRoomListActivity rooms = open(AppChatManagerRoomListActivity.class, next);
         awaitText(rooms, "王小明");
         assertEquals("getChatListForManager", new JSONObject(sent(server, "getChatListForManager").body).getString("method"));
+    }
+
+    @Test
+    public void managersClassFilterOutlastsTheRefetchOnReturn() throws Exception {
+        signIn("signin/hmbook_admin");
+        ActivityController<HMBookListActivity> controller = Robolectric.buildActivity(HMBookListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HMBookListActivity.class)).setup();
+        HMBookListActivity activity = controller.get();
+        awaitText(activity, "三年五班");
+        RecyclerView classes = activity.findViewById(R.id.recyclerView);
+
+        tap(activity.findViewById(R.id.linear_class_option));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        settle();
+        assertEquals(1, classes.getAdapter().getItemCount());
+
+        // Back from another screen: the list is fetched again and still shows the chosen class only.
+        controller.pause().resume();
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        SchoolServerRule.awaitMain(() -> !loading.isShowing());
+        settle();
+        assertEquals(1, classes.getAdapter().getItemCount());
+        assertEquals("三年五班", ((android.widget.TextView) activity.findViewById(R.id.tv_class_option)).getText().toString());
+    }
+
+    @Test
+    public void aFailureAfterTheManagerLeftShowsNothing() throws Exception {
+        signIn("signin/hmbook_admin");
+        server.stop();
+        ActivityController<HMBookListActivity> controller = Robolectric.buildActivity(HMBookListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HMBookListActivity.class)).create().start().resume();
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+
+        // The manager leaves while the classes are asked for; the failure comes afterwards.
+        controller.pause().stop().destroy();
+        SchoolServerRule.awaitMain(() -> ShadowLog.getLogsForTag("AppChatManagerListFragment").stream()
+                .anyMatch(log -> log.msg.startsWith("getConflictClassList: result")));
+        settle();
+        assertEquals(loading, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -430,6 +430,8 @@ public class AppChatManagerListFragment extends Fragment {
 
                 AppLog.debug(logTag, String.format("%s: extra = %s, results = %s", "getConflictClassList", resultObj, targetArr));
 
+                // A fragment that has left its screen (its dialog went with it) has nothing to update.
+                if (!isAdded()) { return; }
                 loadingDialog.dismiss();
 
                 // An empty response leaves the previous lists, options and adapter contents
@@ -452,10 +454,10 @@ public class AppChatManagerListFragment extends Fragment {
                         filteredClasses.add(targetObj);
                     }
 
-                    // 重新建立班級選項
-                    buildClassOptions("all");
-                    // 初始化為顯示全部
-                    adapter.setData(filteredClasses);
+                    // 依目前選擇的年級重新建立班級選項
+                    buildClassOptions(selectedGrade.optString("value", "all"));
+                    // 依目前選擇的年級與班級顯示
+                    refreshFilteredList();
                 } catch (Exception e) {
                     AppLog.error(logTag, e.toString());
                 }
@@ -466,8 +468,10 @@ public class AppChatManagerListFragment extends Fragment {
 
                 AppLog.debug(logTag, String.format("%s: result = %s", "getConflictClassList", result));
 
-                // The loading dialog is dismissed on both paths, and the failure text is shown
-                // unchanged in an error dialog.
+                // Once the fragment has left its screen nothing is shown; otherwise the loading
+                // dialog is dismissed on both paths, and the failure text is shown unchanged in an
+                // error dialog.
+                if (!isAdded()) { return; }
                 loadingDialog.dismiss();
 
                 DialogBuilder.with(context)
