@@ -58,6 +58,12 @@ public class FileUtilsTest {
         assertArrayEquals(bytes("A"), Files.readAllBytes(files[0].toPath()));
         assertArrayEquals(bytes("B"), Files.readAllBytes(files[1].toPath()));
 
+        // a name with folders in it is copied under its last part, into the cache itself
+        Uri dated = Uri.parse("content://media/picker/0/photo/2026%2F12%2Fc.jpg");
+        shadowOf(activity.getContentResolver()).registerInputStream(dated, new ByteArrayInputStream(bytes("C")));
+        picker.copyFromUris(dated);
+        assertEquals(new File(activity.getCacheDir(), "c.jpg"), picker.getFiles()[0]);
+
         picker.copyFromUris(Uri.parse("content://media/picker/0/photo/gone.jpg"));
         assertNull(picker.getFiles());
     }

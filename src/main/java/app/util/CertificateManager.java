@@ -309,6 +309,11 @@ public class CertificateManager {
         }
         CertificateManager.busy = true;
         downloadedCount = 0;
+        // A new preparation gets its own tries; levels 2 and up are retries within this one.
+        if (prepareLevel == 1) {
+            downloadRetryCount = 0;
+            md5RetryCount = 0;
+        }
 
         List<CertInfo> certInfos = CertSettingsStore.getInstance().loadCertInfos(schoolKey);
         if (certInfos.size() < 1) {

@@ -812,10 +812,10 @@ public class National_lib_WorkActivity extends BaseActivity implements ZXingScan
         // recorded with the current status and shelf. An unknown box changes nothing and shows no
         // message.
         if (barcode.startsWith("BOX")) {
-            boxScanned = true;
             List result = NationalLibDb.getInstance(this).getBoxBooks(barcode, checkNo);
             AppLog.debug(this.className, "result = " + result);
             if (result.size() > 0) {
+                boxScanned = true;
                 Bundle b = new Bundle();
                 b.putString("Num", String.valueOf(result.size()));
                 b.putString("boxid", barcode);

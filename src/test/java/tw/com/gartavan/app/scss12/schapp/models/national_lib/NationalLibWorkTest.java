@@ -209,6 +209,17 @@ public class NationalLibWorkTest {
     }
 
     @Test
+    public void aBoxOfAnotherInventoryLeavesTheStatusButtonsOnTheBookShown() {
+        National_lib_WorkActivity work = Robolectric.buildActivity(National_lib_WorkActivity.class, inventory(true)).setup().get();
+        work.findViewById(R.id.Worklayout).performClick();
+        type(work, "12345");
+        type(work, "BOX009");
+        work.findViewById(R.id.repairsBtn).performClick();
+        assertEquals("小王子", text(work, R.id.In_Name));
+        assertEquals("3", NationalLibDb.getInstance(work).findByCode("00012345", "C001").get(0).getStatus());
+    }
+
+    @Test
     public void anUnknownCodeSaysSoAndRecordsNothing() {
         National_lib_WorkActivity work = Robolectric.buildActivity(National_lib_WorkActivity.class, inventory(true)).setup().get();
         work.findViewById(R.id.Worklayout).performClick();

@@ -71,8 +71,9 @@ public class AfterSchoolRecordActivity extends BaseActivity {
      */
     private String recordType = "access";
     /**
-     * The month bar starts on this value and onMonthSelected replaces it. loadRecords appends day
-     * and time digits to it to build the query range.
+     * The month bar starts on this value and onMonthSelected replaces it; a re-created screen
+     * starts on the saved one. loadRecords appends day and time digits to it to build the query
+     * range.
      */
     private String yearMonth = DateUtil.getCurrentDate(6);
 
@@ -89,9 +90,18 @@ public class AfterSchoolRecordActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         binding = ActivityAfterSchoolBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
+        if (savedInstanceState != null) {
+            yearMonth = savedInstanceState.getString("yearMonth", yearMonth);
+        }
         // initialize runs before the first onResume, so recordType and personData are set before
         // loadRecords reads them.
         this.initialize();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("yearMonth", yearMonth);
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -26,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import network.SchoolServerRule;
 import server.SchoolServerStub;
+import tw.com.ischool.ntpc.R;
 
 /** The after-school centres' authorisations (review) and a staff member's records, with the stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +103,20 @@ public class AfterSchoolTest {
         assertEquals("0912000111", body.getString("phone"));
         assertTrue(body.getBoolean("isClm2"));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void theChosenMonthOutlastsARotation() throws Exception {
+        signIn("login");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AfterSchoolRecordActivity.class).putExtra("type", "usage")
+                .putExtra("personData", new JSONObject().put("staffName", "林美玲").put("staffMobile", "0912000111").toString());
+        ActivityController<AfterSchoolRecordActivity> screen = Robolectric.buildActivity(AfterSchoolRecordActivity.class, intent).setup();
+        tap(screen.get().findViewById(R.id.datebarPrev));
+        String chosen = ((TextView) screen.get().findViewById(R.id.datebarDate)).getText().toString();
+
+        screen.recreate();
+        settle();
+        assertEquals(chosen, ((TextView) screen.get().findViewById(R.id.datebarDate)).getText().toString());
     }
 
     private static EditText findEdit(android.view.View view) {
